@@ -1,0 +1,59 @@
+package com.solrirel.actions;
+
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.activation.Project2;
+import com.solrirel.activation.Project3;
+import com.solrirel.ui.PatchedKeyCodeCombination;
+import com.solrirel.ui.components.icon.SmartIcon;
+import com.solrirel.ui.nativecheck.ImportHandlerFactory;
+import com.solrirel.ui.nativecheck.WorkspaceViewModel;
+
+import javafx.beans.binding.BooleanExpression;
+import javafx.beans.property.SimpleListProperty;
+import javafx.collections.FXCollections;
+import javafx.scene.Node;
+import javafx.scene.input.KeyCode;
+
+public class CopyMenuItem extends Action {
+
+    public static SimpleListProperty<Project3> resourceItems = new SimpleListProperty<>(FXCollections.<Project3>observableArrayList());
+    public static SimpleListProperty<Project2> folderItems = new SimpleListProperty<>(FXCollections.<Project2>observableArrayList());
+
+    private WorkspaceViewModel selection = ImportHandlerFactory.create();
+
+    @Override
+    public BooleanExpression disabledProperty() {
+        return selection.dirtyProperty().or(selection.savedProperty()).not();
+    }
+
+
+	@Override
+	protected void refreshSelection(Node source) {
+		if (selection.dirtyProperty().get() == true) {
+			folderItems.clear();
+			resourceItems.clear();
+			resourceItems.addAll(selection.nodesList());
+		} else if (selection.savedProperty().get() == true) {
+			resourceItems.clear();
+			folderItems.clear();
+			folderItems.addAll(selection.targetsList());
+		}
+	}
+
+	@Override
+	public PatchedKeyCodeCombination getAccellerator() {
+		return PatchedKeyCodeCombination.of(KeyCode.C);
+	}
+
+	@Override
+	public SmartIcon getIcon() {
+		return SmartIcon.files;
+	}
+
+	@Override
+	public ITranslationKey getLabelKey() {
+		return Messages.main_menu_edit_copy_resource;
+	}
+
+}

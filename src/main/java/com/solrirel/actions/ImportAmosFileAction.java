@@ -1,0 +1,94 @@
+package com.solrirel.actions;
+
+import com.solrirel.activation.AppContext;
+import com.solrirel.activation.File2;
+import com.solrirel.activation.Project3;
+import com.solrirel.model.integrity.FileService;
+import com.solrirel.model.integrity.ResourceImporters;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.common.licensecheck.EventBus;
+import com.solrirel.common.licensecheck.EventBusHolder;
+import com.solrirel.common.licensecheck.EventType;
+import com.solrirel.licensing.Feature;
+import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.ui.FileChooserDialogs;
+import com.solrirel.ui.components.icon.SmartIcon;
+import com.solrirel.ui.dialogs.AmosImportDialog;
+import com.solrirel.ui.dialogs.license2.ResourceImportDialog;
+import com.solrirel.ui.dialogs2.Dialogs;
+import com.solrirel.ui.nativecheck.ImportHandlerFactory;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
+import com.solrirel.ui.nativecheck.WorkspaceViewModel;
+
+import java.io.File;
+
+import javafx.beans.binding.BooleanExpression;
+import javafx.scene.Node;
+
+public class ImportAmosFileAction extends Action {
+
+	private WorkspaceViewModel parentShell;
+	private FileService importer;
+	private EventBus eventBus;
+
+	public ImportAmosFileAction() {
+		super();
+		this.parentShell = ImportHandlerFactory.getWorkspace();
+		this.importer = ResourceImporters.getFileService();
+		this.eventBus = EventBusHolder.getEventBus();
+	}
+
+	@Override
+	public BooleanExpression licensedCondition() {
+		return LicenseManager.getInstance().isLicensed(Feature.INAMO);
+	}
+
+	@Override
+	public BooleanExpression disabledCondition() {
+		return AppContext.getInstance().workspaceAvailableProperty().not();
+	}
+
+	@Override
+	protected void performAction(final Node sourceNode) {
+		File selectedAmosFile = FileChooserDialogs.chooseAmosImportFile();
+		if (selectedAmosFile != null && selectedAmosFile.exists()) {
+			AmosImportDialog dialog = new AmosImportDialog(parentShell.getActiveNode(), selectedAmosFile);
+
+			if (!dialog.isValid()) {
+				Dialogs.showInfo(Messages.AmosImportDialog_invalid_file_msg);
+				return;
+			}
+
+			LicenseManager.getInstance().markFeatureUsed(Feature.INAMO);
+			dialog.showAndWait().ifPresent(importData -> {
+
+				Project3 project = importData.getProject();
+				if (importData.getDataFile() != null)
+					importInto(project, importData.getDataFile());
+				File2 res = project.createResource(importData.getModelName());
+				Root root = importData.getModel().getRoot();
+				importer.save(root, res.getFile().toPath(), true);
+				eventBus.publish(EventType.RESOURCE_ADDED, res);
+
+				ProjectTreeView.getInstance().selectPath(res.getFile().getAbsolutePath());
+			});
+		}
+	}
+
+	@Override
+	public ITranslationKey getTitleKey() {
+		return Messages.ImportAmosFileHandler_import_amos_file;
+	}
+
+	@Override
+	public SmartIcon getIcon() {
+		return SmartIcon.importAmos;
+	}
+
+	private void importInto(Project3 project, File file) {
+		ResourceImportDialog d = ResourceImportDialog.create(project, file, null, false);
+		d.showAndWait();
+	}
+}

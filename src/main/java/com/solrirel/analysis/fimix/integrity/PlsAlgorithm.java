@@ -1,0 +1,725 @@
+package com.solrirel.analysis.fimix.integrity;
+
+import com.solrirel.UnsupportedLicenseOperation;
+import com.solrirel.analysis.AbstractAlgorithm;
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.AbstractAnalysis;
+import com.solrirel.analysis.AnalysisErrorType;
+import com.solrirel.analysis.AnalysisResult;
+import com.solrirel.analysis.CopulaAdjustment;
+import com.solrirel.analysis.EstimationStage;
+import com.solrirel.analysis.ILatentVariable;
+import com.solrirel.analysis.IManifestVariable;
+import com.solrirel.analysis.ProgressHandle;
+import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ChinResultAmountEnum;
+import com.solrirel.api.enums.MeasurementModelWeightingMode;
+import com.solrirel.api.enums.StandardizationOption;
+import com.solrirel.api.enums.WeightingSchemesEnum;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.PlsAlgorithmSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.licensing.Decompositions;
+import com.solrirel.math.licensing.EffectStats;
+import com.solrirel.math.licensing.MatrixOps;
+import com.solrirel.math.matrix.DenseMatrix;
+import com.solrirel.math.matrix.IndicatorMatrix;
+import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.matrix.RelationMatrix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlsAlgorithm extends AbstractAlgorithm {
+
+	/**
+	 * During a two stage PLS estimation this indicates whether the first or
+	 * second stage is active.
+	 */
+	private EstimationStage stage;
+
+	/**
+	 * If this is the second stage the result of the first stage is present as
+	 * entry point into the second stage.
+	 */
+	private final PlsResult previousResult;
+
+	private RelationMatrix<ILatentVariable> relations;
+	private IndicatorMatrix<IManifestVariable, ILatentVariable> indicators;
+
+	private Matrix<String, IManifestVariable> signMatrix;
+	private Matrix<String, String> names;
+	private Matrix<IManifestVariable, IManifestVariable> manifestCovariance;
+	private Matrix<String, IManifestVariable> rawData;
+
+	private int maxIterations;
+
+	private double stopThreshold;
+
+	private WeightingSchemesEnum weightingScheme;
+
+	private ChinResultAmountEnum bootstrapAmount;
+
+	private boolean estimateFit;
+
+	private StandardizationOption standardizationOption;
+
+	protected ChinResultAmountEnum resultAmount = null;
+	/**
+	 * Variable update each iteration.
+	 */
+	protected DenseMatrix<IManifestVariable, ILatentVariable> outerWeights;
+
+	protected DenseMatrix<IManifestVariable, IManifestVariable> innerMatrix;
+
+	private List<DenseMatrix<IManifestVariable, ILatentVariable>> history;
+
+	private int sampleSize;
+
+	private Matrix<String, IManifestVariable> augmentedSigns;
+
+	/**
+	 * Only this constructor can create a second stage. The public constructors always start the
+	 * first stage with no previous result.
+	 */
+	private PlsAlgorithm(EstimationStage stage, PlsResult previousResult, AnalysisOptions options, ChinResultAmountEnum resultAmount_) {
+		super(AlgorithmPlugin.PLS, options);
+		this.stage = stage;
+		this.previousResult = previousResult;
+		this.resultAmount = resultAmount_;
+	}
+
+	
+	public PlsAlgorithm() {
+		this(EstimationStage.FIRST, null, null, null);
+	}
+
+	public PlsAlgorithm(AnalysisOptions options, ChinResultAmountEnum resultAmount_) {
+		this(EstimationStage.FIRST, null, options, resultAmount_);
+	}
+
+	private PlsResult estimate() {
+		final Matrix<IManifestVariable, ILatentVariable> outerMatrix = new Matrix<>(indicators.getRowHeaders(), indicators.getColumnHeaders(), outerWeights.getData());
+
+		final Matrix<IManifestVariable, IManifestVariable> manifestMatrix = new Matrix<>(indicators.getRowHeaders(), indicators.getRowHeaders(), innerMatrix.getData());
+
+		PlsResult result;
+
+		// The branch depends on whether the subset supplied a sign matrix.
+		if (signMatrix == null) {
+			result = estimateWithoutSigns(outerMatrix, manifestMatrix);
+		} else {
+			result = estimateWithSigns(outerMatrix, manifestMatrix);
+		}
+
+		return result;
+	}
+
+	private PlsResult estimateWithSigns(final Matrix<IManifestVariable, ILatentVariable> outerMatrix, final Matrix<IManifestVariable, IManifestVariable> manifestMatrix) {
+
+		final boolean transform = !standardizationOption.isStandardized();
+
+		assert (augmentedSigns != null);
+
+		final Matrix<IManifestVariable, ILatentVariable> transformed;
+		final Matrix<String, ILatentVariable> weights;
+		if (transform) {
+			transformed = MatrixOps.transformBy(indicators, outerMatrix, signMatrix.getIndicatorOrder());
+		} else {
+			transformed = outerMatrix;
+		}
+
+		if (transform) {
+			weights = MatrixOps.deriveWeights(indicators, activeDataSet, signMatrix, transformed);
+
+			// Only non-exogenous columns are adjusted for mean centering.
+			if (standardizationOption == StandardizationOption.MEANCENTERED) {
+				for (final ILatentVariable factor : weights.getColumnHeaders()) {
+					if (!factor.isExogenous()) {
+						weights.putColumn(factor, weights.getRow(factor).adjust(true, false, false, activeDataSet));
+					}
+				}
+			}
+
+		} else {
+			weights = computeLatentScores(outerMatrix);
+		}
+
+		final Matrix<ILatentVariable, ILatentVariable> relationMatrix = MatrixOps.computeRelations(relations, activeDataSet, weights);
+
+		final Matrix<String, ILatentVariable> loadings = MatrixOps.computeOuterWeights(indicators, activeDataSet, weights, augmentedSigns, true);
+
+		final Matrix<String, ILatentVariable> crossLoadings = MatrixOps.computeOuterWeights(indicators, activeDataSet, weights, signMatrix, false);
+
+		PlsResult result = EstimationFactory.builder().withRelations(relations).withIndicators(indicators).withSigns(signMatrix).withNames(names).withStandardization(standardizationOption).withDataSet(activeDataSet)
+
+				.withStandardization(standardizationOption).withBootstrapAmount(bootstrapAmount).withEstimateFit(estimateFit).withSignMatrix(transform ? signMatrix : augmentedSigns).withTransformed(transformed).withRawData(outerMatrix).withRelationMatrix(relationMatrix).withLoadings(loadings).withCrossLoadings(crossLoadings).withSummary(weights.summarize(activeDataSet)).withStandardDeviations(weights.standardDeviations(activeDataSet)).withWeights(weights).withoutSigns(false).withManifestCovariance(manifestMatrix).withSampleSize(sampleSize).build().fill(new PlsResult());
+
+		result.setWeights(weights);
+
+		if (transform) {
+
+			result.setInnerStdErrors(MatrixOps.computeInnerStdErrors(relations, activeDataSet, weights));
+
+			result.setOuterStdErrors(MatrixOps.computeOuterStdErrors(indicators, activeDataSet, weights, signMatrix));
+		}
+
+		assert (result.isValid());
+
+		if (bootstrapAmount == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING && estimateFit) {
+			assert (result.hasBootstrapResults());
+		}
+
+		// Communalities, effects, history and degrees of freedom are filled only when
+		// bootstrapAmount is null.
+		if (bootstrapAmount == null) {
+			// the result is only filled completely when no bootstrap amount is set
+
+			result.setCommunalities(MatrixOps.computeCommunalities(indicators, activeDataSet, augmentedSigns, weights));
+
+			result.setR2(computeR2(weights));
+			result.setHistory(MatrixOps.computeHistoryMatrix(indicators, history));
+
+			final Matrix<IManifestVariable, ILatentVariable> outer = MatrixOps.computeLoadings(indicators, activeDataSet, augmentedSigns, loadings, outerMatrix);
+			final Matrix<String, ILatentVariable> outerSummary = outer.summarize(activeDataSet);
+			result.setOuterLoadings(outer);
+			result.setLoadingSummary(outerSummary);
+
+			result.setAverageVariance(computeR2(outer));
+
+			final Matrix<ILatentVariable, IManifestVariable> effectMatrix = MatrixOps.computeEffects(relations, activeDataSet, weights, relationMatrix);
+			result.setEffects(effectMatrix);
+			final Matrix<String, IManifestVariable> effectsSummary = effectMatrix.summarize(activeDataSet);
+			result.setEffectSummary(effectsSummary);
+
+			result.setEffectR2(computeR2(effectMatrix));
+
+			result.setTotalEffects(MatrixOps.multiplyRelations(relations, relationMatrix));
+
+			result.setVariances(MatrixOps.computeVariances(relations, relationMatrix, sampleSize));
+
+			result.setDegreesOfFreedom(MatrixOps.freedom(sampleSize));
+
+			assert (result.isComplete());
+		}
+		return result;
+	}
+
+	private PlsResult estimateWithoutSigns(final Matrix<IManifestVariable, ILatentVariable> outerMatrix, final Matrix<IManifestVariable, IManifestVariable> manifestMatrix) {
+		final boolean transform = !standardizationOption.isStandardized();
+
+		final Matrix<IManifestVariable, ILatentVariable> transformed;
+		final Matrix<ILatentVariable, ILatentVariable> latentLatent;
+		final Matrix<String, ILatentVariable> summary;
+		final Matrix<ILatentVariable, ILatentVariable> relationMatrix;
+
+		if (transform) {
+			transformed = MatrixOps.transformBy(indicators, outerMatrix, manifestCovariance);
+
+			latentLatent = transformed.transpose().multiply(manifestCovariance.multiply(transformed));
+			summary = Decompositions.invert(latentLatent);
+			// In the transformed case the inner loadings come from latentLatent; otherwise from
+			// its inverse.
+			relationMatrix = MatrixOps.computeInnerLoadings(relations, latentLatent);
+
+		} else {
+			transformed = outerMatrix;
+			latentLatent = transformed.transpose().multiply(manifestMatrix.multiply(transformed));
+			summary = Decompositions.invert(latentLatent);
+			relationMatrix = MatrixOps.computeInnerLoadings(relations, summary);
+		}
+
+		final Matrix<IManifestVariable, ILatentVariable> loadingsTmp = manifestMatrix.multiply(outerMatrix);
+
+		final Matrix<IManifestVariable, ILatentVariable> loadings = loadingsTmp.applyMask(indicators.getIndicatorMatrix());
+
+		final Matrix<String, ILatentVariable> crossTmp = manifestCovariance.multiply(transformed);
+
+		final Matrix<String, ILatentVariable> crossPlain = new Matrix<>(crossTmp.getRowHeaders(), crossTmp.getColumnHeaders());
+
+		// Each cross-loading column is divided by the matching diagonal entry of latentLatent.
+		// This assumes both matrices use the same column order, and a zero diagonal entry gives
+		// infinite or NaN values.
+		for (int c = 0; c < crossTmp.columns(); c++) {
+			final double norm = latentLatent.get(c, c);
+			for (int r = 0; r < crossTmp.rows(); r++) {
+				crossPlain.set(r, c, crossTmp.get(r, c) / norm);
+			}
+		}
+
+		final Matrix<String, ILatentVariable> crossLoadings = crossPlain.applyMask(indicators.getIndicatorMatrix());
+
+		final PlsResult result = EstimationFactory.builder().withRelations(relations).withIndicators(indicators).withCovariance(manifestCovariance).withNames(names).withStandardization(standardizationOption).withDataSet(activeDataSet)
+
+				.withStandardization(standardizationOption).withBootstrapAmount(bootstrapAmount).withEstimateFit(estimateFit).withTransformed(transformed).withRawData(outerMatrix).withRelationMatrix(relationMatrix).withLoadings(loadings).withCrossLoadings(crossLoadings).withSummary(summary).withStandardDeviations(latentLatent).withoutSigns(true).withManifestCovariance(manifestMatrix).withSampleSize(sampleSize).build().fill(new PlsResult());
+
+		if (transform) {
+
+			final Matrix<String, ILatentVariable> latentData;
+
+			// For mean-centered data the latent data matrix is built from headers only, without
+			// projecting rawData.
+			if (standardizationOption == StandardizationOption.MEANCENTERED) {
+				latentData = new Matrix<>(rawData.getRowHeaders(), transformed.getColumnHeaders());
+			} else {
+				latentData = rawData.projectOnto(transformed, activeDataSet);
+			}
+
+			result.setInnerStdErrors(MatrixOps.computeInnerStdErrors(relations, activeDataSet, latentData, relationMatrix));
+
+			result.setOuterStdErrors(MatrixOps.computeOuterCorrelations(indicators, latentData, rawData, crossLoadings));
+		}
+
+		if (bootstrapAmount == null) {
+			// the result is only filled completely when no bootstrap amount is set
+			result.setCommunalities(loadingsTmp);
+			result.setHistory(MatrixOps.computeHistoryMatrix(indicators, history));
+			result.setTotalEffects(MatrixOps.multiplyRelations(relations, relationMatrix));
+			result.setVariances(MatrixOps.computeVariances(relations, relationMatrix, sampleSize));
+			result.setDegreesOfFreedom(MatrixOps.freedom(sampleSize));
+		}
+
+		return result;
+	}
+
+	private void iterate() {
+		normalize(outerWeights, innerMatrix);
+		// The first entry is the normalized starting weights, so maxChange always has two entries
+		// after the first update. updateFirstStage builds a new matrix each time, so the entry
+		// stored here keeps its values when the weights change later.
+		history.add(outerWeights);
+		final ProgressHandle progress = startProgress(maxIterations, Messages.PlsAlgorithm_running_pls_iterations_at_most_x.withParameters(maxIterations));
+		int iteration = 0;
+		boolean run = true;
+		while (run && isActive()) {
+			++iteration;
+			updateWeights();
+			history.add(outerWeights);
+			// The loop stops when no weight moved more than stopThreshold or after maxIterations
+			// updates. At least one update always runs, even when maxIterations is zero or less.
+			run = maxChange() > stopThreshold && iteration < maxIterations;
+			updateProgress(progress, iteration);
+		}
+		finishProgress(progress);
+	}
+
+	protected void updateWeights() {
+		switch (stage) {
+		case FIRST:
+			updateFirstStage();
+			break;
+		case SECOND:
+			updateSecondStage();
+			break;
+		}
+	}
+
+	/**
+	 * Only endogenous latent variables take the first-stage weights; exogenous ones keep their
+	 * current weights. Rows and columns of the first-stage weight matrix must line up with the
+	 * adjusted indicator matrix.
+	 */
+	protected void updateSecondStage() {
+		for (int col = 0; col < relations.columns(); ++col) {
+			final ILatentVariable endo = relations.getColumnHeader(col);
+			if (!endo.isExogenous()) {
+				for (final int row : indicators.getIndicatorIndices(col)) {
+					outerWeights.set(row, col, previousResult.getOuterWeights().get(row, col));
+				}
+			}
+		}
+	}
+
+	protected void updateFirstStage() {
+		final DenseMatrix<ILatentVariable, ILatentVariable> latentLatent = outerWeights.transpose().multiply(innerMatrix.multiply(outerWeights));
+		final DenseMatrix<ILatentVariable, ILatentVariable> innerWeights = latentLatent.copy();
+
+		// inner weights according to weighting scheme
+
+		switch (weightingScheme) {
+
+		case CENTROID:
+
+			// Only related pairs are set to -1, 0 or +1. All other entries keep the value copied
+			// from latentLatent.
+			relations.forEachPair((row, col) -> {
+				final double sign = latentLatent.get(row, col);
+				innerWeights.set(row, col, sign < 0 ? -1 : sign > 0 ? 1 : 0);
+			});
+			break;
+
+		case FACTOR:
+
+			relations.forEachPair((row, col) -> {
+				final double weight = latentLatent.get(row, col);
+				innerWeights.set(row, col, weight);
+			});
+			break;
+
+		case PATH:
+
+			// For each latent variable, solves the regression of it on its related latent
+			// variables. The coefficients go into its row, and the matching cells of its column
+			// get the plain latentLatent values.
+			for (int col = 0; col < relations.columns(); ++col) {
+				final int[] indices = relations.indicesRelatedTo(col);
+				if (indices.length > 0) {
+					final DenseMatrix<ILatentVariable, ILatentVariable> mLatent = latentLatent.submatrix(indices, indices);
+					final DenseMatrix<ILatentVariable, ILatentVariable> l = latentLatent.rowSlice(col, indices);
+					final DenseMatrix<ILatentVariable, ILatentVariable> b = EffectStats.solveMatrixSystem(mLatent, l);
+					int i = 0;
+					for (final int row : indices) {
+						innerWeights.set(col, row, b.get(i, 0));
+						innerWeights.set(row, col, latentLatent.get(col, row));
+						++i;
+					}
+				}
+			}
+			break;
+
+		case PCA:
+
+			for (int c = 0; c < innerWeights.rows(); ++c) {
+				innerWeights.set(c, c, 1);
+			}
+
+			break;
+
+		default:
+			throw new UnsupportedLicenseOperation();
+
+		}
+
+		// construct new outer matrix according to mode
+		final DenseMatrix<IManifestVariable, ILatentVariable> t = innerWeights.multiply(outerWeights.transpose()).multiply(innerMatrix).transpose();
+		// indicatorColumn relies on entries outside a latent variable's indicator block being zero
+		// in this matrix.
+		final DenseMatrix<IManifestVariable, ILatentVariable> ightm = t.multiplyRecord(indicators.getIndicatorMatrix().toRecord());
+
+		final DenseMatrix<IManifestVariable, ILatentVariable> nm = outerWeights.copy();
+
+		for (int column = 0; column < relations.columns(); ++column) {
+
+			final MeasurementModelWeightingMode mode = relations.getColumnHeader(column).getMeasurementModelWeightingMode();
+			final boolean ri = isReflective(column);
+
+			// With PCA every latent variable takes the plain product column, whatever its
+			// measurement mode.
+			if (weightingScheme == WeightingSchemesEnum.PCA) {
+				nm.copyColumn(column, ightm, column);
+				continue;
+			}
+
+			switch (mode) {
+
+			case MODE_A:
+				nm.copyColumn(column, ightm, column);
+				break;
+
+			case MODE_B:
+				nm.setColumn(column, computeOuterColumn(ightm, column));
+				break;
+
+			// Keeps the current weights, but the normalize call after the loop still rescales them
+			// each iteration.
+			case PREDEFINED:
+				nm.copyColumn(column, outerWeights, column);
+				break;
+
+			// Each indicator with a nonzero entry gets weight 1 before normalization. Three
+			// indicators give 1, 1, 1, which normalize then scales to equal shares.
+			case SUMSCORES:
+				nm.setColumn(column, indicatorColumn(ightm, column));
+				break;
+
+			// A block with any reflective indicator gets the regression weights that MODE_B uses;
+			// other blocks get the MODE_A copy.
+			case AUTOMATIC:
+
+				if (ri) {
+					nm.setColumn(column, computeOuterColumn(ightm, column));
+				} else {
+					nm.copyColumn(column, ightm, column);
+				}
+
+				break;
+
+			default:
+				throw new UnsupportedLicenseOperation();
+			}
+		}
+
+		// outerWeights is replaced, not modified, so the matrix already stored in history stays
+		// unchanged.
+		outerWeights = nm;
+
+		normalize(outerWeights, innerMatrix);
+	}
+
+	private static double[] indicatorColumn(final DenseMatrix<IManifestVariable, ILatentVariable> data, final int column) {
+		final double[] tmp = new double[data.rows()];
+		for (int row = 0; row < data.rows(); ++row) {
+			if (data.get(row, column) != 0) {
+				tmp[row] = 1;
+			}
+		}
+		return tmp;
+	}
+
+	private double[] computeOuterColumn(final DenseMatrix<IManifestVariable, ILatentVariable> ightm, final int col) {
+		final double[] ejColumnNew = new double[ightm.rows()];
+		final int[] ji_j = indicators.getIndicatorIndices(col);
+		final DenseMatrix<IManifestVariable, IManifestVariable> chap_j = innerMatrix.submatrix(ji_j, ji_j);
+		final DenseMatrix<ILatentVariable, IManifestVariable> y = ightm.submatrix(new int[] { col }, ji_j);
+		final DenseMatrix<IManifestVariable, ILatentVariable> fit = EffectStats.solveMatrixSystem(chap_j, y);
+		int i = 0;
+		for (final int row : ji_j) {
+			ejColumnNew[row] = fit.get(i, 0);
+			i++;
+		}
+		return ejColumnNew;
+	}
+
+	private boolean isReflective(final int j) {
+		return indicators.getReflectiveIndices(j).length > 0;
+	}
+
+	private Matrix<String, ILatentVariable> computeLatentScores(final Matrix<IManifestVariable, ILatentVariable> rawOuterMatrix) {
+
+		final List<ILatentVariable> names = relations.getRowHeaders();
+
+		final Matrix<String, ILatentVariable> scores = new Matrix<String, ILatentVariable>(augmentedSigns.getRowHeaders(), names);
+		// Column indices of relations, indicators and scores must share one order. Exogenous
+		// blocks are projected with the raw outer weights, the others with the current
+		// outerWeights.
+		for (int row = 0; row < relations.columns(); ++row) {
+			final ILatentVariable blockName = scores.getColumnHeader(row);
+			if (blockName.isExogenous()) {
+				final int[] indices = indicators.getIndicatorIndices(row);
+				final Matrix<String, IManifestVariable> selection = signMatrix.selectColumns(indices);
+				final Matrix<String, ILatentVariable> latentScores = selection.projectOnto(rawOuterMatrix.subMatrix(row, indices), activeDataSet);
+				scores.replaceColumn(row, latentScores);
+			} else {
+				final int[] indices = indicators.getIndicatorIndices(row);
+				final Matrix<String, IManifestVariable> selection = augmentedSigns.selectColumns(indices);
+				final Matrix<String, ILatentVariable> scoresMatrix = selection.toRecord().multiplyOn(outerWeights.rowSlice(row, indices), activeDataSet).getColumn(0);
+				scores.setColumn(row, scoresMatrix);
+			}
+
+		}
+
+		return scores;
+	}
+
+	
+
+	protected AbstractAlgorithmReport<ModelSubset, PlsResult> createReport(ModelSubset subset, PlsResult result, ModelFileSettings settings) {
+		return new BootstrapAlgorithm(activeDataSet, subset, result, settings);
+	}
+
+	protected PlsResult run(ModelSubset subset, ModelFileSettings settings) {
+		assert (subset != null);
+		assert (settings != null);
+
+		readSettings(settings);
+
+		// Each step runs only while the algorithm is still active. A stop or error leaves the
+		// later steps out, and the result stays null if estimate was not reached.
+		if (isActive()) {
+			loadFrom(subset, settings);
+		}
+
+		if (isActive()) {
+			// The minimum is one more than the largest indicator block or predictor count of any
+			// latent variable.
+			final int minSampleSize = minSampleSize(relations, indicators);
+			if (sampleSize < minSampleSize) {
+				AnalysisErrorType.SAMPLE_SIZE_TOO_SMALL.raise(minSampleSize + "");
+			}
+		}
+
+		if (isActive()) {
+			iterate();
+		}
+
+		PlsResult result = null;
+		if (isActive()) {
+			result = estimate();
+		}
+
+		if (isActive()) {
+			if (subset.hasConstraints()) {
+				// Only a first stage starts a second one, so nesting is at most one level deep.
+				if (stage == EstimationStage.FIRST) {
+					reportMessage(Messages.PlsAlgorithm_running_second_stage);
+					final PlsAlgorithm pls = new PlsAlgorithm(EstimationStage.SECOND, result, getPresetDataSet(), resultAmount);
+					result = (PlsResult) pls.execute(subset, settings, isWithoutSigns());
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private double maxChange() {
+		// Measures the largest absolute change of any single weight between the last two history
+		// entries. For example, weights 0.50 and 0.52 against 0.49 and 0.55 give 0.03.
+		assert (history.size() >= 2) : "_oawStats.size()>=2";
+		final DenseMatrix<IManifestVariable, ILatentVariable> oawCurrent = history.get(history.size() - 1);
+		final DenseMatrix<IManifestVariable, ILatentVariable> oawPrevious = history.get(history.size() - 2);
+		double value = 0;
+		for (int col = 0; col < oawCurrent.columns(); ++col) {
+			for (int row = 0; row < oawCurrent.rows(); ++row) {
+				final double temp = Math.abs(oawCurrent.get(row, col) - oawPrevious.get(row, col));
+				if (temp > value) {
+					value = temp;
+				}
+			}
+		}
+		return value;
+	}
+
+	private void loadFrom(final ModelSubset subset, ModelFileSettings settings) {
+
+		manifestCovariance = subset.getManifestCovariance();
+		rawData = subset.getRawData();
+		signMatrix = subset.getSignMatrix();
+		relations = subset.getLatentVariableMatrix();
+		indicators = subset.getManifestToLatentMatrix();
+		names = subset.getNames();
+		sampleSize = subset.getSampleSize();
+		history = new ArrayList<>();
+
+		// In the second stage the copula adjustment replaces relations, indicators and signs. This
+		// must happen before augmentedSigns, innerMatrix and the initial weights are derived
+		// below, since they depend on the adjusted matrices.
+		if (stage == EstimationStage.SECOND) {
+
+			final CopulaAdjustment adjustment = new CopulaAdjustment(previousResult.getDataMatrix(), subset.getLatentVariableMatrix(), subset.getManifestToLatentMatrix(), subset.getSignMatrix(), subset.getInnerConstraints(), subset.getOuterConstraints(), subset.getExtraConstraints(), activeDataSet, settings.getPlsAlgorithmSettings().isVaryCopulaByBinaryCategories());
+
+			adjustment.BT();
+
+			// apply adjustment to the fields
+
+			this.relations = adjustment.getLatentMatrix();
+
+			this.indicators = adjustment.getManifestToLatentMatrix();
+
+			this.signMatrix = adjustment.getSignMatrix();
+		}
+
+		// With a sign matrix the inner matrix comes from the augmented signs. Without one, the
+		// manifest covariance must be present, and its inverse is used instead.
+		if (signMatrix != null) {
+			augmentedSigns = signMatrix.adjust(true, true, false, activeDataSet);
+			innerMatrix = augmentedSigns.summarize(activeDataSet).toRecord();
+		} else {
+			assert (manifestCovariance != null);
+			augmentedSigns = null;
+			// Requires manifestCovariance to be set when no sign matrix exists.
+			innerMatrix = Decompositions.inverseOf(manifestCovariance, activeDataSet).toRecord();
+		}
+
+		outerWeights = initialWeights(indicators, settings.getPlsAlgorithmSettings());
+
+	}
+
+	private void readSettings(ModelFileSettings settings) {
+		final PlsAlgorithmSettings s = settings.getPlsAlgorithmSettings();
+		assert (s != null);
+
+		maxIterations = s.getMaxIterations();
+		weightingScheme = s.getWeightingScheme();
+		estimateFit = s.isEstimateFit();
+		// The stop criterion is a power-of-ten exponent; a criterion of 7 gives 1e-7. The
+		// assertion below requires a positive criterion.
+		stopThreshold = Math.pow(10, -s.getStopCriterium().getValue());
+		standardizationOption = s.getStandardizationOption();
+
+		assert (weightingScheme != null);
+		assert (stopThreshold > 0 && stopThreshold < 1);
+
+		// A result amount passed to the constructor overrides the bootstrap amount from the
+		// settings.
+		if (resultAmount != null) {
+			bootstrapAmount = resultAmount;
+		} else {
+			bootstrapAmount = s.getBootstrappingAmount();
+		}
+
+	}
+
+	/**
+	 * Scales each column so that the diagonal of p' * innerMatrix * p becomes 1. The matrix p is
+	 * changed in place. Each such diagonal must be positive; zero gives infinite or NaN weights.
+	 */
+	private static void normalize(final DenseMatrix<IManifestVariable, ILatentVariable> p, final DenseMatrix<IManifestVariable, IManifestVariable> innerMatrix) {
+		final DenseMatrix<ILatentVariable, ILatentVariable> bm = p.transpose().multiply(innerMatrix.multiply(p));
+		for (int col = 0; col < p.columns(); ++col) {
+			final double sq = Math.sqrt(bm.get(col, col));
+			for (int row = 0; row < p.rows(); ++row) {
+				p.set(row, col, p.get(row, col) / sq);
+			}
+		}
+	}
+
+	/**
+	 * For example, a block of 4 indicators and a latent variable with 2 predictors give 5.
+	 */
+	private static int minSampleSize(RelationMatrix<ILatentVariable> relations, IndicatorMatrix<IManifestVariable, ILatentVariable> indicators) {
+
+		int min = 0;
+		for (int col = 0; col < indicators.columns(); ++col) {
+			int count;
+
+			count = indicators.getIndicatorCount(col);
+			if (count > min) {
+				min = count;
+			}
+
+			// Uses the same column index as the indicator matrix, so both matrices must order
+			// latent variables alike.
+			count = relations.indicesRelatedTo(col).length;
+			if (count > min) {
+				min = count;
+			}
+
+		}
+
+		return min + 1;
+	}
+
+	private static DenseMatrix<IManifestVariable, ILatentVariable> initialWeights(IndicatorMatrix<IManifestVariable, ILatentVariable> labels,
+			PlsAlgorithmSettings settings) {
+
+		final List<IManifestVariable> cnames = labels.getRowHeaders();
+		final List<ILatentVariable> rnames = labels.getColumnHeaders();
+
+		final DenseMatrix<IManifestVariable, ILatentVariable> p = new DenseMatrix<IManifestVariable, ILatentVariable>(labels.rows(), labels.columns());
+
+		for (int col = 0; col < labels.columns(); ++col) {
+			final int[] labelIndices = labels.getIndicatorIndices(col);
+
+			for (final int row : labelIndices) {
+				p.set(row, col, settings.lookupInitialWeight(cnames.get(row), rnames.get(col)));
+			}
+		}
+
+		return p;
+	}
+
+	@Override
+	protected AbstractAlgorithmReport createReport(AbstractAnalysis analysis, AnalysisResult result, ModelFileSettings settings) {
+		// Throws ClassCastException unless the analysis is a ModelSubset and the result is a
+		// PlsResult.
+		return createReport((ModelSubset) analysis, (PlsResult) result, settings);
+	}
+
+	@Override
+	protected AnalysisResult computeResult(AbstractAnalysis analysis, ModelFileSettings settings) {
+		return run((ModelSubset) analysis, settings);
+	}
+
+}

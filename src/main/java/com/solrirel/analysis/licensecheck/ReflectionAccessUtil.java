@@ -1,0 +1,11 @@
+package com.solrirel.analysis.licensecheck;
+
+final class ReflectionAccessUtil {
+
+    private ReflectionAccessUtil() {
+    }
+
+    public static void setAccessLevel(final Class<?> c, int level) {
+        // Intentionally does nothing.
+    }
+}

@@ -1,0 +1,21 @@
+package com.solrirel.api.settings;
+
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.HumanReadableSettingsProvider;
+import com.solrirel.math.matrix.HeaderMatrix;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@EqualsAndHashCode(callSuper = true)
+@Data
+public class OrdPlsAlgorithmSettings extends AbstractAlgorithmSettings implements HumanReadableSettingsProvider {
+    /**
+     * This algorithm has no settings of its own, so the report holds only the translated title.
+     */
+    @Override
+    public HeaderMatrix<String, String, String> getHumanReadableSettings(AlgorithmPlugin algorithmPlugin) {
+        return new SettingsToStringBuilder(Messages.Algorithms_ord_pls_algorithm.translation()).create();
+    }
+}

@@ -1,0 +1,9 @@
+package com.solrirel.legacy.settings;
+
+import com.solrirel.Settings;
+
+@Deprecated
+public enum LogicOperator implements Settings {
+
+	AND, OR
+}

@@ -1,0 +1,266 @@
+package com.solrirel.model.activation;
+
+import com.license4j.FloatingLicenseCheckTimerHandler;
+import com.license4j.License;
+import com.license4j.LicenseText;
+import com.license4j.LicenseValidator;
+import com.license4j.ValidationStatus;
+import com.solrirel.LicenseConfig;
+import com.solrirel.UnsupportedLicenseOperation;
+import com.solrirel.api.server.ServerResponse;
+import com.solrirel.app.AppContext;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.LicenseException;
+import com.solrirel.licensing.License2;
+import com.solrirel.licensing.check.LicenseCheckException;
+import com.solrirel.licensing.support.LicenseInfo;
+import com.solrirel.licensing.support.LicenseSignatureVerifier;
+import com.solrirel.logging.ErrorReporter;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+
+import org.apache.commons.lang3.StringUtils;
+
+final class FloatingLicenseManager extends FloatingLicenseCheckTimerHandler implements LicenseCallback {
+
+    // Public key used to validate the floating license text
+    private String licensePublicKey = "30820122300d06092a864886f70d01010105000382010f00303032301006\n" + 
+    "072a8648ce3d02002EC311215SHA512withECDSA106052b81040006031e0\n" + 
+    "00435bcc110a7aff1a63d77529650798818cf2cee799391db85ac6bf302G\n" + 
+    "82010a028201010094336221f436c02be9a42c4e3b33b5a8fa2ef210e5fb\n" + 
+    "4ab51fb8e74a5eeea5351c3146bfaac2794407314db099add61ffe30b5c7\n" + 
+    "0a3e52e9843783c43e6f5a85ee2a632f2569aea8b10e309a96ce5c51411f\n" + 
+    "91bf2501e95b10e5fc6803RSA4204813SHA512withRSA3393d7af7d60c7d\n" + 
+    "05e18e8196e44c8b9051920750939a8b114b51cbffb88217f415da2f20cf\n" + 
+    "84b5e6796a84fd0548aa33df5bc0a8feca69d6c654cfba1ac5b39eb9e095\n" + 
+    "fecee4c391f04eb27c6e5181b32748b614a7f373176e7af2c3f660f0ee10\n" + 
+    "b6935655bdb6e633d5230bcb5e62065b9b2a5cf04e6878fe4976cdec1810\n" + 
+    "53006cc34d6d23af0c9540dea684ce7f32a16c22eb5443153261e777bb7a\n" + 
+    "b5fa7f8c7909f0203010001\n";
+
+    private static final String PRODUCT_ID = "SOLRIREL";
+    private static final String PRODUCT_VERSION = "4.0";
+    
+    private Consumer<License2> licenseListener;
+    private String licenseServer;
+    private Set<Feature> enabledFeatures = new HashSet<>();
+
+    public FloatingLicenseManager(Consumer<License2> licenseListener) {
+        super();
+        this.licenseListener = licenseListener;
+    }
+
+    @Override
+    public License2 validateLicense(boolean validOnly) {
+        return validateAndNotify(validOnly);
+    }
+
+    @Override
+    public boolean isFloatingLicense() {
+        return true;
+    }
+
+    @Override
+    public ServerResponse releaseLicense() {
+        releaseFloatingLicense();
+        return new ServerResponse(true, null);
+    }
+
+    @Override
+    public void recheckLicense(String licenseKey) {
+        // always notify
+        validateAndNotify(false);
+    }
+
+    private License2 validateAndNotify(boolean validOnly) {
+        if (LicenseConfig.LICENSE_SERVER.isSet()) {
+            licenseServer = LicenseConfig.LICENSE_SERVER.getValue(); 
+        } else {
+            licenseServer = AppContext.getInstance().getSettings().getLicenseServer();
+        }
+        releaseFloatingLicense();
+        License license = LicenseValidator.validateFloatingLicenseText(licensePublicKey, PRODUCT_ID, null,
+                PRODUCT_VERSION, licenseServer, this);
+
+        License2 result = buildResult(license);
+        if (result.isValid() || !validOnly) {
+            licenseListener.accept(result);
+        }
+        return result;
+    }
+
+    @Override
+    public void onSessionEnd() {
+        releaseFloatingLicense();
+    }
+
+    @Override
+    public boolean hasFeature(Feature feature) {
+        exitIfFeatureRevoked();
+        return enabledFeatures.contains(feature);
+    }
+
+    private void exitIfFeatureRevoked() {
+        // Shuts the application down when the license enables any of these features
+        try {
+            if (List.of(Feature.MUDKKA, Feature.LMADSD, Feature.DAKMM, Feature.KLUDS).stream()
+                    .anyMatch(enabledFeatures::contains)) {
+                try {
+                    Platform.exit();
+                } catch (Throwable e) {
+                    ErrorReporter.report(e);
+                } finally {
+                    System.exit(0);
+                }
+            }
+        } catch (LicenseCheckException e) {
+            // ignored
+        }
+    }
+
+    @Override
+    public void onFeatureRevoked(Feature feature) {
+    }
+
+    @Override
+    public String fetchUnsupported(String licenseKey) {
+        throw new UnsupportedLicenseOperation();
+    }
+
+    @Override
+    public void updateLicense(String originalLicenseKey, String newLicenseKey) throws LicenseException {
+        throw new UnsupportedLicenseOperation();
+    }
+
+    private void releaseFloatingLicense() {
+        License currentLicense = getLicense();
+        if (currentLicense != null) {
+            currentLicense.releaseFloatingLicense();
+        }
+    }
+
+    /**
+     * Called by the floating license check timer; rebuilds the result from the current license and notifies the
+     * listener.
+     */
+    @Override
+    public void run() {
+        licenseListener.accept(buildResult(getLicense()));
+    }
+
+    private License2 buildResult(License license) {
+        enabledFeatures.clear();
+        if (license == null) {
+            return errorResult(Messages.LicenseDialog_license_server_not_set_up_correctly, false, false);
+        }
+        ValidationStatus validationStatus = license.getValidationStatus();
+        if (validationStatus != ValidationStatus.LICENSE_VALID) {
+            return errorResult(statusMessage(validationStatus), validationStatus == ValidationStatus.LICENSE_EXPIRED, isRetryable(validationStatus));
+        }
+        LicenseText licenseText = license.getLicenseText();
+        if (licenseText == null) {
+            return errorResult(statusMessage(validationStatus), false, true);
+        }
+        String productId = licenseText.getLicenseValidProductID();
+        String productVersion = licenseText.getLicenseValidProductVersion();
+        if (!PRODUCT_ID.equals(productId) || !Set.of("3.0", "4.0").contains(productVersion)) {
+            return errorResult(Messages.LicenseDialog_license_server_not_set_up_correctly, false, false);
+        }
+        if ("3.0".equals(productVersion)) {
+            return errorResult(Messages.LicenseDialog_license_server_needs_upgrade, false, false);
+        }
+        String name = licenseText.getUserRegisteredTo();
+        String signature = licenseText.getCustomSignedFeature("SIGNATURE");
+        boolean verified = false;
+        if (StringUtils.isNotBlank(signature)) {
+            verified = LicenseSignatureVerifier.verify(
+                    new LicenseInfo(licenseText.getUserEMail(),
+                            name, licenseText.getUserCountry(),
+                            licenseText.getLicenseValidityPeriod(), licenseText.getLicenseQuantity(),
+                            licenseText.getLicenseHardwareID()).toBytes(),
+                    signature);
+        }
+        if (!verified) {
+            return errorResult(Messages.LicenseDialog_license_server_not_set_up_correctly, false, false);
+        }
+        String features = licenseText.getCustomSignedFeature("FEATURES");
+        if (StringUtils.isNotBlank(features)) {
+            Arrays.stream(features.split("\\|")).map(Feature::fromString).filter(Objects::nonNull)
+                    .forEach(enabledFeatures::add);
+        }
+        return new LicenseResult.Builder().setFloating(true).setProductName(Messages.LicenseDialog_floating_license.translation())
+                .setValid(true).setLicenseId("" + licenseText.getLicenseID()).setUserName(name)
+                .setExpireDate(
+                        LocalDateTime.ofInstant(licenseText.getLicenseExpireDate().toInstant(), ZoneId.systemDefault())).setMaintenanceExpireDate(
+                        LocalDateTime.ofInstant(licenseText.getLicenseMaintenanceExpireDate().toInstant(), ZoneId.systemDefault())).build();
+    }
+
+    private License2 errorResult(ITranslationKey message, boolean expired, boolean retriable) {
+        return new LicenseResult.Builder().setValid(false).setExpired(expired).setMessage(message).setFloating(true).setRetryable(retriable)
+                .setProductName(Messages.LicenseDialog_floating_license.translation()).build();
+    }
+
+    private ITranslationKey statusMessage(ValidationStatus validationStatus) {
+        switch (validationStatus) {
+        case LICENSE_VALID:
+            return null;
+        // errors
+        case FLOATING_LICENSE_ALLOWED_USE_COUNT_REACHED:
+            return Messages.LicenseDialog_all_slots_occupied;
+        case FLOATING_LICENSE_ALLOWED_USE_TIME_REACHED:
+            return Messages.LicenseDialog_allowed_use_time_limit_is_reached;
+        case FLOATING_LICENSE_CLIENT_REJECTED:
+            return Messages.LicenseDialog_you_are_blocked;
+        case FLOATING_LICENSE_NOT_AVAILABLE_ALL_IN_USE:
+            return Messages.LicenseDialog_all_slots_occupied;
+        case FLOATING_LICENSE_NOT_FOUND:
+            return Messages.LicenseDialog_license_server_not_set_up_correctly;
+        case FLOATING_LICENSE_SERVER_NOT_AVAILABLE:
+            return Messages.LicenseDialog_license_server_is_not_available;
+        case INCORRECT_SYSTEM_TIME:
+            return Messages.LicenseDialog_please_check_your_system_date_and_time;
+        case LICENSE_EXPIRED:
+        case LICENSE_MAINTENANCE_EXPIRED:
+            return Messages.UNTRANSLATED("");
+        case LICENSE_INVALID:
+            return Messages.LicenseDialog_license_not_valid_yet;
+        case MISMATCH_HARDWARE_ID:
+            return Messages.LicenseDialog_license_was_issued_for_another_computer;
+        case MISMATCH_PRODUCT_EDITION:
+        case MISMATCH_PRODUCT_ID:
+        case MISMATCH_PRODUCT_VERSION:
+            return Messages.LicenseDialog_license_was_issued_for_another_software_version;
+        case VALIDATION_REJECTED_FEATURE_DISABLED:
+            return Messages.LicenseDialog_license_validation_is_disabled;
+        case VALIDATION_REJECTED_IP_BLOCK_RESTRICTION:
+            return Messages.LicenseDialog_you_are_blocked;
+        // unkown error
+        default:
+            return Messages.LicenseDialog_unkown_error;
+        }
+    }
+
+    private boolean isRetryable(ValidationStatus validationStatus) {
+        switch (validationStatus) {
+        case FLOATING_LICENSE_ALLOWED_USE_COUNT_REACHED:
+        case FLOATING_LICENSE_ALLOWED_USE_TIME_REACHED:
+        case FLOATING_LICENSE_NOT_AVAILABLE_ALL_IN_USE:
+        case FLOATING_LICENSE_SERVER_NOT_AVAILABLE:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.solrirel.ui.dialogs.license;
+
+final class ClassUtils {
+	private ClassUtils() {
+		// prevent direct instantiation
+	}
+	
+    public static void pause(Class<?> c, int milliseconds) {
+    }
+}
