@@ -1,0 +1,7 @@
+package com.solrirel;
+
+/**
+ * Implemented by settings, enums and stored beans that can describe themselves in a report.
+ */
+public interface HumanReadableSettingsProvider {
+}
