@@ -3,7 +3,7 @@ package com.solrirel.ui.components.icon;
 import com.solrirel.SolriRelApplication;
 import com.solrirel.UnsupportedLicenseOperation;
 import com.solrirel.api.enums.Decoration;
-import com.solrirel.logging.Logger;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.ui.license4.ColorParser;
 import com.solrirel.ui.license4.ColorParser.Style;
 
@@ -304,7 +304,7 @@ public class SmartIcon {
       try {
         SolriRelApplication.openUrlInExternalBrowser(url);
       } catch (Throwable err) {
-        Logger.report(err);
+        ErrorReporter.report(err);
       }
     });
     return icon;
@@ -318,7 +318,7 @@ public class SmartIcon {
   }
 
   private static Node createDecoration(Decoration decoration, Double rotation) {
-    Path path = new Path(decoration.toShape().getPathElements());
+    Path path = new Path(decoration.toShape().toPathElements());
     // setRotate takes degrees about the node's center. Every factory passes a non-null rotation,
     // and a null would throw on unboxing.
     path.setRotate(rotation);
