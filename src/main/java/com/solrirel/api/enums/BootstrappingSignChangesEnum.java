@@ -14,7 +14,6 @@ public enum BootstrappingSignChangesEnum implements HumanReadableSettingsProvide
 	 * Every constant has a case, so lbl is never null now. A constant added without a case would
 	 * make toString throw NullPointerException.
 	 */
-	@Override
 	public ITranslationKey getLabel()
 	{
 		ITranslationKey lbl = null;

@@ -13,7 +13,6 @@ public enum ChinResultAmountEnum implements HumanReadableSettingsProvider
 	 * Both constants have a case, so lbl is never null now. A new constant without a case would
 	 * make toString throw NullPointerException.
 	 */
-	@Override
 	public ITranslationKey getLabel()
 	{
 		ITranslationKey lbl = null;

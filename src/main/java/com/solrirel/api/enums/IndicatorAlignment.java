@@ -52,7 +52,6 @@ public enum IndicatorAlignment implements HumanReadableSettingsProvider {
 	}
 
 	
-	@Override
 	public String getDescription() {
 		return translationKey.translation();
 	}

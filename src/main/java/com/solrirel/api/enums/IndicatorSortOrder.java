@@ -26,7 +26,6 @@ public enum IndicatorSortOrder implements HumanReadableSettingsProvider {
 	/**
 	 * Translates on every call, so the text follows whatever translation() currently returns.
 	 */
-	@Override
 	public String getDescription() {
 		return translationKey.translation();
 	}

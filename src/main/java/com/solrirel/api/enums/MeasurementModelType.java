@@ -40,7 +40,6 @@ public enum MeasurementModelType implements HumanReadableSettingsProvider {
 		return new MeasurementModelType[] {FORMATIVE, REFLECTIVE};
 	}
 
-	@Override
 	public String getDescription() {
 		switch(this) {
 		case FORMATIVE:

@@ -30,7 +30,6 @@ public enum MeasurementModelWeightingMode implements HumanReadableSettingsProvid
 		this.displayValue = displayValue;
 	}
 	
-	@Override
 	public String getDescription() {
 		ITranslationKey translationKey = getTranslationKey();
 		// Gives an empty string instead of null when no key exists, so callers can show the result

@@ -28,7 +28,7 @@ public final class ProcessBootstrappingSettings extends AbstractSettings impleme
     private double significanceLevel = 0.05d;
 
     @Attribute(name = "testType")
-    private TailType testType = TailType.TWO_TAILED;
+    private TestTypeEnum testType = TestTypeEnum.TWO_TAILED;
     
     @Attribute(name = "parallelProcessing")
     private boolean parallelProcessing = true;
