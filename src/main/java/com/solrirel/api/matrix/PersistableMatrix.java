@@ -188,7 +188,7 @@ public class PersistableMatrix implements HumanReadableSettingsProvider, MatrixA
 	@Override
 	public HeaderMatrix<String, String, Double> toMatrix()
 	{
-		return new Matrix<String, String, Double>(Arrays.asList(rowHeaders), Arrays.asList(columnHeaders), values);
+		return new Matrix<String, String>(Arrays.asList(rowHeaders), Arrays.asList(columnHeaders), values);
 	}
 
 	@Override

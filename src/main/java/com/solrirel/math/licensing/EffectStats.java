@@ -225,13 +225,17 @@ public class EffectStats {
         assert benchmarksone.length == benchmarkstwo.length;
 
         double[] fragmentOne, fragmentTwo;
-        // Only PAIRWISE drops rows here, so the covariance and both variances see the same rows.
-        // In the other modes the full arrays go to covariance and variance together with the
-        // options.
+        // PAIRWISE drops the incomplete rows. PAIRWISE_WEIGHTED keeps the lengths, so the weights
+        // stay aligned, and marks a value missing where its partner is missing. Either way the
+        // covariance and both variances see the same rows. In the other modes the full arrays go
+        // to covariance and variance together with the options.
         if (benchmarksdef.getWeightMode() == WeightMode.PAIRWISE) {
             Pair<double[], double[]> filtered = filterPairwise(benchmarksone, benchmarkstwo, benchmarksdef.getMissingValue());
             fragmentOne = filtered.getKey();
             fragmentTwo = filtered.getValue();
+        } else if (benchmarksdef.getWeightMode() == WeightMode.PAIRWISE_WEIGHTED && benchmarksdef.getMissingValue() != null) {
+            fragmentOne = markPairwise(benchmarksone, benchmarkstwo, benchmarksdef.getMissingValue());
+            fragmentTwo = markPairwise(benchmarkstwo, benchmarksone, benchmarksdef.getMissingValue());
         } else {
             fragmentOne = benchmarksone;
             fragmentTwo = benchmarkstwo;
@@ -242,6 +246,18 @@ public class EffectStats {
         double lv = squareRoot(variance(fragmentTwo, benchmarksdef));
 
         return ratio(xi, ii0, lv);
+    }
+
+    /**
+     * A copy of values with the marker wherever the partner holds it.
+     */
+    private static double[] markPairwise(double[] values, double[] partner, double marker) {
+        double[] marked = Arrays.copyOf(values, values.length);
+        for (int i = 0; i < values.length; i++) {
+            if (partner[i] == marker)
+                marked[i] = marker;
+        }
+        return marked;
     }
 
     /**

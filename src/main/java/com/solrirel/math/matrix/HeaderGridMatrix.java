@@ -143,7 +143,7 @@ public class HeaderGridMatrix<R, C> implements HeaderMatrix {
     }
 
     @Override
-    public ITranslationKey getName() {
+    public ITranslationKey getNameKey() {
         return nameKey;
     }
 
@@ -237,7 +237,7 @@ public class HeaderGridMatrix<R, C> implements HeaderMatrix {
 
 	@Override
 	public CellStyle getCellStyleAt(int row, int col) {
-		List<SignificanceResult> merge = cellStyles.stream().filter(u -> u.row() == row).filter(u -> u.column() == col)
+		List<SignificanceResult> merge = cellStyles.stream().filter(u -> u.getRow() == row).filter(u -> u.getColumn() == col)
 				.map(u -> u.getSignificance()).collect(Collectors.toList());
 		if (CollectionUtils.isEmpty(merge)) {
 			return CellStyle.empty();
@@ -292,20 +292,20 @@ public class HeaderGridMatrix<R, C> implements HeaderMatrix {
 		HeaderGridMatrix copy;
 		if (CollectionUtils.isNotEmpty(rowHeaders)) {
 			if (CollectionUtils.isNotEmpty(columnHeaders)) {
-				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rowHeaders.stream().map(ElementLabels::label).collect(Collectors.toList()),
-						columnHeaders.stream().map(ElementLabels::label).collect(Collectors.toList())), getData());
+				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rowHeaders.stream().map(ElementLabels::toLabel).collect(Collectors.toList()),
+						columnHeaders.stream().map(ElementLabels::toLabel).collect(Collectors.toList())), getData());
 			}else {
-				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rowHeaders.stream().map(ElementLabels::label).collect(Collectors.toList()), columns ), getData());
+				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rowHeaders.stream().map(ElementLabels::toLabel).collect(Collectors.toList()), columns ), getData());
 			}
 		} else {
 			if (CollectionUtils.isNotEmpty(columnHeaders)) {
-				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rows,columnHeaders.stream().map(ElementLabels::label).collect(Collectors.toList())), getData());
+				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rows,columnHeaders.stream().map(ElementLabels::toLabel).collect(Collectors.toList())), getData());
 			}else {
 				copy = new HeaderGridMatrix<String, String>(new Relation<String, String>(rows, columns), getData());
 			}
 			
 		}
-		copy.setNameKey(getName());
+		copy.setNameKey(getNameKey());
 		copy.setLeftCornerDescription(getLeftCornerDescription());
 		copy.addCellStyles(getCellStyles());
 		return copy;

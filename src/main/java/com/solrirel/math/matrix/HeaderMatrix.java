@@ -21,6 +21,8 @@ public interface HeaderMatrix<R, C, T> extends ChartDescriptor {
 
     void setNameKey(ITranslationKey nameKey);
 
+    ITranslationKey getNameKey();
+
     String getLeftCornerDescription();
 
     R getRowHeader(int row);
@@ -40,7 +42,7 @@ public interface HeaderMatrix<R, C, T> extends ChartDescriptor {
     void setSignificance(int row, int col, SignificanceResult significance);
     
     default void setSignificance(IndexPair index, SignificanceResult significance) {
-    	setSignificance(index.row(), index.column(), significance);
+    	setSignificance(index.getRow(), index.getColumn(), significance);
     }
     
     List<MatrixLayout> getCellStyles();

@@ -26,7 +26,7 @@ import org.apache.commons.collections4.CollectionUtils;
  * Dense matrix whose optional row and column headers are kept in a Relation. Values live in one
  * column-major double array. Size checks are asserts, so they run only with assertions enabled.
  */
-public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneable{
+public class Matrix<R,C> implements HeaderMatrix, Cloneable{
 	private double[] data;
 
 	private Relation<R,C> layout;
@@ -196,7 +196,6 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 		return new IndexPair(row,column);
 	}
 	
-	@Override
 	public boolean isEditable() {
 		return true;
 	}
@@ -205,7 +204,6 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 		set(position.getRow(), position.getColumn(), value);
 	}
 	
-	@Override
 	public void set(int row, int column, double value) {
 		this.data[indexOf(row, column)] = value;
 	}
@@ -230,7 +228,6 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 		return get(row, layout.getColumnIndex(columnHeader));
 	}
 	
-	@Override
 	public double get(int row, int column) {
 		return this.data[indexOf(row, column)];
 	}
@@ -615,11 +612,10 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 	}
 	
 	public Matrix<R,C> withRowZeroed(int row) {
-		int start = indexOf(0, row);
-		int len = rows();
+		int step = rows();
 
 		double[] d = Arrays.copyOf(this.data, this.data.length);
-		for (int i=start; i < start + len; i++) {
+		for (int i=row; i < d.length; i+=step) {
 			d[i] = 0.0;
 		}
 		Matrix<R,C> m = new Matrix<R,C>(this.layout.copy(), d);		
@@ -629,10 +625,11 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 	}
 
 	public Matrix<R,C> withColumnZeroed(int column) {
-		int step = rows();
+		int start = indexOf(0, column);
+		int len = rows();
 
 		double[] d = Arrays.copyOf(this.data, this.data.length);
-		for (int i=column; i < d.length; i+=step) {
+		for (int i=start; i < start + len; i++) {
 			d[i] = 0.0;
 		}
 		Matrix<R,C> m = new Matrix<R,C>(this.layout.copy(), d);		
@@ -664,7 +661,7 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 	}
 	
 	@Override
-	public void addCellStyle(int row, int column, SignificanceResult result) {
+	public void setSignificance(int row, int column, SignificanceResult result) {
 		this.cellHints.add(new MatrixLayout(row, column, result));
 	}
 
@@ -682,13 +679,13 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 	
 	@Override
 	public CellStyle getCellStyleAt(int row, int column) {
-		List<SignificanceResult> results  = this.cellHints.stream().filter(h -> h.getRow() == row).filter(h -> h.getColumn() == column).map(MatrixLayout::getResult).collect(Collectors.toList());
+		List<SignificanceResult> results  = this.cellHints.stream().filter(h -> h.getRow() == row).filter(h -> h.getColumn() == column).map(MatrixLayout::getSignificance).collect(Collectors.toList());
 
 		if (CollectionUtils.isEmpty(results)) return CellStyle.empty();
 		
 		// A HIDDEN entry wins regardless of the order in which styles were added. Otherwise the
 		// first style added for the cell is used.
-		if (results.stream().anyMatch(r -> r.getCellStyle() == SignificanceResult.Visibility.HIDDEN)) {
+		if (results.stream().anyMatch(r -> r.getVisibility() == SignificanceResult.Visibility.HIDDEN)) {
 			return CellStyle.hidden();
 		}
 				
@@ -746,7 +743,7 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
         return matrix;
     }
 	
-	public void forEach(HumanReadableSettingsProvider<R,C> command) {
+	public void forEach(HeaderValueConsumer<R,C> command) {
 		for (R r: getRowHeaders()) {
 			for (C c: getColumnHeaders()) {
 				command.accept(r, c, getAt(r,c));
@@ -796,7 +793,7 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
     
     
 	public double determinant() {
-		return MatrixOps.determinant(this);
+		return EffectStats.determinant(this);
 	}
 
 	public double logDeterminant() {
@@ -847,8 +844,8 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 		for (int col = 0; col < columns(); col++) {
 			double[] data = getColumnValues(col);
 			// setColumn asserts that the statistic array has rows() entries, so
-			// EffectStats.statistic must return one value per row.
-			double[] s = EffectStats.statistic(data, Transforms.squared(getColumnHeader(col)), mean, standardDeviation, coefficientOfVariance, options);
+			// EffectStats.standardize must return one value per row.
+			double[] s = EffectStats.standardize(data, Transforms.squared(getColumnHeader(col)), mean, standardDeviation, coefficientOfVariance, options);
 			m.setColumn(col, s);
 		}
 
@@ -886,11 +883,8 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 		Matrix<C, C> m = new Matrix<>(getColumnHeaders(), getColumnHeaders());
 		int columns = columns();
 		double[][] covariates = new double[columns][rows()];
-		double[] sd = new double[columns];
 		for (int i = 0; i < columns; i++) {
-			double[] column = getColumnValues(i);
-			covariates[i] = column;
-			sd[i] = EffectStats.standardDeviation(column, options);
+			covariates[i] = getColumnValues(i);
 		}
 		
 		for (int i = 0; i < columns; i++) {
@@ -899,8 +893,7 @@ public class Matrix<R,C> implements HeaderMatrix, LicenseResultFactory, Cloneabl
 				// computed, then mirrored into the lower.
 				double v = 1.0;
 				if (i != k) {
-					double cov = EffectStats.covariance(covariates[i], covariates[k], options);
-					v = EffectStats.ratio(cov, sd[i], sd[k]);
+					v = EffectStats.correlation(covariates[i], covariates[k], options);
 				}
 				m.set(i, k, v);
 				m.set(k, i, v);

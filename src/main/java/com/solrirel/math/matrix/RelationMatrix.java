@@ -86,10 +86,10 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
 	 * Cell (r, s) is 1 when r is reachable from s. The diagonal is set only for nodes on a cycle.
 	 */
 	public Matrix<R, R> toReachMatrix() {
-		var res = new Matrix<R, R>(layout.getElements(), layout.size());
+		var res = new Matrix<R, R>(layout.getElements(), layout.getElements());
 		for (var s : layout.getElements()) {
 			for (var r : reachableFrom(s)) {
-			    res.set(r, s, 1.0);
+			    res.setAt(r, s, 1.0);
 			}
 		}
 		return res;
@@ -232,7 +232,7 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
      * by header.
      */
     public RelationMatrix<R> restrictToIndex(int sub) {
-        var r = (Relation<R, R>)layout.subRelation(sub).restrict(sub);
+        var r = (Relation<R, R>)layout.without(sub);
         var result = new RelationMatrix<R>(0);
         if (!r.getPairs().isEmpty()) {
             result = new RelationMatrix<>(r);

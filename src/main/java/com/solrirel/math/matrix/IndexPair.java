@@ -1,0 +1,12 @@
+package com.solrirel.math.matrix;
+
+import lombok.Value;
+
+/**
+ * The position of one cell: row and column index.
+ */
+@Value
+public class IndexPair {
+	int row;
+	int column;
+}
