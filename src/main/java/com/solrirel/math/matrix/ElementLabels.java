@@ -1,7 +1,8 @@
 package com.solrirel.math.matrix;
 
 /**
- * Turns a header object into the text shown for it.
+ * Turns a header object into the text shown for it; a missing (null) header stays null, so a copy
+ * of a matrix without headers has none either.
  */
 public final class ElementLabels {
 
@@ -9,6 +10,6 @@ public final class ElementLabels {
 	}
 
 	public static String toLabel(Object header) {
-		return header == null ? "" : header.toString();
+		return header == null ? null : header.toString();
 	}
 }

@@ -2,6 +2,7 @@ package com.solrirel.math.matrix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.math.licensing.AnalysisOptions;
@@ -101,5 +102,17 @@ class MatrixTest {
 		m.setSignificance(new IndexPair(1, 2), SignificanceResult.HIDDEN);
 		assertTrue(m.getCellStyleAt(1, 2).isHidden());
 		assertEquals(3, m.copy().getCellStyles().size());
+	}
+
+	@Test
+	void reportCopiesAndRExport() {
+		assertEquals("matrix(c(\r\n1.0, 2.0, 3.0, \r\n4.0, 5.0, 6.0\r\n), byrow=TRUE, nrow=2, ncol=3)", a().toRMatrix());
+
+		HeaderGridMatrix<Integer, String> grid = new HeaderGridMatrix<>(List.of(1, 2), List.of("mode"));
+		grid.setValue(2, "mode", "B");
+		HeaderMatrix<String, String, String> copy = grid.copy();
+		assertEquals(List.of("1", "2"), copy.getRowHeaders());
+		assertEquals("B", copy.getValueAt(1, 0));
+		assertFalse(new Matrix<String, String>(2, 2).copy().hasRowHeaders());
 	}
 }
