@@ -82,6 +82,16 @@ class EffectStatsTest {
 	}
 
 	@Test
+	void rankAndPolyserialCorrelations() {
+		AnalysisOptions pairwise = options(-99.0, null, WeightMode.PAIRWISE);
+		assertEquals(1, EffectStats.pairedStatistic(new double[] { 1, 2, -99, 3 }, new double[] { 1, 4, 0, 9 }, pairwise), EPS);
+		assertEquals(-0.5, EffectStats.pairedStatistic(new double[] { 1, 2, 3 }, new double[] { 2, 3, 1 }), EPS);
+		// Binary y split half and half: one threshold at 0, so r * sd(y) / phi(0).
+		double r = 2 / 3.0 / Math.sqrt(5 / 9.0);
+		assertEquals(r * Math.sqrt(1 / 3.0) * Math.sqrt(2 * Math.PI), EffectStats.correlationWithFrequency(X, new double[] { 0, 0, 1, 1 }), EPS);
+	}
+
+	@Test
 	void tAndNormalApproximations() {
 		assertEquals(12.706, EffectStats.tQuantile(0.05, 1), 1e-3);
 		assertEquals(4.303, EffectStats.tQuantile(0.05, 2), 1e-3);
