@@ -33,7 +33,7 @@ public class ResettableSlider extends HBox {
         
         slider.valueProperty().bindBidirectional(property);
 
-        Button b = ControlFactory.textButton( 
+        Button b = ControlFactory.button(
                 Messages.common_reset,
                 (event) -> slider.setValue(100)
         );

@@ -1,0 +1,26 @@
+package com.solrirel.ui.components.controls;
+
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.ui.components.activation.LabeledSpinner;
+
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+
+/**
+ * Labels that name a control, for screen readers as well as on screen.
+ */
+public final class ControlLabels {
+
+	private ControlLabels() {
+	}
+
+	public static Label labelFor(ITranslationKey key, Node control) {
+		Label label = new Label(key.translation());
+		label.setLabelFor(control);
+		// A spinner does not report its label by itself.
+		if (control instanceof LabeledSpinner<?> spinner) {
+			spinner.setLabelNode(label);
+		}
+		return label;
+	}
+}

@@ -1,0 +1,20 @@
+package com.solrirel.ui.dialogs2;
+
+import atlantafx.base.theme.Styles;
+
+/**
+ * Style classes the factories put on their controls.
+ */
+public enum StyleClass {
+	BOLD(Styles.TEXT_BOLD);
+
+	private final String cssClass;
+
+	StyleClass(String cssClass) {
+		this.cssClass = cssClass;
+	}
+
+	public String cssClass() {
+		return cssClass;
+	}
+}
