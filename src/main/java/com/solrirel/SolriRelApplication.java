@@ -4,6 +4,7 @@ import com.solrirel.api.preferences.SolriRelPreferences;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.documentation.Algorithms;
+import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.ui.MainWindow;
 
 import javafx.application.Application;
@@ -11,7 +12,7 @@ import javafx.application.HostServices;
 import javafx.stage.Stage;
 
 /**
- * The program: preferences, translations, theme, then the main window.
+ * The program: preferences, translations, theme, licence, then the main window.
  */
 public class SolriRelApplication extends Application {
 
@@ -31,6 +32,7 @@ public class SolriRelApplication extends Application {
 		TranslationLoader.load(preferences.getLanguage());
 		Algorithms.loadLabels(preferences.getLanguage());
 		Application.setUserAgentStylesheet(preferences.getTheme().getUserAgentStylesheet());
+		LicenseManager.getInstance();
 		new MainWindow(stage).show();
 	}
 

@@ -42,7 +42,7 @@ public class ImportAmosFileAction extends Action {
 
 	@Override
 	public BooleanExpression licensedCondition() {
-		return LicenseManager.getInstance().isLicensed(Feature.INAMO);
+		return LicenseManager.getInstance().licensedProperty(Feature.INAMO);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseException;
 
-interface LicenseGate {
+public interface LicenseGate {
 
     License2 acquireLicense(boolean force);
 

@@ -4,10 +4,11 @@ import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseException;
 import com.solrirel.api.server.ServerResponse;
+import com.solrirel.legacy.importer.LicenseGate;
 
 import java.util.function.Consumer;
 
-final class DefaultLicenseProvider implements LicenseProvider2 {
+public final class DefaultLicenseProvider implements LicenseGate {
     
     public DefaultLicenseProvider(Consumer<License2> onCreated) {
         this.onCreated = onCreated;
@@ -16,7 +17,7 @@ final class DefaultLicenseProvider implements LicenseProvider2 {
     private Consumer<License2> onCreated;
 
     @Override
-    public License2 createLicense(boolean isCloudLicensing) {
+    public License2 acquireLicense(boolean isCloudLicensing) {
         LicenseRecord.LicenseRecordBuilder builder = new LicenseRecord.LicenseRecordBuilder();
         builder.setProductId("");
         builder.setTrial(false);
@@ -26,12 +27,12 @@ final class DefaultLicenseProvider implements LicenseProvider2 {
     }
 
     @Override
-    public void activate(String activationCode) {
+    public void setLicenseKey(String activationCode) {
         throw new IllegalArgumentException();
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isLicensed() {
         return true;
     }
 
@@ -41,27 +42,27 @@ final class DefaultLicenseProvider implements LicenseProvider2 {
     }
 
     @Override
-    public void requireFeature(Feature feature) {
+    public void consumeFeature(Feature feature) {
         throw new IllegalArgumentException();
     }
 
     @Override
-    public ServerResponse getServerResponse() {
+    public ServerResponse getServerSession() {
         return new ServerResponse(true, null);
     }
 
     @Override
-    public String readLicense(String activationCode) {
+    public String resolveValue(String activationCode) {
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void refresh() {
+    public void refreshLicense() {
         
     }
 
     @Override
-    public void applyCredentials(String username, String password) throws LicenseException {
+    public void activate(String username, String password) throws LicenseException {
         throw new IllegalArgumentException();
     }
     

@@ -1,0 +1,83 @@
+package com.solrirel.math.matrix;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.License2;
+import com.solrirel.licensing.LicenseProvider;
+
+import java.util.Arrays;
+import java.util.Set;
+
+import javafx.beans.property.ReadOnlyBooleanProperty;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+class LicenseManagerTest {
+
+	/** A licence the test hands in, as the front-end publishes a validated one. */
+	private static License2 licence(boolean valid, Feature... features) {
+		Set<Feature> granted = Set.of(features);
+		return new License2() {
+			@Override
+			public boolean isValid() {
+				return valid;
+			}
+
+			@Override
+			public boolean isTrial() {
+				return false;
+			}
+
+			@Override
+			public boolean isExpired() {
+				return false;
+			}
+
+			@Override
+			public boolean hasFeature(Feature feature) {
+				return granted.contains(feature);
+			}
+		};
+	}
+
+	@Test
+	void withoutLicenceNothingIsGranted() {
+		LicenseManager manager = LicenseManager.getInstance();
+
+		assertFalse(manager.getLicense().isValid());
+		for (Feature feature : Feature.values()) {
+			assertFalse(manager.hasFeature(feature) || manager.isLicensed(feature) || manager.isAvailable(feature));
+			assertFalse(manager.featureProperty(feature).get());
+		}
+	}
+
+	@Test
+	void aPublishedLicenceGrantsExactlyItsFeatures() {
+		LicenseManager manager = new LicenseManager(LicenseProvider.NONE);
+		ReadOnlyBooleanProperty pls = manager.featureProperty(Feature.PLS);
+
+		manager.setLicense(licence(true, Feature.PLS, Feature.MOFNT));
+
+		assertTrue(pls.get());
+		assertTrue(manager.isLicensed(Feature.MOFNT));
+		assertTrue(Arrays.stream(Feature.values()).filter(manager::hasFeature).count() == 2);
+		manager.markUsed(Feature.PLS); // the no-licence backend is not asked to count a use it did not grant
+
+		manager.setLicense(licence(false, Feature.PLS, Feature.MOFNT));
+		assertFalse(pls.get());
+		assertFalse(manager.hasFeature(Feature.MOFNT));
+	}
+
+	@ParameterizedTest
+	@EnumSource(LicenseProvider.class)
+	void everyBackendRefuses(LicenseProvider provider) {
+		LicenseManager manager = new LicenseManager(provider);
+
+		assertFalse(manager.getLicense().isValid());
+		assertTrue(Arrays.stream(Feature.values()).noneMatch(manager::hasFeature));
+	}
+}
