@@ -6,64 +6,15 @@ import com.solrirel.HumanReadableSettingsProvider;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisResult;
-import com.solrirel.analysis.cbsem.algorithms.basic.CbsemBasicTab;
-import com.solrirel.analysis.activation.remote.check.ValidationModels;
-import com.solrirel.analysis.bootstrap.cbsem.CbsemBootstrappingAlgorithm;
-import com.solrirel.analysis.cbsem.algorithms.bootstrapping.CbsemBootstrappingTab;
-import com.solrirel.analysis.cbsem.algorithms.measurementinvariance.CbsemMeasurementInvarianceAlgorithm;
 import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
-import com.solrirel.analysis.cbsem.algorithms.mga.CbsemMgaSetupTab;
-import com.solrirel.analysis.cbsem.algorithms.mgamodelcomparison.CbsemMgaModelComparisonTab;
-import com.solrirel.analysis.cbsem.algorithms.modelcomparison.CbsemModelComparisonFactory;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
-import com.solrirel.analysis.activation.util.GscaBasicAlgorithm;
-import com.solrirel.analysis.gsca.algorithms.basic.GscaBasicTab;
-import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
-import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
-import com.solrirel.analysis.pca.PcaAlgorithmFactory;
-import com.solrirel.analysis.pca.PcaSetupTab;
-import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
-import com.solrirel.analysis.pls.algorithms.consistentbootstrapping.ConsistentBootstrappingTab;
-import com.solrirel.analysis.pls.algorithms.consistentmga.MgaConsistentSetupTab;
-import com.solrirel.analysis.pls.algorithms.consistentpermutation.PermutationConsistentSetupTab;
-import com.solrirel.analysis.pls.algorithms.cta.CtaAlgorithm;
-import com.solrirel.analysis.pls.algorithms.cta.CtaSetupTab;
-import com.solrirel.analysis.pls.algorithms.fimix.FimixAlgorithm;
 import com.solrirel.analysis.activation.FimixTab;
-import com.solrirel.analysis.pls.algorithms.ipma.IpaAlgorithm;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
-import com.solrirel.analysis.pls.algorithms.mga.MgaAlgorithm;
-import com.solrirel.analysis.pls.algorithms.mga.MgaSetupTab;
-import com.solrirel.analysis.pls.algorithms.modelcomparison.ModelComparisonAlgorithm;
-import com.solrirel.analysis.pls.algorithms.modelcomparison.ModelComparisonTab;
-import com.solrirel.analysis.pls.algorithms.ordbootstrapping.OrdBootstrappingAlgorithm;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
-import com.solrirel.analysis.pls.algorithms.ordpls.OrdPlsAlgorithm;
-import com.solrirel.analysis.pls.algorithms.ordpls.OrdPlsSetupTab;
-import com.solrirel.analysis.pls.algorithms.permutation.PermutationAlgorithm;
-import com.solrirel.analysis.pls.algorithms.permutation.PermutationSetupTab;
-import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsAlgorithm;
-import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsSetupTab;
-import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
-import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
-import com.solrirel.analysis.pls.algorithms.pos.PosAlgorithm;
-import com.solrirel.analysis.pls.algorithms.pos.PosSetupTab;
-import com.solrirel.analysis.floatinglicense.PlsPredictAlgorithm;
-import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
-import com.solrirel.analysis.licensing.probe.ProcessBootstrappingAlgorithm;
-import com.solrirel.analysis.process.algorithms.bootstrapping.ProcessBootstrappingTab;
-import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
-import com.solrirel.analysis.regression.algorithms.logisticregression.LogisticRegressionAlgorithm;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
-import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionAlgorithm;
-import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionBootstrappingAlgorithm;
-import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionBootstrappingTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
-import com.solrirel.analysis.regression.algorithms.nca.NcaAlgorithm;
-import com.solrirel.analysis.regression.algorithms.nca.NcaSetupTab;
-import com.solrirel.analysis.regression.algorithms.ncapermutation.NcaPermutationAlgorithm;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -94,34 +45,34 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 */
 	PLS(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, PlsSetupTab::new, PlsAlgorithm::new), //
+			EditorType.PLS, SmartIcon.ALGORITHM, null /* PlsSetupTab::new */, null /* PlsAlgorithm::new */), //
 	PLS_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createPls), //
+			EditorType.PLS, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createPls */), //
 	CBSEM_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.CBSEM, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createCbsem), //
+			EditorType.CBSEM, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createCbsem */), //
 	GSCA_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.GSCA, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createGsca), //
+			EditorType.GSCA, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createGsca */), //
 	MODELCOMPARISON(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
-			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, ModelComparisonTab::new,
-			ModelComparisonAlgorithm::new), //
+			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, null /* ModelComparisonTab::new */,
+			null /* ModelComparisonAlgorithm::new */), //
 	PLSC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, ConsistentPlsSetupTab::new, ConsistentPlsAlgorithm::new), //
+			EditorType.PLS, SmartIcon.ALGORITHM, null /* ConsistentPlsSetupTab::new */, null /* ConsistentPlsAlgorithm::new */), //
 	ORDPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, OrdPlsSetupTab::new, OrdPlsAlgorithm::new), //
+			EditorType.PLS, SmartIcon.ALGORITHM, null /* OrdPlsSetupTab::new */, null /* OrdPlsAlgorithm::new */), //
 	BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			BootstrappingTab::new, () -> new BootstrappingAlgorithm(false)), //
+			BootstrappingTab::new, null /* () -> new BootstrappingAlgorithm(false) */), //
 	ORDBOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			OrdBootstrappingAlgorithmTab::new, OrdBootstrappingAlgorithm::new), //
+			OrdBootstrappingAlgorithmTab::new, null /* OrdBootstrappingAlgorithm::new */), //
 	/**
 	 * Shares BootstrappingAlgorithm with BOOTSTRAPPING. The true argument goes with
 	 * Consistent.CONSISTENT in this row, and the two must agree.
@@ -129,48 +80,48 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	BOOTSTRAPPINGC(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			ConsistentBootstrappingTab::new, () -> new BootstrappingAlgorithm(true)), //
+			null /* ConsistentBootstrappingTab::new */, null /* () -> new BootstrappingAlgorithm(true) */), //
 	CTAPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, CtaSetupTab::new, CtaAlgorithm::new), //
+			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, null /* CtaSetupTab::new */, null /* CtaAlgorithm::new */), //
 	IPA(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, IpaAlgorithmTab::new, IpaAlgorithm::new), //
+			EditorType.PLS, SmartIcon.ALGORITHM, IpaAlgorithmTab::new, null /* IpaAlgorithm::new */), //
 	/**
 	 * PREDICT is the only constant built without path highlighting.
 	 */
 	PREDICT(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.NO_HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			PredictSetupTab::new, PlsPredictAlgorithm::new), //
+			null /* PredictSetupTab::new */, null /* PlsPredictAlgorithm::new */), //
 	/**
 	 * FIMIX and POS are the only segmenting constants. Both also exclude pairwise deletion and
 	 * weighting vectors.
 	 */
 	FIMIX(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
-			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, FimixAlgorithm::new), //
+			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, null /* FimixAlgorithm::new */), //
 	POS(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
-			SmartIcon.ALGORITHM_GROUPS, PosSetupTab::new, PosAlgorithm::new), //
+			SmartIcon.ALGORITHM_GROUPS, null /* PosSetupTab::new */, null /* PosAlgorithm::new */), //
 	/**
 	 * Every constant with mandatory data groups is also NO_MULTIGROUP. CBSEM_MODELCOMPARISON is
 	 * the one NO_MULTIGROUP constant whose data groups are optional.
 	 */
 	MGA(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, MgaSetupTab::new, () -> new MgaAlgorithm(false)), //
+			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, null /* MgaSetupTab::new */, null /* () -> new MgaAlgorithm(false) */), //
 	/**
 	 * Shares MgaAlgorithm with MGA. The true argument goes with Consistent.CONSISTENT in this row,
 	 * and the two must agree.
 	 */
 	MGAC(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, MgaConsistentSetupTab::new, () -> new MgaAlgorithm(true)), //
+			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, null /* MgaConsistentSetupTab::new */, null /* () -> new MgaAlgorithm(true) */), //
 	PERMUTATION(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_GROUPS,
-			PermutationSetupTab::new, () -> new PermutationAlgorithm(false)), //
+			null /* PermutationSetupTab::new */, null /* () -> new PermutationAlgorithm(false) */), //
 	/**
 	 * Shares PermutationAlgorithm with PERMUTATION. The true argument goes with
 	 * Consistent.CONSISTENT in this row, and the two must agree.
@@ -178,67 +129,67 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PERMUTATIONC(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_GROUPS,
-			PermutationConsistentSetupTab::new, () -> new PermutationAlgorithm(true)), //
+			null /* PermutationConsistentSetupTab::new */, null /* () -> new PermutationAlgorithm(true) */), //
 	PROCESS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM,
-			ProcessAlgorithmTab::new, ProcessAlgorithm::new), //
+			ProcessAlgorithmTab::new, null /* ProcessAlgorithm::new */), //
 	PROCESS_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM_ADVANCED,
-			ProcessBootstrappingTab::new, ProcessBootstrappingAlgorithm::new), //
+			null /* ProcessBootstrappingTab::new */, null /* ProcessBootstrappingAlgorithm::new */), //
 	MULTIPLE_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			MultipleRegressionTab::new, () -> new MultipleRegressionAlgorithm(false)), //
+			MultipleRegressionTab::new, null /* () -> new MultipleRegressionAlgorithm(false) */), //
 	MULTIPLE_REGRESSION_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM_ADVANCED,
-			MultipleRegressionBootstrappingTab::new, MultipleRegressionBootstrappingAlgorithm::new), //
+			null /* MultipleRegressionBootstrappingTab::new */, null /* MultipleRegressionBootstrappingAlgorithm::new */), //
 	NECESSARY_CONDITION_ANALYSIS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			NcaSetupTab::new, NcaAlgorithm::new), //
+			null /* NcaSetupTab::new */, null /* NcaAlgorithm::new */), //
 	NECESSARY_CONDITION_ANALYSIS_PERMUTATION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION,
-			SmartIcon.ALGORITHM_ADVANCED, NcaPermutationTab::new, NcaPermutationAlgorithm::new), //
+			SmartIcon.ALGORITHM_ADVANCED, NcaPermutationTab::new, null /* NcaPermutationAlgorithm::new */), //
 	LOGISTIC_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			LogisticRegressionTab::new, LogisticRegressionAlgorithm::new), //
+			LogisticRegressionTab::new, null /* LogisticRegressionAlgorithm::new */), //
 	CBSEM_BASIC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
-			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, CbsemBasicTab::new,
-			() -> ValidationModels.createBasicAlgorithm()), //
+			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, null /* CbsemBasicTab::new */,
+			null /* () -> ValidationModels.createBasicAlgorithm() */), //
 	CBSEM_MGA(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			CbsemMgaSetupTab::new, () -> ValidationModels.createMgaAlgorithm()), //
+			null /* CbsemMgaSetupTab::new */, null /* () -> ValidationModels.createMgaAlgorithm() */), //
 	CBSEM_MEASUREMENT_INVARIANCE(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP,
 			DataGroups.DATAGROUPS_MANDATORY, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			CbsemMeasurementInvarianceTab::new, CbsemMeasurementInvarianceAlgorithm::new), //
+			CbsemMeasurementInvarianceTab::new, null /* CbsemMeasurementInvarianceAlgorithm::new */), //
 	CBSEM_MODELCOMPARISON(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			CbsemModelComparisonTab::new, CbsemModelComparisonFactory::createModelComparison), //
+			CbsemModelComparisonTab::new, null /* CbsemModelComparisonFactory::createModelComparison */), //
 	CBSEM_MGA_MODELCOMPARISON(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP,
 			DataGroups.DATAGROUPS_MANDATORY, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			CbsemMgaModelComparisonTab::new, CbsemModelComparisonFactory::createMgaModelComparison), //
+			null /* CbsemMgaModelComparisonTab::new */, null /* CbsemModelComparisonFactory::createMgaModelComparison */), //
 	CBSEM_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM_ADVANCED,
-			CbsemBootstrappingTab::new, CbsemBootstrappingAlgorithm::new), //
+			null /* CbsemBootstrappingTab::new */, null /* CbsemBootstrappingAlgorithm::new */), //
 	GSCA_BASIC(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.GSCA, SmartIcon.ALGORITHM_ADVANCED,
-			GscaBasicTab::new, GscaBasicAlgorithm::new), //
+			null /* GscaBasicTab::new */, null /* GscaBasicAlgorithm::new */), //
 	GSCA_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.GSCA, SmartIcon.ALGORITHM_ADVANCED,
-			GscaBootstrappingTab::new, GscaBootstrappingAlgorithm::new), //
+			null /* GscaBootstrappingTab::new */, null /* GscaBootstrappingAlgorithm::new */), //
 	;
 
 	/**
@@ -345,6 +296,9 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 * method return whatever that factory gives.
 	 */
 	public AbstractAlgorithm<? extends AbstractAnalysis, ? extends AnalysisResult> prepareAlgorithm() {
+		if (algorithmSupplier == null) {
+			throw new UnsupportedOperationException(name() + ": not computed in this build");
+		}
 		return this.algorithmSupplier.get();
 	}
 
@@ -352,7 +306,18 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 * Calls the supplier on every invocation, as prepareAlgorithm does, here for the setup tab.
 	 */
 	public AbstractFxAlgorithmTab<? extends AbstractSettings> prepareUi() {
+		if (uiSupplier == null) {
+			throw new UnsupportedOperationException(name() + ": no setup tab in this build");
+		}
 		return this.uiSupplier.get();
+	}
+
+	/**
+	 * A supplier is null (its intended class named in a comment in the row) while the setup tab or
+	 * the computation is not written yet; such a plugin's menu entry is disabled.
+	 */
+	public boolean isAvailable() {
+		return uiSupplier != null && algorithmSupplier != null;
 	}
 
 	public Feature getCorrespondingLicenseFeature() {

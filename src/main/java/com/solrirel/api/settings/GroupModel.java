@@ -78,7 +78,7 @@ public class GroupModel implements HumanReadableSettingsProvider{
 				// UUID, so migrating the same data twice gives different ids.
 				group.setId(legacyGroup.getId() != null ? UUID.fromString(legacyGroup.getId()) : UUID.randomUUID());
 				group.setHits(legacyGroup.getHits());
-				group.setLogic(Logic.migrateFrom(legacyGroup.getLogic()));
+				group.setLogic(MigrationHelper.migrateEnum(Logic.class, legacyGroup.getLogic()));
 				group.setName(legacyGroup.getName());
 				for(final com.solrirel.legacy.settings.Term legacyTerm : legacyGroup.getTerms()) {
 					final Term term = new Term();

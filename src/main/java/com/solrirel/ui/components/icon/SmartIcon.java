@@ -514,6 +514,14 @@ public class SmartIcon {
   public static SmartIcon magic = SmartIcon.ofIkon(FontAwesome.MAGIC);
   public static SmartIcon marsStroke = SmartIcon.ofIkon(FontAwesome.MARS_STROKE);
 
+  /**
+   * Calculate menu icons of the algorithms (AlgorithmPlugin): estimations, resampling and
+   * prediction methods, and the methods that compare or find groups.
+   */
+  public static final SmartIcon ALGORITHM = SmartIcon.ofIkon(FontAwesome.COG);
+  public static final SmartIcon ALGORITHM_ADVANCED = SmartIcon.ofIkon(FontAwesome.COGS);
+  public static final SmartIcon ALGORITHM_GROUPS = SmartIcon.ofIkon(FontAwesome.USERS);
+
 
   public static SmartIcon materialArrowBack = SmartIcon.ofIkon(Material.ARROW_BACK);
   public static SmartIcon materialBackup = SmartIcon.ofIkon(Material.BACKUP);
