@@ -69,11 +69,11 @@ public abstract class AbstractAlgorithm<D extends AbstractAnalysis, E extends An
 	}
 
 	protected <C> Matrix<C, String> transpose(final Matrix<String, C> sourceMatrix) {
-		return LicenseProvider2.transpose(sourceMatrix, activeDataSet);
+		return sourceMatrix.transpose();
 	}
 
 	private AnalysisOptions resolveOptions(D analysisConfig, ModelFileSettings saveFile) {
-		return presetDataSet != null ? presetDataSet : AnalysisOptions.create(saveFile.getDataSettings(), analysisConfig.getOptionsKey());
+		return presetDataSet != null ? presetDataSet : AnalysisOptions.create(saveFile.getDataSettings().getAlgorithm(), analysisConfig.getOptionsKey());
 	}
 
 	protected abstract E computeResult(D analysisConfig, ModelFileSettings modelSave);
@@ -122,7 +122,7 @@ public abstract class AbstractAlgorithm<D extends AbstractAnalysis, E extends An
 		activeDataSet = resolveOptions(analysisConfig, modelSaveFile);
 		E result = execute(analysisConfig, modelSaveFile, monitor);
 		if (!monitor.isCancelled()) {
-			return buildReport(analysisConfig, result, modelSaveFile).build(analysisCallbacks);
+			return buildReport(analysisConfig, result, modelSaveFile).createReport(analysisCallbacks);
 		} else {
 			return null;
 		}

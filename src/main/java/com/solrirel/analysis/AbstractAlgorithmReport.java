@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public abstract class AbstractAlgorithmReport<D extends AbstractAnalysis, E extends AlgorithmOptions> {
+public abstract class AbstractAlgorithmReport<D extends AbstractAnalysis, E extends AnalysisResult> {
    
   protected final AnalysisOptions data;
   protected final D model;

@@ -44,7 +44,7 @@ public final class ReportSection {
 	public List<ChartData> getCharts() {
 		return items
 				.stream()
-				.filter(ChartDescriptor::isSupported)
+				.filter(ChartData.class::isInstance)
 				.map(ChartData.class::cast)
 				.collect(Collectors.toList());
 	}
@@ -52,7 +52,7 @@ public final class ReportSection {
 	public List<HeaderMatrix> getMatrices() {
 		return items
 				.stream()
-				.filter(ChartDescriptor::isDeprecated)
+				.filter(HeaderMatrix.class::isInstance)
 				.map(HeaderMatrix.class::cast)
 				.collect(Collectors.toList());
 	}
@@ -60,7 +60,7 @@ public final class ReportSection {
 	public List<TableItem> getGroups() {
 		return items
 				.stream()
-				.filter(ChartDescriptor::isGroup)
+				.filter(TableItem.class::isInstance)
 				.map(TableItem.class::cast)
 				.collect(Collectors.toList());
 	}

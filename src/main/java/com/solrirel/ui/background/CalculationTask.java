@@ -11,7 +11,7 @@ import com.solrirel.bootstrap.DatasetLoader;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.activation.report.DataFileException;
-import com.solrirel.logging.ErrorLog;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.licensecheck.AlgorithmReport;
 
 import java.util.LinkedHashMap;
@@ -21,6 +21,7 @@ import java.util.Map;
 import javafx.concurrent.Task;
 
 import lombok.AllArgsConstructor;
+import lombok.Getter;
 
 /**
  * A {@link Task} that runs the selected calculation method on every loaded dataset and collects the
@@ -35,7 +36,7 @@ public class CalculationTask extends Task<Map<String, AlgorithmReport>> implemen
 
     protected Map<String, AlgorithmReport> computeResults() throws Exception {
         try {
-            updateTitle(context.getMethod().getTranslationKey().translation());
+            updateTitle(context.getAlgorithmPlugin().getTranslationKey().translation());
             context.getDisplay().reset();
             List<Dataset> datasets = new DatasetLoader(context, this).loadDatasets();
             if (datasets == null) {
@@ -65,7 +66,7 @@ public class CalculationTask extends Task<Map<String, AlgorithmReport>> implemen
             return null;
         } catch (Throwable e) {
             context.getDisplay().reportError(AnalysisErrorType.UNEXPECTED_ERROR);
-            ErrorLog.log(e);
+            ErrorReporter.log(e);
             return null;
         }
     }
@@ -73,14 +74,14 @@ public class CalculationTask extends Task<Map<String, AlgorithmReport>> implemen
     private AlgorithmReport runAlgorithm(Dataset dataSet) throws AnalysisException {
         AbstractAlgorithm algo;
         try {
-            algo = context.getMethod().prepareAlgorithm();
+            algo = context.getAlgorithmPlugin().prepareAlgorithm();
         } catch (Throwable ex) {
             throw new RuntimeException(ex);
         }
         algo.setHandler(context.getHandler());
         algo.setObserver(context.getObserver());
-        algo.setProgressListener(this); //for notifications about progress in loading/executing
-        return algo.execute(dataSet.getTolerance(), context.getModelFileSettings(), context, this);
+        algo.setMonitor(this); //for notifications about progress in loading/executing
+        return algo.analyze(dataSet.getAnalysis(), context.getSettings(), context, this);
     }
 
     @Override
@@ -139,5 +140,45 @@ public class CalculationTask extends Task<Map<String, AlgorithmReport>> implemen
     @Override
     protected Map<String, AlgorithmReport> call() throws Exception {
         return computeResults();
+    }
+
+    /**
+     * One progress step as the display shows it: its message, the work expected and done, and
+     * whether it ended (finished or cancelled). A finished step counts as fully done.
+     */
+    @Getter
+    public static class ProgressEntry {
+        private final ProgressHandle handle;
+        private final int totalWork;
+        private volatile String message;
+        private volatile int doneWork;
+        private volatile boolean finished;
+        private volatile boolean cancelled;
+
+        ProgressEntry(ProgressHandle handle, String message, int totalWork) {
+            this.handle = handle;
+            this.message = message;
+            this.totalWork = Math.max(0, totalWork);
+        }
+
+        /** A null message keeps the last one. */
+        void setMessage(String message) {
+            if (message != null) {
+                this.message = message;
+            }
+        }
+
+        void setProgress(int doneWork) {
+            this.doneWork = Math.max(0, Math.min(doneWork, totalWork));
+        }
+
+        void markFinished() {
+            finished = true;
+            doneWork = totalWork;
+        }
+
+        void markCancelled() {
+            cancelled = true;
+        }
     }
 }

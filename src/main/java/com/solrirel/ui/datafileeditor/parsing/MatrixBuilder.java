@@ -41,7 +41,7 @@ public final class MatrixBuilder {
                 .mapToObj(String::valueOf)
                 .collect(Collectors.toList());
         final Matrix<String, IManifestVariable> matrix = new Matrix<>(rowLabels, manifests);
-        matrix.setRowHeader(Messages.common_case_index.translation());
+        matrix.setLeftCornerDescription(Messages.common_case_index.translation());
 
         for (int col = 0; col < manifests.size(); col++) {
             // The data name is the same for every row of a column, so a null name skips the whole
@@ -78,7 +78,7 @@ public final class MatrixBuilder {
                 .mapToObj(String::valueOf)
                 .collect(Collectors.toList());
         final Matrix<String, IManifestVariable> matrix = new Matrix<>(rowLabels, manifests);
-        matrix.setRowHeader(Messages.common_case_index.translation());
+        matrix.setLeftCornerDescription(Messages.common_case_index.translation());
 
         for (int col = 0; col < manifests.size(); col++) {
             // r gives the compact matrix row, apart from the original case index held in row.

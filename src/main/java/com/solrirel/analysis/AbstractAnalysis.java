@@ -1,0 +1,74 @@
+package com.solrirel.analysis;
+
+import com.solrirel.api.enums.RandomSeedEnum;
+import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.api.settings.VirtualGroup;
+import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.random.RandomSource;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * The input of an algorithm for one data set (the full data or one data group): the indicator
+ * data (cases x indicators, or the indicators' covariances for covariance data files), the groups
+ * and the random sources per seed type. Subclasses add the model (for PLS: ModelSubset).
+ */
+@Getter
+public abstract class AbstractAnalysis {
+
+	/** Cases x indicators; null for covariance data. */
+	private final Matrix<String, IManifestVariable> manifestData;
+	/** Indicators x indicators; set for covariance data. */
+	private final Matrix<IManifestVariable, IManifestVariable> manifestCovariance;
+	private final Matrix<String, IManifestVariable> manifestLabels;
+	/** Number of cases (also for covariance data, where it cannot be read off the data). */
+	private final int rowCount;
+	private final Matrix<String, String> experimentX;
+	private final Map<VirtualGroup, Matrix<String, IManifestVariable>> groupMatricesData;
+	private final Map<VirtualGroup, Matrix<String, String>> groupMatricesX;
+	private final Map<RandomSeedEnum, RandomSource> randomSources;
+	private final Matrix<IManifestVariable, String> manifestToLatentLabelMatrix;
+	private final List<GroupDefinition> groups;
+
+	/**
+	 * One weight per case of manifestData, from the data file's weighting vector; null when the
+	 * cases are not weighted. It keys the analysis options (AnalysisOptions.create).
+	 */
+	@Setter
+	private double[] caseWeights;
+
+	/** Binary indicators and the values they were coded from, for the report; null when none. */
+	@Setter
+	private Matrix<String, String> binaryVariableEncoding;
+
+	protected AbstractAnalysis(Matrix<String, IManifestVariable> manifestData,
+			Matrix<IManifestVariable, IManifestVariable> manifestCovariance,
+			Matrix<String, IManifestVariable> manifestLabels, int rowCount, Matrix<String, String> experimentX,
+			Map<VirtualGroup, Matrix<String, IManifestVariable>> groupMatricesData,
+			Map<VirtualGroup, Matrix<String, String>> groupMatricesX, Map<RandomSeedEnum, RandomSource> randomSources,
+			Matrix<IManifestVariable, String> manifestToLatentLabelMatrix, List<GroupDefinition> groups) {
+		this.manifestData = manifestData;
+		this.manifestCovariance = manifestCovariance;
+		this.manifestLabels = manifestLabels;
+		this.rowCount = rowCount;
+		this.experimentX = experimentX;
+		this.groupMatricesData = groupMatricesData;
+		this.groupMatricesX = groupMatricesX;
+		this.randomSources = randomSources;
+		this.manifestToLatentLabelMatrix = manifestToLatentLabelMatrix;
+		this.groups = groups;
+	}
+
+	/** The case data the sample-size check looks at; null for covariance data. */
+	public Matrix<String, IManifestVariable> getSampleMatrix() {
+		return manifestData;
+	}
+
+	public double[] getOptionsKey() {
+		return caseWeights;
+	}
+}
