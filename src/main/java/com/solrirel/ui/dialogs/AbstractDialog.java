@@ -233,6 +233,8 @@ public abstract class AbstractDialog<E> {
 		}
 
 		modalPane = new ModalPane();
+		// Disabled while no documentation popup shows; Escape then closes the dialog.
+		modalPane.setDisable(true);
 		// Added before contentBox, so the documentation popup shares the root StackPane with the
 		// content.
 		rootPane.getChildren().add(modalPane);

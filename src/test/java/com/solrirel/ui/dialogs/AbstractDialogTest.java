@@ -1,0 +1,98 @@
+package com.solrirel.ui.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.LockablePane;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.ui.dialogs.AbstractDialog.DialogButton;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AbstractDialogTest {
+
+	static class NameDialog extends AbstractDialog<String> {
+		final TextField name = new TextField("model");
+
+		NameDialog(DialogButton... buttons) {
+			super(null, buttons);
+		}
+
+		@Override
+		protected String resultFor(DialogButton type) {
+			return type == DialogButton.SAVE ? name.getText() : null;
+		}
+
+		@Override
+		protected void buildContent(VBox container) {
+			container.getChildren().add(name);
+		}
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		FxThread.run(() -> {
+		});
+	}
+
+	private static CompletableFuture<Optional<String>> open(NameDialog dialog, Stage owner) {
+		CompletableFuture<Optional<String>> result = new CompletableFuture<>();
+		Platform.runLater(() -> result.complete(dialog.showDialog(owner)));
+		return result;
+	}
+
+	@Test
+	void showsItsButtonsInOrderLocksTheOwnerAndReturnsTheChosenResult() throws Exception {
+		LockablePane root = new LockablePane(new Pane());
+		Stage owner = FxThread.call(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(root, 200, 100));
+			stage.show();
+			return stage;
+		});
+		NameDialog dialog = new NameDialog(DialogButton.CANCEL, DialogButton.SAVE);
+		CompletableFuture<Optional<String>> result = open(dialog, owner);
+		Window window = FxThread.window("smart-dialog");
+		List<String> buttons = FxThread.call(() -> window.getScene().getRoot().lookupAll(".button").stream()
+				.map(b -> ((Button) b).getText()).toList());
+		assertEquals(List.of("Cancel", "Save"), buttons);
+		assertTrue(root.isLocked());
+
+		FxThread.run(() -> dialog.name.setText("my model"));
+		FxThread.click(window, "Save");
+		assertEquals(Optional.of("my model"), result.get(10, TimeUnit.SECONDS));
+		assertFalse(root.isLocked());
+		FxThread.run(owner::close);
+	}
+
+	@Test
+	void escapeClosesWithoutResultAlsoWithoutCancelButton() throws Exception {
+		CompletableFuture<Optional<String>> result = open(new NameDialog(DialogButton.SAVE), null);
+		Window window = FxThread.window("smart-dialog");
+		FxThread.run(() -> Event.fireEvent(window.getScene().getRoot(),
+				new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
+		assertEquals(Optional.empty(), result.get(10, TimeUnit.SECONDS));
+	}
+}

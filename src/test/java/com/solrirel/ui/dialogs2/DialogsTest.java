@@ -1,0 +1,53 @@
+package com.solrirel.ui.dialogs2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.solrirel.FxThread;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.ui.dialogs2.Dialogs.DialogAnswer;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DialogsTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		FxThread.run(() -> {
+		});
+	}
+
+	private static DialogAnswer confirmAndClick(String button) throws Exception {
+		CompletableFuture<DialogAnswer> answer = new CompletableFuture<>();
+		Platform.runLater(() -> answer.complete(Dialogs.confirm(Messages.common_confirm)));
+		Window window = FxThread.window("smart-dialog");
+		FxThread.click(window, button);
+		return answer.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void confirmAnswersPerButton() throws Exception {
+		assertEquals(DialogAnswer.YES, confirmAndClick("Yes"));
+		assertEquals(DialogAnswer.NO, confirmAndClick("No"));
+		assertEquals(DialogAnswer.CANCEL, confirmAndClick("Cancel"));
+	}
+
+	@Test
+	void confirmFileDeleteIsTrueOnlyForDelete() throws Exception {
+		CompletableFuture<Boolean> delete = new CompletableFuture<>();
+		Platform.runLater(() -> delete.complete(Dialogs.confirmFileDelete("data.csv")));
+		Window window = FxThread.window("smart-dialog");
+		assertEquals("Are you sure you want to delete the file data.csv?", FxThread.call(() -> ((javafx.scene.control.DialogPane) window.getScene().getRoot()).getContentText()));
+		FxThread.click(window, "Delete");
+		assertEquals(true, delete.get(10, TimeUnit.SECONDS));
+	}
+}
