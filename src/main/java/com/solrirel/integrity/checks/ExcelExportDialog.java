@@ -56,18 +56,18 @@ public class ExcelExportDialog extends AbstractDialog {
     }
 
     @Override
-    protected void addControls(VBox vbox) {
+    protected void buildContent(VBox vbox) {
         // Controls are added top to bottom in this order. The combo box shows each NumberLocale by
         // its description.
-        vbox.getChildren().add(ControlFactory.labeledControl(Messages.ExcelExportDialog_number_format, ControlFactory
-                .comboBox(NumberLocale.values(), numberLocale, NumberLocale::getDescription)));
+        vbox.getChildren().add(ControlFactory.labeledVBox(Messages.ExcelExportDialog_number_format, ControlFactory
+                .boundComboBox(NumberLocale.values(), numberLocale, NumberLocale::getDescription)));
         vbox.getChildren().add(
-                ControlFactory.wrappingCheckBox(excludeLargeMatrices, Messages.ExcelExportDialog_exclude_large_matrices));
+                ControlFactory.wrappingCheckBox(Messages.ExcelExportDialog_exclude_large_matrices, excludeLargeMatrices));
         vbox.getChildren()
-                .add(ControlFactory.wrappingCheckBox(renderModelImage, Messages.ExcelExportDialog_render_model_image));
-        vbox.getChildren().add(ControlFactory.wrappingCheckBox(renderGraphs, Messages.ExcelExportDialog_render_graphs));
+                .add(ControlFactory.wrappingCheckBox(Messages.ExcelExportDialog_render_model_image, renderModelImage));
+        vbox.getChildren().add(ControlFactory.wrappingCheckBox(Messages.ExcelExportDialog_render_graphs, renderGraphs));
         vbox.getChildren()
-                .add(ControlFactory.wrappingCheckBox(renderPlainLayout, Messages.ExcelExportDialog_plain_layout));
+                .add(ControlFactory.wrappingCheckBox(Messages.ExcelExportDialog_plain_layout, renderPlainLayout));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UpdateErrorDialog extends AbstractDialog {
     }
 
     @Override
-    protected void populateContent(final VBox container) {
+    protected void buildContent(final VBox container) {
         container.setPadding(new Insets(25));
         container.setSpacing(4.0d);
         container.setAlignment(Pos.CENTER);

@@ -1,0 +1,9 @@
+package com.solrirel.api.enums;
+
+/**
+ * A yes-or-no setting.
+ */
+public enum YesNo {
+	YES,
+	NO;
+}
