@@ -4,6 +4,7 @@ import com.solrirel.api.preferences.SolriRelPreferences;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.documentation.Algorithms;
+import com.solrirel.documentation.ParameterKey;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.ui.MainWindow;
 
@@ -31,6 +32,7 @@ public class SolriRelApplication extends Application {
 		// Before any dialog class is loaded: their buttons copy the texts once.
 		TranslationLoader.load(preferences.getLanguage());
 		Algorithms.loadLabels(preferences.getLanguage());
+		ParameterKey.loadLabels(preferences.getLanguage());
 		Application.setUserAgentStylesheet(preferences.getTheme().getUserAgentStylesheet());
 		LicenseManager.getInstance();
 		new MainWindow(stage).show();

@@ -31,6 +31,16 @@ public final class TextFlowFactory {
 		return flow(text.substring(0, start), text.substring(start + START.length(), end), text.substring(end + END.length()), url);
 	}
 
+	/**
+	 * The link runs the action. A text without {@code <a>} becomes a link as a whole.
+	 */
+	public static TextFlow createTextFlow(ITranslationKey key, Runnable action) {
+		String text = key.translation();
+		TextFlow flow = text != null && text.contains(START) ? createTextFlow(key, (String) null) : flow("", text, "", null);
+		((Hyperlink) flow.getChildren().get(1)).setOnAction(e -> action.run());
+		return flow;
+	}
+
 	private static TextFlow flow(String before, String linkText, String after, String url) {
 		Hyperlink link = new Hyperlink(linkText);
 		link.setOnAction(e -> {

@@ -66,22 +66,22 @@ public class FimixTab extends AbstractFxAlgorithmTab {
   protected void buildSettingsUi(
       FormGridBuilder formBuilder, AnalysisContext context, FimixAlgorithmSettings settings) {
 
-    LabeledSpinner segmentsSpinner = ControlFactory.boundSpinner(1, 100, 1, segmentsProperty);
+    LabeledSpinner segmentsSpinner = ControlFactory.integerSpinner(1, 100, 1, segmentsProperty);
     segmentsSpinner.setDisable(isPos);
-    LabeledSpinner stopCriterionCombo = ControlFactory.boundComboBox(stopCriterionProperty,
+    LabeledSpinner stopCriterionCombo = ControlFactory.listSpinner(stopCriterionProperty,
       Arrays.asList(StopCriterium.values()));
 
     formBuilder.addRow(Messages.FimixAlgorithm_number_of_segments,
         ParameterKey.FIMIX_SEGMENTS, segmentsSpinner, false);
     formBuilder.addRow(Messages.FimixAlgorithm_maximum_iterations,
-        ParameterKey.FIMIX_ITERATIONS, ControlFactory.boundSpinner(2, Integer.MAX_VALUE, 1, maxIterationsProperty), false);
+        ParameterKey.FIMIX_ITERATIONS, ControlFactory.integerSpinner(2, Integer.MAX_VALUE, 1, maxIterationsProperty), false);
 
     formBuilder.addRow(Messages.FimixAlgorithm_stop_criterion,
       ParameterKey.FIMIX_STOP_CRITERION, stopCriterionCombo, false);
 
     formBuilder.addHeading(Messages.FimixAlgorithm_fimix_pls_can_be_executed_several_times_and_selects_the_solution_with_the_best_lnl_value_to_avoid_local_optima);
     formBuilder.addRow(Messages.FimixAlgorithm_number_of_repetitions,
-        ParameterKey.FIMIX_REPETITIONS, ControlFactory.boundSpinner(1, 1000, 1, repetitionsProperty), false);
+        ParameterKey.FIMIX_REPETITIONS, ControlFactory.integerSpinner(1, 1000, 1, repetitionsProperty), false);
     BoundComboBox seedCombo =
         ControlFactory.boundComboBox(RandomSeedEnum.values(), (Property) seedTypeProperty);
     seedCombo.setDisable(isPos);
@@ -95,7 +95,7 @@ public class FimixTab extends AbstractFxAlgorithmTab {
   }
 
   @Override
-  protected void buildSettingsUi(
+  protected void buildForm(
       FormGridBuilder formBuilder, AnalysisContext context, AbstractSettings settings) {
     buildSettingsUi(formBuilder, context, (FimixAlgorithmSettings) settings);
   }

@@ -54,7 +54,7 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
      * regression settings are created and stored so that edits persist in the model file settings.
      */
     protected MultipleRegressionAlgorithmSettings createSettings(ModelFileSettings settings, AnalysisContext context) {
-        bootstrapping = context.getPlugin() == AlgorithmPlugin.MULTIPLE_REGRESSION_BOOTSTRAPPING;
+        bootstrapping = context.getAlgorithmPlugin() == AlgorithmPlugin.MULTIPLE_REGRESSION_BOOTSTRAPPING;
         MultipleRegressionAlgorithmSettings multipleRegressionAlgorithmSettings = settings.getMultipleRegressionAlgorithmSettings();
         if (multipleRegressionAlgorithmSettings == null) {
             multipleRegressionAlgorithmSettings = new MultipleRegressionAlgorithmSettings();
@@ -80,7 +80,7 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
     }
 
     protected void buildForm(FormGridBuilder form, AnalysisContext context, MultipleRegressionAlgorithmSettings settings) {
-        DoubleSpinner significanceSpinner = ControlFactory.doubleSpinner(significanceLevel, 5, 0.0, 1.0, 0.0);
+        DoubleSpinner significanceSpinner = ControlFactory.boundDoubleField(significanceLevel, 5, 0.0, 1.0, 0.0);
         // In bootstrapping mode these controls are disabled, because their values come from the
         // bootstrapping run.
         significanceSpinner.setDisable(bootstrapping);
@@ -97,7 +97,7 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
             form.addRow(Messages.PlsAlgorithm_vary_copula_ff, ParameterKey.VARY_COPULA_BY_BINARY_CATEGORIES, ControlFactory.boundComboBox(YesNo.values(), varyCopula, (Function<YesNo, String>) YesNo::getDescription), false);
         }
         // offers to save unsaved changes, closes the editors and passes the project path on
-        TextFlow flow = TextFlowFactory.create(Messages.Algorithm_scale_info_message, () -> {
+        TextFlow flow = TextFlowFactory.createTextFlow(Messages.Algorithm_scale_info_message, () -> {
             // Dialogs and editor actions run on the JavaFX thread.
             runDeferred(() -> {
                 Platform.runLater(() -> {
@@ -122,16 +122,16 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
     }
 
     private boolean needsCopulaOption(AnalysisContext context) {
-        // countNodesOfType returns a long, hence the comparison with 0L.
-        boolean isSegmented = context.getGraphicModel().countNodesOfType(ModelType.GAUSSIAN_COPULA) > 0L;
-        boolean isBinary = context.getGraphicModel().nodesOfType(ModelType.REGRESSION_INDEPENDENT_VARIABLE).stream().map(Node::getScaleType).anyMatch(t -> t == ScaleType.BINARY);
+        // countNodes returns a long, hence the comparison with 0L.
+        boolean isSegmented = context.getGraphicModel().countNodes(ModelType.GAUSSIAN_COPULA) > 0L;
+        boolean isBinary = context.getGraphicModel().getNodesOfTypes(ModelType.REGRESSION_INDEPENDENT_VARIABLE).stream().map(Node::getScaleType).anyMatch(t -> t == ScaleType.BINARY);
         return isSegmented && isBinary;
     }
 
     /**
-     * This routes the generic callbacks to the typed versions above.
+     * This routes the generic callbacks to the typed versions above (createSettings above is the
+     * settings hook itself).
      */
-    @Override
     protected AbstractSettings createAbstractSettings(ModelFileSettings settings, AnalysisContext context) {
         return createSettings(settings, context);
     }

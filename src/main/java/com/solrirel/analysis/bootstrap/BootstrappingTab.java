@@ -62,21 +62,21 @@ public class BootstrappingTab extends AbstractFxAlgorithmTab {
     protected void buildControls(FormGridBuilder gb, AnalysisContext context, BootstrappingAlgorithmSettings settings) {
         LabeledSpinner ss = ControlFactory.integerSpinner(100, 2000000, 100, sampleCount);
         CheckBox cb1 = ControlFactory.checkBox(parallelProcessing, Messages.AlgorithmDialog_do_parallel_processing);
-        DoubleSpinner signSpin = ControlFactory.doubleSpinner(significanceLevel, 5, 0.0, 1.0, 0.0);
+        DoubleSpinner signSpin = ControlFactory.boundDoubleField(significanceLevel, 5, 0.0, 1.0, 0.0);
 
         gb.addRow(Messages.BootstrappingAlgorithm_subsamples, ParameterKey.BOOTSTRAPPING_SUBSAMPLES, ss, false);
         gb.addRow(Messages.UNTRANSLATED(""), null, cb1, false);
         gb.addRow(Messages.BootstrappingAlgorithm_amount_of_results, ParameterKey.BOOTSTRAPPING_AMOUNT_OF_RESULTS,
-                ControlFactory.enumComboBox(ChinResultAmountEnum.values(), complexity), false);
+                ControlFactory.boundComboBox(ChinResultAmountEnum.values(), complexity), false);
         gb.addRow(Messages.UNTRANSLATED(""), null,
                 ControlFactory.checkBox(resultsPerSample, Messages.Report_generate_results_per_sample), false);
         gb.addRow(Messages.BootstrappingAlgorithm_confidence_interval_method, ParameterKey.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD,
-                ControlFactory.enumComboBox(ConfidenceIntervalMethodEnum.values(), confidenceIntervalMethod), false);
+                ControlFactory.boundComboBox(ConfidenceIntervalMethodEnum.values(), confidenceIntervalMethod), false);
         gb.addRow(Messages.AlgorithmDialog_test_type, ParameterKey.BOOTSTRAPPING_TEST_TYPE,
-                ControlFactory.enumComboBox(TestTypeEnum.values(), testType), false);
+                ControlFactory.boundComboBox(TestTypeEnum.values(), testType), false);
         gb.addRow(Messages.AlgorithmDialog_significance_level, ParameterKey.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, signSpin, false);
         gb.addRow(Messages.BootstrappingAlgorithm_random_number_generator, ParameterKey.SEED,
-                ControlFactory.enumComboBox(RandomSeedEnum.values(), seedType), false);
+                ControlFactory.boundComboBox(RandomSeedEnum.values(), seedType), false);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class BootstrappingTab extends AbstractFxAlgorithmTab {
     }
 
     @Override
-    protected void buildControls(FormGridBuilder gb, AnalysisContext context, AbstractSettings settings) {
+    protected void buildForm(FormGridBuilder gb, AnalysisContext context, AbstractSettings settings) {
         buildControls(gb, context, (BootstrappingAlgorithmSettings) settings);
     }
 }

@@ -64,9 +64,9 @@ public class CbsemModelComparisonTab extends AbstractFxAlgorithmTab<CbsemModelCo
     }
 
     @Override
-    protected CbsemModelComparisonAlgorithmSettings bindSettings(ModelFileSettings modelFileSettings, AnalysisContext context) {
+    protected CbsemModelComparisonAlgorithmSettings createSettings(ModelFileSettings modelFileSettings, AnalysisContext context) {
         // We need to know the comparable model file names before building the form.
-        modelFileNames = getCbsemEditorNames(context.getAlgorithmHandler());
+        modelFileNames = getCbsemEditorNames(context.getHandler());
 
         CbsemModelComparisonAlgorithmSettings settings = modelFileSettings.getCbsemModelComparisonAlgorithmSettings();
         // A missing settings object is created and stored back on the model file settings, so
@@ -103,7 +103,7 @@ public class CbsemModelComparisonTab extends AbstractFxAlgorithmTab<CbsemModelCo
 
         // The selector is created even when its row is skipped, because validateSettings attaches
         // its message to this control.
-        comparisonModelSelector = ControlFactory.comboBox(modelFileNames, comparisonModelFileName);
+        comparisonModelSelector = ControlFactory.boundComboBox(modelFileNames, comparisonModelFileName);
         // The comparison model file is not selectable for MGA.
         if (parameters.getAlgorithmPlugin() != CBSEM_MGA_MODELCOMPARISON) {
             form.addRow(ModelComparison_Comparison_model_file,
@@ -151,12 +151,12 @@ public class CbsemModelComparisonTab extends AbstractFxAlgorithmTab<CbsemModelCo
         boolean useMgaSetup = parameters.getAlgorithmPlugin() == CBSEM_MGA_MODELCOMPARISON;
         // MGA offers only the onValues subset of mean structure strategies; other runs offer every
         // value.
-        BoundComboBox<MeanStructureStrategy> meanStructureStrategyChoiceBox1 = ControlFactory.comboBox(useMgaSetup ? MeanStructureStrategy.onValues() : MeanStructureStrategy.values(), meanStructureStrategy1);
+        BoundComboBox<MeanStructureStrategy> meanStructureStrategyChoiceBox1 = ControlFactory.boundComboBox(useMgaSetup ? MeanStructureStrategy.onValues() : MeanStructureStrategy.values(), meanStructureStrategy1);
         // Binding managed as well as visible keeps the hidden box from taking space in the layout.
         meanStructureStrategyChoiceBox1.visibleProperty().bind(showMeanStructureStrategy1);
         meanStructureStrategyChoiceBox1.managedProperty().bind(showMeanStructureStrategy1);
 
-        BoundComboBox<MeanStructureStrategy> meanStructureStrategyChoiceBox2 = ControlFactory.comboBox( useMgaSetup ? MeanStructureStrategy.onValues() : MeanStructureStrategy.values(), meanStructureStrategy2);
+        BoundComboBox<MeanStructureStrategy> meanStructureStrategyChoiceBox2 = ControlFactory.boundComboBox( useMgaSetup ? MeanStructureStrategy.onValues() : MeanStructureStrategy.values(), meanStructureStrategy2);
         form.addRow(CbsemBasicAlgorithm_mean_structure,
                         ParameterKey.CBSEM_MEAN_STRUCTURE,
                         CbsemBasicAlgorithm_model_x_ff.withParameters(1, CbsemBasicAlgorithm_mean_structure.translation())
@@ -170,9 +170,9 @@ public class CbsemModelComparisonTab extends AbstractFxAlgorithmTab<CbsemModelCo
             form.addRow(CbsemBasicAlgorithm_measurement_invariance_setup,
                     ParameterKey.CBSEM_MGA_INVARIANCE_TEST_SETUP,
                     CbsemBasicAlgorithm_model_x_ff.withParameters(1, CbsemBasicAlgorithm_mean_structure.translation())
-                    , ControlFactory.comboBox(MeasurementInvarianceSetup.values(), setup1),
+                    , ControlFactory.boundComboBox(MeasurementInvarianceSetup.values(), setup1),
                     CbsemBasicAlgorithm_model_x_ff.withParameters(2, CbsemBasicAlgorithm_mean_structure.translation())
-                    , ControlFactory.comboBox(MeasurementInvarianceSetup.values(), setup2));
+                    , ControlFactory.boundComboBox(MeasurementInvarianceSetup.values(), setup2));
 
         }
     }
@@ -199,7 +199,7 @@ public class CbsemModelComparisonTab extends AbstractFxAlgorithmTab<CbsemModelCo
            return false;
         }
         // The match ignores case, like the sort in getCbsemEditorNames, so a stored name differing
-        // only in case still counts as known. modelFileNames is set in bindSettings, which must
+        // only in case still counts as known. modelFileNames is set in createSettings, which must
         // run first.
         return Arrays.stream(modelFileNames).anyMatch(comparisonModelFileName::equalsIgnoreCase);
     }

@@ -47,7 +47,7 @@ public class IpaAlgorithmTab
     }
 
     @Override
-    protected IpaAlgorithmSettings bindSettings(ModelFileSettings settings, AnalysisContext g) {
+    protected IpaAlgorithmSettings createSettings(ModelFileSettings settings, AnalysisContext g) {
         IpaAlgorithmSettings ipaAlgorithmSettings = settings.getIpaAlgorithmSettings();
         // When the settings are absent, new ones are created and stored on the model file, so the
         // bound properties write into the object that gets saved.
@@ -55,9 +55,9 @@ public class IpaAlgorithmTab
             ipaAlgorithmSettings = new IpaAlgorithmSettings();
             settings.setIpaAlgorithmSettings(ipaAlgorithmSettings);
         }
-        // Both validate and buildUi read these names, so they depend on this method having run
+        // Both validateSettings and buildForm read these names, so they depend on this method having run
         // first.
-        this.constructNames = g.getGraphicModel().getConstructNames();
+        this.constructNames = g.getGraphicModel().getLatentNames();
         // region BIND
         this.construct = SettingsBindingUtil.createProperty(ipaAlgorithmSettings::getConstruct, ipaAlgorithmSettings::setConstruct);
         this.depth = SettingsBindingUtil.createProperty(ipaAlgorithmSettings::getDepth, ipaAlgorithmSettings::setDepth);
@@ -77,7 +77,7 @@ public class IpaAlgorithmTab
     }
 
     @Override
-    protected void validate(IpaAlgorithmSettings s, AnalysisContext ctx) {
+    protected void validateSettings(IpaAlgorithmSettings s, AnalysisContext ctx) {
         // This check fails when no construct is chosen or when the chosen name is not among the
         // model's constructs.
         addValidation(this.constructChoice, Messages.IpaAlgorithm_target_construct_missing, unused ->
@@ -86,17 +86,17 @@ public class IpaAlgorithmTab
 
     @Override
     protected List<Observable> observables(IpaAlgorithmSettings settings) {
-        // The construct is the only value that validate checks, and it is the only property listed
-        // here.
+        // The construct is the only value that validateSettings checks, and it is the only property
+        // listed here.
         return List.of(this.construct);
     }
 
     @Override
-    protected void buildUi(FormGridBuilder tu, AnalysisContext ctx, IpaAlgorithmSettings settings) {
+    protected void buildForm(FormGridBuilder tu, AnalysisContext ctx, IpaAlgorithmSettings settings) {
         // region FIELDS
-        this.constructChoice = ControlFactory.choiceBox(this.constructNames, this.construct);
+        this.constructChoice = ControlFactory.boundComboBox(this.constructNames, this.construct);
         tu.addField(Messages.IpaAlgorithm_target_construct, ParameterKey.IPA_TARGET_CONSTRUCT, this.constructChoice, false);
-        tu.addField(Messages.IpaAlgorithm_ipma_results, ParameterKey.IPA_IPMA_RESULTS, ControlFactory.choiceBox(Depth.values(), this.depth), false);
+        tu.addField(Messages.IpaAlgorithm_ipma_results, ParameterKey.IPA_IPMA_RESULTS, ControlFactory.boundComboBox(Depth.values(), this.depth), false);
         TextFlow flow = TextFlowFactory.createTextFlow(Messages.Algorithm_scale_info_message,
                 () -> runDeferred(() -> Platform.runLater(() -> {
                     if (EditorManager.getInstance().hasUnsavedChanges()) {
@@ -106,14 +106,14 @@ public class IpaAlgorithmTab
                         }
                     }
                     EditorManager.getInstance().closeActiveEditor();
-                    NativeCheck.getInstance().check(ctx.getSettingsFile().getPath());
+                    NativeCheck.getInstance().check(ctx.getProject().getPath());
                 }))
         );
         flow.setMinHeight(50.0);
         tu.addField(Messages.Algorithm_indicator_scales, ParameterKey.INDICATOR_SCALES, flow, false);
         // endregion
         // INDICATOR FLOW AREA
-        List collect = ctx.getGraphicModel().getNodesOfType(ModelType.STANDARD_MANIFEST_VARIABLE).stream()
+        List collect = ctx.getGraphicModel().getNodesOfTypes(ModelType.STANDARD_MANIFEST_VARIABLE).stream()
                 .map(Node::getIndicatorDetails)
                 .collect(Collectors.toList());
         // The indicator details come from every standard manifest variable in the graphic model

@@ -11,7 +11,7 @@ import com.solrirel.common.i18n.Messages;
 import com.solrirel.documentation.ParameterKey;
 import com.solrirel.ui.calculationwizard.AbstractFxAlgorithmTab;
 import com.solrirel.ui.calculationwizard.FormGridBuilder;
-import com.solrirel.ui.components.controls.ComponentFactory;
+import com.solrirel.ui.components.controls.ControlFactory;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -43,15 +43,15 @@ public class ProcessAlgorithmTab extends AbstractFxAlgorithmTab {
 
 	protected void buildSettingsForm(FormGridBuilder builder, AnalysisContext context, ProcessAlgorithmSettings settings) {
 		builder.addRow(Messages.Report_data_metric, ParameterKey.PROCESS_DATA_METRIC,
-				ComponentFactory.comboBox(ProcessDataMetricEnum.values(), (Property) dataMetric), false);
+				ControlFactory.boundComboBox(ProcessDataMetricEnum.values(), (Property) dataMetric), false);
 
 		builder.addRow(Messages.UNTRANSLATED(""), null,
-				ComponentFactory.checkBox(considerControlVariables,
+				ControlFactory.checkBox(considerControlVariables,
 						Messages.ProcessAlgorithm_consider_control_variables_in_calculation), false);
 	}
 
 	@Override
-	protected AbstractSettings bindSettings(ModelFileSettings settings, AnalysisContext context) {
+	protected AbstractSettings createSettings(ModelFileSettings settings, AnalysisContext context) {
 		return bindProcessSettings(settings, context);
 	}
 

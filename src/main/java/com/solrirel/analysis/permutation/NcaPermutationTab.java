@@ -63,11 +63,11 @@ public class NcaPermutationTab extends AbstractFxAlgorithmTab {
   protected void buildForm(FormGridBuilder formBuilder, AnalysisContext analysisContext,
       NcaPermutationAlgorithmSettings ncaPermutationAlgorithmSettings) {
 
-    LabeledSpinner samplesSpinner = ControlFactory.labeledSpinner(100, 2000000, 100, samplesProperty);
+    LabeledSpinner samplesSpinner = ControlFactory.integerSpinner(100, 2000000, 100, samplesProperty);
     CheckBox parallelProcessingCheckBox =
         ControlFactory.checkBox(parallelProcessingProperty, Messages.AlgorithmDialog_do_parallel_processing);
     DoubleSpinner significanceLevelSpinner =
-        ControlFactory.doubleSpinner(significanceLevelProperty, 2, 0.0, 1.0, 0.0);
+        ControlFactory.boundDoubleField(significanceLevelProperty, 2, 0.0, 1.0, 0.0);
     formBuilder.addRow(Messages.NcaPermutation_permutations, ParameterKey.NCA_PERMUTATIONS, samplesSpinner, false);
     formBuilder.addRow(Messages.UNTRANSLATED(""), null, parallelProcessingCheckBox, false);
     formBuilder.addRow(Messages.UNTRANSLATED(""), null, ControlFactory.checkBox(resultsPerSampleProperty,
@@ -75,7 +75,7 @@ public class NcaPermutationTab extends AbstractFxAlgorithmTab {
     formBuilder.addRow(Messages.AlgorithmDialog_significance_level, ParameterKey.BOOTSTRAPPING_SIGNIFICANCE_LEVEL,
         significanceLevelSpinner, false);
     formBuilder.addRow(Messages.BootstrappingAlgorithm_random_number_generator, ParameterKey.SEED,
-        ControlFactory.comboBox(RandomSeedEnum.values(), (Property) seedTypeProperty), false);
+        ControlFactory.boundComboBox(RandomSeedEnum.values(), (Property) seedTypeProperty), false);
   }
 
   @Override

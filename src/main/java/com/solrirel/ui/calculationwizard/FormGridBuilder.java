@@ -11,6 +11,7 @@ import com.solrirel.ui.components.labels.ComponentFactory;
 import com.solrirel.ui.components.labels.LabelFactory;
 import com.solrirel.ui.dialogs2.StyleClass;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -219,6 +220,59 @@ public class FormGridBuilder {
         grid.add(container, 1, row);
         growRegions(comboBox1);
         growRegions(comboBox2);
+    }
+
+    /**
+     * A row of a label and any control. The label opens the parameter's documentation; a null
+     * parameter gives a plain label (for example the empty label of a row that continues the one
+     * above).
+     */
+    public void addRow(ITranslationKey labelKey, DescribedParameter parameter, Node control, boolean doGrow) {
+        int row = rowCounter.incrementAndGet();
+        Node label = ComponentFactory.labelWithAction(labelKey, control, documentAction(parameter));
+        GridPane.setValignment(label, VPos.TOP);
+        GridPane.setHalignment(control, HPos.LEFT);
+        GridPane.setFillWidth(control, true);
+
+        grid.add(label, 0, row);
+        grid.add(control, 1, row);
+
+        if (doGrow && control instanceof Region region) growRegions(region);
+    }
+
+    /**
+     * A row of one label and two controls side by side (one per compared model). Each control
+     * gets its own hidden label, so screen readers name it.
+     */
+    public void addRow(ITranslationKey labelKey, DescribedParameter parameter,
+                       ITranslationKey label1, Node control1, ITranslationKey label2, Node control2) {
+        int row = rowCounter.incrementAndGet();
+        Node mainLabel = ComponentFactory.labelOnly(labelKey, documentAction(parameter));
+        GridPane.setValignment(mainLabel, VPos.TOP);
+
+        Node label1Control = ComponentFactory.labelWithAction(label1, control1, null);
+        label1Control.setVisible(false);
+        label1Control.setManaged(false);
+        Node label2Control = ComponentFactory.labelWithAction(label2, control2, null);
+        label2Control.setVisible(false);
+        label2Control.setManaged(false);
+        HBox labelBox = new HBox(mainLabel, label1Control, label2Control);
+
+        HBox container = new HBox(5, control1, control2);
+        for (Node control : List.of(control1, control2)) {
+            HBox.setHgrow(control, Priority.ALWAYS);
+        }
+        grid.add(labelBox, 0, row);
+        grid.add(container, 1, row);
+    }
+
+    /** Same as {@link #addRow(ITranslationKey, DescribedParameter, Node, boolean)}. */
+    public void addField(ITranslationKey labelKey, DescribedParameter parameter, Node control, boolean doGrow) {
+        addRow(labelKey, parameter, control, doGrow);
+    }
+
+    private Runnable documentAction(DescribedParameter parameter) {
+        return parameter == null ? null : () -> documentHandler.accept(parameter);
     }
 
     public void addCheckBoxRow(ITranslationKey labelKey, DescribedParameter parameter, CheckBox checkBox, boolean doGrow) {

@@ -50,15 +50,15 @@ public class OrdBootstrappingAlgorithmTab extends AbstractFxAlgorithmTab {
 	 */
 	protected void checkSettings(OrdBootstrappingAlgorithmSettings settings, AnalysisContext context) {
 		if (context.usesGaussianCopulaConstructs()) {
-			reportUnsupported(
+			showError(
 					Messages.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs);
 		}
 		if (context.usesQuadraticEffects()) {
-			reportUnsupported(
+			showError(
 					Messages.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_quadratic_effects);
 		}
 		if (context.usesModeratingEffects()) {
-			reportUnsupported(
+			showError(
 					Messages.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_moderating_effects);
 		}
 	}
@@ -72,12 +72,12 @@ public class OrdBootstrappingAlgorithmTab extends AbstractFxAlgorithmTab {
 	}
 	
 	@Override
-	protected AbstractSettings getSettings(ModelFileSettings settings, AnalysisContext context) {
+	protected AbstractSettings createSettings(ModelFileSettings settings, AnalysisContext context) {
 		return ensureOrdBootstrappingSettings(settings, context);
 	}
 	
 	@Override
-	protected void configureTab(FormGridBuilder builder, AnalysisContext context, AbstractSettings settings) {
+	protected void buildForm(FormGridBuilder builder, AnalysisContext context, AbstractSettings settings) {
 		configureTab(builder, context, (OrdBootstrappingAlgorithmSettings) settings);
 	}
 }

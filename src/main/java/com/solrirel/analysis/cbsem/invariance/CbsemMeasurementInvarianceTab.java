@@ -11,7 +11,7 @@ import com.solrirel.documentation.ParameterKey;
 import com.solrirel.GroupSelector;
 import com.solrirel.ui.calculationwizard.AbstractFxAlgorithmTab;
 import com.solrirel.ui.calculationwizard.FormGridBuilder;
-import com.solrirel.ui.components.controls.ComponentFactory;
+import com.solrirel.ui.components.controls.ControlFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +22,7 @@ import javafx.collections.ObservableSet;
 import javafx.scene.control.Button;
 
 public class CbsemMeasurementInvarianceTab
-    extends AbstractFxAlgorithmTab<CbsemMeasurementInvarianceAlgorithmSettings, AnalysisContext> {
+    extends AbstractFxAlgorithmTab<CbsemMeasurementInvarianceAlgorithmSettings> {
 
   private GroupSelector<VirtualGroup> groupSelector;
   private ObservableSet<VirtualGroup> selectedGroups;
@@ -33,7 +33,7 @@ public class CbsemMeasurementInvarianceTab
   }
 
   @Override
-  protected CbsemMeasurementInvarianceAlgorithmSettings bindSettings(
+  protected CbsemMeasurementInvarianceAlgorithmSettings createSettings(
       final ModelFileSettings settings, final AnalysisContext global) {
     var stage3Settings = settings.getCbsemMeasurementInvarianceAlgorithmSettings();
     if (stage3Settings == null) {
@@ -57,7 +57,7 @@ public class CbsemMeasurementInvarianceTab
   }
 
   @Override
-  protected void buildFormFields(
+  protected void buildForm(
       final FormGridBuilder tu,
       final AnalysisContext global,
       final CbsemMeasurementInvarianceAlgorithmSettings settings) {
@@ -65,28 +65,28 @@ public class CbsemMeasurementInvarianceTab
     tu.addRow(
         Messages.CbsemBasicAlgorithm_strict_invariance,
         ParameterKey.CBSEM_STRICT_INVARIANCE,
-        ComponentFactory.wrappingCheckBox(
+        ControlFactory.wrappingCheckBox(
             Messages.CbsemBasicAlgorithm_sequence_requires_strict_invariance, strictProperty),
         false);
 
     // Group selection
     var selectAllGroupsButton = new Button(Messages.CommonWidgets_select_all.translation());
-    groupSelector = ComponentFactory.createGroupSelector(global.getVirtualGroups(), selectedGroups);
+    groupSelector = ControlFactory.groupSelector(global.getVirtualGroups(), selectedGroups);
     tu.addRow(Messages.common_groups, ParameterKey.CBSEM_MGA_GROUPS, groupSelector, false);
     tu.addButton(selectAllGroupsButton);
-    selectAllGroupsButton.setOnAction(e -> groupSelector.selectAll());
+    selectAllGroupsButton.setOnAction(e -> groupSelector.getItems().forEach(groupSelector::select));
   }
 
   @Override
-  protected List<Observable> getDependencies(
+  protected List<Observable> observables(
       final CbsemMeasurementInvarianceAlgorithmSettings settings) {
     return Arrays.asList(new Observable[] {selectedGroups});
   }
 
   @Override
-  protected void validate(
+  protected void validateSettings(
       final CbsemMeasurementInvarianceAlgorithmSettings settings, final AnalysisContext global) {
-    requireValid(
+    addValidation(
         groupSelector,
         Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen,
         it -> selectedGroups.size() < 2);

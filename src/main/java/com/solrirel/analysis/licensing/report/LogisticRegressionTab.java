@@ -57,10 +57,10 @@ public class LogisticRegressionTab extends AbstractFxAlgorithmTab {
 
 	protected void addControls(final FormGridBuilder builder, AnalysisContext context, LogisticRegressionAlgorithmSettings settings) {
 
-		builder.addRow(Messages.AlgorithmDialog_test_type, ParameterKey.BOOTSTRAPPING_TEST_TYPE, ControlFactory.comboBox(TestTypeEnum.values(), (Property) testType), false);
+		builder.addRow(Messages.AlgorithmDialog_test_type, ParameterKey.BOOTSTRAPPING_TEST_TYPE, ControlFactory.boundComboBox(TestTypeEnum.values(), (Property) testType), false);
 
 		// significance level
-		final DoubleSpinner significanceLevel = ControlFactory.doubleSpinner(this.significanceLevel, 2, 0.0d, 1.0d, 0d);
+		final DoubleSpinner significanceLevel = ControlFactory.boundDoubleField(this.significanceLevel, 2, 0.0d, 1.0d, 0d);
 
     builder.addRow(Messages.AlgorithmDialog_significance_level, ParameterKey.BOOTSTRAPPING_SIGNIFICANCE_LEVEL,  significanceLevel, false);
 
@@ -68,13 +68,13 @@ public class LogisticRegressionTab extends AbstractFxAlgorithmTab {
     builder.addRow(Messages.FimixAlgorithm_maximum_iterations, ParameterKey.LOGIT_ITERATIONS, ControlFactory.integerSpinner(2, Integer.MAX_VALUE, 1, maxIterations), false);
 
 		// stop criterium
-		final LabeledSpinner stopCriterium = ControlFactory.<StopCriterium> choiceSpinner(this.stopCriterium, Arrays.asList(StopCriterium.values()));
+		final LabeledSpinner stopCriterium = ControlFactory.<StopCriterium> listSpinner(this.stopCriterium, Arrays.asList(StopCriterium.values()));
 
 		builder.addRow(Messages.FimixAlgorithm_stop_criterion, ParameterKey.LOGIT_STOP_CRITERION, stopCriterium, false);
 	}
 
 	protected void validateSettings(LogisticRegressionAlgorithmSettings settings, AnalysisContext context) {
-		final Node node = context.getGraphicModel().nodesOfType(ModelType.REGRESSION_DEPENDENT_VARIABLE).get(0);
+		final Node node = context.getGraphicModel().getNodesOfTypes(ModelType.REGRESSION_DEPENDENT_VARIABLE).get(0);
 
 		assert node != null;
 		if (node.getScaleType() != ScaleType.BINARY) {
@@ -93,7 +93,7 @@ public class LogisticRegressionTab extends AbstractFxAlgorithmTab {
   }
 
   @Override
-  protected void addControls(FormGridBuilder builder, AnalysisContext context, AbstractSettings settings) {
+  protected void buildForm(FormGridBuilder builder, AnalysisContext context, AbstractSettings settings) {
     addControls(builder, context, (LogisticRegressionAlgorithmSettings) settings);    
   }
 }
