@@ -72,6 +72,13 @@ public final class ImportedLicense implements License2 {
 
     private String notes;
 
+    private String licenseType;
+
+    @Override
+    public boolean isValid() {
+        return enabled;
+    }
+
     /**
      * Each setter returns this so calls can be chained. Nothing is validated, so an endDate before
      * startDate or a negative maxUsers is accepted.
@@ -104,119 +111,125 @@ public final class ImportedLicense implements License2 {
         private Integer gracePeriodDays;
         private Boolean autoRenew;
         private String notes;
+        private String licenseType;
 
-        public Builder key(String key) {
+        public Builder withKey(String key) {
             this.key = key;
             return this;
         }
 
-        public Builder name(String name) {
+        public Builder withName(String name) {
             this.name = name;
             return this;
         }
 
-        public Builder description(String description) {
+        public Builder withDescription(String description) {
             this.description = description;
             return this;
         }
 
-        public Builder code(String code) {
+        public Builder withCode(String code) {
             this.code = code;
             return this;
         }
 
-        public Builder type(LicenseManager.LicenseType type) {
+        public Builder withType(LicenseManager.LicenseType type) {
             this.type = type;
             return this;
         }
 
-        public Builder category(LicenseManager.LicenseEdition category) {
+        public Builder withCategory(LicenseManager.LicenseEdition category) {
             this.category = category;
             return this;
         }
 
-        public Builder enabled(boolean enabled) {
+        public Builder withEnabled(boolean enabled) {
             this.enabled = enabled;
             return this;
         }
 
-        public Builder trial(boolean trial) {
+        public Builder withTrial(boolean trial) {
             this.trial = trial;
             return this;
         }
 
-        public Builder expired(boolean expired) {
+        public Builder withExpired(boolean expired) {
             this.expired = expired;
             return this;
         }
 
-        public Builder suspended(boolean suspended) {
+        public Builder withSuspended(boolean suspended) {
             this.suspended = suspended;
             return this;
         }
 
-        public Builder perpetual(boolean perpetual) {
+        public Builder withPerpetual(boolean perpetual) {
             this.perpetual = perpetual;
             return this;
         }
 
-        public Builder messageKey(ITranslationKey messageKey) {
+        public Builder withMessageKey(ITranslationKey messageKey) {
             this.messageKey = messageKey;
             return this;
         }
 
-        public Builder active(boolean active) {
+        public Builder withActive(boolean active) {
             this.active = active;
             return this;
         }
 
-        public Builder startDate(LocalDateTime startDate) {
+        public Builder withStartDate(LocalDateTime startDate) {
             this.startDate = startDate;
             return this;
         }
 
-        public Builder endDate(LocalDateTime endDate) {
+        public Builder withEndDate(LocalDateTime endDate) {
             this.endDate = endDate;
             return this;
         }
 
-        public Builder expiryDate(LocalDateTime expiryDate) {
+        public Builder withExpiryDate(LocalDateTime expiryDate) {
             this.expiryDate = expiryDate;
             return this;
         }
 
-        public Builder serialNumber(String serialNumber) {
+        public Builder withSerialNumber(String serialNumber) {
             this.serialNumber = serialNumber;
             return this;
         }
 
-        public Builder ownerName(String ownerName) {
+        public Builder withOwnerName(String ownerName) {
             this.ownerName = ownerName;
             return this;
         }
 
-        public Builder lastCheckDate(LocalDateTime lastCheckDate) {
+        public Builder withLastCheckDate(LocalDateTime lastCheckDate) {
             this.lastCheckDate = lastCheckDate;
             return this;
         }
 
-        public Builder maxUsers(Integer maxUsers) {
+        public Builder withMaxUsers(Integer maxUsers) {
             this.maxUsers = maxUsers;
             return this;
         }
 
-        public Builder gracePeriodDays(Integer gracePeriodDays) {
+        public Builder withGracePeriodDays(Integer gracePeriodDays) {
             this.gracePeriodDays = gracePeriodDays;
             return this;
         }
 
-        public Builder autoRenew(Boolean autoRenew) {
+        public Builder withAutoRenew(Boolean autoRenew) {
             this.autoRenew = autoRenew;
             return this;
         }
 
-        public Builder notes(String notes) {
+        public Builder withNotes(String notes) {
             this.notes = notes;
+            return this;
+        }
+
+        public Builder withLicenseType(String licenseType) {
+            this.licenseType = licenseType;
             return this;
         }
 
@@ -229,7 +242,7 @@ public final class ImportedLicense implements License2 {
                     type, category, enabled, trial, expired,
                     suspended, perpetual, messageKey, active, startDate,
                     endDate, expiryDate, serialNumber, ownerName, lastCheckDate,
-                    maxUsers, gracePeriodDays, autoRenew, notes);
+                    maxUsers, gracePeriodDays, autoRenew, notes, licenseType);
         }
     }
 }

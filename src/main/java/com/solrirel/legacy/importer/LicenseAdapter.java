@@ -1,6 +1,5 @@
 package com.solrirel.legacy.importer;
 
-import com.solrirel.LicenseConfig;
 import com.solrirel.api.server.ServerResponse;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.Messages;
@@ -8,7 +7,7 @@ import com.solrirel.common.text.LocalFileEncryptionUtil;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseException;
-import com.solrirel.licensing.LicenseKeys;
+import com.solrirel.licensing.LicenseTypes;
 import com.solrirel.licensing.LicenseLookup;
 import com.solrirel.licensing.services.LicenseAttribute;
 import com.solrirel.licensing.services.LicenseInfo;
@@ -28,7 +27,7 @@ import javafx.application.Platform;
 
 import org.apache.commons.lang3.StringUtils;
 
-final class LicenseAdapter implements LicenseGate
+public final class LicenseAdapter implements LicenseGate
 {
 
     private static boolean active = false;
@@ -45,14 +44,14 @@ final class LicenseAdapter implements LicenseGate
     @Override
     public License2 acquireLicense(boolean forceNotify)
     {
-        License2 license = createLicenseInfo();
+        ImportedLicense license = createLicenseInfo();
         if (license.isEnabled() || !forceNotify) 
             listener.accept(license);
         return license;
     }
     
     @Override
-    public void storeValue(String key, String value) throws LicenseException
+    public void activate(String key, String value) throws LicenseException
     {
         try
         {
@@ -150,7 +149,7 @@ final class LicenseAdapter implements LicenseGate
 	{
 		try
 		{
-			License2 license = createLicenseInfo();
+			ImportedLicense license = createLicenseInfo();
 			if (license.isEnabled())
 			{
 				String key = license.getCode();
@@ -172,16 +171,16 @@ final class LicenseAdapter implements LicenseGate
      * Create structured license info.
      * @return license instance.
      */
-    private License2 createLicenseInfo()
+    private ImportedLicense createLicenseInfo()
     {
         ImportedLicense.Builder builder = new ImportedLicense.Builder();
         
         try
         {
         	/*
-             * Use the license key provided at startup, otherwise the stored one.
+             * Use the stored license key; no start-up option passes one.
              */
-            final String key = LicenseConfig.LICENSE_KEY.isSet() ? LicenseConfig.LICENSE_KEY.getValue() : licenseClient.getService().getStoredKey();
+            final String key = licenseClient.getService().getStoredKey();
             builder.withKey(key);
             
             /* Apply the key only if the service is valid */
@@ -197,7 +196,7 @@ final class LicenseAdapter implements LicenseGate
             if (!status.isOk())
             {
             	builder.withExpired(status.isExpired());
-	            final boolean floating = LicenseKeys.typeOf(key) == LicenseKeys.LicenseType.SOLRIREL4_FLOATING;
+	            final boolean floating = LicenseTypes.typeOf(key) == LicenseTypes.LicenseType.SOLRIREL4_FLOATING;
 	            if (floating)
 	            {
 	            	builder.withPerpetual(true);
@@ -230,7 +229,6 @@ final class LicenseAdapter implements LicenseGate
 	        {
 			    builder.withDescription(licenseClient.getService().getDescription());
 			    LicenseInfo info = licenseClient.getService().getLicenseInfo();
-			    builder.withCategory(info);
 			    builder.withPerpetual(info.isOnline());
 			    builder.withCategory(licenseClient.getService().getCategory());
 			    optionalInt(licenseClient.getService()::getLastCheckEpoch, true).map(this::epochToDateTime).ifPresent(builder::withLastCheckDate);
@@ -348,7 +346,7 @@ final class LicenseAdapter implements LicenseGate
 		{
 			if (licenseClient.getService().isValid(0, 0))
 			{
-				String locale = AppContext.getInstance().getLocale().getLanguage().getTag();
+				String locale = AppContext.getInstance().getPreferences().getLanguage().getLanguageCode();
 		        String ownerName = new LicenseLookup().findOwner().orElse("*");
 		        LicenseRequest request = LicenseRequest.builder()
 		        		.withUser(ownerName)
@@ -376,9 +374,9 @@ final class LicenseAdapter implements LicenseGate
 				LicenseInfo licenseInfo = licenseClient.getService().getLicenseInfo();
 				if (licenseInfo != null && licenseInfo.isOnline())
 				{
-					LicenseKeys.LicenseType licenseType = LicenseKeys.typeOf(key);
+					LicenseTypes.LicenseType licenseType = LicenseTypes.typeOf(key);
 					licenseClient.getService().getOwnerName();
-					if (licenseType == LicenseKeys.LicenseType.SOLRIREL4_FLOATING)
+					if (licenseType == LicenseTypes.LicenseType.SOLRIREL4_FLOATING)
 					{
 						/* Release floating licenses */
 						licenseClient.getService().deactivate(key);
@@ -387,7 +385,7 @@ final class LicenseAdapter implements LicenseGate
 			}
 		} catch (LicenseServiceException e)
 		{
-			ErrorReporter.reportError(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -416,7 +414,7 @@ final class LicenseAdapter implements LicenseGate
         }
         catch (LicenseServiceException e)
         {
-        	ErrorReporter.reportError(e);
+        	ErrorReporter.report(e);
         }
         // Check the feature back in
         try

@@ -1,6 +1,7 @@
 package com.solrirel.math.matrix;
 
 import com.solrirel.app.AppContext;
+import com.solrirel.legacy.importer.LicenseAdapter;
 import com.solrirel.legacy.importer.LicenseGate;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
@@ -95,6 +96,11 @@ public final class LicenseManager {
 	}
 
 	private LicenseGate createBackend(LicenseProvider provider) {
-		return new DefaultLicenseProvider(this::setLicense);
+		switch (provider) {
+		case ZENTITLE:
+			return new LicenseAdapter(this::setLicense);
+		default:
+			return new DefaultLicenseProvider(this::setLicense);
+		}
 	}
 }
