@@ -95,6 +95,10 @@ public final class LicenseManager {
 		markUsed(feature);
 	}
 
+	/**
+	 * ZENTITLE: the online key backend; NONE: the no-licence backend. The floating backend (L4J) is
+	 * not in the build yet, so L4J gets the no-licence backend too.
+	 */
 	private LicenseGate createBackend(LicenseProvider provider) {
 		switch (provider) {
 		case ZENTITLE:
