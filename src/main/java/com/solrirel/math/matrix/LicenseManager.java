@@ -27,14 +27,14 @@ public final class LicenseManager {
 	private final Map<Feature, ReadOnlyBooleanWrapper> featureProperties = new EnumMap<>(Feature.class);
 	private License2 license;
 
-	LicenseManager(LicenseProvider provider) {
-		backend = createBackend(provider);
+	LicenseManager() {
+		backend = createBackend(AppContext.getInstance().getPreferences().getLicenseProvider());
 		backend.acquireLicense(false);
 	}
 
 	public static synchronized LicenseManager getInstance() {
 		if (instance == null) {
-			instance = new LicenseManager(AppContext.getInstance().getPreferences().getLicenseProvider());
+			instance = new LicenseManager();
 		}
 		return instance;
 	}

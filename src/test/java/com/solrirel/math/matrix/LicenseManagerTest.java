@@ -3,6 +3,7 @@ package com.solrirel.math.matrix;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.app.AppContext;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseProvider;
@@ -12,11 +13,17 @@ import java.util.Set;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 class LicenseManagerTest {
+
+	@AfterEach
+	void restoreDefaultProvider() {
+		AppContext.getInstance().updatePreferences(p -> p.setLicenseProvider(LicenseProvider.NONE));
+	}
 
 	/** A licence the test hands in, as the front-end publishes a validated one. */
 	private static License2 licence(boolean valid, Feature... features) {
@@ -57,7 +64,7 @@ class LicenseManagerTest {
 
 	@Test
 	void aPublishedLicenceGrantsExactlyItsFeatures() {
-		LicenseManager manager = new LicenseManager(LicenseProvider.NONE);
+		LicenseManager manager = new LicenseManager();
 		ReadOnlyBooleanProperty pls = manager.featureProperty(Feature.PLS);
 
 		manager.setLicense(licence(true, Feature.PLS, Feature.MOFNT));
@@ -75,7 +82,8 @@ class LicenseManagerTest {
 	@ParameterizedTest
 	@EnumSource(LicenseProvider.class)
 	void everyBackendRefuses(LicenseProvider provider) {
-		LicenseManager manager = new LicenseManager(provider);
+		AppContext.getInstance().updatePreferences(p -> p.setLicenseProvider(provider));
+		LicenseManager manager = new LicenseManager();
 
 		assertFalse(manager.getLicense().isValid());
 		assertTrue(Arrays.stream(Feature.values()).noneMatch(manager::hasFeature));
