@@ -1,5 +1,6 @@
 package com.solrirel.math.matrix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,7 +72,7 @@ class LicenseManagerTest {
 
 		assertTrue(pls.get());
 		assertTrue(manager.isLicensed(Feature.MOFNT));
-		assertTrue(Arrays.stream(Feature.values()).filter(manager::hasFeature).count() == 2);
+		assertEquals(2, Arrays.stream(Feature.values()).filter(manager::hasFeature).count());
 		manager.markUsed(Feature.PLS); // the no-licence backend is not asked to count a use it did not grant
 
 		manager.setLicense(licence(false, Feature.PLS, Feature.MOFNT));
