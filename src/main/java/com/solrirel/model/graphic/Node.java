@@ -62,7 +62,7 @@ public class Node extends GraphicStyle {
 	private ObjectProperty<IndicatorSortOrder> indicatorSortOrder = new SimpleObjectProperty<>();
 	private IntegerProperty margin = new SimpleIntegerProperty();
 	/**
-	 * Nodes start hidden until setVisible(true) is called.
+	 * Holds the folded flag (StoredNode.folded); nodes start unfolded.
 	 */
 	private BooleanProperty visible = new SimpleBooleanProperty(false);
 
@@ -365,11 +365,11 @@ public class Node extends GraphicStyle {
 	}
 	
 	public List<Connection> getIncomingConnections() {
-		return copyConnections().stream().filter(c -> c.getSource() == this).collect(Collectors.toList());
+		return copyConnections().stream().filter(c -> c.getTarget() == this).collect(Collectors.toList());
 	}
 	
 	public List<Connection> getOutgoingConnections() {
-		return copyConnections().stream().filter(c -> c.getTarget() == this).collect(Collectors.toList());
+		return copyConnections().stream().filter(c -> c.getSource() == this).collect(Collectors.toList());
 	}
 	
 	public List<Connection> getConnectionsOfTypes(boolean regular, ModelType... types) {
@@ -574,9 +574,9 @@ public class Node extends GraphicStyle {
 		// Details are looked up only for a non-null name when a graphic model and its details map
 		// exist. Otherwise the previous indicator details stay unchanged.
 		if(indicatorName != null)
-			if(this.getGraphicModel() != null && this.getGraphicModel().getIndicatorDetailsMap() != null){
+			if(this.getGraphicModel() != null && this.getGraphicModel().getIndicatorDetails() != null){
 				// Whatever the map yields for this name replaces the current details.
-				this.setIndicatorDetails(this.getGraphicModel().getIndicatorDetailsMap().get(indicatorName));
+				this.setIndicatorDetails(this.getGraphicModel().getIndicatorDetails().get(indicatorName));
 			}
 	}
 	

@@ -38,7 +38,7 @@ import javafx.collections.ObservableList;
 
 import org.simpleframework.xml.Transient;
 
-public class Root extends ChartPlot {
+public class Root extends GraphicStyle {
 
 	private String nameInReport;
 
@@ -144,11 +144,11 @@ public class Root extends ChartPlot {
 	public void addNode(Node node) {
 
 		// Stored indicator details are applied before the node joins the list. A name with no
-		// entry in the map gives the node null settings.
+		// entry in the map gives the node null details.
 		if (indicatorDetails != null) {
 			String name = node.getIndicatorName();
 			if (name != null) {
-				node.setSettings(indicatorDetails.get(name));
+				node.setIndicatorDetails(indicatorDetails.get(name));
 			}
 		}
 		node.setOwner(this);
@@ -178,9 +178,9 @@ public class Root extends ChartPlot {
 	@SuppressWarnings("unchecked")
 	public <E> List<E> getElementsOfClass(Class<E> klass) {
 
-		// ChartPlot is rejected because element types may be ChartPlots whose labels would be
+		// GraphicStyle is rejected because element types may be GraphicStyles whose labels would be
 		// missed here; collectStylables2 adds those labels.
-		if (klass == ChartPlot.class) {
+		if (klass == GraphicStyle.class) {
 			throw new IllegalArgumentException("Deprecated: Use collectStylables() instead");
 		}
 
@@ -221,10 +221,10 @@ public class Root extends ChartPlot {
 		return streamNodes().collect(Collectors.toList());
 	}
 
-	public List<ChartPlot> collectStylables2() {
-		List<ChartPlot> l = new ArrayList<>();
+	public List<GraphicStyle> collectStylables2() {
+		List<GraphicStyle> l = new ArrayList<>();
 		for (Object obj : elements) {
-			// Node and Connection are tested before the general ChartPlot case so their labels
+			// Node and Connection are tested before the general GraphicStyle case so their labels
 			// follow them in the result.
 			if (obj instanceof Node) {
 				Node n = (Node) obj;
@@ -239,8 +239,8 @@ public class Root extends ChartPlot {
 				Assertions.assertNotNull(c.getLabel());
 				l.add(c);
 				l.add(c.getLabel());
-			} else if (obj instanceof ChartPlot) {
-				l.add((ChartPlot) obj);
+			} else if (obj instanceof GraphicStyle) {
+				l.add((GraphicStyle) obj);
 			}
 		}
 		return l;
@@ -506,13 +506,13 @@ public class Root extends ChartPlot {
 				.forEach(n -> {
 
 					// A null map fails here as soon as any node has an indicator name; nodes
-					// without an entry get null settings.
+					// without an entry get null details.
 					IndicatorDetails s = indicatorDetails.get(n.getIndicatorName());
-					n.setSettings(s);
+					n.setIndicatorDetails(s);
 				});
 	}
 
-	Map<String, IndicatorDetails> getIndicatorDetails() {
+	public Map<String, IndicatorDetails> getIndicatorDetails() {
 		return this.indicatorDetails;
 	}
 
@@ -544,7 +544,7 @@ public class Root extends ChartPlot {
 
 		do {
 			id = UUID.randomUUID();
-		} while ((findConnection(id)) != null && (findNode(id) != null));
+		} while ((findConnection(id)) != null || (findNode(id) != null));
 		return id;
 	}
 }

@@ -95,12 +95,12 @@ public class RootLoader {
 
 		// Older models may attach several connections to one Gaussian copula node; each extra connection gets its own node.
 		if (this.storedRoot.getVersion() < 4.109) {
-			this.root.getNodesOfType(ModelType.GAUSSIAN_COPULA).forEach(node -> {
+			this.root.getNodesOfTypes(ModelType.GAUSSIAN_COPULA).forEach(node -> {
 				ObservableSet<Connection> connections = node.connectionsSet();
 				if (connections.size() > 1) {
 					new ArrayList<Connection>(connections).stream().skip(1).forEach(connection -> {
 						Node newNode = ConnectionFactory.createNode(ModelType.GAUSSIAN_COPULA, this.root, "", new Point2D(node.getPosition().getX(), node.getPosition().getY()));
-						newNode.applyBounds(node.getBounds().withPosition(node.getX() + node.getWidth() + 10, node.getY()));
+						newNode.setBounds(node.getBounds().withPosition(node.getX() + node.getWidth() + 10, node.getY()));
 						newNode.setDescription("GC");
 						newNode.setIndicatorAlignment(IndicatorAlignment.RIGHT);
 						newNode.setVisible(false);
@@ -128,7 +128,7 @@ public class RootLoader {
 	}
 
 	private void applyDefaults() {
-		for (Node node : this.root.getNodesOfType(ModelType.LATENT_VARIABLE)) {
+		for (Node node : this.root.getNodesOfTypes(ModelType.LATENT_VARIABLE)) {
 			ReliabilityInfo info = node.getSettings();
 			if (info.getReliability() == null) {
 				info.setReliability(1.0);
@@ -200,7 +200,7 @@ public class RootLoader {
 
 		StoredConnectionLabel storedLabel = storedConnection.getStoredConnectionLabel();
 		if (storedLabel != null) {
-			connection.configureLabel(label -> {
+			connection.updateLabel(label -> {
 				label.setOffsetX(storedLabel.getOffset().getX());
 				label.setOffsetY(storedLabel.getOffset().getY());
 				label.setBackgroundColor(storedLabel.getBackgroundColor());
@@ -223,7 +223,7 @@ public class RootLoader {
 
 		StoredNodeLabel storedNodeLabel = storedNode.getStoredNodeLabel();
 		if (storedNodeLabel != null) {
-			node.configureLabel(label -> {
+			node.updateExternalLabel(label -> {
 				label.setOffsetX(storedNodeLabel.getOffset().getX());
 				label.setOffsetY(storedNodeLabel.getOffset().getY());
 				label.setBackgroundColor(storedNodeLabel.getBackgroundColor());
