@@ -72,8 +72,8 @@ public class ConvertEditorAction extends Action {
 							.convert(absolute);
 
 					// Import resource to sub-project
-					if (com.solrirel.activation.importer.ResourceImporter.getInstance()
-							.importResource(newSchematicAbsolute, file.getFile().toPath(),
+					if (com.solrirel.model.integrity.FileService.getInstance()
+							.copyResource(newSchematicAbsolute, file.getFile().toPath(),
 									true)) {
 						eventBus.fire(com.solrirel.common.licensecheck.EventType.RESOURCE_ADDED, file);
 						// Upon successfully importing resource open newly created model

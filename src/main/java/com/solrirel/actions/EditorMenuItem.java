@@ -6,7 +6,6 @@ import com.solrirel.activation.File2;
 import com.solrirel.activation.Project2;
 import com.solrirel.activation.Project3;
 import com.solrirel.model.integrity.FileService;
-import com.solrirel.model.integrity.ResourceImporters;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.licensecheck.EventBus;
@@ -32,7 +31,7 @@ public class EditorMenuItem extends Action {
 
     private EditorType editorType;
 
-    private FileService fileService = ResourceImporters.getFileService();
+    private FileService fileService = FileService.getInstance();
 
     private EventBus eventBus = EventBusHolder.getEventBus();
 

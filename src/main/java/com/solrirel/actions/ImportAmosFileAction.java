@@ -4,7 +4,6 @@ import com.solrirel.activation.AppContext;
 import com.solrirel.activation.File2;
 import com.solrirel.activation.Project3;
 import com.solrirel.model.integrity.FileService;
-import com.solrirel.model.integrity.ResourceImporters;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.common.licensecheck.EventBus;
@@ -36,7 +35,7 @@ public class ImportAmosFileAction extends Action {
 	public ImportAmosFileAction() {
 		super();
 		this.parentShell = ImportHandlerFactory.getWorkspace();
-		this.importer = ResourceImporters.getFileService();
+		this.importer = FileService.getInstance();
 		this.eventBus = EventBusHolder.getEventBus();
 	}
 

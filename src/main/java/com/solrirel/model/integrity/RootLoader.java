@@ -29,7 +29,7 @@ import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.license3.LookAndFeelServiceFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -39,8 +39,8 @@ import javafx.collections.ObservableSet;
 import javafx.geometry.Point2D;
 
 public class RootLoader {
-	private Map<UUID, Node> nodesById = new HashMap<UUID, Node>();
-	private Map<UUID, Connection> connectionsById = new HashMap<UUID, Connection>();
+	private Map<UUID, Node> nodesById = new LinkedHashMap<UUID, Node>();
+	private Map<UUID, Connection> connectionsById = new LinkedHashMap<UUID, Connection>();
 	private Root root;
 	private StoredRoot storedRoot;
 

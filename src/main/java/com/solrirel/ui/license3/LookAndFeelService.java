@@ -1,0 +1,64 @@
+package com.solrirel.ui.license3;
+
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.enums.ThemeType;
+import com.solrirel.model.graphic.GraphicStyle;
+import com.solrirel.model.graphic.NodeCharacteristic;
+
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/**
+ * Gives model elements the colours of a theme: latent variables, indicators, error terms, notes,
+ * connections and labels each have their own.
+ */
+public class LookAndFeelService {
+	private static final String BLACK = "#000000";
+	private static final String WHITE = "#FFFFFF";
+	private static final String TRANSPARENT = "#FFFFFF00";
+
+	/**
+	 * @param theme        null counts as DEFAULT
+	 * @param overwrite    false keeps the colours an element already has and fills only unset ones
+	 * @param includeFonts also sets font size and styles and the border width
+	 */
+	public void applyTheme(ThemeType theme, List<GraphicStyle> elements, boolean overwrite, boolean includeFonts) {
+		boolean colored = theme != ThemeType.BLACK_AND_WHITE;
+		for (GraphicStyle element : elements) {
+			ModelType type = element.getModelType();
+			boolean label = type == ModelType.CONNECTION_LABEL || type == ModelType.NODE_EXTERNAL_LABEL;
+			String line = type.isConnectionType() && colored ? "#404040" : BLACK;
+			set(element::getBackgroundColor, element::setBackgroundColor, overwrite,
+					label || type.isConnectionType() ? TRANSPARENT : colored ? fill(type) : WHITE);
+			set(element::getBorderColor, element::setBorderColor, overwrite, label ? TRANSPARENT : line);
+			set(element::getInnerTextColor, element::setInnerTextColor, overwrite, BLACK);
+			if (includeFonts) {
+				element.setFontSize(label ? 10 : 12);
+				element.setBorderWidth(label ? 0 : 1);
+				element.setFontBold(false);
+				element.setFontItalic(false);
+				element.setFontUnderlined(false);
+			}
+		}
+	}
+
+	private static void set(Supplier<String> getter, Consumer<String> setter, boolean overwrite, String color) {
+		if (overwrite || getter.get() == null) {
+			setter.accept(color);
+		}
+	}
+
+	private static String fill(ModelType type) {
+		if (type == ModelType.POSTIT) {
+			return "#FFF2A8";
+		}
+		if (type.hasCharacteristic(NodeCharacteristic.ERROR_TERM)) {
+			return "#E0E0E0";
+		}
+		if (type.hasCharacteristic(NodeCharacteristic.LV)) {
+			return type.hasCharacteristic(NodeCharacteristic.STATIC_REPORT_LABEL) ? "#CCE5CC" : "#99CCFF";
+		}
+		return "#FFFF99";
+	}
+}
