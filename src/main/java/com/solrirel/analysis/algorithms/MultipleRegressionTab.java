@@ -122,9 +122,9 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
     }
 
     private boolean needsCopulaOption(AnalysisContext context) {
-        // countNodesOfType returns a long, hence the comparison with 0L.
-        boolean isSegmented = context.getGraphicModel().countNodesOfType(ModelType.GAUSSIAN_COPULA) > 0L;
-        boolean isBinary = context.getGraphicModel().nodesOfType(ModelType.REGRESSION_INDEPENDENT_VARIABLE).stream().map(Node::getScaleType).anyMatch(t -> t == ScaleType.BINARY);
+        // countNodes returns a long, hence the comparison with 0L.
+        boolean isSegmented = context.getGraphicModel().countNodes(ModelType.GAUSSIAN_COPULA) > 0L;
+        boolean isBinary = context.getGraphicModel().getNodesOfTypes(ModelType.REGRESSION_INDEPENDENT_VARIABLE).stream().map(Node::getScaleType).anyMatch(t -> t == ScaleType.BINARY);
         return isSegmented && isBinary;
     }
 

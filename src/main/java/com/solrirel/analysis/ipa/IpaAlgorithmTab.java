@@ -57,7 +57,7 @@ public class IpaAlgorithmTab
         }
         // Both validate and buildUi read these names, so they depend on this method having run
         // first.
-        this.constructNames = g.getGraphicModel().getConstructNames();
+        this.constructNames = g.getGraphicModel().getLatentNames();
         // region BIND
         this.construct = SettingsBindingUtil.createProperty(ipaAlgorithmSettings::getConstruct, ipaAlgorithmSettings::setConstruct);
         this.depth = SettingsBindingUtil.createProperty(ipaAlgorithmSettings::getDepth, ipaAlgorithmSettings::setDepth);
@@ -113,7 +113,7 @@ public class IpaAlgorithmTab
         tu.addField(Messages.Algorithm_indicator_scales, ParameterKey.INDICATOR_SCALES, flow, false);
         // endregion
         // INDICATOR FLOW AREA
-        List collect = ctx.getGraphicModel().getNodesOfType(ModelType.STANDARD_MANIFEST_VARIABLE).stream()
+        List collect = ctx.getGraphicModel().getNodesOfTypes(ModelType.STANDARD_MANIFEST_VARIABLE).stream()
                 .map(Node::getIndicatorDetails)
                 .collect(Collectors.toList());
         // The indicator details come from every standard manifest variable in the graphic model

@@ -74,7 +74,7 @@ public class LogisticRegressionTab extends AbstractFxAlgorithmTab {
 	}
 
 	protected void validateSettings(LogisticRegressionAlgorithmSettings settings, AnalysisContext context) {
-		final Node node = context.getGraphicModel().nodesOfType(ModelType.REGRESSION_DEPENDENT_VARIABLE).get(0);
+		final Node node = context.getGraphicModel().getNodesOfTypes(ModelType.REGRESSION_DEPENDENT_VARIABLE).get(0);
 
 		assert node != null;
 		if (node.getScaleType() != ScaleType.BINARY) {
