@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Model files: the JSON form of StoredRoot (Gson), named with the extension of the model's
@@ -70,12 +71,29 @@ public final class FileService {
 		if (!overwrite && Files.exists(path)) {
 			return false;
 		}
-		try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
-			gson.toJson(new RootWriter().write(root), writer);
+		Path temp = null;
+		try {
+			// Written beside the file first, so a failed write leaves the old file whole.
+			temp = Files.createTempFile(path.toAbsolutePath().getParent(), path.getFileName().toString(), ".tmp");
+			try (Writer writer = Files.newBufferedWriter(temp, StandardCharsets.UTF_8)) {
+				gson.toJson(new RootWriter().write(root), writer);
+			}
+			Files.move(temp, path, StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException | RuntimeException e) {
 			ErrorReporter.report(e);
+			deleteQuietly(temp);
 			return false;
+		}
+	}
+
+	private static void deleteQuietly(Path temp) {
+		try {
+			if (temp != null) {
+				Files.deleteIfExists(temp);
+			}
+		} catch (IOException e) {
+			ErrorReporter.report(e);
 		}
 	}
 }

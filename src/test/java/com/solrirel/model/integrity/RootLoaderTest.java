@@ -51,15 +51,16 @@ class RootLoaderTest {
 		Connection first = ModelFileTest.connect(root, x1, y);
 		Connection second = ModelFileTest.connect(root, x2, y);
 		ModelFileTest.connect(root, copula, first.getLabelNode());
-		Connection moved = ModelFileTest.connect(root, copula, second.getLabelNode());
+		ModelFileTest.connect(root, copula, second.getLabelNode());
 
 		Root migrated = load(root, s -> s.setVersion(4.1));
 		List<Node> copulas = migrated.getNodesOfTypes(GAUSSIAN_COPULA);
 		assertEquals(2, copulas.size());
 		copulas.forEach(n -> assertEquals(1, n.connectionsSet().size()));
-		Node added = migrated.findConnection(moved.getId()).getSource();
-		assertEquals("GC", added.getDescription());
-		assertEquals("X2 -> Y", added.getCaption());
+		// which of the two connections moves to the new node is not fixed
+		Node added = copulas.stream().filter(n -> "GC".equals(n.getDescription())).findFirst().orElseThrow();
+		Connection moved = added.connectionsSet().iterator().next();
+		assertEquals(moved.getTarget().getDongleConnection().getSource().getCaption() + " -> Y", added.getCaption());
 		assertEquals(copula.getX() + copula.getWidth() + 10, added.getX());
 		assertSame(migrated, added.getModel());
 
