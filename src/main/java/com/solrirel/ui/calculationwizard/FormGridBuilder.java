@@ -6,9 +6,9 @@ import com.solrirel.documentation.DescribedParameter;
 import com.solrirel.ui.components.activation.BoundComboBox;
 import com.solrirel.ui.components.activation.DoubleSpinner;
 import com.solrirel.ui.components.activation.LabeledSpinner;
-import com.solrirel.ui.components.controls.ParameterControl;
+import com.solrirel.ui.components.controls.ControlFactory;
+import com.solrirel.ui.components.controls.ControlLabels;
 import com.solrirel.ui.components.labels.ComponentFactory;
-import com.solrirel.ui.components.labels.LabelFactory;
 import com.solrirel.ui.dialogs2.StyleClass;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -103,7 +103,7 @@ public class FormGridBuilder {
         if (doGrow) growRegions(textFlow);
     }
 
-    public void addControlRow(ITranslationKey labelKey, DescribedParameter parameter, ParameterControl<?> control, boolean doGrow) {
+    public void addControlRow(ITranslationKey labelKey, DescribedParameter parameter, Region control, boolean doGrow) {
         int row = rowCounter.incrementAndGet();
         ComponentFactory.ControlLabel label = ComponentFactory.labelWithAction(labelKey, control, () -> documentHandler.accept(parameter));
         GridPane.setValignment(label, VPos.TOP);
@@ -254,7 +254,7 @@ public class FormGridBuilder {
 
     public void addBoundSpinnerRow(BooleanBinding visibilityBinding, ITranslationKey labelKey, LabeledSpinner<?> spinner) {
         int row = rowCounter.incrementAndGet();
-        Node label = ComponentFactory.labelFor(labelKey, spinner);
+        Node label = ControlLabels.labelFor(labelKey, spinner);
         // Only visibility is bound, not managed, so a hidden row keeps its height, unlike
         // addBoundRegion. The binding must be non-null here.
         label.visibleProperty().bind(visibilityBinding);
@@ -285,7 +285,7 @@ public class FormGridBuilder {
     }
 
     public void addBoundHeading(ITranslationKey labelKey, BooleanBinding visibilityBinding) {
-        Label label = LabelFactory.readableLabel(labelKey, visibilityBinding, StyleClass.ACCENT);
+        Label label = ControlFactory.markReadable(ControlFactory.conditionalLabel(labelKey, visibilityBinding, StyleClass.ACCENT));
         HBox.setHgrow(label, Priority.ALWAYS);
         label.setMaxWidth(Double.MAX_VALUE);
         // The minimum height keeps a fixed gap above each section.

@@ -1,7 +1,7 @@
 package com.solrirel.ui.components.controls;
 
 import com.solrirel.common.i18n.ITranslationKey;
-import com.solrirel.ui.components.activation.LabeledSpinner;
+import com.solrirel.ui.components.labels.ComponentFactory;
 
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -15,12 +15,6 @@ public final class ControlLabels {
 	}
 
 	public static Label labelFor(ITranslationKey key, Node control) {
-		Label label = new Label(key.translation());
-		label.setLabelFor(control);
-		// A spinner does not report its label by itself.
-		if (control instanceof LabeledSpinner<?> spinner) {
-			spinner.setLabelNode(label);
-		}
-		return label;
+		return ComponentFactory.labelWithAction(key, control, null);
 	}
 }
