@@ -2,16 +2,23 @@ package com.solrirel.ui.dialogs2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import atlantafx.base.controls.Notification;
+
 import com.solrirel.FxThread;
+import com.solrirel.SolriRelApplication;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.ui.dialogs2.Dialogs.DialogAnswer;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.concurrent.Task;
+import javafx.stage.Popup;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +46,42 @@ class DialogsTest {
 		assertEquals(DialogAnswer.YES, confirmAndClick("Yes"));
 		assertEquals(DialogAnswer.NO, confirmAndClick("No"));
 		assertEquals(DialogAnswer.CANCEL, confirmAndClick("Cancel"));
+	}
+
+	@Test
+	void runTaskShowsProgressAndHandsTheResultOn() throws Exception {
+		CompletableFuture<String> done = new CompletableFuture<>();
+		CountDownLatch release = new CountDownLatch(1);
+		FxThread.run(() -> Dialogs.runTask(new Task<String>() {
+			@Override
+			protected String call() throws Exception {
+				updateMessage("counting");
+				release.await();
+				return "42";
+			}
+		}, done::complete));
+		Window window = FxThread.await(() -> Window.getWindows().stream()
+				.filter(w -> w.isShowing() && w.getScene().getRoot().lookup(".progress-bar") != null).findFirst().orElse(null));
+		release.countDown();
+		assertEquals("42", done.get(10, TimeUnit.SECONDS));
+		assertEquals(false, FxThread.call(window::isShowing));
+	}
+
+	@Test
+	void aToastShowsOnTheMainWindowAndGoesAway() throws Exception {
+		Stage main = FxThread.call(() -> {
+			Stage stage = new Stage();
+			new SolriRelApplication().start(stage);
+			return stage;
+		});
+		FxThread.run(Dialogs::notifyFileSaved);
+		Window popup = FxThread.await(() -> Window.getWindows().stream()
+				.filter(w -> w instanceof Popup && w.isShowing()).findFirst().orElse(null));
+		Notification toast = (Notification) popup.getScene().getRoot().lookup(".notification");
+		assertEquals("Saved\nThe file was saved.", toast.getMessage());
+		assertEquals(main, ((Popup) popup).getOwnerWindow());
+		FxThread.await(() -> popup.isShowing() ? null : true);
+		FxThread.run(main::close);
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class AlertDialog extends Alert {
 		setHeaderText(header);
 		getDialogPane().getStyleClass().add("smart-dialog");
 		Stage owner = SolriRelApplication.getPrimaryStage();
-		if (owner != null) {
+		if (owner != null && owner.isShowing()) {
 			initOwner(owner);
 		}
 		AppContext.getInstance().applyStylesheets(getDialogPane().getScene());
