@@ -8,6 +8,7 @@ import com.solrirel.FxThread;
 import com.solrirel.LockablePane;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.documentation.Algorithms;
 import com.solrirel.ui.dialogs.AbstractDialog.DialogButton;
 
 import java.util.List;
@@ -17,8 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -53,6 +56,7 @@ class AbstractDialogTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TranslationLoader.load(SupportedLocale.ENGLISH);
+		Algorithms.loadLabels(SupportedLocale.ENGLISH);
 		FxThread.run(() -> {
 		});
 	}
@@ -87,12 +91,32 @@ class AbstractDialogTest {
 		FxThread.run(owner::close);
 	}
 
+	private static void escape(Node target) throws Exception {
+		FxThread.run(() -> Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
+	}
+
 	@Test
 	void escapeClosesWithoutResultAlsoWithoutCancelButton() throws Exception {
 		CompletableFuture<Optional<String>> result = open(new NameDialog(DialogButton.SAVE), null);
 		Window window = FxThread.window("smart-dialog");
-		FxThread.run(() -> Event.fireEvent(window.getScene().getRoot(),
-				new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
+		escape(window.getScene().getRoot());
+		assertEquals(Optional.empty(), result.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void escapeFirstClosesTheDocumentationPopupThenTheDialog() throws Exception {
+		NameDialog dialog = new NameDialog(DialogButton.SAVE);
+		CompletableFuture<Optional<String>> result = open(dialog, null);
+		Window window = FxThread.window("smart-dialog");
+		FxThread.run(() -> dialog.showDocumentation(Algorithms.PLS));
+		Node popup = FxThread.await(() -> window.getScene().getRoot().lookup(".documentation-popup"));
+		assertEquals("PLS-SEM algorithm", FxThread.call(() -> ((Label) popup.lookup(".label")).getText()));
+		assertTrue(dialog.name.isDisabled());
+
+		escape(popup);
+		assertFalse(dialog.name.isDisabled());
+		assertFalse(result.isDone());
+		escape(window.getScene().getRoot());
 		assertEquals(Optional.empty(), result.get(10, TimeUnit.SECONDS));
 	}
 }
