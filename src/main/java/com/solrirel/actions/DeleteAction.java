@@ -3,7 +3,7 @@ package com.solrirel.actions;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.model.commands.CompositeCommand;
+import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConnectionRemoval;
 import com.solrirel.model.actions.NodeInsertCommand;
@@ -29,7 +29,7 @@ public final class DeleteAction extends EditorAction {
 
 	@Override
 	protected Condition createCondition(EditorContext editorContext) {
-		final CompositeCommand command = new CompositeCommand(true);
+		final CompositeCondition command = new CompositeCondition(true);
 		final ConnectionGraph connectionGraph = new ConnectionGraph();
 
 		final List<?> children = editorContext.getElementProvider().getElementsOfType(GraphicModel.class);
@@ -42,7 +42,7 @@ public final class DeleteAction extends EditorAction {
 		.map(Connection.class::cast)
 		.forEach(connectionGraph::addConnection);
 
-		editorContext.getRoot().getEditorType().behavior().apply(editorContext.getRoot(), connectionGraph);
+		editorContext.getRoot().getEditorType().behavior().initGraph(editorContext.getRoot(), connectionGraph);
 
 		connectionGraph.orderedConnections().stream()
 		.forEach(connection -> command.add(new ConnectionRemoval(editorContext.getRoot(), connection)));

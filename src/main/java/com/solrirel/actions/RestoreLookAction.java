@@ -6,7 +6,7 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensing.Feature;
 import com.solrirel.math.matrix.LicenseManager;
-import com.solrirel.model.commands.CompositeCommand;
+import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.graphic.GraphicStyle;
 import com.solrirel.model.graphic.Root;
@@ -46,7 +46,7 @@ public class RestoreLookAction extends EditorAction {
 		Root root = editorContext.getRoot();
 		root.setThemeType(themeType);
 
-		CompositeCommand result = new CompositeCommand();
+		CompositeCondition result = new CompositeCondition();
 
 		List stylables = editorContext.getElementProvider().getElementsOfType(GraphicStyle.class);
 

@@ -1,6 +1,6 @@
 package com.solrirel.api.enums;
 
-import com.solrirel.ErrorReporter;
+import com.solrirel.logging.ErrorReporter;
 import com.solrirel.HumanReadableSettingsProvider;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -195,7 +195,7 @@ public enum EditorType implements HumanReadableSettingsProvider {
         try {
             validator.validate(root);
         } catch (Exception e) {
-            ErrorReporter.INSTANCE.report(e);
+            ErrorReporter.report(e);
         }
     }
 

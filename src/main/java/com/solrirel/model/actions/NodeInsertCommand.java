@@ -6,7 +6,7 @@ import com.solrirel.model.graphic.Root;
 /**
  * Command that removes a node from the root on apply and adds it back on revert.
  */
-public class NodeInsertCommand extends Command{
+public class NodeInsertCommand extends Condition{
     private Root root;
     private Node node;
 

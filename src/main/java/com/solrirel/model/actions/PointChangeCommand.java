@@ -3,11 +3,12 @@ package com.solrirel.model.actions;
 import com.solrirel.api.model.Point;
 import com.solrirel.model.graphic.Connection;
 
-public final class PointChangeCommand extends Command {
+public final class PointChangeCommand extends Condition {
 
   private final Connection connection;
   private final Point point;
   private final int index;
+  private Point previous;
 
   public PointChangeCommand(final Connection connection, final Point point, final int index) {
     super(true);
@@ -19,12 +20,13 @@ public final class PointChangeCommand extends Command {
   }
 
   @Override
-  protected void doExecute() {
+  protected void apply() {
+    previous = connection.getPoint(index);
     connection.setPoint(index, point);
   }
 
   @Override
-  protected void doUndo() {
-    connection.removePoint(index);
+  protected void revert() {
+    connection.setPoint(index, previous);
   }
 }

@@ -8,7 +8,7 @@ import com.solrirel.common.i18n.Messages;
 import com.solrirel.documentation.ParameterKey;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConditionFactory;
-import com.solrirel.model.actions.ConditionGroup;
+import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.ui.components.controls.ControlFactory;
@@ -119,7 +119,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
         if (button != DialogButton.APPLY && button != DialogButton.NEXT && button != DialogButton.PREVIOUS) {
             return null;
         }
-        ConditionGroup conditions = new ConditionGroup(true);
+        CompositeCondition conditions = new CompositeCondition(true);
         // Conditions are added only for the sections the configuration shows, so a hidden section
         // contributes nothing.
         if (configuration.isConstraints()) {

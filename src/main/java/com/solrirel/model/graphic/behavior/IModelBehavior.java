@@ -2,16 +2,14 @@ package com.solrirel.model.graphic.behavior;
 
 import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.ModelType;
-import com.solrirel.model.actions.Command;
-import com.solrirel.model.command.CompoundCommand;
+import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConnectionChange2;
-import com.solrirel.model.graphic.ChildItem;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.model.activation.ConnectionFactory;
-import com.solrirel.ui.startupcheck.EditorContext;
+import com.solrirel.ui.license4.EditorContext;
 
 import java.util.List;
 import java.util.Optional;
@@ -25,14 +23,14 @@ public interface IModelBehavior {
 
 	public ModelType getModelType();
 
-	public Command createNodeCommand(Root root, com.solrirel.model.graphic.Node node, EditorContext editorContext);
+	public Condition createNodeCommand(Root root, com.solrirel.model.graphic.Node node, EditorContext editorContext);
 
-	public Command createNodeCommand(Root root, String label, EditorContext editorContext, CommonEditorTool editorTool);
+	public Condition createNodeCommand(Root root, String label, EditorContext editorContext, CommonEditorTool editorTool);
 
-	default CompoundCommand createConnectCommand(Node startNode, Node endNode, CommonEditorTool editorTool) {
+	default CompositeCondition createConnectCommand(Node startNode, Node endNode, CommonEditorTool editorTool) {
 		com.solrirel.model.graphic.Connection connection = ConnectionFactory.createConnection(
 				startNode, endNode, startNode.getModel());
-		CompoundCommand command = new CompoundCommand(true);
+		CompositeCondition command = new CompositeCondition(true);
 		command.add(new ConnectionChange2(
 				startNode.getModel(), connection));
 		return command;
@@ -45,7 +43,7 @@ public interface IModelBehavior {
 	public boolean isNodeValid(Node node, List<String> problems);
 
 	@Deprecated
-	default ObservableList<ChildItem> getChildItems(Node node) {
+	default ObservableList<?> getChildItems(Node node) {
 		return null;
 	}
 

@@ -1,7 +1,7 @@
 package com.solrirel.ui.canvas.interaction;
 
 import com.solrirel.api.model.Point;
-import com.solrirel.model.actions.ChangeGroup;
+import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.ConnectionChange;
 import com.solrirel.model.actions.NodeMoveChange;
 import com.solrirel.model.graphic.Connection;
@@ -56,7 +56,7 @@ class NodeDragHandler implements DragListener {
     public void onRelease(EditorContext editor, MouseEvent evt, Point2D delta) {
         // A release without movement records no undo step.
         if (delta.getX() != 0 || delta.getY() != 0) {
-            var undo = new ChangeGroup(false);
+            var undo = new CompositeCondition(false);
             var controller = node.getController();
             var connectionController = node.getConnectionController();
             Connection connection = connectionController.getConnection();
