@@ -48,7 +48,7 @@ public class ErrorTermConnectionRule implements ConnectionRule {
 		final var node = (Node) target;
 		if (!allowedModelTypes.contains(node.getModelType()) ||
 				// Only one error term per node.
-				node.hasNeighborOfType(true, ModelType.CBSEM_ERROR_TERM)) {
+				node.hasNeighborsOfTypes(true, ModelType.CBSEM_ERROR_TERM)) {
 			return ConnectionVerdict.NOT_POSSIBLE;
 		}
 

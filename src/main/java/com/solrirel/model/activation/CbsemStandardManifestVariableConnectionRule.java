@@ -1,0 +1,41 @@
+package com.solrirel.model.activation;
+
+import com.solrirel.api.enums.MeasurementModelType;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.model.actions.Condition;
+import com.solrirel.model.actions.NodeCreateChange;
+import com.solrirel.model.graphic.GraphicModel;
+import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
+
+import javafx.geometry.Point2D;
+
+/**
+ * Manifest variables of CB-SEM models; the id is the indicator's name. On the empty canvas the
+ * indicator is an observed variable of its own. Dropped onto a latent variable it becomes an
+ * indicator of it; a reflective indicator also gets its error term.
+ */
+public class CbsemStandardManifestVariableConnectionRule implements ConnectionRule {
+
+	@Override
+	public Condition buildCondition(final Root root, final GraphicModel source, final Point2D pos, final String id) {
+		final var indicator = RuleSupport.createNode(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, root, id, pos);
+		indicator.setIndicatorName(id);
+		if (!(source instanceof Node)) {
+			return new NodeCreateChange(root, indicator);
+		}
+		final var latent = (Node) source;
+		final var condition = RuleSupport.createIndicator(root, indicator, latent);
+		if (latent.getMeasurementModelType() != MeasurementModelType.FORMATIVE) {
+			condition.add(new ErrorTermConnectionRule().buildCondition(root, indicator, pos, id));
+		}
+		return condition;
+	}
+
+	@Override
+	public ConnectionVerdict checkConnection(final GraphicModel target) {
+		return RuleSupport.isCanvasFor(target, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE)
+				|| RuleSupport.isNodeOfType(target, ModelType.CBSEM_LATENT_VARIABLE)
+				? ConnectionVerdict.CREATE : ConnectionVerdict.NOT_POSSIBLE;
+	}
+}
