@@ -3,7 +3,6 @@ package com.solrirel.model.activation;
 import com.solrirel.api.enums.MeasurementModelType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.actions.Condition;
-import com.solrirel.model.actions.NodeCreateChange;
 import com.solrirel.model.graphic.GraphicModel;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
@@ -11,9 +10,8 @@ import com.solrirel.model.graphic.Root;
 import javafx.geometry.Point2D;
 
 /**
- * Manifest variables of CB-SEM models; the id is the indicator's name. On the empty canvas the
- * indicator is an observed variable of its own. Dropped onto a latent variable it becomes an
- * indicator of it; a reflective indicator also gets its error term.
+ * Manifest variables of CB-SEM models; the id is the indicator's name. An indicator dropped onto a
+ * latent variable becomes a manifest variable of it; a reflective one also gets its error term.
  */
 public class CbsemStandardManifestVariableConnectionRule implements ConnectionRule {
 
@@ -21,9 +19,7 @@ public class CbsemStandardManifestVariableConnectionRule implements ConnectionRu
 	public Condition buildCondition(final Root root, final GraphicModel source, final Point2D pos, final String id) {
 		final var indicator = RuleSupport.createNode(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, root, id, pos);
 		indicator.setIndicatorName(id);
-		if (!(source instanceof Node)) {
-			return new NodeCreateChange(root, indicator);
-		}
+		assert source instanceof Node;
 		final var latent = (Node) source;
 		final var condition = RuleSupport.createIndicator(root, indicator, latent);
 		if (latent.getMeasurementModelType() != MeasurementModelType.FORMATIVE) {
@@ -34,8 +30,6 @@ public class CbsemStandardManifestVariableConnectionRule implements ConnectionRu
 
 	@Override
 	public ConnectionVerdict checkConnection(final GraphicModel target) {
-		return RuleSupport.isCanvasFor(target, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE)
-				|| RuleSupport.isNodeOfType(target, ModelType.CBSEM_LATENT_VARIABLE)
-				? ConnectionVerdict.CREATE : ConnectionVerdict.NOT_POSSIBLE;
+		return RuleSupport.isNodeOfType(target, ModelType.CBSEM_LATENT_VARIABLE) ? ConnectionVerdict.CREATE : ConnectionVerdict.NOT_POSSIBLE;
 	}
 }

@@ -250,6 +250,10 @@ public class Root extends GraphicStyle {
 		return streamNodes().filter(n -> n.isOfAnyType(types)).collect(Collectors.toList());
 	}
 
+	public List<Node> getNodes(ModelType... types) {
+		return getNodesOfTypes(types);
+	}
+
 	public List<Node> getNodesOfTypes(ModelType... types) {
 		return streamNodes(types).collect(Collectors.toList());
 	}

@@ -25,7 +25,7 @@ public final class PathModelValidator extends AbstractModelValidator {
 	 * mark left by an earlier one.
 	 */
 	@Override
-	protected void validate(Root model) {
+	protected void validateModel(Root model) {
 
 		// preparations
 		checkAllowedTypes(manifestVariableTypes);
@@ -86,13 +86,13 @@ public final class PathModelValidator extends AbstractModelValidator {
 			if (d.countIncomingOfTypes(true, manifestVariableTypes) > 0) {
 				types.add(MeasurementModelType.FORMATIVE);
 			}
-			if (d.countNeighborsOfTypes(true, manifestVariableTypes) > 0) {
+			if (d.countOutgoingOfTypes(true, manifestVariableTypes) > 0) {
 				types.add(MeasurementModelType.REFLECTIVE);
 			}
 			if (v.countIncomingOfTypes(true, manifestVariableTypes) > 0) {
 				types.add(MeasurementModelType.FORMATIVE);
 			}
-			if (v.countNeighborsOfTypes(true, manifestVariableTypes) > 0) {
+			if (v.countOutgoingOfTypes(true, manifestVariableTypes) > 0) {
 				types.add(MeasurementModelType.REFLECTIVE);
 			}
 
@@ -278,21 +278,22 @@ public final class PathModelValidator extends AbstractModelValidator {
 
 		this.model.getNodes(ModelType.CBSEM_LATENT_VARIABLE, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).forEach(n -> {
 
-			boolean hasErrorTerm = n.hasNeighborOfTypes(true, ModelType.CBSEM_ERROR_TERM);
-			boolean isConstruct = n.countNeighborsOfTypes(true, ModelType.CBSEM_LATENT_VARIABLE,
+			boolean hasErrorTerm = n.hasNeighborsOfTypes(true, ModelType.CBSEM_ERROR_TERM);
+			boolean isConstruct = n.countIncomingOfTypes(true, ModelType.CBSEM_LATENT_VARIABLE,
 					ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE) > 0;
-			boolean hasChildren = n.countIncomingOfTypes(true,
+			boolean hasChildren = n.countOutgoingOfTypes(true,
 					new ModelType[] { ModelType.CBSEM_LATENT_VARIABLE, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE }) > 0;
 
-			// A variable with latent or manifest neighbours must have an error term.
+			// A variable with incoming latent or manifest connections (an endogenous variable or a
+			// reflective indicator) must have an error term.
 			if (isConstruct && !hasErrorTerm) {
 				n.setValid(false);
 				n.setValidationMessage(Messages.PathModelEditor_this_variable_has_no_error_term);
 			}
 
-			// An error term is unnecessary only when the variable has no such neighbours but does
-			// have incoming latent or manifest connections. A variable with neither keeps its
-			// error term unmarked.
+			// An error term is unnecessary only when the variable has no such incoming connections
+			// but does have outgoing ones (an exogenous variable). A variable with neither keeps
+			// its error term unmarked.
 			if (hasErrorTerm && !isConstruct && hasChildren) {
 				n.getNeighborsOfTypes(true, ModelType.CBSEM_ERROR_TERM).forEach(nn -> {
 					nn.setValid(false);
@@ -359,12 +360,12 @@ public final class PathModelValidator extends AbstractModelValidator {
 					}
 
 					// Mark already correlated error terms
-					Connection m1 = tail.findConnectionTo(false, head);
+					Connection m1 = tail.findOutgoingConnection(false, head);
 					if (m1 != null) {
 						m1.setValid(false);
 						m1.setValidationMessage(Messages.PathModelEditor_error_terms_are_already_correlated);
 					}
-					Connection m2 = head.findConnectionTo(false, tail);
+					Connection m2 = head.findOutgoingConnection(false, tail);
 					if (m2 != null) {
 						m2.setValid(false);
 						m2.setValidationMessage(Messages.PathModelEditor_error_terms_are_already_correlated);
@@ -396,7 +397,7 @@ public final class PathModelValidator extends AbstractModelValidator {
 
 		// Find reflective MVs
 		model.getNodes(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).stream()
-				.filter(c -> c.countNeighborsOfTypes(true, ModelType.CBSEM_LATENT_VARIABLE) > 0)
+				.filter(c -> c.countIncomingOfTypes(true, ModelType.CBSEM_LATENT_VARIABLE) > 0)
 				.map(c -> c.getConnectionsOfTypes(false, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE)).flatMap(r -> {
 					return r.stream();
 				}).forEach(c -> {
@@ -410,7 +411,7 @@ public final class PathModelValidator extends AbstractModelValidator {
 
 		// Correlations of endogenous LVs are not allowed
 		model.getNodes(ModelType.CBSEM_LATENT_VARIABLE).stream()
-				.filter(c -> c.countNeighborsOfTypes(true, ModelType.CBSEM_LATENT_VARIABLE) > 0).collect(Collectors.toList())
+				.filter(c -> c.countIncomingOfTypes(true, ModelType.CBSEM_LATENT_VARIABLE) > 0).collect(Collectors.toList())
 				.forEach(n -> {
 					// Correlations are marked in both directions, outgoing and incoming.
 					n.getConnectionsOfTypes(false, ModelType.CBSEM_LATENT_VARIABLE).forEach(c -> {
