@@ -1,7 +1,6 @@
 package com.solrirel.model.graphic.behavior;
 
 import com.solrirel.api.enums.CommonEditorTool;
-import com.solrirel.api.enums.Decoration;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.actions.CompositeCondition;
@@ -77,13 +76,30 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 		}
 		Root root = startNode.getModel();
 		ModelType type = connectionType(startNode, endNode, editorTool);
-		Connection connection = new Connection(root.generateId(), type, startNode, endNode);
-		if (type.isCorrelationConnection()) {
-			connection.setSourceDecoration(Decoration.FILLED_ARROW);
-		}
 		CompositeCondition command = new CompositeCondition(true);
-		command.add(new ConnectionChange2(root, connection));
+		command.add(new ConnectionChange2(root, newConnection(root, type, startNode, endNode)));
 		return command;
+	}
+
+	/**
+	 * A connection of the type from the ConnectionFactory, which styles it; the factory picks the
+	 * type from the end types alone, so a correlation it cannot tell from a regression is made
+	 * here.
+	 */
+	protected static Connection newConnection(Root root, ModelType type, Node source, Node target) {
+		try {
+			Connection made = ConnectionFactory.createConnection(source, target, root);
+			if (made.getModelType() == type) {
+				return made;
+			}
+		} catch (IllegalArgumentException e) {
+			// no connection type of the factory joins these end types
+		}
+		Connection connection = new Connection(root.generateId(), type, source, target);
+		if (type.isCorrelationConnection()) {
+			connection.setSourceDecoration(connection.getTargetDecoration());
+		}
+		return connection;
 	}
 
 	@Override

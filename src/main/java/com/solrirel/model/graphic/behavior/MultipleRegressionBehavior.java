@@ -6,7 +6,6 @@ import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConnectionChange2;
 import com.solrirel.model.actions.NodeCreateChange;
-import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.license4.EditorContext;
@@ -62,8 +61,7 @@ public class MultipleRegressionBehavior extends AbstractModelBehavior {
 		if (type == null) {
 			return null;
 		}
-		var connection = new Connection(root.generateId(), type, source, dependent);
-		return new ConnectionChange2(root, connection);
+		return new ConnectionChange2(root, newConnection(root, type, source, dependent));
 	}
 
 	@Override
