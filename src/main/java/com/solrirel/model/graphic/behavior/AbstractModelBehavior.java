@@ -64,7 +64,7 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 
 	@Override
 	public boolean canConnect(Node source, Node target, CommonEditorTool editorTool) {
-		return source != null && target != null && source != target && source.getModel() == target.getModel()
+		return source != null && target != null && source != target && source.getModel() == modelOf(target)
 				&& connectionType(source, target, editorTool) != null
 				&& !source.hasConnectionWith(true, target) && !source.hasConnectionWith(false, target);
 	}
@@ -193,6 +193,13 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 	protected final boolean holds(ModelType type) {
 		return editorType().getDeletableModelTypes().contains(type) || editorType().getConstructModelTypes().contains(type)
 				|| type == modelType;
+	}
+
+	/**
+	 * The root of a node; a dongle belongs to the model of its connection.
+	 */
+	private static Root modelOf(Node node) {
+		return node.getModelType() == ModelType.DONGLE ? node.getDongleConnection().getModel() : node.getModel();
 	}
 
 	private static boolean isDeletedDongle(ConnectionGraph graph, Node node) {

@@ -2,9 +2,14 @@ package com.solrirel.model.graphic.behavior;
 
 import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.ModelType;
+import com.solrirel.model.actions.CompositeCondition;
+import com.solrirel.model.activation.ErrorTermConnectionRule;
 import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
 
 import java.util.Set;
+
+import javafx.geometry.Point2D;
 
 /**
  * CB-SEM models. The connection tool draws regressions and loadings between latent and manifest
@@ -47,6 +52,22 @@ public class CbsemModelBehavior extends AbstractModelBehavior {
 					: ModelType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV;
 		}
 		return null;
+	}
+
+	/**
+	 * A regression or loading makes its target a variable that needs an error term; one is added
+	 * with the connection when the target has none yet.
+	 */
+	@Override
+	public CompositeCondition createConnectCommand(Node startNode, Node endNode, CommonEditorTool editorTool) {
+		CompositeCondition command = super.createConnectCommand(startNode, endNode, editorTool);
+		if (command != null && editorTool == CommonEditorTool.CONNECTION && isOfType(endNode, LV, MV)
+				&& !endNode.hasNeighborsOfTypes(true, ET)) {
+			Root root = startNode.getModel();
+			command.add(new ErrorTermConnectionRule().buildCondition(root, endNode,
+					new Point2D(endNode.getX(), endNode.getY()), ErrorTermConnectionRule.errorTermId(endNode)));
+		}
+		return command;
 	}
 
 	@Override
