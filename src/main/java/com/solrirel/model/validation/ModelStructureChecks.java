@@ -46,8 +46,8 @@ public class ModelStructureChecks {
 	}
 
 	/**
-	 * The constructs reachable from the start along connections between constructs, and between a
-	 * path and the constructs pointing at it (moderators, effects).
+	 * The constructs reachable from the start along connections between constructs (paths and
+	 * correlations), and between a path and the constructs pointing at it (moderators, effects).
 	 */
 	private static Set<Node> component(Node start, List<Node> constructs) {
 		Set<Node> part = new HashSet<>();
@@ -57,7 +57,7 @@ public class ModelStructureChecks {
 			if (!part.add(node)) {
 				continue;
 			}
-			new ArrayList<>(node.connectionsSet()).stream().filter(c -> c.getModelType().isRegularConnection()).forEach(c -> {
+			new ArrayList<>(node.connectionsSet()).forEach(c -> {
 				Node other = c.getSource() == node ? c.getTarget() : c.getSource();
 				List<Node> ends = new ArrayList<>();
 				if (other.getModelType() == ModelType.DONGLE) {
