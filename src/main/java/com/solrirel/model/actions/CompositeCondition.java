@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Several conditions run as one undo step: applied in the order they were added and reverted in
- * the opposite order, so a change that rests on an earlier one is taken back first.
+ * the opposite order, so a change that rests on an earlier one is taken back first. Whether
+ * executing applies them is the composite's own choice.
  */
 public class CompositeCondition extends Condition {
 

@@ -96,6 +96,28 @@ class CommandsTest {
 	}
 
 	@Test
+	void cbsemErrorTermsGoWithTheirVariableOnly() {
+		var fixture = new ModelFixture(EditorType.CBSEM);
+		var root = fixture.root();
+		Node a = fixture.node(ModelType.CBSEM_LATENT_VARIABLE, "A");
+		Node x1 = fixture.node(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, "x1");
+		Node e1 = fixture.node(ModelType.CBSEM_ERROR_TERM, "e1");
+		fixture.connect(a, x1, ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV);
+		fixture.connect(e1, x1, ModelType.CBSEM_CONNECTION_BETWEEN_MV_AND_ERROR_TERM);
+
+		var alone = new ConnectionGraph();
+		alone.addNode(e1);
+		EditorType.CBSEM.behavior().initGraph(root, alone);
+		assertEquals(List.of(), alone.getConnections());
+
+		var graph = new ConnectionGraph();
+		graph.addNode(a);
+		EditorType.CBSEM.behavior().initGraph(root, graph);
+		assertEquals(2, graph.getConnections().size());
+		assertTrue(graph.containsNode(x1) && graph.containsNode(e1));
+	}
+
+	@Test
 	void bendPointChangesRestoreThePointTheyReplaced() {
 		var fixture = new ModelFixture(EditorType.PLS);
 		Connection c = fixture.connect(fixture.node(ModelType.LATENT_VARIABLE, "A"), fixture.node(ModelType.LATENT_VARIABLE, "B"),

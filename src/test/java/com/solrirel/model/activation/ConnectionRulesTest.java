@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.ModelFixture;
@@ -79,6 +80,11 @@ class ConnectionRulesTest {
 				q.getOutgoingConnections().get(0).getModelType());
 		assertEquals(NOT_POSSIBLE, verdict(ModelType.QUADRATIC_EFFECT, path.getLabelNode()));
 		assertEquals(CREATE, verdict(ModelType.GAUSSIAN_COPULA, path));
+
+		assertNull(behavior.createNodeCommand(f.root(), "G", null, CommonEditorTool.GAUSSIAN_COPULA));
+		assertNull(behavior.createNodeCommand(f.root(), "S", null, CommonEditorTool.SELECTION));
+		new UndoManager(f.root()).execute(behavior.createNodeCommand(f.root(), "D", null, CommonEditorTool.LATENT_VARIABLES));
+		assertEquals(1, f.root().getNodesOfTypes(ModelType.LATENT_VARIABLE).stream().filter(n -> "D".equals(n.getName())).count());
 	}
 
 	@Test

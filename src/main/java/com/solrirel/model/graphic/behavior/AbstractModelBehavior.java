@@ -119,11 +119,12 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 
 	/**
 	 * A node of the tool's type, right of the nodes already drawn; null for a tool that makes no
-	 * node.
+	 * node here (effects are placed on their connection by their rule).
 	 */
 	@Override
 	public Condition createNodeCommand(Root root, String label, EditorContext editorContext, CommonEditorTool editorTool) {
-		if (editorTool == null || editorTool.getModelType() == null || !holds(editorTool.getModelType())) {
+		if (editorTool == null || editorTool.getModelType() == null || !holds(editorTool.getModelType())
+				|| effectTypes().contains(editorTool.getModelType())) {
 			return null;
 		}
 		double x = root.streamNodes().mapToDouble(n -> n.getX() + n.getWidth()).max().orElse(0d) + GAP;
