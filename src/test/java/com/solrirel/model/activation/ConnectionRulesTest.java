@@ -16,6 +16,7 @@ import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.ModelFixture;
 import com.solrirel.model.actions.UndoManager;
 import com.solrirel.model.graphic.Connection;
+import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.model.graphic.GraphicModel;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.behavior.IModelBehavior;
@@ -129,6 +130,10 @@ class ConnectionRulesTest {
 		assertTrue(behavior.canConnect(b, loose, CONNECTION));
 		new UndoManager(f.root()).execute(behavior.createConnectCommand(a, b, CONNECTION));
 		assertEquals(1, b.countIncomingOfTypes(true, ModelType.CBSEM_ERROR_TERM));
+		Connection regression = a.findOutgoingConnection(true, b);
+		assertNull(behavior.getConnectionLabel(regression));
+		regression.setSourceState(ConnectionState.parse("0,5"));
+		assertEquals("0.5", behavior.getConnectionLabel(regression));
 		Node ea = f.node(ModelType.CBSEM_ERROR_TERM, "ea");
 		Node eb = b.incomingNeighborsOfTypes(true, ModelType.CBSEM_ERROR_TERM).get(0);
 		assertFalse(behavior.canConnect(ea, eb, CONNECTION));

@@ -4,7 +4,9 @@ import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.activation.ErrorTermConnectionRule;
+import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.NodeCharacteristic;
 import com.solrirel.model.graphic.Root;
 
 import java.util.Set;
@@ -68,6 +70,15 @@ public class CbsemModelBehavior extends AbstractModelBehavior {
 					new Point2D(endNode.getX(), endNode.getY()), ErrorTermConnectionRule.errorTermId(endNode)));
 		}
 		return command;
+	}
+
+	/**
+	 * A parameter with a constraint (a fixed value or an equality name) shows it on its connection.
+	 */
+	@Override
+	public String getConnectionLabel(Connection connection) {
+		return connection.getModelType().hasCharacteristic(NodeCharacteristic.USES_CONSTRAINTS) && connection.getSourceState().isDefined()
+				? connection.getSourceState().describe() : null;
 	}
 
 	@Override
