@@ -124,10 +124,12 @@ class ValidatorsTest {
 		f.connect(b, c, CBSEM_CONNECTION_BETWEEN_LV_AND_LV);
 		Node c3 = f.node(CBSEM_STANDARD_MANIFEST_VARIABLE, "c3");
 		f.connect(c, c3, CBSEM_CONNECTION_BETWEEN_LV_AND_MV);
+		f.connect(f.node(CBSEM_ERROR_TERM, "eA"), a, CBSEM_CONNECTION_BETWEEN_LV_AND_ERROR_TERM);
 		assertEquals(Map.of("B", Messages.PathModelEditor_this_variable_has_no_error_term.name(),
 				"C", Messages.PathModelEditor_this_variable_has_no_error_term.name(),
 				"c2", Messages.PathModelEditor_this_manifest_variable_is_already_used.name(),
-				"c3", Messages.PathModelEditor_this_variable_has_no_error_term.name()), validate(f));
+				"c3", Messages.PathModelEditor_this_variable_has_no_error_term.name(),
+				"eA", Messages.PathModelEditor_this_error_term_is_unnecessary.name()), validate(f));
 	}
 
 	/** A reflective CB-SEM construct whose first loading is fixed to 1, each indicator with its error term. */
