@@ -8,7 +8,8 @@ import com.solrirel.model.graphic.Root;
 import javafx.geometry.Point2D;
 
 /**
- * Gaussian copulas (endogeneity of the independent variable), in PLS, PROCESS, GSCA and regression models. It is dropped onto a connection from an independent to a dependent variable and points
+ * Gaussian copulas (endogeneity of the independent variable), in PLS, PROCESS, GSCA and regression
+ * models. It is dropped onto a connection from an independent to a dependent variable and points
  * at that connection; a connection takes one effect of this kind.
  */
 public class GaussianCopulaConnectionRule implements ConnectionRule {

@@ -8,8 +8,8 @@ import com.solrirel.model.graphic.Root;
 import javafx.geometry.Point2D;
 
 /**
- * Quadratic effects of PLS and GSCA models. It is dropped onto a connection from an independent to a dependent variable and points
- * at that connection; a connection takes one effect of this kind.
+ * Quadratic effects of PLS and GSCA models. It is dropped onto a connection from an independent to
+ * a dependent variable and points at that connection; a connection takes one effect of this kind.
  */
 public class QuadraticEffectConnectionRule implements ConnectionRule {
 
