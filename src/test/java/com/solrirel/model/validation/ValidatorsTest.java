@@ -57,6 +57,8 @@ class ValidatorsTest {
 		assertEquals(Map.of("C", Messages.PathModelEditor_this_latent_variable_has_no_indicators.name(),
 				"loose", Messages.PathModelEditor_this_manifest_variable_os_not_connected_to_a_latent_variable.name(),
 				"A->B", cycle, "B->C", cycle, "C->A", cycle), validate(f));
+		Messages.fillMissingTranslationsWithDefaultValues();
+		assertEquals("PathModelEditor_this_latent_variable_has_no_indicators", EditorType.PLS.behavior().nodeTooltipProperty(c).getValue());
 	}
 
 	@Test

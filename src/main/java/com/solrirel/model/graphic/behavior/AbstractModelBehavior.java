@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import javafx.beans.binding.Bindings;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Point2D;
 
 /**
@@ -146,6 +148,16 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 			problems.add(node.getValidationMessage().translation());
 		}
 		return node.isValid();
+	}
+
+	/**
+	 * The message of the rule the node broke in the last validation, if any.
+	 */
+	@Override
+	public ObservableValue<String> nodeTooltipProperty(Node node) {
+		return Bindings.createStringBinding(
+				() -> node.getValidationMessage() == null ? null : node.getValidationMessage().translation(),
+				node.validationMessageProperty());
 	}
 
 	@Override
