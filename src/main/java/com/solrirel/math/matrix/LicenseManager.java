@@ -1,6 +1,7 @@
 package com.solrirel.math.matrix;
 
 import com.solrirel.app.AppContext;
+import com.solrirel.legacy.importer.LicenseAdapter;
 import com.solrirel.legacy.importer.LicenseGate;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
@@ -26,14 +27,14 @@ public final class LicenseManager {
 	private final Map<Feature, ReadOnlyBooleanWrapper> featureProperties = new EnumMap<>(Feature.class);
 	private License2 license;
 
-	LicenseManager(LicenseProvider provider) {
-		backend = createBackend(provider);
+	LicenseManager() {
+		backend = createBackend(AppContext.getInstance().getPreferences().getLicenseProvider());
 		backend.acquireLicense(false);
 	}
 
 	public static synchronized LicenseManager getInstance() {
 		if (instance == null) {
-			instance = new LicenseManager(AppContext.getInstance().getPreferences().getLicenseProvider());
+			instance = new LicenseManager();
 		}
 		return instance;
 	}
@@ -94,7 +95,16 @@ public final class LicenseManager {
 		markUsed(feature);
 	}
 
+	/**
+	 * ZENTITLE: the online key backend; NONE: the no-licence backend. The floating backend (L4J) is
+	 * not in the build yet, so L4J gets the no-licence backend too.
+	 */
 	private LicenseGate createBackend(LicenseProvider provider) {
-		return new DefaultLicenseProvider(this::setLicense);
+		switch (provider) {
+		case ZENTITLE:
+			return new LicenseAdapter(this::setLicense);
+		default:
+			return new DefaultLicenseProvider(this::setLicense);
+		}
 	}
 }
