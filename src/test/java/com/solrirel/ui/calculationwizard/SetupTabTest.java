@@ -1,0 +1,71 @@
+package com.solrirel.ui.calculationwizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
+import com.solrirel.analysis.bootstrap.BootstrappingTab;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.bootstrap.AnalysisContext;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.ui.components.activation.LabeledSpinner;
+
+import java.util.List;
+
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The setup tabs through their hooks: bound controls edit the model's settings; validation blocks the start. */
+class SetupTabTest {
+
+	private final ModelFileSettings settings = new ModelFileSettings();
+
+	@BeforeAll
+	static void texts() {
+		Messages.fillMissingTranslationsWithDefaultValues();
+	}
+
+	@Test
+	void bootstrappingFormEditsTheModelsSettings() throws Exception {
+		FxThread.run(() -> {
+			BootstrappingTab tab = new BootstrappingTab();
+			tab.initialize(settings, context(AlgorithmPlugin.BOOTSTRAPPING, new Root()));
+
+			assertSame(settings.getBootstrappingAlgorithmSettings(), tab.getSettings());
+			assertTrue(tab.validProperty().get());
+			GridPane grid = (GridPane) ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0);
+			LabeledSpinner<?> samples = (LabeledSpinner<?>) grid.getChildren().get(1);
+			samples.getValueFactory().increment(2);
+			assertEquals(5200, settings.getBootstrappingAlgorithmSettings().getSamples());
+		});
+	}
+
+	@Test
+	void aModelFeatureTheAlgorithmDoesNotSupportMakesTheTabInvalid() throws Exception {
+		Root withCopula = new Root();
+		withCopula.nodes.put(ModelType.GAUSSIAN_COPULA, List.of(new Node()));
+		FxThread.run(() -> {
+			OrdBootstrappingAlgorithmTab tab = new OrdBootstrappingAlgorithmTab();
+			tab.initialize(settings, context(AlgorithmPlugin.ORDBOOTSTRAPPING, withCopula));
+
+			assertFalse(tab.validProperty().get());
+			assertEquals(List.of("AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs"),
+					tab.getMessages());
+		});
+	}
+
+	private AnalysisContext context(AlgorithmPlugin plugin, Root model) {
+		return AnalysisContext.builder().algorithmPlugin(plugin).settings(settings).graphicModel(model).build();
+	}
+}
