@@ -8,7 +8,7 @@ import com.solrirel.common.i18n.Messages;
 import com.solrirel.documentation.ParameterKey;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConditionFactory;
-import com.solrirel.model.actions.ConditionGroup;
+import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.ui.components.controls.ControlFactory;
@@ -93,7 +93,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
     }
 
     @Override
-    protected ObservableValue<Boolean> buttonDisabled(DialogButton button) {
+    protected ObservableValue<Boolean> disabledWhen(DialogButton button) {
         if (button == DialogButton.APPLY) {
             // APPLY stays disabled as long as any validation error message is set.
             return (ObservableValue<Boolean>) errorMessageProperty().isNotNull();
@@ -119,7 +119,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
         if (button != DialogButton.APPLY && button != DialogButton.NEXT && button != DialogButton.PREVIOUS) {
             return null;
         }
-        ConditionGroup conditions = new ConditionGroup(true);
+        CompositeCondition conditions = new CompositeCondition(true);
         // Conditions are added only for the sections the configuration shows, so a hidden section
         // contributes nothing.
         if (configuration.isConstraints()) {
@@ -145,7 +145,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
 
         // Both \n and \r\n line breaks become spaces, so the description fits on a single-line
         // label.
-        Label label = ControlFactory.readableLabel(connection.describe().replaceAll("\\r?\\n", " "));
+        Label label = ControlFactory.markReadable(new Label(connection.describe().replaceAll("\\r?\\n", " ")));
         label.getStyleClass().add("accent");
         // Let the text stand out
         label.setStyle("-fx-font-size: 1.25em");
@@ -202,7 +202,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
             grid.add(
                     ControlFactory.labeledVBox(
                             Messages.GenericIndicatorApproach,
-                            ControlFactory.comboBox(
+                            ControlFactory.boundComboBox(
                                     GenericIndicatorApproach.values(), genericIndicatorApproach,
                                     (GenericIndicatorApproach approach) -> approach.getTranslationKey().translation()
                             )
@@ -224,7 +224,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
     protected void validateNumberField(TextField field, StringProperty text) {
         boolean valid = true;
         String trimmed = StringUtils.trimToNull(text.get());
-        if (trimmed != null && NumberFormatter.parse(trimmed, null) == null) {
+        if (trimmed != null && NumberFormatter.parseOrDefault(trimmed, null) == null) {
             valid = false;
             errorMessageProperty().set(Messages.common_not_a_valid_number);
         }

@@ -44,6 +44,8 @@ public class ConstraintsPane extends GridPane {
 		fields.setHgrow(Priority.ALWAYS);
 		getColumnConstraints().addAll(labels, fields);
 
+		constraintField.getStyleClass().add("constraint");
+		startValueField.getStyleClass().add("start-value");
 		constraintField.textProperty().bindBidirectional(constraint);
 		startValueField.textProperty().bindBidirectional(startValue);
 		constraintField.setAccessibleText(constraintLabel.translation());
