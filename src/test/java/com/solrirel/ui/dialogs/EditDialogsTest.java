@@ -1,0 +1,208 @@
+package com.solrirel.ui.dialogs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.api.enums.GenericIndicatorApproach;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.model.actions.Condition;
+import com.solrirel.model.graphic.Connection;
+import com.solrirel.model.graphic.Node;
+import com.solrirel.ui.dialogs.AbstractConnectionDialog.ConnectionDialogData;
+import com.solrirel.ui.dialogs.AbstractDialog.DialogButton;
+
+import java.util.UUID;
+
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.VBox;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each edit dialog ModelType opens changes its element on APPLY through one condition, and one undo
+ * of that condition restores the element.
+ */
+class EditDialogsTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		FxThread.run(() -> {
+		});
+	}
+
+	private static Node node(ModelType type, String name) {
+		Node node = new Node(UUID.randomUUID(), type);
+		node.setName(name);
+		node.setCaption(name);
+		return node;
+	}
+
+	private static VBox show(AbstractDialog<?> dialog) {
+		VBox box = new VBox();
+		dialog.buildContent(box);
+		new Scene(box);
+		box.applyCss();
+		box.layout();
+		return box;
+	}
+
+	private static void type(VBox box, String selector, String text) {
+		((TextInputControl) box.lookup(selector)).setText(text);
+	}
+
+	private static Condition apply(ModelOptionsDialog dialog) {
+		return ((EditDialog) dialog.resultFor(DialogButton.APPLY)).getCondition();
+	}
+
+	@Test
+	void latentVariableDialogRenamesAndSetsReliability() throws Exception {
+		FxThread.run(() -> {
+			Node lv = node(ModelType.LATENT_VARIABLE, "Trust");
+			var dialog = (ModelOptionsDialog) ModelType.LATENT_VARIABLE.getNewEditDialog(lv, false, false);
+			assertInstanceOf(StandardManifestVariableDialog.class, dialog);
+			VBox box = show(dialog);
+			type(box, "#name", "Loyalty");
+			type(box, "#reliability", "0.8");
+			Condition change = apply(dialog);
+			change.execute();
+			assertEquals("Loyalty", lv.getName());
+			assertEquals(0.8, lv.getSettings().getReliability());
+			change.undo();
+			assertEquals("Trust", lv.getName());
+			assertNull(lv.getSettings().getReliability());
+		});
+	}
+
+	@Test
+	void manifestVariableDialogsChangeCaptionAndIndicator() throws Exception {
+		FxThread.run(() -> {
+			Node mv = node(ModelType.STANDARD_MANIFEST_VARIABLE, "q1");
+			var dialog = (ModelOptionsDialog) ModelType.STANDARD_MANIFEST_VARIABLE.getNewEditDialog(mv, false, true);
+			VBox box = show(dialog);
+			type(box, "#caption", "Question 1");
+			type(box, "#indicator", "q1_raw");
+			Condition change = apply(dialog);
+			change.execute();
+			assertEquals("Question 1", mv.getCaption());
+			assertEquals("q1_raw", mv.getIndicatorName());
+			change.undo();
+			assertEquals("q1", mv.getCaption());
+			assertNull(mv.getIndicatorName());
+
+			Node gsca = node(ModelType.GSCA_LATENT_VARIABLE, "Image");
+			var gscaDialog = (ModelOptionsDialog) ModelType.GSCA_LATENT_VARIABLE.getNewEditDialog(gsca, false, false);
+			assertInstanceOf(GscaManifestVariableDialog.class, gscaDialog);
+			type(show(gscaDialog), "#name", "");
+			assertTrue(dialogHasError(gscaDialog));
+		});
+	}
+
+	private static boolean dialogHasError(AbstractDialog<?> dialog) {
+		return dialog.errorMessageProperty().get() != null;
+	}
+
+	@Test
+	void cbsemNodeDialogsConstrainVarianceAndMean() throws Exception {
+		FxThread.run(() -> {
+			Node lv = node(ModelType.CBSEM_LATENT_VARIABLE, "Trust");
+			var dialog = (ModelOptionsDialog) ModelType.CBSEM_LATENT_VARIABLE.getNewEditDialog(lv, false, false);
+			VBox box = show(dialog);
+			type(box, "#variance .constraint", "1");
+			type(box, "#mean .start-value", "0.5");
+			((CheckBox) box.lookup("#mean .check-box")).setSelected(true);
+			Condition change = apply(dialog);
+			change.execute();
+			assertEquals("1", lv.getLowerRange().describe());
+			assertEquals("0.5", lv.getUpperExtent().describe());
+			assertTrue(lv.isHighlighted());
+			change.undo();
+			assertFalse(lv.getLowerRange().isDefined());
+			assertFalse(lv.getUpperExtent().isDefined());
+			assertFalse(lv.isHighlighted());
+
+			Node mv = node(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, "q1");
+			var mvDialog = (ModelOptionsDialog) ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE.getNewEditDialog(mv, false, false);
+			VBox mvBox = show(mvDialog);
+			assertNull(mvBox.lookup("#variance"));
+			type(mvBox, "#mean .constraint", "m1");
+			Condition mvChange = apply(mvDialog);
+			mvChange.execute();
+			assertEquals("m1", mv.getLowerExtent().describe());
+			mvChange.undo();
+			assertFalse(mv.getLowerExtent().isDefined());
+
+			Node error = node(ModelType.CBSEM_ERROR_TERM, "");
+			var errorDialog = (ModelOptionsDialog) ModelType.CBSEM_ERROR_TERM.getNewEditDialog(error, false, false);
+			VBox errorBox = show(errorDialog);
+			type(errorBox, "#variance .start-value", "zero");
+			assertTrue(dialogHasError(errorDialog));
+			type(errorBox, "#variance .start-value", "0.3");
+			Condition errorChange = apply(errorDialog);
+			errorChange.execute();
+			assertEquals("0.3", error.getUpperRange().describe());
+			errorChange.undo();
+			assertFalse(error.getUpperRange().isDefined());
+		});
+	}
+
+	@Test
+	void cbsemConnectionDialogsConstrainAndChooseTheApproach() throws Exception {
+		FxThread.run(() -> {
+			Node lv = node(ModelType.CBSEM_LATENT_VARIABLE, "Trust");
+			Node mv = node(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, "q1");
+			Connection loading = new Connection(UUID.randomUUID(), ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV, lv, mv);
+			var dialog = ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV.getNewEditDialog(loading, false, false);
+			VBox box = show(dialog);
+			type(box, ".constraint", "a");
+			((CheckBox) box.lookup(".check-box")).setSelected(true);
+			Condition change = ((ConnectionDialogData) dialog.resultFor(DialogButton.APPLY)).getModel();
+			change.execute();
+			assertEquals("a", loading.getSourceState().describe());
+			assertTrue(loading.isSourceLocked());
+			change.undo();
+			assertFalse(loading.getSourceState().isDefined());
+			assertFalse(loading.isSourceLocked());
+
+			Connection moderation = new Connection(UUID.randomUUID(), ModelType.CBSEM_CONNECTION_FOR_MODERATION, lv, mv);
+			var moderationDialog = ModelType.CBSEM_CONNECTION_FOR_MODERATION.getNewEditDialog(moderation, false, false);
+			VBox moderationBox = show(moderationDialog);
+			@SuppressWarnings("unchecked")
+			ComboBox<GenericIndicatorApproach> approach = (ComboBox<GenericIndicatorApproach>) moderationBox.lookup(".combo-box");
+			approach.setValue(GenericIndicatorApproach.MEAN_CENTERING);
+			Condition moderationChange = ((ConnectionDialogData) moderationDialog.resultFor(DialogButton.APPLY)).getModel();
+			moderationChange.execute();
+			assertEquals(GenericIndicatorApproach.MEAN_CENTERING, moderation.getGenericIndicatorApproach());
+			moderationChange.undo();
+			assertNull(moderation.getGenericIndicatorApproach());
+		});
+	}
+
+	@Test
+	void postItDialogEditsTheComment() throws Exception {
+		FxThread.run(() -> {
+			Node note = node(ModelType.POSTIT, null);
+			note.setDescription("Draft");
+			var dialog = ModelType.POSTIT.getNewEditDialog(note, false, false);
+			VBox box = show(dialog);
+			type(box, "#comment", "See [image:/no/such/file.png]");
+			assertTrue(dialogHasError(dialog));
+			type(box, "#comment", "Final model");
+			Condition change = ((EditDialog) dialog.resultFor(DialogButton.APPLY)).getCondition();
+			change.execute();
+			assertEquals("Final model", note.getDescription());
+			change.undo();
+			assertEquals("Draft", note.getDescription());
+		});
+	}
+}
