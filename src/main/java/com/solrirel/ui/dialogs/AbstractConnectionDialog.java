@@ -12,7 +12,6 @@ import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.ui.components.controls.ControlFactory;
-import com.solrirel.files.TextFlowFactory;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -186,7 +185,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
 
         // CBSEM: Constraints
         if (configuration.isConstraints()) {
-            grid.add(TextFlowFactory.hyperlink(Messages.ConfigurationDialog_learn_about_constraints,
+            grid.add(ControlFactory.linkButton(Messages.ConfigurationDialog_learn_about_constraints,
                     () -> showDocumentation(ParameterKey.CBSEM_CONSTRAINTS)),
                     0, row.getAndIncrement(), 2, 1);
             constraintsPane = new ConstraintsPane(constraintsEnabled, constraintText, constraintSecondText, Messages.CbsemConnectionDialog_constraint);

@@ -3,9 +3,9 @@ package com.solrirel.ui.dialogs;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.documentation.ParameterKey;
-import com.solrirel.files.TextFlowFactory;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.graphic.Node;
+import com.solrirel.ui.components.controls.ControlFactory;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,7 +51,7 @@ public abstract class CbsemNodeDialog extends ModelOptionsDialog {
 
 	@Override
 	protected void addSettings(GridPane grid, AtomicInteger row) {
-		grid.add(TextFlowFactory.hyperlink(Messages.ConfigurationDialog_learn_about_constraints,
+		grid.add(ControlFactory.linkButton(Messages.ConfigurationDialog_learn_about_constraints,
 				() -> showDocumentation(ParameterKey.CBSEM_CONSTRAINTS)), 0, row.getAndIncrement(), 2, 1);
 		if (variance) {
 			variancePane = new ConstraintsPane(varianceForAllGroups, varianceConstraint, varianceStartValue,
