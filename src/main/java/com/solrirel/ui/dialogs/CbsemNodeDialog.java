@@ -4,6 +4,7 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.documentation.ParameterKey;
 import com.solrirel.model.actions.CompositeCondition;
+import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.ui.components.controls.ControlFactory;
 
@@ -78,13 +79,13 @@ public abstract class CbsemNodeDialog extends ModelOptionsDialog {
 	@Override
 	protected void addChanges(CompositeCondition changes) {
 		if (variance) {
-			changeState(changes, varianceConstraint.get(), Node::getLowerRange, Node::setLowerRange);
-			changeState(changes, varianceStartValue.get(), Node::getUpperRange, Node::setUpperRange);
+			change(changes, ConnectionState.parse(varianceConstraint.get()), Node::getLowerRange, Node::setLowerRange);
+			change(changes, ConnectionState.parse(varianceStartValue.get()), Node::getUpperRange, Node::setUpperRange);
 			change(changes, varianceForAllGroups.get(), Node::isLocked, Node::setLocked);
 		}
 		if (mean) {
-			changeState(changes, meanConstraint.get(), Node::getLowerExtent, Node::setLowerExtent);
-			changeState(changes, meanStartValue.get(), Node::getUpperExtent, Node::setUpperExtent);
+			change(changes, ConnectionState.parse(meanConstraint.get()), Node::getLowerExtent, Node::setLowerExtent);
+			change(changes, ConnectionState.parse(meanStartValue.get()), Node::getUpperExtent, Node::setUpperExtent);
 			change(changes, meanForAllGroups.get(), Node::isHighlighted, Node::setHighlighted);
 		}
 	}

@@ -11,7 +11,6 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.ConditionFactory;
-import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.NodeCharacteristic;
 import com.solrirel.model.graphic.ReliabilityInfo;
@@ -151,19 +150,22 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 		AtomicInteger row = new AtomicInteger();
 		ModelType type = node.getModelType();
 
-		TextField nameField = textField("name", name);
-		nameField.setDisable(!config.isEditableName());
-		addRow(grid, row, Messages.common_name, nameField);
+		// Error terms have no name of their own, so their row is left out.
+		if (config.isEditableName() || !StringUtils.isBlank(node.getName())) {
+			TextField nameField = textField("name", name);
+			nameField.setDisable(!config.isEditableName());
+			addRow(grid, row, Messages.common_name, nameField);
+		}
 		if (!type.hasCharacteristic(NodeCharacteristic.STATIC_REPORT_LABEL)) {
 			addRow(grid, row, Messages.ConfigurationDialog_caption_in_report, textField("caption", caption));
 		}
-		if (type.hasCharacteristic(NodeCharacteristic.MV)) {
+		if (type.hasCharacteristic(NodeCharacteristic.CALCULATION_MODEL_MV) && type != ModelType.REGRESSION_INTERCEPT) {
 			addRow(grid, row, Messages.ConfigurationDialog_name_in_datafile, textField("indicator", indicatorName));
 		}
 		if (config.getModelType() != null) {
 			// The indicators are the node's neighbours of the configured type, listed by name.
 			Label indicators = new Label(node.getNeighborsOfTypes(true, config.getModelType()).stream()
-					.map(Node::getName).sorted().collect(Collectors.joining(", ")));
+					.map(Node::getName).filter(Objects::nonNull).sorted().collect(Collectors.joining(", ")));
 			indicators.setWrapText(true);
 			addRow(grid, row, Messages.PathModelEditor_indicators, ControlFactory.markReadable(indicators));
 		}
@@ -282,16 +284,12 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 		change(changes, StringUtils.trimToNull(indicatorName.get()), Node::getIndicatorName, Node::setIndicatorName);
 		change(changes, measurementModel.get(), Node::getMeasurementModelType, Node::setMeasurementModelType);
 		ReliabilityInfo old = node.getSettings();
+		ReliabilityInfo info = new ReliabilityInfo();
 		// An untouched field keeps the exact value, which the text shows rounded.
-		Double newReliability = Objects.equals(shownReliability, reliability.get()) && old != null
-				? old.getReliability() : parseReliability();
-		if (old == null || !Objects.equals(old.getReliability(), newReliability)
-				|| old.getMeasurementModelWeightingMode() != weightingMode.get()) {
-			ReliabilityInfo info = new ReliabilityInfo();
-			info.setReliability(newReliability);
-			info.setMeasurementModelWeightingMode(weightingMode.get());
-			changes.add(new ConditionFactory<>(node, info, Node::getSettings, Node::setSettings));
-		}
+		info.setReliability(Objects.equals(shownReliability, reliability.get()) && old != null
+				? old.getReliability() : parseReliability());
+		info.setMeasurementModelWeightingMode(weightingMode.get());
+		change(changes, info, Node::getSettings, Node::setSettings);
 		change(changes, scaleType.get(), Node::getScaleType, Node::setScaleType);
 		change(changes, alignment.get(), Node::getIndicatorAlignment, Node::setIndicatorAlignment);
 		change(changes, sortOrder.get(), Node::getIndicatorSortOrder, Node::setIndicatorSortOrder);
@@ -316,19 +314,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 	protected <V> void change(CompositeCondition changes, V value, Function<Node, V> getter, BiConsumer<Node, V> setter) {
 		if (!Objects.equals(getter.apply(node), value)) {
 			changes.add(new ConditionFactory<>(node, value, getter, setter));
-		}
-	}
-
-	/**
-	 * Adds a change of a constraint or start value when the edited text describes another state.
-	 */
-	protected void changeState(CompositeCondition changes, String text, Function<Node, ConnectionState> getter,
-			BiConsumer<Node, ConnectionState> setter) {
-		ConnectionState state = ConnectionState.parse(StringUtils.trimToNull(text));
-		ConnectionState old = getter.apply(node);
-		String oldText = old != null ? old.describe() : "";
-		if (!Objects.equals(StringUtils.trimToEmpty(oldText), StringUtils.trimToEmpty(text))) {
-			changes.add(new ConditionFactory<>(node, state, getter, setter));
 		}
 	}
 
