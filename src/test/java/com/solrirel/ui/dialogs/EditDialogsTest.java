@@ -12,6 +12,7 @@ import com.solrirel.api.enums.ModelType;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.model.actions.Condition;
+import com.solrirel.model.actions.UndoManager;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.ui.dialogs.AbstractConnectionDialog.ConnectionDialogData;
@@ -29,10 +30,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Each edit dialog ModelType opens changes its element on APPLY through one condition, and one undo
- * of that condition restores the element.
+ * Each edit dialog ModelType opens changes its element on APPLY through one condition, run by the
+ * editor's undo manager; one undo restores the element.
  */
 class EditDialogsTest {
+
+	private final UndoManager undoManager = new UndoManager(null);
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -62,7 +65,7 @@ class EditDialogsTest {
 	}
 
 	private static Condition apply(ModelOptionsDialog dialog) {
-		return ((EditDialog) dialog.resultFor(DialogButton.APPLY)).getCondition();
+		return dialog.resultFor(DialogButton.APPLY).getCondition();
 	}
 
 	@Test
@@ -75,10 +78,10 @@ class EditDialogsTest {
 			type(box, "#name", "Loyalty");
 			type(box, "#reliability", "0.8");
 			Condition change = apply(dialog);
-			change.execute();
+			undoManager.execute(change);
 			assertEquals("Loyalty", lv.getName());
 			assertEquals(0.8, lv.getSettings().getReliability());
-			change.undo();
+			undoManager.undo();
 			assertEquals("Trust", lv.getName());
 			assertNull(lv.getSettings().getReliability());
 		});
@@ -93,18 +96,24 @@ class EditDialogsTest {
 			type(box, "#caption", "Question 1");
 			type(box, "#indicator", "q1_raw");
 			Condition change = apply(dialog);
-			change.execute();
+			undoManager.execute(change);
 			assertEquals("Question 1", mv.getCaption());
 			assertEquals("q1_raw", mv.getIndicatorName());
-			change.undo();
+			undoManager.undo();
 			assertEquals("q1", mv.getCaption());
 			assertNull(mv.getIndicatorName());
 
 			Node gsca = node(ModelType.GSCA_LATENT_VARIABLE, "Image");
 			var gscaDialog = (ModelOptionsDialog) ModelType.GSCA_LATENT_VARIABLE.getNewEditDialog(gsca, false, false);
 			assertInstanceOf(GscaManifestVariableDialog.class, gscaDialog);
-			type(show(gscaDialog), "#name", "");
+			VBox gscaBox = show(gscaDialog);
+			type(gscaBox, "#name", "");
 			assertTrue(dialogHasError(gscaDialog));
+			type(gscaBox, "#name", "Brand");
+			undoManager.execute(apply(gscaDialog));
+			assertEquals("Brand", gsca.getName());
+			undoManager.undo();
+			assertEquals("Image", gsca.getName());
 		});
 	}
 
@@ -122,11 +131,11 @@ class EditDialogsTest {
 			type(box, "#mean .start-value", "0.5");
 			((CheckBox) box.lookup("#mean .check-box")).setSelected(true);
 			Condition change = apply(dialog);
-			change.execute();
+			undoManager.execute(change);
 			assertEquals("1", lv.getLowerRange().describe());
 			assertEquals("0.5", lv.getUpperExtent().describe());
 			assertTrue(lv.isHighlighted());
-			change.undo();
+			undoManager.undo();
 			assertFalse(lv.getLowerRange().isDefined());
 			assertFalse(lv.getUpperExtent().isDefined());
 			assertFalse(lv.isHighlighted());
@@ -137,9 +146,9 @@ class EditDialogsTest {
 			assertNull(mvBox.lookup("#variance"));
 			type(mvBox, "#mean .constraint", "m1");
 			Condition mvChange = apply(mvDialog);
-			mvChange.execute();
+			undoManager.execute(mvChange);
 			assertEquals("m1", mv.getLowerExtent().describe());
-			mvChange.undo();
+			undoManager.undo();
 			assertFalse(mv.getLowerExtent().isDefined());
 
 			Node error = node(ModelType.CBSEM_ERROR_TERM, "");
@@ -149,9 +158,9 @@ class EditDialogsTest {
 			assertTrue(dialogHasError(errorDialog));
 			type(errorBox, "#variance .start-value", "0.3");
 			Condition errorChange = apply(errorDialog);
-			errorChange.execute();
+			undoManager.execute(errorChange);
 			assertEquals("0.3", error.getUpperRange().describe());
-			errorChange.undo();
+			undoManager.undo();
 			assertFalse(error.getUpperRange().isDefined());
 		});
 	}
@@ -167,10 +176,10 @@ class EditDialogsTest {
 			type(box, ".constraint", "a");
 			((CheckBox) box.lookup(".check-box")).setSelected(true);
 			Condition change = ((ConnectionDialogData) dialog.resultFor(DialogButton.APPLY)).getModel();
-			change.execute();
+			undoManager.execute(change);
 			assertEquals("a", loading.getSourceState().describe());
 			assertTrue(loading.isSourceLocked());
-			change.undo();
+			undoManager.undo();
 			assertFalse(loading.getSourceState().isDefined());
 			assertFalse(loading.isSourceLocked());
 
@@ -181,9 +190,9 @@ class EditDialogsTest {
 			ComboBox<GenericIndicatorApproach> approach = (ComboBox<GenericIndicatorApproach>) moderationBox.lookup(".combo-box");
 			approach.setValue(GenericIndicatorApproach.MEAN_CENTERING);
 			Condition moderationChange = ((ConnectionDialogData) moderationDialog.resultFor(DialogButton.APPLY)).getModel();
-			moderationChange.execute();
+			undoManager.execute(moderationChange);
 			assertEquals(GenericIndicatorApproach.MEAN_CENTERING, moderation.getGenericIndicatorApproach());
-			moderationChange.undo();
+			undoManager.undo();
 			assertNull(moderation.getGenericIndicatorApproach());
 		});
 	}
@@ -199,9 +208,9 @@ class EditDialogsTest {
 			assertTrue(dialogHasError(dialog));
 			type(box, "#comment", "Final model");
 			Condition change = ((EditDialog) dialog.resultFor(DialogButton.APPLY)).getCondition();
-			change.execute();
+			undoManager.execute(change);
 			assertEquals("Final model", note.getDescription());
-			change.undo();
+			undoManager.undo();
 			assertEquals("Draft", note.getDescription());
 		});
 	}
