@@ -22,7 +22,7 @@ import com.solrirel.ui.components.activation.DoubleSpinner;
 import com.solrirel.ui.components.controls.ControlFactory;
 import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.nativecheck.NativeChecker;
-import com.solrirel.ui.startupcheck.EditorManager;
+import com.solrirel.ui.editor.EditorManager;
 
 import java.util.function.Function;
 

@@ -7,7 +7,8 @@ import atlantafx.base.theme.Styles;
  */
 public enum StyleClass {
 	BOLD(Styles.TEXT_BOLD),
-	ACCENT(Styles.ACCENT);
+	ACCENT(Styles.ACCENT),
+	TEXT_INFO(Styles.TEXT_MUTED);
 
 	private final String cssClass;
 

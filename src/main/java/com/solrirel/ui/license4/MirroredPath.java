@@ -62,7 +62,7 @@ public class MirroredPath extends Path implements UiElement {
      */
     @Override
     public GraphicModel getModel() {
-        return controller.getConnection().getGraphicModel();
+        return controller.getConnection();
     }
     
     /**
@@ -72,7 +72,7 @@ public class MirroredPath extends Path implements UiElement {
      */
     @Override
     public UiElement getElement() {
-        return controller.getConnection();
+        return controller;
     }
     
     /**

@@ -2,7 +2,7 @@ package com.solrirel.ui.license4;
 
 import com.solrirel.SolriRelApplication;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.ui.components.controls.ComponentFactory;
+import com.solrirel.ui.components.controls.ControlFactory;
 import com.solrirel.ui.dialogs2.StyleClass;
 import com.solrirel.app.AppContext;
 
@@ -73,7 +73,7 @@ public class RenameDialog extends Stage {
 
 		container.getChildren().add(textArea);
 
-		Label label = ComponentFactory.createLabel(Messages.PathModelEditor_press_enter_to_proceed, StyleClass.TEXT_INFO);
+		Label label = ControlFactory.label(Messages.PathModelEditor_press_enter_to_proceed, StyleClass.TEXT_INFO);
 		label.setWrapText(true);
 		label.setMinWidth(0);
 		label.setMinHeight(Region.USE_PREF_SIZE);
@@ -124,7 +124,7 @@ public class RenameDialog extends Stage {
 		});
 
 		Scene scene = new Scene(container);
-		AppContext.getThemeManager().createScene(scene);
+		AppContext.getInstance().applyStylesheets(scene);
 		setScene(scene);
 		
 		// Runs after setScene so that stylesheet fonts reach textArea.getFont() before the first

@@ -20,14 +20,14 @@ public class ResizeHandle extends Control implements Resizable {
 	/**
 	 * Parent scaling node
 	 */
-	private ItemHandle owner;
+	private ParentNode owner;
 
 	/**
 	 * Corner in which handle is displayed
 	 */
 	private Corner corner;
 
-	public ResizeHandle(ItemHandle owner, Corner corner) {
+	public ResizeHandle(ParentNode owner, Corner corner) {
 		super();
 
 		this.owner = owner;
@@ -58,7 +58,7 @@ public class ResizeHandle extends Control implements Resizable {
 		return corner;
 	}
 
-	public ItemHandle getOwner() {
+	public ParentNode getOwner() {
 		return owner;
 	}
 
@@ -85,7 +85,7 @@ public class ResizeHandle extends Control implements Resizable {
 	private List<Object> listeners = new ArrayList<>();
 
 	@Override
-	public void addListener(Object o) {
+	public void addChild(Object o) {
 		listeners.add(o);
 		
 	}

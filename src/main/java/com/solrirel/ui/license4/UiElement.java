@@ -17,6 +17,8 @@ public interface UiElement {
         }
     }
 
+    default Node getNode() { return asNode(); }
+
     /**
      * The depth of this UI element.
      */

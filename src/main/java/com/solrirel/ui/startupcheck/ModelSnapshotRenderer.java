@@ -5,10 +5,9 @@ import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
 import com.solrirel.model.graphic.Bounds2;
 import com.solrirel.model.graphic.Root;
-import com.solrirel.ui.license4.CanvasSkin;
 import com.solrirel.ui.license4.ColorParser;
 import com.solrirel.ui.license4.EditorContext;
-import com.solrirel.ui.license4.GroupNode;
+import com.solrirel.ui.license4.ConnectionController;
 import com.solrirel.ui.license4.NodeSkin;
 import com.solrirel.DisplayFlags;
 
@@ -72,9 +71,9 @@ public class ModelSnapshotRenderer {
 
             final Scene scene = new Scene(stack, 100, 100);
             new Stage().setScene(scene);
-            AppContext.getInstance().applyTheme(scene);
+            AppContext.getInstance().applyStylesheets(scene);
 
-            final Theme theme = AppContext.getInstance().getSettings().getTheme();
+            final Theme theme = AppContext.getInstance().getPreferences().getTheme();
             final Optional<Color> optionalCanvasBackgroundColor = ColorParser.parse(backgroundColor);
             final Optional<Color> optionalBackgroundColor = ColorParser.parse(root.getBackgroundColor());
             final Color background;
@@ -118,7 +117,7 @@ public class ModelSnapshotRenderer {
         double minX = 10000, maxX = 0;
         double minY = 10000, maxY = 0;
 
-        final Pane canvas = (Pane) ((CanvasSkin) ctx.getSkin()).getChildren().get(0);
+        final Pane canvas = (Pane) ((NodeSkin) ctx.getSkin()).getChildren().get(0);
         // si todo está invisible: retornar valor por defecto
         if (canvas.getChildren().stream().noneMatch(Node::isVisible)) {
             return new Bounds2(0, 0, 10, 10);
@@ -127,8 +126,8 @@ public class ModelSnapshotRenderer {
         for (final Node node : canvas.getChildren()) {
             if (!node.isVisible())
                 continue;
-            if (node instanceof GroupNode) {
-                for (Node child : ((NodeSkin) ((GroupNode) node).getSkin()).getChildren()) {
+            if (node instanceof ConnectionController) {
+                for (Node child : ((NodeSkin) ((ConnectionController) node).getSkin()).getChildren()) {
                     final Bounds b = child.getBoundsInParent();
                     minX = Math.min(minX, b.getMinX());
                     minY = Math.min(minY, b.getMinY());

@@ -3,7 +3,7 @@ package com.solrirel.ui.canvas.interaction;
 import com.solrirel.api.model.Point;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.ConnectionChange;
-import com.solrirel.model.actions.NodeMoveChange;
+import com.solrirel.model.actions.PointChangeCommand;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.ui.license4.DraggableNode;
 import com.solrirel.ui.license4.EditorContext;
@@ -66,7 +66,7 @@ class NodeDragHandler implements DragListener {
 
             } else {
                 Point2D position = controller.getPosition();
-                undo.add(new NodeMoveChange(connection,
+                undo = new CompositeCondition(true).add(new PointChangeCommand(connection,
                         new Point(position.getX(), position.getY()), controller.getIndex()));
             }
             // The node was already moved during onDrag, so only the recorded change goes to the
