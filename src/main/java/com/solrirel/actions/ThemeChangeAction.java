@@ -1,12 +1,14 @@
 package com.solrirel.actions;
 
 import com.solrirel.api.enums.Theme;
+import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
-import com.solrirel.preferences.PreferenceStore;
 import com.solrirel.ui.components.icon.RingIconBackgroundColor;
 import com.solrirel.ui.components.icon.SmartIcon;
 
+import javafx.application.Application;
 import javafx.scene.Node;
+import javafx.stage.Window;
 
 import lombok.AllArgsConstructor;
 
@@ -19,9 +21,11 @@ public class ThemeChangeAction extends Action {
 	private Theme theme;
 
 	@Override
-	protected void execute(Node icon) {
-		// Only writes the chosen theme into the preference store.
-		PreferenceStore.getInstance().update(p -> p.setTheme(theme));
+	protected void performAction(Node icon) {
+		// Saves the chosen theme and gives it to every open window.
+		AppContext.getInstance().updatePreferences(p -> p.setTheme(theme));
+		Application.setUserAgentStylesheet(theme.getUserAgentStylesheet());
+		Window.getWindows().stream().filter(w -> w.getScene() != null).forEach(w -> AppContext.getInstance().applyStylesheets(w.getScene()));
 	}
 
 	@Override
@@ -36,7 +40,7 @@ public class ThemeChangeAction extends Action {
 
 	@Override
 	public SmartIcon getRingIcon() {
-		return SmartIcon.withRing(getIcon(),
+		return SmartIcon.withBackground(getIcon(),
 				RingIconBackgroundColor.RING_09);
 	}
 }

@@ -1,6 +1,8 @@
 package com.solrirel.ui;
 
 import com.solrirel.LockablePane;
+import com.solrirel.actions.ThemeChangeAction;
+import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -39,6 +41,9 @@ public class MainWindow {
 	public MainWindow(Stage stage) {
 		this.stage = stage;
 		menuBar.getMenus().addAll(fileMenu, editMenu, calculateMenu, themesMenu);
+		for (Theme theme : Theme.values()) {
+			themesMenu.getItems().add(new ThemeChangeAction(theme).toMenuItem());
+		}
 		projectExplorer.setShowRoot(false);
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);
