@@ -10,9 +10,9 @@ import com.solrirel.model.actions.ConditionFactory;
 import com.solrirel.model.graphic.GraphicStyle;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.ui.dialogs.LicenseRequiredDialog;
-import com.solrirel.ui.editor.EditorState;
 import com.solrirel.ui.license4.EditorContext;
 import com.solrirel.ui.components.icon.SmartIcon;
+import com.solrirel.ui.startup.StartupCheck;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class BoldToggleAction extends EditorAction {
    @Override
    protected Condition createCondition(EditorContext context) {
       if (!LicenseManager.getInstance().hasFeature(Feature.MOFNT)) {
-         new LicenseRequiredDialog().show();
+         new LicenseRequiredDialog().showDialog();
          return null;
       }
       LicenseManager.getInstance().enableFeature(Feature.MOFNT);
@@ -36,25 +36,25 @@ public class BoldToggleAction extends EditorAction {
       GraphicStyle first = bms.get(0);
       bms.forEach(bm -> {
          result.add(new ConditionFactory<>(bm,
-                 !first.getFontUnderlined(),
-                 GraphicStyle::getFontUnderlined,
-                 GraphicStyle::setFontUnderlined));
+                 !first.getFontBold(),
+                 GraphicStyle::getFontBold,
+                 GraphicStyle::setFontBold));
       });
       return result;
    }
 
    @Override
-   protected ObservableBooleanValue isEnabled(EditorType editorType, EditorState group) {
+   protected ObservableBooleanValue createEnabledValue(EditorType editorType, StartupCheck group) {
       return group.fontStyleEnabled;
    }
 
    @Override
    public SmartIcon getIcon() {
-      return SmartIcon.underline;
+      return SmartIcon.bold;
    }
 
    @Override
-   public ITranslationKey getTitleKey() {
+   public ITranslationKey getTitle() {
       return Messages.PathModelEditorToolbar_bold;
    }
 

@@ -19,17 +19,17 @@ public class ConvertEditorAction extends Action {
 	private com.solrirel.common.licensecheck.EventBus eventBus = com.solrirel.common.licensecheck.EventBusHolder.getEventBus();
 
 	@Override
-	public BooleanExpression disabledBinding() {
+	public BooleanExpression disabledCondition() {
 		return com.solrirel.activation.AppContext.getInstance().enabledProperty().not();
 	}	
 	
 	@Override
-	public BooleanExpression licensedBinding() {
+	public BooleanExpression licensedCondition() {
 		return com.solrirel.math.matrix.LicenseManager.getInstance().licensedProperty(com.solrirel.licensing.Feature.CONVM);
 	}
 	
 	@Override
-	protected void execute(Node icon) {
+	protected void performAction(Node icon) {
 
 		Root absolute = com.solrirel.ui.startupcheck.ActiveEditorProvider.getInstance()
 				.getActiveRoot();

@@ -23,13 +23,13 @@ public class CopyMenuItem extends Action {
     private WorkspaceViewModel selection = ImportHandlerFactory.create();
 
     @Override
-    public BooleanExpression disabledProperty() {
+    public BooleanExpression disabledCondition() {
         return selection.dirtyProperty().or(selection.savedProperty()).not();
     }
 
 
 	@Override
-	protected void refreshSelection(Node source) {
+	protected void performAction(Node source) {
 		if (selection.dirtyProperty().get() == true) {
 			folderItems.clear();
 			resourceItems.clear();
@@ -52,7 +52,7 @@ public class CopyMenuItem extends Action {
 	}
 
 	@Override
-	public ITranslationKey getLabelKey() {
+	public ITranslationKey getTitle() {
 		return Messages.main_menu_edit_copy_resource;
 	}
 

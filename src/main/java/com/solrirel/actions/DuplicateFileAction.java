@@ -21,7 +21,7 @@ public class DuplicateFileAction extends Action {
    private EventBus eventBus = EventBusHolder.getEventBus();
 
    @Override
-   public BooleanExpression isDuplicateDisabled() {
+   public BooleanExpression disabledCondition() {
       return workspaceContext.targetSelectedProperty().not();
    }
 
@@ -47,7 +47,7 @@ public class DuplicateFileAction extends Action {
    }
 
    @Override
-   public ITranslationKey getTitleKey() {
+   public ITranslationKey getTitle() {
       return Messages.main_menu_file_duplicate;
    }
 

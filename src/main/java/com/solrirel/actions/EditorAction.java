@@ -29,21 +29,21 @@ public abstract class EditorAction extends Action {
 		ObservableBooleanValue enabledValue = createEnabledValue(editorContext.getRoot().getEditorType(),
 				editorContext.getStartupCheck());
 		if (enabledValue != null) {
-			enabled.bind(Bindings.not(enabledValue));
+			disabled.bind(Bindings.not(enabledValue));
 		}
 	}
 
 	@Override
-	public final BooleanExpression enabledExpression() {
-		return enabled;
+	public final BooleanExpression disabledCondition() {
+		return disabled;
 	}
 
-	private BooleanProperty enabled = new SimpleBooleanProperty(true);
+	private BooleanProperty disabled = new SimpleBooleanProperty(true);
 
 	private EditorContext editorContext;
 
 	@Override
-	protected void perform(Node owner) {
+	protected void performAction(Node owner) {
 		Condition command = createCondition(editorContext);
 		if (command != null) {
 			editorContext.getCommandStack().execute(command);

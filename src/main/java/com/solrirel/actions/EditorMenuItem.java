@@ -43,19 +43,19 @@ public class EditorMenuItem extends Action {
     }
 
     @Override
-    public BooleanExpression disableProperty() {
+    public BooleanExpression disabledCondition() {
         // The item stays disabled until the application context reports ready.
         return AppContext.getInstance().readyProperty().not();
     }
 
     @Override
-    public BooleanExpression licenseFeatureProperty() {
+    public BooleanExpression licensedCondition() {
         return LicenseManager.getInstance()
                 .featureProperty(editorType.getRequiredLicenseFeature());
     }
 
     @Override
-    protected void onAction(Node sender) {
+    protected void performAction(Node sender) {
         // The dialog starts with this item's editor type and the project from findProject(), which
         // may be null.
         new NewEditorDialog( this.findProject(), EditorType.activeValues(), editorType)
@@ -125,7 +125,7 @@ public class EditorMenuItem extends Action {
     }
 
     @Override
-    public ITranslationKey getMenuTitleKey() {
+    public ITranslationKey getTitle() {
         return editorType.getTranslationKeyMainMenu();
     }
 

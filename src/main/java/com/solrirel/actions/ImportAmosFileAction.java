@@ -77,7 +77,7 @@ public class ImportAmosFileAction extends Action {
 	}
 
 	@Override
-	public ITranslationKey getTitleKey() {
+	public ITranslationKey getTitle() {
 		return Messages.ImportAmosFileHandler_import_amos_file;
 	}
 

@@ -50,12 +50,12 @@ public class ImportDataFileAction extends Action {
 	}
 
 	@Override
-	public BooleanExpression enabledExpression() {
-		return AppContext.getInstance().getLicenseState().not();
+	public BooleanExpression disabledCondition() {
+		return AppContext.getInstance().getLicenseState();
 	}
 
 	@Override
-	protected void perform(Node owner) {
+	protected void performAction(Node owner) {
 		LocalFileEncryptionUtil.setFlags(true, true, false);
 		final File f = FileChooserDialogs.chooseDatafileImportFile();
 		if (f == null) {

@@ -9,7 +9,7 @@ import com.solrirel.model.actions.Condition;
 import com.solrirel.model.graphic.GraphicStyle;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.license4.EditorContext;
-import com.solrirel.ui.startupcheck.ToolbarState;
+import com.solrirel.ui.startup.StartupCheck;
 
 import java.util.List;
 
@@ -53,8 +53,8 @@ public class ItalicToggleAction extends EditorAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue selectedProperty(
-			EditorType editorType, ToolbarState state) {
+	protected ObservableBooleanValue createEnabledValue(
+			EditorType editorType, StartupCheck state) {
 		return state.italic;
 	}
 

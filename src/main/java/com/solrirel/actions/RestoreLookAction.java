@@ -38,7 +38,7 @@ public class RestoreLookAction extends EditorAction {
 	@Override
 	protected Condition createCondition(EditorContext editorContext) {
 		if (!LicenseManager.getInstance().isAvailable(Feature.MOTHM)) {
-			new LicenseRequiredDialog().show();
+			new LicenseRequiredDialog().showDialog();
 			return null;
 		}
 		LicenseManager.getInstance().use(Feature.MOTHM);

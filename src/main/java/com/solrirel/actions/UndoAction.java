@@ -44,7 +44,7 @@ public final class UndoAction extends Action {
 	}
 
 	@Override
-	public ITranslationKey getTitleKey() {
+	public ITranslationKey getTitle() {
 		return Messages.MainToolbar_undo;
 	}
 }
