@@ -75,7 +75,7 @@ public class ConvertEditorAction extends Action {
 					if (com.solrirel.model.integrity.FileService.getInstance()
 							.copyResource(newSchematicAbsolute, file.getFile().toPath(),
 									true)) {
-						eventBus.fire(com.solrirel.common.licensecheck.EventType.RESOURCE_ADDED, file);
+						eventBus.publish(com.solrirel.common.licensecheck.EventType.RESOURCE_ADDED, file);
 						// Upon successfully importing resource open newly created model
 	                    final com.solrirel.activation.ProjectResource p = subProject
 	                            .findResource(file.getName());

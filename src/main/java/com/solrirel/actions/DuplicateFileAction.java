@@ -36,7 +36,7 @@ public class DuplicateFileAction extends Action {
          name = name + "." + dataFile.getExtension();
          Project2 child = dataFile.createChild(dataFile.getPath(), name);
          if (child != null) {
-            eventBus.post(EventType.RESOURCE_ADDED, child);
+            eventBus.publish(EventType.RESOURCE_ADDED, child);
          }
       });
    }
