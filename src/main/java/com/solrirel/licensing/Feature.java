@@ -14,5 +14,17 @@ public enum Feature {
 	PLPCA, CBPCA, GPCA, MCOMP, PLSC, ORDPL, BT, ORDBT, BTC, CTA, IPA, PRED, FIMIX, POS, MGA, MGAC,
 	PERM, PERMC, PRCBT, MRBT, NCA, NCAPE, LR, CBMGA, CBMI, CBCO, CBMCO, CBBT, GSCAB,
 	// a licence granting one of these shuts the program down (the floating backend checks them)
-	MUDKKA, LMADSD, DAKMM, KLUDS
+	MUDKKA, LMADSD, DAKMM, KLUDS;
+
+	/** The feature of that name, or null for a name no feature has (a licence may name others). */
+	public static Feature parse(String name) {
+		if (name == null) {
+			return null;
+		}
+		try {
+			return valueOf(name.trim());
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
 }

@@ -13,6 +13,11 @@ public interface License2 {
 
 	boolean isExpired();
 
+	/** Whether the backend refused: a licence not in force. */
+	default boolean hasError() {
+		return !isValid();
+	}
+
 	/**
 	 * Whether the licence itself names the feature. A licence that names none leaves the answer to
 	 * the backend that reported it.

@@ -1,5 +1,6 @@
 package com.solrirel.math.matrix;
 
+import com.solrirel.analysis.license.floating.FloatingLicenseHandler;
 import com.solrirel.app.AppContext;
 import com.solrirel.legacy.importer.LicenseAdapter;
 import com.solrirel.legacy.importer.LicenseGate;
@@ -96,13 +97,14 @@ public final class LicenseManager {
 	}
 
 	/**
-	 * ZENTITLE: the online key backend; NONE: the no-licence backend. The floating backend (L4J) is
-	 * not in the build yet, so L4J gets the no-licence backend too.
+	 * ZENTITLE: the online key backend; L4J: the floating backend; NONE: the no-licence backend.
 	 */
 	private LicenseGate createBackend(LicenseProvider provider) {
 		switch (provider) {
 		case ZENTITLE:
 			return new LicenseAdapter(this::setLicense);
+		case L4J:
+			return new FloatingLicenseHandler(this::setLicense);
 		default:
 			return new DefaultLicenseProvider(this::setLicense);
 		}

@@ -21,6 +21,8 @@ public final class LicenseRecord implements License2 {
     private String productName;
     private String licenseType;
     private String licenseeName;
+    private String title;
+    private String licenseId;
 
     private LicenseManager.LicenseStatus licenseState;
     private LicenseManager.LicenseEdition licenseTier;
@@ -37,6 +39,8 @@ public final class LicenseRecord implements License2 {
     private ITranslationKey message;
     @Builder.Default
     private boolean gracePeriod = false;
+    @Builder.Default
+    private boolean retryable = false;
     private LocalDateTime issuedAt;
     private LocalDateTime expiresAt;
     private LocalDateTime maintenanceEndsAt;

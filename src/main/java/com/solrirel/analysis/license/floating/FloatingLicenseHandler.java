@@ -2,7 +2,6 @@ package com.solrirel.analysis.license.floating;
 
 import static com.license4j.ValidationStatus.LICENSE_EXPIRED;
 import static com.license4j.ValidationStatus.LICENSE_VALID;
-import static com.solrirel.StartupOption.LICENSE_SERVER;
 import static com.solrirel.common.i18n.Messages.*;
 
 import com.license4j.FloatingLicenseCheckTimerHandler;
@@ -10,17 +9,19 @@ import com.license4j.License;
 import com.license4j.LicenseText;
 import com.license4j.LicenseValidator;
 import com.license4j.ValidationStatus;
-import com.solrirel.ErrorReporter;
 import com.solrirel.UnsupportedLicenseOperation;
 import com.solrirel.api.server.ServerResponse;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.legacy.importer.LicenseGate;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseException;
 import com.solrirel.licensing.check.FeatureCheckException;
 import com.solrirel.licensing.support.LicenseInfo;
 import com.solrirel.licensing.signature.LicenseSignatureVerifier;
+import com.solrirel.logging.ErrorReporter;
+import com.solrirel.ui.activation.LicenseRecord;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -39,8 +40,8 @@ import org.apache.commons.lang3.StringUtils;
  * Floating-license handler that also serves as its own timer handler: it passes itself to the
  * validator, which later calls run().
  */
-final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
-		implements LicenseHandler {
+public final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
+		implements LicenseGate {
 	private String publicKey = """
 			30820122300d06092a864886f70d01010105000382010f00303032301006\n\
 			072a8648ce3d02002EC311215SHA512withECDSA106052b81040006031e0\n\
@@ -70,38 +71,34 @@ final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
 	}
 
 	@Override
-	public License2 checkLicense(boolean onlyOnError) {
+	public License2 acquireLicense(boolean onlyOnError) {
 		return checkAndNotify(onlyOnError);
 	}
 
 	@Override
-	public boolean isNetworkRequired() {
+	public boolean isLicensed() {
 		return true;
 	}
 
 	@Override
-	public ServerResponse getServerStatus() {
+	public ServerResponse getServerSession() {
 		// releases any held seat; the server is always reported as available
 		releaseSeat();
 		return new ServerResponse(true, null);
 	}
 
 	@Override
-	public void onLicenseError(String errorMessage) {
+	public void setLicenseKey(String errorMessage) {
 		checkAndNotify(false);
 	}
 
 	/**
-	 * The startup option's host takes precedence over the host stored in preferences. The listener
+	 * The host is the one stored in the preferences (licenseServer). The listener
 	 * is told about every result, or only failed ones when onlyOnError is set.
 	 */
 	private License2 checkAndNotify(boolean onlyOnError) {
-		if (LICENSE_SERVER.isEnabled()) {
-			licenseServer = LICENSE_SERVER.getHost();
-		} else {
 			licenseServer = AppContext.getInstance().getPreferences()
 					.getLicenseServer();
-		}
 
 		// Any seat held from the previous validation is released before a new one is requested.
 		releaseSeat();
@@ -115,12 +112,12 @@ final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
 	}
 
 	@Override
-	public void releaseLicense() {
+	public void refreshLicense() {
 		releaseSeat();
 	}
 
 	@Override
-	public boolean isFeatureEnabled(Feature feature) {
+	public boolean hasFeature(Feature feature) {
 		exitIfBlockedFeatures();
 		return enabledFeatures.contains(feature);
 	}
@@ -138,7 +135,7 @@ final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
 				try {
 					Platform.exit();
 				} catch (Throwable e) {
-					ErrorReporter.INSTANCE.report(e);
+					ErrorReporter.report(e);
 				} finally {
 
 					System.exit(0);
@@ -151,16 +148,16 @@ final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
 	}
 
 	@Override
-	public void onFeatureRequested(Feature feature) {
+	public void consumeFeature(Feature feature) {
 	}
 
 	@Override
-	public String getProperty(String name) {
+	public String resolveValue(String name) {
 		throw new UnsupportedLicenseOperation();
 	}
 
 	@Override
-	public void setProperty(String name, String value)
+	public void activate(String name, String value)
 			throws LicenseException {
 		throw new UnsupportedLicenseOperation();
 	}
@@ -247,16 +244,16 @@ final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
 					.forEach(enabledFeatures::add);
 		}
 
-		return new LicenseResult.LicenseResultBuilder()
+		return LicenseRecord.builder()
 				.setFloating(true)
 				.setTitle(LicenseDialog_floating_license.translation())
 				.setValid(true)
 				.setLicenseId(licenseText.getLicenseID() + "")
-				.setUserName(userName)
-				.setExpireDate(LocalDateTime
+				.setLicenseeName(userName)
+				.setExpiresAt(LocalDateTime
 						.ofInstant(licenseText.getLicenseExpireDate().toInstant(),
 								ZoneId.systemDefault()))
-				.setMaintenanceExpireDate(LocalDateTime
+				.setMaintenanceEndsAt(LocalDateTime
 						.ofInstant(licenseText.getLicenseMaintenanceExpireDate()
 								.toInstant(),
 								ZoneId.systemDefault()))
@@ -267,7 +264,7 @@ final class FloatingLicenseHandler extends FloatingLicenseCheckTimerHandler
 			ITranslationKey messageKey,
 			boolean isExpired,
 			boolean isRetryable) {
-		return new LicenseResult.LicenseResultBuilder()
+		return LicenseRecord.builder()
 				.setValid(false)
 				.setExpired(isExpired)
 				.setMessage(messageKey)
