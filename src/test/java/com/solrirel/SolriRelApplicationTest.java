@@ -42,7 +42,7 @@ class SolriRelApplicationTest {
 		LockablePane root = assertInstanceOf(LockablePane.class, stage.getScene().getRoot());
 		BorderPane content = (BorderPane) root.getChildren().get(0);
 		String menus = ((MenuBar) content.getTop()).getMenus().stream().map(m -> m.getText()).collect(Collectors.joining(","));
-		assertEquals("File,Edit,Calculate,Themes", menus);
+		assertEquals("File,Edit,Calculate,Themes,Info", menus);
 		assertTrue(stage.getScene().getStylesheets().stream().anyMatch(s -> s.endsWith("/css/styles-light.css")));
 		Platform.runLater(stage::close);
 	}

@@ -35,6 +35,11 @@ public final class LicenseManagerClient {
 		return sessionManager;
 	}
 
+	/** The engine is never reached, so it names no machine. */
+	public String getMachineId() {
+		return null;
+	}
+
 	/** The licence session: holds no key and answers every query with nothing. */
 	public static final class Service {
 

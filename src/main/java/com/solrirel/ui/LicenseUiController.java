@@ -10,7 +10,9 @@ import com.solrirel.api.server.ServerResponse;
 import com.solrirel.api.server.SignupJsonResponse;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.common.Common;
+import com.solrirel.common.text.LocalFileEncryptionUtil;
+import com.solrirel.legacy.importer.LicenseAdapter;
+import com.solrirel.legacy.importer.LicenseGate;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseException;
@@ -18,8 +20,8 @@ import com.solrirel.licensing.LicenseListener;
 import com.solrirel.licensing.LicenseProvider;
 import com.solrirel.licensing.LicenseTypes;
 import com.solrirel.licensing.LocalProfessionalSupport;
-import com.solrirel.licensing.core.LicenseKeyException;
-import com.solrirel.licensing.core.LicenseManager;
+import com.solrirel.licensing.services.LicenseServiceException;
+import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.ui.dialogs.license.LicenseDialog;
 
@@ -38,7 +40,7 @@ import javafx.beans.property.BooleanProperty;
 public final class LicenseUiController implements LicenseListener {
   
   private DialogOwner serverClient = new DialogOwner();
-  private LicenseState licenseState;
+  private LicenseGate licenseState;
   private Map<Feature,BooleanProperty> featureProperties;
   private License2 licenseInformation;
   private FeatureUsageTracker usageTracker = new FeatureUsageTracker();
@@ -51,6 +53,7 @@ public final class LicenseUiController implements LicenseListener {
   public LicenseUiController() {
     featureProperties = new HashMap<>();
     licenseInformation = LocalProfessionalSupport.information();
+    LicenseManager.getInstance().setFrontEnd(this);
   }
   
   @Override
@@ -76,7 +79,7 @@ public final class LicenseUiController implements LicenseListener {
     public void flushUsage() {
       URL resource = LicenseUiController.class.getResource(
               LicenseUiController.class.getSimpleName() + 
-                      Common.decryptOrExit(""));
+                      LocalFileEncryptionUtil.decryptOrExit(""));
       // only report usage when running from a packaged jar
       boolean inJar = resource != null && resource.toString().contains("!");
       if (inJar) {
@@ -102,9 +105,9 @@ public final class LicenseUiController implements LicenseListener {
   
   private void useLocalLicenseState ()
   {
-    if (!(licenseState instanceof LicenseController)) {
-      if (licenseState != null) { licenseState.refreshFloatingLicense(); }
-      licenseState = new LicenseController(this::onLicenseUpdated);
+    if (!(licenseState instanceof LicenseAdapter)) {
+      if (licenseState != null) { licenseState.refreshLicense(); }
+      licenseState = LicenseManager.getInstance().useBackend(LicenseProvider.ZENTITLE, this::onLicenseUpdated);
     }
   }
   
@@ -195,6 +198,31 @@ public final class LicenseUiController implements LicenseListener {
   
   @Override
   public void onLicenseKeyAccepted(String key) {
+    applyLicenseKey(key);
+  }
+  
+  @Override
+  public void activateLicenseServer(String server) {
+    switchToLicenseServer(server);
+  }
+  
+  /**
+   * The trial code goes to the backend of the preference; the no-licence backend takes none.
+   */
+  @Override
+  public void activateTrial(String code) {
+    licenseDialog.clearDialog();
+    if (licenseState == null) {
+      licenseState = LicenseManager.getInstance().useBackend(
+              AppContext.getInstance().getPreferences().getLicenseProvider(), this::onLicenseUpdated);
+    }
+    try {
+      licenseState.setLicenseKey(code);
+    } catch (LicenseServiceException ex) {
+      licenseDialog.showError (Messages.UNTRANSLATED (ex.getMessage()));
+    } catch (IllegalArgumentException ex) {
+      licenseDialog.showError (Messages.LicenseDialog_invalid_license_key);
+    }
   }
   
   @Override
@@ -208,6 +236,7 @@ public final class LicenseUiController implements LicenseListener {
   
   private void onLicenseUpdated (License2 nq) {
     assert nq != null;
+    LicenseManager.getInstance().setLicense(nq);
     this.licenseInformation = nq;
     
     updateFeatureProperties (nq != null && nq.isValid());
@@ -284,9 +313,9 @@ public final class LicenseUiController implements LicenseListener {
       t.setLicenseServer(licenseKey);
     });
     
-    if (licenseState != null) { licenseState.refreshFloatingLicense(); }
-    licenseState = new NoLicenseBackend (this::onLicenseUpdated);
-    licenseState.replaceLicenseKey("");
+    if (licenseState != null) { licenseState.refreshLicense(); }
+    licenseState = LicenseManager.getInstance().useBackend(LicenseProvider.L4J, this::onLicenseUpdated);
+    licenseState.setLicenseKey("");
   }
   
   private void applyLicenseKey (String licenseKey) {
@@ -298,7 +327,7 @@ public final class LicenseUiController implements LicenseListener {
             });
     
     
-    LicenseTypes.LicenseType lt = LicenseTypes.detectFromKey (licenseKey);
+    LicenseTypes.LicenseType lt = LicenseTypes.typeOf (licenseKey);
     if (lt == null) {
       licenseDialog.showError (Messages.LicenseDialog_license_key_not_valid);
     } else {
@@ -312,9 +341,9 @@ public final class LicenseUiController implements LicenseListener {
             KeyMigrationJsonResponse response = serverClient.migrateKey(licenseKey);
             if (response.isOk ()) {
               try {
-                licenseState.replaceLicenseKey(response.getLicenseKey());
+                licenseState.setLicenseKey(response.getLicenseKey());
                 updateFeatureProperties(true);
-              } catch (LicenseKeyException ex) {
+              } catch (LicenseServiceException ex) {
                 if (ex.isRetryable()) {
                   licenseDialog.showRetry ("" + ex.getCode(), () -> onLicenseKeyAccepted (licenseKey));
                 } else {
@@ -348,10 +377,10 @@ public final class LicenseUiController implements LicenseListener {
         case SOLRIREL4_FLOATING:
         case SOLRIREL4_OTHER:
           try {
-            licenseState.replaceLicenseKey(licenseKey);
+            licenseState.setLicenseKey(licenseKey);
 
             updateFeatureProperties(true);
-          } catch (LicenseKeyException ex) {
+          } catch (LicenseServiceException ex) {
             if (ex.isRetryable()) {
               String sid = null;
               if (lt == LicenseTypes.LicenseType.SOLRIREL4_SEAT && licenseKey.startsWith("")) {
@@ -359,7 +388,7 @@ public final class LicenseUiController implements LicenseListener {
               }
               licenseDialog.showRetryKey ("" + ex.getCode(), () -> onLicenseKeyAccepted (licenseKey), sid);
             } else {
-              if (!LicenseKeyException.IGNORED_CODES.contains(ex.getCode())) {
+              if (!LicenseServiceException.IGNORED_CODES.contains(ex.getCode())) {
                 ErrorReporter.report (ex);
               }
               licenseDialog.showError (Messages.UNTRANSLATED (ex.getMessage()));
@@ -380,8 +409,8 @@ public final class LicenseUiController implements LicenseListener {
   private void switchToNoLicense () {
     licenseDialog.clearDialog();
     
-    if (licenseState != null) { licenseState.refreshFloatingLicense(); }
-    licenseState = new LicenseProvider2 (this::onLicenseUpdated);
+    if (licenseState != null) { licenseState.refreshLicense(); }
+    licenseState = LicenseManager.getInstance().useBackend(LicenseProvider.NONE, this::onLicenseUpdated);
     
     AppContext.getInstance().updatePreferences((t) -> {
                     t.setLicenseProvider(LicenseProvider.NONE);
@@ -393,10 +422,10 @@ public final class LicenseUiController implements LicenseListener {
   
   private void deactivateLicense () {
     licenseDialog.clearDialog();
-    ServerResponse response = licenseState.activateLicense();
+    ServerResponse response = licenseState.getServerSession();
     if (response.isOk ()) {
-      licenseState.refreshFloatingLicense();
-      licenseState = new LicenseProvider2 (this::onLicenseUpdated);
+      licenseState.refreshLicense();
+      licenseState = LicenseManager.getInstance().useBackend(LicenseProvider.NONE, this::onLicenseUpdated);
       
     AppContext.getInstance().updatePreferences((t) -> {
                       t.setLicenseProvider(LicenseProvider.NONE);
@@ -412,8 +441,8 @@ public final class LicenseUiController implements LicenseListener {
   private void stopLicenseState () {
     licenseDialog.clearDialog();
     
-    licenseState.refreshFloatingLicense();
-    licenseState.refreshLicense(false);
+    licenseState.refreshLicense();
+    licenseState.acquireLicense(false);
   }
   
   private void requestSignup (ContactDetails details) {

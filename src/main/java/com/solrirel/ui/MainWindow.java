@@ -9,6 +9,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
@@ -33,12 +34,17 @@ public class MainWindow {
 	private final Menu editMenu = menu(Messages.main_menu_edit);
 	private final Menu calculateMenu = menu(Messages.main_menu_calculate);
 	private final Menu themesMenu = menu(Messages.main_menu_themes);
+	private final Menu infoMenu = menu(Messages.main_menu_info);
+	private final LicenseUiController licenseUiController = new LicenseUiController();
 	private final TreeView<Object> projectExplorer = new TreeView<>(new TreeItem<>());
 	private final TabPane editorTabs = new TabPane();
 
 	public MainWindow(Stage stage) {
 		this.stage = stage;
-		menuBar.getMenus().addAll(fileMenu, editMenu, calculateMenu, themesMenu);
+		menuBar.getMenus().addAll(fileMenu, editMenu, calculateMenu, themesMenu, infoMenu);
+		MenuItem switchLicense = new MenuItem(Messages.main_menu_info_switch_license.translation());
+		switchLicense.setOnAction(e -> licenseUiController.reopenLicenseDialog());
+		infoMenu.getItems().add(switchLicense);
 		projectExplorer.setShowRoot(false);
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);

@@ -1031,7 +1031,9 @@ public enum Messages implements ITranslationKey, HumanReadableSettingsProvider {
 	/**
 	 * The semicolon ends the constant list; fields and methods of the enum may only follow it.
 	 */
-	MgaAlgorithm_reference_must_be_chosen;
+	MgaAlgorithm_reference_must_be_chosen,
+
+	main_menu_info;
 
 
 

@@ -79,6 +79,11 @@ public final class ImportedLicense implements License2 {
         return enabled;
     }
 
+    @Override
+    public ITranslationKey getMessage() {
+        return messageKey;
+    }
+
     /**
      * Each setter returns this so calls can be chained. Nothing is validated, so an endDate before
      * startDate or a negative maxUsers is accepted.

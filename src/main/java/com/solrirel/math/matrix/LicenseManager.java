@@ -6,11 +6,14 @@ import com.solrirel.legacy.importer.LicenseAdapter;
 import com.solrirel.legacy.importer.LicenseGate;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
+import com.solrirel.licensing.LicenseListener;
 import com.solrirel.licensing.LicenseProvider;
+import com.solrirel.licensing.services.LicenseManagerClient;
 import com.solrirel.ui.activation.DefaultLicenseProvider;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
@@ -24,12 +27,13 @@ public final class LicenseManager {
 
 	private static LicenseManager instance;
 
-	private final LicenseGate backend;
+	private LicenseGate backend;
+	private LicenseListener frontEnd;
 	private final Map<Feature, ReadOnlyBooleanWrapper> featureProperties = new EnumMap<>(Feature.class);
 	private License2 license;
 
 	LicenseManager() {
-		backend = createBackend(AppContext.getInstance().getPreferences().getLicenseProvider());
+		backend = createBackend(AppContext.getInstance().getPreferences().getLicenseProvider(), this::setLicense);
 		backend.acquireLicense(false);
 	}
 
@@ -97,16 +101,60 @@ public final class LicenseManager {
 	}
 
 	/**
+	 * The licence front-end ({@code ui.LicenseUiController}): the licence dialog's activations go to
+	 * it, and it publishes here what the backends report.
+	 */
+	public synchronized void setFrontEnd(LicenseListener frontEnd) {
+		this.frontEnd = frontEnd;
+	}
+
+	/** From the licence dialog: the key goes to the front-end, which hands it to the key backend. */
+	public void activateLicenseKey(String key) {
+		if (frontEnd != null) {
+			frontEnd.onLicenseKeyAccepted(key);
+		}
+	}
+
+	/** From the licence dialog: the front-end switches to the floating backend with this server. */
+	public void activateLicenseServer(String server) {
+		if (frontEnd != null) {
+			frontEnd.activateLicenseServer(server);
+		}
+	}
+
+	/** From the licence dialog: the front-end hands the trial code to the backend of the preference. */
+	public void activateTrial(String code) {
+		if (frontEnd != null) {
+			frontEnd.activateTrial(code);
+		}
+	}
+
+	/**
+	 * The front-end switches backends as the user activates a licence: the current one gives back
+	 * what it holds, and the provider's backend replaces it and reports to the listener.
+	 */
+	public synchronized LicenseGate useBackend(LicenseProvider provider, Consumer<License2> listener) {
+		backend.refreshLicense();
+		backend = createBackend(provider, listener);
+		return backend;
+	}
+
+	/** This computer as the licence engine identifies it. */
+	public String getMachineId() {
+		return LicenseManagerClient.getInstance().getMachineId();
+	}
+
+	/**
 	 * ZENTITLE: the online key backend; L4J: the floating backend; NONE: the no-licence backend.
 	 */
-	private LicenseGate createBackend(LicenseProvider provider) {
+	private static LicenseGate createBackend(LicenseProvider provider, Consumer<License2> listener) {
 		switch (provider) {
 		case ZENTITLE:
-			return new LicenseAdapter(this::setLicense);
+			return new LicenseAdapter(listener);
 		case L4J:
-			return new FloatingLicenseHandler(this::setLicense);
+			return new FloatingLicenseHandler(listener);
 		default:
-			return new DefaultLicenseProvider(this::setLicense);
+			return new DefaultLicenseProvider(listener);
 		}
 	}
 }

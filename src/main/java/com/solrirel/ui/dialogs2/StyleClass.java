@@ -6,7 +6,8 @@ import atlantafx.base.theme.Styles;
  * Style classes the factories put on their controls.
  */
 public enum StyleClass {
-	BOLD(Styles.TEXT_BOLD);
+	BOLD(Styles.TEXT_BOLD),
+	DANGER(Styles.DANGER);
 
 	private final String cssClass;
 

@@ -1,10 +1,10 @@
 package com.solrirel.ui.dialogs.license;
 
 import static com.solrirel.ui.components.controls.ControlFactory.boundStringField;
-import static com.solrirel.ui.components.controls.ControlFactory.descriptionText;
 import static com.solrirel.ui.components.controls.ControlFactory.expressionLabel;
 import static com.solrirel.ui.components.controls.ControlFactory.markReadable;
 import static com.solrirel.ui.components.controls.ControlFactory.readableLabel;
+import static com.solrirel.ui.components.controls.ControlFactory.wrappedClassedLabel;
 
 import com.solrirel.common.i18n.Messages;
 
@@ -22,8 +22,8 @@ import javafx.scene.layout.VBox;
 import org.apache.commons.lang3.StringUtils;
 
 import com.solrirel.math.matrix.LicenseManager;
-import com.solrirel.licensing.LicenseKeys;
-import com.solrirel.licensing.LicenseKeys.LicenseType;
+import com.solrirel.licensing.LicenseTypes;
+import com.solrirel.licensing.LicenseTypes.LicenseType;
 import com.solrirel.ui.components.activation.DoubleSpinner;
 import com.solrirel.ui.dialogs2.StyleClass;
 
@@ -67,7 +67,7 @@ class ActivateLicenseDialog extends ButtonBarDialog implements DialogContent {
 		g.setLabel(label);
 		VBox box = new VBox(8.0,
 				label,
-				descriptionText(Messages.LicenseDialog_license_key_text),
+				wrappedClassedLabel(Messages.LicenseDialog_license_key_text),
 				g,
 				markReadable(expressionLabel(licenseKeyError, StyleClass.DANGER)));
 		
@@ -77,7 +77,7 @@ class ActivateLicenseDialog extends ButtonBarDialog implements DialogContent {
 		g.setPrefWidth(300);
 		g.setLabel(label);
 		VBox box2 = new VBox(8.0, label,
-				descriptionText(Messages.LicenseDialog_license_server_text),
+				wrappedClassedLabel(Messages.LicenseDialog_license_server_text),
 				g,
 				markReadable(expressionLabel(serverError, StyleClass.DANGER)));
 		
@@ -119,7 +119,7 @@ class ActivateLicenseDialog extends ButtonBarDialog implements DialogContent {
 		if (StringUtils.isEmpty(key)) {
 			return false;
 		}
-		LicenseType type = LicenseKeys.fromKey(key);
+		LicenseType type = LicenseTypes.typeOf(key);
 		if (type == null) {
 			if (key.length() > 5) {
 				licenseKeyError.set(Messages.LicenseDialog_this_is_not_a_valid_license_key.translation());
