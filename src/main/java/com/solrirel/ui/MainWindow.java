@@ -41,10 +41,7 @@ public class MainWindow {
 
 	public MainWindow(Stage stage) {
 		this.stage = stage;
-		menuBar.getMenus().addAll(fileMenu, editMenu, calculateMenu, themesMenu, infoMenu);
-		MenuItem switchLicense = new MenuItem(Messages.main_menu_info_switch_license.translation());
-		switchLicense.setOnAction(e -> licenseUiController.reopenLicenseDialog());
-		infoMenu.getItems().add(switchLicense);
+		menuBar.getMenus().addAll(fileMenu, editMenu, calculateMenu, themesMenu);
 		projectExplorer.setShowRoot(false);
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);
@@ -56,6 +53,10 @@ public class MainWindow {
 		stage.setTitle(TITLE);
 		stage.setScene(scene);
 		split.setDividerPositions(AppContext.getInstance().getPreferences().getProjectExplorerLeftWidth() / scene.getWidth());
+		MenuItem switchLicense = new MenuItem(Messages.main_menu_info_switch_license.translation());
+		switchLicense.setOnAction(e -> licenseUiController.reopenLicenseDialog());
+		infoMenu.getItems().add(switchLicense);
+		menuBar.getMenus().add(infoMenu);
 	}
 
 	private static Menu menu(ITranslationKey key) {
