@@ -11,6 +11,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
@@ -35,6 +36,8 @@ public class MainWindow {
 	private final Menu editMenu = menu(Messages.main_menu_edit);
 	private final Menu calculateMenu = menu(Messages.main_menu_calculate);
 	private final Menu themesMenu = menu(Messages.main_menu_themes);
+	private final Menu infoMenu = menu(Messages.main_menu_info);
+	private final LicenseUiController licenseUiController = new LicenseUiController();
 	private final TreeView<Object> projectExplorer = new TreeView<>(new TreeItem<>());
 	private final TabPane editorTabs = new TabPane();
 
@@ -55,6 +58,10 @@ public class MainWindow {
 		stage.setTitle(TITLE);
 		stage.setScene(scene);
 		split.setDividerPositions(AppContext.getInstance().getPreferences().getProjectExplorerLeftWidth() / scene.getWidth());
+		MenuItem switchLicense = new MenuItem(Messages.main_menu_info_switch_license.translation());
+		switchLicense.setOnAction(e -> licenseUiController.reopenLicenseDialog());
+		infoMenu.getItems().add(switchLicense);
+		menuBar.getMenus().add(infoMenu);
 	}
 
 	private static Menu menu(ITranslationKey key) {
