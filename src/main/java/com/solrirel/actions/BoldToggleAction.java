@@ -32,7 +32,7 @@ public class BoldToggleAction extends EditorAction {
       }
       LicenseManager.getInstance().enableFeature(Feature.MOFNT);
       CompositeCondition result = new CompositeCondition();
-      List<GraphicStyle> bms = context.getGraphic().findAll(GraphicStyle.class);
+      List<GraphicStyle> bms = selected(context, GraphicStyle.class);
       GraphicStyle first = bms.get(0);
       bms.forEach(bm -> {
          result.add(new ConditionFactory<>(bm,

@@ -32,7 +32,7 @@ public final class DeleteAction extends EditorAction {
 		final CompositeCondition command = new CompositeCondition(true);
 		final ConnectionGraph connectionGraph = new ConnectionGraph();
 
-		final List<?> children = editorContext.getElementProvider().getElementsOfType(GraphicModel.class);
+		final List<?> children = selected(editorContext, GraphicModel.class);
 		children.stream()
 		.filter(Node.class::isInstance)
 		.map(Node.class::cast)

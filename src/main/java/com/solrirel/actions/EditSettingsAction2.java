@@ -48,7 +48,7 @@ public final class EditSettingsAction2 extends EditorAction {
 
 	@Override
 	protected Condition createCondition(EditorContext editorContext) {
-		final List<UiElement> selectedElements = editorContext.getUiElements().getUiElementsOfType(UiElement.class);
+		final List<UiElement> selectedElements = editorContext.getSelection().getSelectedOfType(UiElement.class);
 		if (selectedElements.size() == 1) {
 			final Control ce = (Control) selectedElements.get(0);
 			final Event clickEvent = new MouseEvent(MouseEvent.MOUSE_CLICKED,

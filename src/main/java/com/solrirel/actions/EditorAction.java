@@ -3,7 +3,12 @@ package com.solrirel.actions;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.ui.license4.EditorContext;
+import com.solrirel.ui.license4.UiElement;
 import com.solrirel.ui.startup.StartupCheck;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanExpression;
@@ -27,7 +32,7 @@ public abstract class EditorAction extends Action {
 		this.editorContext = editorContext;
 
 		ObservableBooleanValue enabledValue = createEnabledValue(editorContext.getRoot().getEditorType(),
-				editorContext.getStartupCheck());
+				StartupCheck.of(editorContext));
 		if (enabledValue != null) {
 			disabled.bind(Bindings.not(enabledValue));
 		}
@@ -46,7 +51,7 @@ public abstract class EditorAction extends Action {
 	protected void performAction(Node owner) {
 		Condition command = createCondition(editorContext);
 		if (command != null) {
-			editorContext.getCommandStack().execute(command);
+			editorContext.execute(command);
 		}
 	}
 
@@ -76,7 +81,7 @@ public abstract class EditorAction extends Action {
 			return null;
 		}
 
-		return createVisibleExpression(editorContext, editorContext.getStartupCheck());
+		return createVisibleExpression(editorContext, StartupCheck.of(editorContext));
 	}
 
 	/**
@@ -92,4 +97,9 @@ public abstract class EditorAction extends Action {
 		return null;
 	}
 
+	/** The models of the editor's selected views that are of the type, in selection order, in a new list. */
+	protected static <T> List<T> selected(EditorContext editorContext, Class<T> type) {
+		return editorContext.getSelection().getSelectedList().stream().map(UiElement::getModel).filter(type::isInstance)
+				.map(type::cast).collect(Collectors.toCollection(ArrayList::new));
+	}
 }

@@ -37,9 +37,7 @@ public class ItalicToggleAction extends EditorAction {
 		}
 		LicenseManager.getInstance().markUsed(com.solrirel.licensing.Feature.MOFNT);
 		CompositeCondition multiCommand = new CompositeCondition();
-		List<GraphicStyle> selectedGraphicStyleElements = editorController
-				.getSelection()
-				.getSelected(GraphicStyle.class);
+		List<GraphicStyle> selectedGraphicStyleElements = selected(editorController, GraphicStyle.class);
 		// Needs at least one selected GraphicStyle; an empty selection throws
 		// IndexOutOfBoundsException.
 		GraphicStyle firstElement = selectedGraphicStyleElements.get(0);

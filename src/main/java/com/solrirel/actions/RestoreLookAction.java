@@ -48,7 +48,7 @@ public class RestoreLookAction extends EditorAction {
 
 		CompositeCondition result = new CompositeCondition();
 
-		List stylables = editorContext.getElementProvider().getElementsOfType(GraphicStyle.class);
+		List stylables = selected(editorContext, GraphicStyle.class);
 
 		if (stylables.isEmpty()) {
 			stylables.add(root);

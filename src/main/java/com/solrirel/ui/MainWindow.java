@@ -1,6 +1,7 @@
 package com.solrirel.ui;
 
 import com.solrirel.LockablePane;
+import com.solrirel.actions.Action;
 import com.solrirel.actions.ThemeChangeAction;
 import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
@@ -12,9 +13,13 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.SplitPane;
+import java.util.List;
+
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -44,6 +49,7 @@ public class MainWindow {
 		for (Theme theme : Theme.values()) {
 			themesMenu.getItems().add(new ThemeChangeAction(theme).toMenuItem());
 		}
+		editorTabs.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> showEditActions(tab));
 		projectExplorer.setShowRoot(false);
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);
@@ -52,6 +58,13 @@ public class MainWindow {
 		content.setTop(menuBar);
 		Scene scene = new Scene(new LockablePane(content), 1200, 800);
 		AppContext.getInstance().applyStylesheets(scene);
+		// The Edit menu's keys go first: the editor's canvas and scroll pane would use Delete and Space.
+		scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> editMenu.getItems().stream()
+				.filter(item -> item.getAccelerator() != null && !item.isDisable() && item.getAccelerator().match(event)).findFirst()
+				.ifPresent(item -> {
+					item.fire();
+					event.consume();
+				}));
 		stage.setTitle(TITLE);
 		stage.setScene(scene);
 		split.setDividerPositions(AppContext.getInstance().getPreferences().getProjectExplorerLeftWidth() / scene.getWidth());
@@ -59,6 +72,16 @@ public class MainWindow {
 
 	private static Menu menu(ITranslationKey key) {
 		return new Menu(key.translation());
+	}
+
+	/** The Edit menu holds the actions the selected editor tab offers (its property {@code Action.class}). */
+	@SuppressWarnings("unchecked")
+	private void showEditActions(Tab tab) {
+		editMenu.getItems().clear();
+		Object actions = tab == null ? null : tab.getProperties().get(Action.class);
+		if (actions != null) {
+			((List<Action>) actions).forEach(action -> editMenu.getItems().add(action.toMenuItem()));
+		}
 	}
 
 	public void show() {

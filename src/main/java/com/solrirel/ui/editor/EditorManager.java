@@ -1,6 +1,8 @@
 package com.solrirel.ui.editor;
 
 import com.solrirel.SolriRelApplication;
+import com.solrirel.actions.Action;
+import com.solrirel.actions.EditorActions;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.model.integrity.FileService;
@@ -20,6 +22,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
 
 /**
  * The open model editors, each a tab of the main window's editor tabs, with the file its model
@@ -67,20 +70,21 @@ public final class EditorManager {
 	}
 
 	/**
-	 * Opens an editor for the model as a new tab: the tool palette above the canvas, the
+	 * Opens an editor for the model as a new tab: the actions' toolbar and the tool palette above the canvas, the
 	 * indicators of the model's data file (its indicator details) beside it.
 	 */
 	public EditorContext open(Root root, Path file) {
 		EditorContext editor = new EditorContext(root);
 		files.put(editor, file);
 		BorderPane content = new BorderPane(new ScrollPane(editor));
-		content.setTop(editor.createPalette());
+		content.setTop(new VBox(EditorActions.toolbar(editor), editor.createPalette()));
 		if (root.getIndicatorDetails() != null) {
 			content.setLeft(editor.createIndicatorList());
 		}
 		String name = file.getFileName().toString().replaceFirst("\\.[^.]*$", "");
 		Tab tab = new Tab();
 		tab.setUserData(editor);
+		tab.getProperties().put(Action.class, EditorActions.of(editor));
 		tab.setContent(content);
 		tab.textProperty().bind(Bindings.when(root.dirtyProperty()).then("*" + name).otherwise(name));
 		tab.setOnCloseRequest(event -> {

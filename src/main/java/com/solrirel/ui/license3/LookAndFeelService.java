@@ -2,9 +2,11 @@ package com.solrirel.ui.license3;
 
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.ThemeType;
+import com.solrirel.model.actions.Condition;
 import com.solrirel.model.graphic.GraphicStyle;
 import com.solrirel.model.graphic.NodeCharacteristic;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -41,6 +43,40 @@ public class LookAndFeelService {
 				element.setFontUnderlined(false);
 			}
 		}
+	}
+
+	/**
+	 * {@link #applyTheme} as an undoable command: reverting gives each element its former colours,
+	 * fonts and border width back.
+	 */
+	public Condition restoreLookAndFeel(List<GraphicStyle> elements, ThemeType theme, boolean overwrite, boolean includeFonts) {
+		List<Runnable> before = new ArrayList<>();
+		for (GraphicStyle e : elements) {
+			String background = e.getBackgroundColor(), border = e.getBorderColor(), text = e.getInnerTextColor();
+			Integer fontSize = e.getFontSize(), borderWidth = e.getBorderWidth();
+			Boolean bold = e.getFontBold(), italic = e.getFontItalic(), underlined = e.getFontUnderlined();
+			before.add(() -> {
+				e.setBackgroundColor(background);
+				e.setBorderColor(border);
+				e.setInnerTextColor(text);
+				e.setFontSize(fontSize);
+				e.setBorderWidth(borderWidth);
+				e.setFontBold(bold);
+				e.setFontItalic(italic);
+				e.setFontUnderlined(underlined);
+			});
+		}
+		return new Condition() {
+			@Override
+			protected void apply() {
+				applyTheme(theme, elements, overwrite, includeFonts);
+			}
+
+			@Override
+			protected void revert() {
+				before.forEach(Runnable::run);
+			}
+		};
 	}
 
 	private static void set(Supplier<String> getter, Consumer<String> setter, boolean overwrite, String color) {

@@ -1,0 +1,181 @@
+package com.solrirel.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.SolriRelApplication;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.License2;
+import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.activation.ConnectionFactory;
+import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.ui.editor.EditorManager;
+import com.solrirel.ui.license4.EditorContext;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TabPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The editor actions of the Edit menu, run from their keys and entries on a model open in the main window.
+ */
+class EditorActionsTest {
+
+	private Stage stage;
+	private EditorContext editor;
+	private Root root;
+	private Node image;
+	private Node loyalty;
+
+	@BeforeEach
+	void open(@TempDir Path dir) throws Exception {
+		FxThread.run(() -> {
+			stage = new Stage();
+			new SolriRelApplication().start(stage);
+			EditorManager.getInstance().setTabPane((TabPane) stage.getScene().lookup(".tab-pane"));
+			root = ConnectionFactory.createRoot(EditorType.PLS);
+			image = ConnectionFactory.createNode(ModelType.LATENT_VARIABLE, root, "Image", new Point2D(100, 100));
+			loyalty = ConnectionFactory.createNode(ModelType.LATENT_VARIABLE, root, "Loyalty", new Point2D(400, 100));
+			root.addNode(image);
+			root.addNode(loyalty);
+			editor = EditorManager.getInstance().open(root, dir.resolve("model.splsm"));
+		});
+		FxThread.await(() -> editor.getScene());
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		FxThread.run(() -> {
+			LicenseManager.getInstance().setLicense(null);
+			stage.close();
+		});
+	}
+
+	private MenuItem item(String title) {
+		MenuBar bar = (MenuBar) ((BorderPane) stage.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
+		return bar.getMenus().get(1).getItems().stream().filter(i -> title.equals(i.getText())).findFirst().orElseThrow();
+	}
+
+	private void press(KeyCode code, boolean shortcut) {
+		Event.fireEvent(editor, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, shortcut, false, false));
+	}
+
+	private void select(Node node) {
+		editor.getSelection().clear();
+		editor.getSelection().select(editor.getView(node));
+	}
+
+	@Test
+	void undoDeleteAndEditSettingsRunFromTheirKeys() throws Exception {
+		FxThread.run(() -> {
+			MenuBar bar = (MenuBar) ((BorderPane) stage.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
+			assertEquals(List.of("Undo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look"),
+					bar.getMenus().get(1).getItems().stream().map(MenuItem::getText).toList());
+			assertTrue(item("Delete").isDisable(), "nothing selected");
+			assertTrue(item("Undo").isDisable(), "nothing to undo");
+
+			select(image);
+			assertFalse(item("Delete").isDisable());
+			press(KeyCode.DELETE, false);
+			assertEquals(List.of(loyalty), root.getNodes(ModelType.LATENT_VARIABLE));
+			assertFalse(item("Undo").isDisable());
+
+			press(KeyCode.Z, true);
+			assertEquals(Set.of(image, loyalty), Set.copyOf(root.getNodes(ModelType.LATENT_VARIABLE)));
+			assertTrue(item("Undo").isDisable(), "one step each: the editor's own key handling did not run as well");
+
+			select(loyalty);
+			List<Integer> clicks = new ArrayList<>();
+			editor.getView(loyalty).asNode().addEventHandler(MouseEvent.MOUSE_CLICKED, e -> clicks.add(e.getClickCount()));
+			press(KeyCode.SPACE, false);
+			assertEquals(List.of(2), clicks, "a double click opens the settings of the selected element");
+		});
+	}
+
+	/** Runs the entry later, as its dialog waits; the licence dialog must show and is closed with OK. */
+	private void refusedWithoutLicence(String title) throws Exception {
+		Platform.runLater(() -> item(title).fire());
+		Window dialog = FxThread.window("smart-dialog");
+		assertEquals("Licence required", ((Stage) dialog).getTitle());
+		FxThread.click(dialog, "OK");
+		FxThread.await(() -> dialog.isShowing() ? null : true);
+	}
+
+	@Test
+	void boldItalicAndRestoreLookNeedTheirLicence() throws Exception {
+		FxThread.run(() -> {
+			select(image);
+			image.setBackgroundColor("#123456");
+		});
+		refusedWithoutLicence("Bold");
+		refusedWithoutLicence("Italic");
+		refusedWithoutLicence("Restore the default look");
+		FxThread.run(() -> {
+			assertFalse(image.getFontBold() || image.getFontItalic());
+			assertEquals("#123456", image.getBackgroundColor());
+
+			LicenseManager.getInstance().setLicense(licence(Feature.MOFNT, Feature.MOTHM));
+			item("Bold").fire();
+			item("Italic").fire();
+			assertTrue(image.getFontBold() && image.getFontItalic());
+			assertFalse(loyalty.getFontBold() || loyalty.getFontItalic(), "only the selection");
+
+			item("Restore the default look").fire();
+			assertFalse(image.getFontBold());
+			assertEquals("#99CCFF", image.getBackgroundColor());
+
+			item("Undo").fire();
+			assertTrue(image.getFontBold());
+			assertEquals("#123456", image.getBackgroundColor());
+		});
+	}
+
+	private static License2 licence(Feature... features) {
+		Set<Feature> granted = Set.of(features);
+		return new License2() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+
+			@Override
+			public boolean isTrial() {
+				return false;
+			}
+
+			@Override
+			public boolean isExpired() {
+				return false;
+			}
+
+			@Override
+			public boolean hasFeature(Feature feature) {
+				return granted.contains(feature);
+			}
+		};
+	}
+}
