@@ -25,13 +25,16 @@ import java.util.Set;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -107,6 +110,13 @@ class EditorActionsTest {
 			press(KeyCode.Z, true);
 			assertEquals(Set.of(image, loyalty), Set.copyOf(root.getNodes(ModelType.LATENT_VARIABLE)));
 			assertTrue(item("Undo").isDisable(), "one step each: the editor's own key handling did not run as well");
+
+			select(image);
+			BorderPane tab = (BorderPane) ((TabPane) stage.getScene().lookup(".tab-pane")).getTabs().get(0).getContent();
+			ToolBar toolbar = (ToolBar) ((VBox) tab.getTop()).getChildren().get(0);
+			assertEquals(6, toolbar.getItems().size());
+			((Button) toolbar.getItems().get(1)).fire();
+			assertEquals(List.of(loyalty), root.getNodes(ModelType.LATENT_VARIABLE), "the toolbar's Delete");
 
 			select(loyalty);
 			List<Integer> clicks = new ArrayList<>();
