@@ -43,7 +43,7 @@ public abstract class EditorAction extends Action {
 		return disabled;
 	}
 
-	private BooleanProperty disabled = new SimpleBooleanProperty(true);
+	private BooleanProperty disabled = new SimpleBooleanProperty(false);
 
 	private EditorContext editorContext;
 
