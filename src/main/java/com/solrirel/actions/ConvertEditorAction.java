@@ -19,20 +19,20 @@ public class ConvertEditorAction extends Action {
 	private com.solrirel.common.licensecheck.EventBus eventBus = com.solrirel.common.licensecheck.EventBusHolder.getEventBus();
 
 	@Override
-	public BooleanExpression disabledBinding() {
+	public BooleanExpression disabledCondition() {
 		return com.solrirel.activation.AppContext.getInstance().enabledProperty().not();
 	}	
 	
 	@Override
-	public BooleanExpression licensedBinding() {
+	public BooleanExpression licensedCondition() {
 		return com.solrirel.math.matrix.LicenseManager.getInstance().licensedProperty(com.solrirel.licensing.Feature.CONVM);
 	}
 	
 	@Override
-	protected void execute(Node icon) {
+	protected void performAction(Node icon) {
 
-		Root absolute = com.solrirel.ui.startupcheck.ActiveEditorProvider.getInstance()
-				.getActiveRoot();
+		Root absolute = com.solrirel.ui.editor.EditorManager.getInstance()
+				.getActiveEditor().orElseThrow().getRoot();
 
 		// get possible editors for new model
 		EditorType[] editors = com.solrirel.model.license.ModelConverters
@@ -51,7 +51,7 @@ public class ConvertEditorAction extends Action {
 					.getProject();
 			if (subProject != null) {
 				// Get file for selected sub-project
-				final com.solrirel.activation.ProjectFile file = subProject.createFile(editorTypeResult.getModelName());
+				final com.solrirel.activation.Project2 file = subProject.createResource(editorTypeResult.getModelName());
 				// A null project or file skips everything below and ends in the problem notice.
 				if (file != null) {
 					// Check license for model conversion
@@ -77,16 +77,16 @@ public class ConvertEditorAction extends Action {
 									true)) {
 						eventBus.publish(com.solrirel.common.licensecheck.EventType.RESOURCE_ADDED, file);
 						// Upon successfully importing resource open newly created model
-	                    final com.solrirel.activation.ProjectResource p = subProject
-	                            .findResource(file.getName());
+	                    final com.solrirel.activation.Project2 p = subProject
+	                            .findItem(file.getName());
 						// Only an AlgorithmHandler resource is opened; any other result reaches
 						// the problem notice even after a successful import.
 						if (p != null
 								&& p instanceof com.solrirel.activation.AlgorithmHandler) {
-							com.solrirel.ui.nativecheck.WorkbenchWindow.getInstance()
-									.showView(com.solrirel.ui.ViewType.PROJECT_EXPLORER);
-							com.solrirel.ui.nativecheck.WorkbenchWindow.getInstance().openEditor(
-									((com.solrirel.activation.AlgorithmHandler) p).getModel());
+							com.solrirel.ui.nativecheck.ProjectTreeView.getInstance()
+									.selectPath(file.getFile().getAbsolutePath());
+							com.solrirel.ui.editor.EditorManager.getInstance().open(
+									((com.solrirel.activation.AlgorithmHandler) p).getModel(), file.getFile().toPath());
 							// This return is the only success path; every other path falls through
 							// to the problem notice.
 							return;
@@ -116,7 +116,7 @@ public class ConvertEditorAction extends Action {
 
 	@Override
 	public SmartIcon getRingIcon() {
-		return SmartIcon.withRing(getIcon(),
+		return SmartIcon.withBackground(getIcon(),
 				RingIconBackgroundColor.RING_04);
 	}
 }

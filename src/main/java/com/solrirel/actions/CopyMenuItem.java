@@ -3,7 +3,7 @@ package com.solrirel.actions;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.activation.Project2;
-import com.solrirel.activation.Project3;
+import com.solrirel.activation.Project;
 import com.solrirel.ui.PatchedKeyCodeCombination;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
@@ -17,19 +17,19 @@ import javafx.scene.input.KeyCode;
 
 public class CopyMenuItem extends Action {
 
-    public static SimpleListProperty<Project3> resourceItems = new SimpleListProperty<>(FXCollections.<Project3>observableArrayList());
+    public static SimpleListProperty<Project> resourceItems = new SimpleListProperty<>(FXCollections.<Project>observableArrayList());
     public static SimpleListProperty<Project2> folderItems = new SimpleListProperty<>(FXCollections.<Project2>observableArrayList());
 
-    private WorkspaceViewModel selection = ImportHandlerFactory.create();
+    private WorkspaceViewModel selection = ImportHandlerFactory.getViewModel();
 
     @Override
-    public BooleanExpression disabledProperty() {
+    public BooleanExpression disabledCondition() {
         return selection.dirtyProperty().or(selection.savedProperty()).not();
     }
 
 
 	@Override
-	protected void refreshSelection(Node source) {
+	protected void performAction(Node source) {
 		if (selection.dirtyProperty().get() == true) {
 			folderItems.clear();
 			resourceItems.clear();
@@ -52,7 +52,7 @@ public class CopyMenuItem extends Action {
 	}
 
 	@Override
-	public ITranslationKey getLabelKey() {
+	public ITranslationKey getTitle() {
 		return Messages.main_menu_edit_copy_resource;
 	}
 

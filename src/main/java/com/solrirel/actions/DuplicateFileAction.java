@@ -21,7 +21,7 @@ public class DuplicateFileAction extends Action {
    private EventBus eventBus = EventBusHolder.getEventBus();
 
    @Override
-   public BooleanExpression isDuplicateDisabled() {
+   public BooleanExpression disabledCondition() {
       return workspaceContext.targetSelectedProperty().not();
    }
 
@@ -32,7 +32,7 @@ public class DuplicateFileAction extends Action {
 
    private void promptDuplicate(Project2 dataFile) {
       final NameInputDialog nameDlg = new NameInputDialog(dataFile.getPath(), dataFile);
-      nameDlg.showAndWait().ifPresent(name-> {
+      nameDlg.showDialog().ifPresent(name-> {
          name = name + "." + dataFile.getExtension();
          Project2 child = dataFile.createChild(dataFile.getPath(), name);
          if (child != null) {
@@ -47,7 +47,7 @@ public class DuplicateFileAction extends Action {
    }
 
    @Override
-   public ITranslationKey getTitleKey() {
+   public ITranslationKey getTitle() {
       return Messages.main_menu_file_duplicate;
    }
 

@@ -2,9 +2,8 @@ package com.solrirel.actions;
 
 import com.solrirel.activation.AlgorithmHandler;
 import com.solrirel.activation.AppContext;
-import com.solrirel.activation.File2;
 import com.solrirel.activation.Project2;
-import com.solrirel.activation.Project3;
+import com.solrirel.activation.Project;
 import com.solrirel.model.integrity.FileService;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -16,7 +15,7 @@ import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.dialogs.NewEditorDialog;
 import com.solrirel.ui.messages.ActionMessages;
-import com.solrirel.ui.nativecheck.EditorTabManager;
+import com.solrirel.ui.editor.EditorManager;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
 
 import java.util.List;
@@ -35,39 +34,39 @@ public class EditorMenuItem extends Action {
 
     private EventBus eventBus = EventBusHolder.getEventBus();
 
-    private Project3 project;
+    private Project project;
 
-    public EditorMenuItem(Project3 project, EditorType editorType) {
+    public EditorMenuItem(Project project, EditorType editorType) {
         this.project = project;
         this.editorType = editorType;
     }
 
     @Override
-    public BooleanExpression disableProperty() {
+    public BooleanExpression disabledCondition() {
         // The item stays disabled until the application context reports ready.
         return AppContext.getInstance().readyProperty().not();
     }
 
     @Override
-    public BooleanExpression licenseFeatureProperty() {
+    public BooleanExpression licensedCondition() {
         return LicenseManager.getInstance()
                 .featureProperty(editorType.getRequiredLicenseFeature());
     }
 
     @Override
-    protected void onAction(Node sender) {
+    protected void performAction(Node sender) {
         // The dialog starts with this item's editor type and the project from findProject(), which
         // may be null.
         new NewEditorDialog( this.findProject(), EditorType.activeValues(), editorType)
-                .showAndGetResult()
+                .showDialog()
                 .ifPresent(result -> {
                     // This shadows the field: the type chosen in the dialog, not the menu item's
                     // type, decides what gets copied.
                     EditorType editorType = result.getEditorType();
-                    Project3 selectedProject = result.getProject();
+                    Project selectedProject = result.getProject();
                     if( selectedProject!= null) {
-                        File2 file = selectedProject.createResource(
-                                result.getResourceName());
+                        Project2 file = selectedProject.createResource(
+                                result.getModelName());
                         if( file != null) {
                             if (fileService.copyResource(ConnectionFactory
                                     .forEditorType(editorType),
@@ -79,10 +78,10 @@ public class EditorMenuItem extends Action {
                                 Project2 item = selectedProject.findItem(
                                         file.getName());
                                 if( item != null && item instanceof AlgorithmHandler) {
-                                    EditorTabManager
+                                    EditorManager
                                             .getInstance()
-                                            .openTab(((AlgorithmHandler) item)
-                                                    .getDocument());
+                                            .open(((AlgorithmHandler) item)
+                                                    .getModel(), item.getFile().toPath());
                                     // Returning here is the only way to skip the failure message
                                     // below.
                                     return;
@@ -101,20 +100,20 @@ public class EditorMenuItem extends Action {
     /**
      * Uses the given project, else the active one, else the only open project.
      */
-    private Project3 findProject( ) {
+    private Project findProject( ) {
         if( project != null ) {
             return project;
         }
-        Project3 activeProject = ImportHandlerFactory.getInstance()
+        Project activeProject = ImportHandlerFactory.getInstance()
                 .getActiveProject();
         if( activeProject != null ) {
             return activeProject;
         }
         final List projects = AppContext.getInstance()
-                .getWorkspace().getProjects();
+                .getProjects();
         // With zero or several open projects no project is preselected.
         if( projects.size() == 1 ) {
-            return (Project3) projects.get(0);
+            return (Project) projects.get(0);
         }
         return null;
     }
@@ -125,7 +124,7 @@ public class EditorMenuItem extends Action {
     }
 
     @Override
-    public ITranslationKey getMenuTitleKey() {
+    public ITranslationKey getTitle() {
         return editorType.getTranslationKeyMainMenu();
     }
 
@@ -136,7 +135,7 @@ public class EditorMenuItem extends Action {
 
     @Override
     public SmartIcon getRingIcon() {
-        return SmartIcon.colored(SmartIcon.fileOutline,
+        return SmartIcon.withBackground(SmartIcon.fileOutline,
                 editorType.getRingColor());
     }
 }

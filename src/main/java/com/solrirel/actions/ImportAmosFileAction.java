@@ -1,8 +1,8 @@
 package com.solrirel.actions;
 
 import com.solrirel.activation.AppContext;
-import com.solrirel.activation.File2;
-import com.solrirel.activation.Project3;
+import com.solrirel.activation.Project2;
+import com.solrirel.activation.Project;
 import com.solrirel.model.integrity.FileService;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -34,7 +34,7 @@ public class ImportAmosFileAction extends Action {
 
 	public ImportAmosFileAction() {
 		super();
-		this.parentShell = ImportHandlerFactory.getWorkspace();
+		this.parentShell = ImportHandlerFactory.getViewModel();
 		this.importer = FileService.getInstance();
 		this.eventBus = EventBusHolder.getEventBus();
 	}
@@ -53,7 +53,7 @@ public class ImportAmosFileAction extends Action {
 	protected void performAction(final Node sourceNode) {
 		File selectedAmosFile = FileChooserDialogs.chooseAmosImportFile();
 		if (selectedAmosFile != null && selectedAmosFile.exists()) {
-			AmosImportDialog dialog = new AmosImportDialog(parentShell.getActiveNode(), selectedAmosFile);
+			AmosImportDialog dialog = new AmosImportDialog(parentShell.getActiveProject(), selectedAmosFile);
 
 			if (!dialog.isValid()) {
 				Dialogs.showInfo(Messages.AmosImportDialog_invalid_file_msg);
@@ -63,10 +63,10 @@ public class ImportAmosFileAction extends Action {
 			LicenseManager.getInstance().markFeatureUsed(Feature.INAMO);
 			dialog.showAndWait().ifPresent(importData -> {
 
-				Project3 project = importData.getProject();
+				Project project = importData.getProject();
 				if (importData.getDataFile() != null)
 					importInto(project, importData.getDataFile());
-				File2 res = project.createResource(importData.getModelName());
+				Project2 res = project.createResource(importData.getModelName());
 				Root root = importData.getModel().getRoot();
 				importer.save(root, res.getFile().toPath(), true);
 				eventBus.publish(EventType.RESOURCE_ADDED, res);
@@ -86,7 +86,7 @@ public class ImportAmosFileAction extends Action {
 		return SmartIcon.importAmos;
 	}
 
-	private void importInto(Project3 project, File file) {
+	private void importInto(Project project, File file) {
 		ResourceImportDialog d = ResourceImportDialog.create(project, file, null, false);
 		d.showAndWait();
 	}

@@ -4,7 +4,7 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.common.text.StringResolver;
 import com.solrirel.activation.AppContext;
-import com.solrirel.activation.Project3;
+import com.solrirel.activation.Project;
 import com.solrirel.logging.AppLogger;
 import com.solrirel.ui.FileChooserDialogs;
 import com.solrirel.ui.components.icon.SmartIcon;
@@ -45,7 +45,7 @@ public class ImportDataFileAction extends Action {
 	 * @param target
 	 *          the target node
 	 */
-	public ImportDataFileAction(Project3 target) {
+	public ImportDataFileAction(Project target) {
 		this.target = target;
 	}
 
@@ -76,7 +76,7 @@ public class ImportDataFileAction extends Action {
 		return SmartIcon.database;
 	}
 
-	private void importFile(final Project3 target2, final File f) {
+	private void importFile(final Project target2, final File f) {
 		DataFileImportDialog.create(target2, f, null, true).show();
 	}
 

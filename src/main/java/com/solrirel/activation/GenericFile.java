@@ -2,9 +2,9 @@ package com.solrirel.activation;
 
 import java.io.File;
 
-public class GenericFile extends BaseFile implements Link {
+public class GenericFile extends Project2 {
 
-    GenericFile(File file, FileContext context) {
+    GenericFile(File file, Project context) {
         super(file, context);
     }
 

@@ -7,18 +7,18 @@ import com.solrirel.activation.util.ModelFileSettingsStore;
 import java.io.File;
 
 /**
- * PlsFile represents a PLS model file.
+ * PlsFile represents a model file (PLS or another editor type, by its extension).
  * Implements AlgorithmHandler to provide settings for algorithms, which are kept by ModelFileSettingsStore.
  */
-public class PlsFile extends BaseFile implements AlgorithmHandler {
+public class PlsFile extends Project2 implements AlgorithmHandler {
 
-    PlsFile(File file,FileContext context) {
+    PlsFile(File file,Project context) {
         super(file,context);
     }
 
     @Override
     public EditorType getEditorType() {
-        return EditorType.PLS;
+        return super.getEditorType();
     }
 
     @Override

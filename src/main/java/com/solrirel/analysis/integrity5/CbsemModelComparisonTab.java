@@ -9,7 +9,7 @@ import com.solrirel.api.settings.SettingsBindingUtil;
 import com.solrirel.ui.calculationwizard.AbstractFxAlgorithmTab;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.activation.AlgorithmHandler;
-import com.solrirel.activation.ProjectFile;
+import com.solrirel.activation.Project2;
 import com.solrirel.ui.calculationwizard.FormGridBuilder;
 import com.solrirel.ui.components.controls.ControlFactory;
 import com.solrirel.ui.components.activation.BoundComboBox;
@@ -217,7 +217,7 @@ public class CbsemModelComparisonTab extends AbstractFxAlgorithmTab<CbsemModelCo
         // every name then fails validation.
         return core.getProject().getFiles().stream()
                 .filter(file -> file.getEditorType() == EditorType.CBSEM)
-                .map(ProjectFile::getName)
+                .map(Project2::getName)
                 .sorted(CASE_INSENSITIVE_ORDER)
                 .toArray(String[]::new);
     }
