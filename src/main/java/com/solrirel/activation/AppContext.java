@@ -59,14 +59,9 @@ public final class AppContext {
 		return instance;
 	}
 
-	/** Opens the folder as workspace, making it if needed, and lists its projects. */
+	/** Opens the folder as workspace and lists its projects; the folder is made with the first project. */
 	public void openWorkspace(File folder) {
 		workspace = folder;
-		try {
-			FileOps.ensureDirectory(folder);
-		} catch (RuntimeException e) {
-			ErrorReporter.report(e);
-		}
 		workspaceAvailable.set(folder.isDirectory());
 		refresh();
 		ready.set(true);
@@ -103,11 +98,13 @@ public final class AppContext {
 			return null;
 		}
 		try {
+			FileOps.ensureDirectory(workspace);
 			FileOps.ensureDirectory(new File(workspace, name));
 		} catch (RuntimeException e) {
 			ErrorReporter.report(e);
 			return null;
 		}
+		workspaceAvailable.set(true);
 		refresh();
 		Project project = findProject(name);
 		EventBusHolder.getEventBus().publish(EventType.PROJECT_ADDED, project);

@@ -1,7 +1,5 @@
 package com.solrirel.activation;
 
-import com.solrirel.activation.util.ModelFileSettingsStore;
-
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,9 +12,8 @@ import java.util.Objects;
 
 /**
  * A project of the workspace: a sub-folder of the workspace folder. Its files are the files of that
- * folder: model files (the extensions of the editor types) as {@link PlsFile}, the others (data
- * files, reports) as {@link GenericFile}. The settings kept beside a model are not files of their
- * own. The same file gives the same object as long as it stays on disk.
+ * folder: model files (the extensions of the editor types) and the others (data files, reports) as
+ * {@link GenericFile}. The settings kept beside a model are not files of their own. The same file gives the same object as long as it stays on disk.
  */
 public class Project {
 
@@ -71,11 +68,12 @@ public class Project {
 	}
 
 	private Project2 createItem(File file) {
-		return Project2.editorTypeOf(file.getName()) != null ? new PlsFile(file, this) : new GenericFile(file, this);
+		// A model file becomes a PlsFile (an AlgorithmHandler) once the algorithm settings are in the build.
+		return Project2.editorTypeOf(file.getName()) != null ? new Project2(file, this) : new GenericFile(file, this);
 	}
 
 	private static boolean isProjectFile(String name) {
-		return !name.startsWith(".") && !name.endsWith(ModelFileSettingsStore.EXTENSION) && !name.endsWith(".tmp");
+		return !name.startsWith(".") && !name.endsWith(Project2.SETTINGS_EXTENSION) && !name.endsWith(".tmp");
 	}
 
 	@Override

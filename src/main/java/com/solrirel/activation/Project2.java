@@ -1,8 +1,6 @@
 package com.solrirel.activation;
 
-import com.solrirel.activation.util.ModelFileSettingsStore;
 import com.solrirel.api.enums.EditorType;
-import com.solrirel.files.FileOps;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.model.integrity.FileService;
@@ -17,15 +15,17 @@ import java.util.Objects;
 import org.apache.commons.io.FilenameUtils;
 
 /**
- * A file of a project ({@link GenericFile} or, for a model, {@link PlsFile}). A model file keeps its
- * settings beside it (ModelFileSettingsStore) and loads its model once; the model knows this file
- * as its owner.
+ * A file of a project: a model file (an editor type's extension) or another file ({@link GenericFile}).
+ * A model file keeps its settings beside it ({@link #SETTINGS_EXTENSION}, see ModelFileSettingsStore);
+ * the model loaded from it knows this file as its owner.
  */
 public class Project2 {
 
+	/** Ends the name of the settings file beside a model: {@code model.splsm.settings.json}. */
+	public static final String SETTINGS_EXTENSION = ".settings.json";
+
 	private final File file;
 	private final Project project;
-	private Root model;
 
 	Project2(File file, Project project) {
 		this.file = file;
@@ -74,17 +74,24 @@ public class Project2 {
 		return editorTypeOf(file.getName());
 	}
 
-	/** The model of a model file, loaded once; null when it cannot be read. */
-	public synchronized Root getModel() {
-		if (model == null && getEditorType() != null) {
-			try {
-				model = FileService.getInstance().load(file.toPath());
-				model.setOwner(this);
-			} catch (IOException e) {
-				ErrorReporter.report(e);
-			}
+	/** The model of a model file as saved, with this file as its owner; null when it cannot be read. */
+	public Root getModel() {
+		if (getEditorType() == null) {
+			return null;
 		}
-		return model;
+		try {
+			Root model = FileService.getInstance().load(file.toPath());
+			model.setOwner(this);
+			return model;
+		} catch (IOException e) {
+			ErrorReporter.report(e);
+			return null;
+		}
+	}
+
+	/** The file beside a model that keeps its settings. */
+	public File getSettingsFile() {
+		return new File(file.getParentFile(), file.getName() + SETTINGS_EXTENSION);
 	}
 
 	/**
@@ -98,9 +105,8 @@ public class Project2 {
 		}
 		try {
 			Files.copy(file.toPath(), target.toPath());
-			File settings = ModelFileSettingsStore.settingsFile(file);
-			if (settings.isFile()) {
-				FileOps.writeFileAtomically(ModelFileSettingsStore.settingsFile(target), FileOps.readFileBytes(settings));
+			if (getSettingsFile().isFile()) {
+				Files.copy(getSettingsFile().toPath(), target.toPath().resolveSibling(name + SETTINGS_EXTENSION));
 			}
 		} catch (IOException | RuntimeException e) {
 			ErrorReporter.report(e);

@@ -1,9 +1,15 @@
 package com.solrirel.ui;
 
 import com.solrirel.LockablePane;
+import com.solrirel.actions.CopyMenuItem;
+import com.solrirel.actions.DuplicateFileAction;
+import com.solrirel.actions.ThemeChangeAction;
+import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.ui.editor.EditorManager;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
@@ -20,7 +26,8 @@ import javafx.stage.Stage;
 import lombok.Getter;
 
 /**
- * The main window: menu bar, project explorer on the left, open editors as tabs on the right.
+ * The main window: menu bar, project explorer (the workspace's projects and files) on the left, open
+ * editors as tabs on the right.
  */
 @Getter
 public class MainWindow {
@@ -39,7 +46,15 @@ public class MainWindow {
 	public MainWindow(Stage stage) {
 		this.stage = stage;
 		menuBar.getMenus().addAll(fileMenu, editMenu, calculateMenu, themesMenu);
-		projectExplorer.setShowRoot(false);
+		for (Theme theme : Theme.values()) {
+			themesMenu.getItems().add(new ThemeChangeAction(theme).toMenuItem());
+		}
+		fileMenu.getItems().add(new DuplicateFileAction().toMenuItem());
+		editMenu.getItems().add(new CopyMenuItem().toMenuItem());
+		ProjectTreeView.getInstance().attach(projectExplorer);
+		EditorManager.getInstance().setTabPane(editorTabs);
+		com.solrirel.activation.AppContext.getInstance().enabledProperty()
+				.bind(editorTabs.getSelectionModel().selectedItemProperty().isNotNull());
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);
 		SplitPane split = new SplitPane(explorer, editorTabs);

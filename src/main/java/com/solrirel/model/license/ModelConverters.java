@@ -42,12 +42,14 @@ public final class ModelConverters {
 	private ModelConverters() {
 	}
 
-	/** The licensed editor types a model of the given type converts to; none for a type that does not convert. */
+	/**
+	 * The licensed editor types a model of the given type converts to, in display order; none for a
+	 * type that does not convert.
+	 */
 	public static EditorType[] getTargetEditorTypes(EditorType from) {
-		if (!CONVERTIBLE.contains(from)) {
-			return new EditorType[0];
-		}
-		return Arrays.stream(EditorType.activeValues()).filter(type -> type != from && CONVERTIBLE.contains(type))
+		List<EditorType> licensed = Arrays.asList(EditorType.activeValues());
+		return Arrays.stream(EditorType.sortedValues())
+				.filter(type -> CONVERTIBLE.contains(from) && type != from && CONVERTIBLE.contains(type) && licensed.contains(type))
 				.toArray(EditorType[]::new);
 	}
 

@@ -6,11 +6,12 @@ import com.solrirel.documentation.DescribedParameter;
 import com.solrirel.ui.components.activation.BoundComboBox;
 import com.solrirel.ui.components.activation.DoubleSpinner;
 import com.solrirel.ui.components.activation.LabeledSpinner;
-import com.solrirel.ui.components.controls.ParameterControl;
+import com.solrirel.ui.components.controls.ControlFactory;
+import com.solrirel.ui.components.controls.ControlLabels;
 import com.solrirel.ui.components.labels.ComponentFactory;
-import com.solrirel.ui.components.labels.LabelFactory;
 import com.solrirel.ui.dialogs2.StyleClass;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -103,7 +104,7 @@ public class FormGridBuilder {
         if (doGrow) growRegions(textFlow);
     }
 
-    public void addControlRow(ITranslationKey labelKey, DescribedParameter parameter, ParameterControl<?> control, boolean doGrow) {
+    public void addControlRow(ITranslationKey labelKey, DescribedParameter parameter, Region control, boolean doGrow) {
         int row = rowCounter.incrementAndGet();
         ComponentFactory.ControlLabel label = ComponentFactory.labelWithAction(labelKey, control, () -> documentHandler.accept(parameter));
         GridPane.setValignment(label, VPos.TOP);
@@ -221,6 +222,59 @@ public class FormGridBuilder {
         growRegions(comboBox2);
     }
 
+    /**
+     * A row of a label and any control. The label opens the parameter's documentation; a null
+     * parameter gives a plain label (for example the empty label of a row that continues the one
+     * above).
+     */
+    public void addRow(ITranslationKey labelKey, DescribedParameter parameter, Node control, boolean doGrow) {
+        int row = rowCounter.incrementAndGet();
+        Node label = ComponentFactory.labelWithAction(labelKey, control, documentAction(parameter));
+        GridPane.setValignment(label, VPos.TOP);
+        GridPane.setHalignment(control, HPos.LEFT);
+        GridPane.setFillWidth(control, true);
+
+        grid.add(label, 0, row);
+        grid.add(control, 1, row);
+
+        if (doGrow && control instanceof Region region) growRegions(region);
+    }
+
+    /**
+     * A row of one label and two controls side by side (one per compared model). Each control
+     * gets its own hidden label, so screen readers name it.
+     */
+    public void addRow(ITranslationKey labelKey, DescribedParameter parameter,
+                       ITranslationKey label1, Node control1, ITranslationKey label2, Node control2) {
+        int row = rowCounter.incrementAndGet();
+        Node mainLabel = ComponentFactory.labelOnly(labelKey, documentAction(parameter));
+        GridPane.setValignment(mainLabel, VPos.TOP);
+
+        Node label1Control = ComponentFactory.labelWithAction(label1, control1, null);
+        label1Control.setVisible(false);
+        label1Control.setManaged(false);
+        Node label2Control = ComponentFactory.labelWithAction(label2, control2, null);
+        label2Control.setVisible(false);
+        label2Control.setManaged(false);
+        HBox labelBox = new HBox(mainLabel, label1Control, label2Control);
+
+        HBox container = new HBox(5, control1, control2);
+        for (Node control : List.of(control1, control2)) {
+            HBox.setHgrow(control, Priority.ALWAYS);
+        }
+        grid.add(labelBox, 0, row);
+        grid.add(container, 1, row);
+    }
+
+    /** Same as {@link #addRow(ITranslationKey, DescribedParameter, Node, boolean)}. */
+    public void addField(ITranslationKey labelKey, DescribedParameter parameter, Node control, boolean doGrow) {
+        addRow(labelKey, parameter, control, doGrow);
+    }
+
+    private Runnable documentAction(DescribedParameter parameter) {
+        return parameter == null ? null : () -> documentHandler.accept(parameter);
+    }
+
     public void addCheckBoxRow(ITranslationKey labelKey, DescribedParameter parameter, CheckBox checkBox, boolean doGrow) {
         int row = rowCounter.incrementAndGet();
         ComponentFactory.ControlLabel label = ComponentFactory.labelWithAction(labelKey, checkBox, () -> documentHandler.accept(parameter));
@@ -254,7 +308,7 @@ public class FormGridBuilder {
 
     public void addBoundSpinnerRow(BooleanBinding visibilityBinding, ITranslationKey labelKey, LabeledSpinner<?> spinner) {
         int row = rowCounter.incrementAndGet();
-        Node label = ComponentFactory.labelFor(labelKey, spinner);
+        Node label = ControlLabels.labelFor(labelKey, spinner);
         // Only visibility is bound, not managed, so a hidden row keeps its height, unlike
         // addBoundRegion. The binding must be non-null here.
         label.visibleProperty().bind(visibilityBinding);
@@ -285,7 +339,7 @@ public class FormGridBuilder {
     }
 
     public void addBoundHeading(ITranslationKey labelKey, BooleanBinding visibilityBinding) {
-        Label label = LabelFactory.readableLabel(labelKey, visibilityBinding, StyleClass.ACCENT);
+        Label label = ControlFactory.markReadable(ControlFactory.conditionalLabel(labelKey, visibilityBinding, StyleClass.ACCENT));
         HBox.setHgrow(label, Priority.ALWAYS);
         label.setMaxWidth(Double.MAX_VALUE);
         // The minimum height keeps a fixed gap above each section.

@@ -1,0 +1,199 @@
+package com.solrirel.ui.nativecheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.actions.CopyMenuItem;
+import com.solrirel.activation.AppContext;
+import com.solrirel.activation.Project;
+import com.solrirel.activation.Project2;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.License2;
+import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.activation.ConnectionFactory;
+import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.model.integrity.FileService;
+import com.solrirel.model.license.ModelConverters;
+import com.solrirel.ui.MainWindow;
+import com.solrirel.ui.dialogs.NewEditorDialog;
+import com.solrirel.ui.editor.EditorManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.geometry.Point2D;
+import javafx.scene.control.Button;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeItem;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The workspace jobs through the main window's explorer and menus, each result in the explorer and
+ * on disk. A licence of the test's own is handed to the facade as the licence front-end does.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WorkspaceTest {
+
+	static final License2 ALL_FEATURES = new License2() {
+		public boolean isValid() { return true; }
+		public boolean isTrial() { return false; }
+		public boolean isExpired() { return false; }
+		public boolean hasFeature(Feature feature) { return true; }
+	};
+
+	static License2 noLicence;
+	static Path workspace;
+	static MainWindow window;
+
+	@BeforeAll
+	static void openWorkspace() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		workspace = Files.createTempDirectory("workspace");
+		noLicence = LicenseManager.getInstance().getLicense();
+		FxThread.run(() -> {
+			window = new MainWindow(new Stage());
+			AppContext.getInstance().openWorkspace(workspace.toFile());
+			window.show();
+		});
+	}
+
+	@Test
+	@Order(1)
+	void newProjectMakesItsFolder() throws Exception {
+		Platform.runLater(() -> ProjectTreeView.getInstance().createProject());
+		Window dialog = FxThread.window("smart-dialog");
+		FxThread.run(() -> ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("Survey"));
+		FxThread.click(dialog, "Create");
+		FxThread.await(() -> explorerItem("Survey"));
+		assertTrue(Files.isDirectory(workspace.resolve("Survey")));
+	}
+
+	@Test
+	@Order(2)
+	void doubleClickOpensTheModelInAnEditor() throws Exception {
+		assertTrue(FileService.getInstance().save(pathModel(), workspace.resolve("Survey/paths.splsm"), false));
+		FxThread.run(() -> ProjectTreeView.getInstance().refresh());
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(workspace.resolve("Survey/paths.splsm").toString()));
+		TreeCell<?> cell = FxThread.await(() -> window.getProjectExplorer().lookupAll(".tree-cell").stream()
+				.map(c -> (TreeCell<?>) c).filter(c -> "paths.splsm".equals(c.getText())).findFirst().orElse(null));
+		FxThread.run(() -> cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		Root open = FxThread.await(() -> EditorManager.getInstance().getActiveEditor().map(e -> e.getRoot()).orElse(null));
+		assertEquals(3, open.getNodes().size());
+		assertSame(cell.getTreeItem().getValue(), open.getOwner());
+		assertTrue(FxThread.call(() -> AppContext.getInstance().enabledProperty().get()));
+	}
+
+	@Test
+	@Order(3)
+	void duplicateCopiesTheFileAndItsSettings() throws Exception {
+		Files.writeString(workspace.resolve("Survey/paths.splsm" + Project2.SETTINGS_EXTENSION), "{}");
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(workspace.resolve("Survey/paths.splsm").toString()));
+		fire(window.getFileMenu(), "Duplicate");
+		Window dialog = FxThread.window("smart-dialog");
+		FxThread.run(() -> ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("paths2"));
+		FxThread.click(dialog, "Create");
+		FxThread.await(() -> explorerItem("paths2.splsm"));
+		assertEquals(3, FileService.getInstance().load(workspace.resolve("Survey/paths2.splsm")).getNodes().size());
+		assertTrue(Files.isRegularFile(workspace.resolve("Survey/paths2.splsm" + Project2.SETTINGS_EXTENSION)));
+	}
+
+	@Test
+	@Order(4)
+	void copyTakesTheSelectedFilesOrProjects() throws Exception {
+		Project survey = AppContext.getInstance().findProject("Survey");
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(workspace.resolve("Survey/paths2.splsm").toString()));
+		fire(window.getEditMenu(), "Copy");
+		FxThread.await(() -> CopyMenuItem.folderItems.isEmpty() ? null : true);
+		assertEquals(List.of(survey.findItem("paths2.splsm")), List.copyOf(CopyMenuItem.folderItems));
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(survey.getDirectory().getPath()));
+		fire(window.getEditMenu(), "Copy");
+		FxThread.await(() -> CopyMenuItem.resourceItems.isEmpty() ? null : true);
+		assertEquals(List.of(survey), List.copyOf(CopyMenuItem.resourceItems));
+		assertTrue(CopyMenuItem.folderItems.isEmpty());
+	}
+
+	@Test
+	@Order(5)
+	void convertingGivesAModelOfTheChosenType() throws Exception {
+		FxThread.run(() -> LicenseManager.getInstance().setLicense(ALL_FEATURES));
+		assertEquals(List.of(EditorType.CBSEM, EditorType.GSCA, EditorType.PROCESS),
+				List.of(ModelConverters.getTargetEditorTypes(EditorType.PLS)));
+		Root converted = ModelConverters.getConverter(EditorType.PLS, EditorType.CBSEM).convert(pathModel());
+		assertEquals(EditorType.CBSEM, converted.getEditorType());
+		assertEquals(List.of("Loyalty", "Trust"), converted.getNodes(ModelType.CBSEM_LATENT_VARIABLE).stream()
+				.map(Node::getCaption).sorted().toList());
+		assertEquals(1, converted.getNodes(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE).size());
+		assertEquals(2, converted.getConnections().size());
+	}
+
+	@Test
+	@Order(6)
+	void withoutLicenceNoModelTypeIsOffered() throws Exception {
+		FxThread.run(() -> LicenseManager.getInstance().setLicense(noLicence));
+		assertTrue(AppContext.getInstance().getLicenseState().get());
+		assertEquals(0, ModelConverters.getTargetEditorTypes(EditorType.PLS).length);
+		Project survey = AppContext.getInstance().findProject("Survey");
+		Platform.runLater(() -> new NewEditorDialog(survey, EditorType.activeValues(), EditorType.PLS).showDialog());
+		Window dialog = FxThread.window("smart-dialog");
+		FxThread.run(() -> ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("model"));
+		Button create = FxThread.call(() -> dialog.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+				.filter(b -> "Create".equals(b.getText())).findFirst().orElseThrow());
+		assertTrue(FxThread.call(create::isDisabled));
+		FxThread.click(dialog, "Cancel");
+	}
+
+	static Root pathModel() {
+		Root paths = ConnectionFactory.createRoot(EditorType.PLS);
+		Node trust = ConnectionFactory.createNode(ModelType.LATENT_VARIABLE, paths, "Trust", new Point2D(100, 100));
+		Node loyalty = ConnectionFactory.createNode(ModelType.LATENT_VARIABLE, paths, "Loyalty", new Point2D(300, 100));
+		Node indicator = ConnectionFactory.createNode(ModelType.STANDARD_MANIFEST_VARIABLE, paths, "t1", new Point2D(0, 100));
+		List.of(trust, loyalty, indicator).forEach(paths::addNode);
+		paths.addConnection(ConnectionFactory.createConnection(trust, loyalty, paths));
+		paths.addConnection(ConnectionFactory.createConnection(trust, indicator, paths));
+		return paths;
+	}
+
+	static void fire(Menu menu, String text) throws Exception {
+		MenuItem item = FxThread.call(() -> menu.getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow());
+		assertFalse(FxThread.call(item::isDisable), text + " is disabled");
+		Platform.runLater(item::fire);
+	}
+
+	/** The explorer's item whose project or file has the name, or null. */
+	static TreeItem<Object> explorerItem(String name) {
+		for (TreeItem<Object> project : window.getProjectExplorer().getRoot().getChildren()) {
+			if (((Project) project.getValue()).getName().equals(name)) {
+				return project;
+			}
+			for (TreeItem<Object> file : project.getChildren()) {
+				if (((Project2) file.getValue()).getName().equals(name)) {
+					return file;
+				}
+			}
+		}
+		return null;
+	}
+}
