@@ -52,7 +52,9 @@ public class MainWindow {
 		for (Theme theme : Theme.values()) {
 			themesMenu.getItems().add(new ThemeChangeAction(theme).toMenuItem());
 		}
-		fileMenu.getItems().add(new DuplicateFileAction().toMenuItem());
+		MenuItem newProject = new MenuItem(Messages.main_menu_file_create_new_project.translation());
+		newProject.setOnAction(e -> ProjectTreeView.getInstance().createProject());
+		fileMenu.getItems().addAll(newProject, new DuplicateFileAction().toMenuItem());
 		editMenu.getItems().add(new CopyMenuItem().toMenuItem());
 		ProjectTreeView.getInstance().attach(projectExplorer);
 		EditorManager.getInstance().setTabPane(editorTabs);

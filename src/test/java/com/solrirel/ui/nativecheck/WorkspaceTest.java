@@ -82,7 +82,7 @@ class WorkspaceTest {
 	@Test
 	@Order(1)
 	void newProjectMakesItsFolder() throws Exception {
-		Platform.runLater(() -> ProjectTreeView.getInstance().createProject());
+		fire(window.getFileMenu(), "Create new project");
 		Window dialog = FxThread.window("smart-dialog");
 		FxThread.run(() -> ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("Survey"));
 		FxThread.click(dialog, "Create");
