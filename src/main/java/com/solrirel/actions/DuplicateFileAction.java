@@ -32,7 +32,7 @@ public class DuplicateFileAction extends Action {
 
    private void promptDuplicate(Project2 dataFile) {
       final NameInputDialog nameDlg = new NameInputDialog(dataFile.getPath(), dataFile);
-      nameDlg.showAndWait().ifPresent(name-> {
+      nameDlg.showDialog().ifPresent(name-> {
          name = name + "." + dataFile.getExtension();
          Project2 child = dataFile.createChild(dataFile.getPath(), name);
          if (child != null) {

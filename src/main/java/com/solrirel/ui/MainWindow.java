@@ -2,11 +2,15 @@ package com.solrirel.ui;
 
 import com.solrirel.LockablePane;
 import com.solrirel.actions.Action;
+import com.solrirel.actions.CopyMenuItem;
+import com.solrirel.actions.DuplicateFileAction;
 import com.solrirel.actions.ThemeChangeAction;
 import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.ui.editor.EditorManager;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
 
 import java.util.List;
 
@@ -28,7 +32,8 @@ import javafx.stage.Stage;
 import lombok.Getter;
 
 /**
- * The main window: menu bar, project explorer on the left, open editors as tabs on the right.
+ * The main window: menu bar, project explorer (the workspace's projects and files) on the left, open
+ * editors as tabs on the right.
  */
 @Getter
 public class MainWindow {
@@ -45,6 +50,7 @@ public class MainWindow {
 	private final LicenseUiController licenseUiController = new LicenseUiController();
 	private final TreeView<Object> projectExplorer = new TreeView<>(new TreeItem<>());
 	private final TabPane editorTabs = new TabPane();
+	private final MenuItem copyItem = new CopyMenuItem().toMenuItem();
 
 	public MainWindow(Stage stage) {
 		this.stage = stage;
@@ -52,8 +58,15 @@ public class MainWindow {
 		for (Theme theme : Theme.values()) {
 			themesMenu.getItems().add(new ThemeChangeAction(theme).toMenuItem());
 		}
+		MenuItem newProject = new MenuItem(Messages.main_menu_file_create_new_project.translation());
+		newProject.setOnAction(e -> ProjectTreeView.getInstance().createProject());
+		fileMenu.getItems().addAll(newProject, new DuplicateFileAction().toMenuItem());
+		editMenu.getItems().add(copyItem);
+		ProjectTreeView.getInstance().attach(projectExplorer);
+		EditorManager.getInstance().setTabPane(editorTabs);
+		com.solrirel.activation.AppContext.getInstance().enabledProperty()
+				.bind(editorTabs.getSelectionModel().selectedItemProperty().isNotNull());
 		editorTabs.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> showEditActions(tab));
-		projectExplorer.setShowRoot(false);
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);
 		SplitPane split = new SplitPane(explorer, editorTabs);
@@ -84,7 +97,7 @@ public class MainWindow {
 	/** The Edit menu holds the actions the selected editor tab offers (its property {@code Action.class}). */
 	@SuppressWarnings("unchecked")
 	private void showEditActions(Tab tab) {
-		editMenu.getItems().clear();
+		editMenu.getItems().setAll(copyItem);
 		Object actions = tab == null ? null : tab.getProperties().get(Action.class);
 		if (actions != null) {
 			((List<Action>) actions).forEach(action -> editMenu.getItems().add(action.toMenuItem()));

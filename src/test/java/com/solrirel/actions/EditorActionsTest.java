@@ -96,7 +96,7 @@ class EditorActionsTest {
 	void undoDeleteAndEditSettingsRunFromTheirKeys() throws Exception {
 		FxThread.run(() -> {
 			MenuBar bar = (MenuBar) ((BorderPane) stage.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
-			assertEquals(List.of("Undo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look"),
+			assertEquals(List.of("Copy", "Undo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look"),
 					bar.getMenus().get(1).getItems().stream().map(MenuItem::getText).toList());
 			assertTrue(item("Delete").isDisable(), "nothing selected");
 			assertTrue(item("Undo").isDisable(), "nothing to undo");
