@@ -1,6 +1,7 @@
 package com.solrirel.ui.license4;
 
 import com.solrirel.api.enums.CommonEditorTool;
+import com.solrirel.api.enums.IndicatorAlignment;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.model.Point;
 import com.solrirel.api.settings.IndicatorDetails;
@@ -280,16 +281,35 @@ public class EditorContext extends Control implements Resizable {
 		return rule.checkConnection(target).isPossible() && execute(rule.buildCondition(root, target, point, name));
 	}
 
-	/** Adds a manifest variable for the data file's indicator at the point, on the latent variable there. */
+	/**
+	 * Adds a manifest variable for the data file's indicator dropped at the point onto the latent
+	 * variable there; it goes beside the variable's other indicators, on the variable's indicator
+	 * side.
+	 */
 	public boolean dropIndicator(String indicator, Point2D point) {
 		GraphicModel target = modelAt(point);
 		for (ModelType type : root.getEditorType().getDeletableModelTypes()) {
 			ConnectionRule rule = ModelMapperRegistry.getInstance().getMapper(type);
 			if (type.hasCharacteristic(NodeCharacteristic.MV) && rule != null && rule.checkConnection(target).isPossible()) {
-				return execute(rule.buildCondition(root, target, point, indicator));
+				return execute(rule.buildCondition(root, target, besideIndicators((com.solrirel.model.graphic.Node) target), indicator));
 			}
 		}
 		return false;
+	}
+
+	private static Point2D besideIndicators(com.solrirel.model.graphic.Node latent) {
+		long n = latent.getNeighbors(true).stream().filter(m -> m.getModelType().hasCharacteristic(NodeCharacteristic.MV)).count();
+		IndicatorAlignment side = latent.getIndicatorAlignment() == null ? IndicatorAlignment.RIGHT : latent.getIndicatorAlignment();
+		switch (side) {
+		case LEFT:
+			return new Point2D(Math.max(0, latent.getX() - 160), latent.getY() + n * 50);
+		case TOP:
+			return new Point2D(latent.getX() + n * 110, Math.max(0, latent.getY() - 100));
+		case BOTTOM:
+			return new Point2D(latent.getX() + n * 110, latent.getY() + latent.getHeight() + 60);
+		default:
+			return new Point2D(latent.getX() + latent.getWidth() + 60, latent.getY() + n * 50);
+		}
 	}
 
 	/** Connects the node to a node or a connection (at its dongle) as the editor's behaviour allows. */
