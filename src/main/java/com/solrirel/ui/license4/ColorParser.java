@@ -19,24 +19,18 @@ public final class ColorParser {
 	private ColorParser() {
 	}
 
-	private ColorParser(Style style) {
-		this.style = style;
-	}
+	private ColorParser(Style style) { this.style = style; }
 
-	/** A new, empty style (the canvas controls' builder form). */
-	public static Style builder() {
-		return new Style();
-	}
+	/** A new, empty style: the builder and fluent forms of the canvas controls. */
+	public static Style builder() { return new Style(); }
 
-	/** A new, empty style (the canvas controls' fluent form). */
-	public static Style style() {
-		return new Style();
-	}
+	public static Style style() { return new Style(); }
 
 	/** A darker shade of the colour, or the theme's accent when it is no colour or transparent. */
-	public static String highlightColor(String color) {
-		return parse(color).filter(c -> c.getOpacity() > 0).map(c -> c.deriveColor(0, 1, 0.85, 1).toString().replace("0x", "#")).orElse("-color-accent-subtle");
-	}
+	public static String highlightColor(String color) { return parse(color).filter(c -> c.getOpacity() > 0).map(c -> c.deriveColor(0, 1, 0.85, 1).toString().replace("0x", "#")).orElse("-color-accent-subtle"); }
+
+	@Override
+	public String toString() { return String.valueOf(style); }
 
 	/**
 	 * The colour of a CSS colour string (name, #rgb, rgb(...)), or empty when it is null or not a
@@ -122,72 +116,25 @@ public final class ColorParser {
 
 		private int fontSize;
 
-		public Style fontSize(Integer size) {
-			fontSize = size == null ? 0 : size;
-			return fontSize > 0 ? with("-fx-font-size", fontSize + "px") : this;
-		}
+		// The forms of the canvas controls; a null colour leaves its property out.
+		public Style fontSize(Integer size) { fontSize = size == null ? 0 : size; return fontSizeDelta(0); }
+		public Style fontSizeDelta(int delta) { return fontSize + delta > 0 ? with("-fx-font-size", (fontSize + delta) + "px") : this; }
+		public Style bold(Boolean bold) { return withWeight(Boolean.TRUE.equals(bold) ? 1 : 0); }
+		public Style italic(Boolean italic) { return withItalic(Boolean.TRUE.equals(italic)); }
+		public Style underlined(Boolean underlined) { return with("-fx-underline", Boolean.TRUE.equals(underlined)); }
+		public Style textColor(String color) { return color == null ? this : withTextColor(color); }
+		public Style backgroundColor(String color) { return color == null ? this : withBackground(color); }
+		public Style background(String color) { return backgroundColor(color); }
+		public Style borderColor(String color) { return color == null ? this : with("-fx-border-color", color); }
+		public Style borderWidth(int width) { return with("-fx-border-width", width); }
+		public Style fill(String color) { return color == null ? this : with("-fx-fill", color); }
+		public Style stroke(String color) { return color == null ? this : with("-fx-stroke", color); }
+		public Style opacity(double opacity) { return with("-fx-opacity", opacity); }
+		public Style rounded() { return with("-fx-background-radius", 4).with("-fx-border-radius", 4).with("-fx-arc-width", 8).with("-fx-arc-height", 8); }
+		public void applyTo(Node node) { to(node); }
 
-		public Style fontSizeDelta(int delta) {
-			return fontSize + delta > 0 ? with("-fx-font-size", (fontSize + delta) + "px") : this;
-		}
-
-		public Style bold(Boolean bold) {
-			return withWeight(Boolean.TRUE.equals(bold) ? 1 : 0);
-		}
-
-		public Style italic(Boolean italic) {
-			return withItalic(Boolean.TRUE.equals(italic));
-		}
-
-		public Style underlined(Boolean underlined) {
-			return with("-fx-underline", Boolean.TRUE.equals(underlined));
-		}
-
-		/** The null colour (not set) leaves the property out; so do the other colour setters below. */
-		public Style textColor(String color) {
-			return color == null ? this : withTextColor(color);
-		}
-
-		public Style backgroundColor(String color) {
-			return color == null ? this : withBackground(color);
-		}
-
-		public Style background(String color) {
-			return backgroundColor(color);
-		}
-
-		public Style borderColor(String color) {
-			return color == null ? this : with("-fx-border-color", color);
-		}
-
-		public Style borderWidth(int width) {
-			return with("-fx-border-width", width);
-		}
-
-		public Style fill(String color) {
-			return color == null ? this : with("-fx-fill", color);
-		}
-
-		public Style stroke(String color) {
-			return color == null ? this : with("-fx-stroke", color);
-		}
-
-		public Style opacity(double opacity) {
-			return with("-fx-opacity", opacity);
-		}
-
-		public Style rounded() {
-			return with("-fx-background-radius", 4).with("-fx-border-radius", 4).with("-fx-arc-width", 8).with("-fx-arc-height", 8);
-		}
-
-		/** The style as a parser result; its text follows later changes of this style. */
-		public ColorParser build() {
-			return new ColorParser(this);
-		}
-
-		public void applyTo(Node node) {
-			to(node);
-		}
+		/** The style as a parser result whose text follows later changes of this style. */
+		public ColorParser build() { return new ColorParser(this); }
 
 		public Style apply() {
 			return this;
@@ -201,10 +148,5 @@ public final class ColorParser {
 		public String toString() {
 			return properties.entrySet().stream().map(e -> e.getKey() + ": " + e.getValue() + ";").collect(Collectors.joining(" "));
 		}
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(style);
 	}
 }

@@ -200,6 +200,29 @@ class ModelEditorTest {
 	}
 
 	@Test
+	void snapsAnExternalLabelToTheLabelItAlignsWith() throws Exception {
+		FxThread.run(() -> {
+			editor.setTool(CommonEditorTool.LATENT_VARIABLES);
+			click(100, 100);
+			click(400, 100);
+			List<Node> latents = root.getNodes(ModelType.LATENT_VARIABLE);
+			latents.forEach(n -> n.getExternalLabel().textProperty().set("R² 0.42"));
+			editor.setTool(CommonEditorTool.SELECTION);
+			Point2D from = editor.getLabel(latents.get(1)).getCenter();
+
+			mouse(MouseEvent.MOUSE_PRESSED, from, 1);
+			mouse(MouseEvent.MOUSE_DRAGGED, from.add(30, 3), 1);
+			assertTrue(editor.getGuides().horizontalGuideVisibleProperty().get());
+			mouse(MouseEvent.MOUSE_RELEASED, from.add(30, 3), 1);
+			assertEquals(30, latents.get(1).getExternalLabel().getOffsetX());
+			assertEquals(0, latents.get(1).getExternalLabel().getOffsetY(), "snapped onto the other label's line");
+			assertFalse(editor.getGuides().isVisible());
+			editor.undo();
+			assertEquals(0, latents.get(1).getExternalLabel().getOffsetX());
+		});
+	}
+
+	@Test
 	void showsValidationMarksOnTheElements() throws Exception {
 		FxThread.run(() -> {
 			editor.setTool(CommonEditorTool.LATENT_VARIABLES);
