@@ -1,7 +1,6 @@
 package com.solrirel.model.graphic.behavior;
 
 import com.solrirel.api.enums.CommonEditorTool;
-import com.solrirel.api.enums.Decoration;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.actions.CompositeCondition;
@@ -19,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import javafx.beans.binding.Bindings;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Point2D;
 
 /**
@@ -65,7 +66,7 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 
 	@Override
 	public boolean canConnect(Node source, Node target, CommonEditorTool editorTool) {
-		return source != null && target != null && source != target && source.getModel() == target.getModel()
+		return source != null && target != null && source != target && source.getModel() == modelOf(target)
 				&& connectionType(source, target, editorTool) != null
 				&& !source.hasConnectionWith(true, target) && !source.hasConnectionWith(false, target);
 	}
@@ -77,13 +78,30 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 		}
 		Root root = startNode.getModel();
 		ModelType type = connectionType(startNode, endNode, editorTool);
-		Connection connection = new Connection(root.generateId(), type, startNode, endNode);
-		if (type.isCorrelationConnection()) {
-			connection.setSourceDecoration(Decoration.FILLED_ARROW);
-		}
 		CompositeCondition command = new CompositeCondition(true);
-		command.add(new ConnectionChange2(root, connection));
+		command.add(new ConnectionChange2(root, newConnection(root, type, startNode, endNode)));
 		return command;
+	}
+
+	/**
+	 * A connection of the type from the ConnectionFactory, which styles it; the factory picks the
+	 * type from the end types alone, so a correlation it cannot tell from a regression is made
+	 * here.
+	 */
+	protected static Connection newConnection(Root root, ModelType type, Node source, Node target) {
+		try {
+			Connection made = ConnectionFactory.createConnection(source, target, root);
+			if (made.getModelType() == type) {
+				return made;
+			}
+		} catch (IllegalArgumentException e) {
+			// no connection type of the factory joins these end types
+		}
+		Connection connection = new Connection(root.generateId(), type, source, target);
+		if (type.isCorrelationConnection()) {
+			connection.setSourceDecoration(connection.getTargetDecoration());
+		}
+		return connection;
 	}
 
 	@Override
@@ -103,11 +121,12 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 
 	/**
 	 * A node of the tool's type, right of the nodes already drawn; null for a tool that makes no
-	 * node.
+	 * node here (effects are placed on their connection by their rule).
 	 */
 	@Override
 	public Condition createNodeCommand(Root root, String label, EditorContext editorContext, CommonEditorTool editorTool) {
-		if (editorTool == null || editorTool.getModelType() == null || !holds(editorTool.getModelType())) {
+		if (editorTool == null || editorTool.getModelType() == null || !holds(editorTool.getModelType())
+				|| effectTypes().contains(editorTool.getModelType())) {
 			return null;
 		}
 		double x = root.streamNodes().mapToDouble(n -> n.getX() + n.getWidth()).max().orElse(0d) + GAP;
@@ -129,6 +148,16 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 			problems.add(node.getValidationMessage().translation());
 		}
 		return node.isValid();
+	}
+
+	/**
+	 * The message of the rule the node broke in the last validation, if any.
+	 */
+	@Override
+	public ObservableValue<String> nodeTooltipProperty(Node node) {
+		return Bindings.createStringBinding(
+				() -> node.getValidationMessage() == null ? null : node.getValidationMessage().translation(),
+				node.validationMessageProperty());
 	}
 
 	@Override
@@ -177,6 +206,13 @@ abstract class AbstractModelBehavior implements IModelBehavior {
 	protected final boolean holds(ModelType type) {
 		return editorType().getDeletableModelTypes().contains(type) || editorType().getConstructModelTypes().contains(type)
 				|| type == modelType;
+	}
+
+	/**
+	 * The root of a node; a dongle belongs to the model of its connection.
+	 */
+	private static Root modelOf(Node node) {
+		return node.getModelType() == ModelType.DONGLE ? node.getDongleConnection().getModel() : node.getModel();
 	}
 
 	private static boolean isDeletedDongle(ConnectionGraph graph, Node node) {

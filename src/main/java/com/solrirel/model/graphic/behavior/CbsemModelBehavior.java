@@ -2,9 +2,16 @@ package com.solrirel.model.graphic.behavior;
 
 import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.ModelType;
+import com.solrirel.model.actions.CompositeCondition;
+import com.solrirel.model.activation.ErrorTermConnectionRule;
+import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.NodeCharacteristic;
+import com.solrirel.model.graphic.Root;
 
 import java.util.Set;
+
+import javafx.geometry.Point2D;
 
 /**
  * CB-SEM models. The connection tool draws regressions and loadings between latent and manifest
@@ -47,6 +54,31 @@ public class CbsemModelBehavior extends AbstractModelBehavior {
 					: ModelType.CBSEM_CORRELATION_CONNECTION_BETWEEN_LV_AND_MV;
 		}
 		return null;
+	}
+
+	/**
+	 * A regression or loading makes its target a variable that needs an error term; one is added
+	 * with the connection when the target has none yet.
+	 */
+	@Override
+	public CompositeCondition createConnectCommand(Node startNode, Node endNode, CommonEditorTool editorTool) {
+		CompositeCondition command = super.createConnectCommand(startNode, endNode, editorTool);
+		if (command != null && editorTool == CommonEditorTool.CONNECTION && isOfType(endNode, LV, MV)
+				&& !endNode.hasNeighborsOfTypes(true, ET)) {
+			Root root = startNode.getModel();
+			command.add(new ErrorTermConnectionRule().buildCondition(root, endNode,
+					new Point2D(endNode.getX(), endNode.getY()), ErrorTermConnectionRule.errorTermId(endNode)));
+		}
+		return command;
+	}
+
+	/**
+	 * A parameter with a constraint (a fixed value or an equality name) shows it on its connection.
+	 */
+	@Override
+	public String getConnectionLabel(Connection connection) {
+		return connection.getModelType().hasCharacteristic(NodeCharacteristic.USES_CONSTRAINTS) && connection.getSourceState().isDefined()
+				? connection.getSourceState().describe() : null;
 	}
 
 	@Override
