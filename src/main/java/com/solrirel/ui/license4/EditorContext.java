@@ -113,6 +113,8 @@ public class EditorContext extends Control implements Resizable {
 				undo();
 			} else if (new KeyCodeCombination(KeyCode.Y, KeyCombination.SHORTCUT_DOWN).match(e)) {
 				redo();
+			} else if (e.getCode() == KeyCode.F2 && selection.getSelectedOfType(ParentNode.class).size() == 1) {
+				startRename(selection.getSelectedOfType(ParentNode.class).get(0));
 			} else if (e.getCode() == KeyCode.ESCAPE) {
 				setTool(CommonEditorTool.SELECTION);
 			}
@@ -357,6 +359,16 @@ public class EditorContext extends Control implements Resizable {
 				.ifPresent(name -> rename(view.getModel(), name));
 	}
 
+	/** Opens the settings dialog of the node's type; a type without one is renamed in place. */
+	public void editSettings(ParentNode view) {
+		var dialog = view.getModel().getModelType().getNewEditDialog(view.getModel(), false, false);
+		if (dialog == null) {
+			startRename(view);
+		} else {
+			dialog.showDialog().ifPresent(result -> execute(result.getCondition()));
+		}
+	}
+
 	/** Inserts a bend point into the connection at the point. */
 	public boolean addBendPoint(Connection connection, Point2D point) {
 		int index = ((ConnectionController) views.get(connection)).insertionIndex(point);
@@ -559,10 +571,16 @@ public class EditorContext extends Control implements Resizable {
 			return labelGesture((LabelControl) hit);
 		}
 		if (event.getClickCount() == 2) {
-			if (element instanceof ParentNode && ((ParentNode) element).isEditable()) {
-				Platform.runLater(() -> startRename((ParentNode) element));
+			if (element instanceof ParentNode) {
+				Platform.runLater(() -> editSettings((ParentNode) element));
 			} else if (element instanceof ConnectionController) {
-				addBendPoint(((ConnectionController) element).getConnection(), pressPoint);
+				Connection connection = ((ConnectionController) element).getConnection();
+				var dialog = connection.getModelType().getNewEditDialog(connection, false, false);
+				if (dialog == null) {
+					addBendPoint(connection, pressPoint);
+				} else {
+					Platform.runLater(() -> dialog.showDialog().ifPresent(data -> execute(data.getModel())));
+				}
 			}
 			return null;
 		}

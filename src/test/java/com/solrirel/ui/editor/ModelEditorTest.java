@@ -41,10 +41,13 @@ import javafx.geometry.Point2D;
 import javafx.scene.Scene;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.shape.MoveTo;
 import javafx.stage.Stage;
@@ -248,7 +251,10 @@ class ModelEditorTest {
 			assertEquals(opened, manager.getActiveEditor().orElseThrow());
 			assertEquals("Model", tabs.getTabs().get(0).getText());
 
-			opened.setTool(CommonEditorTool.LATENT_VARIABLES);
+			ToolBar palette = (ToolBar) ((BorderPane) tabs.getTabs().get(0).getContent()).getTop();
+			assertEquals(CommonEditorTool.forEditor(EditorType.PLS).size(), palette.getItems().size());
+			((ToggleButton) palette.getItems().get(1)).fire();
+			assertEquals(CommonEditorTool.LATENT_VARIABLES, opened.getTool());
 			assertTrue(opened.addElement(CommonEditorTool.LATENT_VARIABLES, new Point2D(50, 50)));
 			assertTrue(manager.hasUnsavedChanges());
 			assertEquals("*Model", tabs.getTabs().get(0).getText());
