@@ -4,6 +4,7 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.model.graphic.GraphicModel;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.css.PseudoClass;
 import javafx.scene.Node;
 import javafx.scene.control.Tooltip;
@@ -22,16 +23,17 @@ public final class ChangeBinder {
 	}
 
 	/**
-	 * Marks the view while the model is invalid. The model holds the listener, so the marks
-	 * follow it as long as both live.
+	 * Marks the view while the model is invalid. The view holds the listener, which the model
+	 * knows only weakly, so a dropped view does not stay with its model.
 	 */
 	public static void bind(Node view, GraphicModel model) {
 		if (model == null) {
 			return;
 		}
 		InvalidationListener update = o -> mark(view, model);
-		model.validProperty().addListener(update);
-		model.validationMessageProperty().addListener(update);
+		view.getProperties().put(InvalidationListener.class, update);
+		model.validProperty().addListener(new WeakInvalidationListener(update));
+		model.validationMessageProperty().addListener(new WeakInvalidationListener(update));
 		mark(view, model);
 	}
 

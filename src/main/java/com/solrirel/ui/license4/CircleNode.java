@@ -81,9 +81,10 @@ public class CircleNode extends Circle implements UiElement, DraggableNode {
 		return dongle != null ? dongle : connectionController.getConnection();
 	}
 
+	/** Both stand for their connection when selected. */
 	@Override
 	public UiElement getElement() {
-		return dongle != null ? this : connectionController;
+		return connectionController;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.solrirel.model.graphic.GraphicModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -58,6 +59,10 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 		parts.setManaged(false);
 		path.setPickOnBounds(false);
 		dongle = new CircleNode(this, connection.getLabelNode());
+		// The dongle shows where other connections attach, and on the selected connection.
+		dongle.visibleProperty().bind(Bindings.createBooleanBinding(
+				() -> highlighted.get() || !connection.getLabelNode().connectionsSet().isEmpty(), highlighted,
+				connection.getLabelNode().connectionsSet()));
 		observe(connection.borderColorProperty(), this::updateStyle);
 		observe(connection.borderWidthProperty(), this::updateStyle);
 		observe(connection.lineStyleProperty(), this::updateStyle);

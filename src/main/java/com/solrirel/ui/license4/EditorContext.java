@@ -2,6 +2,7 @@ package com.solrirel.ui.license4;
 
 import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.IndicatorAlignment;
+import com.solrirel.api.enums.IndicatorComparator;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.model.Point;
 import com.solrirel.api.settings.IndicatorDetails;
@@ -23,7 +24,6 @@ import com.solrirel.ui.canvas.interaction.DragListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -182,6 +182,9 @@ public class EditorContext extends Control implements Resizable {
 			canvas.getChildren().remove(label);
 		}
 		geometries.remove(model);
+		if (model instanceof Connection) {
+			geometries.remove(((Connection) model).getLabelNode());
+		}
 	}
 
 	private void updateCanvasSize() {
@@ -443,11 +446,11 @@ public class EditorContext extends Control implements Resizable {
 		return bar;
 	}
 
-	/** The indicators of the model's data file, by index; drag one onto a latent variable. */
+	/** The indicators of the model's data file in the model's indicator order; drag one onto a latent variable. */
 	public ListView<String> createIndicatorList() {
 		Map<String, IndicatorDetails> details = root.getIndicatorDetails();
 		ListView<String> list = new ListView<>(FXCollections.observableArrayList(details == null ? List.of()
-				: details.values().stream().sorted(Comparator.comparingInt(IndicatorDetails::getIndex)).map(IndicatorDetails::getName).collect(Collectors.toList())));
+				: details.values().stream().sorted(root.getIndicatorSortOrder() == null ? IndicatorComparator.BY_INDEX_ASC : root.getIndicatorSortOrder()).map(IndicatorDetails::getName).collect(Collectors.toList())));
 		list.setOnDragDetected(e -> {
 			String selected = list.getSelectionModel().getSelectedItem();
 			if (selected != null) {
@@ -493,7 +496,7 @@ public class EditorContext extends Control implements Resizable {
 						return handle;
 					}
 				}
-				if (controller.getDongle().getPosition().distance(point) <= controller.getDongle().getRadius() + 2) {
+				if (controller.getDongle().isVisible() && controller.getDongle().getPosition().distance(point) <= controller.getDongle().getRadius() + 2) {
 					return controller.getDongle();
 				}
 				if (controller.getHitPath() != null && controller.getHitPath().contains(point)) {

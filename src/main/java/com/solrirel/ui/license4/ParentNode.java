@@ -13,6 +13,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.Point2D;
+import javafx.geometry.Pos;
 import javafx.scene.Group;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
@@ -45,6 +46,7 @@ public class ParentNode extends Control implements Highlightable<Node>, Resizabl
 		caption.textProperty().bind(model.captionProperty());
 		caption.setWrapText(true);
 		caption.setTextAlignment(TextAlignment.CENTER);
+		caption.setAlignment(Pos.CENTER);
 		caption.setMouseTransparent(true);
 		for (ResizeHandle.Corner corner : ResizeHandle.Corner.values()) {
 			ResizeHandle handle = new ResizeHandle(this, corner);
