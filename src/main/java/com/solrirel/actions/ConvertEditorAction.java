@@ -19,17 +19,17 @@ public class ConvertEditorAction extends Action {
 	private com.solrirel.common.licensecheck.EventBus eventBus = com.solrirel.common.licensecheck.EventBusHolder.getEventBus();
 
 	@Override
-	public BooleanExpression disabledBinding() {
+	public BooleanExpression disabledCondition() {
 		return com.solrirel.activation.AppContext.getInstance().enabledProperty().not();
 	}	
 	
 	@Override
-	public BooleanExpression licensedBinding() {
+	public BooleanExpression licensedCondition() {
 		return com.solrirel.math.matrix.LicenseManager.getInstance().licensedProperty(com.solrirel.licensing.Feature.CONVM);
 	}
 	
 	@Override
-	protected void execute(Node icon) {
+	protected void performAction(Node icon) {
 
 		Root absolute = com.solrirel.ui.startupcheck.ActiveEditorProvider.getInstance()
 				.getActiveRoot();
@@ -75,7 +75,7 @@ public class ConvertEditorAction extends Action {
 					if (com.solrirel.model.integrity.FileService.getInstance()
 							.copyResource(newSchematicAbsolute, file.getFile().toPath(),
 									true)) {
-						eventBus.fire(com.solrirel.common.licensecheck.EventType.RESOURCE_ADDED, file);
+						eventBus.publish(com.solrirel.common.licensecheck.EventType.RESOURCE_ADDED, file);
 						// Upon successfully importing resource open newly created model
 	                    final com.solrirel.activation.ProjectResource p = subProject
 	                            .findResource(file.getName());

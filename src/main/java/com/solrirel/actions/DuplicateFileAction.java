@@ -21,7 +21,7 @@ public class DuplicateFileAction extends Action {
    private EventBus eventBus = EventBusHolder.getEventBus();
 
    @Override
-   public BooleanExpression isDuplicateDisabled() {
+   public BooleanExpression disabledCondition() {
       return workspaceContext.targetSelectedProperty().not();
    }
 
@@ -36,7 +36,7 @@ public class DuplicateFileAction extends Action {
          name = name + "." + dataFile.getExtension();
          Project2 child = dataFile.createChild(dataFile.getPath(), name);
          if (child != null) {
-            eventBus.post(EventType.RESOURCE_ADDED, child);
+            eventBus.publish(EventType.RESOURCE_ADDED, child);
          }
       });
    }
@@ -47,7 +47,7 @@ public class DuplicateFileAction extends Action {
    }
 
    @Override
-   public ITranslationKey getTitleKey() {
+   public ITranslationKey getTitle() {
       return Messages.main_menu_file_duplicate;
    }
 
