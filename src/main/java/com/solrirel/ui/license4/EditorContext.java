@@ -560,8 +560,10 @@ public class EditorContext extends Control implements Resizable {
 
 	private DragListener selectionGesture(Node hit, MouseEvent event) {
 		if (hit == null) {
-			selection.clear();
-			return null;
+			if (!event.isShiftDown() && !event.isShortcutDown()) {
+				selection.clear();
+			}
+			return areaGesture();
 		}
 		if (hit instanceof ResizeHandle) {
 			return resizeGesture((ResizeHandle) hit);
@@ -594,6 +596,37 @@ public class EditorContext extends Control implements Resizable {
 			selection.select(element);
 		}
 		return element instanceof ParentNode ? moveGesture() : null;
+	}
+
+	/** Selects the nodes inside the rectangle the mouse spans. */
+	private DragListener areaGesture() {
+		javafx.scene.shape.Rectangle area = new javafx.scene.shape.Rectangle();
+		area.setManaged(false);
+		area.setMouseTransparent(true);
+		ColorParser.style().fill("-color-accent-subtle").stroke("-color-accent-emphasis").opacity(0.5).applyTo(area);
+		return new DragListener() {
+			@Override
+			public void onPress(EditorContext editor, MouseEvent evt) {
+			}
+
+			@Override
+			public void onDrag(EditorContext editor, MouseEvent evt, Point2D delta) {
+				area.setX(Math.min(pressPoint.getX(), pressPoint.getX() + delta.getX()));
+				area.setY(Math.min(pressPoint.getY(), pressPoint.getY() + delta.getY()));
+				area.setWidth(Math.abs(delta.getX()));
+				area.setHeight(Math.abs(delta.getY()));
+				if (!canvas.getChildren().contains(area)) {
+					canvas.getChildren().add(area);
+				}
+			}
+
+			@Override
+			public void onRelease(EditorContext editor, MouseEvent evt, Point2D delta) {
+				canvas.getChildren().remove(area);
+				views.values().stream().filter(ParentNode.class::isInstance)
+						.filter(v -> area.getBoundsInParent().contains(v.asNode().getBoundsInParent())).forEach(selection::select);
+			}
+		};
 	}
 
 	/** Moves the selected nodes, with the children that move with them, on release in one step. */

@@ -135,6 +135,11 @@ class ModelEditorTest {
 			Bounds2 indicatorBefore = indicator.getBounds();
 			editor.setTool(CommonEditorTool.SELECTION);
 
+			drag(new Point2D(60, 60), new Point2D(400, 300));
+			assertEquals(List.of(latent, indicator), editor.getSelectedNodes(), "the nodes inside the dragged area");
+			click(new Point2D(700, 500));
+			assertTrue(editor.getSelectedNodes().isEmpty());
+
 			drag(center(latent), center(latent).add(50, 30));
 			assertEquals(150, latent.getX());
 			assertEquals(130, latent.getY());
