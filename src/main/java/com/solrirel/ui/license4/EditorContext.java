@@ -117,7 +117,11 @@ public class EditorContext extends Control implements Resizable {
 				startRename(selection.getSelectedOfType(ParentNode.class).get(0));
 			} else if (e.getCode() == KeyCode.ESCAPE) {
 				setTool(CommonEditorTool.SELECTION);
+			} else {
+				return;
 			}
+			// handled here, so no menu accelerator of the same key runs it again
+			e.consume();
 		});
 		validate();
 	}
