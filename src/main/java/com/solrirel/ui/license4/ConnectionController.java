@@ -47,7 +47,7 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 	private final ObjectProperty<Point2D> afterStart = new SimpleObjectProperty<>(Point2D.ZERO);
 	private final ObjectProperty<Point2D> beforeEnd = new SimpleObjectProperty<>(Point2D.ZERO);
 	private final List<Object> children = new ArrayList<>();
-	private MirroredPath hitPath;
+	private final MirroredPath hitPath;
 	private LicenseContext source;
 	private LicenseContext target;
 
@@ -58,6 +58,7 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 		setFocusTraversable(false);
 		parts.setManaged(false);
 		path.setPickOnBounds(false);
+		hitPath = new MirroredPath(this);
 		dongle = new CircleNode(this, connection.getLabelNode());
 		// The dongle shows where other connections attach, and on the selected connection.
 		dongle.visibleProperty().bind(Bindings.createBooleanBinding(
@@ -110,7 +111,8 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 		}
 		elements.add(new LineTo());
 		path.getElements().setAll(elements);
-		hitPath = new MirroredPath(this);
+		// the old arrowheads and handles let go of the line's style
+		parts.getChildren().stream().filter(n -> n != dongle).forEach(n -> n.styleProperty().unbind());
 		parts.getChildren().setAll(path, hitPath);
 		for (boolean atSource : new boolean[] { true, false }) {
 			Decoration decoration = atSource ? connection.getSourceDecoration() : connection.getTargetDecoration();
