@@ -75,6 +75,7 @@ public final class EditorManager {
 		files.put(editor, file);
 		BorderPane content = new BorderPane(new ScrollPane(editor));
 		content.setTop(editor.createPalette());
+		content.setBottom(editor.createHintLabel());
 		if (root.getIndicatorDetails() != null) {
 			content.setLeft(editor.createIndicatorList());
 		}

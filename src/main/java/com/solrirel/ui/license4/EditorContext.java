@@ -1,18 +1,23 @@
 package com.solrirel.ui.license4;
 
 import com.solrirel.api.enums.CommonEditorTool;
+import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.IndicatorAlignment;
 import com.solrirel.api.enums.IndicatorComparator;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.model.Point;
 import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConditionFactory;
 import com.solrirel.model.actions.ConnectionChange;
+import com.solrirel.model.actions.ConnectionChange2;
 import com.solrirel.model.actions.ConnectionRemoval;
+import com.solrirel.model.actions.NodeCreateChange;
 import com.solrirel.model.actions.NodeInsertCommand;
 import com.solrirel.model.actions.UndoManager;
+import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.activation.ConnectionRule;
 import com.solrirel.model.graphic.Bounds2;
 import com.solrirel.model.graphic.Connection;
@@ -33,6 +38,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
@@ -40,6 +46,7 @@ import javafx.collections.ListChangeListener;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Control;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Skin;
 import javafx.scene.control.ToggleButton;
@@ -303,6 +310,27 @@ public class EditorContext extends Control implements Resizable {
 				return execute(rule.buildCondition(root, target, besideIndicators((com.solrirel.model.graphic.Node) target), indicator));
 			}
 		}
+		if (root.getEditorType() == EditorType.MULTIPLE_REGRESSION) {
+			// a regression's variables are data columns: the first one dropped on the canvas is the dependent variable
+			boolean dependent = target == root && root.countNodes(ModelType.REGRESSION_DEPENDENT_VARIABLE) == 0;
+			if (target != root && !(target instanceof com.solrirel.model.graphic.Node
+					&& ((com.solrirel.model.graphic.Node) target).isOfType(ModelType.REGRESSION_DEPENDENT_VARIABLE))) {
+				return false;
+			}
+			com.solrirel.model.graphic.Node node = ConnectionFactory.createNode(dependent ? ModelType.REGRESSION_DEPENDENT_VARIABLE
+					: ModelType.REGRESSION_INDEPENDENT_VARIABLE, root, indicator, target == root ? point : besideIndicators((com.solrirel.model.graphic.Node) target));
+			node.setIndicatorName(indicator);
+			return execute(root.getEditorType().behavior().createNodeCommand(root, node, this));
+		}
+		if (target instanceof com.solrirel.model.graphic.Node && ((com.solrirel.model.graphic.Node) target)
+				.isOfType(ModelType.PROCESS_MODEL_LATENT_VARIABLE, ModelType.PROCESS_MODEL_CONTROL_VARIABLE)) {
+			com.solrirel.model.graphic.Node latent = (com.solrirel.model.graphic.Node) target;
+			com.solrirel.model.graphic.Node node = ConnectionFactory.createNode(ModelType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, root,
+					indicator, besideIndicators(latent));
+			node.setIndicatorName(indicator);
+			return execute(new CompositeCondition(true).add(new NodeCreateChange(root, node))
+					.add(new ConnectionChange2(root, ConnectionFactory.createConnection(latent, node, root))));
+		}
 		return false;
 	}
 
@@ -448,6 +476,14 @@ public class EditorContext extends Control implements Resizable {
 		}
 		tool.addListener((o, a, b) -> group.getToggles().forEach(toggle -> toggle.setSelected(toggle.getUserData() == b)));
 		return bar;
+	}
+
+	/** The hints of the current tool for the editor type, in one line. */
+	public Label createHintLabel() {
+		Label hints = new Label();
+		hints.textProperty().bind(Bindings.createStringBinding(() -> getTool().getHints(root.getEditorType()).stream()
+				.map(ITranslationKey::translation).collect(Collectors.joining(" ")), tool));
+		return hints;
 	}
 
 	/** The indicators of the model's data file in the model's indicator order; drag one onto a latent variable. */

@@ -39,6 +39,7 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.ToggleButton;
@@ -121,6 +122,26 @@ class ModelEditorTest {
 			click(center(latents.get(1)));
 			assertEquals(List.of(latents.get(0)), root.getNodes(ModelType.LATENT_VARIABLE));
 			assertEquals(1, root.getNodes(ModelType.STANDARD_MANIFEST_VARIABLE).size(), "its indicator goes with it");
+		});
+	}
+
+	@Test
+	void dropsIndicatorsIntoARegressionAndAProcessModel() throws Exception {
+		FxThread.run(() -> {
+			Root regression = ConnectionFactory.createRoot(EditorType.MULTIPLE_REGRESSION);
+			EditorContext mr = new EditorContext(regression);
+			assertTrue(mr.dropIndicator("y1", new Point2D(300, 100)));
+			Node dependent = regression.getNodes(ModelType.REGRESSION_DEPENDENT_VARIABLE).get(0);
+			assertTrue(mr.dropIndicator("x1", new Point2D(100, 300)));
+			assertEquals("x1", regression.getNodes(ModelType.REGRESSION_INDEPENDENT_VARIABLE).get(0).getIndicatorName());
+			assertEquals(1, regression.countConnections(ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INDEPENDENT_VARIABLE));
+			assertEquals(dependent, regression.getConnections().get(0).getTarget());
+
+			Root process = ConnectionFactory.createRoot(EditorType.PROCESS);
+			EditorContext prc = new EditorContext(process);
+			assertTrue(prc.addElement(CommonEditorTool.PROCESS_LATENT_VARIABLES, new Point2D(100, 100)));
+			assertTrue(prc.dropIndicator("x1", new Point2D(120, 120)));
+			assertEquals(1, process.countConnections(ModelType.CONNECTION_BETWEEN_PROCESS_LV_AND_PROCESS_MV));
 		});
 	}
 
@@ -260,6 +281,8 @@ class ModelEditorTest {
 			assertEquals(CommonEditorTool.forEditor(EditorType.PLS).size(), palette.getItems().size());
 			((ToggleButton) palette.getItems().get(1)).fire();
 			assertEquals(CommonEditorTool.LATENT_VARIABLES, opened.getTool());
+			assertEquals("Click on the canvas to add a latent variable.",
+					((Label) ((BorderPane) tabs.getTabs().get(0).getContent()).getBottom()).getText());
 			assertTrue(opened.addElement(CommonEditorTool.LATENT_VARIABLES, new Point2D(50, 50)));
 			assertTrue(manager.hasUnsavedChanges());
 			assertEquals("*Model", tabs.getTabs().get(0).getText());
