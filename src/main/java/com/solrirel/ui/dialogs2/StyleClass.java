@@ -8,7 +8,8 @@ import atlantafx.base.theme.Styles;
 public enum StyleClass {
 	BOLD(Styles.TEXT_BOLD),
 	ACCENT(Styles.ACCENT),
-	TEXT_INFO(Styles.TEXT_MUTED);
+	TEXT_INFO(Styles.TEXT_MUTED),
+	DANGER(Styles.DANGER);
 
 	private final String cssClass;
 

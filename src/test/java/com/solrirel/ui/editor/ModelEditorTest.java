@@ -50,6 +50,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.scene.shape.MoveTo;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -277,7 +278,8 @@ class ModelEditorTest {
 			assertEquals(opened, manager.getActiveEditor().orElseThrow());
 			assertEquals("Model", tabs.getTabs().get(0).getText());
 
-			ToolBar palette = (ToolBar) ((BorderPane) tabs.getTabs().get(0).getContent()).getTop();
+			VBox bars = (VBox) ((BorderPane) tabs.getTabs().get(0).getContent()).getTop();
+			ToolBar palette = (ToolBar) bars.getChildren().get(bars.getChildren().size() - 1);
 			assertEquals(CommonEditorTool.forEditor(EditorType.PLS).size(), palette.getItems().size());
 			((ToggleButton) palette.getItems().get(1)).fire();
 			assertEquals(CommonEditorTool.LATENT_VARIABLES, opened.getTool());
