@@ -43,6 +43,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
+import javafx.geometry.Insets;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Control;
@@ -481,6 +482,7 @@ public class EditorContext extends Control implements Resizable {
 	/** The hints of the current tool for the editor type, in one line. */
 	public Label createHintLabel() {
 		Label hints = new Label();
+		hints.setPadding(new Insets(4, 8, 4, 8));
 		hints.textProperty().bind(Bindings.createStringBinding(() -> getTool().getHints(root.getEditorType()).stream()
 				.map(ITranslationKey::translation).collect(Collectors.joining(" ")), tool));
 		return hints;
