@@ -78,6 +78,7 @@ public final class EditorManager {
 		files.put(editor, file);
 		BorderPane content = new BorderPane(new ScrollPane(editor));
 		content.setTop(new VBox(EditorActions.toolbar(editor), editor.createPalette()));
+		content.setBottom(editor.createHintLabel());
 		if (root.getIndicatorDetails() != null) {
 			content.setLeft(editor.createIndicatorList());
 		}

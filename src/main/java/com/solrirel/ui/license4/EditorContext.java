@@ -1,16 +1,23 @@
 package com.solrirel.ui.license4;
 
 import com.solrirel.api.enums.CommonEditorTool;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.IndicatorAlignment;
+import com.solrirel.api.enums.IndicatorComparator;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.model.Point;
 import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConditionFactory;
 import com.solrirel.model.actions.ConnectionChange;
+import com.solrirel.model.actions.ConnectionChange2;
 import com.solrirel.model.actions.ConnectionRemoval;
+import com.solrirel.model.actions.NodeCreateChange;
 import com.solrirel.model.actions.NodeInsertCommand;
 import com.solrirel.model.actions.UndoManager;
+import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.activation.ConnectionRule;
 import com.solrirel.model.graphic.Bounds2;
 import com.solrirel.model.graphic.Connection;
@@ -22,7 +29,6 @@ import com.solrirel.ui.canvas.interaction.DragListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -32,13 +38,16 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
+import javafx.geometry.Insets;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Control;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Skin;
 import javafx.scene.control.ToggleButton;
@@ -112,9 +121,15 @@ public class EditorContext extends Control implements Resizable {
 				undo();
 			} else if (new KeyCodeCombination(KeyCode.Y, KeyCombination.SHORTCUT_DOWN).match(e)) {
 				redo();
+			} else if (e.getCode() == KeyCode.F2 && selection.getSelectedOfType(ParentNode.class).size() == 1) {
+				startRename(selection.getSelectedOfType(ParentNode.class).get(0));
 			} else if (e.getCode() == KeyCode.ESCAPE) {
 				setTool(CommonEditorTool.SELECTION);
+			} else {
+				return;
 			}
+			// handled here, so no menu accelerator of the same key runs it again
+			e.consume();
 		});
 		validate();
 	}
@@ -179,6 +194,9 @@ public class EditorContext extends Control implements Resizable {
 			canvas.getChildren().remove(label);
 		}
 		geometries.remove(model);
+		if (model instanceof Connection) {
+			geometries.remove(((Connection) model).getLabelNode());
+		}
 	}
 
 	private void updateCanvasSize() {
@@ -280,16 +298,56 @@ public class EditorContext extends Control implements Resizable {
 		return rule.checkConnection(target).isPossible() && execute(rule.buildCondition(root, target, point, name));
 	}
 
-	/** Adds a manifest variable for the data file's indicator at the point, on the latent variable there. */
+	/**
+	 * Adds a manifest variable for the data file's indicator dropped at the point onto the latent
+	 * variable there; it goes beside the variable's other indicators, on the variable's indicator
+	 * side.
+	 */
 	public boolean dropIndicator(String indicator, Point2D point) {
 		GraphicModel target = modelAt(point);
 		for (ModelType type : root.getEditorType().getDeletableModelTypes()) {
 			ConnectionRule rule = ModelMapperRegistry.getInstance().getMapper(type);
 			if (type.hasCharacteristic(NodeCharacteristic.MV) && rule != null && rule.checkConnection(target).isPossible()) {
-				return execute(rule.buildCondition(root, target, point, indicator));
+				return execute(rule.buildCondition(root, target, besideIndicators((com.solrirel.model.graphic.Node) target), indicator));
 			}
 		}
+		if (root.getEditorType() == EditorType.MULTIPLE_REGRESSION) {
+			// a regression's variables are data columns: the first one dropped on the canvas is the dependent variable
+			boolean dependent = target == root && root.countNodes(ModelType.REGRESSION_DEPENDENT_VARIABLE) == 0;
+			if (target != root && !(target instanceof com.solrirel.model.graphic.Node
+					&& ((com.solrirel.model.graphic.Node) target).isOfType(ModelType.REGRESSION_DEPENDENT_VARIABLE))) {
+				return false;
+			}
+			com.solrirel.model.graphic.Node node = ConnectionFactory.createNode(dependent ? ModelType.REGRESSION_DEPENDENT_VARIABLE
+					: ModelType.REGRESSION_INDEPENDENT_VARIABLE, root, indicator, target == root ? point : besideIndicators((com.solrirel.model.graphic.Node) target));
+			node.setIndicatorName(indicator);
+			return execute(root.getEditorType().behavior().createNodeCommand(root, node, this));
+		}
+		if (target instanceof com.solrirel.model.graphic.Node && ((com.solrirel.model.graphic.Node) target)
+				.isOfType(ModelType.PROCESS_MODEL_LATENT_VARIABLE, ModelType.PROCESS_MODEL_CONTROL_VARIABLE)) {
+			com.solrirel.model.graphic.Node latent = (com.solrirel.model.graphic.Node) target;
+			com.solrirel.model.graphic.Node node = ConnectionFactory.createNode(ModelType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, root,
+					indicator, besideIndicators(latent));
+			node.setIndicatorName(indicator);
+			return execute(new CompositeCondition(true).add(new NodeCreateChange(root, node))
+					.add(new ConnectionChange2(root, ConnectionFactory.createConnection(latent, node, root))));
+		}
 		return false;
+	}
+
+	private static Point2D besideIndicators(com.solrirel.model.graphic.Node latent) {
+		long n = latent.getNeighbors(true).stream().filter(m -> m.getModelType().hasCharacteristic(NodeCharacteristic.MV)).count();
+		IndicatorAlignment side = latent.getIndicatorAlignment() == null ? IndicatorAlignment.RIGHT : latent.getIndicatorAlignment();
+		switch (side) {
+		case LEFT:
+			return new Point2D(Math.max(0, latent.getX() - 160), latent.getY() + n * 50);
+		case TOP:
+			return new Point2D(latent.getX() + n * 110, Math.max(0, latent.getY() - 100));
+		case BOTTOM:
+			return new Point2D(latent.getX() + n * 110, latent.getY() + latent.getHeight() + 60);
+		default:
+			return new Point2D(latent.getX() + latent.getWidth() + 60, latent.getY() + n * 50);
+		}
 	}
 
 	/** Connects the node to a node or a connection (at its dongle) as the editor's behaviour allows. */
@@ -335,6 +393,16 @@ public class EditorContext extends Control implements Resizable {
 		Point2D anchor = view.localToScreen(view.getWidth() / 2, view.getHeight());
 		new RenameDialog(view.getModel().getCaption(), anchor == null ? Point2D.ZERO : anchor).showAndGetResult()
 				.ifPresent(name -> rename(view.getModel(), name));
+	}
+
+	/** Opens the settings dialog of the node's type; a type without one is renamed in place. */
+	public void editSettings(ParentNode view) {
+		var dialog = view.getModel().getModelType().getNewEditDialog(view.getModel(), false, false);
+		if (dialog == null) {
+			startRename(view);
+		} else {
+			dialog.showDialog().ifPresent(result -> execute(result.getCondition()));
+		}
 	}
 
 	/** Inserts a bend point into the connection at the point. */
@@ -411,11 +479,20 @@ public class EditorContext extends Control implements Resizable {
 		return bar;
 	}
 
-	/** The indicators of the model's data file, by index; drag one onto a latent variable. */
+	/** The hints of the current tool for the editor type, in one line. */
+	public Label createHintLabel() {
+		Label hints = new Label();
+		hints.setPadding(new Insets(4, 8, 4, 8));
+		hints.textProperty().bind(Bindings.createStringBinding(() -> getTool().getHints(root.getEditorType()).stream()
+				.map(ITranslationKey::translation).collect(Collectors.joining(" ")), tool));
+		return hints;
+	}
+
+	/** The indicators of the model's data file in the model's indicator order; drag one onto a latent variable. */
 	public ListView<String> createIndicatorList() {
 		Map<String, IndicatorDetails> details = root.getIndicatorDetails();
 		ListView<String> list = new ListView<>(FXCollections.observableArrayList(details == null ? List.of()
-				: details.values().stream().sorted(Comparator.comparingInt(IndicatorDetails::getIndex)).map(IndicatorDetails::getName).collect(Collectors.toList())));
+				: details.values().stream().sorted(root.getIndicatorSortOrder() == null ? IndicatorComparator.BY_INDEX_ASC : root.getIndicatorSortOrder()).map(IndicatorDetails::getName).collect(Collectors.toList())));
 		list.setOnDragDetected(e -> {
 			String selected = list.getSelectionModel().getSelectedItem();
 			if (selected != null) {
@@ -461,7 +538,7 @@ public class EditorContext extends Control implements Resizable {
 						return handle;
 					}
 				}
-				if (controller.getDongle().getPosition().distance(point) <= controller.getDongle().getRadius() + 2) {
+				if (controller.getDongle().isVisible() && controller.getDongle().getPosition().distance(point) <= controller.getDongle().getRadius() + 2) {
 					return controller.getDongle();
 				}
 				if (controller.getHitPath() != null && controller.getHitPath().contains(point)) {
@@ -525,8 +602,10 @@ public class EditorContext extends Control implements Resizable {
 
 	private DragListener selectionGesture(Node hit, MouseEvent event) {
 		if (hit == null) {
-			selection.clear();
-			return null;
+			if (!event.isShiftDown() && !event.isShortcutDown()) {
+				selection.clear();
+			}
+			return areaGesture();
 		}
 		if (hit instanceof ResizeHandle) {
 			return resizeGesture((ResizeHandle) hit);
@@ -539,10 +618,16 @@ public class EditorContext extends Control implements Resizable {
 			return labelGesture((LabelControl) hit);
 		}
 		if (event.getClickCount() == 2) {
-			if (element instanceof ParentNode && ((ParentNode) element).isEditable()) {
-				Platform.runLater(() -> startRename((ParentNode) element));
+			if (element instanceof ParentNode) {
+				Platform.runLater(() -> editSettings((ParentNode) element));
 			} else if (element instanceof ConnectionController) {
-				addBendPoint(((ConnectionController) element).getConnection(), pressPoint);
+				Connection connection = ((ConnectionController) element).getConnection();
+				var dialog = connection.getModelType().getNewEditDialog(connection, false, false);
+				if (dialog == null) {
+					addBendPoint(connection, pressPoint);
+				} else {
+					Platform.runLater(() -> dialog.showDialog().ifPresent(data -> execute(data.getModel())));
+				}
 			}
 			return null;
 		}
@@ -553,6 +638,37 @@ public class EditorContext extends Control implements Resizable {
 			selection.select(element);
 		}
 		return element instanceof ParentNode ? moveGesture() : null;
+	}
+
+	/** Selects the nodes inside the rectangle the mouse spans. */
+	private DragListener areaGesture() {
+		javafx.scene.shape.Rectangle area = new javafx.scene.shape.Rectangle();
+		area.setManaged(false);
+		area.setMouseTransparent(true);
+		ColorParser.style().fill("-color-accent-subtle").stroke("-color-accent-emphasis").opacity(0.5).applyTo(area);
+		return new DragListener() {
+			@Override
+			public void onPress(EditorContext editor, MouseEvent evt) {
+			}
+
+			@Override
+			public void onDrag(EditorContext editor, MouseEvent evt, Point2D delta) {
+				area.setX(Math.min(pressPoint.getX(), pressPoint.getX() + delta.getX()));
+				area.setY(Math.min(pressPoint.getY(), pressPoint.getY() + delta.getY()));
+				area.setWidth(Math.abs(delta.getX()));
+				area.setHeight(Math.abs(delta.getY()));
+				if (!canvas.getChildren().contains(area)) {
+					canvas.getChildren().add(area);
+				}
+			}
+
+			@Override
+			public void onRelease(EditorContext editor, MouseEvent evt, Point2D delta) {
+				canvas.getChildren().remove(area);
+				views.values().stream().filter(ParentNode.class::isInstance)
+						.filter(v -> area.getBoundsInParent().contains(v.asNode().getBoundsInParent())).forEach(selection::select);
+			}
+		};
 	}
 
 	/** Moves the selected nodes, with the children that move with them, on release in one step. */
