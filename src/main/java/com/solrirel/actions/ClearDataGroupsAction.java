@@ -42,12 +42,12 @@ public class ClearDataGroupsAction extends Action {
 	}
 	
 	@Override	 
-	public SmartIcon getBackgroundIcon() {
-		return SmartIcon.withRingBackground(getIcon(), RingIconBackgroundColor.RING_08);
+	public SmartIcon getRingIcon() {
+		return SmartIcon.withBackground(getIcon(), RingIconBackgroundColor.RING_08);
 	}
 	
 	@Override
-	public ITranslationKey getTitleKey() {
+	public ITranslationKey getTitle() {
 		return Messages.MainToolbar_clear_data_groups;
 	}
 }
