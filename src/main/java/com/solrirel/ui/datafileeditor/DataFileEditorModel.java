@@ -129,11 +129,12 @@ public final class DataFileEditorModel {
 		save();
 	}
 
-	/** The columns that can define groups: numbers only, with 2 to {@value #MAX_GROUP_VALUES} different values. */
+	/** The columns that can define groups: whole numbers only, with 2 to {@value #MAX_GROUP_VALUES} different values. */
 	public List<String> getGroupColumns() {
 		return series.stream().filter(s -> {
 			long distinct = s.getCells().stream().filter(DataCell::isSet).map(DataCell::getText).distinct().count();
-			return s.getCells().stream().allMatch(cell -> !cell.isSet() || cell.isValid()) && distinct >= 2
+			return s.getCells().stream().allMatch(cell -> !cell.isSet() || (cell.isValid() && cell.getValue() == Math.rint(cell.getValue())))
+					&& distinct >= 2
 					&& distinct <= MAX_GROUP_VALUES;
 		}).map(Series::getName).toList();
 	}

@@ -1,0 +1,114 @@
+package com.solrirel.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.activation.AppContext;
+import com.solrirel.activation.Project;
+import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.ui.FileChooserDialogs;
+import com.solrirel.ui.datafileeditor.DataFileEditor;
+import com.solrirel.ui.datafileeditor.DataFileEditorModel;
+import com.solrirel.ui.datafileeditor.DataFileSection;
+import com.solrirel.ui.nativecheck.ImportHandlerFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.TabPane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DataFileActionsTest {
+
+	@TempDir
+	Path folder;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		FxThread.run(() -> {
+		});
+	}
+
+	/** Imports a data file of 4 cases into a project through the action and opens it in the view. */
+	private File importThroughTheAction() throws Exception {
+		Path project = Files.createDirectory(folder.resolve("project"));
+		FileChooserDialogs.next = Files.writeString(folder.resolve("d.csv"), "g,h,v\n1,1,2.5\n1,2,3.1\n2,1,4.2\n2,1,5.3\n").toFile();
+		ImportHandlerFactory.active = new Project(project.toFile());
+		ImportDataFileAction action = new ImportDataFileAction();
+		AppContext.getInstance().getLicenseState().set(true);
+		assertTrue(action.disabledCondition().get());
+		AppContext.getInstance().getLicenseState().set(false);
+		assertFalse(action.disabledCondition().get());
+		int refreshed = ProjectRefresher.refreshed;
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			action.run(null);
+			done.complete(null);
+		});
+		FxThread.click(FxThread.window("smart-dialog"), "Import");
+		done.get(10, TimeUnit.SECONDS);
+		assertEquals(refreshed + 1, ProjectRefresher.refreshed);
+		File imported = project.resolve("d.csv").toFile();
+		TabPane editors = FxThread.call(TabPane::new);
+		FxThread.run(() -> DataFileEditor.open(imported, editors));
+		TabPane sections = (TabPane) FxThread.call(() -> editors.getTabs().get(0).getContent());
+		assertEquals(DataFileSection.values().length, sections.getTabs().size());
+		return imported;
+	}
+
+	@Test
+	void importedFileGivesGroupsAndAModelItsIndicators() throws Exception {
+		File imported = importThroughTheAction();
+		DataFileEditorModel model = DataFileEditorModel.getInstance();
+		assertEquals(List.of("g", "h"), model.getGroupColumns());
+		List<GroupDefinition> groups = model.generateGroups(List.of("g", "h"), 2);
+		assertEquals(1, groups.size());
+		assertEquals("g=2, h=1", groups.get(0).getName());
+		FxThread.run(() -> model.addGroup(groups.get(0)));
+		assertEquals(2, model.getGroups().get(0).getHits());
+		Root root = new Root();
+		assertTrue(DataFileEditorModel.useDataFile(root, imported));
+		assertEquals("d.csv", root.getDataFileId());
+		assertEquals(List.of("g", "h", "v"), List.copyOf(root.getIndicatorDetails().keySet()));
+	}
+
+	@Test
+	void clearingMoreThanTwoGroupsAsksFirst() throws Exception {
+		importThroughTheAction();
+		DataFileEditorModel model = DataFileEditorModel.getInstance();
+		ClearDataGroupsAction clear = new ClearDataGroupsAction();
+		assertTrue(FxThread.call(() -> clear.disabledCondition().get()));
+		FxThread.run(() -> model.generateGroups(List.of("v"), 1).forEach(model::addGroup));
+		assertEquals(4, model.getGroups().size());
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			clear.run(null);
+			done.complete(null);
+		});
+		Window confirm = FxThread.window("smart-dialog");
+		FxThread.click(confirm, "No");
+		done.get(10, TimeUnit.SECONDS);
+		assertEquals(4, model.getGroups().size());
+		Platform.runLater(() -> clear.run(null));
+		FxThread.click(FxThread.window("smart-dialog"), "Yes");
+		assertEquals(0, (int) FxThread.await(() -> model.getGroups().isEmpty() ? 0 : null));
+		FxThread.run(() -> model.generateGroups(List.of("g"), 1).forEach(model::addGroup));
+		FxThread.run(() -> clear.run(null));
+		assertTrue(model.getGroups().isEmpty());
+	}
+}
