@@ -20,7 +20,7 @@ import javafx.scene.Node;
  */
 public class ImportDataFileAction extends Action {
 
-	private DataFileImportProvider defaultProvider = ImportHandlerFactory.getInstance();
+	private DataFileImportProvider defaultProvider = ImportHandlerFactory.getInstance()::getActiveProject;
 
 	private Project target;
 

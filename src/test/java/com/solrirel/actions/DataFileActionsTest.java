@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
-import com.solrirel.activation.AppContext;
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.License2;
+import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.activation.Project;
 import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.common.i18n.SupportedLocale;
@@ -28,6 +30,7 @@ import javafx.application.Platform;
 import javafx.scene.control.TabPane;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,15 +47,46 @@ class DataFileActionsTest {
 		});
 	}
 
+	@AfterEach
+	void withdrawLicence() {
+		LicenseManager.getInstance().setLicense(licence(false));
+	}
+
+	/** A licence the test hands in, as the front-end publishes a validated one (with the PLS feature). */
+	private static License2 licence(boolean valid) {
+		return new License2() {
+			@Override
+			public boolean isValid() {
+				return valid;
+			}
+
+			@Override
+			public boolean isTrial() {
+				return false;
+			}
+
+			@Override
+			public boolean isExpired() {
+				return false;
+			}
+
+			@Override
+			public boolean hasFeature(Feature feature) {
+				return valid && feature == Feature.PLS;
+			}
+		};
+	}
+
 	/** Imports a data file of 4 cases into a project through the action and opens it in the view. */
 	private File importThroughTheAction() throws Exception {
 		Path project = Files.createDirectory(folder.resolve("project"));
 		FileChooserDialogs.next = Files.writeString(folder.resolve("d.csv"), "g,h,v\n1,1,2.5\n1,2,3.1\n2,1,4.2\n2,1,5.3\n").toFile();
 		ImportHandlerFactory.active = new Project(project.toFile());
 		ImportDataFileAction action = new ImportDataFileAction();
-		AppContext.getInstance().getLicenseState().set(true);
+		// Without a licence feature the import is disabled.
+		LicenseManager.getInstance().setLicense(licence(false));
 		assertTrue(action.disabledCondition().get());
-		AppContext.getInstance().getLicenseState().set(false);
+		LicenseManager.getInstance().setLicense(licence(true));
 		assertFalse(action.disabledCondition().get());
 		int refreshed = ProjectRefresher.refreshed;
 		CompletableFuture<Void> done = new CompletableFuture<>();

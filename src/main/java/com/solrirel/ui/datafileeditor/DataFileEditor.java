@@ -1,5 +1,6 @@
 package com.solrirel.ui.datafileeditor;
 
+import com.solrirel.SolriRelApplication;
 import com.solrirel.actions.ClearDataGroupsAction;
 import com.solrirel.activation.report.DataCell;
 import com.solrirel.activation.report.DataFileException;
@@ -11,6 +12,8 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.data.series.Series;
 import com.solrirel.ui.components.controls.ControlFactory;
+import com.solrirel.ui.dataimport.DataFileSettingsStore;
+import com.solrirel.ui.dialogs.datafile.DataFileImportDialog;
 import com.solrirel.ui.dialogs2.Dialogs;
 
 import java.io.File;
@@ -31,6 +34,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 /**
  * The data-file view: one editor tab with a tab per {@link DataFileSection} (indicators with their
@@ -53,10 +57,14 @@ public final class DataFileEditor {
 	 * first use). Null, after telling the user, when the file cannot be read.
 	 */
 	public static Tab open(File dataFile, TabPane editors) {
+		if (DataFileSettingsStore.load(dataFile) == null) {
+			// Not imported yet (or its settings are lost): the import comes first.
+			return DataFileImportDialog.create(null, dataFile, null, false).show().isPresent() ? open(dataFile, editors) : null;
+		}
 		try {
 			DataFileEditorModel.getInstance().load(dataFile);
 		} catch (DataFileException e) {
-			Dialogs.showError(Messages.DataFileEditor_source_file_error_msg.withParameters(1));
+			Dialogs.showError(Messages.UNTRANSLATED(e.getMessage()));
 			return null;
 		}
 		if (tab == null) {
@@ -65,7 +73,7 @@ public final class DataFileEditor {
 		}
 		tab.setText(dataFile.getName());
 		tab.setContent(sections(DataFileEditorModel.getInstance()));
-		TabPane pane = editors != null ? editors : tab.getTabPane();
+		TabPane pane = editors != null ? editors : tab.getTabPane() != null ? tab.getTabPane() : mainTabPane();
 		if (pane != null) {
 			if (!pane.getTabs().contains(tab)) {
 				pane.getTabs().add(tab);
@@ -75,7 +83,13 @@ public final class DataFileEditor {
 		return tab;
 	}
 
-	/** Opens the data file where the data-file tab is already shown (see {@link #open(File, TabPane)}). */
+	/** The main window's editor tabs, as EditorManager finds them; null without a main window. */
+	private static TabPane mainTabPane() {
+		Stage main = SolriRelApplication.getPrimaryStage();
+		return main != null && main.getScene() != null ? (TabPane) main.getScene().lookup(".tab-pane") : null;
+	}
+
+	/** Opens the data file in the data-file tab, which shows in the tab pane it is in or in the main window's. */
 	public static Tab open(File dataFile) {
 		return open(dataFile, null);
 	}

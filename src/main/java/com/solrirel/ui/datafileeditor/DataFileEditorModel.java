@@ -14,9 +14,6 @@ import com.solrirel.ui.dataimport.DataFileParser;
 import com.solrirel.ui.dataimport.DataFileSettingsStore;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -75,19 +72,24 @@ public final class DataFileEditorModel {
 		if (loaded == null) {
 			throw new DataFileException("no import settings for " + dataFile.getName());
 		}
-		List<Series> columns = List.of();
-		if (!loaded.isCovarianceData()) {
-			try {
-				columns = new DataFileParser(loaded.getSeparator(), loaded.getEscapeSign(), loaded.getLocale(), loaded.getMissingValue())
-						.parse(Files.readString(dataFile.toPath(), StandardCharsets.UTF_8), false).getSeries();
-			} catch (IOException e) {
-				throw new DataFileException(e.getMessage());
-			}
-		}
+		List<Series> columns = readSeries(dataFile, loaded);
 		file = dataFile;
 		series = columns;
 		settings.set(loaded);
 		groups.setAll(loaded.getGroupModel().getGroups());
+	}
+
+	/** The columns of a data file as its import settings read it; none for covariance data. */
+	public static List<Series> readSeries(File dataFile, DataFileSettings data) throws DataFileException {
+		if (data.isCovarianceData()) {
+			return List.of();
+		}
+		String text = DataFileParser.readText(dataFile);
+		if (text == null) {
+			throw new DataFileException("cannot read " + dataFile.getName());
+		}
+		return new DataFileParser(data.getSeparator(), data.getEscapeSign(), data.getLocale(), data.getMissingValue())
+				.parse(text, false).getSeries();
 	}
 
 	public BooleanExpression dataFileLoadedProperty() {

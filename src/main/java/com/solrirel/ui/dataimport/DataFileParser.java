@@ -12,7 +12,14 @@ import com.solrirel.api.settings.OkFileContent;
 import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.data.series.Series;
+import com.solrirel.logging.ErrorReporter;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -363,5 +370,20 @@ public final class DataFileParser {
 
 	private static long count(final String line, final SeparatorSign sign) {
 		return line.chars().filter(c -> sign.getSeparator().charAt(0) == c).count();
+	}
+
+	/** The file's text, in UTF-8 or else Latin-1; null when it cannot be read. */
+	public static String readText(final File file) {
+		for (final Charset charset : new Charset[] { StandardCharsets.UTF_8, StandardCharsets.ISO_8859_1 }) {
+			try {
+				return Files.readString(file.toPath(), charset);
+			} catch (final CharacterCodingException e) {
+				// not this charset
+			} catch (final IOException e) {
+				ErrorReporter.log(e);
+				return null;
+			}
+		}
+		return null;
 	}
 }

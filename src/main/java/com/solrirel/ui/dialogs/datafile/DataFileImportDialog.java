@@ -18,12 +18,9 @@ import com.solrirel.ui.dialogs2.Dialogs;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.beans.Observable;
@@ -80,7 +77,7 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 		this.file = file;
 		this.openAfterImport = openAfterImport;
 		this.previous = previous;
-		this.text = read(file);
+		this.text = DataFileParser.readText(file);
 		if (previous != null) {
 			separator.set(previous.getSeparator());
 			escapeSign.set(previous.getEscapeSign());
@@ -203,21 +200,5 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 			ErrorReporter.report(e);
 		}
 		return target;
-	}
-
-	/** The file's text, in UTF-8 or else Latin-1; null when it cannot be read. */
-	static String read(File file) {
-		Function<java.nio.charset.Charset, String> reader = charset -> {
-			try {
-				return Files.readString(file.toPath(), charset);
-			} catch (CharacterCodingException e) {
-				return null;
-			} catch (IOException e) {
-				ErrorReporter.log(e);
-				return null;
-			}
-		};
-		String utf8 = reader.apply(StandardCharsets.UTF_8);
-		return utf8 != null ? utf8 : reader.apply(StandardCharsets.ISO_8859_1);
 	}
 }
