@@ -9,6 +9,7 @@ import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.activation.Project;
+import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
@@ -81,7 +82,7 @@ class DataFileActionsTest {
 	private File importThroughTheAction() throws Exception {
 		Path project = Files.createDirectory(folder.resolve("project"));
 		FileChooserDialogs.next = Files.writeString(folder.resolve("d.csv"), "g,h,v\n1,1,2.5\n1,2,3.1\n2,1,4.2\n2,1,5.3\n").toFile();
-		ImportHandlerFactory.active = new Project(project.toFile());
+		ImportHandlerFactory.getViewModel().setSelection(List.of(new Project(project.toFile())));
 		ImportDataFileAction action = new ImportDataFileAction();
 		// Without a licence feature the import is disabled.
 		LicenseManager.getInstance().setLicense(licence(false));
@@ -115,7 +116,7 @@ class DataFileActionsTest {
 		assertEquals("g=2, h=1", groups.get(0).getName());
 		FxThread.run(() -> model.addGroup(groups.get(0)));
 		assertEquals(2, model.getGroups().get(0).getHits());
-		Root root = new Root();
+		Root root = new Root(EditorType.PLS, null);
 		assertTrue(DataFileEditorModel.useDataFile(root, imported));
 		assertEquals("d.csv", root.getDataFileId());
 		assertEquals(List.of("g", "h", "v"), List.copyOf(root.getIndicatorDetails().keySet()));

@@ -1,5 +1,6 @@
 package com.solrirel.activation.util;
 
+import com.solrirel.activation.Project2;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.files.FileOps;
 import com.solrirel.logging.ErrorReporter;
@@ -18,16 +19,13 @@ import com.google.gson.JsonParseException;
  */
 public final class ModelFileSettingsStore {
 
-	/** Ends the name of a settings file. */
-	public static final String EXTENSION = ".settings.json";
-
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeSpecialFloatingPointValues().create();
 
 	private ModelFileSettingsStore() {
 	}
 
 	public static File settingsFile(File modelFile) {
-		return new File(modelFile.getParentFile(), modelFile.getName() + EXTENSION);
+		return new File(modelFile.getParentFile(), modelFile.getName() + Project2.SETTINGS_EXTENSION);
 	}
 
 	/** The stored settings of the model, or the defaults when none are stored or they cannot be read. */

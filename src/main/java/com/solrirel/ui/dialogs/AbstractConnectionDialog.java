@@ -12,7 +12,6 @@ import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.ui.components.controls.ControlFactory;
-import com.solrirel.files.TextFlowFactory;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -93,7 +92,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
     }
 
     @Override
-    protected ObservableValue<Boolean> buttonDisabled(DialogButton button) {
+    protected ObservableValue<Boolean> disabledWhen(DialogButton button) {
         if (button == DialogButton.APPLY) {
             // APPLY stays disabled as long as any validation error message is set.
             return (ObservableValue<Boolean>) errorMessageProperty().isNotNull();
@@ -145,7 +144,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
 
         // Both \n and \r\n line breaks become spaces, so the description fits on a single-line
         // label.
-        Label label = ControlFactory.readableLabel(connection.describe().replaceAll("\\r?\\n", " "));
+        Label label = ControlFactory.markReadable(new Label(connection.describe().replaceAll("\\r?\\n", " ")));
         label.getStyleClass().add("accent");
         // Let the text stand out
         label.setStyle("-fx-font-size: 1.25em");
@@ -186,7 +185,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
 
         // CBSEM: Constraints
         if (configuration.isConstraints()) {
-            grid.add(TextFlowFactory.hyperlink(Messages.ConfigurationDialog_learn_about_constraints,
+            grid.add(ControlFactory.linkButton(Messages.ConfigurationDialog_learn_about_constraints,
                     () -> showDocumentation(ParameterKey.CBSEM_CONSTRAINTS)),
                     0, row.getAndIncrement(), 2, 1);
             constraintsPane = new ConstraintsPane(constraintsEnabled, constraintText, constraintSecondText, Messages.CbsemConnectionDialog_constraint);
@@ -202,7 +201,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
             grid.add(
                     ControlFactory.labeledVBox(
                             Messages.GenericIndicatorApproach,
-                            ControlFactory.comboBox(
+                            ControlFactory.boundComboBox(
                                     GenericIndicatorApproach.values(), genericIndicatorApproach,
                                     (GenericIndicatorApproach approach) -> approach.getTranslationKey().translation()
                             )
@@ -224,7 +223,7 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
     protected void validateNumberField(TextField field, StringProperty text) {
         boolean valid = true;
         String trimmed = StringUtils.trimToNull(text.get());
-        if (trimmed != null && NumberFormatter.parse(trimmed, null) == null) {
+        if (trimmed != null && NumberFormatter.parseOrDefault(trimmed, null) == null) {
             valid = false;
             errorMessageProperty().set(Messages.common_not_a_valid_number);
         }

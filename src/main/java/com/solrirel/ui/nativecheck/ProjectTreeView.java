@@ -1,10 +1,5 @@
 package com.solrirel.ui.nativecheck;
 
-import com.solrirel.actions.ConvertEditorAction;
-import com.solrirel.actions.CopyMenuItem;
-import com.solrirel.actions.DuplicateFileAction;
-import com.solrirel.actions.EditorMenuItem;
-import com.solrirel.activation.AlgorithmHandler;
 import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
 import com.solrirel.activation.Project2;
@@ -14,7 +9,6 @@ import com.solrirel.common.licensecheck.EventBus;
 import com.solrirel.common.licensecheck.EventBusHolder;
 import com.solrirel.common.licensecheck.EventType;
 import com.solrirel.model.graphic.Root;
-import com.solrirel.ui.MainWindow;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.dialogs.NewProjectDialog;
 import com.solrirel.ui.dialogs2.Dialogs;
@@ -58,22 +52,6 @@ public final class ProjectTreeView {
 			instance = new ProjectTreeView();
 		}
 		return instance;
-	}
-
-	/**
-	 * Shows the workspace in the main window's explorer and puts the workspace actions into its menus:
-	 * a new model of each editor type, duplicate and convert into File, copy into Edit.
-	 */
-	public void install(MainWindow window) {
-		attach(window.getProjectExplorer());
-		EditorManager.getInstance().setTabPane(window.getEditorTabs());
-		AppContext.getInstance().enabledProperty()
-				.bind(window.getEditorTabs().getSelectionModel().selectedItemProperty().isNotNull());
-		for (EditorType type : EditorType.sortedValues()) {
-			window.getFileMenu().getItems().add(new EditorMenuItem(null, type).toMenuItem());
-		}
-		window.getFileMenu().getItems().addAll(new DuplicateFileAction().toMenuItem(), new ConvertEditorAction().toMenuItem());
-		window.getEditMenu().getItems().add(new CopyMenuItem().toMenuItem());
 	}
 
 	/** Makes the tree show the workspace. */
@@ -140,9 +118,9 @@ public final class ProjectTreeView {
 		});
 	}
 
-	/** Opens a model file in an editor, or shows the editor that has it open. */
+	/** Opens a model file in an editor, or shows the editor that has it open; other files stay closed. */
 	public void open(Project2 file) {
-		if (!(file instanceof AlgorithmHandler handler)) {
+		if (file.getEditorType() == null) {
 			return;
 		}
 		EditorManager editors = EditorManager.getInstance();
@@ -152,7 +130,7 @@ public final class ProjectTreeView {
 				editors.open(path);
 				return;
 			}
-			Root model = handler.getModel();
+			Root model = file.getModel();
 			if (model == null) {
 				throw new IOException("not readable: " + path);
 			}
