@@ -8,6 +8,7 @@ import com.solrirel.ui.FileChooserDialogs;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.dataimport.DataFileImportProvider;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
 import com.solrirel.ui.dialogs.datafile.DataFileImportDialog;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class ImportDataFileAction extends Action {
 		}
 
 		importFile(target != null ? target : defaultProvider.getActiveNode(), f);
-		ProjectRefresher.refresh();
+		ProjectTreeView.getInstance().refresh();
 	}
 
 	/*

@@ -8,6 +8,7 @@ import com.solrirel.FxThread;
 import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.settings.GroupDefinition;
@@ -19,6 +20,7 @@ import com.solrirel.ui.datafileeditor.DataFileEditor;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.datafileeditor.DataFileSection;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TreeView;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -89,7 +92,9 @@ class DataFileActionsTest {
 		assertTrue(action.disabledCondition().get());
 		LicenseManager.getInstance().setLicense(licence(true));
 		assertFalse(action.disabledCondition().get());
-		int refreshed = ProjectRefresher.refreshed;
+		AppContext.getInstance().openWorkspace(folder.toFile());
+		TreeView<Object> explorer = FxThread.call(TreeView::new);
+		FxThread.run(() -> ProjectTreeView.getInstance().attach(explorer));
 		CompletableFuture<Void> done = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			action.run(null);
@@ -97,7 +102,9 @@ class DataFileActionsTest {
 		});
 		FxThread.click(FxThread.window("smart-dialog"), "Import");
 		done.get(10, TimeUnit.SECONDS);
-		assertEquals(refreshed + 1, ProjectRefresher.refreshed);
+		// The explorer lists the imported file (its settings beside it are no project file).
+		assertEquals(List.of("d.csv"), FxThread.call(() -> explorer.getRoot().getChildren().get(0).getChildren().stream()
+				.map(item -> item.getValue().toString()).toList()));
 		File imported = project.resolve("d.csv").toFile();
 		TabPane editors = FxThread.call(TabPane::new);
 		FxThread.run(() -> DataFileEditor.open(imported, editors));
