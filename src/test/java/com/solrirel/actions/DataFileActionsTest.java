@@ -16,6 +16,7 @@ import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.FileChooserDialogs;
+import com.solrirel.ui.datafileeditor.DataFileChooser;
 import com.solrirel.ui.datafileeditor.DataFileEditor;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.datafileeditor.DataFileSection;
@@ -30,6 +31,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
@@ -123,9 +125,14 @@ class DataFileActionsTest {
 		assertEquals("g=2, h=1", groups.get(0).getName());
 		FxThread.run(() -> model.addGroup(groups.get(0)));
 		assertEquals(2, model.getGroups().get(0).getHits());
+		// A model of the project chooses the data file.
 		Root root = new Root(EditorType.PLS, null);
-		assertTrue(DataFileEditorModel.useDataFile(root, imported));
+		root.setOwner(ImportHandlerFactory.getInstance().getActiveProject().createResource("m.splsm"));
+		ComboBox<File> chooser = FxThread.call(() -> DataFileChooser.create(root));
+		assertEquals(List.of(imported), chooser.getItems());
+		FxThread.run(() -> chooser.setValue(imported));
 		assertEquals("d.csv", root.getDataFileId());
+		assertTrue(root.dirtyProperty().get());
 		assertEquals(List.of("g", "h", "v"), List.copyOf(root.getIndicatorDetails().keySet()));
 	}
 

@@ -1,5 +1,6 @@
 package com.solrirel.ui.dataimport;
 
+import com.solrirel.activation.Project2;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.logging.ErrorReporter;
 
@@ -22,7 +23,7 @@ import java.nio.file.StandardCopyOption;
  */
 public final class DataFileSettingsStore {
 
-	public static final String EXTENSION = ".settings.json";
+	public static final String EXTENSION = Project2.SETTINGS_EXTENSION;
 
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeSpecialFloatingPointValues().create();
 
