@@ -26,6 +26,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -198,12 +199,14 @@ public final class DataFileEditor {
 			Label count = new Label();
 			count.textProperty().bind(Bindings.createStringBinding(
 					() -> Messages.DataFileEditor_n_datagroups_defined.withParameters(model.getGroups().size()).translation(), model.getGroups()));
-			HBox buttons = new HBox(8,
-					ControlFactory.button(Messages.MainToolbar_add_data_group,
-							event -> new DataGroupDialog(model.getSeries()).showDialog().ifPresent(model::addGroup)),
-					ControlFactory.button(Messages.MainToolbar_generate_data_groups,
-							event -> new DataGroupGenerationDialog(model).showDialog().ifPresent(groups -> groups.forEach(model::addGroup))),
-					new ClearDataGroupsAction().toButton(), count);
+			Button add = ControlFactory.button(Messages.MainToolbar_add_data_group,
+					event -> new DataGroupDialog(model.getSeries()).showDialog().ifPresent(model::addGroup));
+			Button generate = ControlFactory.button(Messages.MainToolbar_generate_data_groups,
+					event -> new DataGroupGenerationDialog(model).showDialog().ifPresent(groups -> groups.forEach(model::addGroup)));
+			// Covariance data has no cases to group.
+			add.setDisable(model.getSeries().isEmpty());
+			generate.setDisable(model.getSeries().isEmpty());
+			HBox buttons = new HBox(8, add, generate, new ClearDataGroupsAction().toButton(), count);
 			getChildren().addAll(buttons, table);
 		}
 	}
