@@ -317,7 +317,8 @@ public final class DataFileParser {
 		final String sep = separator.getSeparator();
 		final String quote = escapeSign == null ? "" : escapeSign.getEscapeSign();
 		final List<List<String>> rows = new ArrayList<>();
-		final String[] lines = text.split("\r\n|\r|\n");
+		// A byte-order mark (spreadsheet exports) is no part of the first name.
+		final String[] lines = (text.startsWith("\uFEFF") ? text.substring(1) : text).split("\r\n|\r|\n");
 		for (int l = 0; l < lines.length; l++) {
 			final String line = separator == SeparatorSign.SPACE ? lines[l].trim() : lines[l];
 			if (line.isBlank()) {

@@ -29,7 +29,7 @@ class DataFileParserTest {
 	@Test
 	void commaFileGivesStatisticsAndMatrices() throws Exception {
 		DataFileParser.Content content = new DataFileParser(SeparatorSign.COMMA, EscapeSign.DOUBLE_QUOTE, NumberLocale.EN, null)
-				.parse("\"x\",y,z\n1,2,a\n2,4,b\n3,6.5,c\n", false);
+				.parse("\uFEFF\"x\",y,z\n1,2,a\n2,4,b\n3,6.5,c\n", false);
 		assertEquals(3, content.getNumberOfCases());
 		IndicatorDetails x = content.getIndicators()[0];
 		assertEquals("x", x.getName());
