@@ -43,7 +43,7 @@ public class ClearDataGroupsAction extends Action {
 	
 	@Override	 
 	public SmartIcon getRingIcon() {
-		return SmartIcon.withRingBackground(getIcon(), RingIconBackgroundColor.RING_08);
+		return SmartIcon.withBackground(getIcon(), RingIconBackgroundColor.RING_08);
 	}
 	
 	@Override

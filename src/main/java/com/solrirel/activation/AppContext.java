@@ -44,7 +44,7 @@ public final class AppContext {
 
 	private AppContext() {
 		LicenseManager licenses = LicenseManager.getInstance();
-		licenseState = Bindings.createBooleanBinding(() -> Arrays.stream(Feature.values()).noneMatch(licenses::hasFeature),
+		licenseState = Bindings.createBooleanBinding(() -> Arrays.stream(Feature.values()).noneMatch(feature -> licenses.featureProperty(feature).get()),
 				Arrays.stream(Feature.values()).map(licenses::featureProperty).toArray(Observable[]::new));
 	}
 

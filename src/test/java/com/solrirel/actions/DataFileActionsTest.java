@@ -1,0 +1,163 @@
+package com.solrirel.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.License2;
+import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.activation.AppContext;
+import com.solrirel.activation.Project;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.ui.FileChooserDialogs;
+import com.solrirel.ui.datafileeditor.DataFileChooser;
+import com.solrirel.ui.datafileeditor.DataFileEditor;
+import com.solrirel.ui.datafileeditor.DataFileEditorModel;
+import com.solrirel.ui.datafileeditor.DataFileSection;
+import com.solrirel.ui.nativecheck.ImportHandlerFactory;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TreeView;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DataFileActionsTest {
+
+	@TempDir
+	Path folder;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		FxThread.run(() -> {
+		});
+	}
+
+	@AfterEach
+	void withdrawLicence() {
+		LicenseManager.getInstance().setLicense(licence(false));
+	}
+
+	/** A licence the test hands in, as the front-end publishes a validated one (with the PLS feature). */
+	private static License2 licence(boolean valid) {
+		return new License2() {
+			@Override
+			public boolean isValid() {
+				return valid;
+			}
+
+			@Override
+			public boolean isTrial() {
+				return false;
+			}
+
+			@Override
+			public boolean isExpired() {
+				return false;
+			}
+
+			@Override
+			public boolean hasFeature(Feature feature) {
+				return valid && feature == Feature.PLS;
+			}
+		};
+	}
+
+	/** Imports a data file of 4 cases into a project through the action and opens it in the view. */
+	private File importThroughTheAction() throws Exception {
+		Path project = Files.createDirectory(folder.resolve("project"));
+		FileChooserDialogs.next = Files.writeString(folder.resolve("d.csv"), "g,h,v\n1,1,2.5\n1,2,3.1\n2,1,4.2\n2,1,5.3\n").toFile();
+		ImportHandlerFactory.getViewModel().setSelection(List.of(new Project(project.toFile())));
+		ImportDataFileAction action = new ImportDataFileAction();
+		// Without a licence feature the import is disabled.
+		LicenseManager.getInstance().setLicense(licence(false));
+		assertTrue(action.disabledCondition().get());
+		LicenseManager.getInstance().setLicense(licence(true));
+		assertFalse(action.disabledCondition().get());
+		AppContext.getInstance().openWorkspace(folder.toFile());
+		TreeView<Object> explorer = FxThread.call(TreeView::new);
+		FxThread.run(() -> ProjectTreeView.getInstance().attach(explorer));
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			action.run(null);
+			done.complete(null);
+		});
+		FxThread.click(FxThread.window("smart-dialog"), "Import");
+		done.get(10, TimeUnit.SECONDS);
+		// The explorer lists the imported file (its settings beside it are no project file).
+		assertEquals(List.of("d.csv"), FxThread.call(() -> explorer.getRoot().getChildren().get(0).getChildren().stream()
+				.map(item -> item.getValue().toString()).toList()));
+		File imported = project.resolve("d.csv").toFile();
+		TabPane editors = FxThread.call(TabPane::new);
+		FxThread.run(() -> DataFileEditor.open(imported, editors));
+		TabPane sections = (TabPane) FxThread.call(() -> editors.getTabs().get(0).getContent());
+		assertEquals(DataFileSection.values().length, sections.getTabs().size());
+		return imported;
+	}
+
+	@Test
+	void importedFileGivesGroupsAndAModelItsIndicators() throws Exception {
+		File imported = importThroughTheAction();
+		DataFileEditorModel model = DataFileEditorModel.getInstance();
+		assertEquals(List.of("g", "h"), model.getGroupColumns());
+		List<GroupDefinition> groups = model.generateGroups(List.of("g", "h"), 2);
+		assertEquals(1, groups.size());
+		assertEquals("g=2, h=1", groups.get(0).getName());
+		FxThread.run(() -> model.addGroup(groups.get(0)));
+		assertEquals(2, model.getGroups().get(0).getHits());
+		// A model of the project chooses the data file.
+		Root root = new Root(EditorType.PLS, null);
+		root.setOwner(ImportHandlerFactory.getInstance().getActiveProject().createResource("m.splsm"));
+		ComboBox<File> chooser = FxThread.call(() -> DataFileChooser.create(root));
+		assertEquals(List.of(imported), chooser.getItems());
+		FxThread.run(() -> chooser.setValue(imported));
+		assertEquals("d.csv", root.getDataFileId());
+		assertTrue(root.dirtyProperty().get());
+		assertEquals(List.of("g", "h", "v"), List.copyOf(root.getIndicatorDetails().keySet()));
+	}
+
+	@Test
+	void clearingMoreThanTwoGroupsAsksFirst() throws Exception {
+		importThroughTheAction();
+		DataFileEditorModel model = DataFileEditorModel.getInstance();
+		ClearDataGroupsAction clear = new ClearDataGroupsAction();
+		assertTrue(FxThread.call(() -> clear.disabledCondition().get()));
+		FxThread.run(() -> model.generateGroups(List.of("v"), 1).forEach(model::addGroup));
+		assertEquals(4, model.getGroups().size());
+		CompletableFuture<Void> done = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			clear.run(null);
+			done.complete(null);
+		});
+		Window confirm = FxThread.window("smart-dialog");
+		FxThread.click(confirm, "No");
+		done.get(10, TimeUnit.SECONDS);
+		assertEquals(4, model.getGroups().size());
+		Platform.runLater(() -> clear.run(null));
+		FxThread.click(FxThread.window("smart-dialog"), "Yes");
+		assertEquals(0, (int) FxThread.await(() -> model.getGroups().isEmpty() ? 0 : null));
+		FxThread.run(() -> model.generateGroups(List.of("g"), 1).forEach(model::addGroup));
+		FxThread.run(() -> clear.run(null));
+		assertTrue(model.getGroups().isEmpty());
+	}
+}
