@@ -9,11 +9,11 @@ import com.solrirel.analysis.activation.remote2.Model;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.settings.VirtualGroup;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.data.groups.GroupDefinition;
+import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.math.matrix.HeaderGridMatrix;
 import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
-import com.solrirel.math.matrix.MembershipMatrix;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.random.IndexSampler;
 import com.solrirel.math.random.RandomSource;
@@ -40,7 +40,7 @@ public class ModelSubset extends AbstractAnalysis {
 	/**
 	 * MV-to-LV association matrix.
 	 */
-	private final MembershipMatrix<IManifestVariable, ILatentVariable> manifestToLatentMatrix;
+	private final IndicatorMatrix<IManifestVariable, ILatentVariable> manifestToLatentMatrix;
 
 	/**
 	 * Inner constraints of the model.
@@ -68,7 +68,7 @@ public class ModelSubset extends AbstractAnalysis {
 					   Matrix<IManifestVariable, String> manifestToLatentLabelMatrix,
 					   List<GroupDefinition> groups,
 					   RelationMatrix<ILatentVariable> latentVariableMatrix,
-					   MembershipMatrix<IManifestVariable, ILatentVariable> manifestToLatentMatrix,
+					   IndicatorMatrix<IManifestVariable, ILatentVariable> manifestToLatentMatrix,
 					   List<Model> innerConstraints,
 					   List<OuterRelation> outerConstraints,
 					   List<PathRelation> extraConstraints) {
@@ -114,18 +114,18 @@ public class ModelSubset extends AbstractAnalysis {
 	 */
 	public HeaderMatrix<String, String, String> buildWeightingModeReport() {
 		List<String> constructCaptions = new ArrayList<>();
-		for (ILatentVariable latentVariable : this.latentVariableMatrix.getVariables()) {
+		for (ILatentVariable latentVariable : this.latentVariableMatrix.getRowHeaders()) {
 			constructCaptions.add(latentVariable.getCaption());
 		}
-		HeaderGridMatrix<String, String, String> weightingModes = new HeaderGridMatrix<String, String, String>(
+		HeaderGridMatrix<String, String> weightingModes = new HeaderGridMatrix<String, String>(
 			constructCaptions, Arrays.asList(Messages.Report_settings.translation()));
 		weightingModes.setName(Messages.Report_construct_outer_weighting_mode.translation());
 		int i = 0;
-		for (ILatentVariable latentVariable : this.latentVariableMatrix.getVariables()) {
+		for (ILatentVariable latentVariable : this.latentVariableMatrix.getRowHeaders()) {
 			if (latentVariable.isExogenous()) {
 				continue;
 			}
-			weightingModes.setValue(i++, 0, latentVariable.getMeasurementModelWeightingMode().toString());
+			weightingModes.setValueAt(i++, 0, latentVariable.getMeasurementModelWeightingMode().toString());
 		}
 		return weightingModes;
 	}
@@ -137,10 +137,29 @@ public class ModelSubset extends AbstractAnalysis {
 		Matrix<String, IManifestVariable> manifestData = this.getManifestData();
 		int rowCount = manifestData.rows();
 		int[] sampledRows = IndexSampler.sampleIndices(randomSeed, rowCount, rowCount);
-		Matrix<String, IManifestVariable> sampledManifestData = manifestData.selectRows(sampledRows);
+		Matrix<String, IManifestVariable> sampledManifestData = manifestData.subMatrixByRows(sampledRows);
 		Matrix<String, String> experimentX = this.getExperimentX();
 		Matrix<String, String> sampledExperimentX = null != experimentX
-			? experimentX.selectRows(sampledRows) : null;
+			? experimentX.subMatrixByRows(sampledRows) : null;
 		return this.withRows(sampledManifestData, sampledExperimentX);
+	}
+
+	/** The case data (cases x indicators) the estimation standardizes; null for covariance input. */
+	public Matrix<String, IManifestVariable> getSignMatrix() {
+		return getManifestData();
+	}
+
+	/** The case data as read, for unstandardized scores; null for covariance input. */
+	public Matrix<String, IManifestVariable> getRawData() {
+		return getManifestData();
+	}
+
+	/** The extra case columns kept with the data (experimentX); may be null. */
+	public Matrix<String, String> getNames() {
+		return getExperimentX();
+	}
+
+	public int getSampleSize() {
+		return getRowCount();
 	}
 }

@@ -3,14 +3,13 @@ package com.solrirel.analysis.fimix.integrity;
 import com.solrirel.UnsupportedLicenseOperation;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
-import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisErrorType;
-import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.CopulaAdjustment;
 import com.solrirel.analysis.EstimationStage;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressHandle;
+import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
@@ -32,7 +31,7 @@ import com.solrirel.math.matrix.RelationMatrix;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlsAlgorithm extends AbstractAlgorithm {
+public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 
 	/**
 	 * During a two stage PLS estimation this indicates whether the first or
@@ -126,7 +125,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 		final Matrix<IManifestVariable, ILatentVariable> transformed;
 		final Matrix<String, ILatentVariable> weights;
 		if (transform) {
-			transformed = MatrixOps.transformBy(indicators, outerMatrix, signMatrix.getIndicatorOrder());
+			transformed = MatrixOps.transformBy(indicators, outerMatrix, signMatrix.covarianceMatrix(activeDataSet));
 		} else {
 			transformed = outerMatrix;
 		}
@@ -138,7 +137,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 			if (standardizationOption == StandardizationOption.MEANCENTERED) {
 				for (final ILatentVariable factor : weights.getColumnHeaders()) {
 					if (!factor.isExogenous()) {
-						weights.putColumn(factor, weights.getRow(factor).adjust(true, false, false, activeDataSet));
+						weights.setColumn(factor, weights.subMatrixByColumn(factor).statistics(true, false, false, activeDataSet));
 					}
 				}
 			}
@@ -149,13 +148,13 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
 		final Matrix<ILatentVariable, ILatentVariable> relationMatrix = MatrixOps.computeRelations(relations, activeDataSet, weights);
 
-		final Matrix<String, ILatentVariable> loadings = MatrixOps.computeOuterWeights(indicators, activeDataSet, weights, augmentedSigns, true);
+		final Matrix<String, ILatentVariable> loadings = MatrixOps.computeOuterWeights(indicators, activeDataSet, weights, transform ? signMatrix : augmentedSigns, true);
 
-		final Matrix<String, ILatentVariable> crossLoadings = MatrixOps.computeOuterWeights(indicators, activeDataSet, weights, signMatrix, false);
+		final Matrix<String, ILatentVariable> crossLoadings = MatrixOps.computeOuterWeights(indicators, activeDataSet, weights, transform ? signMatrix : augmentedSigns, false);
 
 		PlsResult result = EstimationFactory.builder().withRelations(relations).withIndicators(indicators).withSigns(signMatrix).withNames(names).withStandardization(standardizationOption).withDataSet(activeDataSet)
 
-				.withStandardization(standardizationOption).withBootstrapAmount(bootstrapAmount).withEstimateFit(estimateFit).withSignMatrix(transform ? signMatrix : augmentedSigns).withTransformed(transformed).withRawData(outerMatrix).withRelationMatrix(relationMatrix).withLoadings(loadings).withCrossLoadings(crossLoadings).withSummary(weights.summarize(activeDataSet)).withStandardDeviations(weights.standardDeviations(activeDataSet)).withWeights(weights).withoutSigns(false).withManifestCovariance(manifestMatrix).withSampleSize(sampleSize).build().fill(new PlsResult());
+				.withStandardization(standardizationOption).withBootstrapAmount(bootstrapAmount).withEstimateFit(estimateFit).withSignMatrix(transform ? signMatrix : augmentedSigns).withTransformed(transformed).withRawData(outerMatrix).withRelationMatrix(relationMatrix).withLoadings(loadings).withCrossLoadings(crossLoadings).withSummary(MatrixOps.summarize(weights, activeDataSet)).withStandardDeviations(MatrixOps.standardDeviations(weights, activeDataSet)).withWeights(weights).withoutSigns(false).withManifestCovariance(manifestMatrix).withSampleSize(sampleSize).build().fill(new PlsResult());
 
 		result.setWeights(weights);
 
@@ -183,15 +182,15 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 			result.setHistory(MatrixOps.computeHistoryMatrix(indicators, history));
 
 			final Matrix<IManifestVariable, ILatentVariable> outer = MatrixOps.computeLoadings(indicators, activeDataSet, augmentedSigns, loadings, outerMatrix);
-			final Matrix<String, ILatentVariable> outerSummary = outer.summarize(activeDataSet);
+			final Matrix<String, ILatentVariable> outerSummary = MatrixOps.summarize(outer, activeDataSet);
 			result.setOuterLoadings(outer);
 			result.setLoadingSummary(outerSummary);
 
 			result.setAverageVariance(computeR2(outer));
 
-			final Matrix<ILatentVariable, IManifestVariable> effectMatrix = MatrixOps.computeEffects(relations, activeDataSet, weights, relationMatrix);
+			final Matrix<ILatentVariable, ILatentVariable> effectMatrix = MatrixOps.computeEffects(relations, activeDataSet, weights, relationMatrix);
 			result.setEffects(effectMatrix);
-			final Matrix<String, IManifestVariable> effectsSummary = effectMatrix.summarize(activeDataSet);
+			final Matrix<String, ILatentVariable> effectsSummary = MatrixOps.summarize(effectMatrix, activeDataSet);
 			result.setEffectSummary(effectsSummary);
 
 			result.setEffectR2(computeR2(effectMatrix));
@@ -218,26 +217,24 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 		if (transform) {
 			transformed = MatrixOps.transformBy(indicators, outerMatrix, manifestCovariance);
 
-			latentLatent = transformed.transpose().multiply(manifestCovariance.multiply(transformed));
+			latentLatent = transformed.transpose().matrixProduct(manifestCovariance.matrixProduct(transformed));
 			summary = Decompositions.invert(latentLatent);
-			// In the transformed case the inner loadings come from latentLatent; otherwise from
-			// its inverse.
 			relationMatrix = MatrixOps.computeInnerLoadings(relations, latentLatent);
 
 		} else {
 			transformed = outerMatrix;
-			latentLatent = transformed.transpose().multiply(manifestMatrix.multiply(transformed));
+			latentLatent = transformed.transpose().matrixProduct(manifestMatrix.matrixProduct(transformed));
 			summary = Decompositions.invert(latentLatent);
-			relationMatrix = MatrixOps.computeInnerLoadings(relations, summary);
+			relationMatrix = MatrixOps.computeInnerLoadings(relations, latentLatent);
 		}
 
-		final Matrix<IManifestVariable, ILatentVariable> loadingsTmp = manifestMatrix.multiply(outerMatrix);
+		final Matrix<IManifestVariable, ILatentVariable> loadingsTmp = manifestMatrix.matrixProduct(outerMatrix);
 
-		final Matrix<IManifestVariable, ILatentVariable> loadings = loadingsTmp.applyMask(indicators.getIndicatorMatrix());
+		final Matrix<IManifestVariable, ILatentVariable> loadings = loadingsTmp.multiply(indicators.getIndicatorMatrix(), activeDataSet);
 
-		final Matrix<String, ILatentVariable> crossTmp = manifestCovariance.multiply(transformed);
+		final Matrix<IManifestVariable, ILatentVariable> crossTmp = (transform ? manifestCovariance : manifestMatrix).matrixProduct(transformed);
 
-		final Matrix<String, ILatentVariable> crossPlain = new Matrix<>(crossTmp.getRowHeaders(), crossTmp.getColumnHeaders());
+		final Matrix<IManifestVariable, ILatentVariable> crossPlain = new Matrix<>(crossTmp.getRowHeaders(), crossTmp.getColumnHeaders());
 
 		// Each cross-loading column is divided by the matching diagonal entry of latentLatent.
 		// This assumes both matrices use the same column order, and a zero diagonal entry gives
@@ -249,13 +246,13 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 			}
 		}
 
-		final Matrix<String, ILatentVariable> crossLoadings = crossPlain.applyMask(indicators.getIndicatorMatrix());
+		final Matrix<IManifestVariable, ILatentVariable> crossLoadings = crossPlain.multiply(indicators.getIndicatorMatrix(), activeDataSet);
 
 		final PlsResult result = EstimationFactory.builder().withRelations(relations).withIndicators(indicators).withCovariance(manifestCovariance).withNames(names).withStandardization(standardizationOption).withDataSet(activeDataSet)
 
 				.withStandardization(standardizationOption).withBootstrapAmount(bootstrapAmount).withEstimateFit(estimateFit).withTransformed(transformed).withRawData(outerMatrix).withRelationMatrix(relationMatrix).withLoadings(loadings).withCrossLoadings(crossLoadings).withSummary(summary).withStandardDeviations(latentLatent).withoutSigns(true).withManifestCovariance(manifestMatrix).withSampleSize(sampleSize).build().fill(new PlsResult());
 
-		if (transform) {
+		if (transform && rawData != null) {
 
 			final Matrix<String, ILatentVariable> latentData;
 
@@ -264,7 +261,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 			if (standardizationOption == StandardizationOption.MEANCENTERED) {
 				latentData = new Matrix<>(rawData.getRowHeaders(), transformed.getColumnHeaders());
 			} else {
-				latentData = rawData.projectOnto(transformed, activeDataSet);
+				latentData = rawData.matrixProduct(transformed, activeDataSet);
 			}
 
 			result.setInnerStdErrors(MatrixOps.computeInnerStdErrors(relations, activeDataSet, latentData, relationMatrix));
@@ -334,7 +331,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
 	protected void updateFirstStage() {
 		final DenseMatrix<ILatentVariable, ILatentVariable> latentLatent = outerWeights.transpose().multiply(innerMatrix.multiply(outerWeights));
-		final DenseMatrix<ILatentVariable, ILatentVariable> innerWeights = latentLatent.copy();
+		final DenseMatrix<ILatentVariable, ILatentVariable> innerWeights = new DenseMatrix<>(latentLatent.rows(), latentLatent.columns());
 
 		// inner weights according to weighting scheme
 
@@ -342,9 +339,8 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
 		case CENTROID:
 
-			// Only related pairs are set to -1, 0 or +1. All other entries keep the value copied
-			// from latentLatent.
-			relations.forEachPair((row, col) -> {
+			// Related pairs are set to -1, 0 or +1; all other entries stay 0.
+			relations.forEachRelated((row, col) -> {
 				final double sign = latentLatent.get(row, col);
 				innerWeights.set(row, col, sign < 0 ? -1 : sign > 0 ? 1 : 0);
 			});
@@ -352,7 +348,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
 		case FACTOR:
 
-			relations.forEachPair((row, col) -> {
+			relations.forEachRelated((row, col) -> {
 				final double weight = latentLatent.get(row, col);
 				innerWeights.set(row, col, weight);
 			});
@@ -434,14 +430,14 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 				nm.setColumn(column, indicatorColumn(ightm, column));
 				break;
 
-			// A block with any reflective indicator gets the regression weights that MODE_B uses;
-			// other blocks get the MODE_A copy.
+			// A block with any reflective indicator gets the MODE_A copy; a purely formative block
+			// gets the regression weights that MODE_B uses.
 			case AUTOMATIC:
 
 				if (ri) {
-					nm.setColumn(column, computeOuterColumn(ightm, column));
-				} else {
 					nm.copyColumn(column, ightm, column);
+				} else {
+					nm.setColumn(column, computeOuterColumn(ightm, column));
 				}
 
 				break;
@@ -472,7 +468,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 		final double[] ejColumnNew = new double[ightm.rows()];
 		final int[] ji_j = indicators.getIndicatorIndices(col);
 		final DenseMatrix<IManifestVariable, IManifestVariable> chap_j = innerMatrix.submatrix(ji_j, ji_j);
-		final DenseMatrix<ILatentVariable, IManifestVariable> y = ightm.submatrix(new int[] { col }, ji_j);
+		final DenseMatrix<IManifestVariable, ILatentVariable> y = ightm.submatrix(new int[] { col }, ji_j);
 		final DenseMatrix<IManifestVariable, ILatentVariable> fit = EffectStats.solveMatrixSystem(chap_j, y);
 		int i = 0;
 		for (final int row : ji_j) {
@@ -498,12 +494,12 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 			final ILatentVariable blockName = scores.getColumnHeader(row);
 			if (blockName.isExogenous()) {
 				final int[] indices = indicators.getIndicatorIndices(row);
-				final Matrix<String, IManifestVariable> selection = signMatrix.selectColumns(indices);
-				final Matrix<String, ILatentVariable> latentScores = selection.projectOnto(rawOuterMatrix.subMatrix(row, indices), activeDataSet);
-				scores.replaceColumn(row, latentScores);
+				final Matrix<String, IManifestVariable> selection = signMatrix.subMatrixByColumns(indices);
+				final Matrix<String, ILatentVariable> latentScores = selection.matrixProduct(rawOuterMatrix.subMatrix(row, indices), activeDataSet);
+				scores.setColumn(row, latentScores);
 			} else {
 				final int[] indices = indicators.getIndicatorIndices(row);
-				final Matrix<String, IManifestVariable> selection = augmentedSigns.selectColumns(indices);
+				final Matrix<String, IManifestVariable> selection = augmentedSigns.subMatrixByColumns(indices);
 				final Matrix<String, ILatentVariable> scoresMatrix = selection.toRecord().multiplyOn(outerWeights.rowSlice(row, indices), activeDataSet).getColumn(0);
 				scores.setColumn(row, scoresMatrix);
 			}
@@ -515,7 +511,8 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 
 	
 
-	protected AbstractAlgorithmReport<ModelSubset, PlsResult> createReport(ModelSubset subset, PlsResult result, ModelFileSettings settings) {
+	@Override
+	protected AbstractAlgorithmReport<ModelSubset, PlsResult> buildReport(ModelSubset subset, PlsResult result, ModelFileSettings settings) {
 		return new BootstrapAlgorithm(activeDataSet, subset, result, settings);
 	}
 
@@ -555,7 +552,7 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 				if (stage == EstimationStage.FIRST) {
 					reportMessage(Messages.PlsAlgorithm_running_second_stage);
 					final PlsAlgorithm pls = new PlsAlgorithm(EstimationStage.SECOND, result, getPresetDataSet(), resultAmount);
-					result = (PlsResult) pls.execute(subset, settings, isWithoutSigns());
+					result = pls.execute(subset, settings, isWithoutSigns());
 				}
 			}
 		}
@@ -611,15 +608,15 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 		}
 
 		// With a sign matrix the inner matrix comes from the augmented signs. Without one, the
-		// manifest covariance must be present, and its inverse is used instead.
+		// manifest covariance must be present, and its correlations are used instead.
 		if (signMatrix != null) {
-			augmentedSigns = signMatrix.adjust(true, true, false, activeDataSet);
-			innerMatrix = augmentedSigns.summarize(activeDataSet).toRecord();
+			augmentedSigns = MatrixOps.standardize(signMatrix, activeDataSet);
+			innerMatrix = augmentedSigns.covarianceMatrix(activeDataSet).toRecord();
 		} else {
 			assert (manifestCovariance != null);
 			augmentedSigns = null;
 			// Requires manifestCovariance to be set when no sign matrix exists.
-			innerMatrix = Decompositions.inverseOf(manifestCovariance, activeDataSet).toRecord();
+			innerMatrix = MatrixOps.correlationOf(manifestCovariance).toRecord();
 		}
 
 		outerWeights = initialWeights(indicators, settings.getPlsAlgorithmSettings());
@@ -711,15 +708,38 @@ public class PlsAlgorithm extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected AbstractAlgorithmReport createReport(AbstractAnalysis analysis, AnalysisResult result, ModelFileSettings settings) {
-		// Throws ClassCastException unless the analysis is a ModelSubset and the result is a
-		// PlsResult.
-		return createReport((ModelSubset) analysis, (PlsResult) result, settings);
+	protected PlsResult computeResult(ModelSubset analysis, ModelFileSettings settings) {
+		return run(analysis, settings);
 	}
 
-	@Override
-	protected AnalysisResult computeResult(AbstractAnalysis analysis, ModelFileSettings settings) {
-		return run((ModelSubset) analysis, settings);
+	/**
+	 * R² of each construct on its predecessors (scores: cases x constructs), AVE of each construct
+	 * (standardized outer loadings: indicators x constructs, the mean of its indicators' squared
+	 * loadings), or the R² each construct's predecessors add up to (parts of R²: constructs x
+	 * constructs). One row; NaN where a construct has no predecessors or indicators.
+	 */
+	private <R, C> Matrix<String, C> computeR2(Matrix<R, C> matrix) {
+		final Matrix<String, C> result = new Matrix<>(List.of("R²"), matrix.getColumnHeaders(), Double.NaN);
+		final Object rowHeader = matrix.rows() > 0 ? matrix.getRowHeader(0) : null;
+		for (int col = 0; col < matrix.columns(); ++col) {
+			if (rowHeader instanceof IManifestVariable) {
+				final int[] block = indicators.getIndicatorIndices(col);
+				double sum = 0;
+				for (final int row : block) {
+					sum += matrix.get(row, col) * matrix.get(row, col);
+				}
+				result.set(0, col, block.length > 0 ? sum / block.length : Double.NaN);
+			} else if (relations.indicesRelatedTo(col).length > 0) {
+				result.set(0, col, rowHeader instanceof ILatentVariable ? EffectStats.sum(matrix.getColumnValues(col))
+						: MatrixOps.rSquared(matrix.covarianceMatrix(activeDataSet), relations.indicesRelatedTo(col), col));
+			}
+		}
+		return result;
+	}
+
+	/** The second stage reports its progress to this run's listener. */
+	private ProgressListener isWithoutSigns() {
+		return getMonitor();
 	}
 
 }

@@ -1,0 +1,69 @@
+package com.solrirel.analysis.fimix.integrity;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.SettingsToStringBuilder;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.licensecheck.ReportSections.SectionBuilder;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.licensing.MatrixOps;
+import com.solrirel.math.matrix.Matrix;
+
+/**
+ * The report of a PLS estimation: the final results (paths, effects, weights, loadings, R², f²),
+ * the quality criteria (AVE, reliabilities, fit), the iteration history and the scores.
+ */
+public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, PlsResult> {
+
+	public BootstrapAlgorithm(AnalysisOptions data, ModelSubset model, PlsResult result, ModelFileSettings settings) {
+		super(AlgorithmPlugin.PLS, data, model, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		PlsResult r = options;
+		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
+		add(results, r.getPathCoefficients(), Messages.ReportCommons_path_coefficients);
+		if (r.getTotalEffects() != null) {
+			add(results, MatrixOps.indirectEffects(r.getTotalEffects(), r.getPathCoefficients()), Messages.ReportCommons_total_indirect_effects);
+			add(results, r.getTotalEffects(), Messages.ReportCommons_total_effects);
+		}
+		add(results, r.getOuterLoadings() != null ? r.getOuterLoadings() : r.getLoadings(), Messages.ReportCommons_outer_loadings);
+		add(results, r.getStandardization().isStandardized() ? r.getOuterWeights() : r.getTransformedWeights(), Messages.ReportCommons_outer_weights);
+		add(results, r.getLatentCovariance(), Messages.PlsAlgorithm_latent_variable_correlations);
+		add(results, r.getR2(), Messages.ReportCommons_r_square);
+		add(results, r.getEffectSizes(), Messages.PlsAlgorithm_f_square);
+		add(results, r.getInnerStdErrors(), Messages.Report_inner_model);
+		add(results, r.getOuterStdErrors(), Messages.Report_outer_model);
+
+		SectionBuilder quality = beginSection(report, Owner.ALGORITHM, Messages.Report_quality_criteria);
+		add(quality, r.getAverageVariance(), Messages.ReportCommons_average_variance_extracted_ave);
+		add(quality, r.getCompositeReliability(), Messages.ReportCommons_composite_reliability);
+		add(quality, r.getCronbachsAlpha(), Messages.PlsAlgorithm_cronbachs_alpha_chart);
+		add(quality, r.getCrossLoadings(), Messages.PlsAlgorithm_cross_loadings);
+		if (r.getSrmr() != null) {
+			SettingsToStringBuilder fit = new SettingsToStringBuilder(Messages.PlsAlgorithm_model_fit.translation());
+			fit.addLine(Messages.PlsAlgorithm_srmr.translation(), r.getSrmr());
+			quality.addMatrix(fit.create());
+		}
+
+		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
+		add(interim, r.getHistory(), Messages.PlsAlgorithm_iteration);
+		add(interim, r.getWeights(), Messages.ReportCommons_latent_variable_scores);
+	}
+
+	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
+		if (matrix != null) {
+			Matrix<?, ?> named = matrix.copy2();
+			named.setNameKey(title);
+			section.addMatrix(named);
+		}
+	}
+}
