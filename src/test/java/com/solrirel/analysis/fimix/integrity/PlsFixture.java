@@ -27,16 +27,16 @@ import java.util.stream.IntStream;
  * A model X1 -> Y, X2 -> Y with two indicators per construct and 40 cases drawn with a fixed seed;
  * the indicators have their own means and scales.
  */
-final class PlsFixture {
+public final class PlsFixture {
 
-	static final int N = 40;
+	public static final int N = 40;
 	final Lv x1 = new Lv("X1"), x2 = new Lv("X2"), y = new Lv("Y");
 	final List<ILatentVariable> lvs = List.of(x1, x2, y);
 	final List<IManifestVariable> mvs = IntStream.range(0, 6).mapToObj(i -> (IManifestVariable) new Mv("m" + i))
 			.collect(Collectors.toList());
-	final double[][] data = new double[N][6];
+	public final double[][] data = new double[N][6];
 
-	PlsFixture() {
+	public PlsFixture() {
 		Random random = new Random(7);
 		for (int i = 0; i < N; i++) {
 			double a = random.nextGaussian(), b = random.nextGaussian() + 0.3 * a;
@@ -48,7 +48,7 @@ final class PlsFixture {
 		}
 	}
 
-	ModelSubset subset(boolean covarianceInput, MeasurementModelWeightingMode... modes) {
+	public ModelSubset subset(boolean covarianceInput, MeasurementModelWeightingMode... modes) {
 		for (int j = 0; j < 3; j++) {
 			((Lv) lvs.get(j)).mode = modes.length > 0 ? modes[j] : MeasurementModelWeightingMode.MODE_A;
 		}

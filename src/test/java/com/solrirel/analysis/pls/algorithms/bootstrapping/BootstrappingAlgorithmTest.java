@@ -1,0 +1,119 @@
+package com.solrirel.analysis.pls.algorithms.bootstrapping;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
+import com.solrirel.analysis.fimix.integrity.PlsFixture;
+import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.api.enums.BootstrappingSignChangesEnum;
+import com.solrirel.api.enums.ChinResultAmountEnum;
+import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
+import com.solrirel.api.enums.TestTypeEnum;
+import com.solrirel.api.settings.BootstrappingAlgorithmSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.random.RandomSource;
+
+import java.util.Random;
+import java.util.stream.IntStream;
+
+import org.apache.commons.math3.distribution.NormalDistribution;
+import org.apache.commons.math3.distribution.TDistribution;
+import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
+import org.apache.commons.math3.stat.descriptive.rank.Percentile;
+import org.apache.commons.math3.stat.descriptive.rank.Percentile.EstimationType;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Bootstrapping on a fixed seed: the samples are the estimates on the drawn cases, and the
+ * standard errors, t and p values and intervals follow from them as commons-math computes them.
+ */
+class BootstrappingAlgorithmTest {
+
+	private final PlsFixture fixture = new PlsFixture();
+
+	private BootstrappingResult run(ConfidenceIntervalMethodEnum method, TestTypeEnum test, ChinResultAmountEnum amount,
+			BootstrappingSignChangesEnum signs) {
+		ModelFileSettings settings = new ModelFileSettings();
+		BootstrappingAlgorithmSettings s = settings.getBootstrappingAlgorithmSettings();
+		s.setSamples(200);
+		s.setConfidenceIntervalMethod(method);
+		s.setTestType(test);
+		s.setBootstrappingComplexity(amount);
+		BootstrappingAlgorithm algorithm = new BootstrappingAlgorithm(false, signs);
+		return algorithm.execute(fixture.subset(false), settings, ProgressListener.none());
+	}
+
+	@Test
+	void samplesAreTheEstimatesOnTheDrawnCases() {
+		BootstrappingResult result = run(ConfidenceIntervalMethodEnum.STUDENT_T, TestTypeEnum.TWO_TAILED,
+				ChinResultAmountEnum.BASIC_BOOTSTRAPPING, BootstrappingSignChangesEnum.NO_CHANGES);
+		long seed = RandomSource.fixed().createSeeds(1)[0];
+		Random random = new Random(seed);
+		int[] rows = IntStream.range(0, PlsFixture.N).map(i -> random.nextInt(PlsFixture.N)).toArray();
+		ModelSubset subset = fixture.subset(false);
+		double path = new PlsAlgorithm(AnalysisOptions.DEFAULT, ChinResultAmountEnum.BASIC_BOOTSTRAPPING)
+				.execute(subset.withRows(subset.getManifestData().subMatrixByRows(rows), null), new ModelFileSettings(), ProgressListener.none())
+				.getPathCoefficients().get(0, 2);
+		assertEquals(path, result.getSamples().get(Messages.ReportCommons_path_coefficients).get(0, 0), 1e-9);
+		assertEquals(0, result.getFailedSamples());
+	}
+
+	@Test
+	void studentIntervalsAndTestsFollowTheSamplesSpread() {
+		for (TestTypeEnum test : TestTypeEnum.values()) {
+			BootstrappingResult result = run(ConfidenceIntervalMethodEnum.STUDENT_T, test,
+					ChinResultAmountEnum.BASIC_BOOTSTRAPPING, BootstrappingSignChangesEnum.NO_CHANGES);
+			Matrix<String, String> table = result.getStatistics().get(Messages.ReportCommons_path_coefficients);
+			double[] samples = result.getSamples().get(Messages.ReportCommons_path_coefficients).getColumnValues(0);
+			double original = result.getOriginal().getPathCoefficients().get(0, 2);
+			double se = new StandardDeviation().evaluate(samples);
+			TDistribution t = new TDistribution(PlsFixture.N - 1);
+			double tails = test == TestTypeEnum.TWO_TAILED ? 2 : 1;
+			assertEquals(se, table.get(0, BootstrappingResult.STANDARD_DEVIATION), 1e-12);
+			assertEquals(Math.abs(original) / se, table.get(0, BootstrappingResult.T_STATISTIC), 1e-9);
+			assertEquals(tails * (1 - t.cumulativeProbability(Math.abs(original) / se)), table.get(0, BootstrappingResult.P_VALUE), 1e-9);
+			double q = t.inverseCumulativeProbability(1 - 0.05 / tails);
+			assertEquals(original - q * se, table.get(0, BootstrappingResult.LOWER), 1e-9);
+			assertEquals(original + q * se, table.get(0, BootstrappingResult.UPPER), 1e-9);
+		}
+	}
+
+	@Test
+	void biasCorrectedPercentileIntervalsAndCompleteResults() {
+		BootstrappingResult result = run(ConfidenceIntervalMethodEnum.PERCENTILE_BC, TestTypeEnum.TWO_TAILED,
+				ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING, BootstrappingSignChangesEnum.NO_CHANGES);
+		Matrix<String, String> table = result.getStatistics().get(Messages.ReportCommons_outer_loadings);
+		double[] samples = result.getSamples().get(Messages.ReportCommons_outer_loadings).getColumnValues(0);
+		double original = table.get(0, BootstrappingResult.ORIGINAL);
+		NormalDistribution normal = new NormalDistribution();
+		double z0 = normal.inverseCumulativeProbability(IntStream.range(0, samples.length).filter(i -> samples[i] < original).count()
+				/ (double) samples.length);
+		Percentile percentile = new Percentile().withEstimationType(EstimationType.R_7);
+		assertEquals(percentile.evaluate(samples, 100 * normal.cumulativeProbability(2 * z0 - 1.959963985)),
+				table.get(0, BootstrappingResult.LOWER), 1e-6);
+		assertEquals(percentile.evaluate(samples, 100 * normal.cumulativeProbability(2 * z0 + 1.959963985)),
+				table.get(0, BootstrappingResult.UPPER), 1e-6);
+		assertTrue(result.getStatistics().containsKey(Messages.ReportCommons_total_effects));
+		assertEquals(result.getOriginal().getR2().get(0, 2),
+				result.getStatistics().get(Messages.ReportCommons_r_square).get(0, BootstrappingResult.ORIGINAL), 1e-9);
+	}
+
+	@Test
+	void individualSignChangesTakeTheOriginalSigns() {
+		BootstrappingResult result = run(ConfidenceIntervalMethodEnum.PERCENTILE_BCA, TestTypeEnum.TWO_TAILED,
+				ChinResultAmountEnum.BASIC_BOOTSTRAPPING, BootstrappingSignChangesEnum.INDIVIDUAL_SIGN_CHANGES);
+		Matrix<String, String> samples = result.getSamples().get(Messages.ReportCommons_outer_weights);
+		Matrix<String, String> table = result.getStatistics().get(Messages.ReportCommons_outer_weights);
+		for (int p = 0; p < samples.columns(); p++) {
+			for (double v : samples.getColumnValues(p)) {
+				assertTrue(v * table.get(p, BootstrappingResult.ORIGINAL) >= 0);
+			}
+			assertTrue(table.get(p, BootstrappingResult.LOWER) <= table.get(p, BootstrappingResult.UPPER));
+		}
+	}
+}
