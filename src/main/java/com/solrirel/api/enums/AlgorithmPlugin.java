@@ -9,6 +9,9 @@ import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
+import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
+import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
+import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
@@ -45,7 +48,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 */
 	PLS(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, null /* PlsSetupTab::new */, null /* PlsAlgorithm::new */), //
+			EditorType.PLS, SmartIcon.ALGORITHM, PlsSetupTab::new, PlsAlgorithm::new), //
 	PLS_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
 			EditorType.PLS, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createPls */), //
@@ -68,7 +71,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			BootstrappingTab::new, null /* () -> new BootstrappingAlgorithm(false) */), //
+			BootstrappingTab::new, () -> new BootstrappingAlgorithm(false)), //
 	ORDBOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
