@@ -3,6 +3,7 @@ package com.solrirel.analysis.fimix.integrity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.activation.remote2.Model;
 import com.solrirel.api.enums.MeasurementModelWeightingMode;
 import com.solrirel.api.enums.StandardizationOption;
 import com.solrirel.api.enums.WeightingSchemesEnum;
@@ -10,6 +11,11 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
 
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
@@ -115,6 +121,32 @@ class PlsAlgorithmTest {
 			}
 			assertEquals(cases.getPathCoefficients().get(j, 2), covariances.getPathCoefficients().get(j, 2), 1e-6);
 		}
+	}
+
+	@Test
+	void secondStageAddsTheCopulaOfAConstructAsPredictor() {
+		ModelFileSettings settings = new ModelFileSettings();
+		PlsResult first = run(WeightingSchemesEnum.PATH, StandardizationOption.STANDARDIZED, false);
+		PlsResult second = new PlsAlgorithm(AnalysisOptions.DEFAULT, null).execute(
+				fixture.subset(false, List.of(new Model(fixture.x1, List.of(fixture.y)))), settings, ProgressListener.none());
+		double[] x1 = first.getWeights().getColumnValues(0);
+		Integer[] order = IntStream.range(0, x1.length).boxed().sorted(Comparator.comparingDouble(i -> x1[i])).toArray(Integer[]::new);
+		double[] copula = new double[x1.length];
+		for (int rank = 0; rank < order.length; rank++) {
+			copula[order[rank]] = new NormalDistribution().inverseCumulativeProbability((rank + 1.0) / (x1.length + 1));
+		}
+		double[][] x = new double[x1.length][];
+		for (int i = 0; i < x.length; i++) {
+			x[i] = new double[] { x1[i], first.getWeights().get(i, 1), copula[i] };
+		}
+		OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
+		ols.newSampleData(first.getWeights().getColumnValues(2), x);
+		double[] beta = ols.estimateRegressionParameters();
+		Matrix<?, ?> paths = second.getPathCoefficients();
+		assertEquals(4, paths.columns());
+		assertEquals(beta[1], paths.get(0, 2), 1e-5);
+		// The copula enters on its own scale (Φ⁻¹ values), not standardized.
+		assertEquals(beta[3], paths.get(3, 2), 1e-5);
 	}
 
 	// --- the plain re-computation ---

@@ -49,6 +49,10 @@ public final class PlsFixture {
 	}
 
 	public ModelSubset subset(boolean covarianceInput, MeasurementModelWeightingMode... modes) {
+		return subset(covarianceInput, List.of(), modes);
+	}
+
+	ModelSubset subset(boolean covarianceInput, List<Model> copulas, MeasurementModelWeightingMode... modes) {
 		for (int j = 0; j < 3; j++) {
 			((Lv) lvs.get(j)).mode = modes.length > 0 ? modes[j] : MeasurementModelWeightingMode.MODE_A;
 		}
@@ -62,7 +66,7 @@ public final class PlsFixture {
 		Matrix<String, IManifestVariable> cases = dataMatrix();
 		return new ModelSubset(covarianceInput ? null : cases, covarianceInput ? cases.covarianceMatrix() : null, null, N,
 				null, Map.of(), Map.of(), Map.of(RandomSeedEnum.FIXED, RandomSource.fixed()), null, List.of(), relations,
-				indicators, List.of(), List.of(), List.of());
+				indicators, copulas, List.of(), List.of());
 	}
 
 	Matrix<String, IManifestVariable> dataMatrix() {
