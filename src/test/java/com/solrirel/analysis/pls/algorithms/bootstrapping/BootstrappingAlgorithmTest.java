@@ -7,6 +7,7 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.fimix.integrity.PlsFixture;
 import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.BootstrappingSignChangesEnum;
 import com.solrirel.api.enums.ChinResultAmountEnum;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
@@ -14,6 +15,7 @@ import com.solrirel.api.enums.TestTypeEnum;
 import com.solrirel.api.settings.BootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
@@ -101,6 +103,30 @@ class BootstrappingAlgorithmTest {
 		assertTrue(result.getStatistics().containsKey(Messages.ReportCommons_total_effects));
 		assertEquals(result.getOriginal().getR2().get(0, 2),
 				result.getStatistics().get(Messages.ReportCommons_r_square).get(0, BootstrappingResult.ORIGINAL), 1e-9);
+	}
+
+	@Test
+	void reportListsTheTablesAndTheSamplesWhenAsked() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(20);
+		settings.getBootstrappingAlgorithmSettings().setResultsPerSample(true);
+		ModelSubset subset = fixture.subset(false);
+		BootstrappingResult result = new BootstrappingAlgorithm(false).execute(subset, settings, ProgressListener.none());
+		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.BOOTSTRAPPING, "model");
+		new BootstrappingReport(AnalysisOptions.DEFAULT, subset, result, settings).fillReport(report);
+		assertEquals(2, report.getSections().size());
+		assertEquals(Messages.ReportCommons_path_coefficients, report.getSections().get(0).getMatrices().get(0).getNameKey());
+		assertEquals(20, ((Matrix<?, ?>) report.getSections().get(1).getMatrices().get(0)).rows());
+	}
+
+	@Test
+	void constructLevelChangesKeepTheLoadingsSigns() {
+		BootstrappingResult result = run(ConfidenceIntervalMethodEnum.STUDENT_T, TestTypeEnum.TWO_TAILED,
+				ChinResultAmountEnum.BASIC_BOOTSTRAPPING, BootstrappingSignChangesEnum.CONSTRUCT_LEVEL_CHANGES);
+		Matrix<String, String> loadings = result.getSamples().get(Messages.ReportCommons_outer_loadings);
+		for (int b = 0; b < loadings.rows(); b++) {
+			assertTrue(loadings.get(b, 0) + loadings.get(b, 1) > 0);
+		}
 	}
 
 	@Test
