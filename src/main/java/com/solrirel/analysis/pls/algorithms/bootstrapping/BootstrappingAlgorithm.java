@@ -252,24 +252,25 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	 */
 	static Matrix<String, String> statistics(Matrix<String, String> original, Matrix<String, String> samples,
 			BootstrappingAlgorithmSettings s, int sampleSize, double[][] jackknife) {
-		List<String> columns = List.of(Messages.BootstrappingAlgorithm_original_sample.name(), Messages.BootstrappingAlgorithm_sample_mean.name(),
-				Messages.BootstrappingAlgorithm_standard_deviation.name(), Messages.BootstrappingAlgorithm_t_statistics.name(),
-				Messages.BootstrappingAlgorithm_p_values.name(), Messages.BootstrappingAlgorithm_bias.name(), "lower", "upper");
+		double tail = s.getSignificanceLevel() * s.getTestType().getNumber() / 2;
+		List<String> columns = List.of(text(Messages.BootstrappingAlgorithm_original_sample), text(Messages.BootstrappingAlgorithm_sample_mean),
+				text(Messages.BootstrappingAlgorithm_standard_deviation), text(Messages.BootstrappingAlgorithm_t_statistics),
+				text(Messages.BootstrappingAlgorithm_p_values), text(Messages.BootstrappingAlgorithm_bias),
+				String.format("%.1f%%", 100 * tail), String.format("%.1f%%", 100 * (1 - tail)));
 		Matrix<String, String> table = new Matrix<>(original.getColumnHeaders(), columns);
 		TDistribution t = new TDistribution(MatrixOps.freedom(sampleSize));
-		double tail = s.getSignificanceLevel() * s.getTestType().getNumber() / 2;
 		for (int p = 0; p < original.columns(); p++) {
 			double o = original.get(0, p);
 			double[] values = samples.getColumnValues(p);
 			double mean = Arrays.stream(values).average().orElse(Double.NaN);
 			double sd = Math.sqrt(Arrays.stream(values).map(v -> (v - mean) * (v - mean)).sum() / (values.length - 1));
 			double statistic = Math.abs(o) / sd;
-			table.set(p, ORIGINAL_COLUMN, o);
-			table.set(p, 1, mean);
-			table.set(p, 2, sd);
-			table.set(p, 3, statistic);
-			table.set(p, 4, 2 * (1 - t.cumulativeProbability(statistic)) / s.getTestType().getNumber());
-			table.set(p, 5, mean - o);
+			table.set(p, BootstrappingResult.ORIGINAL, o);
+			table.set(p, BootstrappingResult.MEAN, mean);
+			table.set(p, BootstrappingResult.STANDARD_DEVIATION, sd);
+			table.set(p, BootstrappingResult.T_STATISTIC, statistic);
+			table.set(p, BootstrappingResult.P_VALUE, 2 * (1 - t.cumulativeProbability(statistic)) / s.getTestType().getNumber());
+			table.set(p, BootstrappingResult.BIAS, mean - o);
 			double[] interval;
 			switch (s.getConfidenceIntervalMethod()) {
 			case STUDENT_T:
@@ -283,13 +284,16 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 				interval = corrected(values, o, tail, 0);
 				break;
 			}
-			table.set(p, 6, interval[0]);
-			table.set(p, 7, interval[1]);
+			table.set(p, BootstrappingResult.LOWER, interval[0]);
+			table.set(p, BootstrappingResult.UPPER, interval[1]);
 		}
 		return table;
 	}
 
-	private static final int ORIGINAL_COLUMN = BootstrappingResult.ORIGINAL;
+	/** The translation, or the key's name while no translation is loaded. */
+	private static String text(Messages key) {
+		return key.translation() != null ? key.translation() : key.name();
+	}
 
 	/**
 	 * Bias-corrected (and with acceleration a, accelerated) percentile interval: z0 = Φ⁻¹(share of
