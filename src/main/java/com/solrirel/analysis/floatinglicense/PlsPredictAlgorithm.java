@@ -19,7 +19,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.PredictSettings;
 import com.solrirel.common.Assertions;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.math.matrix.ManifestLatentMatrix;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
 
@@ -48,7 +48,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 	private int repetitions;
 	private int rowCount;
 	private ModelFileSettings settings;
-	private ManifestLatentMatrix<IManifestVariable, ILatentVariable> model;
+	private IndicatorMatrix<IManifestVariable, ILatentVariable> model;
 	private boolean centerData;
 	private boolean directPrediction;
 	private List<ILatentVariable> exogenousLatents;
@@ -298,7 +298,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 	 * This is used for both the exogenous and the endogenous latents, despite the parameter name.
 	 */
 	private List<IManifestVariable> manifestsOf(List<ILatentVariable> exogenousLatents,
-			ManifestLatentMatrix<IManifestVariable, ILatentVariable> manifestLatentMatrix) {
+			IndicatorMatrix<IManifestVariable, ILatentVariable> manifestLatentMatrix) {
 		List<IManifestVariable> manifestVariables = new ArrayList<>();
 		for (ILatentVariable latent : exogenousLatents) {
 			manifestVariables.addAll(manifestLatentMatrix.indicatorsOf(latent));

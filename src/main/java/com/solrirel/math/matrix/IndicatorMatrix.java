@@ -33,9 +33,26 @@ public class IndicatorMatrix<R, C> extends BaseMatrix<R, C> {
 		return valueAt(indicator, construct) != 0;
 	}
 
+	public boolean isConnected(int row, int column) {
+		return get(row, column) != 0;
+	}
+
+	/** The indicator forms the construct (formative relation). */
+	public boolean isWeighted(int row, int column) {
+		return get(row, column) == FORMATIVE;
+	}
+
 	/** Rows of the construct's indicators, in row order. */
 	public int[] getIndicatorIndices(int column) {
 		return IntStream.range(0, rows()).filter(row -> get(row, column) != 0).toArray();
+	}
+
+	public int[] rowIndicesOfColumn(int column) {
+		return getIndicatorIndices(column);
+	}
+
+	public int countColumnEntries(int column) {
+		return inDegree(column);
 	}
 
 	public int[] getReflectiveIndices(int column) {

@@ -20,7 +20,7 @@ import com.solrirel.api.settings.GscaBasicAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.math.matrix.Matrix;
-import com.solrirel.math.matrix.MeasurementMatrix;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.licensing.EffectStats;
@@ -52,7 +52,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 	private Matrix<IManifestVariable, ScaledItem> outerWeights;
 	private Matrix<ILatentVariable, ScaledItem> innerWeights;
 	private RelationMatrix<ILatentVariable> innerModel;
-	private MeasurementMatrix<IManifestVariable, ILatentVariable> measurementModel;
+	private IndicatorMatrix<IManifestVariable, ILatentVariable> measurementModel;
 	private Matrix<String, IManifestVariable> rawData;
 
 	/**
@@ -561,7 +561,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 	 */
 	private int minimumSampleSize() {
 		int presetMax = 0;
-		final MeasurementMatrix<IManifestVariable, ILatentVariable> previousLatent = measurementModel;
+		final IndicatorMatrix<IManifestVariable, ILatentVariable> previousLatent = measurementModel;
 		for (int i = 0; i < previousLatent.columns(); i++) {
 			final int mvCount = previousLatent.countColumnEntries(i);
 			presetMax = mvCount > presetMax ? mvCount : presetMax;
@@ -640,7 +640,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 	}
 
 	private Matrix<IManifestVariable, ILatentVariable> toIndicatorMatrix(
-			final MeasurementMatrix<IManifestVariable, ILatentVariable> measurementModel) {
+			final IndicatorMatrix<IManifestVariable, ILatentVariable> measurementModel) {
 		final Matrix<IManifestVariable, ILatentVariable> output = new Matrix<>(measurementModel
 				.getRowHeaders(), measurementModel
 				.getColumnHeaders());
@@ -736,7 +736,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 	}
 
 	private static Matrix<IManifestVariable, ILatentVariable> initialWeights(
-			final MeasurementMatrix<IManifestVariable, ILatentVariable> measurementModel, final GscaBasicAlgorithmSettings settings) {
+			final IndicatorMatrix<IManifestVariable, ILatentVariable> measurementModel, final GscaBasicAlgorithmSettings settings) {
 		final Matrix<IManifestVariable, ILatentVariable> result = new Matrix<>(measurementModel
 				.getRowHeaders(), measurementModel
 				.getColumnHeaders());
@@ -766,7 +766,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		 * does not change during iteration. Empty blocks store null.
 		 */
 		public BlockStructure(
-				final MeasurementMatrix<IManifestVariable, ILatentVariable> measurementModel,
+				final IndicatorMatrix<IManifestVariable, ILatentVariable> measurementModel,
 				final Matrix<IManifestVariable, IManifestVariable> manifestSelection) {
 			final int lvs = measurementModel.columns();
 			blockIndices = new int[lvs][];
