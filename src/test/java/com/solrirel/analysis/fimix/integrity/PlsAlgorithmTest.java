@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.activation.remote2.Model;
+import com.solrirel.api.enums.InitialWeightsStrategy;
 import com.solrirel.api.enums.MeasurementModelWeightingMode;
 import com.solrirel.api.enums.StandardizationOption;
 import com.solrirel.api.enums.WeightingSchemesEnum;
+import com.solrirel.api.settings.InitialWeight;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
@@ -67,6 +69,27 @@ class PlsAlgorithmTest {
 		assertEquals(r2, result.getR2().get(0, 2), 1e-5);
 		assertEquals(r2, result.getEffectR2().get(0, 2), 1e-5);
 		assertEquals(paths[0], result.getTotalEffects().get(0, 2), 1e-5);
+	}
+
+	@Test
+	void predefinedWeightsKeepTheirRatio() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getPlsAlgorithmSettings().setInitialWeightsStrategy(InitialWeightsStrategy.INDIVIDUAL);
+		InitialWeight weight = new InitialWeight();
+		weight.setLv("X1");
+		weight.setMv("m0");
+		weight.setWeight(3.0);
+		settings.getPlsAlgorithmSettings().setInitialWeights(List.of(weight));
+		PlsResult result = new PlsAlgorithm(AnalysisOptions.DEFAULT, null).execute(fixture.subset(false,
+				MeasurementModelWeightingMode.PREDEFINED, A, A), settings, ProgressListener.none());
+		double[][] z = standardized(fixture.data);
+		double[] score = new double[z.length];
+		for (int c = 0; c < z.length; c++) {
+			score[c] = 3 * z[c][0] + z[c][1];
+		}
+		double s = sd(score);
+		assertEquals(3 / s, result.getOuterWeights().get(0, 0), 1e-9);
+		assertEquals(1 / s, result.getOuterWeights().get(1, 0), 1e-9);
 	}
 
 	@Test
