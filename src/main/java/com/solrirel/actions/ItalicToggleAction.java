@@ -9,7 +9,7 @@ import com.solrirel.model.actions.Condition;
 import com.solrirel.model.graphic.GraphicStyle;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.license4.EditorContext;
-import com.solrirel.ui.startupcheck.ToolbarState;
+import com.solrirel.ui.startup.StartupCheck;
 
 import java.util.List;
 
@@ -37,9 +37,7 @@ public class ItalicToggleAction extends EditorAction {
 		}
 		LicenseManager.getInstance().markUsed(com.solrirel.licensing.Feature.MOFNT);
 		CompositeCondition multiCommand = new CompositeCondition();
-		List<GraphicStyle> selectedGraphicStyleElements = editorController
-				.getSelection()
-				.getSelected(GraphicStyle.class);
+		List<GraphicStyle> selectedGraphicStyleElements = selected(editorController, GraphicStyle.class);
 		// Needs at least one selected GraphicStyle; an empty selection throws
 		// IndexOutOfBoundsException.
 		GraphicStyle firstElement = selectedGraphicStyleElements.get(0);
@@ -53,8 +51,8 @@ public class ItalicToggleAction extends EditorAction {
 	}
 
 	@Override
-	protected ObservableBooleanValue selectedProperty(
-			EditorType editorType, ToolbarState state) {
+	protected ObservableBooleanValue createEnabledValue(
+			EditorType editorType, StartupCheck state) {
 		return state.italic;
 	}
 

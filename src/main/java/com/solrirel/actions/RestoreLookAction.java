@@ -38,7 +38,7 @@ public class RestoreLookAction extends EditorAction {
 	@Override
 	protected Condition createCondition(EditorContext editorContext) {
 		if (!LicenseManager.getInstance().isAvailable(Feature.MOTHM)) {
-			new LicenseRequiredDialog().show();
+			new LicenseRequiredDialog().showDialog();
 			return null;
 		}
 		LicenseManager.getInstance().use(Feature.MOTHM);
@@ -48,7 +48,7 @@ public class RestoreLookAction extends EditorAction {
 
 		CompositeCondition result = new CompositeCondition();
 
-		List stylables = editorContext.getElementProvider().getElementsOfType(GraphicStyle.class);
+		List stylables = selected(editorContext, GraphicStyle.class);
 
 		if (stylables.isEmpty()) {
 			stylables.add(root);
