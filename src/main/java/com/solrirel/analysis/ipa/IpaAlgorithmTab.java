@@ -20,7 +20,7 @@ import com.solrirel.ui.components.integrity.IndicatorDetailsFormatter;
 import com.solrirel.ui.components.integrity.IndicatorDetailsView;
 import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.editor.EditorManager;
-import com.solrirel.ui.platform.NativeCheck;
+import com.solrirel.ui.nativecheck.NativeChecker;
 
 import java.util.Arrays;
 import java.util.List;
@@ -106,7 +106,7 @@ public class IpaAlgorithmTab
                         }
                     }
                     EditorManager.getInstance().closeActiveEditor();
-                    NativeCheck.getInstance().check(ctx.getProject().getPath());
+                    NativeChecker.getInstance().check(ctx.getProject().getPath());
                 }))
         );
         flow.setMinHeight(50.0);
