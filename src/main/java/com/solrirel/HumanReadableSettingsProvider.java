@@ -1,6 +1,8 @@
 package com.solrirel;
 
+import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.math.matrix.HeaderMatrix;
 
 /**
  * Implemented by settings, enums and stored beans that can describe themselves to the user and in
@@ -13,17 +15,14 @@ public interface HumanReadableSettingsProvider {
 		return null;
 	}
 
-	/*
-	 * Comes into the build with api.enums.AlgorithmPlugin (which waits for EditorType of the model
-	 * part); then drop this comment's markers and import AlgorithmPlugin and math.matrix.HeaderMatrix.
-	 *
+	/**
 	 * The table of these settings shown in the report of the given algorithm, or null when there
 	 * is nothing to show (the report leaves nulls out).
-	 *
+	 */
 	default HeaderMatrix<String, String, String> getHumanReadableSettings(AlgorithmPlugin plugin) {
 		return null;
 	}
-	 */
+
 
 	/** The form in which the value is written to files. */
 	default String toTransportableString() {
