@@ -68,8 +68,7 @@ public class Project {
 	}
 
 	private Project2 createItem(File file) {
-		// A model file becomes a PlsFile (an AlgorithmHandler) once the algorithm settings are in the build.
-		return Project2.editorTypeOf(file.getName()) != null ? new Project2(file, this) : new GenericFile(file, this);
+		return Project2.editorTypeOf(file.getName()) != null ? new PlsFile(file, this) : new GenericFile(file, this);
 	}
 
 	private static boolean isProjectFile(String name) {

@@ -2,9 +2,13 @@ package com.solrirel.ui;
 
 import com.solrirel.LockablePane;
 import com.solrirel.actions.Action;
+import com.solrirel.actions.ConvertEditorAction;
 import com.solrirel.actions.CopyMenuItem;
 import com.solrirel.actions.DuplicateFileAction;
+import com.solrirel.actions.EditorMenuItem;
+import com.solrirel.actions.ImportDataFileAction;
 import com.solrirel.actions.ThemeChangeAction;
+import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -60,7 +64,12 @@ public class MainWindow {
 		}
 		MenuItem newProject = new MenuItem(Messages.main_menu_file_create_new_project.translation());
 		newProject.setOnAction(e -> ProjectTreeView.getInstance().createProject());
-		fileMenu.getItems().addAll(newProject, new DuplicateFileAction().toMenuItem());
+		fileMenu.getItems().add(newProject);
+		for (EditorType editorType : EditorType.sortedValues()) {
+			fileMenu.getItems().add(new EditorMenuItem(null, editorType).toMenuItem());
+		}
+		fileMenu.getItems().addAll(new ImportDataFileAction().toMenuItem(), new DuplicateFileAction().toMenuItem(),
+				new ConvertEditorAction().toMenuItem());
 		editMenu.getItems().add(copyItem);
 		ProjectTreeView.getInstance().attach(projectExplorer);
 		EditorManager.getInstance().setTabPane(editorTabs);

@@ -14,6 +14,7 @@ import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.FileChooserDialogs;
 import com.solrirel.ui.datafileeditor.DataFileChooser;
@@ -86,7 +87,8 @@ class DataFileActionsTest {
 	/** Imports a data file of 4 cases into a project through the action and opens it in the view. */
 	private File importThroughTheAction() throws Exception {
 		Path project = Files.createDirectory(folder.resolve("project"));
-		FileChooserDialogs.next = Files.writeString(folder.resolve("d.csv"), "g,h,v\n1,1,2.5\n1,2,3.1\n2,1,4.2\n2,1,5.3\n").toFile();
+		File data = Files.writeString(folder.resolve("d.csv"), "g,h,v\n1,1,2.5\n1,2,3.1\n2,1,4.2\n2,1,5.3\n").toFile();
+		FileChooserDialogs.datafileImportChooser = () -> data;
 		ImportHandlerFactory.getViewModel().setSelection(List.of(new Project(project.toFile())));
 		ImportDataFileAction action = new ImportDataFileAction();
 		// Without a licence feature the import is disabled.
@@ -126,7 +128,7 @@ class DataFileActionsTest {
 		FxThread.run(() -> model.addGroup(groups.get(0)));
 		assertEquals(2, model.getGroups().get(0).getHits());
 		// A model of the project chooses the data file.
-		Root root = new Root(EditorType.PLS, null);
+		Root root = ConnectionFactory.createRoot(EditorType.PLS);
 		root.setOwner(ImportHandlerFactory.getInstance().getActiveProject().createResource("m.splsm"));
 		ComboBox<File> chooser = FxThread.call(() -> DataFileChooser.create(root));
 		assertEquals(List.of(imported), chooser.getItems());

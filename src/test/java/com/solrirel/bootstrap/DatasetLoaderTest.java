@@ -8,6 +8,7 @@ import com.solrirel.activation.report.DataCell;
 import com.solrirel.activation.report.DataFileException;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.IManifestVariable;
+import com.solrirel.analysis.VariableType;
 import com.solrirel.analysis.ProgressDispatcher;
 import com.solrirel.analysis.ProgressHandle;
 import com.solrirel.api.enums.AlgorithmPlugin;
@@ -16,6 +17,7 @@ import com.solrirel.api.enums.Operator;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.Term;
 import com.solrirel.api.settings.VirtualGroup;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -108,7 +110,7 @@ class DatasetLoaderTest {
 	}
 
 	private static Series column(String name, Number... values) {
-		return new Series(name, Arrays.stream(values).map(DataCell::new).collect(Collectors.toList()));
+		return new Series(name, Arrays.stream(values).map(v -> new DataCell(v == null ? null : v.toString(), v == null ? null : v.doubleValue())).collect(Collectors.toList()));
 	}
 
 	private static DataFileSettings data(VirtualGroup... groups) {
@@ -118,9 +120,9 @@ class DatasetLoaderTest {
 			definition.setId(group.getId());
 			definition.setName(group.getName());
 			Term term = new Term();
-			term.setLeftTerm("age");
+			term.setName("age");
 			term.setOperator(Operator.EQUALS);
-			term.setRightTerm("young".equals(group.getName()) ? "1" : "2");
+			term.setLeftTerm("young".equals(group.getName()) ? "1" : "2");
 			definition.addTerm(term);
 			data.getGroupModel().getGroups().add(definition);
 		}
@@ -132,6 +134,9 @@ class DatasetLoaderTest {
 			public String getCaption() { return name; }
 			public boolean isMissingDataAllowed() { return false; }
 			public String getDataName() { return name; }
+			public ScaleInformation getScaleInformation() { return null; }
+			public boolean isTransformed() { return false; }
+			public VariableType getType() { return null; }
 			public String toString() { return name; }
 		};
 	}

@@ -6,8 +6,9 @@ import com.solrirel.api.enums.Operator;
 import lombok.Data;
 
 /**
- * One condition of a data group: a left term (an indicator name) compared by an operator with an
- * optional right term (a value). The name labels the term in the group definition.
+ * One condition of a data group: the indicator of the given name compared by an operator with the
+ * left term (a value, or an interval's lower bound) and the optional right term (the interval's
+ * upper bound).
  */
 @Data
 public final class Term implements HumanReadableSettingsProvider {

@@ -31,12 +31,12 @@ class SettingsReportTest {
 
 		HeaderMatrix<String, String, String> table = settings.getHumanReadableSettings(AlgorithmPlugin.BOOTSTRAPPING);
 
-		assertEquals("Algorithms_bootstrapping", table.getNameKey().translation());
-		assertEquals(List.of("Report_complexity", "Report_generate_results_per_sample", "Report_confidence_interval_method",
-				"Report_parallel_processing", "Report_significance_level", "Report_test_type", "Report_samples", "Report_seed"),
+		assertEquals(Messages.Algorithms_bootstrapping.translation(), table.getNameKey().translation());
+		assertEquals(List.of(Messages.Report_complexity.translation(), Messages.Report_generate_results_per_sample.translation(), Messages.Report_confidence_interval_method.translation(),
+				Messages.Report_parallel_processing.translation(), Messages.Report_significance_level.translation(), Messages.Report_test_type.translation(), Messages.Report_samples.translation(), Messages.Report_seed.translation()),
 				table.getRowHeaders());
-		assertEquals(List.of("Report_settings"), table.getColumnHeaders());
-		assertEquals("common_no", table.getValueAt(3, 0));
+		assertEquals(List.of(Messages.Report_settings.translation()), table.getColumnHeaders());
+		assertEquals(Messages.common_no.translation(), table.getValueAt(3, 0));
 		assertEquals("0.05", table.getValueAt(4, 0));
 		assertEquals("1000", table.getValueAt(6, 0));
 	}
@@ -56,7 +56,7 @@ class SettingsReportTest {
 		assertEquals("b.splscb", table.getValueAt(0, 1));
 		assertEquals("young", table.getValueAt(1, 0));
 		assertEquals("-", table.getValueAt(1, 1));
-		assertEquals("common_yes", table.getValueAt(2, 0));
+		assertEquals(Messages.common_yes.translation(), table.getValueAt(2, 0));
 		assertEquals("", table.getValueAt(2, 1));
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
 import com.solrirel.activation.Project;
-import com.solrirel.activation.ProjectFile;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AbstractAnalysis;
@@ -32,6 +31,7 @@ import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.ui.background.CalculationTask.ProgressEntry;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -110,11 +110,7 @@ class RunChainTest {
 
 	private AnalysisContext context(AlgorithmPlugin plugin, DataFileSettings data) {
 		return AnalysisContext.builder().algorithmPlugin(plugin).settings(settings).data(data).display(new Display())
-				.project(new Project() {
-					public String getName() { return "data.csv"; }
-					public Path getPath() { return null; }
-					public List<ProjectFile> getFiles() { return List.of(); }
-				}).inputFactory(new AnalysisInputFactory() {
+				.project(new Project(new File("data.csv"))).inputFactory(new AnalysisInputFactory() {
 					public List<IManifestVariable> getManifestVariables() { return List.of(); }
 					public AbstractAnalysis createInput(Matrix<String, IManifestVariable> matrix, double[] weights) { return new Input(3); }
 				}).build();

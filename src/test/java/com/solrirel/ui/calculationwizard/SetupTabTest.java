@@ -9,16 +9,18 @@ import com.solrirel.FxThread;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.model.graphic.Node;
+import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.components.activation.LabeledSpinner;
 
 import java.util.List;
 
+import javafx.geometry.Point2D;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
@@ -40,7 +42,7 @@ class SetupTabTest {
 	void bootstrappingFormEditsTheModelsSettings() throws Exception {
 		FxThread.run(() -> {
 			BootstrappingTab tab = new BootstrappingTab();
-			tab.initialize(settings, context(AlgorithmPlugin.BOOTSTRAPPING, new Root()));
+			tab.initialize(settings, context(AlgorithmPlugin.BOOTSTRAPPING, ConnectionFactory.createRoot(EditorType.PLS)));
 
 			assertSame(settings.getBootstrappingAlgorithmSettings(), tab.getSettings());
 			assertTrue(tab.validProperty().get());
@@ -53,8 +55,8 @@ class SetupTabTest {
 
 	@Test
 	void aModelFeatureTheAlgorithmDoesNotSupportMakesTheTabInvalid() throws Exception {
-		Root withCopula = new Root();
-		withCopula.nodes.put(ModelType.GAUSSIAN_COPULA, List.of(new Node()));
+		Root withCopula = ConnectionFactory.createRoot(EditorType.PLS);
+		withCopula.addNode(ConnectionFactory.createNode(ModelType.GAUSSIAN_COPULA, withCopula, "c", new Point2D(0, 0)));
 		FxThread.run(() -> {
 			OrdBootstrappingAlgorithmTab tab = new OrdBootstrappingAlgorithmTab();
 			tab.initialize(settings, context(AlgorithmPlugin.ORDBOOTSTRAPPING, withCopula));
