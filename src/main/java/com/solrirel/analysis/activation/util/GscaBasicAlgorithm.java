@@ -3,9 +3,9 @@ package com.solrirel.analysis.activation.util;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AbstractAnalysis;
-import com.solrirel.analysis.AlgorithmResult;
+import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.AnalysisErrorType;
-import com.solrirel.analysis.CopulaModelBuilder;
+import com.solrirel.analysis.CopulaAdjustment;
 import com.solrirel.analysis.EstimationStage;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
@@ -85,25 +85,25 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		readSettings(settings);
 		// Each step runs only while the algorithm is still running. Once the run stops, later
 		// steps are skipped and null can be returned.
-		if (isRunning()) {
+		if (isActive()) {
 			loadModel(data, settings);
 		}
-		if (isRunning()) {
+		if (isActive()) {
 			iterate(settings.getGscaBasicAlgorithmSettings());
 		}
 		ModelState result = null;
-		if (isRunning()) {
+		if (isActive()) {
 			result = buildResult();
 		}
 		// The stage check lets only a first stage start a second one, so estimation never nests
 		// deeper. The second stage receives the first-stage result as inputData.
-		if (isRunning() && data.requiresSecondStage() && stage == EstimationStage.FIRST) {
+		if (isActive() && data.requiresSecondStage() && stage == EstimationStage.FIRST) {
 			reportMessage(Messages.PlsAlgorithm_running_second_stage);
 			final GscaBasicAlgorithm secondStage = new GscaBasicAlgorithm(
 					EstimationStage.SECOND, result, getPresetDataSet(),
 					requestedAmount);
 			result = (ModelState) secondStage.execute(data, settings,
-					getProgressMonitor());
+					getMonitor());
 		}
 		return result;
 	}
@@ -147,17 +147,17 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		// enlarged model and data replace the ones read above.
 		if (stage == EstimationStage.SECOND) {
 
-			final CopulaModelBuilder algorithm = new CopulaModelBuilder(
+			final CopulaAdjustment algorithm = new CopulaAdjustment(
 					inputData.getConstructScores(),
 					data.getInnerModel(), data.getMeasurementModel(),
 					data.getData(), data.getCopulaVariables(), data
 					.getCopulaConstructs(), data.getCopulaOptions(),
 					activeDataSet, settings.getGscaBasicAlgorithmSettings()
 					.isVaryCopulaByBinaryCategories());
-			algorithm.build();
-			innerModel = algorithm.getInnerModel();
-			measurementModel = algorithm.getMeasurementModel();
-			rawData = algorithm.getData();
+			algorithm.BT();
+			innerModel = algorithm.getLatentMatrix();
+			measurementModel = algorithm.getManifestToLatentMatrix();
+			rawData = algorithm.getSignMatrix();
 		}
 
 		// The sample size is taken after any copula extension of the data.
@@ -168,7 +168,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 					.raise(minimum + "");
 		}
 
-		standardizedData = rawData.standardize(true, true, true, activeDataSet);
+		standardizedData = rawData.statistics(true, true, true, activeDataSet);
 
 		// manifestSelection is the indicator correlation matrix of the standardized data and
 		// serves as S in every weight product.
@@ -205,8 +205,8 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		// column n + h, where n is the number of indicators.
 		outerWeights = crossMultiply(indicatorIdentity, loadings);
 
-		standardManifestData.multiply(loadings, activeDataSet);
-		standardManifestData.multiply(outerWeights, activeDataSet);
+		standardManifestData.matrixProduct(loadings, activeDataSet);
+		standardManifestData.matrixProduct(outerWeights, activeDataSet);
 		// Starting at Double.MAX_VALUE makes the tolerance test pass on the first pass for any
 		// finite criterium. Only maxIterations or a stopped run can end the loop there.
 		double oldCriterium = Double.MAX_VALUE;
@@ -219,7 +219,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 
 		int i = 0;
 		boolean convergence = true;
-		while (convergence && isRunning()) {
+		while (convergence && isActive()) {
 			i++;
 			final Matrix<ILatentVariable, ILatentVariable> weightProduct = buildWeightProduct();
 			final Matrix<ILatentVariable, ILatentVariable> blockProduct = blockProduct(weightProduct);
@@ -231,16 +231,16 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 			updateOuterWeights(loadings, outerWeights, innerWeights);
 
 			final Matrix<String, ILatentVariable> P = standardManifestData
-					.multiply(loadings, activeDataSet);
+					.matrixProduct(loadings, activeDataSet);
 			final Matrix<String, ScaledItem> P1 = standardManifestData
-					.multiply(outerWeights, activeDataSet);
+					.matrixProduct(outerWeights, activeDataSet);
 
 			final Matrix<String, ScaledItem> P3 = P1
-					.positionOf(P
-							.multiply(innerWeights, activeDataSet),
+					.subtract(P
+							.matrixProduct(innerWeights, activeDataSet),
 							activeDataSet);
 			// trace(P3' * P3) equals the sum of squared entries of P3.
-			final double criterium = P3.transpose().multiply(P3,
+			final double criterium = P3.transpose().matrixProduct(P3,
 					activeDataSet).trace();
 			iterationWeights.add(loadings.copy2());
 			// Iteration stops once the criterium fails to drop by more than stopTolerance,
@@ -287,7 +287,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				.totalEffects(sCor);
 		output.setTotalEffects(cWeights);
 		final Matrix<ILatentVariable, ILatentVariable> K = cWeights
-				.minus(sCor);
+				.subtract(sCor);
 		output.setIndirectEffects(K);
 		final Matrix<ILatentVariable, ILatentVariable> fWeights = ModelCalculations
 				.pathEffects(sCor, innerModel);
@@ -390,16 +390,16 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 						.fitStatistics(b_sq,
 								sH, false, Messages.PlsAlgorithm_estimated_model));
 				final Matrix<String, ILatentVariable> a = standardizedData
-						.multiply(loadings, activeDataSet);
+						.matrixProduct(loadings, activeDataSet);
 				final Matrix<String, ScaledItem> W = standardizedData
-						.multiply(outerWeights, activeDataSet);
-				final Matrix<String, ScaledItem> wa = W.positionOf(
-						a.multiply(innerWeights, activeDataSet),
+						.matrixProduct(outerWeights, activeDataSet);
+				final Matrix<String, ScaledItem> wa = W.subtract(
+						a.matrixProduct(innerWeights, activeDataSet),
 						activeDataSet);
 				// trace(X' * X) is the sum of squared entries, so fit is one minus the residual
 				// sum of squares relative to that of W.
-				final double fit = 1 - wa.transpose().multiply(wa, activeDataSet).trace()
-						/ W.transpose().multiply(W, activeDataSet).trace();
+				final double fit = 1 - wa.transpose().matrixProduct(wa, activeDataSet).trace()
+						/ W.transpose().matrixProduct(W, activeDataSet).trace();
 				output.setFit(fit);
 				// Fit adjusted for the number of counted parameters
 				final long zeroes = Arrays
@@ -417,32 +417,32 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 
 				final Matrix<IManifestVariable, ILatentVariable> bB = projectToManifest(buildWeightProduct());
 				final Matrix<String, IManifestVariable> SK = a
-						.multiply(bB.transpose(), activeDataSet);
-				final double SKW = MatrixFunctions.sumOfSquares(standardizedData.minus(SK),
+						.matrixProduct(bB.transpose(), activeDataSet);
+				final double SKW = MatrixFunctions.sumOfSquares(standardizedData.subtract(SK),
 						activeDataSet);
 				// This is one minus the squared residuals of the data, as reproduced from scores
 				// and projected loadings, per data element.
 				output.setMeasurementFit(1 - ((SKW) / elements));
-				final Matrix<String, ILatentVariable> HSK = a.multiply(
+				final Matrix<String, ILatentVariable> HSK = a.matrixProduct(
 						sCor, activeDataSet);
 				final double structuralElements = standardizedData.rows() * sCor.columns();
 				final double structuralResiduals = MatrixFunctions.sumOfSquares(a
-						.minus(HSK), activeDataSet);
+						.subtract(HSK), activeDataSet);
 				// This applies the same ratio to the scores against their prediction by the path
 				// coefficients, per element of rows times constructs.
 				output.setStructuralFit(1 - (structuralResiduals / structuralElements));
 				// This is the sum of squares of the observed correlations, the denominator shared
 				// by both goodness-of-fit values.
 				final double observedSquares = sH.transpose()
-						.product(sH).trace();
+						.matrixProduct(sH).trace();
 				// Share of the observed correlations reproduced by the saturated model
-				final Matrix<IManifestVariable, IManifestVariable> sHsc = sH.minus(cs_im);
-				final double nd = sHsc.transpose().product(sHsc).trace()
+				final Matrix<IManifestVariable, IManifestVariable> sHsc = sH.subtract(cs_im);
+				final double nd = sHsc.transpose().matrixProduct(sHsc).trace()
 						/ observedSquares;
 				output.setSaturatedGoodnessOfFit(1 - nd);
 				// Share of the observed correlations reproduced by the estimated model
-				final Matrix<IManifestVariable, IManifestVariable> bbs = sH.minus(b_sq);
-				final double bd = bbs.transpose().product(bbs).trace()
+				final Matrix<IManifestVariable, IManifestVariable> bbs = sH.subtract(b_sq);
+				final double bd = bbs.transpose().matrixProduct(bbs).trace()
 						/ observedSquares;
 				output.setEstimatedGoodnessOfFit(1 - bd);
 
@@ -591,7 +591,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 			if (indicesH.length > 1) {
 
 				// Row h of the inner weights, negated except at the construct's own column
-				final double[] statusByRow = innerWeights.rowValues(h);
+				final double[] statusByRow = innerWeights.getRowValues(h);
 				for (int i = 0; i < statusByRow.length; i++) {
 					// With contructH = 5, a row (0.2, -0.5, ..., 0.7 at index 5) becomes (-0.2,
 					// 0.5, ..., 1).
@@ -601,21 +601,21 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				final Matrix<ScaledItem, ScaledItem> alphaByConstruct = new Matrix<>(
 						innerWeights.columns(), 1, statusByRow);
 				final Matrix<IManifestVariable, ScaledItem> localRsu = loadings
-						.product(innerWeights
-								.withColumnZeroed(h))
-						.positionOf(outerWeights.withRowZeroed(contructH),
+						.matrixProduct(innerWeights
+								.withRowZeroed(h))
+						.subtract(outerWeights.withColumnZeroed(contructH),
 								activeDataSet);
 
 				EffectStats.squaredValues(statusByRow, activeDataSet);
 
 				final Matrix<IManifestVariable, ScaledItem> P_DAT = blockStructure.getBlockCovariance(h)
-						.scale(EffectStats
-								.weightedSumOfSquares(statusByRow, activeDataSet), activeDataSet)
+						.divideScalar(1 / EffectStats
+								.sumOfSquares(statusByRow, activeDataSet), activeDataSet)
 						.inverse()
-						.multiply(
+						.matrixProduct(
 								blockStructure.getBlockColumns(h)
-										.multiply(localRsu, activeDataSet)
-										.multiply(alphaByConstruct, activeDataSet),
+										.matrixProduct(localRsu, activeDataSet)
+										.matrixProduct(alphaByConstruct, activeDataSet),
 								activeDataSet);
 
 				for (int p = 0; p < P_DAT.rows(); p++) {
@@ -627,8 +627,8 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				normalizeColumns(loadings, manifestSelection);
 				// Column n + h of outerWeights mirrors column h of loadings, so both must be
 				// written before the next construct's update.
-				outerWeights.replaceColumn(contructH,
-						loadings.getColumn(h));
+				outerWeights.setColumn(contructH,
+						loadings.getColumnValues(h));
 
 			} else if (indicesH.length == 1) {
 				loadings.set(indicesH[0], h, 1);
@@ -672,10 +672,10 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 						.inverse();
 
 				final Matrix<ILatentVariable, ILatentVariable> crossProduct = product
-						.columnEntries(j, path);
+						.subMatrix(j, path);
 
 				final Matrix<ILatentVariable, ILatentVariable> rawBlockCasualweight = subProduct
-						.multiply(crossProduct, activeDataSet);
+						.matrixProduct(crossProduct, activeDataSet);
 				for (int i = 0; i < rawBlockCasualweight.rows(); i++) {
 					result.set(path[i], j, rawBlockCasualweight.get(i, 0));
 				}
@@ -692,7 +692,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				loadings.getColumnHeaders());
 		assert manifestSelection.rows() == loadings.rows();
 		final Matrix<IManifestVariable, ILatentVariable> latentScores = manifestSelection
-				.product(loadings);
+				.matrixProduct(loadings);
 		final var model = measurementModel;
 		for (int i = 0; i < model.rows(); i++) {
 
@@ -706,10 +706,10 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 						.subMatrix(mv, mv)
 						.inverse();
 				final Matrix<IManifestVariable, ILatentVariable> hMvs = latentScores
-						.rowEntries(mv, i);
+						.subMatrix(mv, i);
 
 				final Matrix<ILatentVariable, IManifestVariable> projected = pMv
-						.product(hMvs.transpose());
+						.matrixProduct(hMvs.transpose());
 				for (int j = 0; j < projected.rows(); j++) {
 					result.set(i, mv[j], projected.get(j, 0));
 				}
@@ -727,12 +727,16 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		// row headers must follow the measurement model's column order.
 		for (int i = 0; i < measurementModel.columns(); i++) {
 			final int[] mvs = measurementModel.rowIndicesOfColumn(i);
-			result.setColumn(i, standardizedData.selectColumns(mvs)
-					.multiply(loadings.columnEntries(i, mvs), activeDataSet));
+			result.setColumn(i, standardizedData.subMatrixByColumns(mvs)
+					.matrixProduct(loadings.subMatrix(i, mvs), activeDataSet));
 		}
 
 		return result;
 
+	}
+
+	private Matrix<ILatentVariable, String> scoreDescriptives(final Matrix<String, ILatentVariable> scores) {
+		return ModelCalculations.descriptives(scores, activeDataSet);
 	}
 
 	private static Matrix<IManifestVariable, ILatentVariable> initialWeights(
@@ -743,7 +747,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		for (int i = 0; i < measurementModel.rows(); i++) {
 			for (int h = 0; h < measurementModel.columns(); h++) {
 				// Only weighted cells get a starting value from the settings.
-				if (measurementModel.isWeighted(i, h)) {
+				if (measurementModel.isConnected(i, h)) {
 					result.set(i, h, settings.lookupInitialWeight(measurementModel
 							.getRowHeader(i), measurementModel
 							.getColumnHeader(h)));
@@ -779,7 +783,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				if (indices.length > 0) {
 					blockCovariances[h] = manifestSelection.subMatrix(indices,
 							indices);
-					blockColumns[h] = manifestSelection.selectRows(indices);
+					blockColumns[h] = manifestSelection.subMatrixByRows(indices);
 				} else {
 					blockCovariances[h] = null;
 					blockColumns[h] = null;
@@ -805,14 +809,14 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 
 	@Override
 	protected AbstractAlgorithmReport buildReport(final AbstractAnalysis algorithmData,
-			final AlgorithmResult result, final ModelFileSettings settings) {
+			final AnalysisResult result, final ModelFileSettings settings) {
 		// The analysis must be a ModelAccessor and the result a ModelState, or the casts throw
 		// ClassCastException.
 		return buildGscaReport((ModelAccessor) algorithmData, (ModelState) result, settings);
 	}
 
 	@Override
-	protected AlgorithmResult computeResult(final AbstractAnalysis data,
+	protected AnalysisResult computeResult(final AbstractAnalysis data,
 			final ModelFileSettings settings) {
 		return estimate((ModelAccessor) data, settings);
 	}
