@@ -58,9 +58,12 @@ public class ModelAccessor extends AbstractAnalysis {
 		return measurementModel;
 	}
 
-	/** The source of the given seed type; a fixed or new random one when the input has none. */
+	/**
+	 * The source of the given seed type: a new fixed source for FIXED (the same seeds in every run
+	 * on this input), else the input's (a new random one when it has none).
+	 */
 	public RandomSource seeder(RandomSeedEnum type) {
-		RandomSource source = getRandomSources() != null ? getRandomSources().get(type) : null;
+		RandomSource source = getRandomSources() != null && type.isRandom() ? getRandomSources().get(type) : null;
 		return source != null ? source : type.isRandom() ? RandomSource.random() : RandomSource.fixed();
 	}
 

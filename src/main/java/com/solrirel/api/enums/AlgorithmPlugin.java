@@ -12,6 +12,8 @@ import com.solrirel.analysis.bootstrap.BootstrappingTab;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.activation.util.GscaBasicAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.basic.GscaBasicTab;
+import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
+import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
@@ -194,7 +196,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	GSCA_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.GSCA, SmartIcon.ALGORITHM_ADVANCED,
-			null /* GscaBootstrappingTab::new */, null /* GscaBootstrappingAlgorithm::new */), //
+			GscaBootstrappingTab::new, GscaBootstrappingAlgorithm::new), //
 	;
 
 	/**

@@ -350,7 +350,7 @@ public enum Messages implements ITranslationKey, HumanReadableSettingsProvider {
 	GlobalWarning_cbsem_bootstrapping_samples_failed,
 
 	GscaBasicAlgorithm_construct_model, GscaBasicAlgorithm_indicator_construct_model, GscaBasicAlgorithm_fit,
-	GscaBasicAlgorithm_afit, GscaBasicAlgorithm_r_square_f_test, GscaBasicAlgorithm_fitm, GscaBasicAlgorithm_fits, GscaBasicAlgorithm_gfi,
+	GscaBasicAlgorithm_afit, GscaBasicAlgorithm_r_square_f_test, GscaBootstrappingAlgorithm_samples_skipped, GscaBasicAlgorithm_fitm, GscaBasicAlgorithm_fits, GscaBasicAlgorithm_gfi,
 
 	ImportAmosFileHandler_import_amos_file,
 

@@ -2,8 +2,8 @@ package com.solrirel.analysis.activation.remote;
 
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
-import com.solrirel.analysis.AlgorithmInput;
-import com.solrirel.analysis.AlgorithmResult;
+import com.solrirel.analysis.AbstractAnalysis;
+import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.ConstructPairs;
 import com.solrirel.analysis.DecorationBuilder;
@@ -13,7 +13,7 @@ import com.solrirel.analysis.ProgressHandle;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
 import com.solrirel.analysis.activation.util.GscaBasicAlgorithm;
-import com.solrirel.analysis.binarycheck.activation.util.SampleModel;
+import com.solrirel.analysis.activation.util.ModelState;
 import com.solrirel.analysis.bootstrap.statistics.core.BootstrapStatistics;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
@@ -24,7 +24,7 @@ import com.solrirel.licensecheck.LatentPairMap;
 import com.solrirel.licensecheck.LatentSet;
 import com.solrirel.licensecheck.NameLists;
 import com.solrirel.math.licensing.MathUtils;
-import com.solrirel.math.matrix.HeaderMatrix;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.SampleMatrix;
 
@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * per seed, and turns the collected samples into means, standard errors, confidence intervals, t
  * statistics and p values.
  */
-public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
+public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalysis, AnalysisResult> {
     /**
      * Counts samples that came back null; any non-zero count is passed to the report as a flag.
      * Kept in an AtomicInteger so increments from concurrent callers are not lost.
@@ -63,7 +63,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
      * Reference model. Its header sets fix the shape of every sample matrix, and its values are
      * passed to the statistics as the original estimates.
      */
-    protected SampleModel originalSample;
+    protected ModelState originalSample;
     private ModelAccessor inputModel;
     private ModelFileSettings modelSettings;
     private GscaBootstrappingAlgorithmSettings gscaSettings;
@@ -91,7 +91,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
 
         // shouldCalculate is checked again before each stage. When it is false at the end,
         // calculate returns null instead of a result.
-        if (shouldCalculate())
+        if (isActive())
             this.calculateOriginalSample();
         
         // One seed is generated per sample, and sample i always uses seeds[i]. Each sample's seed
@@ -101,20 +101,20 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
         // This call sits outside the try block, so an OutOfMemoryError here is not turned into the
         // analysis error below.
         long seeds[] = input.seeder(this.gscaSettings.getSeedType())
-                .generateSeeds(this.sampleCount);
+                .createSeeds(this.sampleCount);
 
         try {
-            if (shouldCalculate())
+            if (isActive())
                 this.initMatrices();
 
-            if (shouldCalculate())
-                this.runSamples(Messages.BootstrappingAlgorithm_running_samples,
+            if (isActive())
+                this.parallelProcess(Messages.BootstrappingAlgorithm_running_samples,
                     this.sampleCount, this.gscaSettings.isParallelProcessing(),
                     seed -> new BootstrapSample(input, newDetails, seeds[seed]),
                     this::storeSample);
 
             // Statistics are built only after all samples have been stored.
-            return this.shouldCalculate() ? this.buildResult() : null;
+            return this.isActive() ? this.buildResult() : null;
         } catch (OutOfMemoryError e) {
             // Turns memory exhaustion during allocation, sampling or statistics into the
             // analysis-level out-of-memory error.
@@ -155,7 +155,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
                 Messages.BootstrappingAlgorithm_calculating_original_sample);
         // The inner run gets a no-op listener, so the whole original-sample computation counts as
         // the single progress unit started above.
-        this.originalSample = (SampleModel) new GscaBasicAlgorithm().run(this.inputModel, this.modelSettings, ProgressListener.noOp());
+        this.originalSample = (ModelState) new GscaBasicAlgorithm().execute(this.inputModel, this.modelSettings, ProgressListener.none());
         this.finishProgress(h);
     }
 
@@ -181,7 +181,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
                 this.gscaSettings.getTestType(),
                 this.gscaSettings.getSignificanceLevel());
 
-        this.runStep(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
             // Inner weights and f-square are keyed by latent labels, while indirect and total
             // effects use latent names. The list must match the keys the matrix uses.
             result.setInnerOriginal(MathUtils.subset(this.innerWeights, latentLabels));
@@ -191,7 +191,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
         });
         
         // S T A T I S T I C A L (specific)
-        this.runStep(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
+        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
             // Specific indirect and conditional effects are reported for their whole header sets,
             // with no name list to select rows.
             result.setSpecificOriginal(MathUtils.specificValues(this.specificIndirectEffects));
@@ -201,7 +201,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
             result.setSpecificTStatistic(stats.tStatistic(this.specificIndirectEffects, originalSample.specificPairs()));
         });
 
-        this.runStep(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
+        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
             result.setIndirectOriginal(MathUtils.subset(this.indirectEffects, latents));
             result.setIndirectMean(stats.mean(this.indirectEffects, originalSample.indirectPairs(), latents));
             result.setIndirectStdError(stats.standardError(this.indirectEffects, originalSample.indirectPairs(), latents));
@@ -209,28 +209,28 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
             result.setIndirectConfidence(stats.confidenceInterval(this.indirectEffects, originalSample.indirectPairs(), latents));
         });
 
-        this.runStep(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
+        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
             result.setTotalOriginal(MathUtils.subset(this.totalEffects, latents));
             result.setTotalMean(stats.mean(this.totalEffects, originalSample.totalPairs(), latents));
             result.setTotalStdError(stats.standardError(this.totalEffects, originalSample.totalPairs(), latents));
             result.setTotalConfidence(stats.confidenceInterval(this.totalEffects, originalSample.totalPairs(), latents));
         });
 
-        this.runStep(Messages.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
+        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
             result.setLoadingsOriginal(MathUtils.subset(this.outerLoadings, manifests));
             result.setLoadingsMean(stats.mean(this.outerLoadings, originalSample.loadingsRows(), manifests));
             result.setLoadingsStdError(stats.standardError(this.outerLoadings, originalSample.loadingsRows(), manifests));
             result.setLoadingsConfidence(stats.confidenceInterval(this.outerLoadings, originalSample.loadingsRows(), manifests));
         });
 
-        this.runStep(Messages.BootstrappingAlgorithm_calculating_outer_weights, () -> {
+        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_outer_weights, () -> {
             result.setWeightsOriginal(MathUtils.subset(this.outerWeights, manifests));
             result.setWeightsMean(stats.mean(this.outerWeights, originalSample.weightsRows(), manifests));
             result.setWeightsStdError(stats.standardError(this.outerWeights, originalSample.weightsRows(), manifests));
             result.setWeightsConfidence(stats.confidenceInterval(this.outerWeights, originalSample.weightsRows(), manifests));
         });
 
-        this.runStep(Messages.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
+        this.runWithProgress(Messages.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
             result.setCondDirectOriginal(MathUtils.flatten(this.conditionalDirectEffects));
             result.setCondDirectStdError(stats.standardError(this.conditionalDirectEffects, originalSample.condDirectPairs()));
             result.setCondDirectBias(stats.bias(this.conditionalDirectEffects, originalSample.condDirectPairs()));
@@ -238,7 +238,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
             result.setCondDirectStandardized(stats.standardized(this.conditionalDirectEffects, originalSample.condDirectPairs()));
         });
 
-        this.runStep(Messages.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
+        this.runWithProgress(Messages.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
             result.setCondIndirectOriginal(MathUtils.flatten(this.conditionalIndirectEffects));
             result.setCondIndirectStdError(stats.standardError(this.conditionalIndirectEffects, originalSample.condIndirectPairs()));
             result.setCondIndirectBias(stats.bias(this.conditionalIndirectEffects, originalSample.condIndirectPairs()));
@@ -249,49 +249,49 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
         // These blocks read matrices that initMatrices creates only for complete bootstrapping.
         if (this.complexity == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
                 result.setAveOriginal(MathUtils.pointValues(this.ave));
                 result.setAveTStatistic(stats.tStatistic(this.ave, originalSample.aveHeaders()));
                 result.setAveMean(stats.mean(this.ave, originalSample.aveHeaders()));
                 result.setAvePValue(stats.pValue(this.ave, originalSample.aveHeaders()));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
                 result.setCompRelOriginal(MathUtils.pointValues(this.compositeReliability));
                 result.setCompRelTStatistic(stats.tStatistic(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelMean(stats.mean(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelPValue(stats.pValue(this.compositeReliability, originalSample.compRelHeaders()));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
                 result.setCronbachOriginal(MathUtils.pointValues(this.cronbachsAlpha));
                 result.setCronbachTStatistic(stats.tStatistic(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachMean(stats.mean(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachPValue(stats.pValue(this.cronbachsAlpha, originalSample.cronbachHeaders()));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
                 result.setRSquareOriginal(MathUtils.pointValues(this.rSquare));
                 result.setRSquareTStatistic(stats.tStatistic(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquareMean(stats.mean(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquarePValue(stats.pValue(this.rSquare, originalSample.rSquareHeaders()));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
                 result.setRSquareCorrectedOriginal(MathUtils.pointValues(this.rSquareCorrected));
                 result.setRSquareCorrectedTStatistic(stats.tStatistic(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedMean(stats.mean(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedPValue(stats.pValue(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_f_square, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_f_square, () -> {
                 result.setFSquareOriginal(MathUtils.subset(this.fSquare, latentLabels));
                 result.setFSquareMean(stats.mean(this.fSquare, originalSample.fSquarePairs(), latentLabels));
                 result.setFSquareStdError(stats.standardError(this.fSquare, originalSample.fSquarePairs(), latentLabels));
                 result.setFSquareConfidence(stats.confidenceInterval(this.fSquare, originalSample.fSquarePairs(), latentLabels));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
                 final List htmtPairs = ConstructPairs.pairsOf(originalSample.latents(), originalSample.manifests());
                 // With no construct pairs, all four HTMT fields are set to null instead of being
                 // computed.
@@ -312,14 +312,14 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
             // same pairs in the same order.
             final List latentPairs = ConstructPairs.pairsOf(originalSample.latents());
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
                 result.setLvCorrOriginal(MathUtils.subset(this.lvCorrelation, latentPairs));
                 result.setLvCorrMean(stats.mean(this.lvCorrelation, originalSample.lvCorrPairs(), latentPairs));
                 result.setLvCorrStdError(stats.standardError(this.lvCorrelation, originalSample.lvCorrPairs(), latentPairs));
                 result.setLvCorrConfidence(stats.confidenceInterval(this.lvCorrelation, originalSample.lvCorrPairs(), latentPairs));
             });
 
-            this.runStep(Messages.BootstrappingAlgorithm_calculating_congruence_criterion, () -> {
+            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_congruence_criterion, () -> {
                 // With no latent pairs, all four congruence fields are set to null.
                 if (!latentPairs.isEmpty()) {
                     result.setCongruenceOriginal(MathUtils.subset(this
@@ -339,7 +339,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
 
         // Runs for every complexity level. It only needs inner weights, outer loadings and outer
         // weights.
-        this.runStep(
+        this.runWithProgress(
                 Messages.BootstrappingAlgorithm_calculating_model_decorations, () -> {
 
                     final Matrix<IManifestVariable, ILatentVariable> fullCorrectedLoadings =  
@@ -374,15 +374,15 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
     private Matrix<IManifestVariable, ILatentVariable> mergeMatrices(
             Matrix<IManifestVariable, ILatentVariable> connected,
             Matrix<IManifestVariable, ILatentVariable> unconnected) {
-        final HeaderMatrix outerM = this.inputModel.getOuterMatrix();
+        final IndicatorMatrix<IManifestVariable, ILatentVariable> outerM = this.inputModel.getOuterMatrix();
         Matrix<IManifestVariable, ILatentVariable> merged = new Matrix<IManifestVariable, ILatentVariable>(
                 outerM.getRowHeaders(), outerM.getColumnHeaders());
         for (IManifestVariable i : (List<IManifestVariable>) outerM.getRowHeaders()) {
             for (ILatentVariable j : (List<ILatentVariable>) outerM.getColumnHeaders()) {
                 if (outerM.isConnected(i, j)) {
-                    merged.put(i, j, connected.get(i, j));
+                    merged.setAt(i, j, connected.getAt(i, j));
                 } else {
-                    merged.put(i, j, unconnected.get(i, j));
+                    merged.setAt(i, j, unconnected.getAt(i, j));
                 }
             }
         }
@@ -393,7 +393,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
      * Writes one bootstrap sample into column idx of every matrix. A null sample only raises the
      * skip count, so its column is never written.
      */
-    private void storeSample(int idx, SampleModel sample) {
+    private void storeSample(int idx, ModelState sample) {
         if (sample != null) {
             this.innerWeights.putSample(sample.innerPairs(), idx);		
             this.specificIndirectEffects.putSample(sample.specificPairs(), idx);
@@ -424,8 +424,8 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
     }
 
     @Override
-    protected AbstractAlgorithmReport buildReport(AlgorithmInput input,
-            AlgorithmResult result, ModelFileSettings newDetails) {
+    protected AbstractAlgorithmReport buildReport(AbstractAnalysis input,
+            AnalysisResult result, ModelFileSettings newDetails) {
         // Input must be a ModelAccessor and result a BootstrapResult; anything else throws
         // ClassCastException.
         return createReport((ModelAccessor) input, (BootstrapResult) result,
@@ -433,7 +433,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm {
     }
 
     @Override
-    protected AlgorithmResult compute(AlgorithmInput input,
+    protected AnalysisResult computeResult(AbstractAnalysis input,
             ModelFileSettings newDetails) {
         // Input must be a ModelAccessor; anything else throws ClassCastException.
         return calculate((ModelAccessor) input, newDetails);
