@@ -343,8 +343,13 @@ public final class MatrixOps {
 		return sampleSize - 1;
 	}
 
-	/** Per column: mean, standard deviation, minimum and maximum (missing values left out). */
-	public static <C> Matrix<String, C> summarize(Matrix<?, C> matrix, AnalysisOptions options) {
+	/**
+	 * Per column: mean, standard deviation, minimum and maximum (missing values left out). Case
+	 * weights apply to a matrix of cases only; other matrices (loadings, effects) are unweighted.
+	 */
+	public static <C> Matrix<String, C> summarize(Matrix<?, C> matrix, AnalysisOptions caseOptions) {
+		AnalysisOptions options = caseOptions.getWeights() == null || caseOptions.getWeights().length == matrix.rows()
+				? caseOptions : new AnalysisOptions(caseOptions.getMissingValue(), null, caseOptions.getMissingValue() != null ? WeightMode.PAIRWISE : WeightMode.DEFAULT);
 		Matrix<String, C> result = new Matrix<>(List.of("Mean", "Standard deviation", "Min", "Max"), matrix.getColumnHeaders());
 		for (int column = 0; column < matrix.columns(); column++) {
 			double[] values = matrix.getColumnValues(column);

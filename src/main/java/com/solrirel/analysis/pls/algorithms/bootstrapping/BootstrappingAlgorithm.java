@@ -17,11 +17,13 @@ import com.solrirel.api.settings.BootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.licensing.MatrixOps;
 import com.solrirel.math.matrix.ElementLabels;
 import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
+import com.solrirel.math.random.IndexSampler;
 import com.solrirel.math.random.RandomSource;
 
 import java.util.ArrayList;
@@ -116,11 +118,20 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	private Map<ITranslationKey, Matrix<String, String>> sample(ModelSubset subset, ModelFileSettings settings, long seed,
 			Map<ITranslationKey, Matrix<String, String>> original, ChinResultAmountEnum amount) {
 		try {
-			PlsResult r = new PlsAlgorithm(activeDataSet, amount).execute(subset.bootstrapSample(seed), settings, ProgressListener.none());
+			int n = subset.getSampleSize();
+			PlsResult r = new PlsAlgorithm(optionsOf(IndexSampler.sampleIndices(seed, n, n)), amount)
+					.execute(subset.bootstrapSample(seed), settings, ProgressListener.none());
 			return parameters(r, original, amount);
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	/** The run's options for the given cases: case weights go with their cases. */
+	private AnalysisOptions optionsOf(int[] rows) {
+		final double[] weights = activeDataSet.getWeights();
+		return weights == null ? activeDataSet : new AnalysisOptions(activeDataSet.getMissingValue(),
+				IntStream.of(rows).mapToDouble(row -> weights[row]).toArray(), activeDataSet.getWeightMode());
 	}
 
 	/** Leave-one-case-out estimates of every parameter, for the BCa acceleration. */
@@ -132,7 +143,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		for (int i = 0; i < n && isActive(); i++) {
 			final int left = i;
 			final int[] rows = IntStream.range(0, n).filter(r -> r != left).toArray();
-			PlsResult r = new PlsAlgorithm(activeDataSet, amount).execute(
+			PlsResult r = new PlsAlgorithm(optionsOf(rows), amount).execute(
 					subset.withRows(subset.getManifestData().subMatrixByRows(rows), null), settings, ProgressListener.none());
 			parameters(r, original, amount).forEach((key, m) -> result.get(key)[left] = m.getRowValues(0));
 		}

@@ -17,6 +17,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.licensing.WeightMode;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
 
@@ -63,6 +64,23 @@ class BootstrappingAlgorithmTest {
 				.getPathCoefficients().get(0, 2);
 		assertEquals(path, result.getSamples().get(Messages.ReportCommons_path_coefficients).get(0, 0), 1e-9);
 		assertEquals(0, result.getFailedSamples());
+	}
+
+	@Test
+	void caseWeightsAreDrawnWithTheirCases() {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(5);
+		ModelSubset subset = fixture.subset(false);
+		double[] weights = IntStream.range(0, PlsFixture.N).mapToDouble(i -> 1 + i % 3).toArray();
+		subset.setCaseWeights(weights);
+		BootstrappingResult result = new BootstrappingAlgorithm(false).execute(subset, settings, ProgressListener.none());
+		Random random = new Random(RandomSource.fixed().createSeeds(1)[0]);
+		int[] rows = IntStream.range(0, PlsFixture.N).map(i -> random.nextInt(PlsFixture.N)).toArray();
+		AnalysisOptions drawn = new AnalysisOptions(null, IntStream.of(rows).mapToDouble(r -> weights[r]).toArray(), WeightMode.WEIGHTED);
+		double path = new PlsAlgorithm(drawn, ChinResultAmountEnum.BASIC_BOOTSTRAPPING)
+				.execute(subset.withRows(subset.getManifestData().subMatrixByRows(rows), null), settings, ProgressListener.none())
+				.getPathCoefficients().get(0, 2);
+		assertEquals(path, result.getSamples().get(Messages.ReportCommons_path_coefficients).get(0, 0), 1e-9);
 	}
 
 	@Test
