@@ -144,6 +144,10 @@ class PlsAlgorithmTest {
 			}
 			assertEquals(cases.getPathCoefficients().get(j, 2), covariances.getPathCoefficients().get(j, 2), 1e-6);
 		}
+		PlsResult rawCases = run(WeightingSchemesEnum.PATH, StandardizationOption.UNSTANDARDIZED, false);
+		PlsResult rawCovariances = run(WeightingSchemesEnum.PATH, StandardizationOption.UNSTANDARDIZED, true);
+		assertEquals(rawCases.getPathCoefficients().get(0, 2), rawCovariances.getPathCoefficients().get(0, 2), 1e-6);
+		assertEquals(rawCases.getTransformedWeights().get(4, 2), rawCovariances.getTransformedWeights().get(4, 2), 1e-6);
 	}
 
 	@Test
