@@ -4,27 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.activation.Project;
+import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.fimix.integrity.PlsResult;
+import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.bootstrap.AnalysisContext;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.ModelFixture;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.PlsModelInput;
 
+import java.io.File;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The PLS input of a drawn model: structure, resampling, and a PLS run on it. */
+/** The PLS input of a drawn model: structure, resampling, a PLS run on it and its report. */
 class ModelSubsetTest {
 
 	@Test
@@ -65,5 +73,14 @@ class ModelSubsetTest {
 		double r = IntStream.range(0, 20).mapToDouble(i -> scoresX[i] * scoresY[i]).sum() / 19;
 		assertEquals(r, result.getPathCoefficients().get(0, 1), 1e-9);
 		assertTrue(result.isComplete());
+
+		@SuppressWarnings("unchecked")
+		AbstractAlgorithm<ModelSubset, ?> pls = (AbstractAlgorithm<ModelSubset, ?>) AlgorithmPlugin.PLS.prepareAlgorithm();
+		ModelFileSettings settings = new ModelFileSettings();
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.PLS).settings(settings)
+				.graphicModel(model.root()).project(new Project(new File("data"))).data(new DataFileSettings()).inputFactory(input).build();
+		AlgorithmReport report = pls.analyze(subset, settings, context, ProgressListener.none());
+		assertEquals(List.of(Messages.Report_settings, Messages.Report_final_results, Messages.Report_quality_criteria,
+				Messages.Report_interim_results), report.getSections().stream().map(ReportSection::getTitleKey).toList());
 	}
 }
