@@ -1,12 +1,12 @@
 package com.solrirel.actions;
 
+import static com.solrirel.TestLicences.licence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
 import com.solrirel.licensing.Feature;
-import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
@@ -56,32 +56,7 @@ class DataFileActionsTest {
 
 	@AfterEach
 	void withdrawLicence() {
-		LicenseManager.getInstance().setLicense(licence(false));
-	}
-
-	/** A licence the test hands in, as the front-end publishes a validated one (with the PLS feature). */
-	private static License2 licence(boolean valid) {
-		return new License2() {
-			@Override
-			public boolean isValid() {
-				return valid;
-			}
-
-			@Override
-			public boolean isTrial() {
-				return false;
-			}
-
-			@Override
-			public boolean isExpired() {
-				return false;
-			}
-
-			@Override
-			public boolean hasFeature(Feature feature) {
-				return valid && feature == Feature.PLS;
-			}
-		};
+		LicenseManager.getInstance().setLicense(licence(false, Feature.PLS));
 	}
 
 	/** Imports a data file of 4 cases into a project through the action and opens it in the view. */
@@ -92,9 +67,9 @@ class DataFileActionsTest {
 		ImportHandlerFactory.getViewModel().setSelection(List.of(new Project(project.toFile())));
 		ImportDataFileAction action = new ImportDataFileAction();
 		// Without a licence feature the import is disabled.
-		LicenseManager.getInstance().setLicense(licence(false));
+		LicenseManager.getInstance().setLicense(licence(false, Feature.PLS));
 		assertTrue(action.disabledCondition().get());
-		LicenseManager.getInstance().setLicense(licence(true));
+		LicenseManager.getInstance().setLicense(licence(Feature.PLS));
 		assertFalse(action.disabledCondition().get());
 		AppContext.getInstance().openWorkspace(folder.toFile());
 		TreeView<Object> explorer = FxThread.call(TreeView::new);

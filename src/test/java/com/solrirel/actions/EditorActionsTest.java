@@ -1,5 +1,6 @@
 package com.solrirel.actions;
 
+import static com.solrirel.TestLicences.licence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.licensing.Feature;
-import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.graphic.Node;
@@ -162,30 +162,5 @@ class EditorActionsTest {
 			assertTrue(image.getFontBold());
 			assertEquals("#123456", image.getBackgroundColor());
 		});
-	}
-
-	private static License2 licence(Feature... features) {
-		Set<Feature> granted = Set.of(features);
-		return new License2() {
-			@Override
-			public boolean isValid() {
-				return true;
-			}
-
-			@Override
-			public boolean isTrial() {
-				return false;
-			}
-
-			@Override
-			public boolean isExpired() {
-				return false;
-			}
-
-			@Override
-			public boolean hasFeature(Feature feature) {
-				return granted.contains(feature);
-			}
-		};
 	}
 }

@@ -1,5 +1,6 @@
 package com.solrirel.ui;
 
+import static com.solrirel.TestLicences.licence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseProvider;
 import com.solrirel.math.matrix.LicenseManager;
 
-import java.util.Set;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -48,32 +48,6 @@ class LicenseUiControllerTest {
 			manager.useBackend(LicenseProvider.NONE, manager::setLicense);
 			manager.setLicense(before);
 		});
-	}
-
-	/** A valid licence the test makes, granting exactly these features. */
-	private static License2 licence(Feature... features) {
-		Set<Feature> granted = Set.of(features);
-		return new License2() {
-			@Override
-			public boolean isValid() {
-				return true;
-			}
-
-			@Override
-			public boolean isTrial() {
-				return false;
-			}
-
-			@Override
-			public boolean isExpired() {
-				return false;
-			}
-
-			@Override
-			public boolean hasFeature(Feature feature) {
-				return granted.contains(feature);
-			}
-		};
 	}
 
 	@Test

@@ -1,16 +1,15 @@
 package com.solrirel.math.matrix;
 
+import static com.solrirel.TestLicences.licence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.app.AppContext;
 import com.solrirel.licensing.Feature;
-import com.solrirel.licensing.License2;
 import com.solrirel.licensing.LicenseProvider;
 
 import java.util.Arrays;
-import java.util.Set;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
 
@@ -24,32 +23,6 @@ class LicenseManagerTest {
 	@AfterEach
 	void restoreDefaultProvider() {
 		AppContext.getInstance().updatePreferences(p -> p.setLicenseProvider(LicenseProvider.NONE));
-	}
-
-	/** A licence the test hands in, as the front-end publishes a validated one. */
-	private static License2 licence(boolean valid, Feature... features) {
-		Set<Feature> granted = Set.of(features);
-		return new License2() {
-			@Override
-			public boolean isValid() {
-				return valid;
-			}
-
-			@Override
-			public boolean isTrial() {
-				return false;
-			}
-
-			@Override
-			public boolean isExpired() {
-				return false;
-			}
-
-			@Override
-			public boolean hasFeature(Feature feature) {
-				return granted.contains(feature);
-			}
-		};
 	}
 
 	@Test

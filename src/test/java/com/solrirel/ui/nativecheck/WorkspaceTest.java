@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
+import com.solrirel.TestLicences;
 import com.solrirel.actions.CopyMenuItem;
 import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
@@ -56,12 +57,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorkspaceTest {
 
-	static final License2 ALL_FEATURES = new License2() {
-		public boolean isValid() { return true; }
-		public boolean isTrial() { return false; }
-		public boolean isExpired() { return false; }
-		public boolean hasFeature(Feature feature) { return true; }
-	};
+	static final License2 ALL_FEATURES = TestLicences.licence(Feature.values());
 
 	static License2 noLicence;
 	static Path workspace;
