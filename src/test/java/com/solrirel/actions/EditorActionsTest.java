@@ -18,7 +18,6 @@ import com.solrirel.ui.editor.EditorManager;
 import com.solrirel.ui.license4.EditorContext;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -29,10 +28,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -119,11 +118,13 @@ class EditorActionsTest {
 			assertEquals(List.of(loyalty), root.getNodes(ModelType.LATENT_VARIABLE), "the toolbar's Delete");
 
 			select(loyalty);
-			List<Integer> clicks = new ArrayList<>();
-			editor.getView(loyalty).asNode().addEventHandler(MouseEvent.MOUSE_CLICKED, e -> clicks.add(e.getClickCount()));
 			press(KeyCode.SPACE, false);
-			assertEquals(List.of(2), clicks, "a double click opens the settings of the selected element");
 		});
+		// Space double-clicks the selected element, which opens its settings
+		Window settings = FxThread.window("smart-dialog");
+		assertTrue(FxThread.call(() -> settings.getScene().getRoot().lookupAll(".text-input").stream()
+				.anyMatch(field -> "Loyalty".equals(((TextInputControl) field).getText()))), "the settings of Loyalty");
+		FxThread.run(((Stage) settings)::close);
 	}
 
 	/** Runs the entry later, as its dialog waits; the licence dialog must show and is closed with OK. */

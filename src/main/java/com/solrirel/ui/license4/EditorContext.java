@@ -104,9 +104,11 @@ public class EditorContext extends Control implements Resizable {
 			}
 		});
 		observe(root.getElements(), this::syncViews);
-		canvas.addEventHandler(MouseEvent.MOUSE_PRESSED, this::pressed);
-		canvas.addEventHandler(MouseEvent.MOUSE_DRAGGED, this::dragged);
-		canvas.addEventHandler(MouseEvent.MOUSE_RELEASED, this::released);
+		// Filters: the views are controls, whose skins consume the mouse events on them.
+		canvas.addEventFilter(MouseEvent.MOUSE_PRESSED, this::pressed);
+		canvas.addEventFilter(MouseEvent.MOUSE_CLICKED, this::clicked);
+		canvas.addEventFilter(MouseEvent.MOUSE_DRAGGED, this::dragged);
+		canvas.addEventFilter(MouseEvent.MOUSE_RELEASED, this::released);
 		canvas.setOnDragOver(e -> {
 			if (e.getDragboard().hasString()) {
 				e.acceptTransferModes(TransferMode.COPY);
@@ -586,6 +588,41 @@ public class EditorContext extends Control implements Resizable {
 		}
 	}
 
+	/**
+	 * A double click with the selection tool opens the settings of the element under the mouse (or
+	 * the element the click was fired at, as the edit-settings action does).
+	 */
+	private void clicked(MouseEvent event) {
+		CommonEditorTool current = getTool();
+		if (event.getClickCount() != 2 || current.getModelType() != null || current.isConnectionTool()
+				|| current == CommonEditorTool.TRASH) {
+			return;
+		}
+		Point2D point = new Point2D(event.getX(), event.getY());
+		Node hit = event.getPickResult().getIntersectedNode();
+		while (hit != null && !(hit instanceof UiElement)) {
+			hit = hit.getParent();
+		}
+		if (hit == null) {
+			hit = nodeAt(point);
+		}
+		if (!(hit instanceof UiElement) || hit instanceof LabelControl || hit instanceof ResizeHandle) {
+			return;
+		}
+		UiElement element = ((UiElement) hit).getElement();
+		if (element instanceof ParentNode) {
+			Platform.runLater(() -> editSettings((ParentNode) element));
+		} else if (element instanceof ConnectionController) {
+			Connection connection = ((ConnectionController) element).getConnection();
+			var dialog = connection.getModelType().getNewEditDialog(connection, false, false);
+			if (dialog == null) {
+				addBendPoint(connection, point);
+			} else {
+				Platform.runLater(() -> dialog.showDialog().ifPresent(data -> execute(data.getModel())));
+			}
+		}
+	}
+
 	private void dragged(MouseEvent event) {
 		if (gesture != null && pressPoint != null) {
 			gesture.onDrag(this, event, new Point2D(event.getX(), event.getY()).subtract(pressPoint));
@@ -618,17 +655,7 @@ public class EditorContext extends Control implements Resizable {
 			return labelGesture((LabelControl) hit);
 		}
 		if (event.getClickCount() == 2) {
-			if (element instanceof ParentNode) {
-				Platform.runLater(() -> editSettings((ParentNode) element));
-			} else if (element instanceof ConnectionController) {
-				Connection connection = ((ConnectionController) element).getConnection();
-				var dialog = connection.getModelType().getNewEditDialog(connection, false, false);
-				if (dialog == null) {
-					addBendPoint(connection, pressPoint);
-				} else {
-					Platform.runLater(() -> dialog.showDialog().ifPresent(data -> execute(data.getModel())));
-				}
-			}
+			// the click that ends it opens the settings (clicked)
 			return null;
 		}
 		if (!selection.isSelected(element)) {

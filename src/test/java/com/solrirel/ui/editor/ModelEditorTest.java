@@ -331,6 +331,7 @@ class ModelEditorTest {
 	private void click(Point2D point, int clicks) {
 		mouse(MouseEvent.MOUSE_PRESSED, point, clicks);
 		mouse(MouseEvent.MOUSE_RELEASED, point, clicks);
+		mouse(MouseEvent.MOUSE_CLICKED, point, clicks);
 	}
 
 	private void drag(Point2D from, Point2D to) {
