@@ -16,6 +16,7 @@ import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
+import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
@@ -136,7 +137,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PROCESS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM,
-			ProcessAlgorithmTab::new, null /* ProcessAlgorithm::new */), //
+			ProcessAlgorithmTab::new, ProcessAlgorithm::new), //
 	PROCESS_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM_ADVANCED,

@@ -1,0 +1,67 @@
+package com.solrirel.analysis.process.algorithms.pathanalysis;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.process.ProcessAlgorithmData;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ProcessDataMetricEnum;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.licensecheck.ReportSections.SectionBuilder;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.Matrix;
+
+/**
+ * The report of the PROCESS path analysis: the regression coefficients (paths, product terms,
+ * control variables, intercepts unless standardized), R², adjusted R² and f², the total, indirect
+ * and conditional effects, and the construct scores.
+ */
+public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessAlgorithmResult> {
+
+	public ProcessAlgorithmReport(AnalysisOptions data, ProcessAlgorithmData model, ProcessAlgorithmResult result,
+			ModelFileSettings settings) {
+		super(AlgorithmPlugin.PROCESS, data, model, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		ProcessAlgorithmResult r = options;
+		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
+		add(results, r.getInnerWeights(), Messages.ReportCommons_path_coefficients);
+		if (r.getInteractionWeights().rows() > 0) {
+			add(results, r.getInteractionWeights(), Messages.UNTRANSLATED("Interaction terms"));
+		}
+		if (r.getControlWeights().rows() > 0) {
+			add(results, r.getControlWeights(), Messages.ProcessAlgorithm_control_variables);
+		}
+		if (modelFileSettings.getProcessAlgorithmSettings().getDataMetric() != ProcessDataMetricEnum.STANDARDIZED) {
+			add(results, r.getIntercepts(), Messages.MultipleRegressionAlgorithm_intercept);
+		}
+		add(results, r.getRSquare(), Messages.ReportCommons_r_square);
+		add(results, r.getRSquareAdjusted(), Messages.PlsAlgorithm_r_square_adjusted);
+		add(results, r.getFSquare(), Messages.PlsAlgorithm_f_square);
+		add(results, r.getTotalEffects(), Messages.ReportCommons_total_effects);
+		add(results, r.getTotalIndirectEffects(), Messages.ReportCommons_total_indirect_effects);
+		if (r.getSpecificIndirectEffects().rows() > 0) {
+			add(results, r.getSpecificIndirectEffects(), Messages.ReportCommons_specific_indirect_effects);
+		}
+		if (r.getConditionalDirectEffects().columns() > 0) {
+			add(results, r.getConditionalDirectEffects(), Messages.ProcessAlgorithm_conditional_direct_effects);
+		}
+		if (r.getConditionalIndirectEffects().columns() > 0) {
+			add(results, r.getConditionalIndirectEffects(), Messages.ProcessAlgorithm_conditional_indirect_effects);
+		}
+		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
+		add(interim, r.getScores(), Messages.ReportCommons_latent_variable_scores);
+	}
+
+	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
+		Matrix<?, ?> named = matrix.copy2();
+		named.setNameKey(title);
+		section.addMatrix(named);
+	}
+}
