@@ -34,11 +34,24 @@ public class ProcessAlgorithmData extends AbstractAnalysis {
 	private final Map<ControlVariable, List<IManifestVariable>> controlIndicators;
 	private final Map<ControlVariable, List<ILatentVariable>> controlTargets;
 	private final List<Moderation> moderations;
+	/**
+	 * The cases that set the moderators' levels: this data set's own, and for a sample drawn from it
+	 * still the original ones, so that every sample is conditioned on the same moderator values.
+	 */
+	private final Matrix<String, IManifestVariable> levelData;
 
 	public ProcessAlgorithmData(Matrix<String, IManifestVariable> manifestData, Map<RandomSeedEnum, RandomSource> randomSources,
 			RelationMatrix<ILatentVariable> latentVariableMatrix, Map<ILatentVariable, List<IManifestVariable>> latentIndicators,
 			Map<ControlVariable, List<IManifestVariable>> controlIndicators, Map<ControlVariable, List<ILatentVariable>> controlTargets,
 			List<Moderation> moderations) {
+		this(manifestData, randomSources, latentVariableMatrix, latentIndicators, controlIndicators, controlTargets, moderations,
+				manifestData);
+	}
+
+	private ProcessAlgorithmData(Matrix<String, IManifestVariable> manifestData, Map<RandomSeedEnum, RandomSource> randomSources,
+			RelationMatrix<ILatentVariable> latentVariableMatrix, Map<ILatentVariable, List<IManifestVariable>> latentIndicators,
+			Map<ControlVariable, List<IManifestVariable>> controlIndicators, Map<ControlVariable, List<ILatentVariable>> controlTargets,
+			List<Moderation> moderations, Matrix<String, IManifestVariable> levelData) {
 		super(manifestData, null, null, manifestData == null ? 0 : manifestData.rows(), null, Map.of(), Map.of(), randomSources, null,
 				List.of());
 		this.latentVariableMatrix = latentVariableMatrix;
@@ -46,6 +59,7 @@ public class ProcessAlgorithmData extends AbstractAnalysis {
 		this.controlIndicators = controlIndicators;
 		this.controlTargets = controlTargets;
 		this.moderations = moderations;
+		this.levelData = levelData;
 	}
 
 	public List<ControlVariable> getControlVariables() {
@@ -55,7 +69,7 @@ public class ProcessAlgorithmData extends AbstractAnalysis {
 	/** The same model on the given cases of this data set (a case may come more than once). */
 	public ProcessAlgorithmData withRows(int[] rows) {
 		return new ProcessAlgorithmData(getManifestData().subMatrixByRows(rows), getRandomSources(), latentVariableMatrix,
-				latentIndicators, controlIndicators, controlTargets, moderations);
+				latentIndicators, controlIndicators, controlTargets, moderations, levelData);
 	}
 
 	/** A bootstrap sample: as many cases as this data set has, drawn with replacement from the seed. */

@@ -15,6 +15,8 @@ import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
+import com.solrirel.analysis.licensing.probe.ProcessBootstrappingAlgorithm;
+import com.solrirel.analysis.process.algorithms.bootstrapping.ProcessBootstrappingTab;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
@@ -141,7 +143,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PROCESS_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM_ADVANCED,
-			null /* ProcessBootstrappingTab::new */, null /* ProcessBootstrappingAlgorithm::new */), //
+			ProcessBootstrappingTab::new, ProcessBootstrappingAlgorithm::new), //
 	MULTIPLE_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,

@@ -2,21 +2,22 @@ package com.solrirel.analysis.licensing.probe;
 
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
-import com.solrirel.analysis.AlgorithmData;
-import com.solrirel.analysis.AlgorithmOutput;
 import com.solrirel.analysis.AnalysisErrorType;
+import com.solrirel.analysis.AnalysisException;
 import com.solrirel.analysis.ControlVariable;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.ProgressHandle;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.bootstrapping.core.statistics.BootstrapResultCalculator;
 import com.solrirel.analysis.process.ProcessAlgorithmData;
-import com.solrirel.analysis.process.pls.algorithm.ProcessAlgorithm;
-import com.solrirel.analysis.process.pls.algorithm.ProcessAlgorithmResult;
+import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
+import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmResult;
+import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ProcessDataMetricEnum;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.ProcessBootstrappingAlgorithmSettings;
+import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.math.matrix.BootstrapMatrix;
 import com.solrirel.math.statistics.BootstrapStatistics;
@@ -25,11 +26,12 @@ import com.solrirel.structure.Relation;
 import com.solrirel.structure.StructureIndices;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Bootstrapping of the process algorithm results.
  */
-public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
+public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<ProcessAlgorithmData, ProcessBootstrappingOutput> {
 
   /**
    * Holds the bootstrap results of each kind, one per sample, shaped after the matching
@@ -119,7 +121,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
     /*
      * one seed for each bootstrap sample
      */
-    long[] seeds = data.getSeedGenerator(this.bootstrapSettings.getSeedType()).generateSeeds(this.sampleCount);
+    long[] seeds = data.getRandomSources().get(this.bootstrapSettings.getSeedType()).createSeeds(this.sampleCount);
     // Memory grows with sampleCount times the size of each result matrix. An OutOfMemoryError from
     // allocation or sampling is rethrown as an analysis error rather than left to escape.
     try {
@@ -133,10 +135,13 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
         // A seed is bound to a task index, not to the order in which tasks finish. Sample n
         // therefore draws from the same seed whether or not processing is parallel. Each result is
         // written back under its own sample number.
-        runSamples(Messages.BootstrappingAlgorithm_running_samples, this.sampleCount,
+        parallelProcess(Messages.BootstrappingAlgorithm_running_samples, this.sampleCount,
             bootstrapSettings.isParallelProcessing(),
             index -> new BootstrapSampleTask(this.algorithmData, this.settings, seeds[index]),
             this::storeSampleResults);
+      }
+      if (isRunning() && bootstrapSettings.getConfidenceIntervalMethod() == ConfidenceIntervalMethodEnum.PERCENTILE_BCA) {
+        runStep(Messages.BootstrappingAlgorithm_confidence_intervals, this::runJackknife);
       }
       /*
        * ↓↓↓↓↓ RESULTS-EVALUATION ↓↓↓↓↓
@@ -158,6 +163,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
    * is written twice.
    */
   private void storeSampleResults(int sampleImporationNo, ProcessAlgorithmResult result) {
+    if (result == null) return; // a sample that could not be estimated leaves its slots empty
     innerWeights.setSample(result.getInnerWeights(), sampleImporationNo);
     controlWeights.setSample(result.getControlWeights(), sampleImporationNo);
     totalIndirectEffects.setSample(result.getTotalIndirectEffects(), sampleImporationNo);
@@ -193,13 +199,49 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
     conditionalIndirectEffects = new BootstrapMatrix<>(
         this.originalSampleData.getConditionalIndirectEffects(), this.sampleCount);
     rSquare = new BootstrapMatrix<>(this.originalSampleData.getRSquare()
-        .getRowLabels(), this.originalSampleData.getRSquare()
-        .getColumnLabels(), this.sampleCount);
+        .getRowHeaders(), this.originalSampleData.getRSquare()
+        .getColumnHeaders(), this.sampleCount);
     rSquareAdjusted = new BootstrapMatrix<>(this.originalSampleData.getRSquareAdjusted()
-        .getRowLabels(), this.originalSampleData.getRSquareAdjusted()
-        .getColumnLabels(), this.sampleCount);
+        .getRowHeaders(), this.originalSampleData.getRSquareAdjusted()
+        .getColumnHeaders(), this.sampleCount);
     fSquare = new BootstrapMatrix<>(this.originalSampleData.getFSquare(),
         this.sampleCount);
+  }
+
+  /**
+   * Leave-one-case-out estimates of every kind, for the acceleration of the BCa intervals.
+   */
+  private void runJackknife() {
+    int n = algorithmData.getRowCount();
+    for (int left = 0; left < n && isRunning(); left++) {
+      final int skip = left;
+      ProcessAlgorithmResult r;
+      try {
+        r = new ProcessAlgorithm().execute(algorithmData.withRows(IntStream.range(0, n).filter(i -> i != skip).toArray()),
+            settings, ProgressListener.none());
+      } catch (AnalysisException e) {
+        continue; // a case whose absence leaves the regressions undetermined adds no jackknife estimate
+      }
+      innerWeights.setJackknife(r.getInnerWeights(), left, n);
+      controlWeights.setJackknife(r.getControlWeights(), left, n);
+      totalEffects.setJackknife(r.getTotalEffects(), left, n);
+      totalIndirectEffects.setJackknife(r.getTotalIndirectEffects(), left, n);
+      specificIndirectEffects.setJackknife(r.getSpecificIndirectEffects(), left, n);
+      conditionalDirectEffects.setJackknife(r.getConditionalDirectEffects(), left, n);
+      conditionalIndirectEffects.setJackknife(r.getConditionalIndirectEffects(), left, n);
+      intercepts.setJackknife(r.getIntercepts(), left, n);
+      rSquare.setJackknife(r.getRSquare(), left, n);
+      rSquareAdjusted.setJackknife(r.getRSquareAdjusted(), left, n);
+      fSquare.setJackknife(r.getFSquare(), left, n);
+    }
+  }
+
+  private boolean isRunning() {
+    return isActive();
+  }
+
+  private void runStep(ITranslationKey message, Runnable step) {
+    runWithProgress(message, step);
   }
 
   /**
@@ -207,11 +249,11 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
    * a single task of this algorithm instead.
    */
   private void computeOriginalSample() {
-    ProgressHandle p1 = beginTask(1,
+    ProgressHandle p1 = startProgress(1,
         Messages.BootstrappingAlgorithm_calculating_original_sample);
-    this.originalSampleData = new ProcessAlgorithm().run(algorithmData,
-        this.settings, ProgressListener.nullListener());
-    endTask(p1);
+    this.originalSampleData = new ProcessAlgorithm().execute(algorithmData,
+        this.settings, ProgressListener.none());
+    finishProgress(p1);
   }
 
   /**
@@ -227,7 +269,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
     List innerIndices = StructureIndices
         .getInnerIndices(originalSampleData.getModelStructure());
     List controlIndices = StructureIndices
-        .getControlIndices(algorithmData.getControlVariables());
+        .getControlIndices(algorithmData);
     // create new result
     ProcessBootstrappingOutput output = new ProcessBootstrappingOutput();
     // set algorithm data for reporting
@@ -439,15 +481,15 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm {
   }
 
   @Override
-  protected AbstractAlgorithmReport createReport(AlgorithmData data,
-      AlgorithmOutput output, ModelFileSettings settings) {
+  protected AbstractAlgorithmReport<ProcessAlgorithmData, ProcessBootstrappingOutput> buildReport(ProcessAlgorithmData data,
+      ProcessBootstrappingOutput output, ModelFileSettings settings) {
     // The casts throw ClassCastException unless the data is ProcessAlgorithmData and the output is
     // ProcessBootstrappingOutput.
     return createResult((ProcessAlgorithmData) data, (ProcessBootstrappingOutput) output, settings);
   }
 
   @Override
-  public AlgorithmOutput computeResult(AlgorithmData data, ModelFileSettings settings) {
+  public ProcessBootstrappingOutput computeResult(ProcessAlgorithmData data, ModelFileSettings settings) {
     // Only ProcessAlgorithmData is accepted. Any other AlgorithmData fails the cast.
     return compute((ProcessAlgorithmData) data, settings);
   }

@@ -311,7 +311,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	 * samples below the original estimate), bounds at the quantiles Φ(z0 + (z0 + z) / (1 - a (z0 + z)))
 	 * for z = Φ⁻¹(tail) and Φ⁻¹(1 - tail).
 	 */
-	static double[] corrected(double[] values, double original, double tail, double a) {
+	public static double[] corrected(double[] values, double original, double tail, double a) {
 		double below = Arrays.stream(values).filter(v -> v < original).count() / (double) values.length;
 		double z0 = below <= 0 || below >= 1 ? 0 : NORMAL.inverseCumulativeProbability(below);
 		double[] bounds = new double[2];
@@ -323,7 +323,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	}
 
 	/** a = Σ (mean - θ_i)³ / (6 (Σ (mean - θ_i)²)^1.5) over the leave-one-out estimates θ_i. */
-	static double acceleration(double[][] jackknife, int parameter) {
+	public static double acceleration(double[][] jackknife, int parameter) {
 		if (jackknife == null) {
 			return 0;
 		}

@@ -42,16 +42,8 @@ import org.apache.commons.math3.linear.SingularMatrixException;
  */
 public class ProcessAlgorithm extends AbstractAlgorithm<ProcessAlgorithmData, ProcessAlgorithmResult> {
 
-	/** Moderator levels to use instead of the data's own (bootstrap samples take the original sample's). */
-	private final Map<ILatentVariable, double[]> fixedLevels;
-
 	public ProcessAlgorithm() {
-		this(null);
-	}
-
-	public ProcessAlgorithm(Map<ILatentVariable, double[]> fixedLevels) {
 		super(AlgorithmPlugin.PROCESS);
-		this.fixedLevels = fixedLevels;
 	}
 
 	@Override
@@ -74,9 +66,8 @@ public class ProcessAlgorithm extends AbstractAlgorithm<ProcessAlgorithmData, Pr
 		Map<ILatentVariable, double[]> levels = new LinkedHashMap<>();
 		for (int j = 0; j < lvs.size(); j++) {
 			double[] raw = meanScore(cases, data.getLatentIndicators().get(lvs.get(j)));
-			double[] analysed = toMetric(raw, s.getDataMetric());
-			scores.setColumn(j, analysed);
-			levels.put(lvs.get(j), levels(raw, analysed));
+			scores.setColumn(j, toMetric(raw, s.getDataMetric()));
+			levels.put(lvs.get(j), levels(meanScore(data.getLevelData(), data.getLatentIndicators().get(lvs.get(j))), raw, s.getDataMetric()));
 		}
 		Matrix<String, ControlVariable> controlScores = new Matrix<>(cases.getRowHeaders(), controls);
 		for (int c = 0; c < controls.size(); c++) {
@@ -167,7 +158,7 @@ public class ProcessAlgorithm extends AbstractAlgorithm<ProcessAlgorithmData, Pr
 			specific.set(p, 0, product(paths.get(p), atMeans));
 		}
 		result.setSpecificIndirectEffects(specific);
-		conditionalEffects(result, inner, interactions, moderations, means, fixedLevels != null ? fixedLevels : levels, paths);
+		conditionalEffects(result, inner, interactions, moderations, means, levels, paths);
 		return result;
 	}
 
@@ -317,20 +308,26 @@ public class ProcessAlgorithm extends AbstractAlgorithm<ProcessAlgorithmData, Pr
 	}
 
 	/**
-	 * A moderator's levels in the analysed metric: 0 and 1 of the data as read for a binary
-	 * moderator, otherwise its mean and one standard deviation below and above.
+	 * A moderator's levels, set by the cases of the level data (0 and 1 for a binary moderator,
+	 * otherwise its mean and one standard deviation below and above), in the metric the scores of
+	 * these cases are analysed in.
 	 */
-	private static double[] levels(double[] raw, double[] analysed) {
-		if (Arrays.stream(raw).allMatch(v -> v == 0 || v == 1)) {
-			int zero = IntStream.range(0, raw.length).filter(i -> raw[i] == 0).findFirst().orElse(-1);
-			int one = IntStream.range(0, raw.length).filter(i -> raw[i] == 1).findFirst().orElse(-1);
-			if (zero >= 0 && one >= 0) {
-				return new double[] { analysed[zero], analysed[one] };
-			}
+	private static double[] levels(double[] levelScores, double[] raw, ProcessDataMetricEnum metric) {
+		double[] levels;
+		if (Arrays.stream(levelScores).allMatch(v -> v == 0 || v == 1) && Arrays.stream(levelScores).distinct().count() == 2) {
+			levels = new double[] { 0, 1 };
+		} else {
+			double mean = Arrays.stream(levelScores).average().orElse(0);
+			double sd = Math.sqrt(Arrays.stream(levelScores).map(v -> (v - mean) * (v - mean)).sum() / (levelScores.length - 1));
+			levels = new double[] { mean - sd, mean, mean + sd };
 		}
-		double mean = Arrays.stream(analysed).average().orElse(0);
-		double sd = Math.sqrt(Arrays.stream(analysed).map(v -> (v - mean) * (v - mean)).sum() / (analysed.length - 1));
-		return new double[] { mean - sd, mean, mean + sd };
+		if (metric == ProcessDataMetricEnum.UNSTANDARDIZED) {
+			return levels;
+		}
+		double mean = Arrays.stream(raw).average().orElse(0);
+		double sd = Math.sqrt(Arrays.stream(raw).map(v -> (v - mean) * (v - mean)).sum() / (raw.length - 1));
+		double scale = metric == ProcessDataMetricEnum.STANDARDIZED ? sd : 1;
+		return Arrays.stream(levels).map(v -> (v - mean) / scale).toArray();
 	}
 
 	private static String label(Moderation m) {

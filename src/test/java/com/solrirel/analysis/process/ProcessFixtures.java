@@ -1,0 +1,12 @@
+package com.solrirel.analysis.process;
+
+/** The drawn mediation model with a control variable of ProcessFixture, for tests in other packages. */
+public final class ProcessFixtures {
+
+	private ProcessFixtures() {
+	}
+
+	public static ProcessAlgorithmData mediation() {
+		return new ProcessFixture(false).data();
+	}
+}
