@@ -18,6 +18,7 @@ import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionAlgorithm;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -144,7 +145,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	MULTIPLE_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			MultipleRegressionTab::new, null /* () -> new MultipleRegressionAlgorithm(false) */), //
+			MultipleRegressionTab::new, () -> new MultipleRegressionAlgorithm(false)), //
 	MULTIPLE_REGRESSION_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM_ADVANCED,

@@ -1,0 +1,77 @@
+package com.solrirel.model.graphic;
+
+import com.solrirel.analysis.AbstractAnalysis;
+import com.solrirel.analysis.AnalysisErrorType;
+import com.solrirel.analysis.IManifestVariable;
+import com.solrirel.analysis.regression.algorithms.RegressionInput;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.enums.RandomSeedEnum;
+import com.solrirel.bootstrap.AnalysisInputFactory;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.random.RandomSource;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The regression input of a drawn multiple regression model and its data: the dependent variable,
+ * the independent variables joined to it and whether an intercept is joined to it. A model
+ * without exactly one dependent variable, without independent variables or with a Gaussian
+ * copula is refused.
+ */
+public class RegressionModelInput implements AnalysisInputFactory {
+
+	private final IManifestVariable dependent;
+	private final List<IManifestVariable> independents = new ArrayList<>();
+	private final boolean intercept;
+
+	public RegressionModelInput(Root root) {
+		List<Node> dependents = root.getNodes(ModelType.REGRESSION_DEPENDENT_VARIABLE);
+		if (dependents.size() != 1) {
+			refuse(dependents.isEmpty() ? Messages.PathModelEditor_the_dependent_variable_is_missing
+					: Messages.PathModelEditor_there_are_more_than_one_dependent_variables);
+		}
+		if (root.countNodes(ModelType.GAUSSIAN_COPULA) > 0) {
+			throw new UnsupportedOperationException("Gaussian copulas in regressions are not estimated in this build");
+		}
+		Node node = dependents.get(0);
+		dependent = new PlsModelInput.NodeManifestVariable(node);
+		root.getNodes(ModelType.REGRESSION_INDEPENDENT_VARIABLE).stream()
+				.filter(n -> n.hasNeighborsOfTypes(true, ModelType.REGRESSION_DEPENDENT_VARIABLE))
+				.forEach(n -> independents.add(new PlsModelInput.NodeManifestVariable(n)));
+		if (independents.isEmpty()) {
+			refuse(Messages.PathModelEditor_independent_variables_are_missing);
+		}
+		intercept = root.getNodes(ModelType.REGRESSION_INTERCEPT).stream()
+				.anyMatch(n -> n.hasNeighborsOfTypes(true, ModelType.REGRESSION_DEPENDENT_VARIABLE));
+	}
+
+	private static void refuse(ITranslationKey message) {
+		throw new IllegalArgumentException(message.translation() != null ? message.translation() : message.name());
+	}
+
+	@Override
+	public List<IManifestVariable> getManifestVariables() {
+		List<IManifestVariable> variables = new ArrayList<>(independents);
+		variables.add(dependent);
+		return variables;
+	}
+
+	/** Covariances (data null) give no cases to regress on. */
+	@Override
+	public AbstractAnalysis createInput(Matrix<String, IManifestVariable> cases, double[] caseWeights) {
+		if (cases == null) {
+			AnalysisErrorType.PROBLEM_WITH_DATAFILE.raise();
+		}
+		Map<RandomSeedEnum, RandomSource> sources = new EnumMap<>(RandomSeedEnum.class);
+		sources.put(RandomSeedEnum.FIXED, RandomSource.fixed());
+		sources.put(RandomSeedEnum.RANDOM, RandomSource.random());
+		RegressionInput input = new RegressionInput(cases, dependent, independents, intercept, sources);
+		input.setCaseWeights(caseWeights);
+		return input;
+	}
+}
