@@ -19,6 +19,8 @@ import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingTab;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -149,7 +151,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	MULTIPLE_REGRESSION_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM_ADVANCED,
-			null /* MultipleRegressionBootstrappingTab::new */, null /* MultipleRegressionBootstrappingAlgorithm::new */), //
+			MultipleRegressionBootstrappingTab::new, MultipleRegressionBootstrappingAlgorithm::new), //
 	NECESSARY_CONDITION_ANALYSIS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,

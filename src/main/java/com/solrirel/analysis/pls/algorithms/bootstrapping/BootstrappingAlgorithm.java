@@ -261,7 +261,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	 * divisor of the two-sided tail probability: two-tailed p = 2 P(T > |t|), one-tailed P(T > |t|);
 	 * likewise the confidence interval leaves α/2 (two-tailed) or α (one-tailed) in each tail.
 	 */
-	static Matrix<String, String> statistics(Matrix<String, String> original, Matrix<String, String> samples,
+	public static Matrix<String, String> statistics(Matrix<String, String> original, Matrix<String, String> samples,
 			BootstrappingAlgorithmSettings s, int sampleSize, double[][] jackknife) {
 		double tail = s.getSignificanceLevel() * s.getTestType().getNumber() / 2;
 		List<String> columns = List.of(text(Messages.BootstrappingAlgorithm_original_sample), text(Messages.BootstrappingAlgorithm_sample_mean),
