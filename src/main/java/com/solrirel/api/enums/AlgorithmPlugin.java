@@ -18,6 +18,7 @@ import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
+import com.solrirel.analysis.regression.algorithms.LogisticRegressionAlgorithm;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionAlgorithm;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingAlgorithm;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingTab;
@@ -163,7 +164,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	LOGISTIC_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			LogisticRegressionTab::new, null /* LogisticRegressionAlgorithm::new */), //
+			LogisticRegressionTab::new, LogisticRegressionAlgorithm::new), //
 	CBSEM_BASIC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, null /* CbsemBasicTab::new */,
