@@ -88,7 +88,7 @@ public class CopulaAdjustment {
 	 * Φ⁻¹ of the empirical distribution function, with ranks scaled by n + 1 so that no value is 0
 	 * or 1; ties share their mean rank.
 	 */
-	double[] copula(double[] values) {
+	public double[] copula(double[] values) {
 		if (varyByBinaryCategories && Arrays.stream(values).distinct().count() <= 2) {
 			throw new IllegalArgumentException(Messages.PlsAlgorithm_copula_for_binary_variable_not_supported.translation());
 		}

@@ -14,20 +14,22 @@ import com.solrirel.math.random.RandomSource;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The regression input of a drawn multiple regression model and its data: the dependent variable,
- * the independent variables joined to it and whether an intercept is joined to it. A model
- * without exactly one dependent variable, without independent variables or with a Gaussian
- * copula is refused.
+ * the independent variables joined to it, whether an intercept is joined to it, and the
+ * independent variables whose path carries a Gaussian copula. A model without exactly one
+ * dependent variable or without independent variables is refused.
  */
 public class RegressionModelInput implements AnalysisInputFactory {
 
 	private final IManifestVariable dependent;
 	private final List<IManifestVariable> independents = new ArrayList<>();
 	private final boolean intercept;
+	private final List<IManifestVariable> copulas = new ArrayList<>();
 
 	public RegressionModelInput(Root root) {
 		List<Node> dependents = root.getNodes(ModelType.REGRESSION_DEPENDENT_VARIABLE);
@@ -35,14 +37,19 @@ public class RegressionModelInput implements AnalysisInputFactory {
 			refuse(dependents.isEmpty() ? Messages.PathModelEditor_the_dependent_variable_is_missing
 					: Messages.PathModelEditor_there_are_more_than_one_dependent_variables);
 		}
-		if (root.countNodes(ModelType.GAUSSIAN_COPULA) > 0) {
-			throw new UnsupportedOperationException("Gaussian copulas in regressions are not estimated in this build");
-		}
 		Node node = dependents.get(0);
 		dependent = new PlsModelInput.NodeManifestVariable(node);
+		Map<Node, IManifestVariable> variables = new LinkedHashMap<>();
 		root.getNodes(ModelType.REGRESSION_INDEPENDENT_VARIABLE).stream()
 				.filter(n -> n.hasNeighborsOfTypes(true, ModelType.REGRESSION_DEPENDENT_VARIABLE))
-				.forEach(n -> independents.add(new PlsModelInput.NodeManifestVariable(n)));
+				.forEach(n -> variables.put(n, new PlsModelInput.NodeManifestVariable(n)));
+		independents.addAll(variables.values());
+		for (Connection c : root.getConnections(ModelType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION)) {
+			Connection path = c.getDongleConnection();
+			if (path != null && variables.containsKey(path.getSource()) && !copulas.contains(variables.get(path.getSource()))) {
+				copulas.add(variables.get(path.getSource()));
+			}
+		}
 		if (independents.isEmpty()) {
 			refuse(Messages.PathModelEditor_independent_variables_are_missing);
 		}
@@ -70,7 +77,7 @@ public class RegressionModelInput implements AnalysisInputFactory {
 		Map<RandomSeedEnum, RandomSource> sources = new EnumMap<>(RandomSeedEnum.class);
 		sources.put(RandomSeedEnum.FIXED, RandomSource.fixed());
 		sources.put(RandomSeedEnum.RANDOM, RandomSource.random());
-		RegressionInput input = new RegressionInput(cases, dependent, independents, intercept, sources);
+		RegressionInput input = new RegressionInput(cases, dependent, independents, intercept, copulas, sources);
 		input.setCaseWeights(caseWeights);
 		return input;
 	}

@@ -5,7 +5,6 @@ import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AnalysisError;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
-import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.LogisticRegressionAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -40,7 +39,7 @@ public class LogisticRegressionAlgorithm extends AbstractAlgorithm<RegressionInp
 	@Override
 	protected LogisticRegressionResult computeResult(RegressionInput input, ModelFileSettings settings) {
 		LogisticRegressionAlgorithmSettings s = settings.getLogisticRegressionAlgorithmSettings();
-		double[][] x = input.predictorValues();
+		double[][] x = input.predictorValues(false);
 		double[] y = outcome(input.dependentValues());
 		int n = y.length, p = x[0].length;
 		if (n <= p) {
@@ -81,7 +80,7 @@ public class LogisticRegressionAlgorithm extends AbstractAlgorithm<RegressionInp
 		if (input.isIntercept()) {
 			predictors.add(Texts.of(Messages.MultipleRegressionAlgorithm_intercept));
 		}
-		input.getIndependents().stream().map(IManifestVariable::getCaption).forEach(predictors::add);
+		predictors.addAll(input.independentNames());
 		return LogisticRegressionResult.builder().predictors(predictors).intercept(input.isIntercept()).coefficients(beta)
 				.standardErrors(se).pValues(pValues).logLikelihood(logLikelihood).nullLogLikelihood(nullLogLikelihood)
 				.likelihoodRatioPValue(1 - new ChiSquaredDistribution(freedom).cumulativeProbability(2 * (logLikelihood - nullLogLikelihood)))

@@ -4,7 +4,6 @@ import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AnalysisError;
 import com.solrirel.analysis.AnalysisErrorType;
-import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.StandardErrorTypeEnum;
 import com.solrirel.api.enums.TestTypeEnum;
@@ -45,14 +44,14 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<RegressionInp
 		MultipleRegressionAlgorithmSettings s = settings.getMultipleRegressionAlgorithmSettings();
 		MultipleRegressionResult[] result = new MultipleRegressionResult[1];
 		runWithProgress(Messages.MultipleRegressionAlgorithm_regression, () -> result[0] = estimate(input, activeDataSet.getWeights(),
-				s.getStandardErrorType(), s.getTestType(), coefficientsOnly));
+				s.getStandardErrorType(), s.getTestType(), s.isVaryCopulaByBinaryCategories(), coefficientsOnly));
 		return result[0];
 	}
 
 	/** The regression of the input's cases with the given case weights (null: unweighted). */
 	public static MultipleRegressionResult estimate(RegressionInput input, double[] weights, StandardErrorTypeEnum errorType,
-			TestTypeEnum testType, boolean coefficientsOnly) {
-		double[][] x = input.predictorValues();
+			TestTypeEnum testType, boolean varyCopulaByBinaryCategories, boolean coefficientsOnly) {
+		double[][] x = input.predictorValues(varyCopulaByBinaryCategories);
 		double[] y = input.dependentValues();
 		int n = y.length, p = x[0].length, offset = input.isIntercept() ? 1 : 0, k = p - offset;
 		if (n <= p) {
@@ -89,8 +88,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<RegressionInp
 		for (int j = 0; j < k; j++) {
 			standardized[j] = b[offset + j] * sd[j] / sdY;
 		}
-		List<String> independents = new ArrayList<>();
-		input.getIndependents().stream().map(IManifestVariable::getCaption).forEach(independents::add);
+		List<String> independents = input.independentNames();
 		List<String> predictors = new ArrayList<>();
 		if (input.isIntercept()) {
 			predictors.add(Texts.of(Messages.MultipleRegressionAlgorithm_intercept));

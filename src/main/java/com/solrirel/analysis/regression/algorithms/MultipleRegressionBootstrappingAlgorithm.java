@@ -37,8 +37,9 @@ public class MultipleRegressionBootstrappingAlgorithm extends AbstractAlgorithm<
 	protected MultipleRegressionBootstrappingResult computeResult(RegressionInput input, ModelFileSettings settings) {
 		MultipleRegressionBootstrappingAlgorithmSettings s = settings.getMultipleRegressionBootstrappingAlgorithmSettings();
 		MultipleRegressionAlgorithmSettings regression = settings.getMultipleRegressionAlgorithmSettings();
+		boolean vary = regression.isVaryCopulaByBinaryCategories();
 		MultipleRegressionResult full = MultipleRegressionAlgorithm.estimate(input, activeDataSet.getWeights(),
-				regression.getStandardErrorType(), s.getTestType(), false);
+				regression.getStandardErrorType(), s.getTestType(), vary, false);
 		Map<ITranslationKey, Matrix<String, String>> original = parameters(full);
 
 		RandomSource source = input.getRandomSources().get(s.getSeedType());
@@ -50,7 +51,7 @@ public class MultipleRegressionBootstrappingAlgorithm extends AbstractAlgorithm<
 		@SuppressWarnings("unchecked")
 		Map<ITranslationKey, Matrix<String, String>>[] drawn = new Map[s.getSamples()];
 		parallelProcess(Messages.BootstrappingAlgorithm_running_samples, s.getSamples(), s.isParallelProcessing(),
-				i -> () -> estimate(input.withRows(IndexSampler.sampleIndices(seeds[i], n, n))), (i, m) -> drawn[i] = m);
+				i -> () -> estimate(input.withRows(IndexSampler.sampleIndices(seeds[i], n, n)), vary), (i, m) -> drawn[i] = m);
 		List<Map<ITranslationKey, Matrix<String, String>>> estimates = new ArrayList<>();
 		for (Map<ITranslationKey, Matrix<String, String>> m : drawn) {
 			if (m != null) {
@@ -66,7 +67,7 @@ public class MultipleRegressionBootstrappingAlgorithm extends AbstractAlgorithm<
 			original.keySet().forEach(key -> jackknife.put(key, new double[n][]));
 			for (int i = 0; i < n; i++) {
 				int left = i;
-				Map<ITranslationKey, Matrix<String, String>> m = estimate(input.withRows(IntStream.range(0, n).filter(r -> r != left).toArray()));
+				Map<ITranslationKey, Matrix<String, String>> m = estimate(input.withRows(IntStream.range(0, n).filter(r -> r != left).toArray()), vary);
 				if (m != null) {
 					m.forEach((key, row) -> jackknife.get(key)[left] = row.getRowValues(0));
 				}
@@ -89,9 +90,9 @@ public class MultipleRegressionBootstrappingAlgorithm extends AbstractAlgorithm<
 	}
 
 	/** The coefficients of one sample; null when the sample cannot be estimated (e.g. a constant variable). */
-	private static Map<ITranslationKey, Matrix<String, String>> estimate(RegressionInput sample) {
+	private static Map<ITranslationKey, Matrix<String, String>> estimate(RegressionInput sample, boolean vary) {
 		try {
-			return parameters(MultipleRegressionAlgorithm.estimate(sample, sample.getCaseWeights(), null, null, true));
+			return parameters(MultipleRegressionAlgorithm.estimate(sample, sample.getCaseWeights(), null, null, vary, true));
 		} catch (RuntimeException e) {
 			return null;
 		}

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import org.apache.commons.math3.distribution.NormalDistribution;
 import org.junit.jupiter.api.Test;
 
 /** Multiple regression of a drawn model against least squares worked out in the test. */
@@ -97,6 +98,34 @@ class MultipleRegressionAlgorithmTest {
 		weights[3] = 2;
 		RegressionInput repeated = g.regressionInput(null).withRows(new int[] { 0, 1, 2, 3, 3, 4, 5, 6, 7, 8, 9 });
 		assertArrayEquals(run(repeated).getCoefficients(), run(g.regressionInput(weights)).getCoefficients(), 1e-10);
+	}
+
+	@Test
+	void aGaussianCopulaAddsTheNormalScoresOfItsVariablePerBinaryCategory() {
+		RegressionFixture f = new RegressionFixture(16, 2, true, false);
+		for (int i = 0; i < 16; i++) {
+			f.x[i][1] = i % 2;
+		}
+		f.copula(0);
+		double[] copula = new double[16];
+		for (int group = 0; group < 2; group++) {
+			int g = group;
+			int[] rows = IntStream.range(0, 16).filter(i -> i % 2 == g).toArray();
+			for (int i : rows) {
+				long rank = IntStream.of(rows).filter(r -> f.x[r][0] <= f.x[i][0]).count();
+				copula[i] = new NormalDistribution().inverseCumulativeProbability(rank / 9.0);
+			}
+		}
+		double[][] a = IntStream.range(0, 16).mapToObj(i -> new double[] { 1, f.x[i][0], f.x[i][1], copula[i] }).toArray(double[][]::new);
+		double[] b = RegressionFixture.times(RegressionFixture.inverseOfCrossProduct(a), IntStream.range(0, 4)
+				.mapToDouble(j -> IntStream.range(0, 16).mapToDouble(i -> a[i][j] * f.y[i]).sum()).toArray());
+		MultipleRegressionResult r = run(f.regressionInput(null));
+		assertEquals(List.of("x1", "x2", "C(x1)"), r.getIndependents());
+		assertArrayEquals(b, r.getCoefficients(), 1e-10);
+
+		f.copula(1);
+		assertEquals(Messages.PlsAlgorithm_copula_for_binary_variable_not_supported,
+				assertThrows(AnalysisException.class, () -> run(f.regressionInput(null))).getMessageKey());
 	}
 
 	@Test

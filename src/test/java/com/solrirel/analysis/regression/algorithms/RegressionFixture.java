@@ -4,6 +4,7 @@ import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.ModelFixture;
+import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.RegressionModelInput;
 import com.solrirel.math.matrix.Matrix;
@@ -19,7 +20,7 @@ import java.util.stream.IntStream;
 final class RegressionFixture {
 
 	final ModelFixture model = new ModelFixture(EditorType.MULTIPLE_REGRESSION);
-	final RegressionModelInput input;
+	RegressionModelInput input;
 	final double[][] x;
 	final double[] y;
 
@@ -45,6 +46,14 @@ final class RegressionFixture {
 			}
 			y[i] = binary ? (random.nextDouble() < 1 / (1 + Math.exp(-linear)) ? 1 : 0) : linear + random.nextGaussian();
 		}
+	}
+
+	/** A Gaussian copula on the path of the independent variable x(j + 1). */
+	void copula(int j) {
+		Connection path = model.root().getConnections(ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INDEPENDENT_VARIABLE).get(j);
+		model.connect(model.node(ModelType.GAUSSIAN_COPULA, "c"), path.getLabelNode(),
+				ModelType.CONNECTION_BETWEEN_GAUSSIAN_COPULA_AND_INDEPENT_TO_DEPENDENT_LV_CONNECTION);
+		input = new RegressionModelInput(model.root());
 	}
 
 	RegressionInput regressionInput(double[] weights) {
