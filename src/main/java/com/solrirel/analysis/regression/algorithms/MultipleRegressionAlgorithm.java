@@ -14,6 +14,7 @@ import com.solrirel.common.i18n.Messages;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.apache.commons.math3.distribution.FDistribution;
 import org.apache.commons.math3.distribution.TDistribution;
@@ -161,7 +162,7 @@ public class MultipleRegressionAlgorithm extends AbstractAlgorithm<RegressionInp
 			}
 		}
 		RealMatrix inverse = invert(correlation);
-		return java.util.stream.IntStream.range(0, k).mapToDouble(j -> inverse.getEntry(j, j)).toArray();
+		return IntStream.range(0, k).mapToDouble(j -> inverse.getEntry(j, j)).toArray();
 	}
 
 	private static RealMatrix invert(RealMatrix matrix) {

@@ -4,20 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.solrirel.FxThread;
+import com.solrirel.activation.Project;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
+import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.IndexSampler;
 import com.solrirel.math.random.RandomSource;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +68,15 @@ class MultipleRegressionBootstrappingTest {
 		assertEquals(0, result.getFailedSamples());
 		assertArrayEquals(table.getData(), run(f.regressionInput(null)).getStatistics()
 				.get(Messages.MultipleRegressionAlgorithm_unstandardized_coefficients).getData(), 0);
+
+		settings.getMultipleRegressionBootstrappingAlgorithmSettings().setResultsPerSample(true);
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.MULTIPLE_REGRESSION_BOOTSTRAPPING).settings(settings)
+				.graphicModel(f.model.root()).project(new Project(new File("data"))).data(new DataFileSettings()).inputFactory(f.input).build();
+		@SuppressWarnings("unchecked")
+		AlgorithmReport report = ((AbstractAlgorithm<RegressionInput, ?>) AlgorithmPlugin.MULTIPLE_REGRESSION_BOOTSTRAPPING.prepareAlgorithm())
+				.analyze(f.regressionInput(null), settings, context, ProgressListener.none());
+		assertEquals(List.of(Messages.Report_settings, Messages.Report_final_results, Messages.BootstrappingAlgorithm_mean_stdev_t_values_p_values,
+				Messages.BootstrappingAlgorithm_samples), report.getSections().stream().map(ReportSection::getTitleKey).toList());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.RegressionModelInput;
 import com.solrirel.math.matrix.Matrix;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
@@ -100,12 +101,12 @@ final class RegressionFixture {
 		}
 		double[][] inverse = new double[p][];
 		for (int r = 0; r < p; r++) {
-			inverse[r] = java.util.Arrays.copyOfRange(m[r], p, 2 * p);
+			inverse[r] = Arrays.copyOfRange(m[r], p, 2 * p);
 		}
 		return inverse;
 	}
 
 	static double[] times(double[][] m, double[] v) {
-		return java.util.Arrays.stream(m).mapToDouble(row -> IntStream.range(0, v.length).mapToDouble(j -> row[j] * v[j]).sum()).toArray();
+		return Arrays.stream(m).mapToDouble(row -> IntStream.range(0, v.length).mapToDouble(j -> row[j] * v[j]).sum()).toArray();
 	}
 }
