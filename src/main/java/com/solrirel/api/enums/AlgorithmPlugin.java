@@ -21,6 +21,10 @@ import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
+import com.solrirel.analysis.regression.algorithms.LogisticRegressionAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingTab;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -147,11 +151,11 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	MULTIPLE_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			MultipleRegressionTab::new, null /* () -> new MultipleRegressionAlgorithm(false) */), //
+			MultipleRegressionTab::new, () -> new MultipleRegressionAlgorithm(false)), //
 	MULTIPLE_REGRESSION_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM_ADVANCED,
-			null /* MultipleRegressionBootstrappingTab::new */, null /* MultipleRegressionBootstrappingAlgorithm::new */), //
+			MultipleRegressionBootstrappingTab::new, MultipleRegressionBootstrappingAlgorithm::new), //
 	NECESSARY_CONDITION_ANALYSIS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
@@ -163,7 +167,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	LOGISTIC_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			LogisticRegressionTab::new, null /* LogisticRegressionAlgorithm::new */), //
+			LogisticRegressionTab::new, LogisticRegressionAlgorithm::new), //
 	CBSEM_BASIC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, null /* CbsemBasicTab::new */,
