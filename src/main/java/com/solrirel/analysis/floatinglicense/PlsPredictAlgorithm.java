@@ -1,9 +1,8 @@
 package com.solrirel.analysis.floatinglicense;
 
 import com.solrirel.analysis.AbstractAlgorithm;
-import com.solrirel.analysis.AbstractAlgorithmData;
 import com.solrirel.analysis.AbstractAlgorithmReport;
-import com.solrirel.analysis.IAlgorithmResult;
+import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressHandle;
@@ -35,14 +34,14 @@ import static com.solrirel.math.statistics.PredictionLosses.differences;
 import static com.solrirel.math.statistics.PredictionLosses.indicatorResiduals;
 import static com.solrirel.math.statistics.PredictionLosses.overallResiduals;
 import static com.solrirel.math.statistics.PredictionLosses.residuals;
-import static com.solrirel.math.statistics.Statistics.approximatePValue;
-import static com.solrirel.math.statistics.Statistics.mean;
-import static com.solrirel.math.statistics.Statistics.meanAbsoluteValue;
-import static com.solrirel.math.statistics.Statistics.meanSquare;
-import static com.solrirel.math.statistics.Statistics.meanSquaredDeviation;
+import static com.solrirel.math.licensing.EffectStats.inverseTQuantile;
+import static com.solrirel.math.licensing.EffectStats.mean;
+import static com.solrirel.math.licensing.EffectStats.meanAbsoluteValue;
+import static com.solrirel.math.licensing.EffectStats.meanSquare;
+import static com.solrirel.math.licensing.EffectStats.meanSquaredDeviation;
 import static java.lang.Math.sqrt;
 
-public class PlsPredictAlgorithm extends AbstractAlgorithm {
+public class PlsPredictAlgorithm extends AbstractAlgorithm<ModelSubset, PredictionResult> {
 // Fields
 	private int folds;
 	private int repetitions;
@@ -68,7 +67,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 	private Matrix<String, IManifestVariable> lmBenchmarkPredictions;
 	private Matrix<String, IManifestVariable> lmBenchmarkLatentPredictions;
 	private Matrix<String, IManifestVariable> iaManifestPredictions;
-	private AbstractAnalysis predictor;
+	private PlsPredictor predictor;
 	
 	// Constructors
 	public PlsPredictAlgorithm() {
@@ -76,9 +75,10 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 	}
 
 	// Business methods
-	protected AbstractAlgorithmReport<ModelSubset, PredictionResult> createReport(ModelSubset algorithmData,
+	@Override
+	protected AbstractAlgorithmReport<ModelSubset, PredictionResult> buildReport(ModelSubset algorithmData,
 			PredictionResult result, ModelFileSettings settings) {
-		return new HumanReadableSettingsProvider(activeDataSet, algorithmData, result, settings);
+		return new PlsPredictReport(activeDataSet, algorithmData, result, settings);
 	}
 
 	public PredictionResult predict(ModelSubset algorithmData, ModelFileSettings settings2) {
@@ -92,26 +92,30 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		// repetitions.
 		readPredictSettings();
 		initialize(algorithmData);
+		// Every fold needs test rows and training rows.
+		if (folds < 2 || folds > rowCount) {
+			AnalysisErrorType.SAMPLE_SIZE_TOO_SMALL.raise(Math.max(folds, 2) + "");
+		}
 		// The total is one step per fold per repetition. Repetition 1, fold 2 with 5 folds reports
 		// step 8 of 10.
 		ProgressHandle handle = startProgress(repetitions * folds,
 				Messages.Predict_Calculating_nfold_predictive_cross_validation.withParameters(folds, repetitions));
 
 		// One seed per repetition, so each repetition shuffles the rows with its own seed.
-		long[] seeds = algorithmData.seedGenerator(this.settings.getPredictSettings().getSeedType())
+		long[] seeds = algorithmData.getRandomSources().get(this.settings.getPredictSettings().getSeedType())
 				.createSeeds(repetitions);
 
 		// Repetition
 		for (int repetition = 0; repetition < repetitions; repetition++) {
 
 			// Shuffle original data
-			Matrix<String, IManifestVariable> shuffledData = shuffledRows(algorithmData.getDataMatrix(),
+			Matrix<String, IManifestVariable> shuffledData = shuffledRows(algorithmData.getManifestData(),
 					seeds[repetition]);
 			// Fold
 			for (int fold = 0; fold < folds; fold++) {
 				// After a cancel, the remaining folds are skipped but the loops still run to the
 				// end.
-				if (shouldContinue()) {
+				if (isActive()) {
 					evaluateFold(fold, shuffledData, algorithmData);
 					updateProgress(handle, repetition * folds + fold + 1);
 				}
@@ -121,7 +125,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 
 		// The result stays null when the run was cancelled.
 		PredictionResult result = null;
-		if (shouldContinue()) {
+		if (isActive()) {
 			result = buildResult();
 		}
 		return result;
@@ -134,7 +138,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		// has no side effect here, since both operands are plain comparisons.
 		centerData = settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.UNSTANDARDIZED
 				| settings.getPlsAlgorithmSettings().getStandardizationOption() == StandardizationOption.MEANCENTERED;
-		rowCount = algorithmData.getDataMatrix().rows();
+		rowCount = algorithmData.getManifestData().rows();
 
 		directPrediction = settings.getPredictSettings().getPredictionType() == PredictionType.DIRECT;
 
@@ -155,19 +159,19 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		lmBenchmarkLatentPredictions = null;
 		// The predictor is rebuilt for each run, so it sees the latent and indicator lists of the
 		// current model.
-		predictor = new AbstractAnalysis(centerData, endogenousLatents, exogenousIndicators, endogenousIndicators, activeDataSet);
+		predictor = new PlsPredictor(centerData, endogenousLatents, exogenousIndicators, endogenousIndicators, activeDataSet);
 	}
 
 	/**
 	 * This relies on rowCount, so it only works after initialize has run.
 	 */
 	private Matrix<String, IManifestVariable> shuffledRows(Matrix<String, IManifestVariable> matrix, long seed) {
-		return matrix.selectRows(permutation(seed, 0, rowCount));
+		return matrix.subMatrixByRows(permutation(seed, 0, rowCount));
 	}
 
 	private void readPredictSettings() {
 		PredictSettings predictSettings = settings.getPredictSettings();
-		Assertions.validate(predictSettings);
+		Assertions.notNull(predictSettings);
 		folds = predictSettings.getFolds();
 		repetitions = predictSettings.getRepetitions();
 		// These asserts only fire with assertions enabled. folds must be positive because the fold
@@ -209,7 +213,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		// The PLS model is estimated on the training rows only. Both the main predictions and the
 		// direct benchmark then use this fold's estimate.
 		ModelSubset foldData = algorithmData.withRows(trainData, null);
-		PlsResult foldResult = (PlsResult) new PlsAlgorithm().run(foldData, settings, ProgressListener.none());
+		PlsResult foldResult = new PlsAlgorithm().execute(foldData, settings, ProgressListener.none());
 		FoldPrediction pred = directPrediction ? predictor.predictDirect(trainData, testData, foldResult)
 				: predictor.predictIndirect(trainData, testData, foldResult);
 		// Null marks the first fold of the run, so initialize must reset these fields to null.
@@ -229,7 +233,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		}
 		// Direct benchmarks reuse this fold's estimated latent and manifest structure. Indirect
 		// benchmarks need only the data.
-		pred = directPrediction ? predictor.predictDirectBenchmark(trainData, testData, foldResult.getLatentVariableMatrix(), foldResult.getManifestToLatentMatrix())
+		pred = directPrediction ? predictor.predictDirectBenchmark(trainData, testData, foldResult.getRelations(), foldResult.getIndicators())
 				: predictor.predictIndirectBenchmark(trainData, testData);
 		if (lmBenchmarkPredictions == null) {
 			lmBenchmarkPredictions = pred.getManifestPredictions();
@@ -245,9 +249,9 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		for (IManifestVariable indicator : endogenousIndicators) {
 			// The benchmark mean comes only from the training rows, so the test rows never feed
 			// into their own prediction.
-			double estimatedMean = mean(trainData.columnValues(indicator), activeDataSet);
+			double estimatedMean = mean(trainData.getColumnValues(indicator), activeDataSet);
 			Matrix<String, IManifestVariable> eMean = new Matrix<>(testData.rows(), 1, estimatedMean);
-			Matrix<String, IManifestVariable> error = testData.column(indicator).positionOf(eMean, activeDataSet);
+			Matrix<String, IManifestVariable> error = testData.subMatrixByColumn(indicator).subtract(eMean, activeDataSet);
 			if (overallMeanError == null) {
 				overallMeanError = error;
 			} else {
@@ -267,15 +271,14 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 	private Matrix<String, IManifestVariable> trainRows(int fold, Matrix<String, IManifestVariable> data) {
 		// A row goes to fold i % folds of the shuffled data, so fold sizes differ by at most one.
 		// With rowCount 10 and folds 3, fold 0 tests rows 0, 3, 6 and 9 and trains on the other
-		// six, while folds 1 and 2 test three rows each. If folds exceeds rowCount, the later
-		// folds get no test rows. If folds is 0, the modulo throws ArithmeticException.
-		return data.selectRows(IntStream.range(0, rowCount).filter(i -> i % folds != fold).toArray());
+		// six, while folds 1 and 2 test three rows each. predict ensures 2 <= folds <= rowCount.
+		return data.subMatrixByRows(IntStream.range(0, rowCount).filter(i -> i % folds != fold).toArray());
 	}
 
 	private Matrix<String, IManifestVariable> testRows(int fold, Matrix<String, IManifestVariable> data) {
 		// This must use the same rule as trainRows, so that each row is tested exactly once per
 		// repetition and is never in its own training set.
-		return data.selectRows(IntStream.range(0, rowCount).filter(i -> i % folds == fold).toArray());
+		return data.subMatrixByRows(IntStream.range(0, rowCount).filter(i -> i % folds == fold).toArray());
 	}
 
 	private void partitionLatents(RelationMatrix<ILatentVariable> latentRelations) {
@@ -322,15 +325,15 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 
 		for (int i = 0; i < endogenousIndicators.size(); i++) {
 
-			// Row i is read in the order of endogenousIndicators, which is sorted by caption.
-			double[] plsNumerator = plsManifestPredictions.rowValues(i);
+			// Column i is read in the order of endogenousIndicators, which is sorted by caption.
+			double[] plsNumerator = plsManifestPredictions.getColumnValues(i);
 			double plsLoss = meanSquare(plsNumerator, activeDataSet);
 			double plsAbsoluteLoss = meanAbsoluteValue(plsNumerator, activeDataSet);
-			double[] iaNumerator = iaManifestPredictions.rowValues(i);
+			double[] iaNumerator = iaManifestPredictions.getColumnValues(i);
 			double iaLoss = meanSquare(iaNumerator, activeDataSet);
 			double iaAbsoluteLoss = meanAbsoluteValue(iaNumerator, activeDataSet);
 
-			double[] lmNumerator = lmBenchmarkPredictions.rowValues(i);
+			double[] lmNumerator = lmBenchmarkPredictions.getColumnValues(i);
 			double lmLoss = meanSquare(lmNumerator, activeDataSet);
 			double lmAbsoluteLoss = meanAbsoluteValue(lmNumerator, activeDataSet);
 
@@ -354,12 +357,12 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 						Messages.Predict_MAE.translation()));
 		latentSummary.setNameKey(Messages.Predict_PLS);
 		for (int i = 0; i < endogenousLatents.size(); i++) {
-            double[] numerator = plsLatentPredictions.rowValues(i);
+            double[] numerator = plsLatentPredictions.getColumnValues(i);
 			double mse = meanSquare(numerator, activeDataSet);
 			double mae = meanAbsoluteValue(numerator, activeDataSet);
 			// The latent Q2 uses latentMeanPredictions as its baseline, not the manifest mean
 			// benchmark.
-			latentSummary.set(i, 0, 1 - mse / meanSquare(latentMeanPredictions.rowValues(i), activeDataSet));
+			latentSummary.set(i, 0, 1 - mse / meanSquare(latentMeanPredictions.getColumnValues(i), activeDataSet));
 			latentSummary.set(i, 1, sqrt(mse));
 			latentSummary.set(i, 2, mae);
 		}
@@ -391,7 +394,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 			// and 100 rows, t = 0.05 / 0.02 = 2.5 on 99 degrees of freedom. A deviation of zero
 			// gives Infinity or NaN under double division.
 			double t = Math.abs(averageLossDifference/sqrt(meanSquaredDeviation(latentLossDifference, averageLossDifference, activeDataSet)/rowCount));
-			double p = approximatePValue(t, rowCount - 1);
+			double p = inverseTQuantile(t, rowCount - 1);
 			
 			lossTable.set(i, 0, plsLoss);
 			lossTable.set(i, 1, iaLoss);
@@ -411,7 +414,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		double iaLoss = mean(iaLatentLoss, activeDataSet);
 		double averageLossDifference = mean(latentLossDifference, activeDataSet);
 		double t = Math.abs(averageLossDifference/sqrt(meanSquaredDeviation(latentLossDifference, averageLossDifference, activeDataSet)/rowCount));
-		double p = approximatePValue(t, rowCount - 1);
+		double p = inverseTQuantile(t, rowCount - 1);
 		
 		// The overall row sits at index endogenousLatents.size(), just after the per-latent rows.
 		// latentRowNames has one extra entry to hold it.
@@ -445,7 +448,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 			double averageLossDifference = mean(latentLossDifference, activeDataSet);
 
 			double t = Math.abs(averageLossDifference/sqrt(meanSquaredDeviation(latentLossDifference, averageLossDifference, activeDataSet)/rowCount));
-			double p = approximatePValue(t, rowCount - 1);
+			double p = inverseTQuantile(t, rowCount - 1);
 			
 			lossTable.set(i, 0, plsLoss);
 			lossTable.set(i, 1, lmLoss);
@@ -463,7 +466,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 		double lmLoss = mean(lmLatentLoss, activeDataSet);
 		double averageLossDifference = mean(latentLossDifference, activeDataSet);
 		double t = Math.abs(averageLossDifference/sqrt(meanSquaredDeviation(latentLossDifference, averageLossDifference, activeDataSet)/rowCount));
-		double p = approximatePValue(t, rowCount - 1);
+		double p = inverseTQuantile(t, rowCount - 1);
 		
 		lossTable.set(endogenousLatents.size(), 0, plsLoss);
 		lossTable.set(endogenousLatents.size(), 1, lmLoss);
@@ -498,7 +501,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 			double lmLoss = mean(lmLatentLoss, activeDataSet);
 			double averageLossDifference = mean(latentLossDifference, activeDataSet);
 			double t = Math.abs(averageLossDifference/sqrt(meanSquaredDeviation(latentLossDifference, averageLossDifference, activeDataSet)/rowCount));
-			double p = approximatePValue(t, rowCount - 1);
+			double p = inverseTQuantile(t, rowCount - 1);
 			
 			lossTable.set(i, 0, plsLoss);
 			lossTable.set(i, 1, lmLoss);
@@ -532,7 +535,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 			double iaLoss = mean(iaLatentLoss, activeDataSet);
 			double averageLossDifference = mean(latentLossDifference, activeDataSet);
 			double t = Math.abs(averageLossDifference/sqrt(meanSquaredDeviation(latentLossDifference, averageLossDifference, activeDataSet)/rowCount));
-			double p = approximatePValue(t, rowCount - 1);
+			double p = inverseTQuantile(t, rowCount - 1);
 			
 			lossTable.set(i, 0, plsLoss);
 			lossTable.set(i, 1, iaLoss);
@@ -545,18 +548,17 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm {
 
 	}
 
-	/**
-	 * This bridge casts to ModelSubset and PredictionResult, so any other argument types throw
-	 * ClassCastException.
-	 */
-	@Override
-	protected AbstractAlgorithmReport createReport(AbstractAlgorithmData algorithmData, IAlgorithmResult result,
-			ModelFileSettings settings) {
-		return createReport((ModelSubset) algorithmData, (PredictionResult) result, settings);
+	/** Per column, the mean of its non-missing values (one row). */
+	private <C> Matrix<String, C> columnMeans(Matrix<String, C> matrix) {
+		Matrix<String, C> means = new Matrix<>(List.of(Messages.DataFileEditor_mean.translation()), matrix.getColumnHeaders());
+		for (int column = 0; column < matrix.columns(); column++) {
+			means.set(0, column, mean(matrix.getColumnValues(column), activeDataSet));
+		}
+		return means;
 	}
 
 	@Override
-	public IAlgorithmResult execute(AbstractAlgorithmData algorithmData, ModelFileSettings settings) {
-		return predict((ModelSubset) algorithmData, settings);
+	protected PredictionResult computeResult(ModelSubset algorithmData, ModelFileSettings settings) {
+		return predict(algorithmData, settings);
 	}
 }

@@ -10,6 +10,7 @@ import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
+import com.solrirel.analysis.floatinglicense.PlsPredictAlgorithm;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
@@ -96,7 +97,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PREDICT(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.NO_HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			null /* PredictSetupTab::new */, null /* PlsPredictAlgorithm::new */), //
+			null /* PredictSetupTab::new */, PlsPredictAlgorithm::new), //
 	/**
 	 * FIMIX and POS are the only segmenting constants. Both also exclude pairwise deletion and
 	 * weighting vectors.

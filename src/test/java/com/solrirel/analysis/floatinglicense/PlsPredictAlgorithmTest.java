@@ -1,0 +1,192 @@
+package com.solrirel.analysis.floatinglicense;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.solrirel.analysis.AnalysisErrorType;
+import com.solrirel.analysis.AnalysisException;
+import com.solrirel.analysis.IManifestVariable;
+import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
+import com.solrirel.analysis.fimix.integrity.PlsFixture;
+import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.random.RandomSource;
+
+import java.util.Random;
+import java.util.stream.IntStream;
+
+import org.apache.commons.math3.distribution.TDistribution;
+import org.apache.commons.math3.stat.StatUtils;
+import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * PLSpredict on the fixture X1 -> Y <- X2 (Y's indicators m4, m5 are predicted) against a plain
+ * re-computation of the folds: the fold's PLS weights give the scores, commons-math OLS the paths
+ * and the linear-model benchmark, the training means the indicator-average benchmark.
+ */
+class PlsPredictAlgorithmTest {
+
+	private static final int FOLDS = 5, REPETITIONS = 2, N = PlsFixture.N;
+	private final PlsFixture fixture = new PlsFixture();
+	private final ModelSubset subset = fixture.subset(false);
+
+	@BeforeAll
+	static void texts() {
+		Messages.fillMissingTranslationsWithDefaultValues();
+	}
+
+	@Test
+	void foldPredictionsAndMetricsMatchAPlainComputation() {
+		PredictionResult result = new PlsPredictAlgorithm().execute(subset, settings(FOLDS), ProgressListener.none());
+
+		double[][] pls = new double[2][N * REPETITIONS], lm = new double[2][N * REPETITIONS], ia = new double[2][N * REPETITIONS];
+		double[] lv = new double[N * REPETITIONS], lvMean = new double[N * REPETITIONS];
+		double[] plsLoss = new double[N], lmLoss = new double[N];
+		long[] seeds = RandomSource.fixed().createSeeds(REPETITIONS);
+		int e = 0;
+		for (int repetition = 0; repetition < REPETITIONS; repetition++) {
+			int[] order = shuffled(seeds[repetition]);
+			for (int fold = 0; fold < FOLDS; fold++) {
+				final int f = fold;
+				int[] train = IntStream.range(0, N).filter(i -> i % FOLDS != f).map(i -> order[i]).toArray();
+				int[] test = IntStream.range(0, N).filter(i -> i % FOLDS == f).map(i -> order[i]).toArray();
+				Matrix<IManifestVariable, ?> w = new PlsAlgorithm(AnalysisOptions.DEFAULT, null).execute(
+						subset.withRows(subset.getManifestData().subMatrixByRows(train), null), new ModelFileSettings(),
+						ProgressListener.none()).getOuterWeights();
+				double[][] zTrain = new double[6][], zTest = new double[6][], sTrain = new double[3][], sTest = new double[3][];
+				for (int indicator = 0; indicator < 6; indicator++) {
+					final int k = indicator;
+					double[] x = column(k, train);
+					double mean = StatUtils.mean(x), sd = Math.sqrt(StatUtils.variance(x));
+					zTrain[k] = IntStream.range(0, train.length).mapToDouble(i -> (x[i] - mean) / sd).toArray();
+					zTest[k] = IntStream.of(test).mapToDouble(c -> (fixture.data[c][k] - mean) / sd).toArray();
+				}
+				for (int j = 0; j < 3; j++) {
+					sTrain[j] = plus(zTrain[2 * j], w.get(2 * j, j), zTrain[2 * j + 1], w.get(2 * j + 1, j));
+					sTest[j] = plus(zTest[2 * j], w.get(2 * j, j), zTest[2 * j + 1], w.get(2 * j + 1, j));
+				}
+				OLSMultipleLinearRegression paths = new OLSMultipleLinearRegression();
+				paths.newSampleData(sTrain[2], rows(sTrain[0], sTrain[1]));
+				double[] b = paths.estimateRegressionParameters();
+				OLSMultipleLinearRegression[] lms = new OLSMultipleLinearRegression[2];
+				for (int k = 0; k < 2; k++) {
+					lms[k] = new OLSMultipleLinearRegression();
+					lms[k].newSampleData(column(4 + k, train), rows(column(0, train), column(1, train), column(2, train), column(3, train)));
+				}
+				for (int t = 0; t < test.length; t++, e++) {
+					double predicted = b[0] + b[1] * sTest[0][t] + b[2] * sTest[1][t];
+					lv[e] = sTest[2][t] - predicted;
+					lvMean[e] = sTest[2][t] - StatUtils.mean(sTrain[2]);
+					double[] x = fixture.data[test[t]];
+					for (int k = 0; k < 2; k++) {
+						double[] observed = column(4 + k, train);
+						double loading = new PearsonsCorrelation().correlation(zTrain[4 + k], sTrain[2]);
+						pls[k][e] = x[4 + k] - StatUtils.mean(observed) - Math.sqrt(StatUtils.variance(observed)) * loading * predicted;
+						double[] beta = lms[k].estimateRegressionParameters();
+						lm[k][e] = x[4 + k] - beta[0] - beta[1] * x[0] - beta[2] * x[1] - beta[3] * x[2] - beta[4] * x[3];
+						ia[k][e] = x[4 + k] - StatUtils.mean(observed);
+						plsLoss[test[t]] += pls[k][e] * pls[k][e] / 2 / REPETITIONS;
+						lmLoss[test[t]] += lm[k][e] * lm[k][e] / 2 / REPETITIONS;
+					}
+				}
+			}
+		}
+
+		Matrix<IManifestVariable, String> mv = result.getManifestSummary();
+		for (int k = 0; k < 2; k++) {
+			assertEquals(1 - sumOfSquares(pls[k]) / sumOfSquares(ia[k]), mv.get(k, 0), 1e-6);
+			double[] expected = { rmse(pls[k]), mae(pls[k]), rmse(lm[k]), mae(lm[k]), rmse(ia[k]), mae(ia[k]) };
+			for (int c = 0; c < 6; c++) {
+				assertEquals(expected[c], mv.get(k, c + 1), 1e-6);
+			}
+		}
+		Matrix<?, String> latent = result.getLatentSummary();
+		assertEquals(1 - sumOfSquares(lv) / sumOfSquares(lvMean), latent.get(0, 0), 1e-6);
+		assertEquals(rmse(lv), latent.get(0, 1), 1e-6);
+		assertEquals(mae(lv), latent.get(0, 2), 1e-6);
+
+		// Each row of the residuals is observed minus predicted for the case the row names.
+		Matrix<String, IManifestVariable> predictions = result.getLmManifestPredictions();
+		int c = Integer.parseInt(predictions.getRowHeader(3));
+		assertEquals(fixture.data[c][5], predictions.get(3, 1) + result.getPlsManifestPredictions().get(3, 1), 1e-9);
+
+		// The overall loss test of PLS against LM: case losses averaged over indicators and repetitions.
+		double[] d = IntStream.range(0, N).mapToDouble(i -> plsLoss[i] - lmLoss[i]).toArray();
+		double mean = StatUtils.mean(d), t = Math.abs(mean) / Math.sqrt(StatUtils.populationVariance(d) / N);
+		Matrix<String, String> overall = result.getLatentLossVsLm();
+		assertEquals(StatUtils.mean(plsLoss), overall.get(1, 0), 1e-6);
+		assertEquals(StatUtils.mean(lmLoss), overall.get(1, 1), 1e-6);
+		assertEquals(mean, overall.get(1, 2), 1e-6);
+		assertEquals(t, overall.get(1, 3), 1e-6);
+		assertEquals(2 * new TDistribution(N - 1).cumulativeProbability(-t), overall.get(1, 4), 1e-3);
+
+		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.PREDICT, "model");
+		new PlsPredictReport(AnalysisOptions.DEFAULT, subset, result, settings(FOLDS)).fillReport(report);
+		assertEquals(mv, report.getSections().get(0).getMatrices().get(0));
+		assertEquals(Messages.Predict_PLS_MV_prediction_residuals, report.getSections().get(4).getMatrices().get(1).getNameKey());
+	}
+
+	@Test
+	void aFoldTooSmallEndsTheRun() {
+		AnalysisException noTestRows = assertThrows(AnalysisException.class,
+				() -> new PlsPredictAlgorithm().execute(subset, settings(N + 1), ProgressListener.none()));
+		assertEquals(AnalysisErrorType.SAMPLE_SIZE_TOO_SMALL, noTestRows.getType());
+		// Two training rows are fewer than the PLS estimation of a fold needs (3).
+		ModelSubset four = subset.withRows(subset.getManifestData().subMatrixByRows(new int[] { 0, 1, 2, 3 }), null);
+		AnalysisException smallTraining = assertThrows(AnalysisException.class,
+				() -> ((PlsPredictAlgorithm) AlgorithmPlugin.PREDICT.prepareAlgorithm()).execute(four, settings(2), ProgressListener.none()));
+		assertEquals(AnalysisErrorType.SAMPLE_SIZE_TOO_SMALL, smallTraining.getType());
+	}
+
+	private static ModelFileSettings settings(int folds) {
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getPredictSettings().setFolds(folds);
+		settings.getPredictSettings().setRepetitions(REPETITIONS);
+		return settings;
+	}
+
+	private static int[] shuffled(long seed) {
+		int[] order = IntStream.range(0, N).toArray();
+		Random random = new Random(seed);
+		for (int i = N - 1; i > 0; i--) {
+			int j = random.nextInt(i + 1), swap = order[i];
+			order[i] = order[j];
+			order[j] = swap;
+		}
+		return order;
+	}
+
+	private double[] column(int k, int[] cases) {
+		return IntStream.of(cases).mapToDouble(c -> fixture.data[c][k]).toArray();
+	}
+
+	private static double[] plus(double[] a, double wa, double[] b, double wb) {
+		return IntStream.range(0, a.length).mapToDouble(i -> wa * a[i] + wb * b[i]).toArray();
+	}
+
+	private static double[][] rows(double[]... columns) {
+		return IntStream.range(0, columns[0].length)
+				.mapToObj(i -> IntStream.range(0, columns.length).mapToDouble(j -> columns[j][i]).toArray()).toArray(double[][]::new);
+	}
+
+	private static double sumOfSquares(double[] x) {
+		return StatUtils.sumSq(x);
+	}
+
+	private static double rmse(double[] x) {
+		return Math.sqrt(StatUtils.sumSq(x) / x.length);
+	}
+
+	private static double mae(double[] x) {
+		return IntStream.range(0, x.length).mapToDouble(i -> Math.abs(x[i])).average().orElse(Double.NaN);
+	}
+}
