@@ -13,6 +13,7 @@ import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.floatinglicense.PlsPredictAlgorithm;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
+import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
@@ -97,7 +98,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PREDICT(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.NO_HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			null /* PredictSetupTab::new */, PlsPredictAlgorithm::new), //
+			PredictSetupTab::new, PlsPredictAlgorithm::new), //
 	/**
 	 * FIMIX and POS are the only segmenting constants. Both also exclude pairwise deletion and
 	 * weighting vectors.
