@@ -157,6 +157,7 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm<ModelSubset, Predicti
 		latentMeanPredictions = null;
 		lmBenchmarkPredictions = null;
 		lmBenchmarkLatentPredictions = null;
+		iaManifestPredictions = null;
 		// The predictor is rebuilt for each run, so it sees the latent and indicator lists of the
 		// current model.
 		predictor = new PlsPredictor(centerData, endogenousLatents, exogenousIndicators, endogenousIndicators, activeDataSet);

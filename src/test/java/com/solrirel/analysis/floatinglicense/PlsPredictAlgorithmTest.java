@@ -46,7 +46,10 @@ class PlsPredictAlgorithmTest {
 
 	@Test
 	void foldPredictionsAndMetricsMatchAPlainComputation() {
-		PredictionResult result = new PlsPredictAlgorithm().execute(subset, settings(FOLDS), ProgressListener.none());
+		PlsPredictAlgorithm algorithm = new PlsPredictAlgorithm();
+		PredictionResult result = algorithm.execute(subset, settings(FOLDS), ProgressListener.none());
+		// A second run (on a new input, with its own seeds) starts afresh.
+		assertEquals(result.getManifestSummary(), algorithm.execute(fixture.subset(false), settings(FOLDS), ProgressListener.none()).getManifestSummary());
 
 		double[][] pls = new double[2][N * REPETITIONS], lm = new double[2][N * REPETITIONS], ia = new double[2][N * REPETITIONS];
 		double[] lv = new double[N * REPETITIONS], lvMean = new double[N * REPETITIONS];
