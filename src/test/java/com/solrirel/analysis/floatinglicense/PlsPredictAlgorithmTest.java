@@ -5,26 +5,34 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
+import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.fimix.integrity.PlsFixture;
+import com.solrirel.analysis.fimix.integrity.PlsResult;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.random.RandomSource;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.apache.commons.math3.distribution.TDistribution;
 import org.apache.commons.math3.stat.StatUtils;
 import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -148,6 +156,79 @@ class PlsPredictAlgorithmTest {
 		AnalysisException smallTraining = assertThrows(AnalysisException.class,
 				() -> ((PlsPredictAlgorithm) AlgorithmPlugin.PREDICT.prepareAlgorithm()).execute(four, settings(2), ProgressListener.none()));
 		assertEquals(AnalysisErrorType.SAMPLE_SIZE_TOO_SMALL, smallTraining.getType());
+	}
+
+	@Test
+	void directPredictionTakesTheDirectAntecedentsIndirectTheEarliest() {
+		ILatentVariable x = variable(ILatentVariable.class, "X"), m = variable(ILatentVariable.class, "M"), y = variable(ILatentVariable.class, "Y");
+		List<IManifestVariable> mvs = List.of(variable(IManifestVariable.class, "x"), variable(IManifestVariable.class, "m"),
+				variable(IManifestVariable.class, "y"));
+		RelationMatrix<ILatentVariable> relations = new RelationMatrix<>(List.of(x, m, y));
+		relations.addEdge(x, m);
+		relations.addEdge(m, y);
+		IndicatorMatrix<IManifestVariable, ILatentVariable> indicators = new IndicatorMatrix<>(mvs, List.of(x, m, y));
+		Matrix<IManifestVariable, ILatentVariable> weights = new Matrix<>(mvs, List.of(x, m, y));
+		Matrix<ILatentVariable, ILatentVariable> paths = new Matrix<>(List.of(x, m, y), List.of(x, m, y));
+		for (int k = 0; k < 3; k++) {
+			indicators.connect(mvs.get(k), indicators.getColumnHeader(k), true);
+			weights.set(k, k, 1);
+		}
+		paths.set(0, 1, 0.5);
+		paths.set(1, 2, 0.4);
+		PlsResult fold = new PlsResult();
+		fold.setRelations(relations);
+		fold.setIndicators(indicators);
+		fold.setTransformedWeights(weights);
+		fold.setPathCoefficients(paths);
+		double[][] train = { { 1, 2, 3, 4 }, { 2, 1, 4, 3 }, { 1, 3, 2, 5 } }, test = { { 2.5, 0 }, { 3, 1 }, { 4, 0 } };
+		Matrix<String, IManifestVariable> trainData = data(train, mvs), testData = data(test, mvs);
+		PlsPredictor predictor = new PlsPredictor(false, List.of(m, y), mvs.subList(0, 1), mvs.subList(1, 3), AnalysisOptions.DEFAULT);
+
+		FoldPrediction indirect = predictor.predictIndirect(trainData, testData, fold);
+		FoldPrediction direct = predictor.predictDirect(trainData, testData, fold);
+		FoldPrediction lmIndirect = predictor.predictIndirectBenchmark(trainData, testData);
+		FoldPrediction lmDirect = predictor.predictDirectBenchmark(trainData, testData, relations, indicators);
+		double sdY = Math.sqrt(StatUtils.variance(train[2]));
+		for (int row = 0; row < 2; row++) {
+			double zx = z(test[0][row], train[0]), zm = z(test[1][row], train[1]);
+			assertEquals(0.4 * 0.5 * zx, indirect.getIaLatentPredictions().get(row, 1), 1e-12);
+			assertEquals(0.4 * zm, direct.getIaLatentPredictions().get(row, 1), 1e-12);
+			assertEquals(z(test[2][row], train[2]) - 0.4 * zm, direct.getLatentPredictions().get(row, 1), 1e-12);
+			assertEquals(StatUtils.mean(train[2]) + sdY * 0.4 * zm, direct.getLmPredictions().get(row, 1), 1e-12);
+			assertEquals(test[2][row] - StatUtils.mean(train[2]) - sdY * 0.2 * zx, indirect.getManifestPredictions().get(row, 1), 1e-12);
+			assertEquals(line(train[0], train[2], test[0][row]), lmIndirect.getLmPredictions().get(row, 1), 1e-12);
+			assertEquals(line(train[1], train[2], test[1][row]), lmDirect.getLmPredictions().get(row, 1), 1e-12);
+			assertEquals(line(train[0], train[1], test[0][row]), lmDirect.getLmPredictions().get(row, 0), 1e-12);
+		}
+	}
+
+	private static double z(double value, double[] reference) {
+		return (value - StatUtils.mean(reference)) / Math.sqrt(StatUtils.variance(reference));
+	}
+
+	/** The least-squares line of b on a, at a = at. */
+	private static double line(double[] a, double[] b, double at) {
+		SimpleRegression regression = new SimpleRegression();
+		IntStream.range(0, a.length).forEach(i -> regression.addData(a[i], b[i]));
+		return regression.predict(at);
+	}
+
+	private static Matrix<String, IManifestVariable> data(double[][] columns, List<IManifestVariable> mvs) {
+		Matrix<String, IManifestVariable> data = new Matrix<>(IntStream.range(0, columns[0].length).mapToObj(Integer::toString)
+				.collect(Collectors.toList()), mvs);
+		IntStream.range(0, 3).forEach(k -> data.setColumn(k, columns[k]));
+		return data;
+	}
+
+	/** A variable that has only its caption. */
+	private static <T> T variable(Class<T> type, String caption) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) ->
+				switch (method.getName()) {
+					case "hashCode" -> System.identityHashCode(proxy);
+					case "equals" -> proxy == args[0];
+					case "getCaption", "toString" -> caption;
+					default -> null;
+				}));
 	}
 
 	private static ModelFileSettings settings(int folds) {
