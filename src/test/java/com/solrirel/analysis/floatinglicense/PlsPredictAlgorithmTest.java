@@ -3,6 +3,7 @@ package com.solrirel.analysis.floatinglicense;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrirel.activation.Project;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
 import com.solrirel.analysis.ILatentVariable;
@@ -13,15 +14,19 @@ import com.solrirel.analysis.fimix.integrity.PlsFixture;
 import com.solrirel.analysis.fimix.integrity.PlsResult;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.random.RandomSource;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Random;
@@ -140,10 +145,18 @@ class PlsPredictAlgorithmTest {
 		assertEquals(t, overall.get(1, 3), 1e-6);
 		assertEquals(2 * new TDistribution(N - 1).cumulativeProbability(-t), overall.get(1, 4), 1e-3);
 
-		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.PREDICT, "model");
-		new PlsPredictReport(AnalysisOptions.DEFAULT, subset, result, settings(FOLDS)).fillReport(report);
-		assertEquals(mv, report.getSections().get(0).getMatrices().get(0));
-		assertEquals(Messages.Predict_PLS_MV_prediction_residuals, report.getSections().get(4).getMatrices().get(1).getNameKey());
+		// The Calculate entry's algorithm analyses the same input into the report.
+		ModelFileSettings settings = settings(FOLDS);
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.PREDICT).settings(settings)
+				.project(new Project(new File("data"))).data(new DataFileSettings()).build();
+		AlgorithmReport report = ((PlsPredictAlgorithm) AlgorithmPlugin.PREDICT.prepareAlgorithm()).analyze(fixture.subset(false),
+				settings, context, ProgressListener.none());
+		assertEquals(List.of(Messages.Report_settings, Messages.Predict_mv_prediction_summary, Messages.Predict_lv_prediction_summary,
+				Messages.Predict_CVPAT_MV, Messages.Predict_CVPAT_LV, Messages.Predict_mv_predictions_and_residuals,
+				Messages.Predict_lv_predictions_and_residuals, Messages.ReportCommons_descriptives),
+				report.getSections().stream().map(ReportSection::getTitleKey).toList());
+		assertEquals(mv, report.getSections().get(1).getMatrices().get(0));
+		assertEquals(Messages.Predict_PLS_MV_prediction_residuals, report.getSections().get(5).getMatrices().get(1).getNameKey());
 	}
 
 	@Test
