@@ -201,6 +201,7 @@ public class ControlFactory {
 		CheckBox box = new CheckBox();
 		// Here the box is the caller, so it takes the property's current value when bound.
 		box.selectedProperty().bindBidirectional(property);
+		box.getProperties().put(ControlFactory.class, property); // a bidirectional binding alone lets the property be collected
 		box.setGraphicTextGap(5);
 		box.setAlignment(Pos.CENTER_LEFT);
 		return box;
@@ -209,6 +210,7 @@ public class ControlFactory {
 	public static CheckBox checkBox(BooleanProperty property, ITranslationKey name) {
 		CheckBox box = new CheckBox(name.translation());
 		box.selectedProperty().bindBidirectional(property);
+		box.getProperties().put(ControlFactory.class, property); // a bidirectional binding alone lets the property be collected
 		box.setGraphicTextGap(5);
 		box.setAlignment(Pos.CENTER_LEFT);
 		return box;
@@ -233,6 +235,7 @@ public class ControlFactory {
 		// so that prop keeps its value.
 		box.setSelected(prop.get());
 		prop.bindBidirectional(box.selectedProperty());
+		box.getProperties().put(ControlFactory.class, prop);
 		box.setGraphicTextGap(5);
 		box.setAlignment(Pos.CENTER_LEFT);
 		box.setWrapText(true);	
@@ -317,6 +320,7 @@ public class ControlFactory {
 		// The list is used directly, so later edits to items appear in the box.
 		box.setItems(items);
 		box.valueProperty().bindBidirectional(valueProperty);
+		box.getProperties().put(ControlFactory.class, valueProperty);
 		return box;
 	}
 	
@@ -338,6 +342,7 @@ public class ControlFactory {
 		// A null binding leaves the value unbound.
 		if (binding!=null)
 			comboBox.valueProperty().bindBidirectional(binding);
+		comboBox.getProperties().put(ControlFactory.class, binding);
 		if (format != null) {
 			comboBox.setButtonCell(new FunctionListCell<X>(format));
 			comboBox.setCellFactory((ListView<X> v) -> new FunctionListCell<X>(format));
