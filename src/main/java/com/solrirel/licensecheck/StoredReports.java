@@ -6,7 +6,9 @@ import com.solrirel.api.report.StoredNode;
 import com.solrirel.api.report.StoredReport;
 import com.solrirel.api.report.StoredReportBag;
 import com.solrirel.api.report.StoredStringMatrix;
+import com.solrirel.common.i18n.Messages;
 import com.solrirel.math.matrix.ElementLabels;
+import com.solrirel.math.matrix.HeaderGridMatrix;
 import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
 
@@ -21,9 +23,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.IntStream;
 
@@ -132,6 +138,46 @@ public final class StoredReports {
 		try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
 			return GSON.fromJson(reader, StoredReportBag.class);
 		}
+	}
+
+	/**
+	 * The reports of a saved bag again, by data set label, for the report view: each node a section
+	 * with its tables in their stored order (numbers as Matrix, texts as HeaderGridMatrix).
+	 */
+	public static Map<String, AlgorithmReport> toReports(StoredReportBag bag) {
+		Map<String, AlgorithmReport> reports = new LinkedHashMap<>();
+		for (StoredReport stored : bag.getReports() != null ? bag.getReports() : new StoredReport[0]) {
+			AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.fromTransportableString(stored.getAlgorithmId()),
+					stored.getModelName());
+			for (StoredNode node : stored.getNodes() != null ? stored.getNodes() : new StoredNode[0]) {
+				ReportSection section = new ReportSection(Messages.UNTRANSLATED(node.getReportSubsection()),
+						node.getReportSection() != null ? Owner.valueOf(node.getReportSection()) : null, node.getLabel());
+				Map<Integer, HeaderMatrix<?, ?, ?>> tables = new TreeMap<>();
+				for (StoredMatrix matrix : node.getMatrizes() != null ? node.getMatrizes() : new StoredMatrix[0]) {
+					Matrix<String, String> table = new Matrix<>(headers(matrix.getRowHeaderLabels(), matrix.getRows()),
+							headers(matrix.getColumnHeaderLabels(), matrix.getColumns()));
+					for (int i = 0; i < table.rows() * table.columns(); i++) {
+						Double value = matrix.getValues()[i];
+						table.set(i / table.columns(), i % table.columns(), value != null ? value : Double.NaN);
+					}
+					tables.put(matrix.getIndex(), table.withName(Messages.UNTRANSLATED(matrix.getName())));
+				}
+				for (StoredStringMatrix matrix : node.getStringMatrizes() != null ? node.getStringMatrizes() : new StoredStringMatrix[0]) {
+					tables.put(matrix.getIndex(), new HeaderGridMatrix<>(headers(matrix.getRowHeaderLabels(), matrix.getRows()),
+							headers(matrix.getColumnHeaderLabels(), matrix.getColumns()), matrix.getValues())
+							.withName(Messages.UNTRANSLATED(matrix.getName())));
+				}
+				tables.values().forEach(section::addItem);
+				report.addSection(section);
+			}
+			reports.put(stored.getName(), report);
+		}
+		return reports;
+	}
+
+	/** The stored labels, or as many missing headers as there are rows or columns. */
+	private static List<String> headers(String[] labels, Integer count) {
+		return labels != null ? Arrays.asList(labels) : Collections.nCopies(count != null ? count : 0, null);
 	}
 
 	private static String name(HeaderMatrix<?, ?, ?> matrix) {

@@ -52,7 +52,7 @@ public final class EditorManager {
 		this.tabPane = tabPane;
 	}
 
-	private TabPane getTabPane() {
+	public TabPane getTabPane() {
 		if (tabPane == null && SolriRelApplication.getPrimaryStage() != null) {
 			tabPane = (TabPane) SolriRelApplication.getPrimaryStage().getScene().lookup(".tab-pane");
 		}

@@ -8,11 +8,13 @@ import com.solrirel.common.i18n.Messages;
 import com.solrirel.common.licensecheck.EventBus;
 import com.solrirel.common.licensecheck.EventBusHolder;
 import com.solrirel.common.licensecheck.EventType;
+import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.dialogs.NewProjectDialog;
 import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.editor.EditorManager;
+import com.solrirel.ui.reporteditor.ReportEditor;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,9 +120,12 @@ public final class ProjectTreeView {
 		});
 	}
 
-	/** Opens a model file in an editor, or shows the editor that has it open; other files stay closed. */
+	/** Opens a model file in an editor, or shows the editor that has it open, and a saved report in a report view; other files stay closed. */
 	public void open(Project2 file) {
 		if (file.getEditorType() == null) {
+			if (file.getName().endsWith(StoredReports.EXTENSION)) {
+				ReportEditor.open(file.getFile().toPath());
+			}
 			return;
 		}
 		EditorManager editors = EditorManager.getInstance();
