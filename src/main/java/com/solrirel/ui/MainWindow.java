@@ -2,27 +2,32 @@ package com.solrirel.ui;
 
 import com.solrirel.LockablePane;
 import com.solrirel.actions.Action;
+import com.solrirel.actions.CalculateAction;
 import com.solrirel.actions.ConvertEditorAction;
 import com.solrirel.actions.CopyMenuItem;
 import com.solrirel.actions.DuplicateFileAction;
 import com.solrirel.actions.EditorMenuItem;
 import com.solrirel.actions.ImportDataFileAction;
 import com.solrirel.actions.ThemeChangeAction;
+import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.Theme;
 import com.solrirel.app.AppContext;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.ui.editor.EditorManager;
+import com.solrirel.ui.license4.EditorContext;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
 
 import java.util.List;
 
+import javafx.beans.binding.Bindings;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -55,6 +60,7 @@ public class MainWindow {
 	private final TreeView<Object> projectExplorer = new TreeView<>(new TreeItem<>());
 	private final TabPane editorTabs = new TabPane();
 	private final MenuItem copyItem = new CopyMenuItem().toMenuItem();
+	private EditorType calculateType = EditorType.PLS;
 
 	public MainWindow(Stage stage) {
 		this.stage = stage;
@@ -73,9 +79,11 @@ public class MainWindow {
 		editMenu.getItems().add(copyItem);
 		ProjectTreeView.getInstance().attach(projectExplorer);
 		EditorManager.getInstance().setTabPane(editorTabs);
-		com.solrirel.activation.AppContext.getInstance().enabledProperty()
-				.bind(editorTabs.getSelectionModel().selectedItemProperty().isNotNull());
+		com.solrirel.activation.AppContext.getInstance().enabledProperty().bind(Bindings.createBooleanBinding(() -> isModelEditor(
+				editorTabs.getSelectionModel().getSelectedItem()), editorTabs.getSelectionModel().selectedItemProperty()));
 		editorTabs.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> showEditActions(tab));
+		editorTabs.getSelectionModel().selectedItemProperty().addListener((o, old, tab) -> showCalculateActions(tab));
+		showCalculateActions(null);
 		VBox explorer = new VBox(new Label(Messages.ProjectExplorer_projects.translation()), projectExplorer);
 		VBox.setVgrow(projectExplorer, javafx.scene.layout.Priority.ALWAYS);
 		SplitPane split = new SplitPane(explorer, editorTabs);
@@ -110,6 +118,27 @@ public class MainWindow {
 		Object actions = tab == null ? null : tab.getProperties().get(Action.class);
 		if (actions != null) {
 			((List<Action>) actions).forEach(action -> editMenu.getItems().add(action.toMenuItem()));
+		}
+	}
+
+	private static boolean isModelEditor(Tab tab) {
+		return tab != null && tab.getUserData() instanceof EditorContext;
+	}
+
+	/**
+	 * The Calculate menu lists the plugins of the selected model editor's type in menu order (those of
+	 * the last model editor, at first PLS, while no model editor is selected; then they are disabled).
+	 */
+	private void showCalculateActions(Tab tab) {
+		if (isModelEditor(tab)) {
+			calculateType = ((EditorContext) tab.getUserData()).getRoot().getEditorType();
+		}
+		calculateMenu.getItems().clear();
+		for (List<AlgorithmPlugin> group : CalculateAction.menuGroups(calculateType)) {
+			if (!calculateMenu.getItems().isEmpty()) {
+				calculateMenu.getItems().add(new SeparatorMenuItem());
+			}
+			group.forEach(plugin -> calculateMenu.getItems().add(new CalculateAction(plugin).toMenuItem()));
 		}
 	}
 

@@ -56,7 +56,7 @@ class DatasetLoaderTest {
 
 		List<Dataset> datasets = load(AlgorithmPlugin.PLS, data(young, old));
 
-		assertEquals(List.of("AlgorithmDialog_base_dataset", "old", "young"),
+		assertEquals(List.of(Messages.AlgorithmDialog_base_dataset.translation(), "old", "young"),
 				datasets.stream().map(d -> d.getLabelKey().translation()).toList());
 		// case 2 misses x2, so the full data keeps three cases and the young group one
 		assertArrayEquals(new double[] { 1, 3, 4 }, data(datasets.get(0)).getColumnValues(0));
@@ -161,9 +161,7 @@ class DatasetLoaderTest {
 
 	class Recorder implements ProgressDispatcher {
 		public ProgressHandle startStep(ITranslationKey key, int totalWork) {
-			if (key.translation().contains("score_matrix")) {
-				steps.add(key.translation());
-			}
+			steps.add(key.translation());
 			return new ProgressHandle(key, totalWork);
 		}
 		public void setStatus(ITranslationKey key) { }

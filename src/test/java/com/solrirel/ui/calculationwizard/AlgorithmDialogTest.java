@@ -1,0 +1,286 @@
+package com.solrirel.ui.calculationwizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solrirel.FxThread;
+import com.solrirel.activation.AppContext;
+import com.solrirel.activation.PlsFile;
+import com.solrirel.activation.Project;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.EscapeSign;
+import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.enums.NumberLocale;
+import com.solrirel.api.enums.SeparatorSign;
+import com.solrirel.api.enums.WeightingSchemesEnum;
+import com.solrirel.api.settings.DataFileSettings;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.licensecheck.StoredReports;
+import com.solrirel.licensing.Feature;
+import com.solrirel.licensing.License2;
+import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.ModelFixture;
+import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.model.integrity.FileService;
+import com.solrirel.ui.MainWindow;
+import com.solrirel.ui.dataimport.DataFileParser;
+import com.solrirel.ui.dataimport.DataFileSettingsStore;
+import com.solrirel.ui.datafileeditor.DataFileEditorModel;
+import com.solrirel.ui.nativecheck.ProjectTreeView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SeparatorMenuItem;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The run chain from the Calculate menu: the algorithm dialog on a drawn PLS model with its data
+ * file, the setting it keeps, PLS run into a saved report shown in the report view and reopened from
+ * the explorer; stop; the errors it shows; the licence it needs.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AlgorithmDialogTest {
+
+	static final License2 ALL_FEATURES = new License2() {
+		public boolean isValid() { return true; }
+		public boolean isTrial() { return false; }
+		public boolean isExpired() { return false; }
+		public boolean hasFeature(Feature feature) { return true; }
+	};
+
+	static License2 noLicence;
+	static Path study;
+	static Project project;
+	static MainWindow window;
+
+	@BeforeAll
+	static void openModel() throws Exception {
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		Path workspace = Files.createTempDirectory("workspace");
+		noLicence = LicenseManager.getInstance().getLicense();
+		com.solrirel.app.AppContext.getInstance().updatePreferences(p -> p.setOpenReportFromCalculationDialog(true));
+		FxThread.run(() -> {
+			LicenseManager.getInstance().setLicense(ALL_FEATURES);
+			window = new MainWindow(new Stage());
+			window.show();
+			AppContext.getInstance().openWorkspace(workspace.toFile());
+			project = AppContext.getInstance().createProject("Study");
+		});
+		study = workspace.resolve("Study");
+		dataFile("survey.csv", 30);
+		dataFile("tiny.csv", 2);
+		model("model.splsm", "survey.csv");
+		model("tiny.splsm", "tiny.csv");
+		model("nodata.splsm", null);
+		FxThread.run(() -> ProjectTreeView.getInstance().open(project.findItem("model.splsm")));
+	}
+
+	@AfterAll
+	static void withdrawLicence() throws Exception {
+		FxThread.run(() -> LicenseManager.getInstance().setLicense(noLicence));
+	}
+
+	@Test
+	@Order(1)
+	void calculateMenuListsThePlsPluginsInMenuOrderAvailableOnesEnabled() throws Exception {
+		List<MenuItem> items = FxThread.call(() -> window.getCalculateMenu().getItems().stream()
+				.filter(item -> !(item instanceof SeparatorMenuItem)).toList());
+		List<AlgorithmPlugin> plugins = Stream.of(AlgorithmPlugin.plsStandardAlgorithmsInMenuOrder(),
+				AlgorithmPlugin.plsConsistentAlgorithmsInMenuOrder(), AlgorithmPlugin.plsOrdinalAlgorithmsInMenuOrder()).flatMap(Arrays::stream).toList();
+		assertEquals(plugins.stream().map(p -> p.getTranslationKey().translation()).toList(), items.stream().map(MenuItem::getText).toList());
+		for (int i = 0; i < plugins.size(); i++) {
+			assertEquals(!plugins.get(i).isAvailable(), FxThread.call(items.get(i)::isDisable), plugins.get(i).name());
+		}
+		assertEquals(2, FxThread.call(() -> window.getCalculateMenu().getItems().stream().filter(SeparatorMenuItem.class::isInstance).count()));
+	}
+
+	@Test
+	@Order(2)
+	void plsRunsFromTheMenuKeepsTheChangedSettingAndOpensItsSavedReport() throws Exception {
+		fire(AlgorithmPlugin.PLS);
+		Window dialog = FxThread.window("smart-dialog");
+		assertEquals(List.of("Setup PLS", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
+				.getTabs().stream().map(Tab::getText).toList()));
+		FxThread.run(() -> {
+			@SuppressWarnings("unchecked")
+			ComboBox<WeightingSchemesEnum> scheme = (ComboBox<WeightingSchemesEnum>) dialog.getScene().getRoot().lookup(".combo-box");
+			scheme.setValue(WeightingSchemesEnum.FACTOR);
+		});
+		FxThread.run(() -> {
+		});
+		assertEquals(WeightingSchemesEnum.FACTOR, plsFile("model.splsm").getModelFileSettings().getPlsAlgorithmSettings().getWeightingScheme());
+
+		FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
+		Tab report = FxThread.await(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().equals("model (PLS)")).findFirst().orElse(null));
+		FxThread.await(() -> dialog.isShowing() ? null : true);
+		assertEquals(List.of("Settings", "Final results", "Quality criteria", "Interim results"), sections(report));
+		String saved;
+		try (var files = Files.list(study)) {
+			saved = files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(StoredReports.EXTENSION)).findFirst().orElseThrow();
+		}
+		assertTrue(saved.startsWith("model_PLS_"));
+		assertTrue(com.solrirel.app.AppContext.getInstance().getPreferences().getAlgorithmDialogWidth() > 0);
+
+		// The saved report reopens from the explorer with the same sections and tables.
+		FxThread.run(() -> ProjectTreeView.getInstance().open(project.findItem(saved)));
+		Tab reopened = FxThread.call(() -> window.getEditorTabs().getSelectionModel().getSelectedItem());
+		assertEquals(saved.replace(StoredReports.EXTENSION, ""), reopened.getText());
+		assertEquals(sections(report), sections(reopened));
+		assertEquals(cell(report, 1, 0, 1), cell(reopened, 1, 0, 1));
+	}
+
+	@Test
+	@Order(3)
+	void stopEndsTheRunWithoutReport() throws Exception {
+		PlsFile file = plsFile("model.splsm");
+		ModelFileSettings settings = file.getModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(500000);
+		file.saveModelFileSettings(settings);
+		FxThread.run(() -> ProjectTreeView.getInstance().open(file));
+		fire(AlgorithmPlugin.BOOTSTRAPPING);
+		Window dialog = FxThread.window("smart-dialog");
+		assertEquals(List.of("Setup BT", "Setup PLS", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
+				.getTabs().stream().map(Tab::getText).toList()));
+		FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
+		FxThread.await(() -> dialog.getScene().getRoot().lookupAll(".progress-bar").size() > 2 ? true : null);
+		FxThread.click(dialog, Messages.AlgorithmDialog_stop_calculation.translation());
+		FxThread.await(() -> startButton(dialog).isDisable() ? null : true);
+		assertTrue(labels(dialog).contains(Messages.AlgorithmDialog_error_cancelled.translation()));
+		FxThread.click(dialog, "Close");
+		try (var files = Files.list(study)) {
+			assertTrue(files.noneMatch(p -> p.getFileName().toString().startsWith("model_BOOTSTRAPPING_")));
+		}
+	}
+
+	@Test
+	@Order(4)
+	void tooFewCasesAndNoDataFileShowTheirErrorInTheDialog() throws Exception {
+		assertEquals(Messages.AlgorithmDialog_sample_size_too_small_there_must_be_at_least_x_cases_observations.withParameters("3").translation(),
+				runAndReadError("tiny.splsm"));
+		assertEquals(Messages.AlgorithmDialog_check_your_datafile.translation(), runAndReadError("nodata.splsm"));
+	}
+
+	@Test
+	@Order(5)
+	void withoutLicenceTheEntryShowsTheRefusal() throws Exception {
+		FxThread.run(() -> LicenseManager.getInstance().setLicense(noLicence));
+		FxThread.run(() -> ProjectTreeView.getInstance().open(plsFile("model.splsm")));
+		fire(AlgorithmPlugin.PLS);
+		Window refusal = FxThread.window("smart-dialog");
+		assertEquals(List.of(Messages.LockedFeatureDialog_feature_message.translation()), FxThread.call(() -> labels(refusal)));
+		FxThread.click(refusal, Messages.common_ok.translation());
+		FxThread.run(() -> LicenseManager.getInstance().setLicense(ALL_FEATURES));
+	}
+
+	private static String runAndReadError(String modelFile) throws Exception {
+		Root model = plsFile(modelFile).getModel();
+		Platform.runLater(() -> new AlgorithmDialog(AlgorithmPlugin.PLS, model, study.resolve(modelFile)).showDialog());
+		Window dialog = FxThread.window("smart-dialog");
+		FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
+		String error = FxThread.await(() -> dialog.getScene().getRoot().lookupAll(".danger").stream().map(n -> ((Label) n).getText())
+				.filter(text -> !text.isEmpty()).findFirst().orElse(null));
+		FxThread.click(dialog, "Close");
+		return error;
+	}
+
+	private static PlsFile plsFile(String name) {
+		return (PlsFile) project.findItem(name);
+	}
+
+	private static void fire(AlgorithmPlugin plugin) throws Exception {
+		MenuItem item = FxThread.call(() -> window.getCalculateMenu().getItems().stream()
+				.filter(i -> plugin.getTranslationKey().translation().equals(i.getText())).findFirst().orElseThrow());
+		assertFalse(FxThread.call(item::isDisable));
+		Platform.runLater(item::fire);
+	}
+
+	private static javafx.scene.control.Button startButton(Window dialog) {
+		return dialog.getScene().getRoot().lookupAll(".button").stream().map(javafx.scene.control.Button.class::cast)
+				.filter(b -> b.getText().equals(Messages.AlgorithmDialog_start_calculation.translation())).findFirst().orElseThrow();
+	}
+
+	private static List<String> labels(Window window) {
+		return window.getScene().getRoot().lookupAll(".label").stream().map(n -> ((Label) n).getText())
+				.filter(text -> text != null && !text.isEmpty()).collect(Collectors.toList());
+	}
+
+	private static List<String> sections(Tab report) throws Exception {
+		return FxThread.call(() -> ((ListView<?>) ((SplitPane) report.getContent()).getItems().get(0)).getItems().stream()
+				.map(Object::toString).toList());
+	}
+
+	/** A cell of the section's first table (the section shown after selecting it). */
+	private static Object cell(Tab report, int section, int row, int column) throws Exception {
+		return FxThread.call(() -> {
+			SplitPane split = (SplitPane) report.getContent();
+			((ListView<?>) split.getItems().get(0)).getSelectionModel().select(section);
+			TableView<?> table = (TableView<?>) ((javafx.scene.control.ScrollPane) split.getItems().get(1)).getContent().lookup(".table-view");
+			return table.getColumns().get(column).getCellData(row);
+		});
+	}
+
+	/** A data file of n cases (x1, x2 measure X; y1, y2 measure Y) with its import settings. */
+	private static void dataFile(String name, int n) throws Exception {
+		Random random = new Random(5);
+		String text = "x1,x2,y1,y2\n" + IntStream.range(0, n).mapToObj(i -> {
+			double x = random.nextGaussian(), y = 0.6 * x + random.nextGaussian();
+			return String.format(java.util.Locale.ROOT, "%.4f,%.4f,%.4f,%.4f", x + random.nextGaussian() / 2, x + random.nextGaussian() / 2,
+					y + random.nextGaussian() / 2, y + random.nextGaussian() / 2);
+		}).collect(Collectors.joining("\n")) + "\n";
+		Path file = Files.writeString(study.resolve(name), text);
+		DataFileParser.Content content = new DataFileParser(SeparatorSign.COMMA, EscapeSign.NONE, NumberLocale.EN, null).parse(text, false);
+		DataFileSettings data = new DataFileSettings();
+		data.setSeparator(SeparatorSign.COMMA);
+		data.setEscapeSign(EscapeSign.NONE);
+		data.setLocale(NumberLocale.EN);
+		data.setIndicators(content.getIndicators());
+		data.setNumberOfIndicators(content.getIndicators().length);
+		data.setNumberOfCases(content.getNumberOfCases());
+		DataFileSettingsStore.save(file.toFile(), data);
+	}
+
+	/** The model X -> Y with two reflective indicators each, using the data file (none: null). */
+	private static void model(String name, String dataFile) throws Exception {
+		ModelFixture model = new ModelFixture(EditorType.PLS);
+		Node x = model.node(ModelType.LATENT_VARIABLE, "X"), y = model.node(ModelType.LATENT_VARIABLE, "Y");
+		model.connect(x, y, ModelType.CONNECTION_BETWEEN_LV_AND_LV);
+		for (String indicator : List.of("x1", "x2", "y1", "y2")) {
+			model.connect(indicator.startsWith("x") ? x : y, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, indicator),
+					ModelType.CONNECTION_BETWEEN_LV_AND_MV);
+		}
+		if (dataFile != null) {
+			assertTrue(DataFileEditorModel.useDataFile(model.root(), study.resolve(dataFile).toFile()));
+		}
+		assertTrue(FileService.getInstance().save(model.root(), study.resolve(name), false));
+	}
+}
