@@ -53,6 +53,9 @@ import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TreeCell;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -112,7 +115,7 @@ class AlgorithmDialogTest {
 
 	@Test
 	@Order(1)
-	void calculateMenuListsThePlsPluginsInMenuOrderAvailableOnesEnabled() throws Exception {
+	void calculateMenuListsThePlsPluginsInMenuOrderAvailableOnesEnabledWhileAModelIsOpen() throws Exception {
 		List<MenuItem> items = FxThread.call(() -> window.getCalculateMenu().getItems().stream()
 				.filter(item -> !(item instanceof SeparatorMenuItem)).toList());
 		List<AlgorithmPlugin> plugins = Stream.of(AlgorithmPlugin.plsStandardAlgorithmsInMenuOrder(),
@@ -122,6 +125,11 @@ class AlgorithmDialogTest {
 			assertEquals(!plugins.get(i).isAvailable(), FxThread.call(items.get(i)::isDisable), plugins.get(i).name());
 		}
 		assertEquals(2, FxThread.call(() -> window.getCalculateMenu().getItems().stream().filter(SeparatorMenuItem.class::isInstance).count()));
+		// Without an active model editor every entry is disabled.
+		FxThread.run(() -> window.getEditorTabs().getSelectionModel().clearSelection());
+		assertTrue(FxThread.call(() -> window.getCalculateMenu().getItems().stream()
+				.filter(item -> !(item instanceof SeparatorMenuItem)).allMatch(MenuItem::isDisable)));
+		FxThread.run(() -> window.getEditorTabs().getSelectionModel().selectFirst());
 	}
 
 	@Test
@@ -151,8 +159,12 @@ class AlgorithmDialogTest {
 		assertTrue(saved.startsWith("model_PLS_"));
 		assertTrue(com.solrirel.app.AppContext.getInstance().getPreferences().getAlgorithmDialogWidth() > 0);
 
-		// The saved report reopens from the explorer with the same sections and tables.
-		FxThread.run(() -> ProjectTreeView.getInstance().open(project.findItem(saved)));
+		// The saved report, listed in the explorer, reopens on a double-click with the same sections and tables.
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(study.resolve(saved).toString()));
+		TreeCell<?> cell = FxThread.await(() -> window.getProjectExplorer().lookupAll(".tree-cell").stream()
+				.map(c -> (TreeCell<?>) c).filter(c -> saved.equals(c.getText())).findFirst().orElse(null));
+		FxThread.run(() -> cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+				false, false, false, false, true, false, false, true, false, false, null)));
 		Tab reopened = FxThread.call(() -> window.getEditorTabs().getSelectionModel().getSelectedItem());
 		assertEquals(saved.replace(StoredReports.EXTENSION, ""), reopened.getText());
 		assertEquals(sections(report), sections(reopened));
