@@ -91,6 +91,8 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 	private final AlgorithmPlugin plugin;
 	private final Root model;
 	private final Path modelFile;
+	/** The model file's name without its extension: the report's model name. */
+	private final String modelName;
 	private final AlgorithmHandler handler;
 	private final ModelFileSettings settings;
 	private final AnalysisContext context;
@@ -112,6 +114,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		this.plugin = plugin;
 		this.model = model;
 		this.modelFile = modelFile;
+		this.modelName = modelFile.getFileName().toString().replaceFirst("\\.[^.]*$", "");
 		this.handler = model.getOwner() instanceof AlgorithmHandler owner ? owner : null;
 		this.settings = handler != null ? handler.getModelFileSettings() : ModelFileSettingsStore.load(modelFile.toFile());
 		this.savedSettings = GSON.toJson(settings);
@@ -246,7 +249,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 	void start() {
 		saveSettingsIfChanged();
 		LicenseManager.getInstance().markUsed(plugin.getCorrespondingLicenseFeature());
-		settings.getDataSettings().setModelName(modelFile.getFileName().toString().replaceFirst("\\.[^.]*$", ""));
+		settings.getDataSettings().setModelName(modelName);
 		errorMessageProperty().set(null);
 		tabs.getSelectionModel().select(progressTab);
 		CalculationTask run = new CalculationTask(context);
@@ -277,7 +280,6 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		if (reports == null || reports.isEmpty()) {
 			return;
 		}
-		String name = modelFile.getFileName().toString().replaceFirst("\\.[^.]*$", "");
 		try {
 			Project project = context.getProject();
 			savedReport = StoredReports.save(modelFile, StoredReports.toBag(plugin, reports, project != null ? project.getName() : null,
@@ -289,7 +291,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			ErrorReporter.report(e);
 		}
 		if (Boolean.TRUE.equals(AppContext.getInstance().getPreferences().getOpenReportFromCalculationDialog())) {
-			ReportEditor.open(name + " (" + plugin.getShortName().translation() + ")", reports);
+			ReportEditor.open(modelName + " (" + plugin.getShortName().translation() + ")", reports);
 			requestClose();
 		}
 	}

@@ -3,6 +3,7 @@ package com.solrirel.ui.calculationwizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.solrirel.ui.nativecheck.WorkspaceTest.ALL_FEATURES;
 
 import com.solrirel.FxThread;
 import com.solrirel.activation.AppContext;
@@ -21,7 +22,6 @@ import com.solrirel.common.i18n.Messages;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.licensecheck.StoredReports;
-import com.solrirel.licensing.Feature;
 import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.ModelFixture;
@@ -73,13 +73,6 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AlgorithmDialogTest {
-
-	static final License2 ALL_FEATURES = new License2() {
-		public boolean isValid() { return true; }
-		public boolean isTrial() { return false; }
-		public boolean isExpired() { return false; }
-		public boolean hasFeature(Feature feature) { return true; }
-	};
 
 	static License2 noLicence;
 	static Path study;

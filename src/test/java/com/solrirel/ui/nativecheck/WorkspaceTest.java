@@ -54,9 +54,9 @@ import org.junit.jupiter.api.TestMethodOrder;
  * on disk. A licence of the test's own is handed to the facade as the licence front-end does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class WorkspaceTest {
+public class WorkspaceTest {
 
-	static final License2 ALL_FEATURES = new License2() {
+	public static final License2 ALL_FEATURES = new License2() {
 		public boolean isValid() { return true; }
 		public boolean isTrial() { return false; }
 		public boolean isExpired() { return false; }
