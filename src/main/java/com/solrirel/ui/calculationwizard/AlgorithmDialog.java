@@ -314,14 +314,6 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 				: (double) entry.getDoneWork() / entry.getTotalWork()));
 	}
 
-	public AnalysisContext getContext() {
-		return context;
-	}
-
-	public List<AbstractSettingsTab<? extends AbstractSettings>> getSetupTabs() {
-		return setupTabs;
-	}
-
 	/** Shows the run in the progress tab; the calculation calls it from its thread. */
 	private final class Display implements AnalysisDisplay {
 
