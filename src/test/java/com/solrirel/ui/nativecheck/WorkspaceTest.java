@@ -55,9 +55,9 @@ import org.junit.jupiter.api.TestMethodOrder;
  * on disk. A licence of the test's own is handed to the facade as the licence front-end does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class WorkspaceTest {
+public class WorkspaceTest {
 
-	static final License2 ALL_FEATURES = TestLicences.licence(Feature.values());
+	public static final License2 ALL_FEATURES = TestLicences.licence(Feature.values());
 
 	static License2 noLicence;
 	static Path workspace;
