@@ -207,6 +207,24 @@ class AlgorithmDialogTest {
 		FxThread.run(() -> LicenseManager.getInstance().setLicense(ALL_FEATURES));
 	}
 
+	@Test
+	@Order(6)
+	void aRegressionModelRunsWithItsOwnInput() throws Exception {
+		ModelFixture model = new ModelFixture(EditorType.MULTIPLE_REGRESSION);
+		Node y = model.node(ModelType.REGRESSION_DEPENDENT_VARIABLE, "y1");
+		for (String x : List.of("x1", "x2")) {
+			model.connect(model.node(ModelType.REGRESSION_INDEPENDENT_VARIABLE, x), y, ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INDEPENDENT_VARIABLE);
+		}
+		model.connect(model.node(ModelType.REGRESSION_INTERCEPT, "i"), y, ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INTERCEPT);
+		assertTrue(DataFileEditorModel.useDataFile(model.root(), study.resolve("survey.csv").toFile()));
+		assertTrue(FileService.getInstance().save(model.root(), study.resolve("regression.splsrm"), false));
+		Root root = plsFile("regression.splsrm").getModel();
+		Platform.runLater(() -> new AlgorithmDialog(AlgorithmPlugin.MULTIPLE_REGRESSION, root, study.resolve("regression.splsrm")).showDialog());
+		FxThread.click(FxThread.window("smart-dialog"), Messages.AlgorithmDialog_start_calculation.translation());
+		Tab report = FxThread.await(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().startsWith("regression (")).findFirst().orElse(null));
+		assertFalse(sections(report).isEmpty());
+	}
+
 	private static String runAndReadError(String modelFile) throws Exception {
 		Root model = plsFile(modelFile).getModel();
 		Platform.runLater(() -> new AlgorithmDialog(AlgorithmPlugin.PLS, model, study.resolve(modelFile)).showDialog());
