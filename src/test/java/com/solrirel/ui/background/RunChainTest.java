@@ -73,7 +73,7 @@ class RunChainTest {
 		assertEquals(31.0, FxThread.call(task::getTotalWork));
 		assertEquals(List.of(Owner.ALGORITHM, Owner.ALGORITHM), report.getSections().stream().map(s -> s.getParent()).toList());
 		// data file table, then the PLS settings
-		assertEquals(List.of(Messages.AlgorithmDialog_data_file.translation(), "Report_pls_algorithm"), report.getSections().get(0).getMatrices()
+		assertEquals(List.of(Messages.AlgorithmDialog_data_file.translation(), Messages.Report_pls_algorithm.translation()), report.getSections().get(0).getMatrices()
 				.stream().map(m -> m.getNameKey().translation()).toList());
 		assertEquals(435.0 + 1000, report.getSections().get(1).getMatrices().get(0).getValueAt(0, 0));
 

@@ -62,7 +62,7 @@ class SetupTabTest {
 			tab.initialize(settings, context(AlgorithmPlugin.ORDBOOTSTRAPPING, withCopula));
 
 			assertFalse(tab.validProperty().get());
-			assertEquals(List.of("AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs"),
+			assertEquals(List.of(Messages.AlgorithmDialog_this_algorithm_does_not_support_the_use_of_gaussian_copula_constructs.translation()),
 					tab.getMessages());
 		});
 	}
