@@ -24,6 +24,7 @@ import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.graphic.GscaModelInput;
 import com.solrirel.model.graphic.PlsModelInput;
 import com.solrirel.model.graphic.ProcessModelInput;
 import com.solrirel.model.graphic.RegressionModelInput;
@@ -137,6 +138,8 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 				return new ProcessModelInput(model);
 			case MULTIPLE_REGRESSION:
 				return new RegressionModelInput(model);
+			case GSCA:
+				return new GscaModelInput(model);
 			default:
 				return null;
 			}
