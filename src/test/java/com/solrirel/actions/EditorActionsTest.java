@@ -1,5 +1,6 @@
 package com.solrirel.actions;
 
+import static com.solrirel.TestLicences.licence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.licensing.Feature;
-import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.graphic.Node;
@@ -18,7 +18,6 @@ import com.solrirel.ui.editor.EditorManager;
 import com.solrirel.ui.license4.EditorContext;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -29,10 +28,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -119,11 +118,13 @@ class EditorActionsTest {
 			assertEquals(List.of(loyalty), root.getNodes(ModelType.LATENT_VARIABLE), "the toolbar's Delete");
 
 			select(loyalty);
-			List<Integer> clicks = new ArrayList<>();
-			editor.getView(loyalty).asNode().addEventHandler(MouseEvent.MOUSE_CLICKED, e -> clicks.add(e.getClickCount()));
 			press(KeyCode.SPACE, false);
-			assertEquals(List.of(2), clicks, "a double click opens the settings of the selected element");
 		});
+		// Space double-clicks the selected element, which opens its settings
+		Window settings = FxThread.window("smart-dialog");
+		assertTrue(FxThread.call(() -> settings.getScene().getRoot().lookupAll(".text-input").stream()
+				.anyMatch(field -> "Loyalty".equals(((TextInputControl) field).getText()))), "the settings of Loyalty");
+		FxThread.run(((Stage) settings)::close);
 	}
 
 	/** Runs the entry later, as its dialog waits; the licence dialog must show and is closed with OK. */
@@ -162,30 +163,5 @@ class EditorActionsTest {
 			assertTrue(image.getFontBold());
 			assertEquals("#123456", image.getBackgroundColor());
 		});
-	}
-
-	private static License2 licence(Feature... features) {
-		Set<Feature> granted = Set.of(features);
-		return new License2() {
-			@Override
-			public boolean isValid() {
-				return true;
-			}
-
-			@Override
-			public boolean isTrial() {
-				return false;
-			}
-
-			@Override
-			public boolean isExpired() {
-				return false;
-			}
-
-			@Override
-			public boolean hasFeature(Feature feature) {
-				return granted.contains(feature);
-			}
-		};
 	}
 }

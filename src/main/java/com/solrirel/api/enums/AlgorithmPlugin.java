@@ -10,18 +10,27 @@ import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
+import com.solrirel.analysis.floatinglicense.PlsPredictAlgorithm;
 import com.solrirel.analysis.activation.util.GscaBasicAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.basic.GscaBasicTab;
 import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
+import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
+import com.solrirel.analysis.licensing.probe.ProcessBootstrappingAlgorithm;
+import com.solrirel.analysis.process.algorithms.bootstrapping.ProcessBootstrappingTab;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
+import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
 import com.solrirel.analysis.licensing.report.LogisticRegressionTab;
 import com.solrirel.analysis.algorithms.MultipleRegressionTab;
+import com.solrirel.analysis.regression.algorithms.LogisticRegressionAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingAlgorithm;
+import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingTab;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -100,7 +109,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PREDICT(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.NO_HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			null /* PredictSetupTab::new */, null /* PlsPredictAlgorithm::new */), //
+			PredictSetupTab::new, PlsPredictAlgorithm::new), //
 	/**
 	 * FIMIX and POS are the only segmenting constants. Both also exclude pairwise deletion and
 	 * weighting vectors.
@@ -140,19 +149,19 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PROCESS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM,
-			ProcessAlgorithmTab::new, null /* ProcessAlgorithm::new */), //
+			ProcessAlgorithmTab::new, ProcessAlgorithm::new), //
 	PROCESS_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM_ADVANCED,
-			null /* ProcessBootstrappingTab::new */, null /* ProcessBootstrappingAlgorithm::new */), //
+			ProcessBootstrappingTab::new, ProcessBootstrappingAlgorithm::new), //
 	MULTIPLE_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			MultipleRegressionTab::new, null /* () -> new MultipleRegressionAlgorithm(false) */), //
+			MultipleRegressionTab::new, () -> new MultipleRegressionAlgorithm(false)), //
 	MULTIPLE_REGRESSION_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM_ADVANCED,
-			null /* MultipleRegressionBootstrappingTab::new */, null /* MultipleRegressionBootstrappingAlgorithm::new */), //
+			MultipleRegressionBootstrappingTab::new, MultipleRegressionBootstrappingAlgorithm::new), //
 	NECESSARY_CONDITION_ANALYSIS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
@@ -164,7 +173,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	LOGISTIC_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			LogisticRegressionTab::new, null /* LogisticRegressionAlgorithm::new */), //
+			LogisticRegressionTab::new, LogisticRegressionAlgorithm::new), //
 	CBSEM_BASIC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, null /* CbsemBasicTab::new */,

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
+import com.solrirel.TestLicences;
 import com.solrirel.actions.CopyMenuItem;
 import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
@@ -54,14 +55,9 @@ import org.junit.jupiter.api.TestMethodOrder;
  * on disk. A licence of the test's own is handed to the facade as the licence front-end does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class WorkspaceTest {
+public class WorkspaceTest {
 
-	static final License2 ALL_FEATURES = new License2() {
-		public boolean isValid() { return true; }
-		public boolean isTrial() { return false; }
-		public boolean isExpired() { return false; }
-		public boolean hasFeature(Feature feature) { return true; }
-	};
+	public static final License2 ALL_FEATURES = TestLicences.licence(Feature.values());
 
 	static License2 noLicence;
 	static Path workspace;
