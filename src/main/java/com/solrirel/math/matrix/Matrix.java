@@ -1022,6 +1022,16 @@ public class Matrix<R,C> implements HeaderMatrix, Cloneable{
 		return m;
 	}
 	
+	/** The matrix product, as GSCA names it. */
+	public <Y> Matrix<R,Y> product(Matrix<C,Y> other) {
+		return matrixProduct(other);
+	}
+
+	/** Element-wise difference, as GSCA names it. */
+	public Matrix<R,C> minus(Matrix<R,C> other) {
+		return subtract(other);
+	}
+
 	public Matrix<R, C> max(Matrix<R,C> other) {
 		return max(other, AnalysisOptions.DEFAULT);
 	}

@@ -287,7 +287,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				.totalEffects(sCor);
 		output.setTotalEffects(cWeights);
 		final Matrix<ILatentVariable, ILatentVariable> K = cWeights
-				.subtract(sCor);
+				.minus(sCor);
 		output.setIndirectEffects(K);
 		final Matrix<ILatentVariable, ILatentVariable> fWeights = ModelCalculations
 				.pathEffects(sCor, innerModel);
@@ -418,7 +418,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				final Matrix<IManifestVariable, ILatentVariable> bB = projectToManifest(buildWeightProduct());
 				final Matrix<String, IManifestVariable> SK = a
 						.matrixProduct(bB.transpose(), activeDataSet);
-				final double SKW = MatrixFunctions.sumOfSquares(standardizedData.subtract(SK),
+				final double SKW = MatrixFunctions.sumOfSquares(standardizedData.minus(SK),
 						activeDataSet);
 				// This is one minus the squared residuals of the data, as reproduced from scores
 				// and projected loadings, per data element.
@@ -427,22 +427,22 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 						sCor, activeDataSet);
 				final double structuralElements = standardizedData.rows() * sCor.columns();
 				final double structuralResiduals = MatrixFunctions.sumOfSquares(a
-						.subtract(HSK), activeDataSet);
+						.minus(HSK), activeDataSet);
 				// This applies the same ratio to the scores against their prediction by the path
 				// coefficients, per element of rows times constructs.
 				output.setStructuralFit(1 - (structuralResiduals / structuralElements));
 				// This is the sum of squares of the observed correlations, the denominator shared
 				// by both goodness-of-fit values.
 				final double observedSquares = sH.transpose()
-						.matrixProduct(sH).trace();
+						.product(sH).trace();
 				// Share of the observed correlations reproduced by the saturated model
-				final Matrix<IManifestVariable, IManifestVariable> sHsc = sH.subtract(cs_im);
-				final double nd = sHsc.transpose().matrixProduct(sHsc).trace()
+				final Matrix<IManifestVariable, IManifestVariable> sHsc = sH.minus(cs_im);
+				final double nd = sHsc.transpose().product(sHsc).trace()
 						/ observedSquares;
 				output.setSaturatedGoodnessOfFit(1 - nd);
 				// Share of the observed correlations reproduced by the estimated model
-				final Matrix<IManifestVariable, IManifestVariable> bbs = sH.subtract(b_sq);
-				final double bd = bbs.transpose().matrixProduct(bbs).trace()
+				final Matrix<IManifestVariable, IManifestVariable> bbs = sH.minus(b_sq);
+				final double bd = bbs.transpose().product(bbs).trace()
 						/ observedSquares;
 				output.setEstimatedGoodnessOfFit(1 - bd);
 
@@ -601,7 +601,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				final Matrix<ScaledItem, ScaledItem> alphaByConstruct = new Matrix<>(
 						innerWeights.columns(), 1, statusByRow);
 				final Matrix<IManifestVariable, ScaledItem> localRsu = loadings
-						.matrixProduct(innerWeights
+						.product(innerWeights
 								.withRowZeroed(h))
 						.subtract(outerWeights.withColumnZeroed(contructH),
 								activeDataSet);
@@ -692,7 +692,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 				loadings.getColumnHeaders());
 		assert manifestSelection.rows() == loadings.rows();
 		final Matrix<IManifestVariable, ILatentVariable> latentScores = manifestSelection
-				.matrixProduct(loadings);
+				.product(loadings);
 		final var model = measurementModel;
 		for (int i = 0; i < model.rows(); i++) {
 
@@ -709,7 +709,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 						.subMatrix(mv, i);
 
 				final Matrix<ILatentVariable, IManifestVariable> projected = pMv
-						.matrixProduct(hMvs.transpose());
+						.product(hMvs.transpose());
 				for (int j = 0; j < projected.rows(); j++) {
 					result.set(i, mv[j], projected.get(j, 0));
 				}
