@@ -19,6 +19,7 @@ import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
 import com.solrirel.api.settings.GscaBootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.LatentPairMap;
 import com.solrirel.licensecheck.LatentSet;
@@ -91,7 +92,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
 
         // shouldCalculate is checked again before each stage. When it is false at the end,
         // calculate returns null instead of a result.
-        if (isActive())
+        if (shouldCalculate())
             this.calculateOriginalSample();
         
         // One seed is generated per sample, and sample i always uses seeds[i]. Each sample's seed
@@ -104,17 +105,17 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
                 .createSeeds(this.sampleCount);
 
         try {
-            if (isActive())
+            if (shouldCalculate())
                 this.initMatrices();
 
-            if (isActive())
+            if (shouldCalculate())
                 this.parallelProcess(Messages.BootstrappingAlgorithm_running_samples,
                     this.sampleCount, this.gscaSettings.isParallelProcessing(),
                     seed -> new BootstrapSample(input, newDetails, seeds[seed]),
                     this::storeSample);
 
             // Statistics are built only after all samples have been stored.
-            return this.isActive() ? this.buildResult() : null;
+            return this.shouldCalculate() ? this.buildResult() : null;
         } catch (OutOfMemoryError e) {
             // Turns memory exhaustion during allocation, sampling or statistics into the
             // analysis-level out-of-memory error.
@@ -181,7 +182,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
                 this.gscaSettings.getTestType(),
                 this.gscaSettings.getSignificanceLevel());
 
-        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+        this.runStep(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
             // Inner weights and f-square are keyed by latent labels, while indirect and total
             // effects use latent names. The list must match the keys the matrix uses.
             result.setInnerOriginal(MathUtils.subset(this.innerWeights, latentLabels));
@@ -191,7 +192,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
         });
         
         // S T A T I S T I C A L (specific)
-        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
+        this.runStep(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
             // Specific indirect and conditional effects are reported for their whole header sets,
             // with no name list to select rows.
             result.setSpecificOriginal(MathUtils.specificValues(this.specificIndirectEffects));
@@ -201,7 +202,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
             result.setSpecificTStatistic(stats.tStatistic(this.specificIndirectEffects, originalSample.specificPairs()));
         });
 
-        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
+        this.runStep(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
             result.setIndirectOriginal(MathUtils.subset(this.indirectEffects, latents));
             result.setIndirectMean(stats.mean(this.indirectEffects, originalSample.indirectPairs(), latents));
             result.setIndirectStdError(stats.standardError(this.indirectEffects, originalSample.indirectPairs(), latents));
@@ -209,28 +210,28 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
             result.setIndirectConfidence(stats.confidenceInterval(this.indirectEffects, originalSample.indirectPairs(), latents));
         });
 
-        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
+        this.runStep(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
             result.setTotalOriginal(MathUtils.subset(this.totalEffects, latents));
             result.setTotalMean(stats.mean(this.totalEffects, originalSample.totalPairs(), latents));
             result.setTotalStdError(stats.standardError(this.totalEffects, originalSample.totalPairs(), latents));
             result.setTotalConfidence(stats.confidenceInterval(this.totalEffects, originalSample.totalPairs(), latents));
         });
 
-        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
+        this.runStep(Messages.BootstrappingAlgorithm_calculating_outer_loadings, () -> {
             result.setLoadingsOriginal(MathUtils.subset(this.outerLoadings, manifests));
             result.setLoadingsMean(stats.mean(this.outerLoadings, originalSample.loadingsRows(), manifests));
             result.setLoadingsStdError(stats.standardError(this.outerLoadings, originalSample.loadingsRows(), manifests));
             result.setLoadingsConfidence(stats.confidenceInterval(this.outerLoadings, originalSample.loadingsRows(), manifests));
         });
 
-        this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_outer_weights, () -> {
+        this.runStep(Messages.BootstrappingAlgorithm_calculating_outer_weights, () -> {
             result.setWeightsOriginal(MathUtils.subset(this.outerWeights, manifests));
             result.setWeightsMean(stats.mean(this.outerWeights, originalSample.weightsRows(), manifests));
             result.setWeightsStdError(stats.standardError(this.outerWeights, originalSample.weightsRows(), manifests));
             result.setWeightsConfidence(stats.confidenceInterval(this.outerWeights, originalSample.weightsRows(), manifests));
         });
 
-        this.runWithProgress(Messages.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
+        this.runStep(Messages.ProcessBootstrapping_calculating_conditional_direct_effects, () -> {
             result.setCondDirectOriginal(MathUtils.flatten(this.conditionalDirectEffects));
             result.setCondDirectStdError(stats.standardError(this.conditionalDirectEffects, originalSample.condDirectPairs()));
             result.setCondDirectBias(stats.bias(this.conditionalDirectEffects, originalSample.condDirectPairs()));
@@ -238,7 +239,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
             result.setCondDirectStandardized(stats.standardized(this.conditionalDirectEffects, originalSample.condDirectPairs()));
         });
 
-        this.runWithProgress(Messages.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
+        this.runStep(Messages.ProcessBootstrapping_calculating_conditional_indirect_effects, () -> {
             result.setCondIndirectOriginal(MathUtils.flatten(this.conditionalIndirectEffects));
             result.setCondIndirectStdError(stats.standardError(this.conditionalIndirectEffects, originalSample.condIndirectPairs()));
             result.setCondIndirectBias(stats.bias(this.conditionalIndirectEffects, originalSample.condIndirectPairs()));
@@ -249,49 +250,49 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
         // These blocks read matrices that initMatrices creates only for complete bootstrapping.
         if (this.complexity == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
                 result.setAveOriginal(MathUtils.pointValues(this.ave));
                 result.setAveTStatistic(stats.tStatistic(this.ave, originalSample.aveHeaders()));
                 result.setAveMean(stats.mean(this.ave, originalSample.aveHeaders()));
                 result.setAvePValue(stats.pValue(this.ave, originalSample.aveHeaders()));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
                 result.setCompRelOriginal(MathUtils.pointValues(this.compositeReliability));
                 result.setCompRelTStatistic(stats.tStatistic(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelMean(stats.mean(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelPValue(stats.pValue(this.compositeReliability, originalSample.compRelHeaders()));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
                 result.setCronbachOriginal(MathUtils.pointValues(this.cronbachsAlpha));
                 result.setCronbachTStatistic(stats.tStatistic(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachMean(stats.mean(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachPValue(stats.pValue(this.cronbachsAlpha, originalSample.cronbachHeaders()));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
                 result.setRSquareOriginal(MathUtils.pointValues(this.rSquare));
                 result.setRSquareTStatistic(stats.tStatistic(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquareMean(stats.mean(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquarePValue(stats.pValue(this.rSquare, originalSample.rSquareHeaders()));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
                 result.setRSquareCorrectedOriginal(MathUtils.pointValues(this.rSquareCorrected));
                 result.setRSquareCorrectedTStatistic(stats.tStatistic(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedMean(stats.mean(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedPValue(stats.pValue(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_f_square, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_f_square, () -> {
                 result.setFSquareOriginal(MathUtils.subset(this.fSquare, latentLabels));
                 result.setFSquareMean(stats.mean(this.fSquare, originalSample.fSquarePairs(), latentLabels));
                 result.setFSquareStdError(stats.standardError(this.fSquare, originalSample.fSquarePairs(), latentLabels));
                 result.setFSquareConfidence(stats.confidenceInterval(this.fSquare, originalSample.fSquarePairs(), latentLabels));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
                 final List htmtPairs = ConstructPairs.pairsOf(originalSample.latents(), originalSample.manifests());
                 // With no construct pairs, all four HTMT fields are set to null instead of being
                 // computed.
@@ -312,14 +313,14 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
             // same pairs in the same order.
             final List latentPairs = ConstructPairs.pairsOf(originalSample.latents());
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
                 result.setLvCorrOriginal(MathUtils.subset(this.lvCorrelation, latentPairs));
                 result.setLvCorrMean(stats.mean(this.lvCorrelation, originalSample.lvCorrPairs(), latentPairs));
                 result.setLvCorrStdError(stats.standardError(this.lvCorrelation, originalSample.lvCorrPairs(), latentPairs));
                 result.setLvCorrConfidence(stats.confidenceInterval(this.lvCorrelation, originalSample.lvCorrPairs(), latentPairs));
             });
 
-            this.runWithProgress(Messages.BootstrappingAlgorithm_calculating_congruence_criterion, () -> {
+            this.runStep(Messages.BootstrappingAlgorithm_calculating_congruence_criterion, () -> {
                 // With no latent pairs, all four congruence fields are set to null.
                 if (!latentPairs.isEmpty()) {
                     result.setCongruenceOriginal(MathUtils.subset(this
@@ -339,7 +340,7 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
 
         // Runs for every complexity level. It only needs inner weights, outer loadings and outer
         // weights.
-        this.runWithProgress(
+        this.runStep(
                 Messages.BootstrappingAlgorithm_calculating_model_decorations, () -> {
 
                     final Matrix<IManifestVariable, ILatentVariable> fullCorrectedLoadings =  
@@ -366,6 +367,14 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
                 });
 
         return result;
+    }
+
+    private boolean shouldCalculate() {
+        return isActive();
+    }
+
+    private void runStep(ITranslationKey message, Runnable step) {
+        runWithProgress(message, step);
     }
 
     /**

@@ -85,19 +85,19 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 		readSettings(settings);
 		// Each step runs only while the algorithm is still running. Once the run stops, later
 		// steps are skipped and null can be returned.
-		if (isActive()) {
+		if (isRunning()) {
 			loadModel(data, settings);
 		}
-		if (isActive()) {
+		if (isRunning()) {
 			iterate(settings.getGscaBasicAlgorithmSettings());
 		}
 		ModelState result = null;
-		if (isActive()) {
+		if (isRunning()) {
 			result = buildResult();
 		}
 		// The stage check lets only a first stage start a second one, so estimation never nests
 		// deeper. The second stage receives the first-stage result as inputData.
-		if (isActive() && data.requiresSecondStage() && stage == EstimationStage.FIRST) {
+		if (isRunning() && data.requiresSecondStage() && stage == EstimationStage.FIRST) {
 			reportMessage(Messages.PlsAlgorithm_running_second_stage);
 			final GscaBasicAlgorithm secondStage = new GscaBasicAlgorithm(
 					EstimationStage.SECOND, result, getPresetDataSet(),
@@ -113,6 +113,10 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 			final ModelFileSettings settings) {
 
 		return new GscaBasicAlgorithmReport(activeDataSet, data, result, settings);
+	}
+
+	private boolean isRunning() {
+		return isActive();
 	}
 
 	private void readSettings(final ModelFileSettings settings) {
@@ -219,7 +223,7 @@ public class GscaBasicAlgorithm extends AbstractAlgorithm {
 
 		int i = 0;
 		boolean convergence = true;
-		while (convergence && isActive()) {
+		while (convergence && isRunning()) {
 			i++;
 			final Matrix<ILatentVariable, ILatentVariable> weightProduct = buildWeightProduct();
 			final Matrix<ILatentVariable, ILatentVariable> blockProduct = blockProduct(weightProduct);
