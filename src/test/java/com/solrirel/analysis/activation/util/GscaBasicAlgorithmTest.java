@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.activation.remote2.Model;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -112,6 +113,18 @@ class GscaBasicAlgorithmTest {
 		assertEquals(Messages.ReportCommons_path_coefficients, report.getSections().get(0).getMatrices().get(0).getNameKey());
 		assertTrue(report.getSections().stream().map(ReportSection::getMatrices).anyMatch(m -> m.stream()
 				.anyMatch(t -> t.getNameKey() == Messages.PlsAlgorithm_saturated_model)));
+	}
+
+	@Test
+	void copulaOnAPathAddsASecondStageWithTheCopulaConstruct() {
+		ModelAccessor first = fixture.input();
+		ModelAccessor input = new ModelAccessor(first.getData(), first.getRandomSources(), first.getInnerModel(),
+				first.getMeasurementModel(), java.util.List.of(new Model(fixture.lvs.get(0), java.util.List.of(fixture.lvs.get(2)))));
+		ModelState r = (ModelState) new GscaBasicAlgorithm(AnalysisOptions.DEFAULT, null).execute(input, new ModelFileSettings(),
+				ProgressListener.none());
+		assertEquals(P + 1, r.getPathCoefficients().columns());
+		assertEquals("C(X)", r.getInnerModel().getRowHeader(P).getCaption());
+		assertTrue(r.getPathCoefficients().get(P, 2) != 0 && r.getLoadings().get(J, P) == 1);
 	}
 
 	/** Centred and scaled to the population standard deviation. */
