@@ -1,15 +1,11 @@
 package com.solrirel.analysis.activation.util;
 
-import com.solrirel.analysis.COM4;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
-import com.solrirel.analysis.PathRelation;
-import com.solrirel.analysis.VariableType;
-import com.solrirel.analysis.activation.remote2.Model;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
-import com.solrirel.api.enums.MeasurementModelWeightingMode;
+import com.solrirel.analysis.fimix.integrity.PlsFixture.Lv;
+import com.solrirel.analysis.fimix.integrity.PlsFixture.Mv;
 import com.solrirel.api.enums.RandomSeedEnum;
-import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
@@ -18,7 +14,6 @@ import com.solrirel.math.random.RandomSource;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.stream.IntStream;
 
 /** A mediation model X -> M -> Y, X -> Y, two indicators per construct, 60 cases of a fixed seed. */
@@ -61,39 +56,5 @@ public final class GscaFixture {
 			}
 		}
 		return new ModelAccessor(cases, Map.of(RandomSeedEnum.FIXED, RandomSource.fixed()), inner, outer, List.of());
-	}
-
-	static final class Lv implements ILatentVariable {
-		final String caption;
-
-		Lv(String caption) {
-			this.caption = caption;
-		}
-
-		public String getCaption() { return caption; }
-		public Model getModel() { return null; }
-		public MeasurementModelWeightingMode getMeasurementModelWeightingMode() { return MeasurementModelWeightingMode.MODE_A; }
-		public Set<PathRelation> getPaths() { return Set.of(); }
-		public COM4 getResults() { return null; }
-		public Double getReliability() { return null; }
-		public boolean isExogenous() { return false; }
-		public VariableType getType() { return null; }
-		public String toString() { return caption; }
-	}
-
-	static final class Mv implements IManifestVariable {
-		final String caption;
-
-		Mv(String caption) {
-			this.caption = caption;
-		}
-
-		public String getCaption() { return caption; }
-		public String getDataName() { return caption; }
-		public ScaleInformation getScaleInformation() { return null; }
-		public boolean isMissingDataAllowed() { return false; }
-		public boolean isTransformed() { return false; }
-		public VariableType getType() { return null; }
-		public String toString() { return caption; }
 	}
 }

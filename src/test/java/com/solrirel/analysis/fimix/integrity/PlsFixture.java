@@ -80,11 +80,11 @@ public final class PlsFixture {
 		return m;
 	}
 
-	static final class Lv implements ILatentVariable {
+	public static final class Lv implements ILatentVariable {
 		final String caption;
 		MeasurementModelWeightingMode mode = MeasurementModelWeightingMode.MODE_A;
 
-		Lv(String caption) {
+		public Lv(String caption) {
 			this.caption = caption;
 		}
 
@@ -99,10 +99,10 @@ public final class PlsFixture {
 		public String toString() { return caption; }
 	}
 
-	static final class Mv implements IManifestVariable {
+	public static final class Mv implements IManifestVariable {
 		final String caption;
 
-		Mv(String caption) {
+		public Mv(String caption) {
 			this.caption = caption;
 		}
 
