@@ -6,9 +6,12 @@ import com.solrirel.actions.EditorActions;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.model.integrity.FileService;
+import com.solrirel.ui.datafileeditor.DataFileChooser;
+import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.license4.EditorContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -18,6 +21,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javafx.beans.binding.Bindings;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -74,14 +78,19 @@ public final class EditorManager {
 	 * indicators of the model's data file (its indicator details) beside it.
 	 */
 	public EditorContext open(Root root, Path file) {
+		if (root.getDataFileId() != null && root.getIndicatorDetails() == null) {
+			DataFileEditorModel.useDataFile(root, file.resolveSibling(root.getDataFileId()).toFile());
+		}
 		EditorContext editor = new EditorContext(root);
 		files.put(editor, file);
 		BorderPane content = new BorderPane(new ScrollPane(editor));
 		content.setTop(new VBox(EditorActions.toolbar(editor), editor.createPalette()));
 		content.setBottom(editor.createHintLabel());
-		if (root.getIndicatorDetails() != null) {
-			content.setLeft(editor.createIndicatorList());
-		}
+		// the model's data file, whose indicators are listed below it
+		ComboBox<File> dataFile = DataFileChooser.create(root);
+		VBox indicators = new VBox(dataFile, editor.createIndicatorList());
+		dataFile.valueProperty().addListener((o, old, chosen) -> indicators.getChildren().set(1, editor.createIndicatorList()));
+		content.setLeft(indicators);
 		String name = file.getFileName().toString().replaceFirst("\\.[^.]*$", "");
 		Tab tab = new Tab();
 		tab.setUserData(editor);

@@ -34,6 +34,7 @@ import com.solrirel.ui.dataimport.DataFileSettingsStore;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -56,6 +57,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -123,6 +126,14 @@ class AlgorithmDialogTest {
 		assertTrue(FxThread.call(() -> window.getCalculateMenu().getItems().stream()
 				.filter(item -> !(item instanceof SeparatorMenuItem)).allMatch(MenuItem::isDisable)));
 		FxThread.run(() -> window.getEditorTabs().getSelectionModel().selectFirst());
+	}
+
+	@Test
+	@Order(1)
+	void anOpenedModelShowsItsDataFileAndItsIndicators() throws Exception {
+		VBox left = FxThread.call(() -> (VBox) ((BorderPane) window.getEditorTabs().getTabs().get(0).getContent()).getLeft());
+		assertEquals("survey.csv", FxThread.call(() -> ((File) ((ComboBox<?>) left.getChildren().get(0)).getValue()).getName()));
+		assertEquals(List.of("x1", "x2", "y1", "y2"), FxThread.call(() -> List.copyOf(((ListView<?>) left.getChildren().get(1)).getItems())));
 	}
 
 	@Test
