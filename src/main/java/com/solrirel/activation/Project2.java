@@ -99,20 +99,34 @@ public class Project2 {
 	 * the project. Null when the name is taken or not allowed or the copy fails.
 	 */
 	public Project2 createChild(Path folder, String name) {
-		File target = folder.resolve(name).toFile();
-		if (!Project.isAllowedName(name) || target.exists() || !folder.toFile().equals(project.getDirectory())) {
+		return folder.toFile().equals(project.getDirectory()) ? copyTo(project, name) : null;
+	}
+
+	/**
+	 * Copies this file with its settings file to the given name in the project: a model through
+	 * {@link FileService#copyResource}, another file as it is. Null when the name is taken or not
+	 * allowed or the copy fails.
+	 */
+	public Project2 copyTo(Project target, String name) {
+		Path copy = target.getPath().resolve(name);
+		if (!Project.isAllowedName(name) || Files.exists(copy)) {
 			return null;
 		}
 		try {
-			Files.copy(file.toPath(), target.toPath());
+			Root model = getModel();
+			if (getEditorType() == null) {
+				Files.copy(file.toPath(), copy);
+			} else if (model == null || !FileService.getInstance().copyResource(model, copy, false)) {
+				return null;
+			}
 			if (getSettingsFile().isFile()) {
-				Files.copy(getSettingsFile().toPath(), target.toPath().resolveSibling(name + SETTINGS_EXTENSION));
+				Files.copy(getSettingsFile().toPath(), copy.resolveSibling(name + SETTINGS_EXTENSION));
 			}
 		} catch (IOException | RuntimeException e) {
 			ErrorReporter.report(e);
 			return null;
 		}
-		return project.findItem(name);
+		return target.findItem(name);
 	}
 
 	@Override

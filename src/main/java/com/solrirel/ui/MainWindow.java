@@ -8,6 +8,7 @@ import com.solrirel.actions.CopyMenuItem;
 import com.solrirel.actions.DuplicateFileAction;
 import com.solrirel.actions.EditorMenuItem;
 import com.solrirel.actions.ImportDataFileAction;
+import com.solrirel.actions.PasteMenuItem;
 import com.solrirel.actions.ThemeChangeAction;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.EditorType;
@@ -33,10 +34,12 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import lombok.Getter;
 
@@ -60,6 +63,7 @@ public class MainWindow {
 	private final TreeView<Object> projectExplorer = new TreeView<>(new TreeItem<>());
 	private final TabPane editorTabs = new TabPane();
 	private final MenuItem copyItem = new CopyMenuItem().toMenuItem();
+	private final MenuItem pasteItem = new PasteMenuItem().toMenuItem();
 	private EditorType calculateType = EditorType.PLS;
 
 	public MainWindow(Stage stage) {
@@ -76,7 +80,20 @@ public class MainWindow {
 		}
 		fileMenu.getItems().addAll(new ImportDataFileAction().toMenuItem(), new DuplicateFileAction().toMenuItem(),
 				new ConvertEditorAction().toMenuItem());
-		editMenu.getItems().add(copyItem);
+		MenuItem save = new MenuItem(Messages.main_menu_file_save.translation());
+		save.setAccelerator(PatchedKeyCodeCombination.shortcut(KeyCode.S));
+		save.disableProperty().bind(com.solrirel.activation.AppContext.getInstance().enabledProperty().not());
+		save.setOnAction(e -> EditorManager.getInstance().save());
+		// Exit closes the window as its close button does: both ask about unsaved models first.
+		MenuItem exit = new MenuItem(Messages.main_menu_file_exit.translation());
+		exit.setOnAction(e -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+		stage.setOnCloseRequest(event -> {
+			if (!EditorManager.getInstance().mayClose(EditorManager.getInstance().getEditors())) {
+				event.consume();
+			}
+		});
+		fileMenu.getItems().addAll(new SeparatorMenuItem(), save, new SeparatorMenuItem(), exit);
+		editMenu.getItems().addAll(copyItem, pasteItem);
 		ProjectTreeView.getInstance().attach(projectExplorer);
 		EditorManager.getInstance().setTabPane(editorTabs);
 		com.solrirel.activation.AppContext.getInstance().enabledProperty().bind(Bindings.createBooleanBinding(() -> isModelEditor(
@@ -114,7 +131,7 @@ public class MainWindow {
 	/** The Edit menu holds the actions the selected editor tab offers (its property {@code Action.class}). */
 	@SuppressWarnings("unchecked")
 	private void showEditActions(Tab tab) {
-		editMenu.getItems().setAll(copyItem);
+		editMenu.getItems().setAll(copyItem, pasteItem);
 		Object actions = tab == null ? null : tab.getProperties().get(Action.class);
 		if (actions != null) {
 			((List<Action>) actions).forEach(action -> editMenu.getItems().add(action.toMenuItem()));

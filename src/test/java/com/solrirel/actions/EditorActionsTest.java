@@ -14,9 +14,11 @@ import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
+import com.solrirel.model.integrity.FileService;
 import com.solrirel.ui.editor.EditorManager;
 import com.solrirel.ui.license4.EditorContext;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -36,6 +38,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,10 +55,13 @@ class EditorActionsTest {
 	private Root root;
 	private Node image;
 	private Node loyalty;
+	private Path file;
 
 	@BeforeEach
 	void open(@TempDir Path dir) throws Exception {
+		file = dir.resolve("model.splsm");
 		FxThread.run(() -> {
+			EditorManager.getInstance().closeAll();
 			stage = new Stage();
 			new SolriRelApplication().start(stage);
 			EditorManager.getInstance().setTabPane((TabPane) stage.getScene().lookup(".tab-pane"));
@@ -64,7 +70,7 @@ class EditorActionsTest {
 			loyalty = ConnectionFactory.createNode(ModelType.LATENT_VARIABLE, root, "Loyalty", new Point2D(400, 100));
 			root.addNode(image);
 			root.addNode(loyalty);
-			editor = EditorManager.getInstance().open(root, dir.resolve("model.splsm"));
+			editor = EditorManager.getInstance().open(root, file);
 		});
 		FxThread.await(() -> editor.getScene());
 	}
@@ -78,8 +84,12 @@ class EditorActionsTest {
 	}
 
 	private MenuItem item(String title) {
+		return item(1, title);
+	}
+
+	private MenuItem item(int menu, String title) {
 		MenuBar bar = (MenuBar) ((BorderPane) stage.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
-		return bar.getMenus().get(1).getItems().stream().filter(i -> title.equals(i.getText())).findFirst().orElseThrow();
+		return bar.getMenus().get(menu).getItems().stream().filter(i -> title.equals(i.getText())).findFirst().orElseThrow();
 	}
 
 	private void press(KeyCode code, boolean shortcut) {
@@ -95,7 +105,7 @@ class EditorActionsTest {
 	void undoDeleteAndEditSettingsRunFromTheirKeys() throws Exception {
 		FxThread.run(() -> {
 			MenuBar bar = (MenuBar) ((BorderPane) stage.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
-			assertEquals(List.of("Copy", "Undo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look"),
+			assertEquals(List.of("Copy", "Paste", "Undo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look"),
 					bar.getMenus().get(1).getItems().stream().map(MenuItem::getText).toList());
 			assertTrue(item("Delete").isDisable(), "nothing selected");
 			assertTrue(item("Undo").isDisable(), "nothing to undo");
@@ -125,6 +135,38 @@ class EditorActionsTest {
 		assertTrue(FxThread.call(() -> settings.getScene().getRoot().lookupAll(".text-input").stream()
 				.anyMatch(field -> "Loyalty".equals(((TextInputControl) field).getText()))), "the settings of Loyalty");
 		FxThread.run(((Stage) settings)::close);
+	}
+
+	@Test
+	void ctrlSAndFileSaveWriteTheModel() throws Exception {
+		FxThread.run(() -> {
+			editor.delete(List.of(loyalty));
+			press(KeyCode.S, true);
+			assertFalse(root.dirtyProperty().get());
+			editor.delete(List.of(image));
+		});
+		assertEquals(1, FileService.getInstance().load(file).getNodes().size());
+		FxThread.run(() -> item(0, "Save").fire());
+		assertTrue(FileService.getInstance().load(file).getNodes().isEmpty());
+	}
+
+	/** Asks on closing the window with an unsaved model, answers the question, and waits for the window's state. */
+	private void closeAndAnswer(Runnable close, String answer, boolean closed) throws Exception {
+		Platform.runLater(close);
+		FxThread.click(FxThread.window("smart-dialog"), answer);
+		FxThread.await(() -> stage.isShowing() != closed ? true : null);
+	}
+
+	@Test
+	void exitAsksAboutUnsavedModels() throws Exception {
+		FxThread.run(() -> editor.delete(List.of(loyalty)));
+		closeAndAnswer(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)), "Cancel", false);
+		assertTrue(root.dirtyProperty().get());
+		closeAndAnswer(() -> item(0, "Exit").fire(), "No", true);
+		assertFalse(Files.exists(file), "dropped");
+		FxThread.run(stage::show);
+		closeAndAnswer(() -> item(0, "Exit").fire(), "Yes", true);
+		assertEquals(1, FileService.getInstance().load(file).getNodes().size());
 	}
 
 	/** Runs the entry later, as its dialog waits; the licence dialog must show and is closed with OK. */

@@ -57,6 +57,7 @@ public final class InputDialogs {
 			container.getChildren().add(field);
 			if (validator != null) {
 				field.textProperty().addListener((o, before, now) -> errorMessageProperty().set(validator.apply(now.trim())));
+				errorMessageProperty().set(validator.apply(field.getText().trim()));
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.solrirel.ui.dialogs;
 
 import com.solrirel.activation.Project;
 import com.solrirel.activation.Project2;
+import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.ui.components.InputDialogs;
 
@@ -18,7 +19,11 @@ public class NameInputDialog extends InputDialogs.ModalDialog {
 	private final Project2 file;
 
 	public NameInputDialog(Path folder, Project2 file) {
-		super(Messages.main_menu_file_duplicate, DialogButton.CREATE, true, Messages.AbstractQueryForNameDialog_name,
+		this(Messages.main_menu_file_duplicate, folder, file);
+	}
+
+	protected NameInputDialog(ITranslationKey title, Path folder, Project2 file) {
+		super(title, DialogButton.CREATE, true, Messages.AbstractQueryForNameDialog_name,
 				name -> !name.isEmpty() && !Project.isAllowedName(name + "." + file.getExtension())
 						? Messages.FileValidation_contains_invalid_character
 						: folder.resolve(name + "." + file.getExtension()).toFile().exists() ? Messages.FileValidation_is_already_used

@@ -98,13 +98,8 @@ public final class EditorManager {
 		tab.setContent(content);
 		tab.textProperty().bind(Bindings.when(root.dirtyProperty()).then("*" + name).otherwise(name));
 		tab.setOnCloseRequest(event -> {
-			if (root.dirtyProperty().get()) {
-				switch (Dialogs.confirm(Messages.CloseActiveEditorHandler_there_are_unsaved_changes_ff)) {
-				case YES -> save(editor);
-				case CANCEL -> event.consume();
-				default -> {
-				}
-				}
+			if (!mayClose(List.of(editor))) {
+				event.consume();
 			}
 		});
 		tab.setOnClosed(event -> files.remove(editor));
@@ -146,6 +141,22 @@ public final class EditorManager {
 	/** Whether an open model has changes that are not saved. */
 	public boolean hasUnsavedChanges() {
 		return files.keySet().stream().anyMatch(e -> e.getRoot().dirtyProperty().get());
+	}
+
+	/**
+	 * Asks whether to save the editors' unsaved changes first: Yes saves them, No drops them. False on
+	 * Cancel or when a model could not be saved; true at once when nothing is unsaved.
+	 */
+	public boolean mayClose(List<EditorContext> editors) {
+		List<EditorContext> unsaved = editors.stream().filter(e -> e.getRoot().dirtyProperty().get()).toList();
+		if (unsaved.isEmpty()) {
+			return true;
+		}
+		return switch (Dialogs.confirm(Messages.CloseActiveEditorHandler_there_are_unsaved_changes_ff)) {
+		case YES -> unsaved.stream().map(this::save).reduce(true, Boolean::logicalAnd);
+		case NO -> true;
+		default -> false;
+		};
 	}
 
 	/** Closes the active editor without asking; unsaved changes are dropped. */

@@ -11,7 +11,7 @@ class TranslationLoaderTest {
 		TranslationLoader.load(SupportedLocale.ENGLISH);
 		assertEquals("File", Messages.main_menu_files.translation());
 		// a key without a text shows its name
-		assertEquals("main_menu_file_exit", Messages.main_menu_file_exit.translation());
+		assertEquals("main_menu_edit_match_height", Messages.main_menu_edit_match_height.translation());
 
 		// no German table is shipped: the English texts stand
 		TranslationLoader.load(SupportedLocale.GERMAN);

@@ -155,10 +155,59 @@ public class WorkspaceTest {
 		Platform.runLater(() -> new NewEditorDialog(survey, EditorType.activeValues(), EditorType.PLS).showDialog());
 		Window dialog = FxThread.window("smart-dialog");
 		FxThread.run(() -> ((TextField) dialog.getScene().getRoot().lookup(".text-field")).setText("model"));
-		Button create = FxThread.call(() -> dialog.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
-				.filter(b -> "Create".equals(b.getText())).findFirst().orElseThrow());
-		assertTrue(FxThread.call(create::isDisabled));
+		assertTrue(FxThread.call(() -> button(dialog, "Create").isDisabled()));
 		FxThread.click(dialog, "Cancel");
+	}
+
+	@Test
+	@Order(7)
+	void pasteOfAProjectMakesACopyWithItsFilesUnderAFreeName() throws Exception {
+		fire(window.getEditMenu(), "Paste");
+		Window dialog = FxThread.window("smart-dialog");
+		assertEquals("Copy of Survey", FxThread.call(() -> nameField(dialog).getText()));
+		FxThread.click(dialog, "Create");
+		FxThread.await(() -> explorerItem("Copy of Survey"));
+		assertEquals(3, FileService.getInstance().load(workspace.resolve("Copy of Survey/paths2.splsm")).getNodes().size());
+		assertTrue(Files.isRegularFile(workspace.resolve("Copy of Survey/paths.splsm" + Project2.SETTINGS_EXTENSION)));
+
+		fire(window.getEditMenu(), "Paste");
+		Window again = FxThread.window("smart-dialog");
+		assertTrue(FxThread.call(() -> button(again, "Create").isDisabled()), "the proposed name is taken");
+		FxThread.run(() -> nameField(again).setText("Survey 2"));
+		FxThread.click(again, "Create");
+		FxThread.await(() -> explorerItem("Survey 2"));
+		assertTrue(Files.isRegularFile(workspace.resolve("Survey 2/paths.splsm")));
+	}
+
+	@Test
+	@Order(8)
+	void pasteOfAFileIntoAnotherProjectOpensThereAndAsksForAFreeName() throws Exception {
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(workspace.resolve("Survey/paths2.splsm").toString()));
+		fire(window.getEditMenu(), "Copy");
+		Project other = FxThread.call(() -> AppContext.getInstance().createProject("Other"));
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(other.getDirectory().getPath()));
+		fire(window.getEditMenu(), "Paste");
+		FxThread.await(() -> explorerItem("paths2.splsm") == null ? null : other.findItem("paths2.splsm"));
+		FxThread.run(() -> ProjectTreeView.getInstance().open(other.findItem("paths2.splsm")));
+		assertEquals(3, FxThread.call(() -> EditorManager.getInstance().getActiveEditor().orElseThrow().getRoot().getNodes().size()));
+		assertTrue(Files.isRegularFile(workspace.resolve("Other/paths2.splsm" + Project2.SETTINGS_EXTENSION)));
+
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(other.getDirectory().getPath()));
+		fire(window.getEditMenu(), "Paste");
+		Window dialog = FxThread.window("smart-dialog");
+		FxThread.run(() -> nameField(dialog).setText("paths3"));
+		FxThread.click(dialog, "Create");
+		FxThread.await(() -> other.findItem("paths3.splsm"));
+		assertTrue(Files.isRegularFile(workspace.resolve("Other/paths3.splsm" + Project2.SETTINGS_EXTENSION)));
+	}
+
+	private static TextField nameField(Window dialog) {
+		return (TextField) dialog.getScene().getRoot().lookup(".text-field");
+	}
+
+	private static Button button(Window dialog, String text) {
+		return dialog.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+				.filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
 	}
 
 	static Root pathModel() {
