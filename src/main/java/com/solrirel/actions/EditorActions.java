@@ -18,9 +18,10 @@ public final class EditorActions {
 	/** The editor's actions, made on first use. */
 	@SuppressWarnings("unchecked")
 	public static List<Action> of(EditorContext editor) {
-		return (List<Action>) editor.getProperties().computeIfAbsent(EditorActions.class, key -> List.of(new UndoAction(editor),
+		return (List<Action>) editor.getProperties().computeIfAbsent(EditorActions.class, key -> List.of(new UndoAction(editor), new RedoAction(editor),
 				new DeleteAction(editor), new EditSettingsAction2(editor, true), new BoldToggleAction(editor),
-				new ItalicToggleAction(editor), new RestoreLookAction(editor, ThemeType.DEFAULT)));
+				new ItalicToggleAction(editor), new RestoreLookAction(editor, ThemeType.DEFAULT),
+				new RestoreLookAction(editor, ThemeType.BLACK_AND_WHITE)));
 	}
 
 	public static ToolBar toolbar(EditorContext editor) {

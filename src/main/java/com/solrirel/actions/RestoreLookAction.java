@@ -67,11 +67,11 @@ public class RestoreLookAction extends EditorAction {
 
 	@Override
 	public SmartIcon getIcon() {
-		return SmartIcon.magic;
+		return themeType == ThemeType.DEFAULT ? SmartIcon.magic : themeType.getIcon();
 	}
 
 	@Override
 	public ITranslationKey getTitle() {
-		return Messages.PathModelEditor_restore_default_look_and_feel;
+		return themeType == ThemeType.DEFAULT ? Messages.PathModelEditor_restore_default_look_and_feel : themeType.getTranslationKey();
 	}
 }

@@ -29,7 +29,7 @@ public final class UndoAction extends Action {
     @Override
     protected void performAction(Node sourceNode) {
         if( editorContext != null ){
-        	editorContext.getUndoManager().undo();
+        	editorContext.undo();
         }
     }
 

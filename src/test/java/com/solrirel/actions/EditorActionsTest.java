@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
 import com.solrirel.SolriRelApplication;
+import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.licensing.Feature;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.activation.ConnectionFactory;
+import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.model.integrity.FileService;
 import com.solrirel.ui.editor.EditorManager;
 import com.solrirel.ui.license4.EditorContext;
+import com.solrirel.ui.license4.ParentNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,15 +30,19 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
+import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -93,7 +100,11 @@ class EditorActionsTest {
 	}
 
 	private void press(KeyCode code, boolean shortcut) {
-		Event.fireEvent(editor, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, shortcut, false, false));
+		press(editor, code, shortcut);
+	}
+
+	private void press(javafx.scene.Node target, KeyCode code, boolean shortcut) {
+		Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, shortcut, false, false));
 	}
 
 	private void select(Node node) {
@@ -105,7 +116,8 @@ class EditorActionsTest {
 	void undoDeleteAndEditSettingsRunFromTheirKeys() throws Exception {
 		FxThread.run(() -> {
 			MenuBar bar = (MenuBar) ((BorderPane) stage.getScene().getRoot().getChildrenUnmodifiable().get(0)).getTop();
-			assertEquals(List.of("Copy", "Paste", "Undo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look"),
+			assertEquals(List.of("Copy", "Paste", "Undo", "Redo", "Delete", "Edit settings", "Bold", "Italic", "Restore the default look",
+					"Black and white"),
 					bar.getMenus().get(1).getItems().stream().map(MenuItem::getText).toList());
 			assertTrue(item("Delete").isDisable(), "nothing selected");
 			assertTrue(item("Undo").isDisable(), "nothing to undo");
@@ -119,12 +131,20 @@ class EditorActionsTest {
 			press(KeyCode.Z, true);
 			assertEquals(Set.of(image, loyalty), Set.copyOf(root.getNodes(ModelType.LATENT_VARIABLE)));
 			assertTrue(item("Undo").isDisable(), "one step each: the editor's own key handling did not run as well");
+			item("Redo").fire();
+			assertEquals(List.of(loyalty), root.getNodes(ModelType.LATENT_VARIABLE), "redone");
 
-			select(image);
 			BorderPane tab = (BorderPane) ((TabPane) stage.getScene().lookup(".tab-pane")).getTabs().get(0).getContent();
 			ToolBar toolbar = (ToolBar) ((VBox) tab.getTop()).getChildren().get(0);
-			assertEquals(6, toolbar.getItems().size());
-			((Button) toolbar.getItems().get(1)).fire();
+			press(toolbar, KeyCode.Z, true);
+			assertEquals(2, root.getNodes(ModelType.LATENT_VARIABLE).size(), "Ctrl+Z outside the canvas");
+			press(toolbar, KeyCode.Y, true);
+			press(toolbar, KeyCode.Z, true);
+			assertTrue(item("Undo").isDisable() && !item("Redo").isDisable(), "Ctrl+Y outside the canvas");
+
+			select(image);
+			assertEquals(8, toolbar.getItems().size());
+			((Button) toolbar.getItems().get(2)).fire();
 			assertEquals(List.of(loyalty), root.getNodes(ModelType.LATENT_VARIABLE), "the toolbar's Delete");
 
 			select(loyalty);
@@ -181,6 +201,7 @@ class EditorActionsTest {
 	@Test
 	void boldItalicAndRestoreLookNeedTheirLicence() throws Exception {
 		FxThread.run(() -> {
+			root.addConnection(ConnectionFactory.createConnection(image, loyalty, root));
 			select(image);
 			image.setBackgroundColor("#123456");
 		});
@@ -204,6 +225,36 @@ class EditorActionsTest {
 			item("Undo").fire();
 			assertTrue(image.getFontBold());
 			assertEquals("#123456", image.getBackgroundColor());
+
+			// nothing selected: the whole model, the canvas keeping a new model's colour
+			editor.getSelection().clear();
+			item("Restore the default look").fire();
+			assertEquals(List.of("#FFFFFF00", "#99CCFF", "#99CCFF"), List.of(root.getBackgroundColor(), image.getBackgroundColor(), loyalty.getBackgroundColor()));
+			item("Black and white").fire();
+			Connection path = root.getConnections().get(0);
+			assertEquals(List.of("#FFFFFF", "#FFFFFF", "#000000", "#000000", "#000000"), List.of(root.getBackgroundColor(),
+					image.getBackgroundColor(), image.getBorderColor(), image.getInnerTextColor(), path.getBorderColor()));
 		});
+	}
+
+	@Test
+	void aCommentKeepsItsTextThroughCommandsASaveAndALoad() throws Exception {
+		Node comment = FxThread.call(() -> {
+			assertTrue(editor.addElement(CommonEditorTool.COMMENT, new Point2D(100, 400)));
+			Node added = root.getNodes(ModelType.POSTIT).get(0);
+			Platform.runLater(() -> editor.editSettings((ParentNode) editor.getView(added)));
+			return added;
+		});
+		Window dialog = FxThread.window("smart-dialog");
+		FxThread.run(() -> ((TextArea) dialog.getScene().lookup("#comment")).setText("Check loyalty items"));
+		FxThread.click(dialog, "Apply");
+		FxThread.run(() -> {
+			editor.delete(List.of(loyalty));
+			assertEquals("Check loyalty items", comment.getDescription());
+			TextFlow shown = (TextFlow) ((Label) editor.getView(comment).asNode().lookup(".label")).getGraphic();
+			assertEquals("Check loyalty items", ((Text) shown.getChildren().get(0)).getText());
+			assertTrue(FileService.getInstance().save(root, file, true));
+		});
+		assertEquals("Check loyalty items", FileService.getInstance().load(file).getNodes(ModelType.POSTIT).get(0).getDescription());
 	}
 }

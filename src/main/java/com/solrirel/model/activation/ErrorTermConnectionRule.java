@@ -30,7 +30,7 @@ public class ErrorTermConnectionRule implements ConnectionRule {
 		final var c = new CompositeCondition(true);
 		final var nodeError = ConnectionFactory.createNode(ModelType.CBSEM_ERROR_TERM, root, errorTermId(node), pos);
 		nodeError.setName("");
-		nodeError.setBounds(nodeError.getBounds().withOrigin(node.getX(), node.getY() - 150.0));
+		nodeError.setBounds(RuleSupport.besideOthers(root, nodeError.getBounds().withOrigin(node.getX(), node.getY() - 150.0)));
 		c.add(new NodeCreateChange(root, nodeError));
 
 		final var errorTermConnection = ConnectionFactory.createConnection(nodeError, node, root);

@@ -148,9 +148,11 @@ public class Node extends GraphicStyle {
 
 	@Override
 	public void reset() {
-		// The superclass reset runs first. The description is then cleared as well.
+		// The superclass reset runs first. The description is then cleared as well, except a comment's: it is its text.
 		super.reset();
-		description.set(null);
+		if (getModelType() != ModelType.POSTIT) {
+			description.set(null);
+		}
 	}
 
 	/**

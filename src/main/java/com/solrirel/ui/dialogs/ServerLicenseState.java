@@ -29,7 +29,8 @@ import javafx.stage.FileChooser;
 public class ServerLicenseState extends AbstractDialog<EditDialog> {
 
 	static final String IMAGE_SYNTAX = "[image:path]";
-	private static final Pattern IMAGE = Pattern.compile("\\[image:([^\\]\\[]*)\\]");
+	/** An image reference of a comment's text; group 1 is the image file's path. */
+	public static final Pattern IMAGE = Pattern.compile("\\[image:([^\\]\\[]*)\\]");
 
 	private final Node node;
 	private final StringProperty text = new SimpleStringProperty();

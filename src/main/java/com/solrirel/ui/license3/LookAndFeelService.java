@@ -13,7 +13,7 @@ import java.util.function.Supplier;
 
 /**
  * Gives model elements the colours of a theme: latent variables, indicators, error terms, notes,
- * connections and labels each have their own.
+ * connections and labels each have their own; in black and white, black lines and text on white fills.
  */
 public class LookAndFeelService {
 	private static final String BLACK = "#000000";
@@ -31,8 +31,10 @@ public class LookAndFeelService {
 			ModelType type = element.getModelType();
 			boolean label = type == ModelType.CONNECTION_LABEL || type == ModelType.NODE_EXTERNAL_LABEL;
 			String line = type.isConnectionType() && colored ? "#404040" : BLACK;
+			// the root's background is the canvas: the theme's own (a new model's) in colour, white in black and white
+			boolean canvas = type == ModelType.ROOT && colored;
 			set(element::getBackgroundColor, element::setBackgroundColor, overwrite,
-					label || type.isConnectionType() ? TRANSPARENT : colored ? fill(type) : WHITE);
+					label || canvas || type.isConnectionType() ? TRANSPARENT : colored ? fill(type) : WHITE);
 			set(element::getBorderColor, element::setBorderColor, overwrite, label ? TRANSPARENT : line);
 			set(element::getInnerTextColor, element::setInnerTextColor, overwrite, BLACK);
 			if (includeFonts) {

@@ -338,7 +338,7 @@ public class EditorContext extends Control implements Resizable {
 	}
 
 	private static Point2D besideIndicators(com.solrirel.model.graphic.Node latent) {
-		long n = latent.getNeighbors(true).stream().filter(m -> m.getModelType().hasCharacteristic(NodeCharacteristic.MV)).count();
+		long n = latent.getNeighbors(true).stream().filter(m -> m.getModelType().hasCharacteristic(NodeCharacteristic.CALCULATION_MODEL_MV)).count();
 		IndicatorAlignment side = latent.getIndicatorAlignment() == null ? IndicatorAlignment.RIGHT : latent.getIndicatorAlignment();
 		switch (side) {
 		case LEFT:

@@ -4,9 +4,12 @@ import com.solrirel.api.enums.ModelType;
 import com.solrirel.model.graphic.Bounds2;
 import com.solrirel.model.graphic.GraphicModel;
 import com.solrirel.model.graphic.Node;
+import com.solrirel.ui.dialogs.ServerLicenseState;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -18,11 +21,15 @@ import javafx.scene.Group;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.Skin;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
 import javafx.scene.shape.Ellipse;
 import javafx.scene.shape.Polygon;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.Shape;
+import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
+import javafx.scene.text.TextFlow;
 
 /**
  * The view of one model node: its shape in the node's colours with the caption inside, placed at
@@ -67,6 +74,9 @@ public class ParentNode extends Control implements Highlightable<Node>, Resizabl
 		observe(model.fontItalicProperty(), this::updateCaptionStyle);
 		observe(model.fontUnderlinedProperty(), this::updateCaptionStyle);
 		observe(model.innerTextColorProperty(), this::updateCaptionStyle);
+		if (model.getModelType() == ModelType.POSTIT) {
+			observe(model.descriptionProperty(), this::updateComment);
+		}
 		ChangeBinder.observe(this, this);
 	}
 
@@ -112,6 +122,32 @@ public class ParentNode extends Control implements Highlightable<Node>, Resizabl
 		ColorParser.style().fill(fill).stroke(stroke).withStrokeWidth(Math.max(1, model.getBorderWidth())).applyTo(shape);
 		body.getChildren().setAll(shape);
 		caption.setMaxWidth(w);
+	}
+
+	/**
+	 * A comment shows its text, with the images its {@code [image:path]} references name, in place of its caption while it
+	 * has one.
+	 */
+	private void updateComment() {
+		String text = model.getDescription();
+		caption.textProperty().unbind();
+		if (text == null || text.isBlank()) {
+			caption.textProperty().bind(model.captionProperty());
+			caption.setGraphic(null);
+			return;
+		}
+		TextFlow comment = new TextFlow();
+		comment.prefWidthProperty().bind(widthProperty().subtract(10));
+		Matcher image = ServerLicenseState.IMAGE.matcher(text);
+		int at = 0;
+		while (image.find()) {
+			Image picture = new Image(new File(image.group(1).trim()).toURI().toString(), Math.max(1, model.getWidth() - 10), 0, true, true);
+			comment.getChildren().addAll(new Text(text.substring(at, image.start())), new ImageView(picture));
+			at = image.end();
+		}
+		comment.getChildren().add(new Text(text.substring(at)));
+		caption.setText(null);
+		caption.setGraphic(comment);
 	}
 
 	private void updateCaptionStyle() {

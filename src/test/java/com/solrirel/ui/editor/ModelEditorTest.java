@@ -38,6 +38,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
@@ -137,6 +138,14 @@ class ModelEditorTest {
 			assertEquals("x1", regression.getNodes(ModelType.REGRESSION_INDEPENDENT_VARIABLE).get(0).getIndicatorName());
 			assertEquals(1, regression.countConnections(ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INDEPENDENT_VARIABLE));
 			assertEquals(dependent, regression.getConnections().get(0).getTarget());
+			assertTrue(mr.dropIndicator("x2", center(dependent)));
+			assertTrue(mr.dropIndicator("x3", center(dependent)));
+			assertTrue(mr.addElement(CommonEditorTool.REGRESSION_INTERCEPT, center(dependent)));
+			List<Bounds2> placed = regression.getNodes().stream().map(Node::getBounds).toList();
+			for (Bounds2 a : placed) {
+				assertEquals(1, placed.stream().filter(b -> new Rectangle2D(a.getX(), a.getY(), a.getWidth(), a.getHeight())
+						.intersects(b.getX(), b.getY(), b.getWidth(), b.getHeight())).count(), "each beside the others: " + placed);
+			}
 
 			Root process = ConnectionFactory.createRoot(EditorType.PROCESS);
 			EditorContext prc = new EditorContext(process);
