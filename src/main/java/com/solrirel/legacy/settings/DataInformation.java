@@ -11,7 +11,7 @@ import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.ElementMap;
 import org.simpleframework.xml.Root;
 
-import com.solrirel.api.matrix.Matrix;
+import com.solrirel.math.matrix.Matrix;
 import com.solrirel.Settings;
 
 @Deprecated

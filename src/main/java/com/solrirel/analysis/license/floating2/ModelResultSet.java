@@ -1,6 +1,6 @@
 package com.solrirel.analysis.license.floating2;
 
-import com.solrirel.analysis.IAnalysisResult;
+import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.ui.charts.ChartData;
@@ -16,7 +16,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class ModelResultSet implements IAnalysisResult {
+public class ModelResultSet implements AnalysisResult {
 	private Matrix<IManifestVariable, IManifestVariable> latentCovariance;
 	private Matrix<IManifestVariable, IManifestVariable> latentCorrelation;
 	private Matrix<IManifestVariable, String> manifestLoadings;
