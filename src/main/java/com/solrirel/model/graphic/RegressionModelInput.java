@@ -3,7 +3,7 @@ package com.solrirel.model.graphic;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.IManifestVariable;
-import com.solrirel.analysis.regression.algorithms.RegressionInput;
+import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionInput;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.bootstrap.AnalysisInputFactory;

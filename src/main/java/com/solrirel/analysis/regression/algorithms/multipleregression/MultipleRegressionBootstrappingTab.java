@@ -1,4 +1,4 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.multipleregression;
 
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;

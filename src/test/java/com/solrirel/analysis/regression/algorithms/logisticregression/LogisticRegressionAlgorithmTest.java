@@ -1,4 +1,4 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.logisticregression;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,6 +9,8 @@ import com.solrirel.activation.Project;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AnalysisException;
 import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionFixture;
+import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionInput;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;

@@ -1,8 +1,9 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.logisticregression;
 
 import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionInput;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;

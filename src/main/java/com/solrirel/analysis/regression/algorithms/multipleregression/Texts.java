@@ -1,15 +1,15 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.multipleregression;
 
 import com.solrirel.common.i18n.ITranslationKey;
 
 /** Table headers of the regression reports. */
-final class Texts {
+public final class Texts {
 
 	private Texts() {
 	}
 
 	/** The translation, or the key's name while no translation is loaded. */
-	static String of(ITranslationKey key) {
+	public static String of(ITranslationKey key) {
 		String text = key.translation();
 		return text != null ? text : key.name();
 	}

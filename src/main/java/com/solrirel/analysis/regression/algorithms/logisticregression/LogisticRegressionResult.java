@@ -1,6 +1,7 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.logisticregression;
 
 import com.solrirel.analysis.AnalysisResult;
+import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.math.matrix.Matrix;
 

@@ -1,4 +1,4 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.multipleregression;
 
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;

@@ -1,10 +1,12 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.logisticregression;
 
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AnalysisError;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
+import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionInput;
+import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.LogisticRegressionAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;

@@ -1,4 +1,4 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.multipleregression;
 
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.api.enums.EditorType;
@@ -18,15 +18,15 @@ import java.util.stream.IntStream;
  * A drawn regression of y on x1 … xk (with or without intercept) and its data, plus an
  * independent least-squares computation by Gauss-Jordan elimination.
  */
-final class RegressionFixture {
+public final class RegressionFixture {
 
-	final ModelFixture model = new ModelFixture(EditorType.MULTIPLE_REGRESSION);
-	RegressionModelInput input;
-	final double[][] x;
-	final double[] y;
+	public final ModelFixture model = new ModelFixture(EditorType.MULTIPLE_REGRESSION);
+	public RegressionModelInput input;
+	public final double[][] x;
+	public final double[] y;
 
 	/** y = 1 + 0.5 x1 - 0.3 x2 … + noise, or a 0/1 outcome drawn with the logistic of it. */
-	RegressionFixture(int n, int k, boolean intercept, boolean binary) {
+	public RegressionFixture(int n, int k, boolean intercept, boolean binary) {
 		Node dependent = model.node(ModelType.REGRESSION_DEPENDENT_VARIABLE, "y");
 		for (int j = 1; j <= k; j++) {
 			model.connect(model.node(ModelType.REGRESSION_INDEPENDENT_VARIABLE, "x" + j), dependent,
@@ -57,7 +57,7 @@ final class RegressionFixture {
 		input = new RegressionModelInput(model.root());
 	}
 
-	RegressionInput regressionInput(double[] weights) {
+	public RegressionInput regressionInput(double[] weights) {
 		List<IManifestVariable> mvs = input.getManifestVariables();
 		Matrix<String, IManifestVariable> data = new Matrix<>(IntStream.range(0, y.length).mapToObj(Integer::toString).toList(), mvs);
 		for (int i = 0; i < y.length; i++) {
@@ -70,7 +70,7 @@ final class RegressionFixture {
 	}
 
 	/** The rows of the design matrix: a leading 1 with intercept. */
-	double[][] design(boolean intercept) {
+	public double[][] design(boolean intercept) {
 		return IntStream.range(0, y.length).mapToObj(i -> IntStream.range(0, x[i].length + (intercept ? 1 : 0))
 				.mapToDouble(j -> intercept ? (j == 0 ? 1 : x[i][j - 1]) : x[i][j]).toArray()).toArray(double[][]::new);
 	}
@@ -106,7 +106,7 @@ final class RegressionFixture {
 		return inverse;
 	}
 
-	static double[] times(double[][] m, double[] v) {
+	public static double[] times(double[][] m, double[] v) {
 		return Arrays.stream(m).mapToDouble(row -> IntStream.range(0, v.length).mapToDouble(j -> row[j] * v[j]).sum()).toArray();
 	}
 }

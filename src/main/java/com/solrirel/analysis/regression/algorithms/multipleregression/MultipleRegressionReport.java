@@ -1,4 +1,4 @@
-package com.solrirel.analysis.regression.algorithms;
+package com.solrirel.analysis.regression.algorithms.multipleregression;
 
 import static com.solrirel.licensecheck.ReportSections.beginSection;
 
