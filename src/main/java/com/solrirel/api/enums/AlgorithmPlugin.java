@@ -20,7 +20,10 @@ import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
+import com.solrirel.analysis.pls.algorithms.ordbootstrapping.OrdBootstrappingAlgorithm;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
+import com.solrirel.analysis.pls.algorithms.ordpls.OrdPlsAlgorithm;
+import com.solrirel.analysis.pls.algorithms.ordpls.OrdPlsSetupTab;
 import com.solrirel.analysis.licensing.probe.ProcessBootstrappingAlgorithm;
 import com.solrirel.analysis.process.algorithms.bootstrapping.ProcessBootstrappingTab;
 import com.solrirel.analysis.licensecheck.ProcessAlgorithmTab;
@@ -80,7 +83,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			EditorType.PLS, SmartIcon.ALGORITHM, null /* ConsistentPlsSetupTab::new */, null /* ConsistentPlsAlgorithm::new */), //
 	ORDPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, null /* OrdPlsSetupTab::new */, null /* OrdPlsAlgorithm::new */), //
+			EditorType.PLS, SmartIcon.ALGORITHM, OrdPlsSetupTab::new, OrdPlsAlgorithm::new), //
 	BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
@@ -88,7 +91,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	ORDBOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			OrdBootstrappingAlgorithmTab::new, null /* OrdBootstrappingAlgorithm::new */), //
+			OrdBootstrappingAlgorithmTab::new, OrdBootstrappingAlgorithm::new), //
 	/**
 	 * Shares BootstrappingAlgorithm with BOOTSTRAPPING. The true argument goes with
 	 * Consistent.CONSISTENT in this row, and the two must agree.

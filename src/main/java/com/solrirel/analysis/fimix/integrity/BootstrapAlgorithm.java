@@ -23,7 +23,12 @@ import com.solrirel.math.matrix.Matrix;
 public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, PlsResult> {
 
 	public BootstrapAlgorithm(AnalysisOptions data, ModelSubset model, PlsResult result, ModelFileSettings settings) {
-		super(AlgorithmPlugin.PLS, data, model, result, settings);
+		this(AlgorithmPlugin.PLS, data, model, result, settings);
+	}
+
+	public BootstrapAlgorithm(AlgorithmPlugin plugin, AnalysisOptions data, ModelSubset model, PlsResult result,
+			ModelFileSettings settings) {
+		super(plugin, data, model, result, settings);
 	}
 
 	@Override

@@ -64,6 +64,17 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		this.signChanges = signChanges;
 	}
 
+	/** A bootstrapping of another plugin whose estimations {@link #estimation} gives. */
+	protected BootstrappingAlgorithm(AlgorithmPlugin plugin) {
+		super(plugin);
+		this.signChanges = BootstrappingSignChangesEnum.NO_CHANGES;
+	}
+
+	/** The estimation of the original cases or of one sample, with the options of its cases. */
+	protected AbstractAlgorithm<ModelSubset, PlsResult> estimation(AnalysisOptions options, ChinResultAmountEnum amount) {
+		return new PlsAlgorithm(options, amount);
+	}
+
 	@Override
 	protected BootstrappingResult computeResult(ModelSubset subset, ModelFileSettings settings) {
 		final BootstrappingAlgorithmSettings s = settings.getBootstrappingAlgorithmSettings();
@@ -75,8 +86,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		indicators = subset.getManifestToLatentMatrix();
 		final ChinResultAmountEnum amount = s.getBootstrappingComplexity();
 		final Map<ITranslationKey, Matrix<String, String>> original = parameters(
-				new PlsAlgorithm(activeDataSet, amount).execute(subset, settings, ProgressListener.none()), null, amount);
-		final PlsResult full = new PlsAlgorithm(activeDataSet, null).execute(subset, settings, ProgressListener.none());
+				estimation(activeDataSet, amount).execute(subset, settings, ProgressListener.none()), null, amount);
+		final PlsResult full = estimation(activeDataSet, null).execute(subset, settings, ProgressListener.none());
 
 		RandomSource source = subset.getRandomSources().get(s.getSeedType());
 		if (source == null) {
@@ -119,7 +130,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 			Map<ITranslationKey, Matrix<String, String>> original, ChinResultAmountEnum amount) {
 		try {
 			int n = subset.getSampleSize();
-			PlsResult r = new PlsAlgorithm(optionsOf(IndexSampler.sampleIndices(seed, n, n)), amount)
+			PlsResult r = estimation(optionsOf(IndexSampler.sampleIndices(seed, n, n)), amount)
 					.execute(subset.bootstrapSample(seed), settings, ProgressListener.none());
 			return parameters(r, original, amount);
 		} catch (RuntimeException e) {
@@ -143,7 +154,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		for (int i = 0; i < n && isActive(); i++) {
 			final int left = i;
 			final int[] rows = IntStream.range(0, n).filter(r -> r != left).toArray();
-			PlsResult r = new PlsAlgorithm(optionsOf(rows), amount).execute(
+			PlsResult r = estimation(optionsOf(rows), amount).execute(
 					subset.withRows(subset.getManifestData().subMatrixByRows(rows), null), settings, ProgressListener.none());
 			parameters(r, original, amount).forEach((key, m) -> result.get(key)[left] = m.getRowValues(0));
 		}
@@ -191,7 +202,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 			result.put(Messages.ReportCommons_total_indirect_effects, effectRow(MatrixOps.indirectEffects(total, paths)));
 			List<String> endogenous = new ArrayList<>();
 			List<Double> r2 = new ArrayList<>();
-			Matrix<ILatentVariable, ILatentVariable> covariance = r.getWeights().covarianceMatrix(activeDataSet);
+			Matrix<ILatentVariable, ILatentVariable> covariance = r.getWeights() != null
+					? r.getWeights().covarianceMatrix(activeDataSet) : r.getLatentCovariance();
 			for (int target = 0; target < relations.columns(); target++) {
 				if (relations.indicesRelatedTo(target).length > 0) {
 					endogenous.add(ElementLabels.toLabel(relations.getColumnHeader(target)));
@@ -347,6 +359,6 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	@Override
 	protected AbstractAlgorithmReport<ModelSubset, BootstrappingResult> buildReport(ModelSubset subset,
 			BootstrappingResult result, ModelFileSettings settings) {
-		return new BootstrappingReport(activeDataSet, subset, result, settings);
+		return new BootstrappingReport(getPlugin(), activeDataSet, subset, result, settings);
 	}
 }
