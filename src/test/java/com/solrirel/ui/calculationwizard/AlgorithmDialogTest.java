@@ -14,6 +14,7 @@ import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.EscapeSign;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.NumberLocale;
+import com.solrirel.api.enums.ScaleType;
 import com.solrirel.api.enums.SeparatorSign;
 import com.solrirel.api.enums.WeightingSchemesEnum;
 import com.solrirel.api.settings.DataFileSettings;
@@ -41,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.DoubleStream;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -96,8 +98,8 @@ class AlgorithmDialogTest {
 			project = AppContext.getInstance().createProject("Study");
 		});
 		study = workspace.resolve("Study");
-		dataFile("survey.csv", 30);
-		dataFile("tiny.csv", 2);
+		dataFile("survey.csv", 30, false);
+		dataFile("tiny.csv", 2, false);
 		model("model.splsm", "survey.csv");
 		model("tiny.splsm", "tiny.csv");
 		model("nodata.splsm", null);
@@ -236,6 +238,25 @@ class AlgorithmDialogTest {
 		assertFalse(sections(report).isEmpty());
 	}
 
+	@Test
+	@Order(7)
+	void ordinalPlsAndItsBootstrappingRunOnFiveCategoryIndicators() throws Exception {
+		dataFile("ordinal.csv", 60, true);
+		model("ordinal.splsm", "ordinal.csv");
+		PlsFile file = plsFile("ordinal.splsm");
+		ModelFileSettings settings = file.getModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(50);
+		file.saveModelFileSettings(settings);
+		for (AlgorithmPlugin plugin : List.of(AlgorithmPlugin.ORDPLS, AlgorithmPlugin.ORDBOOTSTRAPPING)) {
+			Platform.runLater(() -> new AlgorithmDialog(plugin, file.getModel(), study.resolve("ordinal.splsm")).showDialog());
+			FxThread.click(FxThread.window("smart-dialog"), Messages.AlgorithmDialog_start_calculation.translation());
+			String title = "ordinal (" + plugin.getShortName().translation() + ")";
+			Tab report = FxThread.await(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().equals(title)).findFirst().orElse(null));
+			assertEquals(plugin == AlgorithmPlugin.ORDPLS ? List.of("Settings", "Final results", "Quality criteria", "Interim results")
+					: List.of("Settings", "Mean, STDEV, t values, p values"), sections(report));
+		}
+	}
+
 	private static String runAndReadError(String modelFile) throws Exception {
 		Root model = plsFile(modelFile).getModel();
 		Platform.runLater(() -> new AlgorithmDialog(AlgorithmPlugin.PLS, model, study.resolve(modelFile)).showDialog());
@@ -283,16 +304,23 @@ class AlgorithmDialogTest {
 		});
 	}
 
-	/** A data file of n cases (x1, x2 measure X; y1, y2 measure Y) with its import settings. */
-	private static void dataFile(String name, int n) throws Exception {
+	/**
+	 * A data file of n cases (x1, x2 measure X; y1, y2 measure Y) with its import settings; ordinal:
+	 * the values rounded to five categories, and the indicators' scale type ORDINAL.
+	 */
+	private static void dataFile(String name, int n, boolean ordinal) throws Exception {
 		Random random = new Random(5);
 		String text = "x1,x2,y1,y2\n" + IntStream.range(0, n).mapToObj(i -> {
 			double x = random.nextGaussian(), y = 0.6 * x + random.nextGaussian();
-			return String.format(java.util.Locale.ROOT, "%.4f,%.4f,%.4f,%.4f", x + random.nextGaussian() / 2, x + random.nextGaussian() / 2,
-					y + random.nextGaussian() / 2, y + random.nextGaussian() / 2);
+			return DoubleStream.of(x + random.nextGaussian() / 2, x + random.nextGaussian() / 2, y + random.nextGaussian() / 2,
+					y + random.nextGaussian() / 2).mapToObj(v -> ordinal ? Long.toString(Math.max(1, Math.min(5, Math.round(v + 3))))
+							: String.format(java.util.Locale.ROOT, "%.4f", v)).collect(Collectors.joining(","));
 		}).collect(Collectors.joining("\n")) + "\n";
 		Path file = Files.writeString(study.resolve(name), text);
 		DataFileParser.Content content = new DataFileParser(SeparatorSign.COMMA, EscapeSign.NONE, NumberLocale.EN, null).parse(text, false);
+		if (ordinal) {
+			Arrays.stream(content.getIndicators()).forEach(indicator -> indicator.getScaleInformation().setType(ScaleType.ORDINAL));
+		}
 		DataFileSettings data = new DataFileSettings();
 		data.setSeparator(SeparatorSign.COMMA);
 		data.setEscapeSign(EscapeSign.NONE);
