@@ -31,6 +31,9 @@ import com.solrirel.analysis.regression.algorithms.LogisticRegressionAlgorithm;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionAlgorithm;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingAlgorithm;
 import com.solrirel.analysis.regression.algorithms.MultipleRegressionBootstrappingTab;
+import com.solrirel.analysis.regression.algorithms.nca.NcaAlgorithm;
+import com.solrirel.analysis.regression.algorithms.nca.NcaSetupTab;
+import com.solrirel.analysis.regression.algorithms.ncapermutation.NcaPermutationAlgorithm;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -165,11 +168,11 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	NECESSARY_CONDITION_ANALYSIS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			null /* NcaSetupTab::new */, null /* NcaAlgorithm::new */), //
+			NcaSetupTab::new, NcaAlgorithm::new), //
 	NECESSARY_CONDITION_ANALYSIS_PERMUTATION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION,
-			SmartIcon.ALGORITHM_ADVANCED, NcaPermutationTab::new, null /* NcaPermutationAlgorithm::new */), //
+			SmartIcon.ALGORITHM_ADVANCED, NcaPermutationTab::new, NcaPermutationAlgorithm::new), //
 	LOGISTIC_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,

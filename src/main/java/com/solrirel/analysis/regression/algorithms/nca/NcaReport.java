@@ -1,0 +1,40 @@
+package com.solrirel.analysis.regression.algorithms.nca;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.AnalysisResult;
+import com.solrirel.analysis.regression.algorithms.RegressionInput;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.math.licensing.AnalysisOptions;
+
+/**
+ * The report of a necessary condition analysis: effect sizes and the ceilings' figures, the
+ * bottleneck tables of both ceilings, the peers and the ceiling-line charts' data.
+ */
+public class NcaReport<E extends AnalysisResult> extends AbstractAlgorithmReport<RegressionInput, E> {
+
+	public NcaReport(AlgorithmPlugin plugin, AnalysisOptions data, RegressionInput input, E result, ModelFileSettings settings) {
+		super(plugin, data, input, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		fill(report, (NcaResult) options);
+	}
+
+	protected void fill(AlgorithmReport report, NcaResult r) {
+		beginSection(report, Owner.ALGORITHM, Messages.Nca_ceiling_line_effect_size).addMatrix(r.effectSizeTable()).addMatrix(r.ceilingTable(0))
+				.addMatrix(r.ceilingTable(1));
+		beginSection(report, Owner.ALGORITHM, Messages.Nca_CE_FDH_bottlenecktables).addMatrix(r.bottleneckTable(0, true))
+				.addMatrix(r.bottleneckTable(0, false));
+		beginSection(report, Owner.ALGORITHM, Messages.Nca_CR_FDH_bottlenecktables).addMatrix(r.bottleneckTable(1, true))
+				.addMatrix(r.bottleneckTable(1, false));
+		r.cornerTables().forEach(beginSection(report, Owner.ALGORITHM, Messages.Nca_corner_tables)::addMatrix);
+		r.chartTables(model.getManifestData().getRowHeaders()).forEach(beginSection(report, Owner.ALGORITHM, Messages.Nca_charts)::addMatrix);
+	}
+}

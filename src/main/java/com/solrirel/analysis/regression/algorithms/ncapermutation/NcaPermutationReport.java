@@ -1,0 +1,29 @@
+package com.solrirel.analysis.regression.algorithms.ncapermutation;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.regression.algorithms.RegressionInput;
+import com.solrirel.analysis.regression.algorithms.nca.NcaReport;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.math.licensing.AnalysisOptions;
+
+/** The report of the NCA permutation test: the effect sizes' p values, the NCA of the data, and the permutations' effect sizes if asked for. */
+public class NcaPermutationReport extends NcaReport<NcaPermutationResult> {
+
+	public NcaPermutationReport(AnalysisOptions data, RegressionInput input, NcaPermutationResult result, ModelFileSettings settings) {
+		super(AlgorithmPlugin.NECESSARY_CONDITION_ANALYSIS_PERMUTATION, data, input, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		beginSection(report, Owner.ALGORITHM, Messages.Report_final_results).addMatrix(options.pValueTable(0)).addMatrix(options.pValueTable(1));
+		fill(report, options.getOriginal());
+		if (modelFileSettings.getNcaPermutationAlgorithmSettings().isResultsPerSample()) {
+			beginSection(report, Owner.ALGORITHM, Messages.NcaPermutation_permutations).addMatrix(options.sampleTable());
+		}
+	}
+}
