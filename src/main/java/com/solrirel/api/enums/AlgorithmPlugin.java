@@ -35,6 +35,8 @@ import com.solrirel.analysis.regression.algorithms.nca.NcaAlgorithm;
 import com.solrirel.analysis.regression.algorithms.nca.NcaSetupTab;
 import com.solrirel.analysis.regression.algorithms.ncapermutation.NcaPermutationAlgorithm;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
+import com.solrirel.analysis.pca.PcaAlgorithmFactory;
+import com.solrirel.analysis.pca.PcaSetupTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.documentation.Algorithms;
@@ -67,13 +69,13 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			EditorType.PLS, SmartIcon.ALGORITHM, PlsSetupTab::new, PlsAlgorithm::new), //
 	PLS_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createPls */), //
+			EditorType.PLS, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createPls), //
 	CBSEM_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.CBSEM, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createCbsem */), //
+			EditorType.CBSEM, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createCbsem), //
 	GSCA_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.GSCA, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createGsca */), //
+			EditorType.GSCA, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createGsca), //
 	MODELCOMPARISON(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, null /* ModelComparisonTab::new */,

@@ -77,17 +77,7 @@ public class PlsModelInput implements AnalysisInputFactory {
 	/** data null: the data file's covariances, by the indicators' data names. */
 	@Override
 	public AbstractAnalysis createInput(Matrix<String, IManifestVariable> cases, double[] caseWeights) {
-		Matrix<IManifestVariable, IManifestVariable> covariance = null;
-		if (cases == null) {
-			PersistableMatrix stored = data.getIndicatorCovariances();
-			List<IManifestVariable> mvs = getManifestVariables();
-			covariance = new Matrix<>(mvs, mvs);
-			for (int i = 0; i < mvs.size(); i++) {
-				for (int j = 0; j < mvs.size(); j++) {
-					covariance.set(i, j, stored.get(mvs.get(i).getDataName(), mvs.get(j).getDataName()));
-				}
-			}
-		}
+		Matrix<IManifestVariable, IManifestVariable> covariance = cases == null ? covariances(data, getManifestVariables()) : null;
 		Map<RandomSeedEnum, RandomSource> sources = new EnumMap<>(RandomSeedEnum.class);
 		sources.put(RandomSeedEnum.FIXED, RandomSource.fixed());
 		sources.put(RandomSeedEnum.RANDOM, RandomSource.random());
@@ -95,6 +85,18 @@ public class PlsModelInput implements AnalysisInputFactory {
 				Map.of(), Map.of(), sources, null, List.of(), relations, indicators, copulas, List.of(), List.of());
 		subset.setCaseWeights(caseWeights);
 		return subset;
+	}
+
+	/** The data file's covariances of the indicators, by their data names. */
+	static Matrix<IManifestVariable, IManifestVariable> covariances(DataFileSettings data, List<IManifestVariable> mvs) {
+		PersistableMatrix stored = data.getIndicatorCovariances();
+		Matrix<IManifestVariable, IManifestVariable> covariance = new Matrix<>(mvs, mvs);
+		for (int i = 0; i < mvs.size(); i++) {
+			for (int j = 0; j < mvs.size(); j++) {
+				covariance.set(i, j, stored.get(mvs.get(i).getDataName(), mvs.get(j).getDataName()));
+			}
+		}
+		return covariance;
 	}
 
 	/** A latent variable node of the drawn model. */

@@ -7,6 +7,7 @@ import com.solrirel.activation.util.ModelFileSettingsStore;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -25,6 +26,7 @@ import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.graphic.GscaModelInput;
+import com.solrirel.model.graphic.IndicatorModelInput;
 import com.solrirel.model.graphic.PlsModelInput;
 import com.solrirel.model.graphic.ProcessModelInput;
 import com.solrirel.model.graphic.RegressionModelInput;
@@ -140,6 +142,8 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 				return new RegressionModelInput(model);
 			case GSCA:
 				return new GscaModelInput(model);
+			case CBSEM:
+				return new IndicatorModelInput(model, data, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE);
 			default:
 				return null;
 			}

@@ -1,0 +1,32 @@
+package com.solrirel.analysis.pca;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.AbstractAnalysis;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.licensecheck.ReportSections.SectionBuilder;
+import com.solrirel.math.licensing.AnalysisOptions;
+
+/** The report of a principal component analysis: eigenvalues, loadings, KMO and MSA, the scree plot's data with parallel analysis. */
+public class PcaReport extends AbstractAlgorithmReport<AbstractAnalysis, PcaResult> {
+
+	public PcaReport(AlgorithmPlugin plugin, AnalysisOptions data, AbstractAnalysis input, PcaResult result, ModelFileSettings settings) {
+		super(plugin, data, input, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results).addMatrix(options.eigenvalueTable())
+				.addMatrix(options.selectionTable()).addMatrix(options.loadingTable(false));
+		if (options.getRotatedLoadings() != null) {
+			results.addMatrix(options.loadingTable(true)).addMatrix(options.rotatedStatisticsTable());
+		}
+		beginSection(report, Owner.ALGORITHM, Messages.PcaAlgorithm_kmo_statistics).addMatrix(options.kmoTable());
+		beginSection(report, Owner.ALGORITHM, Messages.PcaAlgorithm_scree_plot).addMatrix(options.screeTable());
+	}
+}
