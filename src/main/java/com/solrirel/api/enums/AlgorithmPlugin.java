@@ -16,6 +16,8 @@ import com.solrirel.analysis.gsca.algorithms.basic.GscaBasicTab;
 import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
+import com.solrirel.analysis.pls.algorithms.modelcomparison.ModelComparisonAlgorithm;
+import com.solrirel.analysis.pls.algorithms.modelcomparison.ModelComparisonTab;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
@@ -78,8 +80,8 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			EditorType.GSCA, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createGsca), //
 	MODELCOMPARISON(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
-			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, null /* ModelComparisonTab::new */,
-			null /* ModelComparisonAlgorithm::new */), //
+			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, ModelComparisonTab::new,
+			ModelComparisonAlgorithm::new), //
 	PLSC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
 			EditorType.PLS, SmartIcon.ALGORITHM, null /* ConsistentPlsSetupTab::new */, null /* ConsistentPlsAlgorithm::new */), //
