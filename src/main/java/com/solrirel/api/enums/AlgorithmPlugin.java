@@ -16,6 +16,8 @@ import com.solrirel.analysis.gsca.algorithms.basic.GscaBasicTab;
 import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
+import com.solrirel.analysis.pls.algorithms.modelcomparison.ModelComparisonAlgorithm;
+import com.solrirel.analysis.pls.algorithms.modelcomparison.ModelComparisonTab;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
@@ -34,7 +36,12 @@ import com.solrirel.analysis.regression.algorithms.logisticregression.LogisticRe
 import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionAlgorithm;
 import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionBootstrappingAlgorithm;
 import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionBootstrappingTab;
+import com.solrirel.analysis.regression.algorithms.nca.NcaAlgorithm;
+import com.solrirel.analysis.regression.algorithms.nca.NcaSetupTab;
+import com.solrirel.analysis.regression.algorithms.ncapermutation.NcaPermutationAlgorithm;
 import com.solrirel.analysis.permutation.NcaPermutationTab;
+import com.solrirel.analysis.pca.PcaAlgorithmFactory;
+import com.solrirel.analysis.pca.PcaSetupTab;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.documentation.Algorithms;
@@ -67,17 +74,17 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			EditorType.PLS, SmartIcon.ALGORITHM, PlsSetupTab::new, PlsAlgorithm::new), //
 	PLS_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createPls */), //
+			EditorType.PLS, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createPls), //
 	CBSEM_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.CBSEM, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createCbsem */), //
+			EditorType.CBSEM, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createCbsem), //
 	GSCA_PCA(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.GSCA, SmartIcon.ALGORITHM, null /* PcaSetupTab::new */, null /* PcaAlgorithmFactory::createGsca */), //
+			EditorType.GSCA, SmartIcon.ALGORITHM, PcaSetupTab::new, PcaAlgorithmFactory::createGsca), //
 	MODELCOMPARISON(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
-			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, null /* ModelComparisonTab::new */,
-			null /* ModelComparisonAlgorithm::new */), //
+			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM, ModelComparisonTab::new,
+			ModelComparisonAlgorithm::new), //
 	PLSC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
 			EditorType.PLS, SmartIcon.ALGORITHM, null /* ConsistentPlsSetupTab::new */, null /* ConsistentPlsAlgorithm::new */), //
@@ -168,11 +175,11 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	NECESSARY_CONDITION_ANALYSIS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
-			null /* NcaSetupTab::new */, null /* NcaAlgorithm::new */), //
+			NcaSetupTab::new, NcaAlgorithm::new), //
 	NECESSARY_CONDITION_ANALYSIS_PERMUTATION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP,
 			DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.MULTIPLE_REGRESSION,
-			SmartIcon.ALGORITHM_ADVANCED, NcaPermutationTab::new, null /* NcaPermutationAlgorithm::new */), //
+			SmartIcon.ALGORITHM_ADVANCED, NcaPermutationTab::new, NcaPermutationAlgorithm::new), //
 	LOGISTIC_REGRESSION(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.MULTIPLE_REGRESSION, SmartIcon.ALGORITHM,
