@@ -16,6 +16,9 @@ import com.solrirel.analysis.gsca.algorithms.basic.GscaBasicTab;
 import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
+import com.solrirel.analysis.pls.algorithms.consistentbootstrapping.ConsistentBootstrappingTab;
+import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsAlgorithm;
+import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
@@ -77,7 +80,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			null /* ModelComparisonAlgorithm::new */), //
 	PLSC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, null /* ConsistentPlsSetupTab::new */, null /* ConsistentPlsAlgorithm::new */), //
+			EditorType.PLS, SmartIcon.ALGORITHM, ConsistentPlsSetupTab::new, ConsistentPlsAlgorithm::new), //
 	ORDPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
 			EditorType.PLS, SmartIcon.ALGORITHM, null /* OrdPlsSetupTab::new */, null /* OrdPlsAlgorithm::new */), //
@@ -96,7 +99,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	BOOTSTRAPPINGC(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED,
-			null /* ConsistentBootstrappingTab::new */, null /* () -> new BootstrappingAlgorithm(true) */), //
+			ConsistentBootstrappingTab::new, () -> new BootstrappingAlgorithm(true)), //
 	CTAPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
 			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, null /* CtaSetupTab::new */, null /* CtaAlgorithm::new */), //

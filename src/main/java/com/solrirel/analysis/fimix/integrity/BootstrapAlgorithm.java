@@ -22,8 +22,8 @@ import com.solrirel.math.matrix.Matrix;
  */
 public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, PlsResult> {
 
-	public BootstrapAlgorithm(AnalysisOptions data, ModelSubset model, PlsResult result, ModelFileSettings settings) {
-		super(AlgorithmPlugin.PLS, data, model, result, settings);
+	public BootstrapAlgorithm(AlgorithmPlugin plugin, AnalysisOptions data, ModelSubset model, PlsResult result, ModelFileSettings settings) {
+		super(plugin, data, model, result, settings);
 	}
 
 	@Override
@@ -45,6 +45,7 @@ public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, Pls
 
 		SectionBuilder quality = beginSection(report, Owner.ALGORITHM, Messages.Report_quality_criteria);
 		add(quality, r.getAverageVariance(), Messages.ReportCommons_average_variance_extracted_ave);
+		add(quality, r.getRhoA(), Messages.PlscAlgorithm_rho_a);
 		add(quality, r.getCompositeReliability(), Messages.ReportCommons_composite_reliability);
 		add(quality, r.getCronbachsAlpha(), Messages.PlsAlgorithm_cronbachs_alpha_chart);
 		add(quality, r.getCrossLoadings(), Messages.PlsAlgorithm_cross_loadings);

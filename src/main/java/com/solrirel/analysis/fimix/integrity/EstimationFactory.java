@@ -69,6 +69,7 @@ public class EstimationFactory {
 		result.setCrossLoadings(crossLoadings);
 		result.setSummary(summary);
 		result.setStandardDeviations(standardDeviations);
+		result.setManifestCorrelations(manifestCovariance);
 
 		// Standardized loadings R·w (the scores' variance is 1) and construct correlations w'·R·w.
 		Matrix<IManifestVariable, ILatentVariable> standardLoadings = manifestCovariance.matrixProduct(rawData);

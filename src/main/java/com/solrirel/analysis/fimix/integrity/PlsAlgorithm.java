@@ -513,7 +513,7 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 
 	@Override
 	protected AbstractAlgorithmReport<ModelSubset, PlsResult> buildReport(ModelSubset subset, PlsResult result, ModelFileSettings settings) {
-		return new BootstrapAlgorithm(activeDataSet, subset, result, settings);
+		return new BootstrapAlgorithm(AlgorithmPlugin.PLS, activeDataSet, subset, result, settings);
 	}
 
 	protected PlsResult run(ModelSubset subset, ModelFileSettings settings) {

@@ -43,6 +43,10 @@ public class PlsResult implements AnalysisResult {
 	private Matrix<String, ILatentVariable> compositeReliability;
 	private Matrix<String, ILatentVariable> cronbachsAlpha;
 	private Matrix<ILatentVariable, ILatentVariable> effectSizes;
+	/** The indicators' correlation matrix the weights were estimated on. */
+	private Matrix<IManifestVariable, IManifestVariable> manifestCorrelations;
+	/** Reliability rho_A of each construct; set by consistent PLS only. */
+	private Matrix<String, ILatentVariable> rhoA;
 	/** Standardized root mean square residual; null unless the fit was estimated. */
 	private Double srmr;
 

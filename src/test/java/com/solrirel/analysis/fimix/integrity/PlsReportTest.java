@@ -26,7 +26,7 @@ class PlsReportTest {
 		ModelFileSettings settings = new ModelFileSettings();
 		PlsResult result = new PlsAlgorithm(AnalysisOptions.DEFAULT, null).execute(subset, settings, ProgressListener.none());
 		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.PLS, "model");
-		new BootstrapAlgorithm(AnalysisOptions.DEFAULT, subset, result, settings).fillReport(report);
+		new BootstrapAlgorithm(AlgorithmPlugin.PLS, AnalysisOptions.DEFAULT, subset, result, settings).fillReport(report);
 		List<HeaderMatrix> results = report.getSections().get(0).getMatrices();
 		assertEquals(Messages.ReportCommons_path_coefficients, results.get(0).getNameKey());
 		assertEquals(result.getPathCoefficients().get(0, 2), ((com.solrirel.math.matrix.Matrix<?, ?>) results.get(0)).get(0, 2));

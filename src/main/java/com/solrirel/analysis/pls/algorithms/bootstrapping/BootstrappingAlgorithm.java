@@ -9,6 +9,7 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.fimix.integrity.PlsResult;
 import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsAlgorithm;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.BootstrappingSignChangesEnum;
 import com.solrirel.api.enums.ChinResultAmountEnum;
@@ -46,21 +47,20 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 
 	private static final NormalDistribution NORMAL = new NormalDistribution();
 
+	private final boolean consistent;
 	private final BootstrappingSignChangesEnum signChanges;
 
 	private RelationMatrix<ILatentVariable> relations;
 	private IndicatorMatrix<IManifestVariable, ILatentVariable> indicators;
 
-	/** consistent: bootstrap consistent PLS (PLSc), which this build does not estimate. */
+	/** consistent: each sample is estimated with consistent PLS (PLSc). */
 	public BootstrappingAlgorithm(boolean consistent) {
 		this(consistent, BootstrappingSignChangesEnum.NO_CHANGES);
 	}
 
 	public BootstrappingAlgorithm(boolean consistent, BootstrappingSignChangesEnum signChanges) {
-		super(AlgorithmPlugin.BOOTSTRAPPING);
-		if (consistent) {
-			throw new UnsupportedOperationException("consistent PLS is not estimated in this build");
-		}
+		super(consistent ? AlgorithmPlugin.BOOTSTRAPPINGC : AlgorithmPlugin.BOOTSTRAPPING);
+		this.consistent = consistent;
 		this.signChanges = signChanges;
 	}
 
@@ -74,9 +74,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		relations = subset.getLatentVariableMatrix();
 		indicators = subset.getManifestToLatentMatrix();
 		final ChinResultAmountEnum amount = s.getBootstrappingComplexity();
-		final Map<ITranslationKey, Matrix<String, String>> original = parameters(
-				new PlsAlgorithm(activeDataSet, amount).execute(subset, settings, ProgressListener.none()), null, amount);
-		final PlsResult full = new PlsAlgorithm(activeDataSet, null).execute(subset, settings, ProgressListener.none());
+		final Map<ITranslationKey, Matrix<String, String>> original = parameters(estimate(activeDataSet, amount, subset, settings), null, amount);
+		final PlsResult full = estimate(activeDataSet, null, subset, settings);
 
 		RandomSource source = subset.getRandomSources().get(s.getSeedType());
 		if (source == null) {
@@ -119,12 +118,17 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 			Map<ITranslationKey, Matrix<String, String>> original, ChinResultAmountEnum amount) {
 		try {
 			int n = subset.getSampleSize();
-			PlsResult r = new PlsAlgorithm(optionsOf(IndexSampler.sampleIndices(seed, n, n)), amount)
-					.execute(subset.bootstrapSample(seed), settings, ProgressListener.none());
+			PlsResult r = estimate(optionsOf(IndexSampler.sampleIndices(seed, n, n)), amount, subset.bootstrapSample(seed), settings);
 			return parameters(r, original, amount);
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	/** The PLS (or consistent PLS) estimation of the given cases. */
+	private PlsResult estimate(AnalysisOptions options, ChinResultAmountEnum amount, ModelSubset subset, ModelFileSettings settings) {
+		return (consistent ? new ConsistentPlsAlgorithm(options, amount) : new PlsAlgorithm(options, amount))
+				.execute(subset, settings, ProgressListener.none());
 	}
 
 	/** The run's options for the given cases: case weights go with their cases. */
@@ -143,8 +147,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		for (int i = 0; i < n && isActive(); i++) {
 			final int left = i;
 			final int[] rows = IntStream.range(0, n).filter(r -> r != left).toArray();
-			PlsResult r = new PlsAlgorithm(optionsOf(rows), amount).execute(
-					subset.withRows(subset.getManifestData().subMatrixByRows(rows), null), settings, ProgressListener.none());
+			PlsResult r = estimate(optionsOf(rows), amount, subset.withRows(subset.getManifestData().subMatrixByRows(rows), null), settings);
 			parameters(r, original, amount).forEach((key, m) -> result.get(key)[left] = m.getRowValues(0));
 		}
 		return result;
@@ -191,7 +194,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 			result.put(Messages.ReportCommons_total_indirect_effects, effectRow(MatrixOps.indirectEffects(total, paths)));
 			List<String> endogenous = new ArrayList<>();
 			List<Double> r2 = new ArrayList<>();
-			Matrix<ILatentVariable, ILatentVariable> covariance = r.getWeights().covarianceMatrix(activeDataSet);
+			Matrix<ILatentVariable, ILatentVariable> covariance = r.getLatentCovariance();
 			for (int target = 0; target < relations.columns(); target++) {
 				if (relations.indicesRelatedTo(target).length > 0) {
 					endogenous.add(ElementLabels.toLabel(relations.getColumnHeader(target)));
@@ -347,6 +350,6 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	@Override
 	protected AbstractAlgorithmReport<ModelSubset, BootstrappingResult> buildReport(ModelSubset subset,
 			BootstrappingResult result, ModelFileSettings settings) {
-		return new BootstrappingReport(activeDataSet, subset, result, settings);
+		return new BootstrappingReport(getPlugin(), activeDataSet, subset, result, settings);
 	}
 }

@@ -23,8 +23,9 @@ import java.util.Map;
  */
 public class BootstrappingReport extends AbstractAlgorithmReport<ModelSubset, BootstrappingResult> {
 
-	public BootstrappingReport(AnalysisOptions data, ModelSubset model, BootstrappingResult result, ModelFileSettings settings) {
-		super(AlgorithmPlugin.BOOTSTRAPPING, data, model, result, settings);
+	public BootstrappingReport(AlgorithmPlugin plugin, AnalysisOptions data, ModelSubset model, BootstrappingResult result,
+			ModelFileSettings settings) {
+		super(plugin, data, model, result, settings);
 	}
 
 	@Override

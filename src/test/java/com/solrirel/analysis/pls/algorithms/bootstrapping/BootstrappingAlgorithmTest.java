@@ -131,7 +131,7 @@ class BootstrappingAlgorithmTest {
 		ModelSubset subset = fixture.subset(false);
 		BootstrappingResult result = new BootstrappingAlgorithm(false).execute(subset, settings, ProgressListener.none());
 		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.BOOTSTRAPPING, "model");
-		new BootstrappingReport(AnalysisOptions.DEFAULT, subset, result, settings).fillReport(report);
+		new BootstrappingReport(AlgorithmPlugin.BOOTSTRAPPING, AnalysisOptions.DEFAULT, subset, result, settings).fillReport(report);
 		assertEquals(2, report.getSections().size());
 		assertEquals(Messages.ReportCommons_path_coefficients, report.getSections().get(0).getMatrices().get(0).getNameKey());
 		assertEquals(20, ((Matrix<?, ?>) report.getSections().get(1).getMatrices().get(0)).rows());
