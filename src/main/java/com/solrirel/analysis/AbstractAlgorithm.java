@@ -31,6 +31,8 @@ public abstract class AbstractAlgorithm<D extends AbstractAnalysis, E extends An
 	private ProgressListener monitor;
 	private AlgorithmHandler handler;
 	private AlgorithmObserver observer;
+	/** The run's context while analyze runs (data file and its groups); null for a plain execute. */
+	private AnalysisContext context;
 
 	private final AnalysisOptions presetDataSet;
 	protected AnalysisOptions activeDataSet;
@@ -92,6 +94,8 @@ public abstract class AbstractAlgorithm<D extends AbstractAnalysis, E extends An
 
 	public AlgorithmObserver getObserver() { return observer; }
 
+	protected AnalysisContext getContext() { return context; }
+
 	public AlgorithmPlugin getPlugin() { return plugin; }
 
 	public void setObserver(AlgorithmObserver observer) {
@@ -119,6 +123,7 @@ public abstract class AbstractAlgorithm<D extends AbstractAnalysis, E extends An
 
 	public AlgorithmReport analyze(final D analysisConfig, final ModelFileSettings modelSaveFile, final AnalysisContext analysisCallbacks, final ProgressListener monitor) {
 		this.monitor = monitor;
+		this.context = analysisCallbacks;
 		activeDataSet = resolveOptions(analysisConfig, modelSaveFile);
 		E result = execute(analysisConfig, modelSaveFile, monitor);
 		if (!monitor.isCancelled()) {

@@ -14,7 +14,6 @@ import com.solrirel.common.i18n.Messages;
 import com.solrirel.documentation.ParameterKey;
 import com.solrirel.ui.calculationwizard.AbstractFxAlgorithmTab;
 import com.solrirel.ui.calculationwizard.FormGridBuilder;
-import com.solrirel.ui.components.activation.DoubleSpinner;
 import com.solrirel.ui.components.activation.LabeledSpinner;
 import com.solrirel.ui.components.controls.ControlFactory;
 
@@ -62,7 +61,6 @@ public class BootstrappingTab extends AbstractFxAlgorithmTab {
     protected void buildControls(FormGridBuilder gb, AnalysisContext context, BootstrappingAlgorithmSettings settings) {
         LabeledSpinner ss = ControlFactory.integerSpinner(100, 2000000, 100, sampleCount);
         CheckBox cb1 = ControlFactory.checkBox(parallelProcessing, Messages.AlgorithmDialog_do_parallel_processing);
-        DoubleSpinner signSpin = ControlFactory.boundDoubleField(significanceLevel, 5, 0.0, 1.0, 0.0);
 
         gb.addRow(Messages.BootstrappingAlgorithm_subsamples, ParameterKey.BOOTSTRAPPING_SUBSAMPLES, ss, false);
         gb.addRow(Messages.UNTRANSLATED(""), null, cb1, false);
@@ -72,9 +70,16 @@ public class BootstrappingTab extends AbstractFxAlgorithmTab {
                 ControlFactory.checkBox(resultsPerSample, Messages.Report_generate_results_per_sample), false);
         gb.addRow(Messages.BootstrappingAlgorithm_confidence_interval_method, ParameterKey.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD,
                 ControlFactory.boundComboBox(ConfidenceIntervalMethodEnum.values(), confidenceIntervalMethod), false);
+        addTestRows(gb, testType, significanceLevel, seedType);
+    }
+
+    /** The rows of test type, significance level and random number generator (also of the other resampling tabs). */
+    public static void addTestRows(FormGridBuilder gb, ObjectProperty<TestTypeEnum> testType, DoubleProperty significanceLevel,
+            ObjectProperty<RandomSeedEnum> seedType) {
         gb.addRow(Messages.AlgorithmDialog_test_type, ParameterKey.BOOTSTRAPPING_TEST_TYPE,
                 ControlFactory.boundComboBox(TestTypeEnum.values(), testType), false);
-        gb.addRow(Messages.AlgorithmDialog_significance_level, ParameterKey.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, signSpin, false);
+        gb.addRow(Messages.AlgorithmDialog_significance_level, ParameterKey.BOOTSTRAPPING_SIGNIFICANCE_LEVEL,
+                ControlFactory.boundDoubleField(significanceLevel, 5, 0.0, 1.0, 0.0), false);
         gb.addRow(Messages.BootstrappingAlgorithm_random_number_generator, ParameterKey.SEED,
                 ControlFactory.boundComboBox(RandomSeedEnum.values(), seedType), false);
     }

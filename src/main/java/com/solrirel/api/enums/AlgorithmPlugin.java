@@ -17,6 +17,12 @@ import com.solrirel.analysis.activation.remote.GscaBootstrappingAlgorithm;
 import com.solrirel.analysis.gsca.algorithms.bootstrapping.GscaBootstrappingTab;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm;
 import com.solrirel.analysis.pls.algorithms.consistentbootstrapping.ConsistentBootstrappingTab;
+import com.solrirel.analysis.pls.algorithms.consistentmga.MgaConsistentSetupTab;
+import com.solrirel.analysis.pls.algorithms.consistentpermutation.PermutationConsistentSetupTab;
+import com.solrirel.analysis.pls.algorithms.mga.MgaAlgorithm;
+import com.solrirel.analysis.pls.algorithms.mga.MgaSetupTab;
+import com.solrirel.analysis.pls.algorithms.permutation.PermutationAlgorithm;
+import com.solrirel.analysis.pls.algorithms.permutation.PermutationSetupTab;
 import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsAlgorithm;
 import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
@@ -129,18 +135,18 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 */
 	MGA(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, null /* MgaSetupTab::new */, null /* () -> new MgaAlgorithm(false) */), //
+			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, MgaSetupTab::new, () -> new MgaAlgorithm(false)), //
 	/**
 	 * Shares MgaAlgorithm with MGA. The true argument goes with Consistent.CONSISTENT in this row,
 	 * and the two must agree.
 	 */
 	MGAC(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, null /* MgaConsistentSetupTab::new */, null /* () -> new MgaAlgorithm(true) */), //
+			EditorType.PLS, SmartIcon.ALGORITHM_GROUPS, MgaConsistentSetupTab::new, () -> new MgaAlgorithm(true)), //
 	PERMUTATION(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_GROUPS,
-			null /* PermutationSetupTab::new */, null /* () -> new PermutationAlgorithm(false) */), //
+			PermutationSetupTab::new, () -> new PermutationAlgorithm(false)), //
 	/**
 	 * Shares PermutationAlgorithm with PERMUTATION. The true argument goes with
 	 * Consistent.CONSISTENT in this row, and the two must agree.
@@ -148,7 +154,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	PERMUTATIONC(false, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.CONSISTENT,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PLS, SmartIcon.ALGORITHM_GROUPS,
-			null /* PermutationConsistentSetupTab::new */, null /* () -> new PermutationAlgorithm(true) */), //
+			PermutationConsistentSetupTab::new, () -> new PermutationAlgorithm(true)), //
 	PROCESS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.PROCESS, SmartIcon.ALGORITHM,

@@ -1,10 +1,9 @@
 package com.solrirel.analysis.gsca.algorithms.bootstrapping;
 
+import com.solrirel.analysis.bootstrap.BootstrappingTab;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
-import com.solrirel.api.enums.RandomSeedEnum;
-import com.solrirel.api.enums.TestTypeEnum;
 import com.solrirel.api.settings.GscaBootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsBindingUtil;
@@ -46,11 +45,8 @@ public class GscaBootstrappingTab extends AbstractFxAlgorithmTab<GscaBootstrappi
 		form.addRow(Messages.BootstrappingAlgorithm_confidence_interval_method, ParameterKey.BOOTSTRAPPING_CONFIDENCE_INTERVAL_METHOD,
 				ControlFactory.boundComboBox(ConfidenceIntervalMethodEnum.values(),
 						SettingsBindingUtil.createProperty(s::getConfidenceIntervalMethod, s::setConfidenceIntervalMethod)), false);
-		form.addRow(Messages.AlgorithmDialog_test_type, ParameterKey.BOOTSTRAPPING_TEST_TYPE, ControlFactory.boundComboBox(TestTypeEnum.values(),
-				SettingsBindingUtil.createProperty(s::getTestType, s::setTestType)), false);
-		form.addRow(Messages.AlgorithmDialog_significance_level, ParameterKey.BOOTSTRAPPING_SIGNIFICANCE_LEVEL, ControlFactory.boundDoubleField(
-				SettingsBindingUtil.createDoubleProperty(s::getSignificanceLevel, s::setSignificanceLevel), 5, 0.0, 1.0, 0.0), false);
-		form.addRow(Messages.BootstrappingAlgorithm_random_number_generator, ParameterKey.SEED, ControlFactory.boundComboBox(
-				RandomSeedEnum.values(), SettingsBindingUtil.createProperty(s::getSeedType, s::setSeedType)), false);
+		BootstrappingTab.addTestRows(form, SettingsBindingUtil.createProperty(s::getTestType, s::setTestType),
+				SettingsBindingUtil.createDoubleProperty(s::getSignificanceLevel, s::setSignificanceLevel),
+				SettingsBindingUtil.createProperty(s::getSeedType, s::setSeedType));
 	}
 }

@@ -126,7 +126,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	}
 
 	/** The PLS (or consistent PLS) estimation of the given cases. */
-	private PlsResult estimate(AnalysisOptions options, ChinResultAmountEnum amount, ModelSubset subset, ModelFileSettings settings) {
+	public PlsResult estimate(AnalysisOptions options, ChinResultAmountEnum amount, ModelSubset subset, ModelFileSettings settings) {
 		return (consistent ? new ConsistentPlsAlgorithm(options, amount) : new PlsAlgorithm(options, amount))
 				.execute(subset, settings, ProgressListener.none());
 	}
@@ -151,6 +151,13 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 			parameters(r, original, amount).forEach((key, m) -> result.get(key)[left] = m.getRowValues(0));
 		}
 		return result;
+	}
+
+	/** The basic parameters (paths, outer weights, outer loadings) of an estimation of the subset's model. */
+	public Map<ITranslationKey, Matrix<String, String>> parameters(ModelSubset subset, PlsResult r) {
+		relations = subset.getLatentVariableMatrix();
+		indicators = subset.getManifestToLatentMatrix();
+		return parameters(r, null, ChinResultAmountEnum.BASIC_BOOTSTRAPPING);
 	}
 
 	/**
@@ -338,7 +345,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 	}
 
 	/** The p-quantile with linear interpolation between order statistics (position p (n - 1)). */
-	static double quantile(double[] values, double p) {
+	public static double quantile(double[] values, double p) {
 		double[] sorted = values.clone();
 		Arrays.sort(sorted);
 		double position = p * (sorted.length - 1);
