@@ -49,6 +49,9 @@ public class MgaSetupTab extends AbstractFxAlgorithmTab<TTestAlgorithmSettings> 
 	protected void buildForm(FormGridBuilder form, AnalysisContext context, TTestAlgorithmSettings settings) {
 		selectorA = ControlFactory.groupSelector(context.getVirtualGroups(), groupsA);
 		selectorB = ControlFactory.groupSelector(context.getVirtualGroups(), groupsB);
+		// both lists fit the tab
+		selectorA.setPrefHeight(150);
+		selectorB.setPrefHeight(150);
 		form.addRow(Messages.MgaAlgorithm_groups_a, null, selectorA, false);
 		form.addRow(Messages.MgaAlgorithm_groups_b, null, selectorB, false);
 	}

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.FxThread;
+import com.solrirel.GroupSelector;
 import com.solrirel.activation.Project;
 import com.solrirel.activation.report.DataCell;
 import com.solrirel.analysis.AbstractAlgorithm;
@@ -39,6 +41,10 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.IntStream;
+
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -164,5 +170,25 @@ class GroupComparisonTest {
 		settings.getTTestAlgorithmSettings().setGroupsB(Set.of(odd));
 		assertEquals(Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen,
 				assertThrows(AnalysisException.class, () -> analyze(AlgorithmPlugin.MGAC)).getMessageKey());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theMgaTabAsksForAGroupPerSideAndTwoDifferentGroups() throws Exception {
+		FxThread.run(() -> {
+			MgaSetupTab tab = (MgaSetupTab) AlgorithmPlugin.MGA.prepareUi();
+			tab.initialize(settings, AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.MGA).settings(settings)
+					.virtualGroups(List.of(even, odd)).build());
+			assertEquals(List.of(Messages.MgaAlgorithm_at_least_one_datagroup_a_must_be_chosen.translation(),
+					Messages.MgaAlgorithm_at_least_one_datagroup_b_must_be_chosen.translation()), tab.getMessages());
+			List<GroupSelector<?>> selectors = ((GridPane) ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0)).getChildren()
+					.stream().filter(GroupSelector.class::isInstance).<GroupSelector<?>>map(GroupSelector.class::cast).toList();
+			((GroupSelector<VirtualGroup>) selectors.get(0)).select(odd);
+			((GroupSelector<VirtualGroup>) selectors.get(1)).select(odd);
+			assertEquals(List.of(Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen.translation()), tab.getMessages());
+			((GroupSelector<VirtualGroup>) selectors.get(1)).select(even);
+			assertTrue(tab.validProperty().get());
+			assertEquals(Set.of(odd), settings.getTTestAlgorithmSettings().getGroupsA());
+		});
 	}
 }
