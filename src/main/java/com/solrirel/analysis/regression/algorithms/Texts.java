@@ -2,14 +2,14 @@ package com.solrirel.analysis.regression.algorithms;
 
 import com.solrirel.common.i18n.ITranslationKey;
 
-/** Table headers of the regression reports. */
-final class Texts {
+/** Table headers of the reports. */
+public final class Texts {
 
 	private Texts() {
 	}
 
 	/** The translation, or the key's name while no translation is loaded. */
-	static String of(ITranslationKey key) {
+	public static String of(ITranslationKey key) {
 		String text = key.translation();
 		return text != null ? text : key.name();
 	}

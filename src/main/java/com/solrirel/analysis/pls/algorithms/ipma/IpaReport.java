@@ -1,0 +1,77 @@
+package com.solrirel.analysis.pls.algorithms.ipma;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.licensecheck.ReportSections.SectionBuilder;
+import com.solrirel.analysis.regression.algorithms.Texts;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.licensing.MatrixOps;
+import com.solrirel.math.matrix.Matrix;
+
+import java.util.List;
+import java.util.stream.IntStream;
+
+/**
+ * The report of the importance-performance map analysis: the map of the constructs and of the
+ * indicators (importance and performance for the target construct), the rescaled results
+ * (weights, paths, intercepts, total effects, performances, scores) and the PLS estimates of the
+ * rescaled data.
+ */
+public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
+
+	public IpaReport(AnalysisOptions data, ModelSubset model, IpaResult result, ModelFileSettings settings) {
+		super(AlgorithmPlugin.IPA, data, model, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		IpaResult r = options;
+		String target = r.getTarget().getCaption();
+		beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map)
+				.addMatrix(map(r.getConstructs(), r.getConstructImportance(), r.getConstructPerformance(),
+						Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(target)))
+				.addMatrix(map(r.getIndicators(), r.getIndicatorImportance(), r.getIndicatorPerformance(),
+						Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(target)));
+
+		SectionBuilder rescaled = beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_rescaled);
+		add(rescaled, r.getRescaledWeights(), Messages.IpaAlgorithm_rescaled_outer_weights);
+		add(rescaled, r.getPaths(), Messages.ReportCommons_path_coefficients);
+		add(rescaled, r.getIntercepts(), Messages.IpaAlgorithm_intercepts);
+		add(rescaled, r.getTotalEffects(), Messages.IpaAlgorithm_importance_total_effects);
+		add(rescaled, MatrixOps.summarize(r.getScores(), data).subMatrixByRow(0), Messages.IpaAlgorithm_lv_performances);
+		add(rescaled, MatrixOps.summarize(r.getRescaledData(), data).subMatrixByRow(0), Messages.IpaAlgorithm_mv_performances);
+		add(rescaled, r.getScores(), Messages.IpaAlgorithm_rescaled_lv_scores);
+		add(rescaled, r.getRescaledData(), Messages.IpaAlgorithm_rescaled_mv_scores);
+
+		SectionBuilder original = beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_original);
+		add(original, r.getPls().getOuterWeights(), Messages.IpaAlgorithm_original_outer_weights);
+		add(original, r.getPls().getPathCoefficients(), Messages.IpaAlgorithm_original_path_coefficients);
+		add(original, r.getPls().getTotalEffects(), Messages.IpaAlgorithm_original_total_effects);
+	}
+
+	/** Rows: the map's elements; columns: importance (total effect on the target) and performance. */
+	private static Matrix<String, String> map(List<?> elements, List<Double> importance, List<Double> performance, ITranslationKey title) {
+		Matrix<String, String> table = new Matrix<>(elements.stream().map(Object::toString).toList(),
+				List.of(Texts.of(Messages.IpaAlgorithm_importance_total_effects), Texts.of(Messages.IpaAlgorithm_performance)));
+		IntStream.range(0, elements.size()).forEach(i -> {
+			table.set(i, 0, importance.get(i));
+			table.set(i, 1, performance.get(i));
+		});
+		table.setNameKey(title);
+		return table;
+	}
+
+	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
+		Matrix<?, ?> named = matrix.copy2();
+		named.setNameKey(title);
+		section.addMatrix(named);
+	}
+}
