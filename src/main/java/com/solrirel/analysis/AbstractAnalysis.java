@@ -71,4 +71,13 @@ public abstract class AbstractAnalysis {
 	public double[] getOptionsKey() {
 		return caseWeights;
 	}
+
+	/** count seeds of the seed type's random source (a new one when the run has none of that type). */
+	public long[] createSeeds(RandomSeedEnum type, int count) {
+		RandomSource source = randomSources.get(type);
+		if (source == null) {
+			source = type.isRandom() ? RandomSource.random() : RandomSource.fixed();
+		}
+		return source.createSeeds(count);
+	}
 }

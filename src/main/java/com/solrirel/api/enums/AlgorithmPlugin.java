@@ -19,6 +19,8 @@ import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingAlgorithm
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
+import com.solrirel.analysis.pls.algorithms.cta.CtaAlgorithm;
+import com.solrirel.analysis.pls.algorithms.cta.CtaSetupTab;
 import com.solrirel.analysis.pls.algorithms.ipma.IpaAlgorithm;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
@@ -100,7 +102,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			null /* ConsistentBootstrappingTab::new */, null /* () -> new BootstrappingAlgorithm(true) */), //
 	CTAPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, null /* CtaSetupTab::new */, null /* CtaAlgorithm::new */), //
+			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, CtaSetupTab::new, CtaAlgorithm::new), //
 	IPA(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
 			EditorType.PLS, SmartIcon.ALGORITHM, IpaAlgorithmTab::new, IpaAlgorithm::new), //

@@ -13,7 +13,6 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.IndexSampler;
-import com.solrirel.math.random.RandomSource;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,11 +41,7 @@ public class MultipleRegressionBootstrappingAlgorithm extends AbstractAlgorithm<
 				regression.getStandardErrorType(), s.getTestType(), vary, false);
 		Map<ITranslationKey, Matrix<String, String>> original = parameters(full);
 
-		RandomSource source = input.getRandomSources().get(s.getSeedType());
-		if (source == null) {
-			source = s.getSeedType().isRandom() ? RandomSource.random() : RandomSource.fixed();
-		}
-		long[] seeds = source.createSeeds(s.getSamples());
+				long[] seeds = input.createSeeds(s.getSeedType(), s.getSamples());
 		int n = input.getRowCount();
 		@SuppressWarnings("unchecked")
 		Map<ITranslationKey, Matrix<String, String>>[] drawn = new Map[s.getSamples()];

@@ -24,7 +24,6 @@ import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.random.IndexSampler;
-import com.solrirel.math.random.RandomSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,11 +77,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 				new PlsAlgorithm(activeDataSet, amount).execute(subset, settings, ProgressListener.none()), null, amount);
 		final PlsResult full = new PlsAlgorithm(activeDataSet, null).execute(subset, settings, ProgressListener.none());
 
-		RandomSource source = subset.getRandomSources().get(s.getSeedType());
-		if (source == null) {
-			source = s.getSeedType().isRandom() ? RandomSource.random() : RandomSource.fixed();
-		}
-		final long[] seeds = source.createSeeds(s.getSamples());
+				final long[] seeds = subset.createSeeds(s.getSeedType(), s.getSamples());
 		final List<Map<ITranslationKey, Matrix<String, String>>> estimates = new ArrayList<>();
 		final Map<ITranslationKey, Matrix<String, String>>[] drawn = newArray(s.getSamples());
 		parallelProcess(Messages.BootstrappingAlgorithm_running_samples, s.getSamples(), s.isParallelProcessing(),
