@@ -21,6 +21,7 @@ import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
 import com.solrirel.analysis.pls.algorithms.cta.CtaAlgorithm;
 import com.solrirel.analysis.pls.algorithms.cta.CtaSetupTab;
+import com.solrirel.analysis.pls.algorithms.fimix.FimixAlgorithm;
 import com.solrirel.analysis.pls.algorithms.ipma.IpaAlgorithm;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
@@ -119,7 +120,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 */
 	FIMIX(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
-			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, null /* FimixAlgorithm::new */), //
+			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, FimixAlgorithm::new), //
 	POS(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
 			SmartIcon.ALGORITHM_GROUPS, null /* PosSetupTab::new */, null /* PosAlgorithm::new */), //

@@ -59,7 +59,8 @@ public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, Pls
 		add(interim, r.getWeights(), Messages.ReportCommons_latent_variable_scores);
 	}
 
-	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
+	/** Adds a copy of the matrix, titled, to the section (nothing for null). */
+	public static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
 		if (matrix != null) {
 			Matrix<?, ?> named = matrix.copy2();
 			named.setNameKey(title);

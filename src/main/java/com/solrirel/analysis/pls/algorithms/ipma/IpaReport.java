@@ -1,5 +1,6 @@
 package com.solrirel.analysis.pls.algorithms.ipma;
 
+import static com.solrirel.analysis.fimix.integrity.BootstrapAlgorithm.add;
 import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
@@ -67,11 +68,5 @@ public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
 		});
 		table.setNameKey(title);
 		return table;
-	}
-
-	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
-		Matrix<?, ?> named = matrix.copy2();
-		named.setNameKey(title);
-		section.addMatrix(named);
 	}
 }
