@@ -23,6 +23,8 @@ import com.solrirel.analysis.pls.algorithms.cta.CtaAlgorithm;
 import com.solrirel.analysis.pls.algorithms.cta.CtaSetupTab;
 import com.solrirel.analysis.pls.algorithms.fimix.FimixAlgorithm;
 import com.solrirel.analysis.pls.algorithms.ipma.IpaAlgorithm;
+import com.solrirel.analysis.pls.algorithms.pos.PosAlgorithm;
+import com.solrirel.analysis.pls.algorithms.pos.PosSetupTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
 import com.solrirel.analysis.licensing.probe.ProcessBootstrappingAlgorithm;
@@ -123,7 +125,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, FimixAlgorithm::new), //
 	POS(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
-			SmartIcon.ALGORITHM_GROUPS, null /* PosSetupTab::new */, null /* PosAlgorithm::new */), //
+			SmartIcon.ALGORITHM_GROUPS, PosSetupTab::new, PosAlgorithm::new), //
 	/**
 	 * Every constant with mandatory data groups is also NO_MULTIGROUP. CBSEM_MODELCOMPARISON is
 	 * the one NO_MULTIGROUP constant whose data groups are optional.

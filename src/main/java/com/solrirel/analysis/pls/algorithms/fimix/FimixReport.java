@@ -20,7 +20,6 @@ import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -42,8 +41,7 @@ public class FimixReport extends AbstractAlgorithmReport<ModelSubset, FimixResul
 		RelationMatrix<ILatentVariable> relations = model.getLatentVariableMatrix();
 		List<String> segments = segmentLabels(AlgorithmPlugin.FIMIX, best.segments);
 		List<String> cases = options.getPls().getWeights().getRowHeaders();
-		int[] assignment = Arrays.stream(best.probabilities)
-				.mapToInt(p -> IntStream.range(0, p.length).reduce((a, b) -> p[b] > p[a] ? b : a).getAsInt()).toArray();
+		int[] assignment = options.assignment();
 
 		Matrix<String, String> sizes = new Matrix<>(List.of(Texts.of(Messages.PosAlgorithm_segment_sizes_relative),
 				Texts.of(Messages.PosAlgorithm_segment_sizes_total)), segments);
@@ -108,7 +106,7 @@ public class FimixReport extends AbstractAlgorithmReport<ModelSubset, FimixResul
 	}
 
 	/** "Segment 1" … "Segment K" (the plugin's segment label). */
-	static List<String> segmentLabels(AlgorithmPlugin plugin, int count) {
+	public static List<String> segmentLabels(AlgorithmPlugin plugin, int count) {
 		return IntStream.rangeClosed(1, count).mapToObj(k -> Texts.of(plugin.getSegmentDecorationLabel()) + " " + k).toList();
 	}
 

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.solrirel.common.i18n.Messages;
 
@@ -31,6 +32,12 @@ public class FimixResult implements AnalysisResult {
 		this.fits = fits;
 		this.best = best;
 		this.oneSegmentLnL = oneSegmentLnL;
+	}
+
+	/** Each case's segment of highest membership probability (0-based). */
+	public int[] assignment() {
+		return Arrays.stream(best.probabilities)
+				.mapToInt(p -> IntStream.range(0, p.length).reduce((a, b) -> p[b] > p[a] ? b : a).getAsInt()).toArray();
 	}
 
 	/**

@@ -36,9 +36,9 @@ import org.junit.jupiter.api.Test;
  * Data of the model X -> Y (one indicator each) from two segments with the paths 0.8 (60 % of the
  * cases) and -0.5: FIMIX finds their sizes and paths (on the standardized data).
  */
-class FimixAlgorithmTest {
+public class FimixAlgorithmTest {
 
-	static ModelSubset subset(double[][] data) {
+	public static ModelSubset subset(double[][] data) {
 		ILatentVariable x = new PlsFixture.Lv("X"), y = new PlsFixture.Lv("Y");
 		List<IManifestVariable> mvs = List.of(new PlsFixture.Mv("x"), new PlsFixture.Mv("y"));
 		RelationMatrix<ILatentVariable> relations = new RelationMatrix<>(List.of(x, y));
@@ -53,7 +53,7 @@ class FimixAlgorithmTest {
 	}
 
 	/** Cases whose first column is x and second y = b x + noise, b = 0.8 for segment[i], else -0.5. */
-	static double[][] twoSegments(int n, boolean[] segment) {
+	public static double[][] twoSegments(int n, boolean[] segment) {
 		Random random = new Random(3);
 		double[][] data = new double[n][];
 		for (int i = 0; i < n; i++) {
