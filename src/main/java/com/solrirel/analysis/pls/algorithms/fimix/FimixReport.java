@@ -21,6 +21,7 @@ import com.solrirel.math.matrix.RelationMatrix;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 /**
@@ -74,10 +75,12 @@ public class FimixReport extends AbstractAlgorithmReport<ModelSubset, FimixResul
 		add(partition, intercepts, Messages.FimixAlgorithm_fimix_intercepts);
 		add(partition, new Matrix<>(endogenous, segments, flat(best.variances)), Messages.FimixAlgorithm_fimix_residual_variances);
 
-		SettingsToStringBuilder criteria = new SettingsToStringBuilder(Messages.FimixAlgorithm_model_selection_criteria.translation());
-		criteria.setColumnHeaders(List.of(Texts.of(Messages.FimixAlgorithm_number_of_segments) + " " + best.segments));
-		options.criteria().forEach((key, value) -> criteria.addLine(Texts.of(key), value));
-		beginSection(report, Owner.ALGORITHM, Messages.FimixAlgorithm_model_selection_criteria).addMatrix(criteria.create());
+		Map<Messages, Double> values = options.criteria();
+		Matrix<String, String> criteria = new Matrix<>(values.keySet().stream().map(Texts::of).toList(),
+				List.of(Texts.of(Messages.FimixAlgorithm_number_of_segments) + " " + best.segments),
+				values.values().stream().mapToDouble(Double::doubleValue).toArray());
+		add(beginSection(report, Owner.ALGORITHM, Messages.FimixAlgorithm_model_selection_criteria), criteria,
+				Messages.FimixAlgorithm_model_selection_criteria);
 
 		Matrix<String, String> probabilities = new Matrix<>(cases, segments);
 		IntStream.range(0, cases.size()).forEach(i -> probabilities.setRow(i, best.probabilities[i]));

@@ -57,15 +57,17 @@ public class PosReport extends AbstractAlgorithmReport<ModelSubset, PosResult> {
 			sizes.set(0, g, count);
 			sizes.set(1, g, count / (double) n);
 		}
-		SettingsToStringBuilder criterion = new SettingsToStringBuilder(Messages.PosAlgorithm_objective_criterion.translation());
-		criterion.addLine(Texts.of(Messages.PosAlgorithm_initital_partition), r.getInitialCriterion());
-		criterion.addLine(Texts.of(Messages.PosAlgorithm_objective_criterion), r.getCriterion());
-		criterion.addLine(Texts.of(Messages.PosAlgorithm_change_in_objective_criterion), r.getCriterion() - r.getInitialCriterion());
-		criterion.addLine(Texts.of(Messages.PosAlgorithm_iterations_used), r.getIterations());
-		criterion.addLine(Texts.of(Messages.PosAlgorithm_search_depth_used), r.getSearchDepthUsed());
+		Matrix<String, String> criterion = new Matrix<>(List.of(Texts.of(Messages.PosAlgorithm_initital_partition),
+				Texts.of(Messages.FimixAlgorithm_final_partition), Texts.of(Messages.PosAlgorithm_change_in_objective_criterion)),
+				List.of(Texts.of(modelFileSettings.getPosAlgorithmSettings().getOptimizationCriterion().getLabel())),
+				new double[] { r.getInitialCriterion(), r.getCriterion(), r.getCriterion() - r.getInitialCriterion() });
+		SettingsToStringBuilder search = new SettingsToStringBuilder(Messages.PosAlgorithm_usage_statistics.translation());
+		search.addLine(Texts.of(Messages.PosAlgorithm_iterations_used), r.getIterations());
+		search.addLine(Texts.of(Messages.PosAlgorithm_search_depth_used), r.getSearchDepthUsed());
 		SectionBuilder sizeSection = beginSection(report, Owner.ALGORITHM, Messages.PosAlgorithm_segment_sizes);
 		add(sizeSection, sizes, Messages.PosAlgorithm_segment_sizes);
-		sizeSection.addMatrix(criterion.create());
+		add(sizeSection, criterion, Messages.PosAlgorithm_objective_criterion);
+		sizeSection.addMatrix(search.create());
 
 		List<int[]> paths = new ArrayList<>(), effects = new ArrayList<>(), outer = new ArrayList<>();
 		for (int t = 0; t < relations.columns(); t++) {
