@@ -92,7 +92,8 @@ public class PosAlgorithm extends AbstractAlgorithm<ModelSubset, PosResult> {
 		PlsResult[] fits = new PlsResult[groups];
 		double[] values = new double[groups];
 		for (int g = 0; g < groups; g++) {
-			fits[g] = estimate(partition, g, ChinResultAmountEnum.BASIC_BOOTSTRAPPING);
+			// A group of the initial partition that PLS cannot estimate ends the run with PLS's error.
+			fits[g] = fit(partition, g, ChinResultAmountEnum.BASIC_BOOTSTRAPPING);
 			values[g] = value(fits[g]);
 		}
 		PosResult result = new PosResult(initial, fits.clone(), criterion(values, partition));
@@ -156,16 +157,17 @@ public class PosAlgorithm extends AbstractAlgorithm<ModelSubset, PosResult> {
 
 	/** PLS on the group's cases; null when it cannot be estimated (too few cases). */
 	private PlsResult estimate(int[] partition, int group, ChinResultAmountEnum amount) {
-		int[] rows = IntStream.range(0, partition.length).filter(i -> partition[i] == group).toArray();
-		if (rows.length < 3) {
-			return null;
-		}
 		try {
-			return new PlsAlgorithm(activeDataSet, amount).execute(subset.withRows(subset.getManifestData().subMatrixByRows(rows), null),
-					settings, ProgressListener.none());
+			return fit(partition, group, amount);
 		} catch (RuntimeException e) {
 			return null;
 		}
+	}
+
+	private PlsResult fit(int[] partition, int group, ChinResultAmountEnum amount) {
+		int[] rows = IntStream.range(0, partition.length).filter(i -> partition[i] == group).toArray();
+		return new PlsAlgorithm(activeDataSet, amount).execute(subset.withRows(subset.getManifestData().subMatrixByRows(rows), null),
+				settings, ProgressListener.none());
 	}
 
 	/** The group's part of the criterion: the sum of its R² (target only for the target criteria); NaN without estimate. */
