@@ -3,20 +3,25 @@ package com.solrirel.analysis.pls.algorithms.pos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.FxThread;
 import com.solrirel.activation.Project;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.analysis.pls.algorithms.fimix.FimixAlgorithmTest;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.OptimizationCriterionEnum;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.PosAlgorithmSettings;
 import com.solrirel.bootstrap.AnalysisContext;
+import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.model.activation.ConnectionFactory;
 
 import java.io.File;
+import java.util.List;
 import java.util.stream.IntStream;
 
 import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
@@ -76,5 +81,26 @@ class PosAlgorithmTest {
 		assertEquals(criterion(initial, true), result.getInitialCriterion(), 1e-9);
 		assertEquals(criterion(last, true), result.getCriterion(), 1e-9);
 		assertTrue(result.getCriterion() >= result.getInitialCriterion());
+	}
+
+	@Test
+	void theSetupTabDrivesTheFimixTabsSegmentsAndAsksForATargetConstruct() throws Exception {
+		Messages.fillMissingTranslationsWithDefaultValues();
+		ModelFileSettings settings = new ModelFileSettings();
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.POS).settings(settings)
+				.graphicModel(ConnectionFactory.createRoot(EditorType.PLS)).build();
+		FxThread.run(() -> {
+			PosSetupTab pos = (PosSetupTab) AlgorithmPlugin.POS.prepareUi();
+			pos.initialize(settings, context);
+			AlgorithmPlugin.FIMIX.prepareUi().initialize(settings, context);
+			settings.getPosAlgorithmSettings().getGroupsProperty().set(3);
+			assertEquals(3, settings.getFimixAlgorithmSettings().getSegments());
+			assertTrue(pos.validProperty().get());
+			// The target construct's R² needs a target construct.
+			settings.getPosAlgorithmSettings().setOptimizationCriterion(OptimizationCriterionEnum.SUM_OF_R_SQUARES);
+			PosSetupTab target = (PosSetupTab) AlgorithmPlugin.POS.prepareUi();
+			target.initialize(settings, context);
+			assertEquals(List.of(Messages.IpaAlgorithm_target_construct_missing.translation()), target.getMessages());
+		});
 	}
 }
