@@ -10,7 +10,6 @@ import com.solrirel.analysis.regression.algorithms.Texts;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
-import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.Owner;
