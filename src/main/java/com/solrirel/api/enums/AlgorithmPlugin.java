@@ -30,6 +30,12 @@ import com.solrirel.analysis.pls.algorithms.pls.ConsistentPlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.pls.PlsSetupTab;
 import com.solrirel.analysis.pls.algorithms.predict.PredictSetupTab;
 import com.solrirel.analysis.activation.FimixTab;
+import com.solrirel.analysis.pls.algorithms.cta.CtaAlgorithm;
+import com.solrirel.analysis.pls.algorithms.cta.CtaSetupTab;
+import com.solrirel.analysis.pls.algorithms.fimix.FimixAlgorithm;
+import com.solrirel.analysis.pls.algorithms.ipma.IpaAlgorithm;
+import com.solrirel.analysis.pls.algorithms.pos.PosAlgorithm;
+import com.solrirel.analysis.pls.algorithms.pos.PosSetupTab;
 import com.solrirel.analysis.ipa.IpaAlgorithmTab;
 import com.solrirel.analysis.pls.algorithms.ordbootstrapping.OrdBootstrappingAlgorithm;
 import com.solrirel.analysis.activation.usage.OrdBootstrappingAlgorithmTab;
@@ -118,10 +124,10 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			ConsistentBootstrappingTab::new, () -> new BootstrappingAlgorithm(true)), //
 	CTAPLS(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, null /* CtaSetupTab::new */, null /* CtaAlgorithm::new */), //
+			EditorType.PLS, SmartIcon.ALGORITHM_ADVANCED, CtaSetupTab::new, CtaAlgorithm::new), //
 	IPA(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS,
-			EditorType.PLS, SmartIcon.ALGORITHM, IpaAlgorithmTab::new, null /* IpaAlgorithm::new */), //
+			EditorType.PLS, SmartIcon.ALGORITHM, IpaAlgorithmTab::new, IpaAlgorithm::new), //
 	/**
 	 * PREDICT is the only constant built without path highlighting.
 	 */
@@ -135,10 +141,10 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	 */
 	FIMIX(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
-			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, null /* FimixAlgorithm::new */), //
+			SmartIcon.ALGORITHM_GROUPS, FimixTab::new, FimixAlgorithm::new), //
 	POS(false, Segmentation.SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL, Weighting.NO_WEIGHTING,
 			PathHiglighting.HIGHLIGHTING, Consistent.NORMAL, MissingValueTreatment.NO_PAIRWISE_DELETION, EditorType.PLS,
-			SmartIcon.ALGORITHM_GROUPS, null /* PosSetupTab::new */, null /* PosAlgorithm::new */), //
+			SmartIcon.ALGORITHM_GROUPS, PosSetupTab::new, PosAlgorithm::new), //
 	/**
 	 * Every constant with mandatory data groups is also NO_MULTIGROUP. CBSEM_MODELCOMPARISON is
 	 * the one NO_MULTIGROUP constant whose data groups are optional.

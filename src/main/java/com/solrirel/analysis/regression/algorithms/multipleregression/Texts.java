@@ -2,7 +2,7 @@ package com.solrirel.analysis.regression.algorithms.multipleregression;
 
 import com.solrirel.common.i18n.ITranslationKey;
 
-/** Table headers of the regression reports. */
+/** Table headers of the reports. */
 public final class Texts {
 
 	private Texts() {
