@@ -11,6 +11,8 @@ import com.solrirel.common.licensecheck.EventType;
 import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.components.icon.SmartIcon;
+import com.solrirel.ui.datafileeditor.DataFileEditor;
+import com.solrirel.ui.dataimport.DataFileSettingsStore;
 import com.solrirel.ui.dialogs.NewProjectDialog;
 import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.editor.EditorManager;
@@ -33,8 +35,9 @@ import javafx.scene.input.MouseButton;
 
 /**
  * The project explorer: the workspace's projects with their files in the main window's tree. A
- * double-click on a model file opens it in an editor; the context menu makes a new project. The
- * tree follows the workspace events and selects what was added.
+ * double-click on a model file opens it in an editor, on a data file in the data-file view; the
+ * context menu makes a new project. The tree follows the workspace events and selects what was
+ * added.
  */
 public final class ProjectTreeView {
 
@@ -120,11 +123,16 @@ public final class ProjectTreeView {
 		});
 	}
 
-	/** Opens a model file in an editor, or shows the editor that has it open, and a saved report in a report view; other files stay closed. */
+	/**
+	 * Opens a model file in an editor, or shows the editor that has it open, a saved report in a
+	 * report view and an imported data file in the data-file view; other files stay closed.
+	 */
 	public void open(Project2 file) {
 		if (file.getEditorType() == null) {
 			if (file.getName().endsWith(StoredReports.EXTENSION)) {
 				ReportEditor.open(file.getFile().toPath());
+			} else if (DataFileSettingsStore.settingsFile(file.getFile()).isFile()) {
+				DataFileEditor.open(file.getFile(), EditorManager.getInstance().getTabPane());
 			}
 			return;
 		}

@@ -164,12 +164,7 @@ class AlgorithmDialogTest {
 		assertTrue(com.solrirel.app.AppContext.getInstance().getPreferences().getAlgorithmDialogWidth() > 0);
 
 		// The saved report, listed in the explorer, reopens on a double-click with the same sections and tables.
-		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(study.resolve(saved).toString()));
-		TreeCell<?> cell = FxThread.await(() -> window.getProjectExplorer().lookupAll(".tree-cell").stream()
-				.map(c -> (TreeCell<?>) c).filter(c -> saved.equals(c.getText())).findFirst().orElse(null));
-		FxThread.run(() -> cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-				false, false, false, false, true, false, false, true, false, false, null)));
-		Tab reopened = FxThread.call(() -> window.getEditorTabs().getSelectionModel().getSelectedItem());
+		Tab reopened = doubleClickInTheExplorer(saved);
 		assertEquals(saved.replace(StoredReports.EXTENSION, ""), reopened.getText());
 		assertEquals(sections(report), sections(reopened));
 		assertEquals(cell(report, 1, 0, 1), cell(reopened, 1, 0, 1));
@@ -234,6 +229,28 @@ class AlgorithmDialogTest {
 		FxThread.click(FxThread.window("smart-dialog"), Messages.AlgorithmDialog_start_calculation.translation());
 		Tab report = FxThread.await(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().startsWith("regression (")).findFirst().orElse(null));
 		assertFalse(sections(report).isEmpty());
+	}
+
+	@Test
+	@Order(7)
+	void aDataFileReopensFromTheExplorerInTheOneDataView() throws Exception {
+		Tab survey = doubleClickInTheExplorer("survey.csv");
+		assertEquals("survey.csv", FxThread.call(survey::getText));
+		assertTrue(FxThread.call(() -> survey.getContent() instanceof TabPane));
+		Tab tiny = doubleClickInTheExplorer("tiny.csv");
+		assertEquals(survey, tiny);
+		assertEquals("tiny.csv", FxThread.call(tiny::getText));
+		assertEquals(1, FxThread.call(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().endsWith(".csv")).count()));
+	}
+
+	/** Double-clicks the file in the explorer; the editor tab then selected. */
+	private static Tab doubleClickInTheExplorer(String file) throws Exception {
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(study.resolve(file).toString()));
+		TreeCell<?> cell = FxThread.await(() -> window.getProjectExplorer().lookupAll(".tree-cell").stream()
+				.map(c -> (TreeCell<?>) c).filter(c -> file.equals(c.getText())).findFirst().orElse(null));
+		FxThread.run(() -> cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		return FxThread.call(() -> window.getEditorTabs().getSelectionModel().getSelectedItem());
 	}
 
 	private static String runAndReadError(String modelFile) throws Exception {
