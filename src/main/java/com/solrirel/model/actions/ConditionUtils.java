@@ -15,6 +15,40 @@ import java.util.stream.Collectors;
 public class ConditionUtils {
 
     /**
+     * Gives the model's nodes their scale types from their indicators' scale information: the
+     * indicator nodes their own, the constructs their indicators' common one. The types are worked
+     * out when the condition is applied, so in a composite it sees the changes before it; undo
+     * puts the earlier types back.
+     */
+    public static Condition scaleTypeUpdate(Root root) {
+        return new Condition() {
+            private CompositeCondition applied;
+
+            @Override
+            protected void apply() {
+                applied = new CompositeCondition();
+                // arrays pick the overloads: the indicator nodes' own types, then each construct type's from its indicators
+                createConditions(root, new ModelType[] { ModelType.STANDARD_MANIFEST_VARIABLE, ModelType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE,
+                        ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, ModelType.GSCA_STANDARD_MANIFEST_VARIABLE,
+                        ModelType.REGRESSION_DEPENDENT_VARIABLE, ModelType.REGRESSION_INDEPENDENT_VARIABLE }).forEach(applied::add);
+                for (ModelType[] construct : new ModelType[][] { { ModelType.LATENT_VARIABLE, ModelType.STANDARD_MANIFEST_VARIABLE },
+                        { ModelType.PROCESS_MODEL_LATENT_VARIABLE, ModelType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE },
+                        { ModelType.PROCESS_MODEL_CONTROL_VARIABLE, ModelType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE },
+                        { ModelType.CBSEM_LATENT_VARIABLE, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE },
+                        { ModelType.GSCA_LATENT_VARIABLE, ModelType.GSCA_STANDARD_MANIFEST_VARIABLE } }) {
+                    createConditions(root, construct[0], new ModelType[] { construct[1] }).forEach(applied::add);
+                }
+                applied.apply();
+            }
+
+            @Override
+            protected void revert() {
+                applied.revert();
+            }
+        };
+    }
+
+    /**
      * Each target node is judged by the scale types of its neighbors of the source types, not by
      * its own scale information.
      */

@@ -122,6 +122,10 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		this.savedSettings = GSON.toJson(settings);
 		Project project = model.getOwner() != null ? model.getOwner().getProject() : null;
 		File dataFile = project != null && model.getDataFileId() != null ? new File(project.getDirectory(), model.getDataFileId()) : null;
+		if (dataFile != null) {
+			// the indicators and scale types as the data file has them now (its view may have changed them)
+			DataFileEditorModel.useDataFile(model, dataFile);
+		}
 		DataFileSettings data = dataFile != null ? DataFileSettingsStore.load(dataFile) : null;
 		this.context = AnalysisContext.builder().algorithmPlugin(plugin).handler(handler).display(new Display()).settings(settings)
 				.graphicModel(model).project(project).data(data).dataSeries(series(dataFile, data)).virtualGroups(groups(data))

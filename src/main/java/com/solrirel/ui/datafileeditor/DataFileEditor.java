@@ -4,6 +4,7 @@ import com.solrirel.SolriRelApplication;
 import com.solrirel.actions.ClearDataGroupsAction;
 import com.solrirel.activation.report.DataCell;
 import com.solrirel.activation.report.DataFileException;
+import com.solrirel.api.enums.ScaleType;
 import com.solrirel.api.matrix.PersistableMatrix;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.GroupDefinition;
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.scene.Node;
@@ -32,10 +34,12 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.cell.ComboBoxTableCell;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.util.StringConverter;
 
 /**
  * The data-file view: one editor tab with a tab per {@link DataFileSection} (indicators with their
@@ -103,7 +107,7 @@ public final class DataFileEditor {
 			Node content;
 			switch (section) {
 				case INDICATORS:
-					content = indicators(data.getIndicators());
+					content = indicators(data.getIndicators(), model);
 					break;
 				case COVARIANCES:
 					content = matrix(data.getIndicatorCovariances());
@@ -126,7 +130,8 @@ public final class DataFileEditor {
 		return sections;
 	}
 
-	private static TableView<IndicatorDetails> indicators(IndicatorDetails[] indicators) {
+	/** The indicators with their statistics; the scale type is chosen in the Type column and saved with the data file. */
+	private static TableView<IndicatorDetails> indicators(IndicatorDetails[] indicators, DataFileEditorModel model) {
 		TableView<IndicatorDetails> table = new TableView<>(FXCollections.observableArrayList(indicators));
 		table.getColumns().add(column(Messages.DataFileEditor_nr, details -> String.valueOf(details.getIndex() + 1)));
 		table.getColumns().add(column(Messages.ImportDataFileDialog_name, IndicatorDetails::getName));
@@ -139,8 +144,24 @@ public final class DataFileEditor {
 		table.getColumns().add(column(Messages.DataFileEditor_excess_kurtosis, details -> format(details.getKurtosis())));
 		table.getColumns().add(column(Messages.DataFileEditor_skewness, details -> format(details.getSkewNess())));
 		table.getColumns().add(column(Messages.DataFileEditor_cramer_van_mises_p_value, details -> format(details.getCramerVanMises())));
-		table.getColumns().add(column(Messages.DataFileEditor_type, details -> details.getScaleInformation() != null
-				&& details.getScaleInformation().getType() != null ? details.getScaleInformation().getType().getDescription() : ""));
+		TableColumn<IndicatorDetails, ScaleType> type = new TableColumn<>(Messages.DataFileEditor_type.translation());
+		type.setCellValueFactory(cell -> new SimpleObjectProperty<>(cell.getValue().getScaleInformation() != null
+				? cell.getValue().getScaleInformation().getType() : null));
+		type.setCellFactory(ComboBoxTableCell.forTableColumn(new StringConverter<>() {
+			@Override
+			public String toString(ScaleType scale) {
+				return scale != null ? scale.getDescription() : "";
+			}
+
+			@Override
+			public ScaleType fromString(String text) {
+				return null;
+			}
+		}, ScaleType.forIndicatorScale()));
+		type.setOnEditCommit(edit -> model.setScaleType(edit.getRowValue(), edit.getNewValue()));
+		type.setSortable(false);
+		table.getColumns().add(type);
+		table.setEditable(true);
 		return table;
 	}
 

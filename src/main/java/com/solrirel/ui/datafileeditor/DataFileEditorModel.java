@@ -3,11 +3,14 @@ package com.solrirel.ui.datafileeditor;
 import com.solrirel.activation.report.DataCell;
 import com.solrirel.activation.report.DataFileException;
 import com.solrirel.api.enums.Operator;
+import com.solrirel.api.enums.ScaleType;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.GroupDefinition;
 import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.api.settings.Term;
 import com.solrirel.data.series.Series;
+import com.solrirel.model.actions.ConditionUtils;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.datafileeditor.parsing.GroupIndexer;
 import com.solrirel.ui.dataimport.DataFileParser;
@@ -52,8 +55,9 @@ public final class DataFileEditorModel {
 	}
 
 	/**
-	 * Gives the model the data file's indicators, to become its manifest variables: the model
-	 * keeps the file's name. False when the file has no (readable) import settings.
+	 * Gives the model the data file's indicators, to become its manifest variables, and its nodes
+	 * the scale types of their indicators: the model keeps the file's name. False when the file
+	 * has no (readable) import settings.
 	 */
 	public static boolean useDataFile(Root model, File dataFile) {
 		DataFileSettings data = DataFileSettingsStore.load(dataFile);
@@ -63,6 +67,7 @@ public final class DataFileEditorModel {
 		model.setDataFileId(dataFile.getName());
 		model.setIndicatorDetails(Arrays.stream(data.getIndicators())
 				.collect(Collectors.toMap(IndicatorDetails::getName, Function.identity(), (a, b) -> a, LinkedHashMap::new)));
+		ConditionUtils.scaleTypeUpdate(model).execute();
 		return true;
 	}
 
@@ -128,6 +133,15 @@ public final class DataFileEditorModel {
 		}
 		group.setHits((int) GroupIndexer.matchingIndices(series, group).count());
 		groups.add(group);
+		save();
+	}
+
+	/** Sets the indicator's scale type and saves it with the data file's settings. */
+	public void setScaleType(IndicatorDetails indicator, ScaleType type) {
+		if (indicator.getScaleInformation() == null) {
+			indicator.setScaleInformation(new ScaleInformation());
+		}
+		indicator.getScaleInformation().setType(type);
 		save();
 	}
 

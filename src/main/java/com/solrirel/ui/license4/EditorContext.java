@@ -11,6 +11,7 @@ import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.model.actions.CompositeCondition;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.ConditionFactory;
+import com.solrirel.model.actions.ConditionUtils;
 import com.solrirel.model.actions.ConnectionChange;
 import com.solrirel.model.actions.ConnectionChange2;
 import com.solrirel.model.actions.ConnectionRemoval;
@@ -310,7 +311,7 @@ public class EditorContext extends Control implements Resizable {
 		for (ModelType type : root.getEditorType().getDeletableModelTypes()) {
 			ConnectionRule rule = ModelMapperRegistry.getInstance().getMapper(type);
 			if (type.hasCharacteristic(NodeCharacteristic.MV) && rule != null && rule.checkConnection(target).isPossible()) {
-				return execute(rule.buildCondition(root, target, besideIndicators((com.solrirel.model.graphic.Node) target), indicator));
+				return execute(withScaleTypes(rule.buildCondition(root, target, besideIndicators((com.solrirel.model.graphic.Node) target), indicator)));
 			}
 		}
 		if (root.getEditorType() == EditorType.MULTIPLE_REGRESSION) {
@@ -323,7 +324,7 @@ public class EditorContext extends Control implements Resizable {
 			com.solrirel.model.graphic.Node node = ConnectionFactory.createNode(dependent ? ModelType.REGRESSION_DEPENDENT_VARIABLE
 					: ModelType.REGRESSION_INDEPENDENT_VARIABLE, root, indicator, target == root ? point : besideIndicators((com.solrirel.model.graphic.Node) target));
 			node.setIndicatorName(indicator);
-			return execute(root.getEditorType().behavior().createNodeCommand(root, node, this));
+			return execute(withScaleTypes(root.getEditorType().behavior().createNodeCommand(root, node, this)));
 		}
 		if (target instanceof com.solrirel.model.graphic.Node && ((com.solrirel.model.graphic.Node) target)
 				.isOfType(ModelType.PROCESS_MODEL_LATENT_VARIABLE, ModelType.PROCESS_MODEL_CONTROL_VARIABLE)) {
@@ -331,10 +332,15 @@ public class EditorContext extends Control implements Resizable {
 			com.solrirel.model.graphic.Node node = ConnectionFactory.createNode(ModelType.PROCESS_MODEL_STANDARD_MANIFEST_VARIABLE, root,
 					indicator, besideIndicators(latent));
 			node.setIndicatorName(indicator);
-			return execute(new CompositeCondition(true).add(new NodeCreateChange(root, node))
-					.add(new ConnectionChange2(root, ConnectionFactory.createConnection(latent, node, root))));
+			return execute(withScaleTypes(new CompositeCondition(true).add(new NodeCreateChange(root, node))
+					.add(new ConnectionChange2(root, ConnectionFactory.createConnection(latent, node, root)))));
 		}
 		return false;
+	}
+
+	/** The change, then the scale types the model's indicators give (one undo step); null stays null. */
+	private Condition withScaleTypes(Condition change) {
+		return change == null ? null : new CompositeCondition(true).add(change).add(ConditionUtils.scaleTypeUpdate(root));
 	}
 
 	private static Point2D besideIndicators(com.solrirel.model.graphic.Node latent) {

@@ -14,6 +14,7 @@ import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.EscapeSign;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.NumberLocale;
+import com.solrirel.api.enums.ScaleType;
 import com.solrirel.api.enums.SeparatorSign;
 import com.solrirel.api.enums.WeightingSchemesEnum;
 import com.solrirel.api.settings.DataFileSettings;
@@ -53,6 +54,8 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.MouseButton;
@@ -133,7 +136,7 @@ class AlgorithmDialogTest {
 	void anOpenedModelShowsItsDataFileAndItsIndicators() throws Exception {
 		VBox left = FxThread.call(() -> (VBox) ((BorderPane) window.getEditorTabs().getTabs().get(0).getContent()).getLeft());
 		assertEquals("survey.csv", FxThread.call(() -> ((File) ((ComboBox<?>) left.getChildren().get(0)).getValue()).getName()));
-		assertEquals(List.of("x1", "x2", "y1", "y2"), FxThread.call(() -> List.copyOf(((ListView<?>) left.getChildren().get(1)).getItems())));
+		assertEquals(List.of("x1", "x2", "y1", "y2", "b"), FxThread.call(() -> List.copyOf(((ListView<?>) left.getChildren().get(1)).getItems())));
 	}
 
 	@Test
@@ -243,6 +246,51 @@ class AlgorithmDialogTest {
 		assertEquals(1, FxThread.call(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().endsWith(".csv")).count()));
 	}
 
+	@Test
+	@Order(8)
+	void aZeroOneColumnSetToBinaryInTheDataViewLetsLogisticRegressionRunAndAMetricDependentIsRefused() throws Exception {
+		Tab view = doubleClickInTheExplorer("survey.csv");
+		TableView<?> indicators = FxThread.call(() -> (TableView<?>) ((TabPane) view.getContent()).getTabs().get(0).getContent());
+		FxThread.run(() -> commitType(indicators, 4, ScaleType.BINARY));
+		assertEquals(ScaleType.BINARY, DataFileSettingsStore.load(study.resolve("survey.csv").toFile()).getIndicator("b").getScaleInformation().getType());
+		assertTrue(logisticRegressionRefusal("b").isEmpty());
+		Tab report = FxThread.await(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().startsWith("logistic_b (")).findFirst().orElse(null));
+		assertFalse(sections(report).isEmpty());
+		assertEquals(List.of(Messages.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable.translation()), logisticRegressionRefusal("y1"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void commitType(TableView<T> table, int row, ScaleType type) {
+		TableColumn<T, ScaleType> column = (TableColumn<T, ScaleType>) table.getColumns().get(table.getColumns().size() - 1);
+		column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, row, column),
+				TableColumn.editCommitEvent(), type));
+	}
+
+	/** The logistic regression of the dependent on x1 and x2 from the algorithm dialog: started when Start is enabled, else the tab's messages. */
+	private static List<String> logisticRegressionRefusal(String dependent) throws Exception {
+		ModelFixture model = new ModelFixture(EditorType.MULTIPLE_REGRESSION);
+		Node y = model.node(ModelType.REGRESSION_DEPENDENT_VARIABLE, dependent);
+		y.setIndicatorName(dependent);
+		for (String x : List.of("x1", "x2")) {
+			Node independent = model.node(ModelType.REGRESSION_INDEPENDENT_VARIABLE, x);
+			independent.setIndicatorName(x);
+			model.connect(independent, y, ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INDEPENDENT_VARIABLE);
+		}
+		model.root().setDataFileId("survey.csv");
+		String file = "logistic_" + dependent + ".splsrm";
+		assertTrue(FileService.getInstance().save(model.root(), study.resolve(file), false));
+		Root root = plsFile(file).getModel();
+		Platform.runLater(() -> new AlgorithmDialog(AlgorithmPlugin.LOGISTIC_REGRESSION, root, study.resolve(file)).showDialog());
+		Window dialog = FxThread.window("smart-dialog");
+		if (!FxThread.call(() -> startButton(dialog).isDisable())) {
+			FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
+			return List.of();
+		}
+		List<String> messages = FxThread.call(() -> dialog.getScene().getRoot().lookupAll(".danger").stream().map(n -> ((Label) n).getText()).filter(t -> !t.isEmpty()).toList());
+		FxThread.click(dialog, "Close");
+		return messages;
+	}
+
 	/** Double-clicks the file in the explorer; the editor tab then selected. */
 	private static Tab doubleClickInTheExplorer(String file) throws Exception {
 		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(study.resolve(file).toString()));
@@ -300,13 +348,13 @@ class AlgorithmDialogTest {
 		});
 	}
 
-	/** A data file of n cases (x1, x2 measure X; y1, y2 measure Y) with its import settings. */
+	/** A data file of n cases (x1, x2 measure X; y1, y2 measure Y; b is 1 where Y is positive) with its import settings. */
 	private static void dataFile(String name, int n) throws Exception {
 		Random random = new Random(5);
-		String text = "x1,x2,y1,y2\n" + IntStream.range(0, n).mapToObj(i -> {
+		String text = "x1,x2,y1,y2,b\n" + IntStream.range(0, n).mapToObj(i -> {
 			double x = random.nextGaussian(), y = 0.6 * x + random.nextGaussian();
-			return String.format(java.util.Locale.ROOT, "%.4f,%.4f,%.4f,%.4f", x + random.nextGaussian() / 2, x + random.nextGaussian() / 2,
-					y + random.nextGaussian() / 2, y + random.nextGaussian() / 2);
+			return String.format(java.util.Locale.ROOT, "%.4f,%.4f,%.4f,%.4f,%d", x + random.nextGaussian() / 2, x + random.nextGaussian() / 2,
+					y + random.nextGaussian() / 2, y + random.nextGaussian() / 2, y > 0 ? 1 : 0);
 		}).collect(Collectors.joining("\n")) + "\n";
 		Path file = Files.writeString(study.resolve(name), text);
 		DataFileParser.Content content = new DataFileParser(SeparatorSign.COMMA, EscapeSign.NONE, NumberLocale.EN, null).parse(text, false);

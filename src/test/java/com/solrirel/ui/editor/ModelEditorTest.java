@@ -11,7 +11,9 @@ import com.solrirel.api.enums.CommonEditorTool;
 import com.solrirel.app.AppContext;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.enums.ScaleType;
 import com.solrirel.api.settings.IndicatorDetails;
+import com.solrirel.api.settings.ScaleInformation;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.model.activation.ConnectionFactory;
@@ -80,6 +82,8 @@ class ModelEditorTest {
 				IndicatorDetails details = new IndicatorDetails();
 				details.setName(name);
 				details.setIndex(indicators.size());
+				details.setScaleInformation(new ScaleInformation());
+				details.getScaleInformation().setType(name.equals("x1") ? ScaleType.BINARY : ScaleType.METRIC);
 				indicators.put(name, details);
 			}
 			root.setIndicatorDetails(indicators);
@@ -107,6 +111,8 @@ class ModelEditorTest {
 			assertTrue(editor.dropIndicator("x1", center(latents.get(0))));
 			assertTrue(editor.dropIndicator("y1", center(latents.get(1))));
 			assertFalse(editor.dropIndicator("x1", new Point2D(800, 600)), "only onto a latent variable");
+			// a dropped indicator gives its scale type to its node and its construct
+			assertEquals(List.of(ScaleType.BINARY, ScaleType.METRIC), latents.stream().map(Node::getScaleType).toList());
 			assertEquals(2, root.countConnections(ModelType.CONNECTION_BETWEEN_LV_AND_MV));
 
 			editor.setTool(CommonEditorTool.CONNECTION);
