@@ -80,7 +80,7 @@ private static List<HeaderMatrix<?, ?, ?>> collectReportMatrices(AnalysisContext
     
     dataFile.addLine(
         Messages.AlgorithmDialog_data_file.translation(),
-        context.getProject().getName());
+        context.getDataFile() != null ? context.getDataFile().getName() : "-");
     
     if (!context.getData().isCovarianceData()) {
       DataSettings dataSettings = context.getSettings().getDataSettings();

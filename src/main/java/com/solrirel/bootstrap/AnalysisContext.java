@@ -11,6 +11,7 @@ import com.solrirel.api.settings.VirtualGroup;
 import com.solrirel.data.series.Series;
 import com.solrirel.model.graphic.Root;
 
+import java.io.File;
 import java.util.List;
 
 import lombok.Builder;
@@ -20,9 +21,9 @@ import lombok.Singular;
 
 /**
  * Everything one run of an algorithm works with: the algorithm, the model file (handler), its
- * drawn model and settings, the project, the data file (its settings and its columns), the data
- * groups, the display and input factory. The algorithm dialog builds it; setup tabs, DatasetLoader,
- * CalculationTask and the reports read it.
+ * drawn model and settings, the project, the data file (the file, its settings and its columns),
+ * the data groups, the display and input factory. The algorithm dialog builds it; setup tabs,
+ * DatasetLoader, CalculationTask and the reports read it.
  */
 @Getter
 @Builder
@@ -37,6 +38,8 @@ public class AnalysisContext {
 	private final ModelFileSettings settings;
 	private final Root graphicModel;
 	private final Project project;
+	/** The model's data file; null while the model has none. */
+	private final File dataFile;
 	/** Settings of the model's data file; null while the model has none. */
 	private final DataFileSettings data;
 	/** The data file's columns (all of them, also those the model does not use). */

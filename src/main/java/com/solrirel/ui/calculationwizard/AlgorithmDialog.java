@@ -128,7 +128,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		}
 		DataFileSettings data = dataFile != null ? DataFileSettingsStore.load(dataFile) : null;
 		this.context = AnalysisContext.builder().algorithmPlugin(plugin).handler(handler).display(new Display()).settings(settings)
-				.graphicModel(model).project(project).data(data).dataSeries(series(dataFile, data)).virtualGroups(groups(data))
+				.graphicModel(model).project(project).dataFile(dataFile).data(data).dataSeries(series(dataFile, data)).virtualGroups(groups(data))
 				.inputFactory(inputFactory(model, data)).build();
 	}
 
