@@ -28,7 +28,13 @@ public abstract class AbstractAnalysis {
 	/** Number of cases (also for covariance data, where it cannot be read off the data). */
 	private final int rowCount;
 	private final Matrix<String, String> experimentX;
-	private final Map<VirtualGroup, Matrix<String, IManifestVariable>> groupMatricesData;
+	/**
+	 * For an algorithm that compares data groups (no separate run per group): each data group of
+	 * the data file with its cases x indicators after the missing-value treatment, in the order of
+	 * the groups' names; DatasetLoader sets it on the complete data set's input.
+	 */
+	@Setter
+	private Map<VirtualGroup, Matrix<String, IManifestVariable>> groupMatricesData;
 	private final Map<VirtualGroup, Matrix<String, String>> groupMatricesX;
 	private final Map<RandomSeedEnum, RandomSource> randomSources;
 	private final Matrix<IManifestVariable, String> manifestToLatentLabelMatrix;

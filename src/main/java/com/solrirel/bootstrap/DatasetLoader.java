@@ -1,7 +1,8 @@
 package com.solrirel.bootstrap;
 
 import com.solrirel.activation.report.DataFileException;
-import com.solrirel.analysis.AbstractAnalysis;
+import com.solrirel.analysis.AnalysisErrorType;
+import com.solrirel.analysis.AnalysisException;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressDispatcher;
 import com.solrirel.analysis.ProgressHandle;
@@ -18,7 +19,9 @@ import com.solrirel.ui.datafileeditor.parsing.MatrixBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -26,9 +29,11 @@ import java.util.stream.IntStream;
 
 /**
  * Reads the data sets of a run: the full data (unless the settings skip it and data groups are
- * selected) and each selected data group, in the order of their names. For each it takes the
- * model's indicator columns (and the weighting vector) from the data file, treats missing values
- * as the data settings say, and lets the context's input factory build the algorithm's input.
+ * selected) and, for a multigroup algorithm, each selected data group, in the order of their
+ * names; an algorithm that compares groups gets the full data with every data group's data
+ * (AbstractAnalysis.getGroupMatricesData). For each it takes the model's indicator columns (and
+ * the weighting vector) from the data file, treats missing values as the data settings say
+ * (refusing untreated ones), and lets the context's input factory build the algorithm's input.
  */
 public class DatasetLoader {
 
@@ -58,20 +63,24 @@ public class DatasetLoader {
 		}
 
 		DataSettings dataSettings = context.getSettings().getDataSettings();
-		List<VirtualGroup> groups = dataSettings.getSelectedGroups().stream()
+		// A multigroup algorithm runs on each selected group apart; another one compares the data file's groups in one run.
+		boolean runPerGroup = context.getAlgorithmPlugin().isMultigroupPossible();
+		List<VirtualGroup> groups = (runPerGroup ? dataSettings.getSelectedGroups() : context.getVirtualGroups()).stream()
 				.sorted(Comparator.comparing(VirtualGroup::getName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)))
 				.toList();
 		MatrixBuilder builder = new MatrixBuilder(context.getDataSeries());
 		List<IManifestVariable> manifests = factory.getManifestVariables();
+		MissingValueAlgorithmEnum treatment = dataSettings.getAlgorithm();
 
-		if (!dataSettings.isSkipCompleteDataset() || groups.isEmpty()) {
+		if (!runPerGroup || !dataSettings.isSkipCompleteDataset() || groups.isEmpty()) {
 			Matrix<String, IManifestVariable> matrix = read(Messages.AlgorithmDialog_reading_score_matrix_of_complete_data_set,
 					() -> builder.buildMatrix(manifests));
 			double[] weights = weights(dataSettings, vector -> Messages.AlgorithmDialog_reading_weighting_vector_x_of_complete_data_set.withParameters(vector),
 					vector -> builder.buildSeriesMatrix(vector));
 			datasets.add(createDataset(Messages.AlgorithmDialog_calculating_full_data_set.translation(),
-					Messages.AlgorithmDialog_base_dataset, matrix, weights, dataSettings.getAlgorithm(), factory));
+					Messages.AlgorithmDialog_base_dataset, treat(matrix, weights, treatment), factory));
 		}
+		Map<VirtualGroup, Matrix<String, IManifestVariable>> groupData = new LinkedHashMap<>();
 		for (VirtualGroup group : groups) {
 			if (dispatcher.isCancelled()) {
 				return null;
@@ -82,27 +91,52 @@ public class DatasetLoader {
 			double[] weights = weights(dataSettings,
 					vector -> Messages.AlgorithmDialog_reading_weighting_vector_x_of_group_y.withParameters(vector, group.getName()),
 					vector -> builder.buildGroupSeriesMatrix(definition, vector));
-			datasets.add(createDataset(Messages.AlgorithmDialog_calculating_group_x.withParameters(group.getName()).translation(),
-					Messages.UNTRANSLATED(group.getName()), matrix, weights, dataSettings.getAlgorithm(), factory));
+			Cases cases = treat(matrix, weights, treatment);
+			if (runPerGroup) {
+				datasets.add(createDataset(Messages.AlgorithmDialog_calculating_group_x.withParameters(group.getName()).translation(),
+						Messages.UNTRANSLATED(group.getName()), cases, factory));
+			} else {
+				groupData.put(group, cases.data());
+			}
+		}
+		if (!runPerGroup) {
+			datasets.get(0).getAnalysis().setGroupMatricesData(groupData);
 		}
 		return dispatcher.isCancelled() ? null : datasets;
 	}
 
-	private Dataset createDataset(String name, ITranslationKey label, Matrix<String, IManifestVariable> matrix,
-			double[] weights, MissingValueAlgorithmEnum treatment, AnalysisInputFactory factory) {
-		int[] keep = treatment == MissingValueAlgorithmEnum.CASEWISE_DELETION ? completeRows(matrix, weights) : null;
-		if (keep != null && keep.length < matrix.rows()) {
-			matrix = matrix.subMatrixByRows(keep);
+	private static Dataset createDataset(String name, ITranslationKey label, Cases cases, AnalysisInputFactory factory) {
+		return new Dataset(name, label, factory.createInput(cases.data(), cases.weights()));
+	}
+
+	/**
+	 * The cases after the missing-value treatment (pairwise deletion keeps the marks for the
+	 * statistics); missing values that nothing treats refuse the run.
+	 */
+	static Cases treat(Matrix<String, IManifestVariable> matrix, double[] weights, MissingValueAlgorithmEnum treatment) {
+		int[] complete = completeRows(matrix, weights);
+		if (treatment == MissingValueAlgorithmEnum.NONE && complete.length < matrix.rows()) {
+			throw new AnalysisException(AnalysisErrorType.PROBLEM_WITH_DATAFILE, Messages.AlgorithmDialog__missing_values_need_to_be_handled_ff, null);
+		}
+		if (treatment == MissingValueAlgorithmEnum.CASEWISE_DELETION && complete.length < matrix.rows()) {
+			matrix = matrix.subMatrixByRows(complete);
 			if (weights != null) {
 				final double[] all = weights;
-				weights = IntStream.of(keep).mapToDouble(row -> all[row]).toArray();
+				weights = IntStream.of(complete).mapToDouble(row -> all[row]).toArray();
 			}
 		}
 		if (treatment == MissingValueAlgorithmEnum.MEAN_REPLACEMENT) {
 			replaceByMeans(matrix);
+			if (weights != null) {
+				double mean = Arrays.stream(weights).filter(w -> !isMissing(w)).average().orElse(Double.NaN);
+				weights = Arrays.stream(weights).map(w -> isMissing(w) ? mean : w).toArray();
+			}
 		}
-		AbstractAnalysis analysis = factory.createInput(matrix, weights);
-		return new Dataset(name, label, analysis);
+		return new Cases(matrix, weights);
+	}
+
+	/** One data set's cases x indicators and case weights (null: unweighted). */
+	record Cases(Matrix<String, IManifestVariable> data, double[] weights) {
 	}
 
 	private Matrix<String, IManifestVariable> read(ITranslationKey step,

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.solrirel.activation.report.DataCell;
 import com.solrirel.activation.report.DataFileException;
 import com.solrirel.analysis.AbstractAnalysis;
+import com.solrirel.analysis.AnalysisException;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.VariableType;
 import com.solrirel.analysis.ProgressDispatcher;
@@ -37,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The data sets of a run: the full data and each selected data group, with the missing values treated. */
-class DatasetLoaderTest {
+public class DatasetLoaderTest {
 
 	private final VirtualGroup young = new VirtualGroup(UUID.randomUUID(), "young", 2);
 	private final VirtualGroup old = new VirtualGroup(UUID.randomUUID(), "old", 2);
@@ -86,15 +87,33 @@ class DatasetLoaderTest {
 	}
 
 	@Test
-	void aGroupMissingFromTheDataFileOrNoDataFileIsADataFileProblem() {
+	void anAlgorithmComparingGroupsRunsOnceWithEveryGroupsData() throws Exception {
+		settings.getDataSettings().setSelectedGroups(Set.of(young));
+		settings.getDataSettings().setAlgorithm(MissingValueAlgorithmEnum.CASEWISE_DELETION);
+
+		List<Dataset> datasets = load(AlgorithmPlugin.MGA, data(young, old));
+
+		assertEquals(1, datasets.size());
+		assertEquals(3, data(datasets.get(0)).rows());
+		Map<VirtualGroup, Matrix<String, IManifestVariable>> groups = datasets.get(0).getAnalysis().getGroupMatricesData();
+		assertEquals(List.of(old, young), List.copyOf(groups.keySet()));
+		assertArrayEquals(new double[] { 3, 4 }, groups.get(old).getColumnValues(0));
+		assertArrayEquals(new double[] { 1 }, groups.get(young).getColumnValues(0));
+	}
+
+	@Test
+	void untreatedMissingValuesAGroupMissingFromTheDataFileOrNoDataFileAreRefused() {
 		settings.getDataSettings().setSelectedGroups(Set.of(young, old));
+		AnalysisException untreated = assertThrows(AnalysisException.class, () -> load(AlgorithmPlugin.PLS, data(young, old)));
+		assertEquals(Messages.AlgorithmDialog__missing_values_need_to_be_handled_ff, untreated.getMessageKey());
+		settings.getDataSettings().setAlgorithm(MissingValueAlgorithmEnum.MEAN_REPLACEMENT);
 		assertThrows(DataFileException.class, () -> load(AlgorithmPlugin.PLS, data(young)));
 		assertThrows(DataFileException.class, () -> load(AlgorithmPlugin.PLS, null));
 	}
 
 	private List<Dataset> load(AlgorithmPlugin plugin, DataFileSettings data) throws DataFileException {
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(plugin).settings(settings).data(data)
-				.dataSeries(series()).inputFactory(new Factory()).build();
+				.dataSeries(series()).virtualGroups(List.of(young, old)).inputFactory(new Factory()).build();
 		return new DatasetLoader(context, new Recorder()).loadDatasets();
 	}
 
@@ -116,17 +135,22 @@ class DatasetLoaderTest {
 	private static DataFileSettings data(VirtualGroup... groups) {
 		DataFileSettings data = new DataFileSettings();
 		for (VirtualGroup group : groups) {
-			GroupDefinition definition = new GroupDefinition();
-			definition.setId(group.getId());
-			definition.setName(group.getName());
-			Term term = new Term();
-			term.setName("age");
-			term.setOperator(Operator.EQUALS);
-			term.setLeftTerm("young".equals(group.getName()) ? "1" : "2");
-			definition.addTerm(term);
-			data.getGroupModel().getGroups().add(definition);
+			data.getGroupModel().getGroups().add(definition(group, "age", "young".equals(group.getName()) ? "1" : "2"));
 		}
 		return data;
+	}
+
+	/** The group's definition: the cases whose column holds the value. */
+	public static GroupDefinition definition(VirtualGroup group, String column, String value) {
+		GroupDefinition definition = new GroupDefinition();
+		definition.setId(group.getId());
+		definition.setName(group.getName());
+		Term term = new Term();
+		term.setName(column);
+		term.setOperator(Operator.EQUALS);
+		term.setLeftTerm(value);
+		definition.addTerm(term);
+		return definition;
 	}
 
 	private static IManifestVariable indicator(String name) {

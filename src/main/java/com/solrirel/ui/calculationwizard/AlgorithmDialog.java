@@ -77,9 +77,10 @@ import javafx.stage.WindowEvent;
 
 /**
  * The algorithm dialog: one setup tab per {@link AlgorithmPlugin#prepareUi()} of the plugin and of
- * its dependent algorithms, bound to the model's settings (saved beside the model whenever one
- * changes), and a progress tab. Start runs a {@link CalculationTask} in the background; the progress
- * tab, the progress bar and the error line show how it goes (through {@link AnalysisDisplay}). A
+ * its dependent algorithms and the data part ({@link DataSettingsTab}), bound to the model's
+ * settings (saved beside the model whenever one changes), and a progress tab. Start runs a
+ * {@link CalculationTask} in the background; the progress tab, the progress bar and the error
+ * line show how it goes (through {@link AnalysisDisplay}). A
  * finished run's reports are saved beside the model and, if the preferences say so, opened in a
  * report view, which closes the dialog. The dialog keeps its size in the preferences.
  */
@@ -182,11 +183,9 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			} catch (UnsupportedOperationException noTabInThisBuild) {
 				continue;
 			}
-			tab.setDocumentationHandler(this::showDocumentation);
-			tab.initialize(settings, context);
-			setupTabs.add(tab);
-			tabs.getTabs().add(tab);
+			addSetupTab(tab);
 		}
+		addSetupTab(new DataSettingsTab());
 		ScrollPane entries = new ScrollPane(new VBox(8, status, progressEntries));
 		entries.setFitToWidth(true);
 		entries.setPadding(new Insets(10));
@@ -200,6 +199,13 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			container.addEventFilter(type, event -> Platform.runLater(this::saveSettingsIfChanged));
 		}
 		getStage().addEventHandler(WindowEvent.WINDOW_HIDDEN, event -> closed());
+	}
+
+	private void addSetupTab(AbstractSettingsTab<? extends AbstractSettings> tab) {
+		tab.setDocumentationHandler(this::showDocumentation);
+		tab.initialize(settings, context);
+		setupTabs.add(tab);
+		tabs.getTabs().add(tab);
 	}
 
 	/** Saves the model's settings beside the model when they differ from the saved ones. */

@@ -144,11 +144,12 @@ class AlgorithmDialogTest {
 	void plsRunsFromTheMenuKeepsTheChangedSettingAndOpensItsSavedReport() throws Exception {
 		fire(AlgorithmPlugin.PLS);
 		Window dialog = FxThread.window("smart-dialog");
-		assertEquals(List.of("Setup PLS", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
+		assertEquals(List.of("Setup PLS", "Data", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
 				.getTabs().stream().map(Tab::getText).toList()));
 		FxThread.run(() -> {
 			@SuppressWarnings("unchecked")
-			ComboBox<WeightingSchemesEnum> scheme = (ComboBox<WeightingSchemesEnum>) dialog.getScene().getRoot().lookup(".combo-box");
+			ComboBox<WeightingSchemesEnum> scheme = (ComboBox<WeightingSchemesEnum>) ((TabPane) dialog.getScene().getRoot()
+					.lookup(".tab-pane")).getTabs().get(0).getContent().lookup(".combo-box");
 			scheme.setValue(WeightingSchemesEnum.FACTOR);
 		});
 		FxThread.run(() -> {
@@ -183,7 +184,7 @@ class AlgorithmDialogTest {
 		FxThread.run(() -> ProjectTreeView.getInstance().open(file));
 		fire(AlgorithmPlugin.BOOTSTRAPPING);
 		Window dialog = FxThread.window("smart-dialog");
-		assertEquals(List.of("Setup BT", "Setup PLS", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
+		assertEquals(List.of("Setup BT", "Setup PLS", "Data", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
 				.getTabs().stream().map(Tab::getText).toList()));
 		FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
 		FxThread.await(() -> dialog.getScene().getRoot().lookupAll(".progress-bar").size() > 2 ? true : null);
@@ -370,6 +371,15 @@ class AlgorithmDialogTest {
 
 	/** The model X -> Y with two reflective indicators each, using the data file (none: null). */
 	private static void model(String name, String dataFile) throws Exception {
+		Root model = drawnModel();
+		if (dataFile != null) {
+			assertTrue(DataFileEditorModel.useDataFile(model, study.resolve(dataFile).toFile()));
+		}
+		assertTrue(FileService.getInstance().save(model, study.resolve(name), false));
+	}
+
+	/** The PLS model X -> Y; x1, x2 measure X, y1, y2 measure Y. */
+	static Root drawnModel() {
 		ModelFixture model = new ModelFixture(EditorType.PLS);
 		Node x = model.node(ModelType.LATENT_VARIABLE, "X"), y = model.node(ModelType.LATENT_VARIABLE, "Y");
 		model.connect(x, y, ModelType.CONNECTION_BETWEEN_LV_AND_LV);
@@ -377,9 +387,6 @@ class AlgorithmDialogTest {
 			model.connect(indicator.startsWith("x") ? x : y, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, indicator),
 					ModelType.CONNECTION_BETWEEN_LV_AND_MV);
 		}
-		if (dataFile != null) {
-			assertTrue(DataFileEditorModel.useDataFile(model.root(), study.resolve(dataFile).toFile()));
-		}
-		assertTrue(FileService.getInstance().save(model.root(), study.resolve(name), false));
+		return model.root();
 	}
 }
