@@ -16,6 +16,7 @@ import com.solrirel.ui.components.controls.ControlFactory;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import javafx.beans.Observable;
@@ -50,7 +51,8 @@ public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 		// groups the data file no longer has are dropped
 		s.setSelectedGroups(VirtualGroup.matchAndMap(s.getSelectedGroups(), context.getVirtualGroups()));
 		treatment = SettingsBindingUtil.createProperty(s::getAlgorithm, s::setAlgorithm);
-		weightingVector = SettingsBindingUtil.createProperty(s::getWeightingVector,
+		// "" stands for no weighting vector
+		weightingVector = SettingsBindingUtil.createProperty(() -> s.getWeightingVector() != null ? s.getWeightingVector() : "",
 				vector -> s.setWeightingVector(vector == null || vector.isEmpty() ? null : vector));
 		completeDataset = SettingsBindingUtil.createBooleanProperty(() -> !s.isSkipCompleteDataset(), complete -> s.setSkipCompleteDataset(!complete));
 		selectedGroups = SettingsBindingUtil.createObservableSet(s.getSelectedGroups());
@@ -68,7 +70,6 @@ public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 		form.addRow(Messages.AlgorithmDialog_missing_value_algorithm, null, ControlFactory.boundComboBox(Arrays.stream(MissingValueAlgorithmEnum
 				.releasedAlgorithms()).filter(plugin::isSupported).toArray(MissingValueAlgorithmEnum[]::new), treatment), false);
 		if (plugin.supportsWeightingVector()) {
-			// "" stands for no weighting vector
 			weightingBox = ControlFactory.boundComboBox(Stream.concat(Stream.of(""), Arrays.stream(data.getIndicatorNames())).toArray(String[]::new),
 					weightingVector, vector -> vector.isEmpty() ? Messages.AlgorithmDialog_none.translation() : vector);
 			form.addRow(Messages.AlgorithmDialog_weighting_vector, null, weightingBox, false);
@@ -98,10 +99,10 @@ public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 		}
 		// the properties, which the settings follow only after the validation has run
 		addValidation(null, Messages.AlgorithmDialog__pairwise_deletion_not_supported, control -> !plugin.isSupported(treatment.get()));
-		String vector = weightingVector.get();
-		ScaleInformation scale = vector != null && !vector.isEmpty() ? data.getScaleInformation(vector) : null;
+		String vector = Objects.requireNonNullElse(weightingVector.get(), "");
+		ScaleInformation scale = vector.isEmpty() ? null : data.getScaleInformation(vector);
 		addValidation(weightingBox, Messages.AlgorithmDialog__weighting_vector_has_to_be_of_metric_scale,
-				control -> plugin.supportsWeightingVector() && vector != null && !vector.isEmpty() && (scale == null || scale.getType() != ScaleType.METRIC));
+				control -> plugin.supportsWeightingVector() && !vector.isEmpty() && (scale == null || scale.getType() != ScaleType.METRIC));
 		addValidation(groupSelector, Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen,
 				control -> plugin.isDatagroupsAreMandatory() && selectedGroups.size() < 2);
 	}
