@@ -79,9 +79,10 @@ import javafx.stage.WindowEvent;
 
 /**
  * The algorithm dialog: one setup tab per {@link AlgorithmPlugin#prepareUi()} of the plugin and of
- * its dependent algorithms, bound to the model's settings (saved beside the model whenever one
- * changes), and a progress tab. Start runs a {@link CalculationTask} in the background; the progress
- * tab, the progress bar and the error line show how it goes (through {@link AnalysisDisplay}). A
+ * its dependent algorithms and the data part ({@link DataSettingsTab}), bound to the model's
+ * settings (saved beside the model whenever one changes), and a progress tab. Start runs a
+ * {@link CalculationTask} in the background; the progress tab, the progress bar and the error
+ * line show how it goes (through {@link AnalysisDisplay}). A
  * finished run's reports are saved beside the model and, if the preferences say so, opened in a
  * report view, which closes the dialog. The dialog keeps its size in the preferences.
  */
@@ -124,9 +125,13 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		this.savedSettings = GSON.toJson(settings);
 		Project project = model.getOwner() != null ? model.getOwner().getProject() : null;
 		File dataFile = project != null && model.getDataFileId() != null ? new File(project.getDirectory(), model.getDataFileId()) : null;
+		if (dataFile != null) {
+			// the indicators and scale types as the data file has them now (its view may have changed them)
+			DataFileEditorModel.useDataFile(model, dataFile);
+		}
 		DataFileSettings data = dataFile != null ? DataFileSettingsStore.load(dataFile) : null;
 		this.context = AnalysisContext.builder().algorithmPlugin(plugin).handler(handler).display(new Display()).settings(settings)
-				.graphicModel(model).project(project).data(data).dataSeries(series(dataFile, data)).virtualGroups(groups(data))
+				.graphicModel(model).project(project).dataFile(dataFile).data(data).dataSeries(series(dataFile, data)).virtualGroups(groups(data))
 				.inputFactory(inputFactory(model, data)).build();
 	}
 
@@ -182,11 +187,9 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			} catch (UnsupportedOperationException noTabInThisBuild) {
 				continue;
 			}
-			tab.setDocumentationHandler(this::showDocumentation);
-			tab.initialize(settings, context);
-			setupTabs.add(tab);
-			tabs.getTabs().add(tab);
+			addSetupTab(tab);
 		}
+		addSetupTab(new DataSettingsTab());
 		ScrollPane entries = new ScrollPane(new VBox(8, status, progressEntries));
 		entries.setFitToWidth(true);
 		entries.setPadding(new Insets(10));
@@ -200,6 +203,13 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			container.addEventFilter(type, event -> Platform.runLater(this::saveSettingsIfChanged));
 		}
 		getStage().addEventHandler(WindowEvent.WINDOW_HIDDEN, event -> closed());
+	}
+
+	private void addSetupTab(AbstractSettingsTab<? extends AbstractSettings> tab) {
+		tab.setDocumentationHandler(this::showDocumentation);
+		tab.initialize(settings, context);
+		setupTabs.add(tab);
+		tabs.getTabs().add(tab);
 	}
 
 	/** Saves the model's settings beside the model when they differ from the saved ones. */

@@ -55,6 +55,8 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeCell;
 import javafx.scene.input.MouseButton;
@@ -135,7 +137,7 @@ class AlgorithmDialogTest {
 	void anOpenedModelShowsItsDataFileAndItsIndicators() throws Exception {
 		VBox left = FxThread.call(() -> (VBox) ((BorderPane) window.getEditorTabs().getTabs().get(0).getContent()).getLeft());
 		assertEquals("survey.csv", FxThread.call(() -> ((File) ((ComboBox<?>) left.getChildren().get(0)).getValue()).getName()));
-		assertEquals(List.of("x1", "x2", "y1", "y2"), FxThread.call(() -> List.copyOf(((ListView<?>) left.getChildren().get(1)).getItems())));
+		assertEquals(List.of("x1", "x2", "y1", "y2", "b"), FxThread.call(() -> List.copyOf(((ListView<?>) left.getChildren().get(1)).getItems())));
 	}
 
 	@Test
@@ -143,11 +145,12 @@ class AlgorithmDialogTest {
 	void plsRunsFromTheMenuKeepsTheChangedSettingAndOpensItsSavedReport() throws Exception {
 		fire(AlgorithmPlugin.PLS);
 		Window dialog = FxThread.window("smart-dialog");
-		assertEquals(List.of("Setup PLS", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
+		assertEquals(List.of("Setup PLS", "Data", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
 				.getTabs().stream().map(Tab::getText).toList()));
 		FxThread.run(() -> {
 			@SuppressWarnings("unchecked")
-			ComboBox<WeightingSchemesEnum> scheme = (ComboBox<WeightingSchemesEnum>) dialog.getScene().getRoot().lookup(".combo-box");
+			ComboBox<WeightingSchemesEnum> scheme = (ComboBox<WeightingSchemesEnum>) ((TabPane) dialog.getScene().getRoot()
+					.lookup(".tab-pane")).getTabs().get(0).getContent().lookup(".combo-box");
 			scheme.setValue(WeightingSchemesEnum.FACTOR);
 		});
 		FxThread.run(() -> {
@@ -166,12 +169,7 @@ class AlgorithmDialogTest {
 		assertTrue(com.solrirel.app.AppContext.getInstance().getPreferences().getAlgorithmDialogWidth() > 0);
 
 		// The saved report, listed in the explorer, reopens on a double-click with the same sections and tables.
-		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(study.resolve(saved).toString()));
-		TreeCell<?> cell = FxThread.await(() -> window.getProjectExplorer().lookupAll(".tree-cell").stream()
-				.map(c -> (TreeCell<?>) c).filter(c -> saved.equals(c.getText())).findFirst().orElse(null));
-		FxThread.run(() -> cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
-				false, false, false, false, true, false, false, true, false, false, null)));
-		Tab reopened = FxThread.call(() -> window.getEditorTabs().getSelectionModel().getSelectedItem());
+		Tab reopened = doubleClickInTheExplorer(saved);
 		assertEquals(saved.replace(StoredReports.EXTENSION, ""), reopened.getText());
 		assertEquals(sections(report), sections(reopened));
 		assertEquals(cell(report, 1, 0, 1), cell(reopened, 1, 0, 1));
@@ -187,7 +185,7 @@ class AlgorithmDialogTest {
 		FxThread.run(() -> ProjectTreeView.getInstance().open(file));
 		fire(AlgorithmPlugin.BOOTSTRAPPING);
 		Window dialog = FxThread.window("smart-dialog");
-		assertEquals(List.of("Setup BT", "Setup PLS", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
+		assertEquals(List.of("Setup BT", "Setup PLS", "Data", "Progress"), FxThread.call(() -> ((TabPane) dialog.getScene().getRoot().lookup(".tab-pane"))
 				.getTabs().stream().map(Tab::getText).toList()));
 		FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
 		FxThread.await(() -> dialog.getScene().getRoot().lookupAll(".progress-bar").size() > 2 ? true : null);
@@ -240,6 +238,73 @@ class AlgorithmDialogTest {
 
 	@Test
 	@Order(7)
+	void aDataFileReopensFromTheExplorerInTheOneDataView() throws Exception {
+		Tab survey = doubleClickInTheExplorer("survey.csv");
+		assertEquals("survey.csv", FxThread.call(survey::getText));
+		assertTrue(FxThread.call(() -> survey.getContent() instanceof TabPane));
+		Tab tiny = doubleClickInTheExplorer("tiny.csv");
+		assertEquals(survey, tiny);
+		assertEquals("tiny.csv", FxThread.call(tiny::getText));
+		assertEquals(1, FxThread.call(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().endsWith(".csv")).count()));
+	}
+
+	@Test
+	@Order(8)
+	void aZeroOneColumnSetToBinaryInTheDataViewLetsLogisticRegressionRunAndAMetricDependentIsRefused() throws Exception {
+		Tab view = doubleClickInTheExplorer("survey.csv");
+		TableView<?> indicators = FxThread.call(() -> (TableView<?>) ((TabPane) view.getContent()).getTabs().get(0).getContent());
+		FxThread.run(() -> commitType(indicators, 4, ScaleType.BINARY));
+		assertEquals(ScaleType.BINARY, DataFileSettingsStore.load(study.resolve("survey.csv").toFile()).getIndicator("b").getScaleInformation().getType());
+		assertTrue(logisticRegressionRefusal("b").isEmpty());
+		Tab report = FxThread.await(() -> window.getEditorTabs().getTabs().stream().filter(t -> t.getText().startsWith("logistic_b (")).findFirst().orElse(null));
+		assertFalse(sections(report).isEmpty());
+		assertEquals(List.of(Messages.AlgorithmDialog_this_algorithm_requires_a_binary_dependent_variable.translation()), logisticRegressionRefusal("y1"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void commitType(TableView<T> table, int row, ScaleType type) {
+		TableColumn<T, ScaleType> column = (TableColumn<T, ScaleType>) table.getColumns().get(table.getColumns().size() - 1);
+		column.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, row, column),
+				TableColumn.editCommitEvent(), type));
+	}
+
+	/** The logistic regression of the dependent on x1 and x2 from the algorithm dialog: started when Start is enabled, else the tab's messages. */
+	private static List<String> logisticRegressionRefusal(String dependent) throws Exception {
+		ModelFixture model = new ModelFixture(EditorType.MULTIPLE_REGRESSION);
+		Node y = model.node(ModelType.REGRESSION_DEPENDENT_VARIABLE, dependent);
+		y.setIndicatorName(dependent);
+		for (String x : List.of("x1", "x2")) {
+			Node independent = model.node(ModelType.REGRESSION_INDEPENDENT_VARIABLE, x);
+			independent.setIndicatorName(x);
+			model.connect(independent, y, ModelType.CONNECTION_BETWEEN_DEPENDENT_AND_INDEPENDENT_VARIABLE);
+		}
+		model.root().setDataFileId("survey.csv");
+		String file = "logistic_" + dependent + ".splsrm";
+		assertTrue(FileService.getInstance().save(model.root(), study.resolve(file), false));
+		Root root = plsFile(file).getModel();
+		Platform.runLater(() -> new AlgorithmDialog(AlgorithmPlugin.LOGISTIC_REGRESSION, root, study.resolve(file)).showDialog());
+		Window dialog = FxThread.window("smart-dialog");
+		if (!FxThread.call(() -> startButton(dialog).isDisable())) {
+			FxThread.click(dialog, Messages.AlgorithmDialog_start_calculation.translation());
+			return List.of();
+		}
+		List<String> messages = FxThread.call(() -> dialog.getScene().getRoot().lookupAll(".danger").stream().map(n -> ((Label) n).getText()).filter(t -> !t.isEmpty()).toList());
+		FxThread.click(dialog, "Close");
+		return messages;
+	}
+
+	/** Double-clicks the file in the explorer; the editor tab then selected. */
+	private static Tab doubleClickInTheExplorer(String file) throws Exception {
+		FxThread.run(() -> ProjectTreeView.getInstance().selectPath(study.resolve(file).toString()));
+		TreeCell<?> cell = FxThread.await(() -> window.getProjectExplorer().lookupAll(".tree-cell").stream()
+				.map(c -> (TreeCell<?>) c).filter(c -> file.equals(c.getText())).findFirst().orElse(null));
+		FxThread.run(() -> cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		return FxThread.call(() -> window.getEditorTabs().getSelectionModel().getSelectedItem());
+	}
+
+	@Test
+	@Order(9)
 	void ordinalPlsAndItsBootstrappingRunOnFiveCategoryIndicators() throws Exception {
 		dataFile("ordinal.csv", 60, true);
 		model("ordinal.splsm", "ordinal.csv");
@@ -305,16 +370,17 @@ class AlgorithmDialogTest {
 	}
 
 	/**
-	 * A data file of n cases (x1, x2 measure X; y1, y2 measure Y) with its import settings; ordinal:
-	 * the values rounded to five categories, and the indicators' scale type ORDINAL.
+	 * A data file of n cases (x1, x2 measure X; y1, y2 measure Y; b is 1 where Y is positive) with its
+	 * import settings; ordinal: the values rounded to five categories, and the indicators' scale type ORDINAL.
 	 */
 	private static void dataFile(String name, int n, boolean ordinal) throws Exception {
 		Random random = new Random(5);
-		String text = "x1,x2,y1,y2\n" + IntStream.range(0, n).mapToObj(i -> {
+		String text = "x1,x2,y1,y2,b\n" + IntStream.range(0, n).mapToObj(i -> {
 			double x = random.nextGaussian(), y = 0.6 * x + random.nextGaussian();
-			return DoubleStream.of(x + random.nextGaussian() / 2, x + random.nextGaussian() / 2, y + random.nextGaussian() / 2,
-					y + random.nextGaussian() / 2).mapToObj(v -> ordinal ? Long.toString(Math.max(1, Math.min(5, Math.round(v + 3))))
-							: String.format(java.util.Locale.ROOT, "%.4f", v)).collect(Collectors.joining(","));
+			double[] v = { x + random.nextGaussian() / 2, x + random.nextGaussian() / 2, y + random.nextGaussian() / 2,
+					y + random.nextGaussian() / 2 };
+			return DoubleStream.of(v).mapToObj(c -> ordinal ? Long.toString(Math.max(1, Math.min(5, Math.round(c + 3))))
+					: String.format(java.util.Locale.ROOT, "%.4f", c)).collect(Collectors.joining(",")) + "," + (y > 0 ? 1 : 0);
 		}).collect(Collectors.joining("\n")) + "\n";
 		Path file = Files.writeString(study.resolve(name), text);
 		DataFileParser.Content content = new DataFileParser(SeparatorSign.COMMA, EscapeSign.NONE, NumberLocale.EN, null).parse(text, false);
@@ -333,6 +399,15 @@ class AlgorithmDialogTest {
 
 	/** The model X -> Y with two reflective indicators each, using the data file (none: null). */
 	private static void model(String name, String dataFile) throws Exception {
+		Root model = drawnModel();
+		if (dataFile != null) {
+			assertTrue(DataFileEditorModel.useDataFile(model, study.resolve(dataFile).toFile()));
+		}
+		assertTrue(FileService.getInstance().save(model, study.resolve(name), false));
+	}
+
+	/** The PLS model X -> Y; x1, x2 measure X, y1, y2 measure Y. */
+	static Root drawnModel() {
 		ModelFixture model = new ModelFixture(EditorType.PLS);
 		Node x = model.node(ModelType.LATENT_VARIABLE, "X"), y = model.node(ModelType.LATENT_VARIABLE, "Y");
 		model.connect(x, y, ModelType.CONNECTION_BETWEEN_LV_AND_LV);
@@ -340,9 +415,6 @@ class AlgorithmDialogTest {
 			model.connect(indicator.startsWith("x") ? x : y, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, indicator),
 					ModelType.CONNECTION_BETWEEN_LV_AND_MV);
 		}
-		if (dataFile != null) {
-			assertTrue(DataFileEditorModel.useDataFile(model.root(), study.resolve(dataFile).toFile()));
-		}
-		assertTrue(FileService.getInstance().save(model.root(), study.resolve(name), false));
+		return model.root();
 	}
 }
