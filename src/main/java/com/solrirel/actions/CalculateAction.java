@@ -3,8 +3,10 @@ package com.solrirel.actions;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
 import com.solrirel.ui.calculationwizard.AlgorithmDialog;
 import com.solrirel.ui.components.icon.SmartIcon;
+import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.editor.EditorManager;
 
 import java.util.Arrays;
@@ -17,7 +19,7 @@ import javafx.scene.Node;
 /**
  * A Calculate menu entry: opens the algorithm dialog of its plugin for the active model editor. It
  * is disabled while no model editor is active or while the plugin is not available in this build,
- * and needs the plugin's licence feature.
+ * and needs the plugin's licence feature. An invalid model (red elements) is refused with a warning.
  */
 public class CalculateAction extends Action {
 
@@ -42,7 +44,13 @@ public class CalculateAction extends Action {
 	@Override
 	protected void performAction(Node source) {
 		EditorManager editors = EditorManager.getInstance();
-		editors.getActiveEditor().ifPresent(editor -> new AlgorithmDialog(plugin, editor.getRoot(), editors.getFile(editor)).showDialog());
+		editors.getActiveEditor().ifPresent(editor -> {
+			if (!editor.getRoot().isFullyValid()) {
+				Dialogs.showWarning(Messages.PathModelEditor_your_current_path_model_is_invalid_please_take_a_look_at_the_red_model_elements);
+				return;
+			}
+			new AlgorithmDialog(plugin, editor.getRoot(), editors.getFile(editor)).showDialog();
+		});
 	}
 
 	@Override

@@ -207,6 +207,24 @@ class AlgorithmDialogTest {
 	}
 
 	@Test
+	@Order(4)
+	void anInvalidModelIsRefusedWithItsWarningInsteadOfStarting() throws Exception {
+		ModelFixture model = new ModelFixture(EditorType.PLS);
+		Node x = model.node(ModelType.LATENT_VARIABLE, "X");
+		model.connect(x, model.node(ModelType.LATENT_VARIABLE, "Y"), ModelType.CONNECTION_BETWEEN_LV_AND_LV);
+		model.connect(x, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, "x1"), ModelType.CONNECTION_BETWEEN_LV_AND_MV);
+		assertTrue(DataFileEditorModel.useDataFile(model.root(), study.resolve("survey.csv").toFile()));
+		assertTrue(FileService.getInstance().save(model.root(), study.resolve("invalid.splsm"), false));
+		FxThread.run(() -> ProjectTreeView.getInstance().open(plsFile("invalid.splsm")));
+		fire(AlgorithmPlugin.PLS);
+		Window warning = FxThread.window("smart-dialog");
+		assertTrue(FxThread.call(() -> labels(warning)).contains(
+				Messages.PathModelEditor_your_current_path_model_is_invalid_please_take_a_look_at_the_red_model_elements.translation()));
+		FxThread.click(warning, "OK");
+		assertTrue(FxThread.call(() -> Window.getWindows().stream().noneMatch(w -> w.isShowing() && w.getScene().getRoot().getStyleClass().contains("smart-dialog"))));
+	}
+
+	@Test
 	@Order(5)
 	void withoutLicenceTheEntryShowsTheRefusal() throws Exception {
 		FxThread.run(() -> LicenseManager.getInstance().setLicense(noLicence));
