@@ -228,9 +228,12 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		List<String> labels = new ArrayList<>();
 		List<Double> values = new ArrayList<>();
 		for (int source = 0; source < relations.rows(); source++) {
-			for (ILatentVariable target : relations.reachableFrom(relations.getRowHeader(source))) {
-				labels.add(ElementLabels.toLabel(relations.getRowHeader(source)) + " -> " + ElementLabels.toLabel(target));
-				values.add(effects.get(source, relations.getColumnIndex(target)));
+			for (int target = 0; target < relations.columns(); target++) {
+				// reachableFrom follows the rows holding 1 in a column: the constructs with a path to it
+				if (relations.reachableFrom(relations.getColumnHeader(target)).contains(relations.getRowHeader(source))) {
+					labels.add(ElementLabels.toLabel(relations.getRowHeader(source)) + " -> " + ElementLabels.toLabel(relations.getColumnHeader(target)));
+					values.add(effects.get(source, target));
+				}
 			}
 		}
 		return row(labels, values);

@@ -124,6 +124,29 @@ class BootstrappingAlgorithmTest {
 	}
 
 	@Test
+	void completeBootstrappingListsEachConstructsEffectsOnTheConstructsItReaches() {
+		ModelSubset subset = fixture.subset(false);
+		var relations = subset.getLatentVariableMatrix();
+		relations.addEdge(relations.getRowHeader(0), relations.getRowHeader(1));
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getBootstrappingAlgorithmSettings().setSamples(20);
+		settings.getBootstrappingAlgorithmSettings().setBootstrappingComplexity(ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING);
+		BootstrappingResult result = new BootstrappingAlgorithm(false).execute(subset, settings, ProgressListener.none());
+		Matrix<?, ?> p = result.getOriginal().getPathCoefficients();
+		double p12 = p.get(0, 1), p13 = p.get(0, 2), p23 = p.get(1, 2);
+		Matrix<String, String> total = result.getStatistics().get(Messages.ReportCommons_total_effects);
+		Matrix<String, String> indirect = result.getStatistics().get(Messages.ReportCommons_total_indirect_effects);
+		assertEquals(java.util.List.of("X1 -> X2", "X1 -> Y", "X2 -> Y"), total.getRowHeaders());
+		assertEquals(total.getRowHeaders(), indirect.getRowHeaders());
+		double[] totals = { p12, p13 + p12 * p23, p23 }, indirects = { 0, p12 * p23, 0 };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(totals[i], total.get(i, BootstrappingResult.ORIGINAL), 1e-9);
+			assertEquals(indirects[i], indirect.get(i, BootstrappingResult.ORIGINAL), 1e-9);
+		}
+		assertTrue(Double.isFinite(total.get(1, BootstrappingResult.T_STATISTIC)) && Double.isFinite(indirect.get(1, BootstrappingResult.P_VALUE)));
+	}
+
+	@Test
 	void reportListsTheTablesAndTheSamplesWhenAsked() {
 		ModelFileSettings settings = new ModelFileSettings();
 		settings.getBootstrappingAlgorithmSettings().setSamples(20);
