@@ -113,6 +113,11 @@ class GscaBasicAlgorithmTest {
 		assertEquals(Messages.ReportCommons_path_coefficients, report.getSections().get(0).getMatrices().get(0).getNameKey());
 		assertTrue(report.getSections().stream().map(ReportSection::getMatrices).anyMatch(m -> m.stream()
 				.anyMatch(t -> t.getNameKey() == Messages.PlsAlgorithm_saturated_model)));
+		// the specific indirect effect X -> M -> Y is the product of its paths
+		var specific = (com.solrirel.math.matrix.Matrix<?, ?>) report.getSections().get(0).getMatrices().stream()
+				.filter(t -> t.getNameKey() == Messages.ReportCommons_specific_indirect_effects).findFirst().orElseThrow();
+		assertEquals("X -> M -> Y", specific.getRowHeader(0).toString());
+		assertEquals(result.getPathCoefficients().get(0, 1) * result.getPathCoefficients().get(1, 2), specific.get(0, 0), 1e-12);
 	}
 
 	@Test
