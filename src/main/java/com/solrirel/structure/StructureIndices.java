@@ -34,10 +34,26 @@ public final class StructureIndices {
 
 	/** (source, target) for every target a chain of paths leads to from the source. */
 	public static List<IndexPair> getEffectIndices(RelationMatrix<ILatentVariable> structure) {
+		return reachedIndices(structure, false);
+	}
+
+	/** (source, target) for every target a chain of two or more paths leads to from the source. */
+	public static List<IndexPair> getIndirectIndices(RelationMatrix<ILatentVariable> structure) {
+		return reachedIndices(structure, true);
+	}
+
+	private static List<IndexPair> reachedIndices(RelationMatrix<ILatentVariable> structure, boolean indirect) {
 		List<IndexPair> indices = new ArrayList<>();
 		for (int i = 0; i < structure.rows(); i++) {
 			boolean[] reached = new boolean[structure.columns()];
-			reach(structure, i, reached);
+			if (!indirect) {
+				reach(structure, i, reached);
+			}
+			for (int k = 0; k < structure.columns() && indirect; k++) {
+				if (structure.get(i, k) == 1) {
+					reach(structure, k, reached);
+				}
+			}
 			for (int j = 0; j < reached.length; j++) {
 				if (reached[j] && j != i) {
 					indices.add(new IndexPair(i, j));

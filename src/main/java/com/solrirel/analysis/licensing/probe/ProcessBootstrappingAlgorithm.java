@@ -38,6 +38,8 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
    * original-sample matrix. These are only allocated once the original sample exists.
    */
   protected BootstrapMatrix<ILatentVariable, ILatentVariable> innerWeights;
+
+  protected BootstrapMatrix<String, String> interactionWeights;
   
   protected BootstrapMatrix<ControlVariable, ILatentVariable> controlWeights;
 
@@ -165,6 +167,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
   private void storeSampleResults(int sampleImporationNo, ProcessAlgorithmResult result) {
     if (result == null) return; // a sample that could not be estimated leaves its slots empty
     innerWeights.setSample(result.getInnerWeights(), sampleImporationNo);
+    interactionWeights.setSample(result.getInteractionWeights(), sampleImporationNo);
     controlWeights.setSample(result.getControlWeights(), sampleImporationNo);
     totalIndirectEffects.setSample(result.getTotalIndirectEffects(), sampleImporationNo);
     specificIndirectEffects.setSample(result.getSpecificIndirectEffects(), sampleImporationNo);
@@ -184,6 +187,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
   private void allocateMatrices() {
     innerWeights = new BootstrapMatrix<>(this.originalSampleData.getInnerWeights(),
         this.sampleCount);
+    interactionWeights = new BootstrapMatrix<>(this.originalSampleData.getInteractionWeights(), this.sampleCount);
     controlWeights = new BootstrapMatrix<>(this.originalSampleData.getControlWeights(),
         this.sampleCount);
     totalEffects = new BootstrapMatrix<>(this.originalSampleData.getTotalEffects(),
@@ -223,6 +227,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
         continue; // a case whose absence leaves the regressions undetermined adds no jackknife estimate
       }
       innerWeights.setJackknife(r.getInnerWeights(), left, n);
+      interactionWeights.setJackknife(r.getInteractionWeights(), left, n);
       controlWeights.setJackknife(r.getControlWeights(), left, n);
       totalEffects.setJackknife(r.getTotalEffects(), left, n);
       totalIndirectEffects.setJackknife(r.getTotalIndirectEffects(), left, n);
@@ -270,6 +275,8 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
         .getInnerIndices(originalSampleData.getModelStructure());
     List controlIndices = StructureIndices
         .getControlIndices(algorithmData);
+    // Total indirect effects are evaluated where a chain of two or more paths leads.
+    List indirectIndices = StructureIndices.getIndirectIndices(originalSampleData.getModelStructure());
     // create new result
     ProcessBootstrappingOutput output = new ProcessBootstrappingOutput();
     // set algorithm data for reporting
@@ -295,6 +302,15 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
           output.setInnerWeightsSamples(this.innerWeights);
           output.setInnerWeightsConfidenceIntervals(calculator.computeConfidenceIntervals(this.innerWeights,
               this.originalSampleData.getInnerWeights(), innerIndices));
+          // the moderations' product terms, one row each
+          output.setInteractionWeightsMeans(BootstrapStatistics.computeVectorMeans(this.interactionWeights));
+          output.setInteractionWeightsTValues(calculator.computeVectorTValues(this.interactionWeights,
+              this.originalSampleData.getInteractionWeights()));
+          output.setInteractionWeightsPValues(calculator.computeVectorPValues(this.interactionWeights,
+              this.originalSampleData.getInteractionWeights()));
+          output.setInteractionWeightsSamples(this.interactionWeights);
+          output.setInteractionWeightsConfidenceIntervals(calculator.computeVectorConfidenceIntervals(this.interactionWeights,
+              this.originalSampleData.getInteractionWeights()));
         });
     /*
      * CONTROL VARIABLE EFFECTS
@@ -321,14 +337,14 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
     runStep(Messages.ProcessBootstrapping_calculating_total_indirect_effects,
         () -> {
           output.setTotalIndirectEffectsMeans(
-              BootstrapStatistics.computeMeans(this.totalIndirectEffects, indices));
+              BootstrapStatistics.computeMeans(this.totalIndirectEffects, indirectIndices));
           output.setTotalIndirectEffectsTValues(calculator.computeTValues(this.totalIndirectEffects,
-              this.originalSampleData.getTotalIndirectEffects(), indices));
+              this.originalSampleData.getTotalIndirectEffects(), indirectIndices));
           output.setTotalIndirectEffectsPValues(calculator.computePValues(this.totalIndirectEffects,
-              this.originalSampleData.getTotalIndirectEffects(), indices));
+              this.originalSampleData.getTotalIndirectEffects(), indirectIndices));
           output.setTotalIndirectEffectsSamples(this.totalIndirectEffects);
           output.setTotalIndirectEffectsConfidenceIntervals(calculator.computeConfidenceIntervals(this.totalIndirectEffects,
-              this.originalSampleData.getTotalIndirectEffects(), indices));
+              this.originalSampleData.getTotalIndirectEffects(), indirectIndices));
         });
     /*
      * TOTAL EFFECTS
@@ -420,8 +436,8 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
      */
     runStep(Messages.BootstrappingAlgorithm_calculating_r_square,
         () -> {
-          // R², adjusted R² and f² set means, intervals, t values and p values, but no sample
-          // matrices on the output.
+          // R², adjusted R² and f² set means, intervals, t values and p values; their samples give
+          // the report's standard deviations and are not listed per sample.
           output.setRSquareMeans(
               BootstrapStatistics.computeVectorMeans(this.rSquare));
           output.setRSquareConfidenceIntervals(
@@ -430,6 +446,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
               calculator.computeVectorTValues(this.rSquare, this.originalSampleData.getRSquare()));
           output.setRSquarePValues(
               calculator.computeVectorPValues(this.rSquare, this.originalSampleData.getRSquare()));
+          output.setRSquareSamples(this.rSquare);
         });
     /*
      * R² ADJUSTED
@@ -445,6 +462,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
               this.originalSampleData.getRSquareAdjusted()));
           output.setRSquareAdjustedPValues(calculator.computeVectorPValues(this.rSquareAdjusted,
               this.originalSampleData.getRSquareAdjusted()));
+          output.setRSquareAdjustedSamples(this.rSquareAdjusted);
         });
     /*
      * F²
@@ -459,6 +477,7 @@ public final class ProcessBootstrappingAlgorithm extends AbstractAlgorithm<Proce
               this.originalSampleData.getFSquare(), innerIndices));
           output.setFSquareConfidenceIntervals(calculator.computeConfidenceIntervals(this.fSquare,
               this.originalSampleData.getFSquare(), innerIndices));
+          output.setFSquareSamples(this.fSquare);
         });
     /*
      * ModelDecorations

@@ -11,7 +11,7 @@ import lombok.Setter;
 /**
  * What PROCESS bootstrapping gives, per kind of estimate: the samples' means, t values, p values
  * (same shape as the estimate, NaN where not evaluated), the confidence-interval table and the
- * samples themselves; R², adjusted R² and f² without samples. Control weights stay unset when
+ * samples themselves (those of R², adjusted R² and f² are not listed per sample). Control weights stay unset when
  * control variables are not considered, intercepts for standardized data.
  */
 @Getter
@@ -25,6 +25,12 @@ public class ProcessBootstrappingOutput implements AnalysisResult {
 	private Matrix<?, ?> innerWeightsPValues;
 	private Matrix<String, String> innerWeightsConfidenceIntervals;
 	private BootstrapMatrix<?, ?> innerWeightsSamples;
+
+	private Matrix<?, ?> interactionWeightsMeans;
+	private Matrix<?, ?> interactionWeightsTValues;
+	private Matrix<?, ?> interactionWeightsPValues;
+	private Matrix<String, String> interactionWeightsConfidenceIntervals;
+	private BootstrapMatrix<?, ?> interactionWeightsSamples;
 
 	private Matrix<?, ?> controlWeightsMeans;
 	private Matrix<?, ?> controlWeightsTValues;
@@ -72,16 +78,19 @@ public class ProcessBootstrappingOutput implements AnalysisResult {
 	private Matrix<?, ?> rSquareTValues;
 	private Matrix<?, ?> rSquarePValues;
 	private Matrix<String, String> rSquareConfidenceIntervals;
+	private BootstrapMatrix<?, ?> rSquareSamples;
 
 	private Matrix<?, ?> rSquareAdjustedMeans;
 	private Matrix<?, ?> rSquareAdjustedTValues;
 	private Matrix<?, ?> rSquareAdjustedPValues;
 	private Matrix<String, String> rSquareAdjustedConfidenceIntervals;
+	private BootstrapMatrix<?, ?> rSquareAdjustedSamples;
 
 	private Matrix<?, ?> fSquareMeans;
 	private Matrix<?, ?> fSquareTValues;
 	private Matrix<?, ?> fSquarePValues;
 	private Matrix<String, String> fSquareConfidenceIntervals;
+	private BootstrapMatrix<?, ?> fSquareSamples;
 
 	/** The path labels of the drawn model: sample means and p values of the inner weights, and the original weights. */
 	private Matrix<?, ?> decorationValues;

@@ -4,6 +4,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.process.ProcessAlgorithmData;
+import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmReport;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -16,13 +17,14 @@ import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.BootstrapMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.statistics.BootstrapStatistics;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The report of PROCESS bootstrapping: per kind of estimate a table of the evaluated parameters
- * with original estimate, sample mean, t and p value; the confidence intervals; the samples'
+ * with original estimate, sample mean, standard deviation, t and p value; the confidence intervals; the samples'
  * estimates when the settings ask for them.
  */
 public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessBootstrappingOutput> {
@@ -36,7 +38,12 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 	}
 
 	private record Kind(ITranslationKey title, Matrix<?, ?> estimate, Matrix<?, ?> means, Matrix<?, ?> t, Matrix<?, ?> p,
-			Matrix<String, String> intervals, BootstrapMatrix<?, ?> samples) {
+			Matrix<String, String> intervals, BootstrapMatrix<?, ?> samples, boolean listed) {
+
+		Kind(ITranslationKey title, Matrix<?, ?> estimate, Matrix<?, ?> means, Matrix<?, ?> t, Matrix<?, ?> p,
+				Matrix<String, String> intervals, BootstrapMatrix<?, ?> samples) {
+			this(title, estimate, means, t, p, intervals, samples, true);
+		}
 	}
 
 	@Override
@@ -45,6 +52,9 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 		List<Kind> kinds = new ArrayList<>();
 		kinds.add(new Kind(Messages.ReportCommons_path_coefficients, original.getInnerWeights(), o.getInnerWeightsMeans(),
 				o.getInnerWeightsTValues(), o.getInnerWeightsPValues(), o.getInnerWeightsConfidenceIntervals(), o.getInnerWeightsSamples()));
+		kinds.add(new Kind(ProcessAlgorithmReport.INTERACTION_TERMS, original.getInteractionWeights(), o.getInteractionWeightsMeans(),
+				o.getInteractionWeightsTValues(), o.getInteractionWeightsPValues(), o.getInteractionWeightsConfidenceIntervals(),
+				o.getInteractionWeightsSamples()));
 		kinds.add(new Kind(Messages.ProcessAlgorithm_control_variables, original.getControlWeights(), o.getControlWeightsMeans(),
 				o.getControlWeightsTValues(), o.getControlWeightsPValues(), o.getControlWeightsConfidenceIntervals(), o.getControlWeightsSamples()));
 		kinds.add(new Kind(Messages.ReportCommons_total_indirect_effects, original.getTotalIndirectEffects(), o.getTotalIndirectEffectsMeans(),
@@ -64,11 +74,12 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 		kinds.add(new Kind(Messages.MultipleRegressionAlgorithm_intercept, original.getIntercepts(), o.getInterceptsMeans(),
 				o.getInterceptsTValues(), o.getInterceptsPValues(), o.getInterceptsConfidenceIntervals(), o.getInterceptsSamples()));
 		kinds.add(new Kind(Messages.ReportCommons_r_square, original.getRSquare(), o.getRSquareMeans(), o.getRSquareTValues(),
-				o.getRSquarePValues(), o.getRSquareConfidenceIntervals(), null));
+				o.getRSquarePValues(), o.getRSquareConfidenceIntervals(), o.getRSquareSamples(), false));
 		kinds.add(new Kind(Messages.PlsAlgorithm_r_square_adjusted, original.getRSquareAdjusted(), o.getRSquareAdjustedMeans(),
-				o.getRSquareAdjustedTValues(), o.getRSquareAdjustedPValues(), o.getRSquareAdjustedConfidenceIntervals(), null));
+				o.getRSquareAdjustedTValues(), o.getRSquareAdjustedPValues(), o.getRSquareAdjustedConfidenceIntervals(),
+				o.getRSquareAdjustedSamples(), false));
 		kinds.add(new Kind(Messages.PlsAlgorithm_f_square, original.getFSquare(), o.getFSquareMeans(), o.getFSquareTValues(),
-				o.getFSquarePValues(), o.getFSquareConfidenceIntervals(), null));
+				o.getFSquarePValues(), o.getFSquareConfidenceIntervals(), o.getFSquareSamples(), false));
 		kinds.removeIf(k -> k.means() == null || k.intervals() == null || k.intervals().rows() == 0);
 
 		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.BootstrappingAlgorithm_mean_stdev_t_values_p_values);
@@ -83,11 +94,11 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 		kinds.forEach(k -> intervals.addMatrix(named(k.intervals(), k.title())));
 		if (modelFileSettings.getProcessBootstrappingAlgorithmSettings().isResultsPerSample()) {
 			SectionBuilder samples = beginSection(report, Owner.ALGORITHM, Messages.BootstrappingAlgorithm_samples);
-			kinds.stream().filter(k -> k.samples() != null).forEach(k -> samples.addMatrix(named(k.samples().toTable(null), k.title())));
+			kinds.stream().filter(Kind::listed).forEach(k -> samples.addMatrix(named(k.samples().toTable(null), k.title())));
 		}
 	}
 
-	/** The evaluated parameters (mean not NaN) x (original, mean, t, p). */
+	/** The evaluated parameters (mean not NaN) x (original, mean, standard deviation, t, p). */
 	private static Matrix<String, String> statistics(Kind k) {
 		List<String> labels = new ArrayList<>();
 		List<double[]> rows = new ArrayList<>();
@@ -95,12 +106,14 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 			for (int j = 0; j < k.means().columns(); j++) {
 				if (!Double.isNaN(k.means().get(i, j))) {
 					labels.add(label(k.means(), i, j));
-					rows.add(new double[] { k.estimate().get(i, j), k.means().get(i, j), k.t().get(i, j), k.p().get(i, j) });
+					rows.add(new double[] { k.estimate().get(i, j), k.means().get(i, j), BootstrapStatistics.standardDeviation(k.samples().values(i, j)),
+							k.t().get(i, j), k.p().get(i, j) });
 				}
 			}
 		}
 		Matrix<String, String> table = new Matrix<>(labels, List.of(text(Messages.BootstrappingAlgorithm_original_sample),
-				text(Messages.BootstrappingAlgorithm_sample_mean), text(Messages.BootstrappingAlgorithm_t_statistics),
+				text(Messages.BootstrappingAlgorithm_sample_mean), text(Messages.BootstrappingAlgorithm_standard_deviation),
+				text(Messages.BootstrappingAlgorithm_t_statistics),
 				text(Messages.BootstrappingAlgorithm_p_values)));
 		for (int r = 0; r < rows.size(); r++) {
 			table.setRow(r, rows.get(r));

@@ -9,6 +9,7 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.process.ProcessAlgorithmData;
 import com.solrirel.analysis.process.ProcessFixtures;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
+import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmReport;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
 import com.solrirel.api.settings.DataFileSettings;
@@ -17,6 +18,7 @@ import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.ReportSection;
+import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
 
 import java.io.File;
@@ -117,5 +119,27 @@ class ProcessBootstrappingAlgorithmTest {
 		assertEquals(List.of(Messages.Report_settings, Messages.BootstrappingAlgorithm_mean_stdev_t_values_p_values,
 				Messages.BootstrappingAlgorithm_confidence_intervals, Messages.BootstrappingAlgorithm_samples),
 				report.getSections().stream().map(ReportSection::getTitleKey).toList());
+	}
+
+	@Test
+	void theStatisticsTableHoldsTheInteractionTermWithItsStdevAndOnlyRealIndirectEffects() {
+		ProcessAlgorithmData data = ProcessFixtures.moderation();
+		ModelFileSettings settings = settings(ConfidenceIntervalMethodEnum.STUDENT_T);
+		ProcessBootstrappingAlgorithm algorithm = new ProcessBootstrappingAlgorithm();
+		ProcessBootstrappingOutput output = algorithm.execute(data, settings, ProgressListener.none());
+		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.PROCESS_BOOTSTRAPPING, "model");
+		((ProcessBootstrappingReport) algorithm.buildReport(data, output, settings)).fillReport(report);
+		List<Matrix<?, ?>> tables = report.getSections().get(0).getMatrices().stream().<Matrix<?, ?>>map(m -> (Matrix<?, ?>) m).toList();
+		Matrix<?, ?> interaction = tables.stream().filter(m -> m.getNameKey() == ProcessAlgorithmReport.INTERACTION_TERMS).findFirst().orElseThrow();
+		ModelFileSettings plain = new ModelFileSettings();
+		double[] b = Arrays.stream(RandomSource.fixed().createSeeds(SAMPLES)).mapToDouble(seed -> new ProcessAlgorithm()
+				.execute(data.bootstrapSample(seed), plain, ProgressListener.none()).getInteractionWeights().get(0, 0)).toArray();
+		double original = new ProcessAlgorithm().execute(data, plain, ProgressListener.none()).getInteractionWeights().get(0, 0);
+		assertEquals(original, interaction.get(0, 0), 1e-12);
+		assertEquals(new StandardDeviation().evaluate(b), interaction.get(0, 2), 1e-9);
+		assertEquals(Math.abs(original) / new StandardDeviation().evaluate(b), interaction.get(0, 3), 1e-9);
+		Matrix<?, ?> indirect = tables.stream().filter(m -> m.getNameKey() == Messages.ReportCommons_total_indirect_effects).findFirst().orElseThrow();
+		assertEquals(List.of("X -> Y"), indirect.getRowHeaders());
+		assertTrue(tables.stream().allMatch(m -> Arrays.stream(m.getData()).noneMatch(Double::isNaN)));
 	}
 }

@@ -22,6 +22,9 @@ import com.solrirel.math.matrix.Matrix;
  */
 public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessAlgorithmResult> {
 
+	/** The title of the moderations' product terms, here and in the bootstrap report. */
+	public static final ITranslationKey INTERACTION_TERMS = Messages.UNTRANSLATED("Interaction terms");
+
 	public ProcessAlgorithmReport(AnalysisOptions data, ProcessAlgorithmData model, ProcessAlgorithmResult result,
 			ModelFileSettings settings) {
 		super(AlgorithmPlugin.PROCESS, data, model, result, settings);
@@ -33,7 +36,7 @@ public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgor
 		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
 		add(results, r.getInnerWeights(), Messages.ReportCommons_path_coefficients);
 		if (r.getInteractionWeights().rows() > 0) {
-			add(results, r.getInteractionWeights(), Messages.UNTRANSLATED("Interaction terms"));
+			add(results, r.getInteractionWeights(), INTERACTION_TERMS);
 		}
 		if (r.getControlWeights().rows() > 0) {
 			add(results, r.getControlWeights(), Messages.ProcessAlgorithm_control_variables);
