@@ -1,7 +1,6 @@
 package com.solrirel.analysis.fimix.integrity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.license.ModelSubset;
@@ -30,8 +29,9 @@ class PlsReportTest {
 		List<HeaderMatrix> results = report.getSections().get(0).getMatrices();
 		assertEquals(Messages.ReportCommons_path_coefficients, results.get(0).getNameKey());
 		assertEquals(result.getPathCoefficients().get(0, 2), ((com.solrirel.math.matrix.Matrix<?, ?>) results.get(0)).get(0, 2));
-		assertTrue(report.getSections().stream().map(ReportSection::getMatrices).anyMatch(m -> m.stream()
-				.anyMatch(t -> t.getNameKey() == Messages.ReportCommons_average_variance_extracted_ave)));
+		HeaderMatrix ave = report.getSections().stream().map(ReportSection::getMatrices).flatMap(List::stream)
+				.filter(t -> t.getNameKey() == Messages.ReportCommons_average_variance_extracted_ave).findFirst().orElseThrow();
+		assertEquals("AVE", ((com.solrirel.math.matrix.Matrix<?, ?>) ave).getRowHeader(0));
 
 	}
 }
