@@ -78,6 +78,8 @@ public abstract class AbstractDialog<E> {
 	protected AbstractDialog(ITranslationKey license, DialogButton... buttons) {
 		this.license = license;
 		this.buttons = buttons;
+		// the error line takes or gives back its space: the window follows
+		errorMessage.addListener((o, before, now) -> resizeToPreferred());
 	}
 
 	/**

@@ -24,6 +24,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -205,6 +206,9 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 		look.add(ControlFactory.checkBox(italic, Messages.PathModelEditorToolbar_italic), 1, lookRow.getAndIncrement());
 		TitledPane lookPane = new TitledPane(Messages.PathModelEditor_coloring.translation(), look);
 		lookPane.setExpanded(expanded);
+		// without the animation the section has its full size when the window is refitted
+		lookPane.setAnimated(false);
+		lookPane.expandedProperty().addListener((o, before, now) -> Platform.runLater(this::resizeToPreferred));
 		box.getChildren().add(lookPane);
 
 		grid.setDisable(readOnly);

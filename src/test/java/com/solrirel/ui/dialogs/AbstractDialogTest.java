@@ -91,6 +91,20 @@ class AbstractDialogTest {
 		FxThread.run(owner::close);
 	}
 
+	@Test
+	void theWindowGrowsWithTheErrorLineAndShrinksBack() throws Exception {
+		NameDialog dialog = new NameDialog(DialogButton.SAVE);
+		CompletableFuture<Optional<String>> result = open(dialog, null);
+		Window window = FxThread.window("smart-dialog");
+		double height = FxThread.call(window::getHeight);
+		FxThread.run(() -> dialog.errorMessageProperty().set(com.solrirel.common.i18n.Messages.FileValidation_is_already_used));
+		FxThread.await(() -> window.getHeight() > height ? true : null);
+		FxThread.run(() -> dialog.errorMessageProperty().set(null));
+		FxThread.await(() -> window.getHeight() == height ? true : null);
+		escape(window.getScene().getRoot());
+		assertEquals(Optional.empty(), result.get(10, TimeUnit.SECONDS));
+	}
+
 	private static void escape(Node target) throws Exception {
 		FxThread.run(() -> Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false)));
 	}

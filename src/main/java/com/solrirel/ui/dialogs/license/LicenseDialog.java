@@ -58,6 +58,7 @@ public class LicenseDialog extends AbstractDialog<Void> {
 	/** Shows the page in place of the licence state. */
 	void show(DialogContent content) {
 		page.getChildren().setAll(content.getContent());
+		resizeToPreferred();
 	}
 
 	/** Closes the page shown: back to the licence state. */
@@ -157,5 +158,6 @@ public class LicenseDialog extends AbstractDialog<Void> {
 		Button trial = new Button(Messages.LicenseDialog_free_trial_option.translation());
 		trial.setOnAction(e -> show(new LicenseTrialDialog(this, Messages.LicenseDialog_confirmation_token_text)));
 		page.getChildren().setAll(state, new HBox(8.0, activate, trial));
+		resizeToPreferred();
 	}
 }
