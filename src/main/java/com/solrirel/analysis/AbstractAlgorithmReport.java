@@ -49,6 +49,8 @@ public abstract class AbstractAlgorithmReport<D extends AbstractAnalysis, E exte
       beginSection(report, Owner.MODEL_AND_DATA, Messages.Report_binary_variable_encoding).addMatrix(binaryEncodings); 
     }
     
+    // the drawn model, whose elements the decorations that fillReport adds refer to
+    report.setGraphicModel(context.getGraphicModel());
     fillReport(report);
     
     return report;

@@ -1,13 +1,15 @@
 package com.solrirel.licensecheck;
 
+import com.solrirel.api.report.StoredChart;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.math.matrix.HeaderMatrix;
+import com.solrirel.ui.charts.ChartData;
 
 import java.util.List;
 
 /**
- * Fills reports: {@code beginSection(report, owner, title).addMatrix(..).addMatrices(..)} appends a
- * section to the report and its tables to the section, in call order.
+ * Fills reports: {@code beginSection(report, owner, title).addMatrix(..).addMatrices(..).addChart(..)}
+ * appends a section to the report and its tables and charts to the section, in call order.
  */
 public final class ReportSections {
 
@@ -34,6 +36,14 @@ public final class ReportSections {
 
 		public SectionBuilder addMatrices(List<? extends HeaderMatrix<?, ?, ?>> matrices) {
 			matrices.forEach(this::addMatrix);
+			return this;
+		}
+
+		/** A chart the report view draws from its points (line, scatter or bar plots, as each plot's type says). */
+		public SectionBuilder addChart(StoredChart chart) {
+			ChartData item = new ChartData();
+			item.setChart(chart);
+			section.addItem(item);
 			return this;
 		}
 

@@ -1,6 +1,9 @@
 package com.solrirel.licensecheck;
 
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.model.StoredRoot;
+import com.solrirel.api.report.StoredChart;
+import com.solrirel.api.report.StoredDecoration;
 import com.solrirel.api.report.StoredMatrix;
 import com.solrirel.api.report.StoredNode;
 import com.solrirel.api.report.StoredReport;
@@ -11,6 +14,8 @@ import com.solrirel.math.matrix.ElementLabels;
 import com.solrirel.math.matrix.HeaderGridMatrix;
 import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.model.integrity.RootWriter;
+import com.solrirel.ui.charts.ChartData;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -29,13 +34,15 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.IntStream;
 
 /**
- * The stored form of reports (api/report Stored*): one bag per run, one StoredReport per data set,
- * one StoredNode per section with its tables. Bags are saved as JSON beside the model file.
+ * The stored form of reports (api/report Stored*): one bag per run with the drawn model, one
+ * StoredReport per data set with its decorations of that model, one StoredNode per section with its
+ * tables and charts. Bags are saved as JSON beside the model file.
  */
 public final class StoredReports {
 
@@ -58,6 +65,9 @@ public final class StoredReports {
 		bag.setDataFileName(dataFileName);
 		bag.setReports(reports.entrySet().stream().map(entry -> toStored(entry.getKey(), entry.getValue(), modelFileName))
 				.toArray(StoredReport[]::new));
+		// the model as drawn for the run, whose element ids the decorations name
+		reports.values().stream().map(AlgorithmReport::getGraphicModel).filter(Objects::nonNull).findFirst()
+				.ifPresent(root -> bag.setModels(new StoredRoot[] { new RootWriter().write(root) }));
 		return bag;
 	}
 
@@ -69,6 +79,8 @@ public final class StoredReports {
 		stored.setModelFileName(modelFileName);
 		stored.setTimestamp(report.getTimestamp());
 		stored.setNodes(report.getSections().stream().map(section -> toNode(label, section)).toArray(StoredNode[]::new));
+		stored.setDecorations(report.getDecorations().toArray(StoredDecoration[]::new));
+		stored.setSegments(report.getSegments().toArray(String[]::new));
 		return stored;
 	}
 
@@ -90,6 +102,7 @@ public final class StoredReports {
 		}
 		node.setMatrizes(numbers.toArray(StoredMatrix[]::new));
 		node.setStringMatrizes(texts.toArray(StoredStringMatrix[]::new));
+		node.setCharts(section.getCharts().stream().map(ChartData::getChart).filter(Objects::nonNull).toArray(StoredChart[]::new));
 		return node;
 	}
 
@@ -168,8 +181,15 @@ public final class StoredReports {
 							.withName(Messages.UNTRANSLATED(matrix.getName())));
 				}
 				tables.values().forEach(section::addItem);
+				for (StoredChart chart : node.getCharts() != null ? node.getCharts() : new StoredChart[0]) {
+					ChartData item = new ChartData();
+					item.setChart(chart);
+					section.addItem(item);
+				}
 				report.addSection(section);
 			}
+			Arrays.stream(stored.getDecorations() != null ? stored.getDecorations() : new StoredDecoration[0]).forEach(report::addDecoration);
+			report.setSegments(stored.getSegments() != null ? Arrays.asList(stored.getSegments()) : List.of());
 			reports.put(stored.getName(), report);
 		}
 		return reports;

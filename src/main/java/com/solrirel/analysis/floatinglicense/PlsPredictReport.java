@@ -5,6 +5,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -16,7 +17,7 @@ import com.solrirel.math.matrix.Matrix;
 /**
  * The report of PLSpredict: the prediction summaries of indicators and constructs, the loss tests
  * (CVPAT) against the indicator averages and the linear model, the predictions and residuals of
- * every case and their means.
+ * every case and their means; on the drawn model Q²predict and RMSE of the constructs and indicators.
  */
 public class PlsPredictReport extends AbstractAlgorithmReport<ModelSubset, PredictionResult> {
 
@@ -45,6 +46,12 @@ public class PlsPredictReport extends AbstractAlgorithmReport<ModelSubset, Predi
 				.addMatrix(named(options.getIaLatentMeans(), Messages.Predict_PLS_prediction_descriptives))
 				.addMatrix(named(options.getPlsManifestMeans(), Messages.Predict_PLS_residual_descriptives))
 				.addMatrix(named(options.getPlsLatentMeans(), Messages.Predict_PLS_residual_descriptives));
+		// Q²predict and RMSE: the first two columns of both summaries
+		for (int column = 0; column < 2; column++) {
+			ITranslationKey label = column == 0 ? Messages.Predict_Q2 : Messages.Predict_RMSE;
+			report.decorateNodes(DecoratorType.CONSTRUCT, label, options.getLatentSummary().subMatrixByColumn(column), null);
+			report.decorateNodes(DecoratorType.INDICATOR, label, options.getManifestSummary().subMatrixByColumn(column), null);
+		}
 	}
 
 	private static <R, C> Matrix<R, C> named(Matrix<R, C> matrix, ITranslationKey key) {

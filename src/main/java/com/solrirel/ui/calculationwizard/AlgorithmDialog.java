@@ -7,6 +7,7 @@ import com.solrirel.activation.util.ModelFileSettingsStore;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.report.StoredReportBag;
 import com.solrirel.api.settings.AbstractSettings;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -293,10 +294,11 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		if (reports == null || reports.isEmpty()) {
 			return;
 		}
+		Project project = context.getProject();
+		StoredReportBag bag = StoredReports.toBag(plugin, reports, project != null ? project.getName() : null,
+				modelFile.getFileName().toString(), model.getDataFileId());
 		try {
-			Project project = context.getProject();
-			savedReport = StoredReports.save(modelFile, StoredReports.toBag(plugin, reports, project != null ? project.getName() : null,
-					modelFile.getFileName().toString(), model.getDataFileId()));
+			savedReport = StoredReports.save(modelFile, bag);
 			if (project != null && project.findItem(savedReport.getFileName().toString()) != null) {
 				EventBusHolder.getEventBus().publish(EventType.RESOURCE_ADDED, project.findItem(savedReport.getFileName().toString()));
 			}
@@ -304,7 +306,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			ErrorReporter.report(e);
 		}
 		if (Boolean.TRUE.equals(AppContext.getInstance().getPreferences().getOpenReportFromCalculationDialog())) {
-			ReportEditor.open(modelName + " (" + plugin.getShortName().translation() + ")", reports);
+			ReportEditor.open(modelName + " (" + plugin.getShortName().translation() + ")", reports, bag, modelFile);
 			requestClose();
 		}
 	}

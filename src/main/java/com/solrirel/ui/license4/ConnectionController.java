@@ -20,6 +20,7 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Point2D;
 import javafx.scene.Group;
 import javafx.scene.control.Control;
+import javafx.scene.control.Label;
 import javafx.scene.control.Skin;
 import javafx.scene.shape.LineTo;
 import javafx.scene.shape.MoveTo;
@@ -29,8 +30,8 @@ import javafx.scene.shape.PathElement;
 /**
  * The view of one connection: a straight line from the border of its source through its bend
  * points to the border of its target, with the decorations of both ends as arrowheads, a wider
- * invisible line to hit it, its dongle at the middle and, while selected, a handle on every bend
- * point. It follows the views of its ends and the model's bend points.
+ * invisible line to hit it, its dongle and its label's text (if any) at the middle and, while
+ * selected, a handle on every bend point. It follows the views of its ends and the model's bend points.
  */
 public class ConnectionController extends Control implements UiElement, Resizable {
 
@@ -48,6 +49,8 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 	private final ObjectProperty<Point2D> beforeEnd = new SimpleObjectProperty<>(Point2D.ZERO);
 	private final List<Object> children = new ArrayList<>();
 	private final MirroredPath hitPath;
+	/** The connection label's text (a result the report view shows), at the middle of the line. */
+	private final Label label = new Label();
 	private LicenseContext source;
 	private LicenseContext target;
 
@@ -68,6 +71,11 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 		observe(connection.borderWidthProperty(), this::updateStyle);
 		observe(connection.lineStyleProperty(), this::updateStyle);
 		observe(highlighted, this::updateStyle);
+		label.textProperty().bind(connection.getLabel().textProperty());
+		label.visibleProperty().bind(label.textProperty().isNotEmpty());
+		label.getStyleClass().add("connection-label");
+		observe(label.textProperty(), this::update);
+		observe(label.widthProperty(), this::update);
 		ChangeBinder.bind(path, connection);
 	}
 
@@ -122,7 +130,7 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 				parts.getChildren().add(arrow);
 			}
 		}
-		parts.getChildren().add(dongle);
+		parts.getChildren().addAll(dongle, label);
 		parts.getChildren().addAll(bendPoints);
 		update();
 	}
@@ -155,6 +163,9 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 			}
 		}
 		dongle.setPosition(middle(all));
+		label.autosize();
+		label.relocate(middle(all).getX() - label.getWidth() / 2 + connection.getLabel().getOffsetX(),
+				middle(all).getY() - label.getHeight() / 2 + connection.getLabel().getOffsetY());
 	}
 
 	/** The point halfway along the line. */

@@ -10,6 +10,7 @@ import com.solrirel.activation.AppContext;
 import com.solrirel.activation.PlsFile;
 import com.solrirel.activation.Project;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.EscapeSign;
 import com.solrirel.api.enums.ModelType;
@@ -25,6 +26,7 @@ import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.licensing.License2;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.model.ModelFixture;
+import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.model.integrity.FileService;
@@ -33,6 +35,8 @@ import com.solrirel.ui.dataimport.DataFileParser;
 import com.solrirel.ui.dataimport.DataFileSettingsStore;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
+import com.solrirel.ui.reporteditor.ModelResultView;
+import com.solrirel.ui.reporteditor.ReportEditor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -173,6 +177,26 @@ class AlgorithmDialogTest {
 		assertEquals(saved.replace(StoredReports.EXTENSION, ""), reopened.getText());
 		assertEquals(sections(report), sections(reopened));
 		assertEquals(cell(report, 1, 0, 1), cell(reopened, 1, 0, 1));
+		decorationChoiceIsKeptAndReopensTheSame(report, saved);
+	}
+
+	/**
+	 * The drawn model beside the tables shows the path coefficient on the path; the inner model's
+	 * decoration switched to f² changes the label, is kept in the model's DecoratorSettings and
+	 * comes back when the saved report reopens.
+	 */
+	private static void decorationChoiceIsKeptAndReopensTheSame(Tab report, String saved) throws Exception {
+		ModelResultView view = FxThread.call(() -> (ModelResultView) ((SplitPane) report.getContent()).getItems().get(2));
+		Connection path = FxThread.call(() -> view.getRoot().getConnections(ModelType.CONNECTION_BETWEEN_LV_AND_LV).get(0));
+		String coefficient = (String) cell(report, 1, 0, 2);
+		assertEquals(coefficient, FxThread.call(() -> path.getLabel().getText()));
+		FxThread.run(() -> view.getChoice(DecoratorType.INNER_MODEL).setValue(Messages.PlsAlgorithm_f_square.name()));
+		assertEquals(Messages.PlsAlgorithm_f_square.name(),
+				plsFile("model.splsm").getModelFileSettings().getPlsAlgorithmSettings().getDecoratorSettings().getInnerModelDecoratorId());
+		assertFalse(coefficient.equals(FxThread.call(() -> path.getLabel().getText())));
+		Tab again = FxThread.call(() -> ReportEditor.open(study.resolve(saved)));
+		assertEquals(Messages.PlsAlgorithm_f_square.name(),
+				FxThread.call(() -> ((ModelResultView) ((SplitPane) again.getContent()).getItems().get(2)).getChoice(DecoratorType.INNER_MODEL).getValue()));
 	}
 
 	@Test

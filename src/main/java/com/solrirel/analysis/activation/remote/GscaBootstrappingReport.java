@@ -6,6 +6,7 @@ import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.activation.util.ModelState;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -19,7 +20,8 @@ import com.solrirel.math.matrix.Matrix;
 /**
  * The report of GSCA bootstrapping: per result group one table of the original estimate, the
  * samples' mean, standard error and confidence interval (or t and p values); a note when samples
- * could not be estimated.
+ * could not be estimated; on the drawn model paths with their p values, p values, weights or
+ * loadings, R² with its p values.
  */
 public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccessor, BootstrapResult> {
 
@@ -68,6 +70,11 @@ public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccess
 		SectionBuilder model = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
 		add(model, Messages.ReportCommons_path_coefficients, originalSample.getPathCoefficients());
 		add(model, Messages.ReportCommons_outer_weights_loadings, r.getDataSettings());
+
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getInnerWeightsRaw(), r.getInnerWeightsMatrix());
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, r.getInnerWeightsMatrix(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_weights_loadings, r.getDataSettings(), null);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getRSquareOriginal(), r.getRSquarePValue());
 	}
 
 	/** The group's tables side by side (they share their rows); missing ones are left out. */

@@ -5,6 +5,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -18,7 +19,8 @@ import com.solrirel.math.matrix.Matrix;
 /**
  * The report of a GSCA estimation: the final results (paths, effects, weights, loadings, R², f²),
  * the quality criteria (reliabilities, Fornell-Larcker, VIF, FIT, AFIT, GFI, SRMR) and the
- * interim results (correlations, scores, descriptives).
+ * interim results (correlations, scores, descriptives); on the drawn model paths, loadings, weights
+ * and R².
  */
 public class GscaBasicAlgorithmReport extends AbstractAlgorithmReport<ModelAccessor, ModelState> {
 
@@ -69,6 +71,12 @@ public class GscaBasicAlgorithmReport extends AbstractAlgorithmReport<ModelAcces
 		add(interim, r.getIndicatorDescriptives(), Messages.ReportCommons_descriptives);
 		add(interim, r.getScoreDescriptives(), Messages.ReportCommons_construct_means);
 		add(interim, r.getConstructScores(), Messages.ReportCommons_latent_variable_scores);
+
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getPathCoefficients(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_loadings,
+				r.getOuterLoadings() != null ? r.getOuterLoadings() : r.getIndicatorLoadings(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_weights, r.getLoadings(), null);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getExplainedVariance(), null);
 	}
 
 	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {

@@ -5,6 +5,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -18,7 +19,8 @@ import com.solrirel.math.matrix.Matrix;
 
 /**
  * The report of a PLS estimation: the final results (paths, effects, weights, loadings, R², f²),
- * the quality criteria (AVE, reliabilities, fit), the iteration history and the scores.
+ * the quality criteria (AVE, reliabilities, fit), the iteration history and the scores; on the
+ * drawn model path coefficients and f², loadings and weights, R² and AVE.
  */
 public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, PlsResult> {
 
@@ -57,6 +59,15 @@ public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, Pls
 		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
 		add(interim, r.getHistory(), Messages.PlsAlgorithm_iteration);
 		add(interim, r.getWeights(), Messages.ReportCommons_latent_variable_scores);
+
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getPathCoefficients(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.PlsAlgorithm_f_square, r.getEffectSizes(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_loadings,
+				r.getOuterLoadings() != null ? r.getOuterLoadings() : r.getLoadings(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_weights,
+				r.getStandardization().isStandardized() ? r.getOuterWeights() : r.getTransformedWeights(), null);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getR2(), null);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_average_variance_extracted_ave, r.getAverageVariance(), null);
 	}
 
 	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {

@@ -7,6 +7,7 @@ import com.solrirel.analysis.process.ProcessAlgorithmData;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmReport;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -25,7 +26,8 @@ import java.util.List;
 /**
  * The report of PROCESS bootstrapping: per kind of estimate a table of the evaluated parameters
  * with original estimate, sample mean, standard deviation, t and p value; the confidence intervals; the samples'
- * estimates when the settings ask for them.
+ * estimates when the settings ask for them; on the drawn model the paths' coefficients with their p
+ * values, their sample means and p values.
  */
 public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessBootstrappingOutput> {
 
@@ -96,6 +98,10 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 			SectionBuilder samples = beginSection(report, Owner.ALGORITHM, Messages.BootstrappingAlgorithm_samples);
 			kinds.stream().filter(Kind::listed).forEach(k -> samples.addMatrix(named(k.samples().toTable(null), k.title())));
 		}
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, o.getDecorationOriginalValues(),
+				o.getDecorationPValues());
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_sample_mean, o.getDecorationValues(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, o.getDecorationPValues(), null);
 	}
 
 	/** The evaluated parameters (mean not NaN) x (original, mean, standard deviation, t, p). */

@@ -13,7 +13,8 @@ import com.solrirel.math.licensing.AnalysisOptions;
 
 /**
  * The report of a logistic regression: coefficients, model fit, the iterations the estimation
- * took; the confusion matrix and the cases' probabilities.
+ * took; the confusion matrix and the cases' probabilities; on the drawn model the coefficients with
+ * their p values, and the p values.
  */
 public class LogisticRegressionReport extends AbstractAlgorithmReport<RegressionInput, LogisticRegressionResult> {
 
@@ -32,5 +33,9 @@ public class LogisticRegressionReport extends AbstractAlgorithmReport<Regression
 				.addMatrix(options.summaryTable()).addMatrix(options.fitTable()).addMatrix(iterations.create());
 		beginSection(report, Owner.ALGORITHM, Messages.LogisticRegressionAlgorithm_predictions_and_probabilities)
 				.addMatrix(options.confusionTable()).addMatrix(options.predictionTable(model.getManifestData().getRowHeaders()));
+		MultipleRegressionReport.decorate(report, Messages.LogisticRegressionAlgorithm_coefficients, options.coefficientTable(),
+				model.getDependent().getCaption(), 0, 4);
+		MultipleRegressionReport.decorate(report, Messages.MultipleRegressionAlgorithm_p_value, options.coefficientTable(),
+				model.getDependent().getCaption(), 4, -1);
 	}
 }

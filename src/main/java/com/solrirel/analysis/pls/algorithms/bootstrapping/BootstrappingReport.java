@@ -3,8 +3,11 @@ package com.solrirel.analysis.pls.algorithms.bootstrapping;
 import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.ILatentVariable;
+import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -13,13 +16,18 @@ import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.matrix.RelationMatrix;
 
+import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 
 /**
  * The report of bootstrapping: per parameter group the table of estimates, standard deviations, t
- * and p values and confidence intervals; the samples' estimates when the settings ask for them.
+ * and p values and confidence intervals; the samples' estimates when the settings ask for them; on the
+ * drawn model path coefficients (with their p values), p and t values, loadings and weights, R².
  */
 public class BootstrappingReport extends AbstractAlgorithmReport<ModelSubset, BootstrappingResult> {
 
@@ -31,6 +39,51 @@ public class BootstrappingReport extends AbstractAlgorithmReport<ModelSubset, Bo
 	protected void fillReport(AlgorithmReport report) {
 		addBootstrapSections(report, options.getStatistics(), options.getSamples(), options.getFailedSamples(),
 				modelFileSettings.getBootstrappingAlgorithmSettings().isResultsPerSample());
+		Matrix<String, String> paths = options.getStatistics().get(Messages.ReportCommons_path_coefficients);
+		if (paths == null) {
+			return;
+		}
+		int o = BootstrappingResult.ORIGINAL, p = BootstrappingResult.P_VALUE;
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, inner(paths, o), inner(paths, p));
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, inner(paths, p), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_t_statistics,
+				inner(paths, BootstrappingResult.T_STATISTIC), null);
+		for (ITranslationKey key : List.of(Messages.ReportCommons_outer_loadings, Messages.ReportCommons_outer_weights)) {
+			Matrix<String, String> table = options.getStatistics().get(key);
+			report.decorateConnections(DecoratorType.OUTER_MODEL, key, outer(table, o), outer(table, p));
+		}
+		Matrix<String, String> r2 = options.getStatistics().get(Messages.ReportCommons_r_square);
+		if (r2 != null) {
+			report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, column(r2, o), column(r2, p));
+		}
+	}
+
+	/** A column of a table of path rows as constructs x constructs, in the rows' order (BootstrappingAlgorithm's path rows). */
+	private Matrix<ILatentVariable, ILatentVariable> inner(Matrix<String, String> table, int column) {
+		RelationMatrix<ILatentVariable> relations = model.getLatentVariableMatrix();
+		return cells(relations.getRowHeaders(), relations.getColumnHeaders(), relations::indicesRelatedTo, table, column);
+	}
+
+	/** A column of a table of indicator rows as indicators x constructs, in the rows' order. */
+	private Matrix<IManifestVariable, ILatentVariable> outer(Matrix<String, String> table, int column) {
+		IndicatorMatrix<IManifestVariable, ILatentVariable> indicators = model.getManifestToLatentMatrix();
+		return cells(indicators.getRowHeaders(), indicators.getColumnHeaders(), indicators::getIndicatorIndices, table, column);
+	}
+
+	/** The table's rows, in order, put in the cells (row of rowsOf(c), c) column by column. */
+	private static <R, C> Matrix<R, C> cells(List<R> rows, List<C> columns, IntFunction<int[]> rowsOf, Matrix<String, String> table, int column) {
+		Matrix<R, C> result = new Matrix<>(rows, columns, Double.NaN);
+		int k = 0;
+		for (int c = 0; c < columns.size(); c++) {
+			for (int r : rowsOf.apply(c)) {
+				result.set(r, c, table.get(k++, column));
+			}
+		}
+		return result;
+	}
+
+	private static Matrix<String, String> column(Matrix<String, String> table, int column) {
+		return new Matrix<>(table.getRowHeaders(), List.of(""), table.getColumnValues(column));
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.process.ProcessAlgorithmData;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.ProcessDataMetricEnum;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -18,7 +19,8 @@ import com.solrirel.math.matrix.Matrix;
 /**
  * The report of the PROCESS path analysis: the regression coefficients (paths, product terms,
  * control variables, intercepts unless standardized), R², adjusted R² and f², the total, indirect
- * and conditional effects, and the construct scores.
+ * and conditional effects, and the construct scores; on the drawn model the paths' and control
+ * variables' coefficients, f² and R².
  */
 public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessAlgorithmResult> {
 
@@ -60,6 +62,11 @@ public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgor
 		}
 		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
 		add(interim, r.getScores(), Messages.ReportCommons_latent_variable_scores);
+
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getInnerWeights(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getControlWeights(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.PlsAlgorithm_f_square, r.getFSquare(), null);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getRSquare(), null);
 	}
 
 	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
