@@ -21,7 +21,7 @@ import com.solrirel.math.matrix.Matrix;
  * The report of GSCA bootstrapping: per result group one table of the original estimate, the
  * samples' mean, standard error and confidence interval (or t and p values); a note when samples
  * could not be estimated; on the drawn model paths with their p values, p values, weights or
- * loadings, R² with its p values.
+ * loadings.
  */
 public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccessor, BootstrapResult> {
 
@@ -74,7 +74,6 @@ public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccess
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getInnerWeightsRaw(), r.getInnerWeightsMatrix());
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, r.getInnerWeightsMatrix(), null);
 		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_weights_loadings, r.getDataSettings(), null);
-		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getRSquareOriginal(), r.getRSquarePValue());
 	}
 
 	/** The group's tables side by side (they share their rows); missing ones are left out. */
