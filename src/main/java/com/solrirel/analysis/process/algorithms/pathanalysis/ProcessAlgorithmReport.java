@@ -5,6 +5,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.process.ProcessAlgorithmData;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.ProcessDataMetricEnum;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -18,9 +19,13 @@ import com.solrirel.math.matrix.Matrix;
 /**
  * The report of the PROCESS path analysis: the regression coefficients (paths, product terms,
  * control variables, intercepts unless standardized), R², adjusted R² and f², the total, indirect
- * and conditional effects, and the construct scores.
+ * and conditional effects, and the construct scores; on the drawn model the paths' and control
+ * variables' coefficients, f² and R².
  */
 public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessAlgorithmResult> {
+
+	/** The title of the moderations' product terms, here and in the bootstrap report. */
+	public static final ITranslationKey INTERACTION_TERMS = Messages.UNTRANSLATED("Interaction terms");
 
 	public ProcessAlgorithmReport(AnalysisOptions data, ProcessAlgorithmData model, ProcessAlgorithmResult result,
 			ModelFileSettings settings) {
@@ -33,7 +38,7 @@ public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgor
 		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
 		add(results, r.getInnerWeights(), Messages.ReportCommons_path_coefficients);
 		if (r.getInteractionWeights().rows() > 0) {
-			add(results, r.getInteractionWeights(), Messages.UNTRANSLATED("Interaction terms"));
+			add(results, r.getInteractionWeights(), INTERACTION_TERMS);
 		}
 		if (r.getControlWeights().rows() > 0) {
 			add(results, r.getControlWeights(), Messages.ProcessAlgorithm_control_variables);
@@ -57,6 +62,11 @@ public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgor
 		}
 		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
 		add(interim, r.getScores(), Messages.ReportCommons_latent_variable_scores);
+
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getInnerWeights(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getControlWeights(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.PlsAlgorithm_f_square, r.getFSquare(), null);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getRSquare(), null);
 	}
 
 	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {
