@@ -6,6 +6,8 @@ import com.solrirel.HumanReadableSettingsProvider;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisResult;
+import com.solrirel.analysis.cbsem.algorithms.basic.CbsemBasicTab;
+import com.solrirel.analysis.activation.remote.check.ValidationModels;
 import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
@@ -176,8 +178,8 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 			LogisticRegressionTab::new, LogisticRegressionAlgorithm::new), //
 	CBSEM_BASIC(true, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
-			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, null /* CbsemBasicTab::new */,
-			null /* () -> ValidationModels.createBasicAlgorithm() */), //
+			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM, CbsemBasicTab::new,
+			() -> ValidationModels.createBasicAlgorithm()), //
 	CBSEM_MGA(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,

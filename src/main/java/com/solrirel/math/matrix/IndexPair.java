@@ -9,4 +9,9 @@ import lombok.Value;
 public class IndexPair {
 	int row;
 	int column;
+
+	/** The mirrored cell (column, row). */
+	public IndexPair transposed() {
+		return new IndexPair(column, row);
+	}
 }

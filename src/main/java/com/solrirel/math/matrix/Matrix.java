@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.IntStream;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -1030,6 +1031,29 @@ public class Matrix<R,C> implements HeaderMatrix, Cloneable{
 	/** Element-wise difference, as GSCA names it. */
 	public Matrix<R,C> minus(Matrix<R,C> other) {
 		return subtract(other);
+	}
+
+	/** The matrix product, as OmegaCalculator names it (unlike the element-wise multiply with options). */
+	public <Y> Matrix<R,Y> multiply(Matrix<C,Y> other) {
+		return matrixProduct(other);
+	}
+
+	/** Element-wise sum. */
+	public Matrix<R,C> add(Matrix<R,C> other) {
+		Matrix<R,C> m = copy2();
+		IntStream.range(0, data.length).forEach(i -> m.data[i] += other.data[i]);
+		return m;
+	}
+
+	/** Every cell times the factor. */
+	public Matrix<R,C> scale(double factor) {
+		Matrix<R,C> m = copy2();
+		IntStream.range(0, data.length).forEach(i -> m.data[i] *= factor);
+		return m;
+	}
+
+	public void addAt(IndexPair position, double value) {
+		set(position.getRow(), position.getColumn(), getAt(position) + value);
 	}
 
 	public Matrix<R, C> max(Matrix<R,C> other) {

@@ -24,6 +24,7 @@ import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.graphic.CbsemModelInput;
 import com.solrirel.model.graphic.GscaModelInput;
 import com.solrirel.model.graphic.PlsModelInput;
 import com.solrirel.model.graphic.ProcessModelInput;
@@ -140,6 +141,8 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 				return new RegressionModelInput(model);
 			case GSCA:
 				return new GscaModelInput(model);
+			case CBSEM:
+				return new CbsemModelInput(model, data);
 			default:
 				return null;
 			}

@@ -74,11 +74,12 @@ final class OmegaCalculator {
                     matrix.addAt(pair, parameterValues[parameter.getIndex()]);
                 }
 
-                // PSI and THETA hold covariances, so each pair is mirrored to keep the matrix
-                // symmetric.
+                // PSI and THETA hold covariances, so each off-diagonal pair is mirrored to keep the
+                // matrix symmetric.
                 if (parameter.getType() == ParameterType.PSI ||
                         parameter.getType() == ParameterType.THETA) {
                     for (IndexPair pair : parameter.getPairs()) {
+                        if (pair.getRow() != pair.getColumn())
                         matrix.addAt(pair.transposed(), parameterValues[parameter.getIndex()]);
                     }
                 }
@@ -103,7 +104,7 @@ final class OmegaCalculator {
 
         for (int i = 0; i < groups; i++) {
             // Transposed inverse of (I - B).
-            Matrix identity = innerPaths[i].zerosLike();
+            Matrix identity = innerPaths[i].emptyLike();
             for (int i1 = 0; i1 < identity.rows(); i1++) {
                 identity.set(i1, i1, 1.0d);
             }
@@ -154,8 +155,8 @@ final class OmegaCalculator {
                         meanTerms[i],
                         model,
                         group.getCrossMatrix(),
-                        group.getWeightMatrix(),
                         group.getCovarianceMatrix(),
+                        group.getWeightMatrix(),
                         group.getSampleSize());
                 Matrix loadingsT = loadingsAdjusted[i].transpose();
 
@@ -285,7 +286,7 @@ final class OmegaCalculator {
                 }
 
                 // Differentiation matrix over V.
-                Matrix d2 = weight.multiply(covariance.subtract(sigma)).multiply(weight).scale((n - 1d)/n);
+                d2 = weight.multiply(covariance.subtract(sigma)).multiply(weight).scale((n - 1d)/n);
                 return new OmegaCalculator.OmegaOutput(matrix, d2);
             default:
                 // Estimators other than ML and GLS are rejected.
@@ -320,8 +321,8 @@ final class OmegaCalculator {
      */
     private static <R, C> Matrix<R, C> replaceNonFinite(Matrix<R, C> matrix) {
         Matrix result = matrix.copy2();
-        result.replaceValue(Double.NaN, 0d);
-        result.replaceValue(Double.POSITIVE_INFINITY, 0d);
+        result.replace(Double.NaN, 0d);
+        result.replace(Double.POSITIVE_INFINITY, 0d);
         return result;
     }
 

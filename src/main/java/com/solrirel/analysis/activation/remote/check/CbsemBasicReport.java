@@ -1,0 +1,114 @@
+package com.solrirel.analysis.activation.remote.check;
+
+import static com.solrirel.licensecheck.ReportSections.beginSection;
+
+import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.activation.remote.check.ModelSpecification.ParameterType;
+import com.solrirel.analysis.cbsem.CbsemAnalysis;
+import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.SettingsToStringBuilder;
+import com.solrirel.common.i18n.ITranslationKey;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.Owner;
+import com.solrirel.licensecheck.ReportSections.SectionBuilder;
+import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.Matrix;
+
+import java.util.List;
+
+/**
+ * The report of a CB-SEM estimation: the parameter estimates (unstandardized and standardized,
+ * with standard errors, z and p values), the model matrices, R² and effects of each group, the fit
+ * measures, and the sample, estimated and residual covariances with the iterations.
+ */
+public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, CbsemResult> {
+
+	private static final List<ParameterType> MATRICES = List.of(ParameterType.LAMBDA, ParameterType.BETA, ParameterType.PSI,
+			ParameterType.THETA, ParameterType.NU, ParameterType.ALPHA);
+	private static final List<ITranslationKey> TITLES = List.of(Messages.CbsemBasicAlgorithm_lambda, Messages.CbsemBasicAlgorithm_beta,
+			Messages.CbsemBasicAlgorithm_psi, Messages.CbsemBasicAlgorithm_theta, Messages.CbsemBasicAlgorithm_nu, Messages.CbsemBasicAlgorithm_alpha);
+
+	public CbsemBasicReport(AlgorithmPlugin plugin, AnalysisOptions data, CbsemAnalysis model, CbsemResult result, ModelFileSettings settings) {
+		super(plugin, data, model, result, settings);
+	}
+
+	@Override
+	protected void fillReport(AlgorithmReport report) {
+		CbsemResult r = options;
+		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.CbsemBasicAlgorithm_parameter_estimates);
+		results.addMatrix(r.parameterTable(false));
+		results.addMatrix(r.parameterTable(true));
+		SectionBuilder matrices = beginSection(report, Owner.ALGORITHM, Messages.CbsemBasicAlgorithm_matrix);
+		SectionBuilder effects = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
+		for (int g = 0; g < r.getGroups().size(); g++) {
+			Calculation.ScaledItem item = r.getCalculation().getItems().get(g);
+			for (int i = 0; i < MATRICES.size(); i++) {
+				if (i < 4 || r.getModel().hasMeanStructure()) {
+					add(matrices, CbsemResult.matrix(item, MATRICES.get(i)), g, TITLES.get(i), null);
+				}
+			}
+			for (int i = 0; i < 4; i++) {
+				add(matrices, CbsemResult.standardized(item, MATRICES.get(i)), g, TITLES.get(i), Messages.CbsemBasicAlgorithm_matrix_standardized);
+			}
+			add(effects, r.rSquared(g), g, Messages.ReportCommons_r_square, null);
+			if (r.getModel().isNormalized()) {
+				add(effects, CbsemResult.effects(item, false), g, Messages.ReportCommons_total_effects, null);
+				add(effects, CbsemResult.effects(item, true), g, Messages.ReportCommons_total_indirect_effects, null);
+			}
+		}
+
+		SettingsToStringBuilder fit = new SettingsToStringBuilder(Messages.PlsAlgorithm_model_fit.translation());
+		fit.addLine(Messages.PlsAlgorithm_chi_square.translation(), r.getChiSquare());
+		fit.addLine(Messages.CbsemBasicAlgorithm_degrees_of_freedom.translation(), r.getDegreesOfFreedom());
+		fit.addLine(Messages.MultipleRegressionAlgorithm_p_value.translation(), r.getPValue());
+		fit.addLine(Messages.CbsemBasicAlgorithm_chisqr_df.translation(), r.getChiSquare() / r.getDegreesOfFreedom());
+		fit.addLine(Messages.CbsemBasicAlgorithm_cfi.translation(), r.getCfi());
+		fit.addLine(Messages.CbsemBasicAlgorithm_tli.translation(), r.getTli());
+		fit.addLine(Messages.CbsemBasicAlgorithm_nfi.translation(), r.getNfi());
+		fit.addLine(Messages.CbsemBasicAlgorithm_gfi.translation(), r.getGfi());
+		fit.addLine(Messages.CbsemBasicAlgorithm_agfi.translation(), r.getAgfi());
+		fit.addLine(Messages.CbsemBasicAlgorithm_rmsea.translation(), r.getRmsea());
+		fit.addLine(Messages.CbsemBasicAlgorithm_rmsea_lower_ci.translation(), r.getRmseaLower());
+		fit.addLine(Messages.CbsemBasicAlgorithm_rmsea_upper_ci.translation(), r.getRmseaUpper());
+		fit.addLine(Messages.CbsemBasicAlgorithm_srmr.translation(), r.getSrmr());
+		fit.addLine(Messages.CbsemBasicAlgorithm_aic.translation(), r.getAic());
+		fit.addLine(Messages.CbsemBasicAlgorithm_bic.translation(), r.getBic());
+		fit.addLine(Messages.CbsemBasicAlgorithm_number_of_model_parameters.translation(), r.getEstimates().length);
+		fit.addLine(Messages.CbsemBasicAlgorithm_number_of_observations.translation(), r.getObservations());
+		fit.addLine(Messages.CbsemBasicAlgorithm_null_model.translation() + ": " + Messages.PlsAlgorithm_chi_square.translation(), r.getNullChiSquare());
+		fit.addLine(Messages.CbsemBasicAlgorithm_null_model.translation() + ": " + Messages.CbsemBasicAlgorithm_degrees_of_freedom.translation(),
+				r.getNullDegreesOfFreedom());
+		beginSection(report, Owner.ALGORITHM, Messages.Report_quality_criteria).addMatrix(fit.create());
+
+		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
+		for (int g = 0; g < r.getGroups().size(); g++) {
+			Matrix sample = r.getGroups().get(g).covariance(), sigma = r.getCalculation().getItems().get(g).getSigma();
+			add(interim, sample, g, Messages.CbsemBasicAlgorithm_covariance_matrix, null);
+			add(interim, sigma, g, Messages.CbsemBasicAlgorithm_estimated_covariance_matrix, null);
+			add(interim, sample.subtract(sigma), g, Messages.CbsemBasicAlgorithm_residual_covariance_matrix, null);
+		}
+		SettingsToStringBuilder status = new SettingsToStringBuilder(Messages.CbsemBasicAlgorithm_iteration_statistics.translation());
+		status.addLine(Messages.CbsemBasicAlgorithm_iteration_statistics.translation(),
+				(r.isConverged() ? Messages.FimixAlgorithm_converged : Messages.FimixAlgorithm_not_converged).translation());
+		status.addLine(Messages.PlsAlgorithm_iteration.translation(), r.getIterations().rows() - 1);
+		r.getWarnings().forEach(warning -> status.addLine(warning.translation(), ""));
+		interim.addMatrix(status.create());
+		interim.addMatrix(r.getIterations());
+	}
+
+	/** A copy titled by the key (and the qualifier), with the group's number when there are several groups. */
+	private void add(SectionBuilder section, Matrix<?, ?> matrix, int group, ITranslationKey title, ITranslationKey qualifier) {
+		Matrix<?, ?> named = matrix.copy2();
+		String text = title.translation() + (qualifier != null ? " (" + qualifier.translation() + ")" : "");
+		named.setNameKey(options.getGroups().size() > 1 ? Messages.UNTRANSLATED(text + " – " + groupName(group))
+				: qualifier != null ? Messages.UNTRANSLATED(text) : title);
+		section.addMatrix(named);
+	}
+
+	/** The group's name in the report. */
+	protected String groupName(int group) {
+		return Integer.toString(group + 1);
+	}
+}
