@@ -68,6 +68,15 @@ public abstract class AbstractAnalysis {
 		return manifestData;
 	}
 
+	/**
+	 * The source of the given seed type: a new fixed source for FIXED (the same seeds in every run
+	 * on this input), else the input's (a new random one when it has none).
+	 */
+	public RandomSource seeder(RandomSeedEnum type) {
+		RandomSource source = getRandomSources() != null && type.isRandom() ? getRandomSources().get(type) : null;
+		return source != null ? source : type.isRandom() ? RandomSource.random() : RandomSource.fixed();
+	}
+
 	public double[] getOptionsKey() {
 		return caseWeights;
 	}

@@ -14,7 +14,7 @@ public final class ConstructPairs {
 	private ConstructPairs() {
 	}
 
-	public static List<String> pairsOf(List<ILatentVariable> latents) {
+	public static List<String> pairsOf(List<?> latents) {
 		List<String> result = new ArrayList<>();
 		for (int column = 0; column < latents.size(); column++) {
 			for (int row = column + 1; row < latents.size(); row++) {
@@ -25,7 +25,7 @@ public final class ConstructPairs {
 	}
 
 	/** The pairs of an HTMT table: none without indicators. */
-	public static List<String> pairsOf(List<ILatentVariable> latents, List<IManifestVariable> manifests) {
+	public static List<String> pairsOf(List<?> latents, List<?> manifests) {
 		return manifests.isEmpty() ? List.of() : pairsOf(latents);
 	}
 }

@@ -58,15 +58,6 @@ public class ModelAccessor extends AbstractAnalysis {
 		return measurementModel;
 	}
 
-	/**
-	 * The source of the given seed type: a new fixed source for FIXED (the same seeds in every run
-	 * on this input), else the input's (a new random one when it has none).
-	 */
-	public RandomSource seeder(RandomSeedEnum type) {
-		RandomSource source = getRandomSources() != null && type.isRandom() ? getRandomSources().get(type) : null;
-		return source != null ? source : type.isRandom() ? RandomSource.random() : RandomSource.fixed();
-	}
-
 	/** The same model on n cases drawn with replacement from this data (one bootstrap sample). */
 	public ModelAccessor bootstrapSample(long seed) {
 		int[] rows = IndexSampler.sampleIndices(seed, getRowCount(), getRowCount());

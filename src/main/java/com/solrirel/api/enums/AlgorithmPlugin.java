@@ -8,6 +8,8 @@ import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.cbsem.algorithms.basic.CbsemBasicTab;
 import com.solrirel.analysis.activation.remote.check.ValidationModels;
+import com.solrirel.analysis.bootstrap.cbsem.CbsemBootstrappingAlgorithm;
+import com.solrirel.analysis.cbsem.algorithms.bootstrapping.CbsemBootstrappingTab;
 import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
@@ -199,7 +201,7 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	CBSEM_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM_ADVANCED,
-			null /* CbsemBootstrappingTab::new */, null /* CbsemBootstrappingAlgorithm::new */), //
+			CbsemBootstrappingTab::new, CbsemBootstrappingAlgorithm::new), //
 	GSCA_BASIC(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.GSCA, SmartIcon.ALGORITHM_ADVANCED,

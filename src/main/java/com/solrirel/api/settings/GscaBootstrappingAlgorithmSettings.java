@@ -16,7 +16,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 @EqualsAndHashCode(callSuper = true)
-public class GscaBootstrappingAlgorithmSettings extends AbstractAlgorithmSettings implements HumanReadableSettingsProvider {
+public class GscaBootstrappingAlgorithmSettings extends AbstractAlgorithmSettings implements HumanReadableSettingsProvider, BootstrapSamplingSettings {
 
 	/**
 	 * Defaults are 500 samples, a significance level of 0.05, a two-tailed test, and a fixed seed.

@@ -1052,6 +1052,16 @@ public class Matrix<R,C> implements HeaderMatrix, Cloneable{
 		return m;
 	}
 
+	/** The row headers, as CB-SEM bootstrapping names them. */
+	public List<R> getRowVariables() {
+		return getRowHeaders();
+	}
+
+	/** The column headers, as CB-SEM bootstrapping names them. */
+	public List<C> getColumnVariables() {
+		return getColumnHeaders();
+	}
+
 	public void addAt(IndexPair position, double value) {
 		set(position.getRow(), position.getColumn(), getAt(position) + value);
 	}

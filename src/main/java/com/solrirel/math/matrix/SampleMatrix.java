@@ -48,6 +48,16 @@ public class SampleMatrix<R, C> extends Matrix<String, String> {
 		stored[index] = true;
 	}
 
+	/** putSample, as CB-SEM bootstrapping names it. */
+	public void setSample(Matrix<?, ?> sample, int index) {
+		putSample(sample, index);
+	}
+
+	/** The same matrix: samples that failed were never stored, so the statistics leave them out already. */
+	public SampleMatrix<R, C> removeSamples(java.util.Set<Integer> failed) {
+		return this;
+	}
+
 	/** The original estimates, or null when made from headers only. */
 	public Matrix<R, C> getOriginal() {
 		return original;

@@ -3,26 +3,25 @@ package com.solrirel.analysis.bootstrap.cbsem;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AbstractAnalysis;
-import com.solrirel.analysis.AlgorithmResult;
+import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressHandle;
 import com.solrirel.analysis.ProgressListener;
-import com.solrirel.analysis.VariablePairs;
-import com.solrirel.analysis.bootstrap.common.calculation.BootstrapCalculator;
+import com.solrirel.analysis.ConstructPairs;
+import com.solrirel.analysis.bootstrap.statistics.core.BootstrapStatistics;
 import com.solrirel.analysis.cbsem.CbsemAnalysis;
 import com.solrirel.analysis.activation.remote.check.ValidationModels;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
-import com.solrirel.analysis.activation.remote2.ScaledItem;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
 import com.solrirel.api.settings.CbsemBootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
-import com.solrirel.licensecheck.RelationUtils;
-import com.solrirel.licensecheck.VariablePath;
-import com.solrirel.math.matrix.LabeledMatrix;
+import com.solrirel.licensecheck.LatentSet;
+import com.solrirel.licensecheck.NameLists;
+import com.solrirel.math.matrix.SampleMatrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.statistics.MatrixOps;
 
@@ -36,7 +35,7 @@ import java.util.stream.Collectors;
  * BootstrapSampleTasks and collects each result matrix per sample. From those it derives means,
  * standard errors, confidence intervals, p-values and bias against the original sample.
  */
-public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
+public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalysis, AnalysisResult> {
 
 	/**
 	 * Indexes of samples whose task delivered null. addSample fills it; it is then used to drop
@@ -44,32 +43,32 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 	 */
 	private Set<Integer> failedSamples = new HashSet<>();
 
-	protected LabeledMatrix<ILatentVariable, ILatentVariable> innerWeights, innerPathsTarget;
+	protected SampleMatrix<ILatentVariable, ILatentVariable> innerWeights, innerPathsTarget;
 
-	protected LabeledMatrix<IManifestVariable, ILatentVariable> outerLoadings, outerWeights, outerLoadingsTarget,
+	protected SampleMatrix<IManifestVariable, ILatentVariable> outerLoadings, outerWeights, outerLoadingsTarget,
 			outerWeightsTarget;
 
-	protected LabeledMatrix<ILatentVariable, ILatentVariable> totalEffects, totalEffectsTarget, indirectEffects,
+	protected SampleMatrix<ILatentVariable, ILatentVariable> totalEffects, totalEffectsTarget, indirectEffects,
 			indirectEffectsTarget;
 
-	protected LabeledMatrix<VariablePath<ILatentVariable>, String> specificIndirectEffects, specificEffectsTarget;
+	protected SampleMatrix<LatentSet<ILatentVariable>, String> specificIndirectEffects, specificEffectsTarget;
 
-	protected LabeledMatrix<ILatentVariable, String> averageVarianceExtracted, rSquared, compositeReliability,
+	protected SampleMatrix<ILatentVariable, String> averageVarianceExtracted, rSquared, compositeReliability,
 			cronbachsAlpha;
 
-	protected LabeledMatrix<ILatentVariable, ILatentVariable> htmtMatrix, lvCorrelation, lvCovariance;
+	protected SampleMatrix<ILatentVariable, ILatentVariable> htmtMatrix, lvCorrelation, lvCovariance;
 
-	protected LabeledMatrix<IManifestVariable, IManifestVariable> measurementModelCorrelations,
+	protected SampleMatrix<IManifestVariable, IManifestVariable> measurementModelCorrelations,
 			measurementModelCovariances;
 
-	protected LabeledMatrix<ILatentVariable, ILatentVariable> structuralModelCorrelations,
+	protected SampleMatrix<ILatentVariable, ILatentVariable> structuralModelCorrelations,
 			structuralModelCovariances;
 
 	/**
 	 * Estimates on the full data set. It supplies the labels and sizes for initMatrices and the
 	 * reference values for every statistic in buildResult.
 	 */
-	protected ScaledItem originalSample;
+	protected CbsemSample originalSample;
 
 	private ModelFileSettings modelSettings;
 	private CbsemBootstrappingAlgorithmSettings bootstrapSettings;
@@ -95,24 +94,24 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 		// the COMPLETE_BOOTSTRAPPING matrices exactly when this run also collects them, and
 		// initMatrices reads those matrices from originalSample.
 		this.modelSettings.getCbsemBasicAlgorithmSettings().setBootstrappingAmount(resultAmount);
-		if (shouldContinue())
+		if (isActive())
 			computeOriginalSample(analysis);
 		this.sampleCount = bootstrapSettings.getSamples();
 		// One seed per sample is drawn before any task starts, and sample i always gets seeds[i].
 		// A sample's seed therefore does not depend on the order in which tasks run or finish.
-		long[] seeds = analysis.getRandomGenerator(bootstrapSettings.getSeedType()).nextLongs(sampleCount);
+		long[] seeds = analysis.seeder(bootstrapSettings.getSeedType()).createSeeds(sampleCount);
 		try {
 			// Each stage is skipped once the run is stopped. initMatrices needs originalSample, so
 			// computeOriginalSample has to come first.
-			if (shouldContinue())
+			if (isActive())
 				initMatrices();
-			if (shouldContinue())
-				runSamples(Messages.BootstrappingAlgorithm_running_samples, sampleCount, false,
+			if (isActive())
+				parallelProcess(Messages.BootstrappingAlgorithm_running_samples, sampleCount, false,
 						i -> new BootstrapSampleTask(analysis, settings, seeds[i]), this::addSample);
-			if (shouldContinue())
+			if (isActive())
 				removeFailedSamples();
 			// A stopped run yields null rather than a partial result.
-			if (!shouldContinue())
+			if (!isActive())
 				return null;
 			return buildResult();
 		} catch (OutOfMemoryError err) {
@@ -158,7 +157,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 	}
 
 	/** Stores the results of sample {@code i}; a {@code null} sample is recorded as failed. */
-	private void addSample(int i, ScaledItem sample) {
+	private void addSample(int i, CbsemSample sample) {
 
 		// Sample i is written into slot i of every matrix. A missing sample leaves its slot
 		// unfilled until removeFailedSamples drops it.
@@ -195,64 +194,64 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 	private void initMatrices() {
 		// Each matrix takes its labels from the original sample and has room for sampleCount
 		// samples, indexed the same way as the tasks.
-		innerWeights = new LabeledMatrix<>(originalSample.getInnerWeights(), sampleCount);
-		totalEffects = new LabeledMatrix<>(originalSample.getTotalEffects(), sampleCount);
-		specificIndirectEffects = new LabeledMatrix<>(originalSample.getSpecificIndirectEffects(),
+		innerWeights = new SampleMatrix<>(originalSample.getInnerWeights(), sampleCount);
+		totalEffects = new SampleMatrix<>(originalSample.getTotalEffects(), sampleCount);
+		specificIndirectEffects = new SampleMatrix<>(originalSample.getSpecificIndirectEffects(),
 				sampleCount);
-		indirectEffects = new LabeledMatrix<>(originalSample.getIndirectEffects(), sampleCount);
-		outerLoadings = new LabeledMatrix<>(originalSample.getOuterLoadings(), sampleCount);
-		outerWeights = new LabeledMatrix<>(originalSample.getOuterWeights(), sampleCount);
-		innerPathsTarget = new LabeledMatrix<>(originalSample.getInnerPathsTarget(), sampleCount);
-		totalEffectsTarget = new LabeledMatrix<>(originalSample.getTotalEffectsTarget(), sampleCount);
-		specificEffectsTarget = new LabeledMatrix<>(originalSample.getSpecificEffectsTarget(),
+		indirectEffects = new SampleMatrix<>(originalSample.getIndirectEffects(), sampleCount);
+		outerLoadings = new SampleMatrix<>(originalSample.getOuterLoadings(), sampleCount);
+		outerWeights = new SampleMatrix<>(originalSample.getOuterWeights(), sampleCount);
+		innerPathsTarget = new SampleMatrix<>(originalSample.getInnerPathsTarget(), sampleCount);
+		totalEffectsTarget = new SampleMatrix<>(originalSample.getTotalEffectsTarget(), sampleCount);
+		specificEffectsTarget = new SampleMatrix<>(originalSample.getSpecificEffectsTarget(),
 				sampleCount);
-		indirectEffectsTarget = new LabeledMatrix<>(originalSample.getIndirectEffectsTarget(),
+		indirectEffectsTarget = new SampleMatrix<>(originalSample.getIndirectEffectsTarget(),
 				sampleCount);
-		outerLoadingsTarget = new LabeledMatrix<>(originalSample.getOuterLoadingsTarget(), sampleCount);
-		outerWeightsTarget = new LabeledMatrix<>(originalSample.getOuterWeightsTarget(), sampleCount);
+		outerLoadingsTarget = new SampleMatrix<>(originalSample.getOuterLoadingsTarget(), sampleCount);
+		outerWeightsTarget = new SampleMatrix<>(originalSample.getOuterWeightsTarget(), sampleCount);
 
 		if (resultAmount == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
-			averageVarianceExtracted = new LabeledMatrix<>(
+			averageVarianceExtracted = new SampleMatrix<>(
 					originalSample.getAverageVarianceExtracted().getRowVariables(),
 					originalSample.getAverageVarianceExtracted().getColumnVariables(), sampleCount);
 
-			rSquared = new LabeledMatrix<>(
+			rSquared = new SampleMatrix<>(
 					originalSample.getRSquared().getRowVariables(),
 					originalSample.getRSquared().getColumnVariables(), sampleCount);
 
-			compositeReliability = new LabeledMatrix<>(
+			compositeReliability = new SampleMatrix<>(
 					originalSample.getCompositeReliability().getRowVariables(),
 					originalSample.getCompositeReliability().getColumnVariables(), sampleCount);
 
-			cronbachsAlpha = new LabeledMatrix<>(
+			cronbachsAlpha = new SampleMatrix<>(
 					originalSample.getCronbachsAlpha().getRowVariables(),
 					originalSample.getCronbachsAlpha().getColumnVariables(), sampleCount);
 
-			htmtMatrix = new LabeledMatrix<>(
+			htmtMatrix = new SampleMatrix<>(
 					originalSample.getHtmtMatrix().getRowVariables(),
 					originalSample.getHtmtMatrix().getColumnVariables(), sampleCount);
 
-			lvCorrelation = new LabeledMatrix<>(
+			lvCorrelation = new SampleMatrix<>(
 					originalSample.getLvCorrelation().getRowVariables(),
 					originalSample.getLvCorrelation().getColumnVariables(), sampleCount);
 
-			lvCovariance = new LabeledMatrix<>(
+			lvCovariance = new SampleMatrix<>(
 					originalSample.getLvCovariance().getRowVariables(),
 					originalSample.getLvCovariance().getColumnVariables(), sampleCount);
 
-			measurementModelCorrelations = new LabeledMatrix<>(
+			measurementModelCorrelations = new SampleMatrix<>(
 					originalSample.getMeasurementModelCorrelations().getRowVariables(),
 					originalSample.getMeasurementModelCorrelations().getColumnVariables(), sampleCount);
 
-			measurementModelCovariances = new LabeledMatrix<>(
+			measurementModelCovariances = new SampleMatrix<>(
 					originalSample.getMeasurementModelCovariances().getRowVariables(),
 					originalSample.getMeasurementModelCovariances().getColumnVariables(), sampleCount);
 
-			structuralModelCorrelations = new LabeledMatrix<>(
+			structuralModelCorrelations = new SampleMatrix<>(
 					originalSample.getStructuralModelCorrelations().getRowVariables(),
 					originalSample.getStructuralModelCorrelations().getColumnVariables(), sampleCount);
 
-			structuralModelCovariances = new LabeledMatrix<>(
+			structuralModelCovariances = new SampleMatrix<>(
 					originalSample.getStructuralModelCovariances().getRowVariables(),
 					originalSample.getStructuralModelCovariances().getColumnVariables(), sampleCount);
 		}
@@ -263,7 +262,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 		// Computed with a silent listener. The single-unit progress handle stands for the whole
 		// computation.
 		originalSample = ValidationModels.getInstance()
-				.runValidation(analysis, modelSettings, ProgressListener.silent())
+				.runValidation(analysis, modelSettings, ProgressListener.none())
 				.getSample(0);
 		finishProgress(progress);
 	}
@@ -283,21 +282,21 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 	private BootstrapResult buildResult() {
 		PathModel model = originalSample.getModel();
 
-		List<ILatentVariable> endogenousVariables = RelationUtils
-				.reachableFrom(model.getLatentVariables());
-		List<VariablePath<ILatentVariable>> reachablePaths = RelationUtils.extend(model.getLatentVariables());
-		List<IManifestVariable> manifestEndogenousVariables = RelationUtils
-				.manifestsOf(model.getManifestVariables());
+		List<String> endogenousVariables = NameLists
+				.latentNames(model.getLatentVariables());
+		List<String> reachablePaths = NameLists.latentNames(model.getLatentVariables());
+		List<String> manifestEndogenousVariables = NameLists
+				.manifestNames(model.getManifestVariables());
 
 		BootstrapResult result = new BootstrapResult();
 
 		// One calculator, with the chosen interval method, test type and significance level,
 		// serves every step, so all statistics use the same settings.
-		BootstrapCalculator calculator = new BootstrapCalculator(
+		BootstrapStatistics calculator = new BootstrapStatistics(
 				bootstrapSettings.getConfidenceIntervalMethod(), bootstrapSettings.getTestType(),
 				bootstrapSettings.getSignificanceLevel());
 
-		runStep(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
+		runWithProgress(Messages.BootstrappingAlgorithm_calculating_inner_weights, () -> {
 			result.setInnerWeights(MatrixOps.select(innerWeights, reachablePaths));
 			result.setInnerWeightsMean(
 					calculator.mean(innerWeights, originalSample.getInnerWeights(), reachablePaths));
@@ -314,7 +313,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 					originalSample.getInnerPathsTarget(), reachablePaths));
 		});
 
-		runStep(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
+		runWithProgress(Messages.BootstrappingAlgorithm_calculating_indirect_effects, () -> {
 			result.setIndirectEffects(MatrixOps.select(indirectEffects, endogenousVariables));
 			result.setIndirectEffectsMean(calculator.mean(indirectEffects,
 					originalSample.getIndirectEffects(), endogenousVariables));
@@ -335,7 +334,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 
 		// Specific indirect effects keep every row and report p-values and bias instead of
 		// standard errors and confidence intervals.
-		runStep(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
+		runWithProgress(Messages.BootstrappingAlgorithm_calculating_specific_indirect_effects, () -> {
 			result.setSpecificIndirectEffects(MatrixOps.allRows(specificIndirectEffects));
 			result.setSpecificIndirectEffectsMean(
 					calculator.mean(specificIndirectEffects, originalSample.getSpecificIndirectEffects()));
@@ -352,7 +351,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 					calculator.bias(specificEffectsTarget, originalSample.getSpecificEffectsTarget()));
 		});
 
-		runStep(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
+		runWithProgress(Messages.BootstrappingAlgorithm_calculating_total_effect, () -> {
 			result.setTotalEffects(MatrixOps.select(totalEffects, endogenousVariables));
 			result.setTotalEffectsMean(
 					calculator.mean(totalEffects, originalSample.getTotalEffects(), endogenousVariables));
@@ -369,7 +368,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 					originalSample.getTotalEffectsTarget(), endogenousVariables));
 		});
 
-		runStep(Messages.CbsemBootstrapping_calculating_factor_loadings, () -> {
+		runWithProgress(Messages.CbsemBootstrapping_calculating_factor_loadings, () -> {
 			result.setOuterLoadings(MatrixOps.select(outerLoadings, manifestEndogenousVariables));
 			result.setOuterLoadingsMean(calculator.mean(outerLoadings, originalSample.getOuterLoadings(),
 					manifestEndogenousVariables));
@@ -386,7 +385,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 					outerLoadingsTarget, originalSample.getOuterLoadingsTarget(), manifestEndogenousVariables));
 		});
 
-		runStep(Messages.CbsemBootstrapping_calculating_weights, () -> {
+		runWithProgress(Messages.CbsemBootstrapping_calculating_weights, () -> {
 			result.setOuterWeights(MatrixOps.select(outerWeights, manifestEndogenousVariables));
 			result.setOuterWeightsMean(calculator.mean(outerWeights, originalSample.getOuterWeights(),
 					manifestEndogenousVariables));
@@ -404,7 +403,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 		});
 
 		if (resultAmount == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
-			runStep(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
 				// AVE, composite reliability, Cronbach's alpha and R squared keep all values and
 				// report bias, mean and p-value rather than standard errors and intervals.
 				result.setAverageVarianceExtracted(MatrixOps.allValues(averageVarianceExtracted));
@@ -416,7 +415,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						calculator.pValue(averageVarianceExtracted, originalSample.getAverageVarianceExtracted()));
 			});
 
-			runStep(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
 				result.setCompositeReliability(MatrixOps.allValues(compositeReliability));
 				result.setCompositeReliabilityBias(
 						calculator.bias(compositeReliability, originalSample.getCompositeReliability()));
@@ -426,7 +425,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						calculator.pValue(compositeReliability, originalSample.getCompositeReliability()));
 			});
 
-			runStep(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
 				result.setCronbachsAlpha(MatrixOps.allValues(cronbachsAlpha));
 				result.setCronbachsAlphaBias(calculator.bias(cronbachsAlpha, originalSample.getCronbachsAlpha()));
 				result.setCronbachsAlphaMean(calculator.mean(cronbachsAlpha, originalSample.getCronbachsAlpha()));
@@ -434,16 +433,16 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						calculator.pValue(cronbachsAlpha, originalSample.getCronbachsAlpha()));
 			});
 
-			runStep(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
 				result.setRSquared(MatrixOps.allValues(rSquared));
 				result.setRSquaredBias(calculator.bias(rSquared, originalSample.getRSquared()));
 				result.setRSquaredMean(calculator.mean(rSquared, originalSample.getRSquared()));
 				result.setRSquaredPValue(calculator.pValue(rSquared, originalSample.getRSquared()));
 			});
 
-			runStep(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
-				List htmtPairs = VariablePairs
-						.htmtPairs(model.getLatentVariables(), model.getManifestVariables());
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_htmt_criterion, () -> {
+				List htmtPairs = ConstructPairs
+						.pairsOf(model.getLatentVariables(), model.getManifestVariables());
 				// Without any HTMT pairs, all four HTMT results are set to null rather than built
 				// from an empty selection.
 				if (htmtPairs.size() > 0) {
@@ -464,10 +463,10 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 
 			// Shared by the latent variable correlation and covariance steps, so both report the
 			// same pairs.
-			List latentPairs = VariablePairs
+			List latentPairs = ConstructPairs
 					.pairsOf(model.getLatentVariables());
 
-			runStep(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_lv_correlation, () -> {
 				result.setLvCorrelation(MatrixOps.select(lvCorrelation, latentPairs));
 				result.setLvCorrelationMean(calculator.mean(lvCorrelation, originalSample.getLvCorrelation(),
 						latentPairs));
@@ -477,7 +476,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						originalSample.getLvCorrelation(), latentPairs));
 			});
 
-			runStep(Messages.BootstrappingAlgorithm_calculating_lv_covariance, () -> {
+			runWithProgress(Messages.BootstrappingAlgorithm_calculating_lv_covariance, () -> {
 				result.setLvCovariance(MatrixOps.select(lvCovariance, latentPairs));
 				result.setLvCovarianceMean(calculator.mean(lvCovariance, originalSample.getLvCovariance(),
 						latentPairs));
@@ -487,9 +486,9 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						originalSample.getLvCovariance(), latentPairs));
 			});
 
-			List manifestPairs = VariablePairs
-					.manifestPairs(model.getIndicatorVariables());
-			runStep(Messages.CbsemBootstrapping_calculating_measurment_model_correlations, () -> {
+			List manifestPairs = ConstructPairs
+					.pairsOf(model.getManifestVariables());
+			runWithProgress(Messages.CbsemBootstrapping_calculating_measurment_model_correlations, () -> {
 				result.setMeasurementModelCorrelations(MatrixOps.select(measurementModelCorrelations,
 						manifestPairs));
 				result.setMeasurementModelCorrelationsMean(calculator.mean(measurementModelCorrelations,
@@ -502,7 +501,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						manifestPairs));
 			});
 
-			runStep(Messages.CbsemBootstrapping_calculating_measurment_model_covariances, () -> {
+			runWithProgress(Messages.CbsemBootstrapping_calculating_measurment_model_covariances, () -> {
 				result.setMeasurementModelCovariances(MatrixOps.select(measurementModelCovariances,
 						manifestPairs));
 				result.setMeasurementModelCovariancesMean(calculator.mean(measurementModelCovariances,
@@ -515,11 +514,11 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						manifestPairs));
 			});
 
-			runStep(Messages.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
-				// Row variables whose type is null are taken as the exogenous latents here. The
-				// path matrix is narrowed with restrictTo once for each of them.
-				List<ILatentVariable> exogenousLatents = model.getPathMatrix().getRowVariables().stream()
-						.filter(variable -> variable.getType() == null).collect(Collectors.toList());
+			runWithProgress(Messages.CbsemBootstrapping_calculating_structural_model_correlations, () -> {
+				// The exogenous latents are left out: the path matrix is narrowed with restrictTo
+				// once for each of them.
+				List<ILatentVariable> exogenousLatents = model.getPathMatrix().getRowHeaders().stream()
+						.filter(variable -> variable.isExogenous()).collect(Collectors.toList());
 				// Edges are added and removed below, so the work is done on the result of copy()
 				// rather than on the model's own path matrix.
 				RelationMatrix pathMatrix = model.getPathMatrix().copy();
@@ -538,7 +537,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						else pathMatrix.removeEdge(i, j);
 					}
 				}
-				List<VariablePath<ILatentVariable>> pathExtended = RelationUtils.extend(pathMatrix);
+				List<String> pathExtended = ConstructPairs.pairsOf(pathMatrix.getRowHeaders());
 
 				result.setStructuralModelCorrelations(
 						MatrixOps.select(structuralModelCorrelations, pathExtended));
@@ -552,9 +551,9 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						pathExtended));
 			});
 
-			runStep(Messages.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
-				List<ILatentVariable> exogenousLatents = model.getPathMatrix().getRowVariables().stream()
-						.filter(variable -> variable.getType() == null).collect(Collectors.toList());
+			runWithProgress(Messages.CbsemBootstrapping_calculating_structural_model_covariances, () -> {
+				List<ILatentVariable> exogenousLatents = model.getPathMatrix().getRowHeaders().stream()
+						.filter(variable -> variable.isExogenous()).collect(Collectors.toList());
 				RelationMatrix pathMatrix = model.getPathMatrix().copy();
 				for (ILatentVariable exogenousLatent : exogenousLatents) {
 					pathMatrix = pathMatrix.restrictTo(exogenousLatent);
@@ -569,7 +568,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 						else pathMatrix.removeEdge(i, j);
 					}
 				}
-				List<VariablePath<ILatentVariable>> pathExtended = RelationUtils.extend(pathMatrix);
+				List<String> pathExtended = ConstructPairs.pairsOf(pathMatrix.getRowHeaders());
 
 				result.setStructuralModelCovariances(
 						MatrixOps.select(structuralModelCovariances, pathExtended));
@@ -587,7 +586,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected AbstractAlgorithmReport createReport(AbstractAnalysis analysis, AlgorithmResult result,
+	protected AbstractAlgorithmReport buildReport(AbstractAnalysis analysis, AnalysisResult result,
 			ModelFileSettings modelSettings) {
 		// The casts assume a CbsemAnalysis and a BootstrapResult; anything else raises a
 		// ClassCastException.
@@ -595,7 +594,7 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm {
 	}
 
 	@Override
-	protected AlgorithmResult computeResult(AbstractAnalysis analysis,
+	protected AnalysisResult computeResult(AbstractAnalysis analysis,
 			ModelFileSettings modelSettings) {
 		// The cast assumes a CbsemAnalysis. The returned result is null when the run was stopped.
 		return runAlgorithm((CbsemAnalysis) analysis, modelSettings);

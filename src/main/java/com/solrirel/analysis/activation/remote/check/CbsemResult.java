@@ -9,6 +9,7 @@ import com.solrirel.analysis.activation.remote.check.ModelSpecification.Model;
 import com.solrirel.analysis.activation.remote.check.ModelSpecification.Parameter;
 import com.solrirel.analysis.activation.remote.check.ModelSpecification.ParameterType;
 import com.solrirel.analysis.activation.remote.check.ValidationModels.Moments;
+import com.solrirel.analysis.bootstrap.cbsem.CbsemSample;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -16,10 +17,11 @@ import com.solrirel.math.matrix.IndexPair;
 import com.solrirel.math.matrix.Matrix;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.stream.IntStream;
 
-import org.apache.commons.math3.distribution.ChiSquaredDistribution;
 import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.LUDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
@@ -40,9 +42,9 @@ public class CbsemResult implements AnalysisResult {
 	private final PathModel pathModel;
 	private final List<Moments> groups;
 	private final double[] estimates;
-	private final double[] standardErrors;
-	private final double[] standardized;
-	private final double[] standardizedErrors;
+	private final RealMatrix information;
+	/** Computed when first asked for (bootstrap samples need none). */
+	private double[] standardErrors, standardized, standardizedErrors;
 	private final Calculation calculation;
 	private final boolean converged;
 	private final List<ITranslationKey> warnings = new ArrayList<>();
@@ -64,23 +66,7 @@ public class CbsemResult implements AnalysisResult {
 		this.converged = fit.converged;
 		int q = theta.length;
 		observations = groups.stream().mapToInt(Moments::size).sum();
-		RealMatrix covariance = new LUDecomposition(fit.information.scalarMultiply(observations)).getSolver().getInverse();
-		standardErrors = IntStream.range(0, q).mapToDouble(k -> Math.sqrt(covariance.getEntry(k, k))).toArray();
-		standardized = standardize(model, calculation);
-		RealMatrix jacobian = MatrixUtils.createRealMatrix(q, q);
-		for (int l = 0; l < q; l++) {
-			double h = 1e-6 * Math.max(1, Math.abs(theta[l]));
-			double[] plus = theta.clone(), minus = theta.clone();
-			plus[l] += h;
-			minus[l] -= h;
-			double[] up = standardize(model, ValidationModels.calculate(model, plus)), down = standardize(model, ValidationModels.calculate(model, minus));
-			for (int k = 0; k < q; k++) {
-				jacobian.setEntry(k, l, (up[k] - down[k]) / (2 * h));
-			}
-		}
-		RealMatrix standardizedCovariance = jacobian.multiply(covariance).multiply(jacobian.transpose());
-		standardizedErrors = IntStream.range(0, q).mapToDouble(k -> Math.sqrt(Math.max(0, standardizedCovariance.getEntry(k, k)))).toArray();
-
+		information = fit.information;
 		iterations = new Matrix<>(IntStream.range(0, fit.iterations.size()).mapToObj(Integer::toString).toList(),
 				List.of(text(Messages.CbsemBasicAlgorithm_objective_function_value), text(Messages.CbsemBasicAlgorithm_euclidean_norm_of_the_gradient),
 						text(Messages.CbsemBasicAlgorithm_euclidean_norm_of_the_variables), text(Messages.CbsemBasicAlgorithm_line_search_step)));
@@ -137,6 +123,48 @@ public class CbsemResult implements AnalysisResult {
 		bic = -2 * logLikelihood + q * Math.log(observations);
 	}
 
+	public double[] getStandardErrors() {
+		errors();
+		return standardErrors;
+	}
+
+	public double[] getStandardized() {
+		errors();
+		return standardized;
+	}
+
+	public double[] getStandardizedErrors() {
+		errors();
+		return standardizedErrors;
+	}
+
+	/**
+	 * Standard errors from the inverse of N times the information; the standardized estimates'
+	 * by the delta method (their derivatives by central differences).
+	 */
+	private synchronized void errors() {
+		if (standardErrors != null) {
+			return;
+		}
+		int q = estimates.length;
+		RealMatrix covariance = new LUDecomposition(information.scalarMultiply(observations)).getSolver().getInverse();
+		standardized = standardize(model, calculation);
+		RealMatrix jacobian = MatrixUtils.createRealMatrix(q, q);
+		for (int l = 0; l < q; l++) {
+			double h = 1e-6 * Math.max(1, Math.abs(estimates[l]));
+			double[] plus = estimates.clone(), minus = estimates.clone();
+			plus[l] += h;
+			minus[l] -= h;
+			double[] up = standardize(model, ValidationModels.calculate(model, plus)), down = standardize(model, ValidationModels.calculate(model, minus));
+			for (int k = 0; k < q; k++) {
+				jacobian.setEntry(k, l, (up[k] - down[k]) / (2 * h));
+			}
+		}
+		RealMatrix standardizedCovariance = jacobian.multiply(covariance).multiply(jacobian.transpose());
+		standardizedErrors = IntStream.range(0, q).mapToDouble(k -> Math.sqrt(Math.max(0, standardizedCovariance.getEntry(k, k)))).toArray();
+		standardErrors = IntStream.range(0, q).mapToDouble(k -> Math.sqrt(covariance.getEntry(k, k))).toArray();
+	}
+
 	static CbsemResult of(Model model, PathModel pathModel, List<Moments> groups, double[] theta, ValidationModels.Fit fit) {
 		return new CbsemResult(model, pathModel, groups, theta, fit);
 	}
@@ -145,9 +173,12 @@ public class CbsemResult implements AnalysisResult {
 	private static double[] standardize(Model model, Calculation calculation) {
 		List<Parameter> parameters = model.getParameters();
 		double[] values = new double[parameters.size()];
+		Map<String, Matrix> matrices = new HashMap<>();
 		for (Parameter parameter : parameters) {
 			IndexPair pair = parameter.getPairs().get(0);
-			Matrix matrix = standardized(calculation.getItems().get(parameter.getIndices().get(0)), parameter.getType());
+			int group = parameter.getIndices().get(0);
+			Matrix matrix = matrices.computeIfAbsent(group + "" + parameter.getType(),
+					key -> standardized(calculation.getItems().get(group), parameter.getType()));
 			values[parameter.getIndex()] = matrix.getAt(pair);
 		}
 		return values;
@@ -160,8 +191,7 @@ public class CbsemResult implements AnalysisResult {
 	@SuppressWarnings("unchecked")
 	public static Matrix standardized(Calculation.ScaledItem item, ParameterType type) {
 		double[] sdx = sd(real(item.getSigma()));
-		RealMatrix a = real(item.getBeta());
-		double[] sdEta = sd(a.multiply(real(item.getLatentResiduals())).multiply(a.transpose()));
+		double[] sdEta = constructDeviations(item);
 		Matrix matrix = matrix(item, type).copy2();
 		double[] rows = type == ParameterType.LAMBDA || type == ParameterType.THETA || type == ParameterType.NU ? sdx : sdEta;
 		double[] columns = type == ParameterType.THETA ? sdx : sdEta;
@@ -186,6 +216,17 @@ public class CbsemResult implements AnalysisResult {
 			}
 		}
 		return matrix;
+	}
+
+	/** The constructs' standard deviations, from (I - B)⁻ᵀ Ψ (I - B)⁻¹. */
+	public static double[] constructDeviations(Calculation.ScaledItem item) {
+		RealMatrix a = real(item.getBeta());
+		return sd(a.multiply(real(item.getLatentResiduals())).multiply(a.transpose()));
+	}
+
+	/** The estimates of one group, as bootstrapping samples them. */
+	public CbsemSample getSample(int group) {
+		return new CbsemSample(this, group);
 	}
 
 	/** The group's estimated model matrix of the type. */
@@ -221,13 +262,12 @@ public class CbsemResult implements AnalysisResult {
 		Calculation.ScaledItem item = calculation.getItems().get(group);
 		List<String> rows = new ArrayList<>();
 		List<Double> values = new ArrayList<>();
-		RealMatrix a = real(item.getBeta());
-		RealMatrix eta = a.multiply(real(item.getLatentResiduals())).multiply(a.transpose());
+		double[] sdEta = constructDeviations(item);
 		List<LatentVariable> lvs = pathModel.getLatentVariables();
 		for (int k = 0; k < lvs.size(); k++) {
 			if (!lvs.get(k).isExogenous()) {
 				rows.add(lvs.get(k).getCaption());
-				values.add(1 - item.getLatentResiduals().get(k, k) / eta.getEntry(k, k));
+				values.add(1 - item.getLatentResiduals().get(k, k) / (sdEta[k] * sdEta[k]));
 			}
 		}
 		List<IManifestVariable> mvs = pathModel.getManifestVariables();
@@ -243,6 +283,7 @@ public class CbsemResult implements AnalysisResult {
 
 	/** One row per parameter: estimate, standard error, z and p value. */
 	public Matrix<String, String> parameterTable(boolean standardizedValues) {
+		errors();
 		double[] values = standardizedValues ? standardized : estimates, errors = standardizedValues ? standardizedErrors : standardErrors;
 		Matrix<String, String> table = new Matrix<>(model.getParameters().stream().map(Parameter::getCaption).toList(),
 				List.of(text(Messages.CbsemBasicAlgorithm_parameter_estimates), text(Messages.CbsemBasicAlgorithm_standard_errors),
@@ -282,7 +323,7 @@ public class CbsemResult implements AnalysisResult {
 		int last = (int) (half + 12 * Math.sqrt(half) + 30);
 		for (int j = 0; j <= last; j++) {
 			double weight = Math.exp(j * Math.log(Math.max(half, Double.MIN_VALUE)) - half - Gamma.logGamma(j + 1.0));
-			sum += (j == 0 && half == 0 ? 1 : weight) * new ChiSquaredDistribution(df + 2.0 * j).cumulativeProbability(x);
+			sum += (j == 0 && half == 0 ? 1 : weight) * Gamma.regularizedGammaP(df / 2.0 + j, x / 2);
 			if (half == 0) {
 				break;
 			}

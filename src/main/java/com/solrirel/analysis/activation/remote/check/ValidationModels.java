@@ -455,10 +455,10 @@ public final class ValidationModels {
 	}
 
 	static double pValue(double z) {
-		return 2 * (1 - new NormalDistribution().cumulativeProbability(Math.abs(z)));
+		return 2 * (1 - new NormalDistribution(null, 0, 1).cumulativeProbability(Math.abs(z)));
 	}
 
 	static double chiSquarePValue(double chiSquare, int df) {
-		return df > 0 ? 1 - new ChiSquaredDistribution(df).cumulativeProbability(chiSquare) : Double.NaN;
+		return df > 0 ? 1 - new ChiSquaredDistribution(null, df).cumulativeProbability(chiSquare) : Double.NaN;
 	}
 }

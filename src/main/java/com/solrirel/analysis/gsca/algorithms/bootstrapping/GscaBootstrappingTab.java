@@ -5,6 +5,7 @@ import com.solrirel.api.enums.ChinResultAmountEnum;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.enums.TestTypeEnum;
+import com.solrirel.api.settings.BootstrapSamplingSettings;
 import com.solrirel.api.settings.GscaBootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsBindingUtil;
@@ -35,6 +36,11 @@ public class GscaBootstrappingTab extends AbstractFxAlgorithmTab<GscaBootstrappi
 
 	@Override
 	protected void buildForm(FormGridBuilder form, AnalysisContext context, GscaBootstrappingAlgorithmSettings s) {
+		addRows(form, s);
+	}
+
+	/** The rows of the sampling settings, which CB-SEM bootstrapping shares. */
+	public static void addRows(FormGridBuilder form, BootstrapSamplingSettings s) {
 		form.addRow(Messages.BootstrappingAlgorithm_subsamples, ParameterKey.BOOTSTRAPPING_SUBSAMPLES,
 				ControlFactory.integerSpinner(100, 2000000, 100, SettingsBindingUtil.createIntProperty(s::getSamples, s::setSamples)), false);
 		form.addRow(Messages.UNTRANSLATED(""), null, ControlFactory.checkBox(

@@ -9,25 +9,18 @@ import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisException;
 import com.solrirel.analysis.AnalysisResult;
-import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.cbsem.CbsemFixture;
 import com.solrirel.api.enums.AlgorithmPlugin;
-import com.solrirel.api.enums.EditorType;
-import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.Matrix;
-import com.solrirel.model.ModelFixture;
-import com.solrirel.model.graphic.CbsemModelInput;
-import com.solrirel.model.graphic.ConnectionState;
-import com.solrirel.model.graphic.Node;
 
 import java.io.File;
 import java.util.List;
-import java.util.Random;
 import java.util.function.ToDoubleFunction;
 import java.util.stream.IntStream;
 
@@ -43,14 +36,14 @@ import org.junit.jupiter.api.Test;
  */
 class CbsemEstimationTest {
 
-	private final ModelFixture fixture = new ModelFixture(EditorType.CBSEM);
+	private final CbsemFixture fixture = new CbsemFixture();
 	private final ModelFileSettings settings = new ModelFileSettings();
 	private AbstractAnalysis analysis;
 
 	@Test
 	void oneFactorReproducesTheSampleCovariancesExactly() {
-		construct("X", true);
-		double[][] data = data(60, 1, new int[] { 0, 0, 0 });
+		fixture.construct("X", true);
+		double[][] data = CbsemFixture.data(60, new int[] { 0, 0, 0 }, 7);
 		CbsemResult r = run(data);
 		RealMatrix s = covariance(data);
 		double s12 = s.getEntry(0, 1), s13 = s.getEntry(0, 2), s23 = s.getEntry(1, 2), psi = s12 * s13 / s23;
@@ -87,11 +80,8 @@ class CbsemEstimationTest {
 
 	@Test
 	void pathModelIsAtTheMinimumOfTheDiscrepancy() {
-		Node x = construct("X", true), y = construct("Y", true);
-		fixture.connect(x, y, ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV);
-		Node ey = fixture.node(ModelType.CBSEM_ERROR_TERM, "e_Y");
-		fixture.connect(ey, y, ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_ERROR_TERM);
-		double[][] data = data(200, 2, new int[] { 0, 0, 0, 1, 1, 1 });
+		fixture.path(fixture.construct("X", true), fixture.construct("Y", true));
+		double[][] data = CbsemFixture.data(200, new int[] { 0, 0, 0, 1, 1, 1 }, 7);
 		CbsemResult r = run(data);
 		RealMatrix s = covariance(data);
 		// Λ, β, Var X, Var ζ_Y, Θ: 4 + 1 + 2 + 6 = 13 parameters for 21 moments
@@ -125,52 +115,19 @@ class CbsemEstimationTest {
 
 	@Test
 	void modelWithoutAScaleIsRefused() {
-		construct("X", false);
-		AnalysisException refusal = assertThrows(AnalysisException.class, () -> run(data(60, 1, new int[] { 0, 0, 0 })));
+		fixture.construct("X", false);
+		AnalysisException refusal = assertThrows(AnalysisException.class, () -> run(CbsemFixture.data(60, new int[] { 0, 0, 0 }, 7)));
 		assertEquals(Messages.CbsemBasicAlgorithm_model_not_identified, refusal.getMessageKey());
 	}
 
-	/** A construct with three indicators and their error terms; the first loading fixed to 1 when scaled. */
-	private Node construct(String name, boolean scaled) {
-		Node lv = fixture.node(ModelType.CBSEM_LATENT_VARIABLE, name);
-		for (int j = 1; j <= 3; j++) {
-			Node mv = fixture.node(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, name.toLowerCase() + j);
-			var loading = fixture.connect(lv, mv, ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV);
-			if (scaled && j == 1) {
-				loading.setSourceState(ConnectionState.of("1"));
-			}
-			fixture.connect(fixture.node(ModelType.CBSEM_ERROR_TERM, "e_" + mv.getName()), mv, ModelType.CBSEM_CONNECTION_BETWEEN_MV_AND_ERROR_TERM);
-		}
-		return lv;
-	}
-
 	private CbsemResult run(double[][] data) {
-		CbsemModelInput input = new CbsemModelInput(fixture.root(), null);
-		List<IManifestVariable> mvs = input.getManifestVariables();
-		Matrix<String, IManifestVariable> cases = new Matrix<>(IntStream.range(0, data.length).mapToObj(Integer::toString).toList(), mvs);
-		for (int i = 0; i < data.length; i++) {
-			cases.setRow(i, data[i]);
-		}
-		analysis = input.createInput(cases, null);
+		analysis = fixture.analysis(data);
 		return (CbsemResult) algorithm().execute(analysis, settings, ProgressListener.none());
 	}
 
 	@SuppressWarnings("unchecked")
 	private static AbstractAlgorithm<AbstractAnalysis, AnalysisResult> algorithm() {
 		return (AbstractAlgorithm<AbstractAnalysis, AnalysisResult>) AlgorithmPlugin.CBSEM_BASIC.prepareAlgorithm();
-	}
-
-	/** Indicators of constructs X and Y = 0.6 X + ζ (by block), with unequal loadings and errors. */
-	private static double[][] data(int n, int constructs, int[] block) {
-		Random random = new Random(7);
-		double[][] data = new double[n][block.length];
-		for (double[] row : data) {
-			double x = random.nextGaussian(), y = 0.6 * x + 0.8 * random.nextGaussian();
-			for (int j = 0; j < block.length; j++) {
-				row[j] = (1 + 0.3 * j) * (block[j] == 0 ? x : y) + (0.5 + 0.1 * j) * random.nextGaussian() + j;
-			}
-		}
-		return data;
 	}
 
 	private static RealMatrix covariance(double[][] data) {

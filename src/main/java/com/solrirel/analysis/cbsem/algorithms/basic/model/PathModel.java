@@ -1,10 +1,13 @@
 package com.solrirel.analysis.cbsem.algorithms.basic.model;
 
+import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.activation.remote.LatentVariable;
 import com.solrirel.analysis.activation.remote.check.ModelSpecification.ParameterType;
+import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.model.graphic.ConnectionState;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +26,13 @@ public class PathModel {
 	List<Cell> cells;
 	/** The constructs of causal indicators, by the construct they form. */
 	Map<LatentVariable, List<LatentVariable>> causalIndicators;
+
+	/** The paths between the constructs (row = source, column = target). */
+	public RelationMatrix<ILatentVariable> getPathMatrix() {
+		RelationMatrix<ILatentVariable> paths = new RelationMatrix<>(new ArrayList<ILatentVariable>(latentVariables));
+		cells.stream().filter(cell -> cell.getType() == ParameterType.BETA).forEach(cell -> paths.addEdge(cell.getRow(), cell.getColumn()));
+		return paths;
+	}
 
 	/**
 	 * One cell of a model matrix (rows and columns index the constructs or indicators; the single
