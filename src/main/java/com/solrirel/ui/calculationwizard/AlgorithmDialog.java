@@ -26,8 +26,8 @@ import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.logging.ErrorReporter;
 import com.solrirel.math.matrix.LicenseManager;
+import com.solrirel.model.graphic.CbsemModelInput;
 import com.solrirel.model.graphic.GscaModelInput;
-import com.solrirel.model.graphic.IndicatorModelInput;
 import com.solrirel.model.graphic.PlsModelInput;
 import com.solrirel.model.graphic.ProcessModelInput;
 import com.solrirel.model.graphic.RegressionModelInput;
@@ -149,7 +149,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			case GSCA:
 				return new GscaModelInput(model);
 			case CBSEM:
-				return new IndicatorModelInput(model, data, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE);
+				return new CbsemModelInput(model, data);
 			default:
 				return null;
 			}

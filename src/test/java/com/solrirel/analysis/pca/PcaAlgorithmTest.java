@@ -23,7 +23,8 @@ import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
 import com.solrirel.model.ModelFixture;
-import com.solrirel.model.graphic.IndicatorModelInput;
+import com.solrirel.model.graphic.CbsemModelInput;
+import com.solrirel.model.graphic.Node;
 
 import java.io.File;
 import java.util.Arrays;
@@ -35,19 +36,21 @@ import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.junit.jupiter.api.Test;
 
-/** PCA of a drawn CB-SEM model's four indicators (two pairs sharing a factor) against computations in the test. */
+/** PCA of a drawn CB-SEM model's four indicators of one construct (two pairs sharing a factor) against computations in the test. */
 class PcaAlgorithmTest {
 
 	private static final int N = 60, P = 4;
 	private final ModelFixture model = new ModelFixture(EditorType.CBSEM);
-	private final IndicatorModelInput factory;
+	private final CbsemModelInput factory;
 	private final double[][] x = new double[N][P];
 	private final ModelFileSettings settings = new ModelFileSettings();
 	private final PcaAlgorithmSettings s = settings.getCbsemPcaAlgorithmSettings();
 
 	PcaAlgorithmTest() {
-		IntStream.rangeClosed(1, P).forEach(j -> model.node(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, "x" + j));
-		factory = new IndicatorModelInput(model.root(), null, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE);
+		Node construct = model.node(ModelType.CBSEM_LATENT_VARIABLE, "F");
+		IntStream.rangeClosed(1, P).forEach(j -> model.connect(construct, model.node(ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE, "x" + j),
+				ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV));
+		factory = new CbsemModelInput(model.root(), null);
 		Random random = new Random(11);
 		for (double[] row : x) {
 			double f = random.nextGaussian(), g = random.nextGaussian();
