@@ -136,7 +136,7 @@ public class DatasetLoader {
 	}
 
 	/** Rows without a missing value, in the indicators and in the weights. */
-	static int[] completeRows(Matrix<String, ?> matrix, double[] weights) {
+	public static int[] completeRows(Matrix<String, ?> matrix, double[] weights) {
 		return IntStream.range(0, matrix.rows())
 				.filter(row -> IntStream.range(0, matrix.columns()).noneMatch(col -> isMissing(matrix.get(row, col)))
 						&& (weights == null || !isMissing(weights[row])))
@@ -144,7 +144,7 @@ public class DatasetLoader {
 	}
 
 	/** Each missing value becomes the mean of the column's other values. */
-	static void replaceByMeans(Matrix<String, ?> matrix) {
+	public static void replaceByMeans(Matrix<String, ?> matrix) {
 		for (int col = 0; col < matrix.columns(); col++) {
 			double mean = Arrays.stream(matrix.getColumnValues(col)).filter(v -> !isMissing(v)).average()
 					.orElse(Double.NaN);

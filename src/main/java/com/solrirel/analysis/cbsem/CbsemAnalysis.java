@@ -3,6 +3,7 @@ package com.solrirel.analysis.cbsem;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
+import com.solrirel.api.settings.VirtualGroup;
 import com.solrirel.math.matrix.Matrix;
 
 import java.util.List;
@@ -12,7 +13,8 @@ import lombok.Getter;
 
 /**
  * The input of a CB-SEM estimation: the drawn model and the indicators' cases, or their
- * covariances and number of cases for a covariance data file.
+ * covariances and number of cases for a covariance data file; and the cases of each data group of
+ * the data file, for the algorithms that estimate the groups at once.
  */
 @Getter
 public class CbsemAnalysis extends AbstractAnalysis {
@@ -20,8 +22,8 @@ public class CbsemAnalysis extends AbstractAnalysis {
 	private final PathModel model;
 
 	public CbsemAnalysis(Matrix<String, IManifestVariable> cases, Matrix<IManifestVariable, IManifestVariable> covariance,
-			int rowCount, PathModel model) {
-		super(cases, covariance, null, rowCount, null, Map.of(), Map.of(), Map.of(), null, List.of());
+			int rowCount, PathModel model, Map<VirtualGroup, Matrix<String, IManifestVariable>> groups) {
+		super(cases, covariance, null, rowCount, null, groups, Map.of(), Map.of(), null, List.of());
 		this.model = model;
 	}
 }

@@ -10,6 +10,8 @@ import com.solrirel.analysis.cbsem.algorithms.basic.CbsemBasicTab;
 import com.solrirel.analysis.activation.remote.check.ValidationModels;
 import com.solrirel.analysis.bootstrap.cbsem.CbsemBootstrappingAlgorithm;
 import com.solrirel.analysis.cbsem.algorithms.bootstrapping.CbsemBootstrappingTab;
+import com.solrirel.analysis.cbsem.algorithms.measurementinvariance.CbsemMeasurementInvarianceAlgorithm;
+import com.solrirel.analysis.cbsem.algorithms.mga.CbsemMgaSetupTab;
 import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
@@ -185,11 +187,11 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	CBSEM_MGA(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_MANDATORY,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			null /* CbsemMgaSetupTab::new */, null /* () -> ValidationModels.createMgaAlgorithm() */), //
+			CbsemMgaSetupTab::new, () -> ValidationModels.createMgaAlgorithm()), //
 	CBSEM_MEASUREMENT_INVARIANCE(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP,
 			DataGroups.DATAGROUPS_MANDATORY, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			CbsemMeasurementInvarianceTab::new, null /* CbsemMeasurementInvarianceAlgorithm::new */), //
+			CbsemMeasurementInvarianceTab::new, CbsemMeasurementInvarianceAlgorithm::new), //
 	CBSEM_MODELCOMPARISON(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,

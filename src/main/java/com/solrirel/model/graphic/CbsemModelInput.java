@@ -13,8 +13,12 @@ import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel.Cell;
 import com.solrirel.api.matrix.PersistableMatrix;
 import com.solrirel.api.settings.DataFileSettings;
+import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.api.settings.VirtualGroup;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.data.series.Series;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.ui.datafileeditor.parsing.MatrixBuilder;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -33,6 +37,8 @@ import java.util.Map;
 public class CbsemModelInput implements com.solrirel.bootstrap.AnalysisInputFactory {
 
 	private final DataFileSettings data;
+	/** The data file's columns, to read the cases of its data groups; null for covariance data. */
+	private final List<Series> series;
 	private final Map<Node, IManifestVariable> manifests = new LinkedHashMap<>();
 	private final Map<Node, LatentVariable> latents = new LinkedHashMap<>();
 	private final Map<Node, Node> errorTerms = new LinkedHashMap<>();
@@ -40,8 +46,9 @@ public class CbsemModelInput implements com.solrirel.bootstrap.AnalysisInputFact
 	private final List<Cell> cells = new ArrayList<>();
 	private final boolean moderated;
 
-	public CbsemModelInput(Root root, DataFileSettings data) {
+	public CbsemModelInput(Root root, DataFileSettings data, List<Series> series) {
 		this.data = data;
+		this.series = series;
 		this.moderated = root.countConnections(CBSEM_CONNECTION_FOR_MODERATION) > 0;
 		List<Connection> measurement = root.getConnections(CBSEM_CONNECTION_BETWEEN_LV_AND_MV);
 		for (Node node : root.getNodes(CBSEM_STANDARD_MANIFEST_VARIABLE)) {
@@ -141,7 +148,15 @@ public class CbsemModelInput implements com.solrirel.bootstrap.AnalysisInputFact
 				}
 			}
 		}
+		// the cases of each data group of the data file, for the algorithms that estimate groups at once
+		Map<VirtualGroup, Matrix<String, IManifestVariable>> groups = new LinkedHashMap<>();
+		if (series != null && data.getGroupModel() != null) {
+			for (GroupDefinition group : data.getGroupModel().getGroups()) {
+				groups.put(new VirtualGroup(group.getId(), group.getName(), group.getHits() != null ? group.getHits() : 0),
+						new MatrixBuilder(series).buildGroupMatrix(group, mvs));
+			}
+		}
 		PathModel model = new PathModel(new ArrayList<>(latents.values()), mvs, cells, causal);
-		return new CbsemAnalysis(cases, covariance, cases != null ? cases.rows() : data.getNumberOfCases(), model);
+		return new CbsemAnalysis(cases, covariance, cases != null ? cases.rows() : data.getNumberOfCases(), model, groups);
 	}
 }

@@ -124,13 +124,14 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 		Project project = model.getOwner() != null ? model.getOwner().getProject() : null;
 		File dataFile = project != null && model.getDataFileId() != null ? new File(project.getDirectory(), model.getDataFileId()) : null;
 		DataFileSettings data = dataFile != null ? DataFileSettingsStore.load(dataFile) : null;
+		List<Series> series = series(dataFile, data);
 		this.context = AnalysisContext.builder().algorithmPlugin(plugin).handler(handler).display(new Display()).settings(settings)
-				.graphicModel(model).project(project).data(data).dataSeries(series(dataFile, data)).virtualGroups(groups(data))
-				.inputFactory(inputFactory(model, data)).build();
+				.graphicModel(model).project(project).data(data).dataSeries(series).virtualGroups(groups(data))
+				.inputFactory(inputFactory(model, data, series)).build();
 	}
 
 	/** The drawn model's input for the algorithms of its editor type; null where this build has none. */
-	static AnalysisInputFactory inputFactory(Root model, DataFileSettings data) {
+	static AnalysisInputFactory inputFactory(Root model, DataFileSettings data, List<Series> series) {
 		try {
 			switch (model.getEditorType()) {
 			case PLS:
@@ -142,7 +143,7 @@ public class AlgorithmDialog extends AbstractDialog<Boolean> {
 			case GSCA:
 				return new GscaModelInput(model);
 			case CBSEM:
-				return new CbsemModelInput(model, data);
+				return new CbsemModelInput(model, data, series);
 			default:
 				return null;
 			}

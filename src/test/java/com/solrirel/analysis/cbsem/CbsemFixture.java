@@ -3,19 +3,24 @@ package com.solrirel.analysis.cbsem;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.settings.VirtualGroup;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.ModelFixture;
 import com.solrirel.model.graphic.CbsemModelInput;
 import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.model.graphic.Node;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.stream.IntStream;
 
 /** Drawn CB-SEM models: constructs with three indicators and their error terms, and their data. */
 public final class CbsemFixture {
 
+	public static final VirtualGroup A = new VirtualGroup(UUID.randomUUID(), "A", 0), B = new VirtualGroup(UUID.randomUUID(), "B", 0);
 	public final ModelFixture model = new ModelFixture(EditorType.CBSEM);
 
 	/** A construct with three indicators (lower-case name and 1..3) and their error terms; the first loading fixed to 1 when scaled. */
@@ -40,13 +45,26 @@ public final class CbsemFixture {
 
 	/** The drawn model's input on the cases. */
 	public CbsemAnalysis analysis(double[][] data) {
-		CbsemModelInput input = new CbsemModelInput(model.root(), null);
-		List<IManifestVariable> mvs = input.getManifestVariables();
+		return (CbsemAnalysis) new CbsemModelInput(model.root(), null, null).createInput(cases(data), null);
+	}
+
+	/** The input on all cases, with data groups A (the first cases, up to split) and B (the others). */
+	public CbsemAnalysis analysis(double[][] data, int split) {
+		CbsemAnalysis all = analysis(data);
+		Matrix<String, IManifestVariable> cases = all.getManifestData();
+		Map<VirtualGroup, Matrix<String, IManifestVariable>> groups = new LinkedHashMap<>();
+		groups.put(A, cases.subMatrixByRows(IntStream.range(0, split).toArray()));
+		groups.put(B, cases.subMatrixByRows(IntStream.range(split, data.length).toArray()));
+		return new CbsemAnalysis(cases, null, data.length, all.getModel(), groups);
+	}
+
+	private Matrix<String, IManifestVariable> cases(double[][] data) {
+		List<IManifestVariable> mvs = new CbsemModelInput(model.root(), null, null).getManifestVariables();
 		Matrix<String, IManifestVariable> cases = new Matrix<>(IntStream.range(0, data.length).mapToObj(Integer::toString).toList(), mvs);
 		for (int i = 0; i < data.length; i++) {
 			cases.setRow(i, data[i]);
 		}
-		return (CbsemAnalysis) input.createInput(cases, null);
+		return cases;
 	}
 
 	/** Indicators of constructs X and Y = 0.6 X + ζ (by block), with unequal loadings and errors. */

@@ -6,6 +6,7 @@ import com.solrirel.analysis.cbsem.CbsemAnalysis;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.math.random.IndexSampler;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,7 +29,7 @@ class BootstrapSampleTask implements Callable<CbsemSample> {
 	public CbsemSample call() {
 		int n = analysis.getRowCount();
 		CbsemAnalysis sample = new CbsemAnalysis(analysis.getManifestData().subMatrixByRows(IndexSampler.sampleIndices(seed, n, n)), null, n,
-				analysis.getModel());
+				analysis.getModel(), Map.of());
 		try {
 			return ValidationModels.getInstance().runValidation(sample, settings, ProgressListener.none()).getSample(0);
 		} catch (RuntimeException e) {

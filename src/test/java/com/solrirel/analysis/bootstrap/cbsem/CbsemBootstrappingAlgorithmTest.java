@@ -51,7 +51,7 @@ class CbsemBootstrappingAlgorithmTest {
 		double[] paths = new double[SAMPLES], loadings = new double[SAMPLES];
 		for (int b = 0; b < SAMPLES; b++) {
 			CbsemAnalysis sample = new CbsemAnalysis(analysis.getManifestData().subMatrixByRows(IndexSampler.sampleIndices(seeds[b], N, N)), null, N,
-					analysis.getModel());
+					analysis.getModel(), java.util.Map.of());
 			CbsemSample estimate = ValidationModels.getInstance().runValidation(sample, new ModelFileSettings(), ProgressListener.none()).getSample(0);
 			paths[b] = estimate.getInnerWeights().get(0, 1);
 			loadings[b] = estimate.getOuterLoadingsTarget().get(4, 1);

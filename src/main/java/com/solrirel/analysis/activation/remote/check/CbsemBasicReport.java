@@ -14,6 +14,7 @@ import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
 
 import java.util.List;
@@ -59,6 +60,26 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 			}
 		}
 
+		beginSection(report, Owner.ALGORITHM, Messages.Report_quality_criteria).addMatrix(fitTable(r));
+
+		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
+		for (int g = 0; g < r.getGroups().size(); g++) {
+			Matrix sample = r.getGroups().get(g).covariance(), sigma = r.getCalculation().getItems().get(g).getSigma();
+			add(interim, sample, g, Messages.CbsemBasicAlgorithm_covariance_matrix, null);
+			add(interim, sigma, g, Messages.CbsemBasicAlgorithm_estimated_covariance_matrix, null);
+			add(interim, sample.subtract(sigma), g, Messages.CbsemBasicAlgorithm_residual_covariance_matrix, null);
+		}
+		SettingsToStringBuilder status = new SettingsToStringBuilder(Messages.CbsemBasicAlgorithm_iteration_statistics.translation());
+		status.addLine(Messages.CbsemBasicAlgorithm_iteration_statistics.translation(),
+				(r.isConverged() ? Messages.FimixAlgorithm_converged : Messages.FimixAlgorithm_not_converged).translation());
+		status.addLine(Messages.PlsAlgorithm_iteration.translation(), r.getIterations().rows() - 1);
+		r.getWarnings().forEach(warning -> status.addLine(warning.translation(), ""));
+		interim.addMatrix(status.create());
+		interim.addMatrix(r.getIterations());
+	}
+
+	/** The fit measures of an estimate, against the independence model. */
+	public static HeaderMatrix<String, String, String> fitTable(CbsemResult r) {
 		SettingsToStringBuilder fit = new SettingsToStringBuilder(Messages.PlsAlgorithm_model_fit.translation());
 		fit.addLine(Messages.PlsAlgorithm_chi_square.translation(), r.getChiSquare());
 		fit.addLine(Messages.CbsemBasicAlgorithm_degrees_of_freedom.translation(), r.getDegreesOfFreedom());
@@ -80,22 +101,7 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 		fit.addLine(Messages.CbsemBasicAlgorithm_null_model.translation() + ": " + Messages.PlsAlgorithm_chi_square.translation(), r.getNullChiSquare());
 		fit.addLine(Messages.CbsemBasicAlgorithm_null_model.translation() + ": " + Messages.CbsemBasicAlgorithm_degrees_of_freedom.translation(),
 				r.getNullDegreesOfFreedom());
-		beginSection(report, Owner.ALGORITHM, Messages.Report_quality_criteria).addMatrix(fit.create());
-
-		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
-		for (int g = 0; g < r.getGroups().size(); g++) {
-			Matrix sample = r.getGroups().get(g).covariance(), sigma = r.getCalculation().getItems().get(g).getSigma();
-			add(interim, sample, g, Messages.CbsemBasicAlgorithm_covariance_matrix, null);
-			add(interim, sigma, g, Messages.CbsemBasicAlgorithm_estimated_covariance_matrix, null);
-			add(interim, sample.subtract(sigma), g, Messages.CbsemBasicAlgorithm_residual_covariance_matrix, null);
-		}
-		SettingsToStringBuilder status = new SettingsToStringBuilder(Messages.CbsemBasicAlgorithm_iteration_statistics.translation());
-		status.addLine(Messages.CbsemBasicAlgorithm_iteration_statistics.translation(),
-				(r.isConverged() ? Messages.FimixAlgorithm_converged : Messages.FimixAlgorithm_not_converged).translation());
-		status.addLine(Messages.PlsAlgorithm_iteration.translation(), r.getIterations().rows() - 1);
-		r.getWarnings().forEach(warning -> status.addLine(warning.translation(), ""));
-		interim.addMatrix(status.create());
-		interim.addMatrix(r.getIterations());
+		return fit.create();
 	}
 
 	/** A copy titled by the key (and the qualifier), with the group's number when there are several groups. */
@@ -107,8 +113,7 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 		section.addMatrix(named);
 	}
 
-	/** The group's name in the report. */
-	protected String groupName(int group) {
-		return Integer.toString(group + 1);
+	private String groupName(int group) {
+		return options.getGroups().get(group).label(group);
 	}
 }

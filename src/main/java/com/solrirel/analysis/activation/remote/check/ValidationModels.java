@@ -17,9 +17,14 @@ import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel.Cell;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.MeanStructureStrategy;
+import com.solrirel.api.enums.MeasurementInvarianceSetup;
+import com.solrirel.api.enums.MissingValueAlgorithmEnum;
 import com.solrirel.api.enums.StartingValueStrategy;
 import com.solrirel.api.settings.CbsemBasicAlgorithmSettings;
+import com.solrirel.api.settings.CbsemMgaAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.api.settings.VirtualGroup;
+import com.solrirel.bootstrap.DatasetLoader;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.math.matrix.IndexPair;
@@ -31,6 +36,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
@@ -72,17 +78,48 @@ public final class ValidationModels {
 		};
 	}
 
-	/** Sample moments of one group: covariances (divided by n), means (null without cases) and n. */
-	public record Moments(Matrix<IManifestVariable, IManifestVariable> covariance, double[] means, int size) {
+	/**
+	 * The algorithm of CB-SEM multigroup analysis: the model in the chosen data groups (the
+	 * reference group first) at once, with the parameters the measurement invariance setup holds
+	 * equal across the groups.
+	 */
+	public static AbstractAlgorithm<CbsemAnalysis, CbsemResult> createMgaAlgorithm() {
+		return new AbstractAlgorithm<>(AlgorithmPlugin.CBSEM_MGA) {
+			@Override
+			protected CbsemResult computeResult(CbsemAnalysis analysis, ModelFileSettings settings) {
+				CbsemMgaAlgorithmSettings mga = settings.getCbsemMgaAlgorithmSettings();
+				List<VirtualGroup> groups = new ArrayList<>(mga.getReferenceGroup() != null ? mga.getGroupsInOrder() : new TreeSet<>(mga.getGroups()));
+				return getInstance().estimateGroups(analysis, settings, groups, mga.getSetup(), false, getMonitor());
+			}
+
+			@Override
+			protected AbstractAlgorithmReport<CbsemAnalysis, CbsemResult> buildReport(CbsemAnalysis analysis, CbsemResult result,
+					ModelFileSettings settings) {
+				return new CbsemBasicReport(getPlugin(), activeDataSet, analysis, result, settings);
+			}
+		};
+	}
+
+	/** Sample moments of one group: covariances (divided by n), means (null without cases), n and the group's name. */
+	public record Moments(Matrix<IManifestVariable, IManifestVariable> covariance, double[] means, int size, String name) {
 
 		/** The cases' moments, or a covariance file's (rescaled from n - 1 to n). */
 		public static Moments of(CbsemAnalysis analysis) {
 			int n = analysis.getRowCount();
-			Matrix<String, IManifestVariable> cases = analysis.getManifestData();
-			if (cases == null) {
-				return new Moments(analysis.getManifestCovariance().scale((n - 1.0) / n), null, n);
+			if (analysis.getManifestData() == null) {
+				return new Moments(analysis.getManifestCovariance().scale((n - 1.0) / n), null, n, null);
 			}
-			int p = cases.columns();
+			return of(analysis.getManifestData(), null);
+		}
+
+		/** The group's name, else its number (from 1). */
+		public String label(int index) {
+			return name != null ? name : Integer.toString(index + 1);
+		}
+
+		/** The moments of the cases. */
+		public static Moments of(Matrix<String, IManifestVariable> cases, String name) {
+			int n = cases.rows(), p = cases.columns();
 			double[] means = IntStream.range(0, p).mapToDouble(j -> Arrays.stream(cases.getColumnValues(j)).average().orElse(0)).toArray();
 			Matrix<IManifestVariable, IManifestVariable> s = new Matrix<>(cases.getColumnHeaders(), cases.getColumnHeaders());
 			for (int i = 0; i < p; i++) {
@@ -94,22 +131,63 @@ public final class ValidationModels {
 					s.set(i, j, sum / n);
 				}
 			}
-			return new Moments(s, means, n);
+			return new Moments(s, means, n, name);
 		}
 	}
 
 	/** Estimates the drawn model on the analysis' data with the CB-SEM settings. */
 	public CbsemResult runValidation(CbsemAnalysis analysis, ModelFileSettings settings, ProgressListener listener) {
-		return estimate(analysis.getModel(), List.of(Moments.of(analysis)), settings.getCbsemBasicAlgorithmSettings(), cell -> true, listener);
+		CbsemBasicAlgorithmSettings basic = settings.getCbsemBasicAlgorithmSettings();
+		return estimate(analysis.getModel(), List.of(Moments.of(analysis)), basic, basic.getMeanStructureStrategy(), cell -> true, false, listener);
+	}
+
+	/**
+	 * Estimates the model in the data groups at once (the first is the reference group), holding
+	 * equal across the groups what the setup names (the cells of the element dialogs marked "same
+	 * for all groups" always). From MODEL3A on, intercepts are modelled and the construct means are
+	 * 0 in the reference group, free in the others (3A, 4A) or 0 in all (3B, 4B); the data file's
+	 * missing values are treated as the data settings say (mean replacement, else casewise deletion).
+	 */
+	public CbsemResult estimateGroups(CbsemAnalysis analysis, ModelFileSettings settings, List<VirtualGroup> groups,
+			MeasurementInvarianceSetup setup, boolean meansMandatory, ProgressListener listener) {
+		if (groups.size() < 2) {
+			refuse(Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen);
+		}
+		List<Moments> moments = new ArrayList<>();
+		for (VirtualGroup group : groups) {
+			Matrix<String, IManifestVariable> cases = analysis.getGroupMatricesData().get(group);
+			if (cases == null) {
+				AnalysisErrorType.PROBLEM_WITH_DATAFILE.raise();
+			}
+			if (settings.getDataSettings().getAlgorithm() == MissingValueAlgorithmEnum.MEAN_REPLACEMENT) {
+				cases = cases.copy2();
+				DatasetLoader.replaceByMeans(cases);
+			} else {
+				cases = cases.subMatrixByRows(DatasetLoader.completeRows(cases, null));
+			}
+			moments.add(Moments.of(cases, group.getName()));
+		}
+		List<ParameterType> equal = switch (setup) {
+		case MODEL1 -> List.of();
+		case MODEL2 -> List.of(ParameterType.LAMBDA);
+		case MODEL3A, MODEL3B -> List.of(ParameterType.LAMBDA, ParameterType.NU);
+		default -> List.of(ParameterType.LAMBDA, ParameterType.NU, ParameterType.THETA);
+		};
+		CbsemBasicAlgorithmSettings basic = settings.getCbsemBasicAlgorithmSettings();
+		boolean scalar = setup.compareTo(MeasurementInvarianceSetup.MODEL3A) >= 0;
+		MeanStructureStrategy meanStrategy = (scalar || meansMandatory) && basic.getMeanStructureStrategy() == MeanStructureStrategy.OFF
+				? MeanStructureStrategy.AUTO_CONSTRAINT_LVS : basic.getMeanStructureStrategy();
+		return estimate(analysis.getModel(), moments, basic, meanStrategy, cell -> equal.contains(cell.getType()),
+				setup == MeasurementInvarianceSetup.MODEL3A || setup == MeasurementInvarianceSetup.MODEL4A, listener);
 	}
 
 	/**
 	 * Estimates the model in all groups at once; a parameter spans all groups when its cell is the
-	 * same for all groups and equalAcrossGroups holds for it, else each group has its own.
+	 * same for all groups or equalAcrossGroups holds for it, else each group has its own. With
+	 * freeGroupMeans the construct means are free in all groups but the first.
 	 */
 	public CbsemResult estimate(PathModel pathModel, List<Moments> groups, CbsemBasicAlgorithmSettings settings,
-			Predicate<Cell> equalAcrossGroups, ProgressListener listener) {
-		MeanStructureStrategy meanStrategy = settings.getMeanStructureStrategy();
+			MeanStructureStrategy meanStrategy, Predicate<Cell> equalAcrossGroups, boolean freeGroupMeans, ProgressListener listener) {
 		boolean means = meanStrategy != MeanStructureStrategy.OFF;
 		if (means && groups.stream().anyMatch(g -> g.means() == null)) {
 			refuse(Messages.CbsemBasicAlgorithm_mean_structure_setting_invalid);
@@ -119,7 +197,7 @@ public final class ValidationModels {
 				refuse(Messages.CbsemBasicAlgorithm_non_positive_definite_matrix);
 			}
 		}
-		Model model = specify(pathModel, groups, settings, equalAcrossGroups);
+		Model model = specify(pathModel, groups, settings, meanStrategy, equalAcrossGroups, freeGroupMeans);
 		if (model.degreesOfFreedom() < 0 || model.getParameters().isEmpty()) {
 			refuse(Messages.CbsemBasicAlgorithm_model_not_identified);
 		}
@@ -150,10 +228,9 @@ public final class ValidationModels {
 
 	/** The model matrices and free parameters of the drawn model in the given groups. */
 	static Model specify(PathModel pathModel, List<Moments> groups, CbsemBasicAlgorithmSettings settings,
-			Predicate<Cell> equalAcrossGroups) {
+			MeanStructureStrategy meanStrategy, Predicate<Cell> equalAcrossGroups, boolean freeGroupMeans) {
 		List<LatentVariable> lvs = pathModel.getLatentVariables();
 		List<IManifestVariable> mvs = pathModel.getManifestVariables();
-		MeanStructureStrategy meanStrategy = settings.getMeanStructureStrategy();
 		boolean means = meanStrategy != MeanStructureStrategy.OFF;
 		List<Cell> cells = new ArrayList<>();
 		List<LatentVariable> carriers = pathModel.getCausalIndicators().values().stream().flatMap(List::stream).toList();
@@ -191,6 +268,14 @@ public final class ValidationModels {
 			}
 		}
 
+		List<Cell> groupMeans = new ArrayList<>();
+		for (int k = 0; freeGroupMeans && k < lvs.size(); k++) {
+			if (!carriers.contains(lvs.get(k))) {
+				groupMeans.add(new Cell(ParameterType.ALPHA, k, 0, free, free, false));
+			}
+		}
+		cells.addAll(groupMeans);
+
 		int p = mvs.size(), m = lvs.size();
 		List<String> one = List.of("1");
 		ModelSpecification.Model.Group[] specified = new ModelSpecification.Model.Group[groups.size()];
@@ -206,7 +291,7 @@ public final class ValidationModels {
 					new Matrix<>(lvs, lvs), ParameterType.PSI, new Matrix<>(lvs, lvs), ParameterType.THETA, new Matrix<>(mvs, mvs),
 					ParameterType.NU, new Matrix<>(mvs, one), ParameterType.ALPHA, new Matrix<>(lvs, one));
 			for (Cell cell : cells) {
-				if (!means && (cell.getType() == ParameterType.NU || cell.getType() == ParameterType.ALPHA)) {
+				if (!means && (cell.getType() == ParameterType.NU || cell.getType() == ParameterType.ALPHA) || g == 0 && groupMeans.contains(cell)) {
 					continue;
 				}
 				Matrix matrix = matrices.get(cell.getType());
@@ -217,7 +302,7 @@ public final class ValidationModels {
 					matrix.set(cell.getColumn(), cell.getRow(), value);
 				}
 				if (Double.isNaN(value)) {
-					boolean shared = cell.isSameForAllGroups() && equalAcrossGroups.test(cell);
+					boolean shared = cell.isSameForAllGroups() || equalAcrossGroups.test(cell);
 					String key = cell.getType() + (cell.getConstraint().hasTargetFlag() ? ":" + cell.getConstraint().getValue()
 							: "@" + cell.getRow() + "," + cell.getColumn()) + (shared ? "" : "#" + g);
 					named.computeIfAbsent(key, k -> new ArrayList<>()).add(new Object[] { cell, g });
@@ -239,7 +324,7 @@ public final class ValidationModels {
 			double start = configured ? Double.parseDouble(first.getStart().getValue())
 					: defaultStart(first, pathModel, cells, groups.get(indices.get(0)), settings.getStartingValueStrategy());
 			String caption = caption(first, lvs, mvs) + (first.getConstraint().hasTargetFlag() ? " [" + first.getConstraint().getValue() + "]" : "")
-					+ (groups.size() > 1 && indices.size() == 1 ? " (" + (indices.get(0) + 1) + ")" : "");
+					+ (groups.size() > 1 && indices.size() == 1 ? " (" + groups.get(indices.get(0)).label(indices.get(0)) + ")" : "");
 			parameters.add(new Parameter(parameters.size(), first.getType(), pairs, indices, start, caption));
 		}
 		boolean paths = cells.stream().anyMatch(cell -> cell.getType() == ParameterType.BETA);
@@ -458,7 +543,7 @@ public final class ValidationModels {
 		return 2 * (1 - new NormalDistribution(null, 0, 1).cumulativeProbability(Math.abs(z)));
 	}
 
-	static double chiSquarePValue(double chiSquare, int df) {
+	public static double chiSquarePValue(double chiSquare, int df) {
 		return df > 0 ? 1 - new ChiSquaredDistribution(null, df).cumulativeProbability(chiSquare) : Double.NaN;
 	}
 }
