@@ -8,8 +8,10 @@ import com.solrirel.math.matrix.Matrix;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * The input of a CB-SEM estimation: the drawn model and the indicators' cases, or their
@@ -20,6 +22,9 @@ import lombok.Getter;
 public class CbsemAnalysis extends AbstractAnalysis {
 
 	private final PathModel model;
+	/** The drawn models of the project by file name (null where there is none), to compare this one with. */
+	@Setter
+	private Function<String, PathModel> comparisonModels = fileName -> null;
 
 	public CbsemAnalysis(Matrix<String, IManifestVariable> cases, Matrix<IManifestVariable, IManifestVariable> covariance,
 			int rowCount, PathModel model, Map<VirtualGroup, Matrix<String, IManifestVariable>> groups) {

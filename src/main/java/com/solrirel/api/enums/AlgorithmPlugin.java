@@ -12,6 +12,8 @@ import com.solrirel.analysis.bootstrap.cbsem.CbsemBootstrappingAlgorithm;
 import com.solrirel.analysis.cbsem.algorithms.bootstrapping.CbsemBootstrappingTab;
 import com.solrirel.analysis.cbsem.algorithms.measurementinvariance.CbsemMeasurementInvarianceAlgorithm;
 import com.solrirel.analysis.cbsem.algorithms.mga.CbsemMgaSetupTab;
+import com.solrirel.analysis.cbsem.algorithms.mgamodelcomparison.CbsemMgaModelComparisonTab;
+import com.solrirel.analysis.cbsem.algorithms.modelcomparison.CbsemModelComparisonFactory;
 import com.solrirel.analysis.cbsem.invariance.CbsemMeasurementInvarianceTab;
 import com.solrirel.analysis.integrity5.CbsemModelComparisonTab;
 import com.solrirel.analysis.bootstrap.BootstrappingTab;
@@ -195,11 +197,11 @@ public enum AlgorithmPlugin implements HumanReadableSettingsProvider {
 	CBSEM_MODELCOMPARISON(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			CbsemModelComparisonTab::new, null /* CbsemModelComparisonFactory::createModelComparison */), //
+			CbsemModelComparisonTab::new, CbsemModelComparisonFactory::createModelComparison), //
 	CBSEM_MGA_MODELCOMPARISON(true, Segmentation.NOT_SEGMENTING, MultiGroup.NO_MULTIGROUP,
 			DataGroups.DATAGROUPS_MANDATORY, Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM,
-			null /* CbsemMgaModelComparisonTab::new */, null /* CbsemModelComparisonFactory::createMgaModelComparison */), //
+			CbsemMgaModelComparisonTab::new, CbsemModelComparisonFactory::createMgaModelComparison), //
 	CBSEM_BOOTSTRAPPING(false, Segmentation.NOT_SEGMENTING, MultiGroup.MULTIGROUP, DataGroups.DATAGROUPS_OPTIONAL,
 			Weighting.NO_WEIGHTING, PathHiglighting.HIGHLIGHTING, Consistent.NORMAL,
 			MissingValueTreatment.ALL_MISSING_VALUE_TREATMENTS, EditorType.CBSEM, SmartIcon.ALGORITHM_ADVANCED,

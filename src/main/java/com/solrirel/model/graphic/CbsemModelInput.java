@@ -2,6 +2,8 @@ package com.solrirel.model.graphic;
 
 import static com.solrirel.api.enums.ModelType.*;
 
+import com.solrirel.activation.Project;
+import com.solrirel.activation.Project2;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
@@ -45,10 +47,13 @@ public class CbsemModelInput implements com.solrirel.bootstrap.AnalysisInputFact
 	private final Map<LatentVariable, List<LatentVariable>> causal = new LinkedHashMap<>();
 	private final List<Cell> cells = new ArrayList<>();
 	private final boolean moderated;
+	/** The model's file, whose project holds the models to compare with. */
+	private final Project2 owner;
 
 	public CbsemModelInput(Root root, DataFileSettings data, List<Series> series) {
 		this.data = data;
 		this.series = series;
+		this.owner = root.getOwner();
 		this.moderated = root.countConnections(CBSEM_CONNECTION_FOR_MODERATION) > 0;
 		List<Connection> measurement = root.getConnections(CBSEM_CONNECTION_BETWEEN_LV_AND_MV);
 		for (Node node : root.getNodes(CBSEM_STANDARD_MANIFEST_VARIABLE)) {
@@ -156,7 +161,18 @@ public class CbsemModelInput implements com.solrirel.bootstrap.AnalysisInputFact
 						new MatrixBuilder(series).buildGroupMatrix(group, mvs));
 			}
 		}
-		PathModel model = new PathModel(new ArrayList<>(latents.values()), mvs, cells, causal);
-		return new CbsemAnalysis(cases, covariance, cases != null ? cases.rows() : data.getNumberOfCases(), model, groups);
+		CbsemAnalysis analysis = new CbsemAnalysis(cases, covariance, cases != null ? cases.rows() : data.getNumberOfCases(), pathModel(), groups);
+		Project project = owner != null ? owner.getProject() : null;
+		analysis.setComparisonModels(fileName -> {
+			Project2 file = project != null ? project.findItem(fileName) : null;
+			Root model = file != null ? file.getModel() : null;
+			return model != null ? new CbsemModelInput(model, data, series).pathModel() : null;
+		});
+		return analysis;
+	}
+
+	/** The drawn model: its constructs, indicators and the cells of its model matrices. */
+	public PathModel pathModel() {
+		return new PathModel(new ArrayList<>(latents.values()), getManifestVariables(), cells, causal);
 	}
 }

@@ -13,13 +13,21 @@ import com.solrirel.analysis.activation.remote.check.ValidationModels;
 import com.solrirel.analysis.cbsem.algorithms.measurementinvariance.CbsemMeasurementInvarianceAlgorithm.Sequence;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.MeasurementInvarianceSetup;
+import com.solrirel.analysis.cbsem.algorithms.modelcomparison.CbsemModelComparisonFactory.Comparison;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.model.graphic.CbsemModelInput;
+import com.solrirel.model.graphic.ConnectionState;
+import com.solrirel.model.graphic.Node;
 
 import java.util.Arrays;
 import java.util.Set;
 
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
+import org.apache.commons.math3.linear.LUDecomposition;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.correlation.Covariance;
 import org.junit.jupiter.api.Test;
 
 /** CB-SEM in two data groups at once: multigroup analysis and the measurement invariance sequence. */
@@ -64,8 +72,9 @@ class CbsemMultigroupTest {
 		fixture.construct("X", true);
 		settings.getCbsemMeasurementInvarianceAlgorithmSettings().setGroups(Set.of(A, B));
 		settings.getCbsemMeasurementInvarianceAlgorithmSettings().setStrict(false);
+		CbsemAnalysis analysis = fixture.analysis(data(3), SPLIT);
 		Sequence sequence = (Sequence) ((AbstractAlgorithm<AbstractAnalysis, AnalysisResult>) AlgorithmPlugin.CBSEM_MEASUREMENT_INVARIANCE
-				.prepareAlgorithm()).execute(fixture.analysis(data(3), SPLIT), settings, ProgressListener.none());
+				.prepareAlgorithm()).execute(analysis, settings, ProgressListener.none());
 		assertEquals(Arrays.asList(MeasurementInvarianceSetup.sequence(false)), sequence.setups());
 		// 2 x (6 covariances + 3 means) moments; configural 2 x 9 parameters; metric: 2 loadings equal;
 		// scalar: 3 intercepts equal, B's construct mean free; then B's mean 0 too
@@ -81,6 +90,44 @@ class CbsemMultigroupTest {
 				assertEquals(1 - new ChiSquaredDistribution(df[k] - df[k - 1]).cumulativeProbability(difference), comparison.get(k, 6), 1e-12);
 			}
 		}
+		// the multigroup model comparison of the configural (1) and metric (2) setups tests the same difference
+		settings.getCbsemModelComparisonAlgorithmSettings().setGroups(Set.of(A, B));
+		settings.getCbsemModelComparisonAlgorithmSettings().setSetup2(MeasurementInvarianceSetup.MODEL2);
+		Matrix<String, String> models = ((Comparison) ((AbstractAlgorithm<AbstractAnalysis, AnalysisResult>) AlgorithmPlugin.CBSEM_MGA_MODELCOMPARISON
+				.prepareAlgorithm()).execute(analysis, settings, ProgressListener.none())).table();
+		assertEquals(comparison.get(1, 4), models.get(1, 9), 1e-9);
+		assertEquals(2, models.get(1, 10));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void nestedModelsAreComparedByTheirLikelihoodRatio() {
+		// model 1: X -> Y free; model 2 (the comparison model file): the path fixed to 0
+		fixture.path(fixture.construct("X", true), fixture.construct("Y", true));
+		CbsemFixture other = new CbsemFixture();
+		Node x = other.construct("X", true), y = other.construct("Y", true);
+		other.path(x, y);
+		other.model.root().getConnections(ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_LV).get(0).setSourceState(ConnectionState.of("0"));
+		double[][] data = CbsemFixture.data(N, new int[] { 0, 0, 0, 1, 1, 1 }, 5);
+		CbsemAnalysis analysis = fixture.analysis(data);
+		analysis.setComparisonModels(name -> "other".equals(name) ? new CbsemModelInput(other.model.root(), null, null).pathModel() : null);
+		settings.getCbsemModelComparisonAlgorithmSettings().setComparisonModelFileName("other");
+		Comparison comparison = (Comparison) ((AbstractAlgorithm<AbstractAnalysis, AnalysisResult>) AlgorithmPlugin.CBSEM_MODELCOMPARISON
+				.prepareAlgorithm()).execute(analysis, settings, ProgressListener.none());
+		// without the path the blocks are independent and each just identified: Σ = diag(S_XX, S_YY), χ² = n ln(|S_XX| |S_YY| / |S|)
+		RealMatrix s = new Covariance(data, false).getCovarianceMatrix();
+		double chi2 = N * Math.log(det(s.getSubMatrix(0, 2, 0, 2)) * det(s.getSubMatrix(3, 5, 3, 5)) / det(s));
+		assertEquals(chi2, comparison.model2().getChiSquare(), 1e-6);
+		assertEquals(9, comparison.model2().getDegreesOfFreedom());
+		Matrix<String, String> table = comparison.table();
+		double difference = chi2 - comparison.model1().getChiSquare();
+		assertEquals(difference, table.get(1, 9), 1e-6);
+		assertEquals(1, table.get(1, 10));
+		assertEquals(1 - new ChiSquaredDistribution(1).cumulativeProbability(difference), table.get(1, 11), 1e-6);
+	}
+
+	private static double det(RealMatrix matrix) {
+		return new LUDecomposition(matrix).getDeterminant();
 	}
 
 	private CbsemResult single(double[][] data) {

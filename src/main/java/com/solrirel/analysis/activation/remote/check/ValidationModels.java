@@ -89,7 +89,8 @@ public final class ValidationModels {
 			protected CbsemResult computeResult(CbsemAnalysis analysis, ModelFileSettings settings) {
 				CbsemMgaAlgorithmSettings mga = settings.getCbsemMgaAlgorithmSettings();
 				List<VirtualGroup> groups = new ArrayList<>(mga.getReferenceGroup() != null ? mga.getGroupsInOrder() : new TreeSet<>(mga.getGroups()));
-				return getInstance().estimateGroups(analysis, settings, groups, mga.getSetup(), false, getMonitor());
+				return getInstance().estimateGroups(analysis, settings, settings.getCbsemBasicAlgorithmSettings(), groups, mga.getSetup(), false,
+						getMonitor());
 			}
 
 			@Override
@@ -148,8 +149,8 @@ public final class ValidationModels {
 	 * 0 in the reference group, free in the others (3A, 4A) or 0 in all (3B, 4B); the data file's
 	 * missing values are treated as the data settings say (mean replacement, else casewise deletion).
 	 */
-	public CbsemResult estimateGroups(CbsemAnalysis analysis, ModelFileSettings settings, List<VirtualGroup> groups,
-			MeasurementInvarianceSetup setup, boolean meansMandatory, ProgressListener listener) {
+	public CbsemResult estimateGroups(CbsemAnalysis analysis, ModelFileSettings settings, CbsemBasicAlgorithmSettings basic,
+			List<VirtualGroup> groups, MeasurementInvarianceSetup setup, boolean meansMandatory, ProgressListener listener) {
 		if (groups.size() < 2) {
 			refuse(Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen);
 		}
@@ -173,7 +174,6 @@ public final class ValidationModels {
 		case MODEL3A, MODEL3B -> List.of(ParameterType.LAMBDA, ParameterType.NU);
 		default -> List.of(ParameterType.LAMBDA, ParameterType.NU, ParameterType.THETA);
 		};
-		CbsemBasicAlgorithmSettings basic = settings.getCbsemBasicAlgorithmSettings();
 		boolean scalar = setup.compareTo(MeasurementInvarianceSetup.MODEL3A) >= 0;
 		MeanStructureStrategy meanStrategy = (scalar || meansMandatory) && basic.getMeanStructureStrategy() == MeanStructureStrategy.OFF
 				? MeanStructureStrategy.AUTO_CONSTRAINT_LVS : basic.getMeanStructureStrategy();

@@ -77,7 +77,8 @@ public class CbsemMeasurementInvarianceAlgorithm extends AbstractAlgorithm<Cbsem
 		List<CbsemResult> fits = new ArrayList<>();
 		for (MeasurementInvarianceSetup setup : setups) {
 			if (isActive()) {
-				fits.add(ValidationModels.getInstance().estimateGroups(analysis, settings, groups, setup, true, getMonitor()));
+				fits.add(ValidationModels.getInstance().estimateGroups(analysis, settings, settings.getCbsemBasicAlgorithmSettings(), groups, setup, true,
+						getMonitor()));
 			}
 		}
 		return new Sequence(setups, fits);
