@@ -170,7 +170,7 @@ public class DatasetLoader {
 	}
 
 	/** Rows without a missing value, in the indicators and in the weights. */
-	static int[] completeRows(Matrix<String, ?> matrix, double[] weights) {
+	public static int[] completeRows(Matrix<String, ?> matrix, double[] weights) {
 		return IntStream.range(0, matrix.rows())
 				.filter(row -> IntStream.range(0, matrix.columns()).noneMatch(col -> isMissing(matrix.get(row, col)))
 						&& (weights == null || !isMissing(weights[row])))
