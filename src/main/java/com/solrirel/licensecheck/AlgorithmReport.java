@@ -31,6 +31,7 @@ public class AlgorithmReport {
 	private final List<ReportSection> sections = new ArrayList<>();
 	private final List<StoredDecoration> decorations = new ArrayList<>();
 	private List<String> segments = List.of();
+	private Integer modelIndex;
 	private Root graphicModel;
 
 	public AlgorithmReport(AlgorithmPlugin plugin, String modelName) {
@@ -80,6 +81,11 @@ public class AlgorithmReport {
 
 	public void setSegments(List<String> segments) {
 		this.segments = List.copyOf(segments);
+	}
+
+	/** The segment (index into the segments; null: all) of the decorations added from now on. */
+	public void setModelIndex(Integer modelIndex) {
+		this.modelIndex = modelIndex;
 	}
 
 	public List<StoredDecoration> getDecorations() {
@@ -155,13 +161,15 @@ public class AlgorithmReport {
 		}
 		String id = ITranslationKey.nameOrTranslation(label);
 		StoredDecoration decoration = decorations.stream()
-				.filter(d -> type.toTransportableString().equals(d.getDecoratorType()) && id.equals(d.getId()) && d.getModelIndex() == null)
+				.filter(d -> type.toTransportableString().equals(d.getDecoratorType()) && id.equals(d.getId())
+						&& Objects.equals(d.getModelIndex(), modelIndex))
 				.findFirst().orElseGet(() -> {
 					StoredDecoration added = new StoredDecoration();
 					added.setDecoratorType(type.toTransportableString());
 					added.setId(id);
 					added.setLabel(label.translation() != null ? label.translation() : label.name());
 					added.setData(new StoredDecorationData[0]);
+					added.setModelIndex(modelIndex);
 					decorations.add(added);
 					return added;
 				});

@@ -5,14 +5,19 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.Matrix;
 
-/** The report of a principal component analysis: eigenvalues, loadings, KMO and MSA, the scree plot's data with parallel analysis. */
+/**
+ * The report of a principal component analysis: eigenvalues, loadings, KMO and MSA, the scree plot's
+ * data with parallel analysis; on the drawn indicators their loadings and MSA.
+ */
 public class PcaReport extends AbstractAlgorithmReport<AbstractAnalysis, PcaResult> {
 
 	public PcaReport(AlgorithmPlugin plugin, AnalysisOptions data, AbstractAnalysis input, PcaResult result, ModelFileSettings settings) {
@@ -28,5 +33,11 @@ public class PcaReport extends AbstractAlgorithmReport<AbstractAnalysis, PcaResu
 		}
 		beginSection(report, Owner.ALGORITHM, Messages.PcaAlgorithm_kmo_statistics).addMatrix(options.kmoTable());
 		beginSection(report, Owner.ALGORITHM, Messages.PcaAlgorithm_scree_plot).addMatrix(options.screeTable());
+		// on the drawn indicators: their loadings on each retained component (rotated where rotated) and their MSA
+		Matrix<String, String> loadings = options.loadingTable(options.getRotatedLoadings() != null);
+		for (int k = 0; k < loadings.columns(); k++) {
+			report.decorateNodes(DecoratorType.INDICATOR, Messages.UNTRANSLATED(loadings.getColumnHeader(k)), loadings.subMatrixByColumn(k), null);
+		}
+		report.decorateNodes(DecoratorType.INDICATOR, Messages.PcaAlgorithm_msa, options.kmoTable(), null);
 	}
 }

@@ -10,6 +10,7 @@ import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.PcaComponentSelectionMethod;
@@ -19,6 +20,7 @@ import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.PcaAlgorithmSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
@@ -130,10 +132,14 @@ class PcaAlgorithmTest {
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.CBSEM_PCA).settings(settings).graphicModel(model.root())
 				.project(new Project(new File("data"))).data(new DataFileSettings()).inputFactory(factory).build();
 		@SuppressWarnings("unchecked")
-		List<ReportSection> sections = ((AbstractAlgorithm<AbstractAnalysis, PcaResult>) AlgorithmPlugin.CBSEM_PCA.prepareAlgorithm())
-				.analyze(input(), settings, context, ProgressListener.none()).getSections();
+		AlgorithmReport report = ((AbstractAlgorithm<AbstractAnalysis, PcaResult>) AlgorithmPlugin.CBSEM_PCA.prepareAlgorithm())
+				.analyze(input(), settings, context, ProgressListener.none());
+		List<ReportSection> sections = report.getSections();
 		assertEquals(List.of(Messages.Report_settings, Messages.Report_final_results, Messages.PcaAlgorithm_kmo_statistics, Messages.PcaAlgorithm_scree_plot),
 				sections.stream().map(ReportSection::getTitleKey).toList());
+		// the drawn indicators' rotated loadings
+		assertEquals(r.getRotatedLoadings()[2][1],
+				ModelFixture.decorated(report, DecoratorType.INDICATOR, r.loadingTable(true).getColumnHeader(1), null, "x3")[0], 1e-12);
 	}
 
 	/** The varimax criterion: the summed variances of the columns' squared loadings. */

@@ -60,7 +60,11 @@ public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, Pls
 		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
 		add(interim, r.getHistory(), Messages.PlsAlgorithm_iteration);
 		add(interim, r.getWeights(), Messages.ReportCommons_latent_variable_scores);
+		decorate(report, r);
+	}
 
+	/** Path coefficients and f², loadings and weights, R² and AVE of a PLS estimate on the drawn model. */
+	public static void decorate(AlgorithmReport report, PlsResult r) {
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getPathCoefficients(), null);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.PlsAlgorithm_f_square, r.getEffectSizes(), null);
 		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_loadings,

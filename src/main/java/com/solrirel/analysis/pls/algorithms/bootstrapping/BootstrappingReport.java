@@ -22,6 +22,7 @@ import com.solrirel.math.matrix.RelationMatrix;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.IntFunction;
 
 /**
@@ -40,39 +41,51 @@ public class BootstrappingReport extends AbstractAlgorithmReport<ModelSubset, Bo
 	protected void fillReport(AlgorithmReport report) {
 		addBootstrapSections(report, options.getStatistics(), options.getSamples(), options.getFailedSamples(),
 				modelFileSettings.getBootstrappingAlgorithmSettings().isResultsPerSample());
-		Matrix<String, String> paths = options.getStatistics().get(Messages.ReportCommons_path_coefficients);
-		if (paths == null) {
-			return;
-		}
-		int o = BootstrappingResult.ORIGINAL, p = BootstrappingResult.P_VALUE;
-		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, inner(paths, o), inner(paths, p));
-		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, inner(paths, p), null);
-		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_t_statistics,
-				inner(paths, BootstrappingResult.T_STATISTIC), null);
-		for (ITranslationKey key : List.of(Messages.ReportCommons_outer_loadings, Messages.ReportCommons_outer_weights)) {
-			Matrix<String, String> table = options.getStatistics().get(key);
-			report.decorateConnections(DecoratorType.OUTER_MODEL, key, outer(table, o), outer(table, p));
-		}
-		Matrix<String, String> r2 = options.getStatistics().get(Messages.ReportCommons_r_square);
-		if (r2 != null) {
-			report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, column(r2, o), column(r2, p));
-		}
+		decorate(report, model, options.getStatistics()::get, BootstrappingResult.ORIGINAL, BootstrappingResult.P_VALUE,
+				BootstrappingResult.T_STATISTIC);
 	}
 
-	/** A column of a table of path rows as constructs x constructs, in the rows' order (BootstrappingAlgorithm's path rows). */
-	private Matrix<ILatentVariable, ILatentVariable> inner(Matrix<String, String> table, int column) {
+	/**
+	 * Path coefficients (with their p values), p and t values, loadings and weights (with their p
+	 * values) and R² on the drawn model, from the tables of the parameter groups (rows as
+	 * BootstrappingAlgorithm gives them) and their columns of estimates o, p values p and t values t
+	 * (-1: none).
+	 */
+	public static void decorate(AlgorithmReport report, ModelSubset model, Function<ITranslationKey, Matrix<String, String>> tables, int o,
+			int p, int t) {
+		Matrix<String, String> paths = tables.apply(Messages.ReportCommons_path_coefficients);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, inner(model, paths, o),
+				inner(model, paths, p));
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, inner(model, paths, p), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_t_statistics, inner(model, paths, t), null);
+		for (ITranslationKey key : List.of(Messages.ReportCommons_outer_loadings, Messages.ReportCommons_outer_weights)) {
+			Matrix<String, String> table = tables.apply(key);
+			report.decorateConnections(DecoratorType.OUTER_MODEL, key, outer(model, table, o), outer(model, table, p));
+		}
+		Matrix<String, String> r2 = tables.apply(Messages.ReportCommons_r_square);
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, column(r2, o), column(r2, p));
+	}
+
+	/**
+	 * A column of a table of path rows as constructs x constructs, in the rows' order
+	 * (BootstrappingAlgorithm's path rows); null without table or column.
+	 */
+	public static Matrix<ILatentVariable, ILatentVariable> inner(ModelSubset model, Matrix<String, String> table, int column) {
 		RelationMatrix<ILatentVariable> relations = model.getLatentVariableMatrix();
 		return cells(relations.getRowHeaders(), relations.getColumnHeaders(), relations::indicesRelatedTo, table, column);
 	}
 
-	/** A column of a table of indicator rows as indicators x constructs, in the rows' order. */
-	private Matrix<IManifestVariable, ILatentVariable> outer(Matrix<String, String> table, int column) {
+	/** A column of a table of indicator rows as indicators x constructs, in the rows' order; null without table or column. */
+	private static Matrix<IManifestVariable, ILatentVariable> outer(ModelSubset model, Matrix<String, String> table, int column) {
 		IndicatorMatrix<IManifestVariable, ILatentVariable> indicators = model.getManifestToLatentMatrix();
 		return cells(indicators.getRowHeaders(), indicators.getColumnHeaders(), indicators::getIndicatorIndices, table, column);
 	}
 
 	/** The table's rows, in order, put in the cells (row of rowsOf(c), c) column by column. */
 	private static <R, C> Matrix<R, C> cells(List<R> rows, List<C> columns, IntFunction<int[]> rowsOf, Matrix<String, String> table, int column) {
+		if (table == null || column < 0) {
+			return null;
+		}
 		Matrix<R, C> result = new Matrix<>(rows, columns, Double.NaN);
 		int k = 0;
 		for (int c = 0; c < columns.size(); c++) {
@@ -84,7 +97,7 @@ public class BootstrappingReport extends AbstractAlgorithmReport<ModelSubset, Bo
 	}
 
 	private static Matrix<String, String> column(Matrix<String, String> table, int column) {
-		return new Matrix<>(table.getRowHeaders(), List.of(""), table.getColumnValues(column));
+		return table == null || column < 0 ? null : new Matrix<>(table.getRowHeaders(), List.of(""), table.getColumnValues(column));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.Messages;
@@ -26,7 +27,8 @@ import java.util.stream.IntStream;
 /**
  * The report of FIMIX-PLS: per segment its size, path coefficients, R², intercepts and residual
  * variances; the model selection criteria; the cases' membership probabilities and discrete
- * assignment; the lnL development of the kept run and the status of every repetition; the scores.
+ * assignment; the lnL development of the kept run and the status of every repetition; the scores;
+ * per segment on the drawn model its path coefficients and R².
  */
 public class FimixReport extends AbstractAlgorithmReport<ModelSubset, FimixResult> {
 
@@ -105,6 +107,22 @@ public class FimixReport extends AbstractAlgorithmReport<ModelSubset, FimixResul
 		iterations.addMatrix(status.create());
 		add(beginSection(report, Owner.ALGORITHM, Messages.FimixAlgorithm_latent_variable_scores), options.getPls().getWeights(),
 				Messages.FimixAlgorithm_latent_variable_scores);
+
+		report.setSegments(segments);
+		for (int k = 0; k < best.segments; k++) {
+			Matrix<ILatentVariable, ILatentVariable> segmentPaths = new Matrix<>(relations.getRowHeaders(), relations.getColumnHeaders(), Double.NaN);
+			Matrix<String, ILatentVariable> r2 = new Matrix<>(List.of(""), relations.getColumnHeaders(), Double.NaN);
+			for (int m = 0; m < mixture.endogenous.length; m++) {
+				r2.set(0, mixture.endogenous[m], best.r2[m][k]);
+				for (int a = 0; a < mixture.predictors[m].length; a++) {
+					segmentPaths.set(mixture.predictors[m][a], mixture.endogenous[m], best.coefficients[m][k][a + 1]);
+				}
+			}
+			report.setModelIndex(k);
+			report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, segmentPaths, null);
+			report.decorateNodes(DecoratorType.CONSTRUCT, Messages.FimixAlgorithm_r_square, r2, null);
+		}
+		report.setModelIndex(null);
 	}
 
 	/** "Segment 1" … "Segment K" (the plugin's segment label). */

@@ -6,6 +6,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -24,7 +25,8 @@ import java.util.stream.IntStream;
  * The report of the importance-performance map analysis: the map of the constructs and of the
  * indicators (importance and performance for the target construct), the rescaled results
  * (weights, paths, intercepts, total effects, performances, scores) and the PLS estimates of the
- * rescaled data.
+ * rescaled data; on the drawn model importance and performance of the constructs and
+ * indicators, the rescaled paths and weights.
  */
 public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
 
@@ -36,11 +38,18 @@ public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
 	protected void fillReport(AlgorithmReport report) {
 		IpaResult r = options;
 		String target = r.getTarget().getCaption();
-		beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map)
-				.addMatrix(map(r.getConstructs(), r.getConstructImportance(), r.getConstructPerformance(),
-						Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(target)))
-				.addMatrix(map(r.getIndicators(), r.getIndicatorImportance(), r.getIndicatorPerformance(),
-						Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(target)));
+		Matrix<String, String> constructs = map(r.getConstructs(), r.getConstructImportance(), r.getConstructPerformance(),
+				Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(target));
+		Matrix<String, String> indicators = map(r.getIndicators(), r.getIndicatorImportance(), r.getIndicatorPerformance(),
+				Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(target));
+		beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map).addMatrix(constructs).addMatrix(indicators);
+		for (int column = 0; column < 2; column++) {
+			ITranslationKey label = column == 0 ? Messages.IpaAlgorithm_importance_total_effects : Messages.IpaAlgorithm_performance;
+			report.decorateNodes(DecoratorType.CONSTRUCT, label, constructs.subMatrixByColumn(column), null);
+			report.decorateNodes(DecoratorType.INDICATOR, label, indicators.subMatrixByColumn(column), null);
+		}
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getPaths(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.IpaAlgorithm_rescaled_outer_weights, r.getRescaledWeights(), null);
 
 		SectionBuilder rescaled = beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_rescaled);
 		add(rescaled, r.getRescaledWeights(), Messages.IpaAlgorithm_rescaled_outer_weights);

@@ -15,12 +15,14 @@ import lombok.Getter;
 /**
  * What a comparison of data groups (MGA, permutation) gives: per report section its tables, each
  * named by its parameter group (path coefficients, outer weights …) and holding the parameters as
- * rows.
+ * rows; the data groups' names.
  */
 @Getter
 public class GroupComparison implements AnalysisResult {
 
 	private final Map<ITranslationKey, List<Matrix<String, String>>> sections = new LinkedHashMap<>();
+	/** The names of the data groups, in the order of their columns. */
+	private final List<String> groups = new ArrayList<>();
 
 	/** Adds a table of the parameters (rows) with the given columns to the section. */
 	public void add(ITranslationKey section, ITranslationKey name, List<String> parameters, Map<String, double[]> columns) {

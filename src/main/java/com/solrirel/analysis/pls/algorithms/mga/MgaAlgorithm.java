@@ -57,6 +57,7 @@ public class MgaAlgorithm extends AbstractAlgorithm<ModelSubset, GroupComparison
 			results.put(group, new BootstrappingAlgorithm(consistent).execute(data, settings, getMonitor()));
 		}
 		GroupComparison result = new GroupComparison();
+		compared.forEach(group -> result.getGroups().add(group.getName()));
 		runWithProgress(Messages.MgaAlgorithm_combining_x_with_y_groups.withParameters(groups.getGroupsA().size(), groups.getGroupsB().size()),
 				() -> compare(result, results, sizes, pairs, settings.getBootstrappingAlgorithmSettings()));
 		return result;

@@ -142,6 +142,7 @@ public class PermutationAlgorithm extends AbstractAlgorithm<ModelSubset, GroupCo
 			PermutationAlgorithmSettings s, Map<ITranslationKey, List<String>> labels) {
 		double tail = s.getSignificanceLevel() * s.getTestType().getNumber() / 2;
 		String groupA = s.getGroupA().getName(), groupB = s.getGroupB().getName();
+		result.getGroups().addAll(List.of(groupA, groupB));
 		for (Map.Entry<ITranslationKey, double[][]> entry : original.entrySet()) {
 			ITranslationKey key = entry.getKey();
 			boolean micom = MICOM.contains(key);

@@ -6,6 +6,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
+import com.solrirel.analysis.fimix.integrity.BootstrapAlgorithm;
 import com.solrirel.analysis.fimix.integrity.PlsResult;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.analysis.pls.algorithms.fimix.FimixReport;
@@ -33,7 +34,8 @@ import java.util.stream.IntStream;
 /**
  * The report of the prediction-oriented segmentation: segment sizes and the criterion of the
  * initial and the final partition; per segment the PLS estimates (paths, R², total and indirect
- * effects, outer weights and loadings) and the initial paths; each case's initial and final group.
+ * effects, outer weights and loadings) and the initial paths; each case's initial and final group;
+ * per segment on the drawn model its PLS estimates (as the PLS report shows them).
  */
 public class PosReport extends AbstractAlgorithmReport<ModelSubset, PosResult> {
 
@@ -108,6 +110,14 @@ public class PosReport extends AbstractAlgorithmReport<ModelSubset, PosResult> {
 			assignment.set(i, 1, r.getPartition()[i] + 1);
 		}
 		add(beginSection(report, Owner.ALGORITHM, Messages.PosAlgorithm_group_assignment), assignment, Messages.PosAlgorithm_group_assignment);
+		report.setSegments(segments);
+		for (int g = 0; g < groups; g++) {
+			if (r.getFits()[g] != null) {
+				report.setModelIndex(g);
+				BootstrapAlgorithm.decorate(report, r.getFits()[g]);
+			}
+		}
+		report.setModelIndex(null);
 	}
 
 	/**

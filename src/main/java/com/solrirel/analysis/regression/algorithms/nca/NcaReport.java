@@ -4,6 +4,7 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.AnalysisResult;
+import com.solrirel.analysis.regression.algorithms.multipleregression.MultipleRegressionReport;
 import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionInput;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -14,7 +15,8 @@ import com.solrirel.math.licensing.AnalysisOptions;
 
 /**
  * The report of a necessary condition analysis: effect sizes and the ceilings' figures, the
- * bottleneck tables of both ceilings, the peers and the ceiling-line charts' data.
+ * bottleneck tables of both ceilings, the peers and the ceiling-line charts' data; on the drawn
+ * paths of the conditions their effect sizes.
  */
 public class NcaReport<E extends AnalysisResult> extends AbstractAlgorithmReport<RegressionInput, E> {
 
@@ -36,5 +38,9 @@ public class NcaReport<E extends AnalysisResult> extends AbstractAlgorithmReport
 				.addMatrix(r.bottleneckTable(1, false));
 		r.cornerTables().forEach(beginSection(report, Owner.ALGORITHM, Messages.Nca_corner_tables)::addMatrix);
 		r.chartTables(model.getManifestData().getRowHeaders()).forEach(beginSection(report, Owner.ALGORITHM, Messages.Nca_charts)::addMatrix);
+		for (int line = 0; line < 2; line++) {
+			MultipleRegressionReport.decorate(report, line == 0 ? Messages.Nca_CE_FDH_effect_size : Messages.Nca_CR_FDH_effect_size, r.effectSizeTable(),
+					r.getOutcome(), line, -1);
+		}
 	}
 }

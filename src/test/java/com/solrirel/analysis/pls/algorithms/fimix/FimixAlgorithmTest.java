@@ -11,6 +11,9 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.fimix.integrity.PlsFixture;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
@@ -21,6 +24,7 @@ import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.random.RandomSource;
+import com.solrirel.model.ModelFixture;
 
 import java.io.File;
 import java.util.List;
@@ -71,8 +75,10 @@ public class FimixAlgorithmTest {
 		double[][] data = twoSegments(n, first);
 		ModelFileSettings settings = new ModelFileSettings();
 		settings.getFimixAlgorithmSettings().setRepetitions(5);
+		ModelFixture model = new ModelFixture(EditorType.PLS);
+		model.connect(model.node(ModelType.LATENT_VARIABLE, "X"), model.node(ModelType.LATENT_VARIABLE, "Y"), ModelType.CONNECTION_BETWEEN_LV_AND_LV);
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.FIMIX).settings(settings)
-				.project(new Project(new File("data"))).data(new DataFileSettings()).build();
+				.project(new Project(new File("data"))).data(new DataFileSettings()).graphicModel(model.root()).build();
 		AlgorithmReport report = ((FimixAlgorithm) AlgorithmPlugin.FIMIX.prepareAlgorithm()).analyze(subset(data), settings, context,
 				ProgressListener.none());
 
@@ -91,6 +97,12 @@ public class FimixAlgorithmTest {
 		assertEquals(segments[1].getSlope(), paths.get(0, 1 - a), 0.08);
 		assertEquals(List.of("X -> Y"), paths.getRowHeaders());
 		assertEquals(2, paths.columns());
+		// each segment's path on the drawn model
+		assertEquals(paths.getColumnHeaders(), report.getSegments());
+		for (int k = 0; k < 2; k++) {
+			assertEquals(paths.get(0, k), ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), k,
+					"X", "Y")[0]);
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.solrirel.analysis.pls.algorithms.mga;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,9 @@ import com.solrirel.analysis.fimix.integrity.PlsFixture;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
+import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.Operator;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.GroupDefinition;
@@ -32,6 +36,8 @@ import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
 import com.solrirel.math.statistics.Permutations;
+import com.solrirel.model.ModelFixture;
+import com.solrirel.model.graphic.Node;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -90,8 +96,11 @@ class GroupComparisonTest {
 			series.add(new Series(j < 6 ? "m" + j : "g", IntStream.range(0, PlsFixture.N).mapToObj(i -> column < 6 ? fixture.data[i][column] : i % 2)
 					.map(v -> new DataCell(v.toString(), v.doubleValue())).toList()));
 		}
+		ModelFixture model = new ModelFixture(EditorType.PLS);
+		Node y = model.node(ModelType.LATENT_VARIABLE, "Y");
+		List.of("X1", "X2").forEach(x -> model.connect(model.node(ModelType.LATENT_VARIABLE, x), y, ModelType.CONNECTION_BETWEEN_LV_AND_LV));
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(plugin).settings(settings).data(data).dataSeries(series)
-				.virtualGroups(List.of(even, odd)).project(new Project(new File("data.csv"))).build();
+				.virtualGroups(List.of(even, odd)).project(new Project(new File("data.csv"))).graphicModel(model.root()).build();
 		return ((AbstractAlgorithm<ModelSubset, ?>) plugin.prepareAlgorithm()).analyze(subset, settings, context, ProgressListener.none());
 	}
 
@@ -136,6 +145,13 @@ class GroupComparisonTest {
 		assertEquals(path(evenRows) - path(oddRows), mga.get(0, 0), 1e-9);
 		assertEquals(1 - count / (double) (SAMPLES * SAMPLES), mga.get(0, 1), 1e-12);
 		assertTrue(table(report, Messages.MgaAlgorithm_welch_satterthwait_test, Messages.ReportCommons_path_coefficients).get(0, 2) <= 1);
+		// on the drawn path X1 -> Y: per group its estimate with its p value, per pair the difference with its two-tailed p value
+		Matrix<?, ?> estimates = table(report, Messages.MgaAlgorithm_bootstrapping_results, Messages.ReportCommons_path_coefficients);
+		assertEquals(List.of("even", "odd", mga.getColumnHeader(0)), report.getSegments());
+		assertArrayEquals(new double[] { estimates.get(0, 5), estimates.get(0, 9) },
+				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), 1, "X1", "Y"));
+		assertArrayEquals(new double[] { mga.get(0, 0), mga.get(0, 2) },
+				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.MgaAlgorithm_pls_mga.name(), 2, "X1", "Y"));
 	}
 
 	@Test
@@ -157,6 +173,8 @@ class GroupComparisonTest {
 		Matrix<?, ?> paths = table(report, Messages.PermutationAlgorithm_permutation_p_values, Messages.ReportCommons_path_coefficients);
 		assertEquals(difference, paths.get(0, 2), 1e-9);
 		assertEquals(atLeast / (double) SAMPLES, paths.get(0, 6), 1e-12);
+		assertArrayEquals(new double[] { difference, paths.get(0, 6) }, ModelFixture.decorated(report, DecoratorType.INNER_MODEL,
+				Messages.PermutationAlgorithm_original_difference.name(), null, "X1", "Y"), 1e-9);
 		assertEquals(3, table(report, Messages.PermutationAlgorithm_micom, Messages.PermutationAlgorithm_step_2).rows());
 	}
 

@@ -11,6 +11,7 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.regression.algorithms.multipleregression.RegressionInput;
 import com.solrirel.analysis.regression.algorithms.ncapermutation.NcaPermutationResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.DataFileSettings;
@@ -101,6 +102,8 @@ class NcaAlgorithmTest {
 		assertEquals(List.of(Messages.Report_settings, Messages.Nca_ceiling_line_effect_size, Messages.Nca_CE_FDH_bottlenecktables,
 				Messages.Nca_CR_FDH_bottlenecktables, Messages.Nca_corner_tables, Messages.Nca_charts),
 				report.getSections().stream().map(ReportSection::getTitleKey).toList());
+		// the effect size on the drawn path
+		assertEquals(5.0 / 16, ModelFixture.decorated(report, DecoratorType.INDEPENDENT, Messages.Nca_CE_FDH_effect_size.name(), null, "x1", "y")[0], 1e-12);
 	}
 
 	@Test
