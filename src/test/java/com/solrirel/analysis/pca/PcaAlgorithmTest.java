@@ -15,6 +15,7 @@ import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.PcaComponentSelectionMethod;
 import com.solrirel.api.enums.PcaRotationMethod;
+import com.solrirel.api.report.StoredChartPoint;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.PcaAlgorithmSettings;
@@ -137,7 +138,10 @@ class PcaAlgorithmTest {
 		List<ReportSection> sections = report.getSections();
 		assertEquals(List.of(Messages.Report_settings, Messages.Report_final_results, Messages.PcaAlgorithm_kmo_statistics, Messages.PcaAlgorithm_scree_plot),
 				sections.stream().map(ReportSection::getTitleKey).toList());
-		// the drawn indicators' rotated loadings
+		// the scree plot's first line: the eigenvalues over the components; the drawn indicators' rotated loadings
+		StoredChartPoint[] scree = sections.get(3).getCharts().get(0).getChart().getPlots()[0].getPoints();
+		assertEquals(List.of(1.0, 2.0, 3.0, 4.0), Arrays.stream(scree).map(StoredChartPoint::getX).toList());
+		assertArrayEquals(r.getEigenvalues(), Arrays.stream(scree).mapToDouble(StoredChartPoint::getY).toArray(), 1e-12);
 		assertEquals(r.getRotatedLoadings()[2][1],
 				ModelFixture.decorated(report, DecoratorType.INDICATOR, r.loadingTable(true).getColumnHeader(1), null, "x3")[0], 1e-12);
 	}

@@ -1,11 +1,15 @@
 package com.solrirel.analysis.fimix.integrity;
 
 import static com.solrirel.licensecheck.ReportSections.beginSection;
+import static com.solrirel.licensecheck.ReportSections.chart;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.report.StoredCategoryPoint;
+import com.solrirel.api.report.StoredChartPlot;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -15,12 +19,15 @@ import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.licensing.MatrixOps;
+import com.solrirel.math.matrix.ElementLabels;
 import com.solrirel.math.matrix.Matrix;
+
+import java.util.stream.IntStream;
 
 /**
  * The report of a PLS estimation: the final results (paths, effects, weights, loadings, R², f²),
- * the quality criteria (AVE, reliabilities, fit), the iteration history and the scores; on the
- * drawn model path coefficients and f², loadings and weights, R² and AVE.
+ * the quality criteria (AVE, reliabilities with consistent PLS's rho_A chart, fit), the iteration
+ * history and the scores; on the drawn model path coefficients and f², loadings and weights, R² and AVE.
  */
 public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, PlsResult> {
 
@@ -48,6 +55,19 @@ public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, Pls
 		SectionBuilder quality = beginSection(report, Owner.ALGORITHM, Messages.Report_quality_criteria);
 		add(quality, r.getAverageVariance(), Messages.ReportCommons_average_variance_extracted_ave);
 		add(quality, r.getRhoA(), Messages.PlscAlgorithm_rho_a);
+		if (r.getRhoA() != null) {
+			// consistent PLS: rho_A of each construct as a bar
+			StoredChartPlot bars = new StoredChartPlot();
+			bars.setType("BAR");
+			bars.setLegendLabel(Texts.of(Messages.PlscAlgorithm_rho_a));
+			bars.setCategoryPoints(IntStream.range(0, r.getRhoA().columns()).filter(j -> !Double.isNaN(r.getRhoA().get(0, j))).mapToObj(j -> {
+				StoredCategoryPoint point = new StoredCategoryPoint();
+				point.setX(ElementLabels.toLabel(r.getRhoA().getColumnHeader(j)));
+				point.setY(r.getRhoA().get(0, j));
+				return point;
+			}).toArray(StoredCategoryPoint[]::new));
+			quality.addChart(chart(Texts.of(Messages.PlscAlgorithm_rho_a_chart), null, Texts.of(Messages.PlscAlgorithm_rho_a), bars));
+		}
 		add(quality, r.getCompositeReliability(), Messages.ReportCommons_composite_reliability);
 		add(quality, r.getCronbachsAlpha(), Messages.PlsAlgorithm_cronbachs_alpha_chart);
 		add(quality, r.getCrossLoadings(), Messages.PlsAlgorithm_cross_loadings);

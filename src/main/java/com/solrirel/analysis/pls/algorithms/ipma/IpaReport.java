@@ -2,11 +2,14 @@ package com.solrirel.analysis.pls.algorithms.ipma;
 
 import static com.solrirel.analysis.fimix.integrity.BootstrapAlgorithm.add;
 import static com.solrirel.licensecheck.ReportSections.beginSection;
+import static com.solrirel.licensecheck.ReportSections.chart;
+import static com.solrirel.licensecheck.ReportSections.plot;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.report.StoredChartPlot;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -23,9 +26,9 @@ import java.util.stream.IntStream;
 
 /**
  * The report of the importance-performance map analysis: the map of the constructs and of the
- * indicators (importance and performance for the target construct), the rescaled results
- * (weights, paths, intercepts, total effects, performances, scores) and the PLS estimates of the
- * rescaled data; on the drawn model importance and performance of the constructs and
+ * indicators (importance and performance for the target construct; table and chart), the rescaled
+ * results (weights, paths, intercepts, total effects, performances, scores) and the PLS estimates of
+ * the rescaled data; on the drawn model importance and performance of the constructs and
  * indicators, the rescaled paths and weights.
  */
 public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
@@ -38,11 +41,17 @@ public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
 	protected void fillReport(AlgorithmReport report) {
 		IpaResult r = options;
 		String target = r.getTarget().getCaption();
+		SectionBuilder maps = beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map);
 		Matrix<String, String> constructs = map(r.getConstructs(), r.getConstructImportance(), r.getConstructPerformance(),
 				Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(target));
 		Matrix<String, String> indicators = map(r.getIndicators(), r.getIndicatorImportance(), r.getIndicatorPerformance(),
 				Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(target));
-		beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map).addMatrix(constructs).addMatrix(indicators);
+		for (Matrix<String, String> table : List.of(constructs, indicators)) {
+			// the map: each element a point (importance, performance), named in the legend
+			maps.addMatrix(table).addChart(chart(table.getNameKey().translation(), table.getColumnHeader(0), table.getColumnHeader(1),
+					IntStream.range(0, table.rows()).mapToObj(i -> plot("SCATTER", table.getRowHeader(i), new double[] { table.get(i, 0) },
+							new double[] { table.get(i, 1) })).toArray(StoredChartPlot[]::new)));
+		}
 		for (int column = 0; column < 2; column++) {
 			ITranslationKey label = column == 0 ? Messages.IpaAlgorithm_importance_total_effects : Messages.IpaAlgorithm_performance;
 			report.decorateNodes(DecoratorType.CONSTRUCT, label, constructs.subMatrixByColumn(column), null);

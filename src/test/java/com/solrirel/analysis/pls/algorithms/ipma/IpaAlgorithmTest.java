@@ -10,6 +10,7 @@ import com.solrirel.analysis.fimix.integrity.PlsAlgorithm;
 import com.solrirel.analysis.fimix.integrity.PlsFixture;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.report.StoredChartPlot;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
@@ -85,7 +86,11 @@ class IpaAlgorithmTest {
 		Matrix<?, ?> constructs = (Matrix<?, ?>) report.getSections().get(1).getMatrices().get(0);
 		Matrix<?, ?> indicators = (Matrix<?, ?>) report.getSections().get(1).getMatrices().get(1);
 		assertEquals(List.of("X1", "X2"), constructs.getRowHeaders());
+		// the constructs' map: a point (importance, performance) per construct, named in the legend
+		StoredChartPlot[] map = report.getSections().get(1).getCharts().get(0).getChart().getPlots();
+		assertEquals(List.of("X1", "X2"), Arrays.stream(map).map(StoredChartPlot::getLegendLabel).toList());
 		for (int lv = 0; lv < 2; lv++) {
+			assertEquals(List.of(constructs.get(lv, 0), constructs.get(lv, 1)), List.of(map[lv].getPoints()[0].getX(), map[lv].getPoints()[0].getY()));
 			assertEquals(beta[lv + 1], constructs.get(lv, 0), 1e-9);
 			assertEquals(StatUtils.mean(column(scores, lv)), constructs.get(lv, 1), 1e-9);
 			for (int k = 0; k < 2; k++) {

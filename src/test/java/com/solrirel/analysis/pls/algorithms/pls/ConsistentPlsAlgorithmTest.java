@@ -1,5 +1,6 @@
 package com.solrirel.analysis.pls.algorithms.pls;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.MeasurementModelWeightingMode;
+import com.solrirel.api.report.StoredCategoryPoint;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
@@ -24,6 +26,8 @@ import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.random.RandomSource;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
 
@@ -85,6 +89,11 @@ class ConsistentPlsAlgorithmTest {
 		assertNotEquals(pls.getPathCoefficients().get(0, 2), plsc.getPathCoefficients().get(0, 2), 1e-3);
 		assertTrue(report.getSections().stream().flatMap(s -> s.getMatrices().stream())
 				.anyMatch(m -> m.getNameKey() == Messages.PlscAlgorithm_rho_a));
+		// the rho_A chart: a bar per construct
+		StoredCategoryPoint[] bars = report.getSections().stream().flatMap(s -> s.getCharts().stream()).findFirst().orElseThrow().getChart()
+				.getPlots()[0].getCategoryPoints();
+		assertEquals(List.of("X1", "X2", "Y"), Arrays.stream(bars).map(StoredCategoryPoint::getX).toList());
+		assertArrayEquals(rho, Arrays.stream(bars).mapToDouble(StoredCategoryPoint::getY).toArray(), 1e-9);
 
 		// a formative construct keeps its PLS correlations
 		PlsResult formative = run(AlgorithmPlugin.PLSC, fixture.subset(false, MeasurementModelWeightingMode.MODE_B,

@@ -14,6 +14,8 @@ import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.report.StoredChartPlot;
+import com.solrirel.api.report.StoredChartPoint;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
@@ -29,6 +31,7 @@ import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.RegressionModelInput;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
@@ -102,7 +105,12 @@ class NcaAlgorithmTest {
 		assertEquals(List.of(Messages.Report_settings, Messages.Nca_ceiling_line_effect_size, Messages.Nca_CE_FDH_bottlenecktables,
 				Messages.Nca_CR_FDH_bottlenecktables, Messages.Nca_corner_tables, Messages.Nca_charts),
 				report.getSections().stream().map(ReportSection::getTitleKey).toList());
-		// the effect size on the drawn path
+		// the ceiling-line chart of x1: the cases, CE-FDH's ceiling over them; the effect size on the drawn path
+		StoredChartPlot[] plots = report.getSections().get(5).getCharts().get(0).getChart().getPlots();
+		assertArrayEquals(x1, Arrays.stream(plots[0].getPoints()).mapToDouble(StoredChartPoint::getX).toArray());
+		assertArrayEquals(y, Arrays.stream(plots[0].getPoints()).mapToDouble(StoredChartPoint::getY).toArray());
+		assertArrayEquals(Arrays.stream(x1).map(ce::ceiling).toArray(), Arrays.stream(plots[1].getPoints()).mapToDouble(StoredChartPoint::getY).toArray());
+		assertEquals(List.of("SCATTER", "LINE", "LINE"), Arrays.stream(plots).map(StoredChartPlot::getType).toList());
 		assertEquals(5.0 / 16, ModelFixture.decorated(report, DecoratorType.INDEPENDENT, Messages.Nca_CE_FDH_effect_size.name(), null, "x1", "y")[0], 1e-12);
 	}
 
