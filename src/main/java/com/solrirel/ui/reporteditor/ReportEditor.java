@@ -139,7 +139,10 @@ public final class ReportEditor {
 		if (Arrays.stream(plots).anyMatch(plot -> "BAR".equalsIgnoreCase(plot.getType()))) {
 			CategoryAxis categories = new CategoryAxis();
 			categories.setLabel(stored.getXAxis() != null ? stored.getXAxis().getLabel() : null);
-			BarChart<String, Number> bars = new BarChart<>(categories, axis(stored.getYAxis()));
+			NumberAxis values = axis(stored.getYAxis());
+			// bars rise from zero
+			values.setForceZeroInRange(true);
+			BarChart<String, Number> bars = new BarChart<>(categories, values);
 			for (StoredChartPlot plot : plots) {
 				XYChart.Series<String, Number> series = new XYChart.Series<>();
 				series.setName(plot.getLegendLabel());
