@@ -10,15 +10,18 @@ import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.PcaComponentSelectionMethod;
 import com.solrirel.api.enums.PcaRotationMethod;
+import com.solrirel.api.report.StoredChartPoint;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.PcaAlgorithmSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.RandomSource;
@@ -133,10 +136,17 @@ class PcaAlgorithmTest {
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.CBSEM_PCA).settings(settings).graphicModel(model.root())
 				.project(new Project(new File("data"))).data(new DataFileSettings()).inputFactory(factory).build();
 		@SuppressWarnings("unchecked")
-		List<ReportSection> sections = ((AbstractAlgorithm<AbstractAnalysis, PcaResult>) AlgorithmPlugin.CBSEM_PCA.prepareAlgorithm())
-				.analyze(input(), settings, context, ProgressListener.none()).getSections();
+		AlgorithmReport report = ((AbstractAlgorithm<AbstractAnalysis, PcaResult>) AlgorithmPlugin.CBSEM_PCA.prepareAlgorithm())
+				.analyze(input(), settings, context, ProgressListener.none());
+		List<ReportSection> sections = report.getSections();
 		assertEquals(List.of(Messages.Report_settings, Messages.Report_final_results, Messages.PcaAlgorithm_kmo_statistics, Messages.PcaAlgorithm_scree_plot),
 				sections.stream().map(ReportSection::getTitleKey).toList());
+		// the scree plot's first line: the eigenvalues over the components; the drawn indicators' rotated loadings
+		StoredChartPoint[] scree = sections.get(3).getCharts().get(0).getChart().getPlots()[0].getPoints();
+		assertEquals(List.of(1.0, 2.0, 3.0, 4.0), Arrays.stream(scree).map(StoredChartPoint::getX).toList());
+		assertArrayEquals(r.getEigenvalues(), Arrays.stream(scree).mapToDouble(StoredChartPoint::getY).toArray(), 1e-12);
+		assertEquals(r.getRotatedLoadings()[2][1],
+				ModelFixture.decorated(report, DecoratorType.INDICATOR, r.loadingTable(true).getColumnHeader(1), null, "x3")[0], 1e-12);
 	}
 
 	/** The varimax criterion: the summed variances of the columns' squared loadings. */

@@ -2,10 +2,14 @@ package com.solrirel.analysis.pls.algorithms.ipma;
 
 import static com.solrirel.analysis.fimix.integrity.BootstrapAlgorithm.add;
 import static com.solrirel.licensecheck.ReportSections.beginSection;
+import static com.solrirel.licensecheck.ReportSections.chart;
+import static com.solrirel.licensecheck.ReportSections.plot;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.report.StoredChartPlot;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
@@ -22,9 +26,10 @@ import java.util.stream.IntStream;
 
 /**
  * The report of the importance-performance map analysis: the map of the constructs and of the
- * indicators (importance and performance for the target construct), the rescaled results
- * (weights, paths, intercepts, total effects, performances, scores) and the PLS estimates of the
- * rescaled data.
+ * indicators (importance and performance for the target construct; table and chart), the rescaled
+ * results (weights, paths, intercepts, total effects, performances, scores) and the PLS estimates of
+ * the rescaled data; on the drawn model importance and performance of the constructs and
+ * indicators, the rescaled paths and weights.
  */
 public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
 
@@ -36,11 +41,24 @@ public class IpaReport extends AbstractAlgorithmReport<ModelSubset, IpaResult> {
 	protected void fillReport(AlgorithmReport report) {
 		IpaResult r = options;
 		String target = r.getTarget().getCaption();
-		beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map)
-				.addMatrix(map(r.getConstructs(), r.getConstructImportance(), r.getConstructPerformance(),
-						Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(target)))
-				.addMatrix(map(r.getIndicators(), r.getIndicatorImportance(), r.getIndicatorPerformance(),
-						Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(target)));
+		SectionBuilder maps = beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_importance_performance_map);
+		Matrix<String, String> constructs = map(r.getConstructs(), r.getConstructImportance(), r.getConstructPerformance(),
+				Messages.IpaAlgorithm_importance_performance_map_x_constructs.withParameters(target));
+		Matrix<String, String> indicators = map(r.getIndicators(), r.getIndicatorImportance(), r.getIndicatorPerformance(),
+				Messages.IpaAlgorithm_importance_performance_map_x_indicators.withParameters(target));
+		for (Matrix<String, String> table : List.of(constructs, indicators)) {
+			// the map: each element a point (importance, performance), named in the legend
+			maps.addMatrix(table).addChart(chart(table.getNameKey().translation(), table.getColumnHeader(0), table.getColumnHeader(1),
+					IntStream.range(0, table.rows()).mapToObj(i -> plot("SCATTER", table.getRowHeader(i), new double[] { table.get(i, 0) },
+							new double[] { table.get(i, 1) })).toArray(StoredChartPlot[]::new)));
+		}
+		for (int column = 0; column < 2; column++) {
+			ITranslationKey label = column == 0 ? Messages.IpaAlgorithm_importance_total_effects : Messages.IpaAlgorithm_performance;
+			report.decorateNodes(DecoratorType.CONSTRUCT, label, constructs.subMatrixByColumn(column), null);
+			report.decorateNodes(DecoratorType.INDICATOR, label, indicators.subMatrixByColumn(column), null);
+		}
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getPaths(), null);
+		report.decorateConnections(DecoratorType.OUTER_MODEL, Messages.IpaAlgorithm_rescaled_outer_weights, r.getRescaledWeights(), null);
 
 		SectionBuilder rescaled = beginSection(report, Owner.ALGORITHM, Messages.IpaAlgorithm_rescaled);
 		add(rescaled, r.getRescaledWeights(), Messages.IpaAlgorithm_rescaled_outer_weights);
