@@ -5,7 +5,10 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.activation.remote.check.ModelSpecification.ParameterType;
 import com.solrirel.analysis.cbsem.CbsemAnalysis;
+import com.solrirel.analysis.activation.remote.LatentVariable;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
@@ -14,15 +17,24 @@ import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.ElementLabels;
 import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.model.graphic.Connection;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.IntStream;
 
 /**
  * The report of a CB-SEM estimation: the parameter estimates (unstandardized and standardized,
  * with standard errors, z and p values), the model matrices, R² and effects of each group, the fit
- * measures, and the sample, estimated and residual covariances with the iterations.
+ * measures, and the sample, estimated and residual covariances with the iterations; on the drawn
+ * model each group's estimates (see decorate).
  */
 public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, CbsemResult> {
 
@@ -76,6 +88,95 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 		r.getWarnings().forEach(warning -> status.addLine(warning.translation(), ""));
 		interim.addMatrix(status.create());
 		interim.addMatrix(r.getIterations());
+		decorate(report, r, r.getGroups().size() > 1 ? new ArrayList<>() : null, null);
+	}
+
+	/**
+	 * Shows each group's estimates on the drawn model, unstandardized and standardized with their p
+	 * values: paths on the inner model, loadings and causal indicators' weights on the outer model,
+	 * covariances and correlations on the drawn correlations, variances on the error terms; R² of
+	 * the constructs and indicators. With segments (a list to add to) each group's are a segment,
+	 * named by the title and, with several groups, the group.
+	 */
+	public static void decorate(AlgorithmReport report, CbsemResult r, List<String> segments, String title) {
+		List<LatentVariable> carriers = r.getPathModel().getCarriers();
+		for (int g = 0; g < r.getGroups().size(); g++) {
+			Calculation.ScaledItem item = r.getCalculation().getItems().get(g);
+			int group = g;
+			for (boolean standardized : new boolean[] { false, true }) {
+				Function<ParameterType, Matrix<?, ?>> values = type -> standardized ? CbsemResult.standardized(item, type) : CbsemResult.matrix(item, type);
+				Function<ParameterType, Matrix<?, ?>> p = type -> r.pValues(group, type, standardized);
+				ITranslationKey outer = standardized ? Messages.CbsemBasicAlgorithm_outer_weights_loadings_stand : Messages.CbsemBasicAlgorithm_outer_weights_loadings;
+				report.decorateConnections(DecoratorType.INNER_MODEL, standardized ? Messages.CbsemBasicAlgorithm_path_coefficients_stand
+						: Messages.ReportCommons_path_coefficients, rows(values.apply(ParameterType.BETA), carriers, false), rows(p.apply(ParameterType.BETA), carriers, false));
+				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, values.apply(ParameterType.LAMBDA), p.apply(ParameterType.LAMBDA));
+				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, rows(values.apply(ParameterType.BETA), carriers, true),
+						rows(p.apply(ParameterType.BETA), carriers, true));
+				for (ParameterType type : List.of(ParameterType.PSI, ParameterType.THETA)) {
+					decorateCorrelations(report, standardized ? Messages.CbsemBootstrapping_factor_correlations : Messages.CbsemBootstrapping_factor_covariances,
+							values.apply(type), p.apply(type));
+					if (!standardized) {
+						report.decorateNodes(DecoratorType.ERROR_TERM, Messages.CbsemBasicAlgorithm_outer_model_error_terms,
+								variances(errorTerms(report, values.apply(type))), variances(errorTerms(report, p.apply(type))));
+					}
+				}
+			}
+			Matrix<String, String> r2 = r.rSquared(g);
+			int constructs = (int) r.getPathModel().getLatentVariables().stream().filter(lv -> !lv.isExogenous()).count();
+			report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r2.subMatrixByRows(IntStream.range(0, constructs).toArray()), null);
+			report.decorateNodes(DecoratorType.INDICATOR, Messages.ReportCommons_r_square, r2.subMatrixByRows(IntStream.range(constructs, r2.rows()).toArray()), null);
+			if (segments != null) {
+				int index = segments.size();
+				report.getDecorations().stream().filter(d -> d.getModelIndex() == null).forEach(d -> d.setModelIndex(index));
+				String name = r.getGroups().get(g).label(g);
+				segments.add(title == null ? name : r.getGroups().size() > 1 ? title + " – " + name : title);
+				report.setSegments(segments);
+			}
+		}
+	}
+
+	/** Covariances or correlations (and their p values) on the drawn correlations between the variables and between their error terms. */
+	public static void decorateCorrelations(AlgorithmReport report, ITranslationKey key, Matrix<?, ?> values, Matrix<?, ?> p) {
+		report.decorateConnections(DecoratorType.CORRELATIONS, key, values, p);
+		report.decorateConnections(DecoratorType.CORRELATIONS, key, errorTerms(report, values), errorTerms(report, p));
+	}
+
+	/** The cells between the variables with a drawn error term, headed by their error terms' captions (null without a drawn model). */
+	private static Matrix<String, String> errorTerms(AlgorithmReport report, Matrix<?, ?> matrix) {
+		if (report.getGraphicModel() == null) {
+			return null;
+		}
+		Map<String, String> terms = new HashMap<>();
+		for (Connection c : report.getGraphicModel().getConnections(ModelType.CBSEM_CONNECTION_BETWEEN_MV_AND_ERROR_TERM,
+				ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_ERROR_TERM)) {
+			boolean sourceIsError = c.getSource().getModelType() == ModelType.CBSEM_ERROR_TERM;
+			terms.put((sourceIsError ? c.getTarget() : c.getSource()).getCaption(), (sourceIsError ? c.getSource() : c.getTarget()).getCaption());
+		}
+		int[] kept = IntStream.range(0, matrix.rows()).filter(i -> terms.containsKey(ElementLabels.toLabel(matrix.getRowHeader(i)))).toArray();
+		List<String> names = Arrays.stream(kept).mapToObj(i -> terms.get(ElementLabels.toLabel(matrix.getRowHeader(i)))).toList();
+		Matrix<String, String> result = new Matrix<>(names, names);
+		for (int a = 0; a < kept.length; a++) {
+			for (int b = 0; b < kept.length; b++) {
+				result.set(a, b, matrix.get(kept[a], kept[b]));
+			}
+		}
+		return result;
+	}
+
+	/** The diagonal as one column. */
+	private static Matrix<String, String> variances(Matrix<String, String> matrix) {
+		return matrix == null ? null : new Matrix<>(matrix.getRowHeaders(), List.of(""), matrix.getDiagonal());
+	}
+
+	/** A copy with NaN in the rows of the causal indicators' constructs (causal: in the other rows). */
+	private static Matrix<?, ?> rows(Matrix<?, ?> matrix, List<LatentVariable> carriers, boolean causal) {
+		Matrix<?, ?> copy = matrix.copy2();
+		IntStream.range(0, matrix.rows()).filter(i -> carriers.contains(matrix.getRowHeader(i)) != causal).forEach(i -> {
+			for (int j = 0; j < matrix.columns(); j++) {
+				copy.set(i, j, Double.NaN);
+			}
+		});
+		return copy;
 	}
 
 	/** The fit measures of an estimate, against the independence model. */

@@ -297,6 +297,25 @@ public class CbsemResult implements AnalysisResult {
 		return table;
 	}
 
+	/**
+	 * The p values of the free cells of a group's model matrix of the type (NaN elsewhere);
+	 * standardized only at the cell and group whose standardized value the parameter table lists.
+	 */
+	@SuppressWarnings("unchecked")
+	public Matrix pValues(int group, ParameterType type, boolean standardizedValues) {
+		Matrix<String, String> table = parameterTable(standardizedValues);
+		Matrix p = matrix(calculation.getItems().get(group), type).filledLike(Double.NaN);
+		for (Parameter parameter : model.getParameters()) {
+			for (IndexPair pair : parameter.getType() == type && parameter.getIndices().contains(group) ? parameter.getPairs() : List.<IndexPair>of()) {
+				if (!standardizedValues || pair.equals(parameter.getPairs().get(0)) && group == parameter.getIndices().get(0)) {
+					p.setAt(pair, table.get(parameter.getIndex(), 3));
+					p.setAt(type == ParameterType.PSI || type == ParameterType.THETA ? pair.transposed() : pair, table.get(parameter.getIndex(), 3));
+				}
+			}
+		}
+		return p;
+	}
+
 	/** The noncentrality λ at which the noncentral χ²(df, λ) puts probability p below the statistic. */
 	static double noncentrality(double statistic, int df, double p) {
 		if (noncentralCdf(statistic, df, 0) < p) {

@@ -1,5 +1,6 @@
 package com.solrirel.analysis.activation.remote.check;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,12 +13,16 @@ import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.cbsem.CbsemFixture;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.ReportSection;
+import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.model.ModelFixture;
 
 import java.io.File;
 import java.util.List;
@@ -106,11 +111,32 @@ class CbsemEstimationTest {
 		assertEquals(Math.sqrt(Math.max(r.getChiSquare() - 8, 0) / (8 * 200)), r.getRmsea(), 1e-9);
 		assertTrue(r.isConverged());
 		// the entry's report: settings, estimates, model matrices, R² and effects, fit, covariances and iterations
-		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.CBSEM_BASIC).settings(settings)
-				.project(new Project(new File("data"))).data(new DataFileSettings()).build();
 		assertEquals(List.of(Messages.Report_settings, Messages.CbsemBasicAlgorithm_parameter_estimates, Messages.CbsemBasicAlgorithm_matrix,
 				Messages.Report_final_results, Messages.Report_quality_criteria, Messages.Report_interim_results),
-				algorithm().analyze(analysis, settings, context, ProgressListener.none()).getSections().stream().map(ReportSection::getTitleKey).toList());
+				algorithm().analyze(analysis, settings, context().build(), ProgressListener.none()).getSections().stream().map(ReportSection::getTitleKey).toList());
+	}
+
+	@Test
+	void theDrawnModelShowsTheEstimatesOfTheTables() {
+		fixture.path(fixture.construct("X", true), fixture.construct("Y", true));
+		analysis = fixture.analysis(CbsemFixture.data(200, new int[] { 0, 0, 0, 1, 1, 1 }, 7));
+		AlgorithmReport report = algorithm().analyze(analysis, settings, context().graphicModel(fixture.model.root()).build(), ProgressListener.none());
+		List<HeaderMatrix> tables = report.getSections().stream().filter(s -> s.getTitleKey() == Messages.CbsemBasicAlgorithm_parameter_estimates)
+				.findFirst().orElseThrow().getMatrices();
+		Matrix<?, ?> estimates = (Matrix<?, ?>) tables.get(0), standardized = (Matrix<?, ?>) tables.get(1);
+		int path = estimates.getRowIndex("X -> Y"), loading = estimates.getRowIndex("X -> x2");
+		assertArrayEquals(new double[] { estimates.get(path, 0), estimates.get(path, 3) },
+				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), null, "X", "Y"));
+		assertEquals(standardized.get(path, 0),
+				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.CbsemBasicAlgorithm_path_coefficients_stand.name(), null, "X", "Y")[0]);
+		assertArrayEquals(new double[] { estimates.get(loading, 0), estimates.get(loading, 3) },
+				ModelFixture.decorated(report, DecoratorType.OUTER_MODEL, Messages.CbsemBasicAlgorithm_outer_weights_loadings.name(), null, "X", "x2"));
+		// the residual variances of an indicator and of the endogenous construct on their error terms
+		for (String[] error : new String[][] { { "e_y1", "e_y1" }, { "e_Y", "Y" } }) {
+			int row = estimates.getRowIndex(error[1]);
+			assertArrayEquals(new double[] { estimates.get(row, 0), estimates.get(row, 3) },
+					ModelFixture.decorated(report, DecoratorType.ERROR_TERM, Messages.CbsemBasicAlgorithm_outer_model_error_terms.name(), null, error[0]));
+		}
 	}
 
 	@Test
@@ -123,6 +149,11 @@ class CbsemEstimationTest {
 	private CbsemResult run(double[][] data) {
 		analysis = fixture.analysis(data);
 		return (CbsemResult) algorithm().execute(analysis, settings, ProgressListener.none());
+	}
+
+	private AnalysisContext.AnalysisContextBuilder context() {
+		return AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.CBSEM_BASIC).settings(settings).project(new Project(new File("data")))
+				.data(new DataFileSettings());
 	}
 
 	@SuppressWarnings("unchecked")

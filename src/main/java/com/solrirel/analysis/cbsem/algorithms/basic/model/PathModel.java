@@ -34,6 +34,11 @@ public class PathModel {
 		return paths;
 	}
 
+	/** The constructs of the causal indicators. */
+	public List<LatentVariable> getCarriers() {
+		return causalIndicators.values().stream().flatMap(List::stream).toList();
+	}
+
 	/**
 	 * One cell of a model matrix (rows and columns index the constructs or indicators; the single
 	 * column of ν and α is 0). constraint: empty (free), a number (fixed) or a name (held equal to
