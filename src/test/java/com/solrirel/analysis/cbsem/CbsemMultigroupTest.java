@@ -8,20 +8,27 @@ import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAnalysis;
 import com.solrirel.analysis.AnalysisResult;
 import com.solrirel.analysis.ProgressListener;
+import com.solrirel.analysis.activation.remote.check.CbsemBasicReport;
 import com.solrirel.analysis.activation.remote.check.CbsemResult;
 import com.solrirel.analysis.activation.remote.check.ValidationModels;
 import com.solrirel.analysis.cbsem.algorithms.measurementinvariance.CbsemMeasurementInvarianceAlgorithm.Sequence;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.MeasurementInvarianceSetup;
 import com.solrirel.analysis.cbsem.algorithms.modelcomparison.CbsemModelComparisonFactory.Comparison;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.model.ModelFixture;
 import com.solrirel.model.graphic.CbsemModelInput;
 import com.solrirel.model.graphic.ConnectionState;
 import com.solrirel.model.graphic.Node;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
@@ -64,6 +71,13 @@ class CbsemMultigroupTest {
 			assertEquals(value(b, parameter), all.get(all.getRowIndex(parameter + " (B)"), 0), 1e-6, parameter);
 		}
 		assertEquals(a.getChiSquare() + b.getChiSquare(), mga.getChiSquare(), 1e-6);
+		// on the drawn model each group's estimates are a segment of its own
+		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.CBSEM_MGA, "model");
+		report.setGraphicModel(fixture.model.root());
+		CbsemBasicReport.decorate(report, mga, new ArrayList<>(), null);
+		assertEquals(List.of("A", "B"), report.getSegments());
+		assertEquals(value(b, "X -> x2"), ModelFixture.decorated(report, DecoratorType.OUTER_MODEL,
+				Messages.CbsemBasicAlgorithm_outer_weights_loadings.name(), 1, "X", "x2")[0], 1e-6);
 	}
 
 	@Test

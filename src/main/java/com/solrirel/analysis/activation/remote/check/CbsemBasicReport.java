@@ -5,7 +5,8 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.activation.remote.check.ModelSpecification.ParameterType;
 import com.solrirel.analysis.cbsem.CbsemAnalysis;
-import com.solrirel.analysis.activation.remote.LatentVariable;
+import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
+import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel.Cell;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.ModelType;
@@ -19,6 +20,7 @@ import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.ElementLabels;
 import com.solrirel.math.matrix.HeaderMatrix;
+import com.solrirel.math.matrix.IndexPair;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.graphic.Connection;
 
@@ -28,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 /**
@@ -99,7 +102,8 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 	 * named by the title and, with several groups, the group.
 	 */
 	public static void decorate(AlgorithmReport report, CbsemResult r, List<String> segments, String title) {
-		List<LatentVariable> carriers = r.getPathModel().getCarriers();
+		PathModel model = r.getPathModel();
+		Predicate<Cell> causal = cell -> model.getCarriers().contains(model.getLatentVariables().get(cell.getRow()));
 		for (int g = 0; g < r.getGroups().size(); g++) {
 			Calculation.ScaledItem item = r.getCalculation().getItems().get(g);
 			int group = g;
@@ -108,13 +112,14 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 				Function<ParameterType, Matrix<?, ?>> p = type -> r.pValues(group, type, standardized);
 				ITranslationKey outer = standardized ? Messages.CbsemBasicAlgorithm_outer_weights_loadings_stand : Messages.CbsemBasicAlgorithm_outer_weights_loadings;
 				report.decorateConnections(DecoratorType.INNER_MODEL, standardized ? Messages.CbsemBasicAlgorithm_path_coefficients_stand
-						: Messages.ReportCommons_path_coefficients, rows(values.apply(ParameterType.BETA), carriers, false), rows(p.apply(ParameterType.BETA), carriers, false));
-				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, values.apply(ParameterType.LAMBDA), p.apply(ParameterType.LAMBDA));
-				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, rows(values.apply(ParameterType.BETA), carriers, true),
-						rows(p.apply(ParameterType.BETA), carriers, true));
+						: Messages.ReportCommons_path_coefficients, drawn(values.apply(ParameterType.BETA), model, ParameterType.BETA, causal.negate()), p.apply(ParameterType.BETA));
+				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, drawn(values.apply(ParameterType.LAMBDA), model, ParameterType.LAMBDA, cell -> true),
+						p.apply(ParameterType.LAMBDA));
+				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, drawn(values.apply(ParameterType.BETA), model, ParameterType.BETA, causal),
+						p.apply(ParameterType.BETA));
 				for (ParameterType type : List.of(ParameterType.PSI, ParameterType.THETA)) {
 					decorateCorrelations(report, standardized ? Messages.CbsemBootstrapping_factor_correlations : Messages.CbsemBootstrapping_factor_covariances,
-							values.apply(type), p.apply(type));
+							drawn(values.apply(type), model, type, cell -> cell.getRow() != cell.getColumn()), p.apply(type));
 					if (!standardized) {
 						report.decorateNodes(DecoratorType.ERROR_TERM, Messages.CbsemBasicAlgorithm_outer_model_error_terms,
 								variances(errorTerms(report, values.apply(type))), variances(errorTerms(report, p.apply(type))));
@@ -122,7 +127,7 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 				}
 			}
 			Matrix<String, String> r2 = r.rSquared(g);
-			int constructs = (int) r.getPathModel().getLatentVariables().stream().filter(lv -> !lv.isExogenous()).count();
+			int constructs = (int) model.getLatentVariables().stream().filter(lv -> !lv.isExogenous()).count();
 			report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r2.subMatrixByRows(IntStream.range(0, constructs).toArray()), null);
 			report.decorateNodes(DecoratorType.INDICATOR, Messages.ReportCommons_r_square, r2.subMatrixByRows(IntStream.range(constructs, r2.rows()).toArray()), null);
 			if (segments != null) {
@@ -168,14 +173,19 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 		return matrix == null ? null : new Matrix<>(matrix.getRowHeaders(), List.of(""), matrix.getDiagonal());
 	}
 
-	/** A copy with NaN in the rows of the causal indicators' constructs (causal: in the other rows). */
-	private static Matrix<?, ?> rows(Matrix<?, ?> matrix, List<LatentVariable> carriers, boolean causal) {
-		Matrix<?, ?> copy = matrix.copy2();
-		IntStream.range(0, matrix.rows()).filter(i -> carriers.contains(matrix.getRowHeader(i)) != causal).forEach(i -> {
-			for (int j = 0; j < matrix.columns(); j++) {
-				copy.set(i, j, Double.NaN);
+	/**
+	 * A copy with NaN outside the drawn model's cells of the type that keep holds for (which the
+	 * drawn elements set, not the zeros between other elements).
+	 */
+	private static Matrix<?, ?> drawn(Matrix<?, ?> matrix, PathModel model, ParameterType type, Predicate<Cell> keep) {
+		Matrix<?, ?> copy = matrix.filledLike(Double.NaN);
+		for (Cell cell : model.getCells()) {
+			if (cell.getType() == type && keep.test(cell)) {
+				copy.set(cell.getRow(), cell.getColumn(), matrix.get(cell.getRow(), cell.getColumn()));
+				copy.setAt(type == ParameterType.PSI || type == ParameterType.THETA ? new IndexPair(cell.getColumn(), cell.getRow())
+						: new IndexPair(cell.getRow(), cell.getColumn()), matrix.get(cell.getRow(), cell.getColumn()));
 			}
-		});
+		}
 		return copy;
 	}
 

@@ -91,10 +91,13 @@ public class CbsemMeasurementInvarianceAlgorithm extends AbstractAlgorithm<Cbsem
 			protected void fillReport(AlgorithmReport report) {
 				beginSection(report, Owner.ALGORITHM, Messages.CbsemInvarianceTesting_model_fit_comparison_likelihood_ratio_test)
 						.addMatrix(options.comparison());
+				List<String> segments = new ArrayList<>();
 				for (int i = 0; i < options.fits().size(); i++) {
 					SectionBuilder model = beginSection(report, Owner.ALGORITHM, options.setups().get(i).getLongName());
 					model.addMatrix(options.fits().get(i).parameterTable(false));
 					model.addMatrix(CbsemBasicReport.fitTable(options.fits().get(i)));
+					// on the drawn model a segment per model of the sequence and group
+					CbsemBasicReport.decorate(report, options.fits().get(i), segments, text(options.setups().get(i).getShortName()));
 				}
 			}
 		};

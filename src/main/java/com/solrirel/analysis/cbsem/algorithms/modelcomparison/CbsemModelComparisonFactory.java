@@ -139,7 +139,10 @@ public final class CbsemModelComparisonFactory {
 		return options;
 	}
 
-	/** Both comparisons' report: the comparison table (or why the models are not nested) and each model's estimates and fit. */
+	/**
+	 * Both comparisons' report: the comparison table (or why the models are not nested) and each
+	 * model's estimates and fit, also on the drawn model.
+	 */
 	private abstract static class ComparisonAlgorithm extends AbstractAlgorithm<CbsemAnalysis, Comparison> {
 
 		ComparisonAlgorithm(AlgorithmPlugin plugin) {
@@ -162,9 +165,12 @@ public final class CbsemModelComparisonFactory {
 					}
 					List<ITranslationKey> titles = List.of(Messages.CbsemModelComparison_fit_model1, Messages.CbsemModelComparison_fit_model2);
 					List<CbsemResult> fits = List.of(options.model1(), options.model2());
+					List<String> segments = new ArrayList<>();
 					for (int i = 0; i < 2; i++) {
 						beginSection(report, Owner.ALGORITHM, titles.get(i)).addMatrix(CbsemBasicReport.fitTable(fits.get(i)))
 								.addMatrix(fits.get(i).parameterTable(false));
+						// on the drawn model a segment per model (and group); model 2's where its elements' captions are drawn
+						CbsemBasicReport.decorate(report, fits.get(i), segments, text(i == 0 ? Messages.Report_settings_model_1 : Messages.Report_settings_model_2));
 					}
 				}
 			};
