@@ -3,33 +3,44 @@ package com.solrirel.analysis.bootstrap.cbsem;
 import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.activation.remote.check.CbsemBasicReport;
+import com.solrirel.analysis.activation.remote.check.ModelSpecification.ParameterType;
 import com.solrirel.analysis.cbsem.CbsemAnalysis;
+import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.CbsemBootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
+import com.solrirel.licensecheck.NameLists;
 import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.util.PathModelStatistics;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.commons.math3.distribution.TDistribution;
 
 /**
  * The report of a CB-SEM bootstrapping: per block the original estimates with the samples' mean,
  * standard error and t value, and with the p value and confidence interval (t with samples - 1
- * degrees of freedom, halved for a one-tailed test); quality criteria with mean, bias and p value.
+ * degrees of freedom, halved for a one-tailed test); quality criteria with mean, bias and p value;
+ * on the drawn model the samples' means with their p values.
  */
 public class CbsemBootstrappingReport extends AbstractAlgorithmReport<CbsemAnalysis, BootstrapResult> {
 
 	private final ChinResultAmountEnum amount;
 	private final boolean samplesFailed;
+	/** The blocks' tables by their (first) title. */
+	private final Map<ITranslationKey, Matrix<String, String>> tables = new HashMap<>();
 
 	public CbsemBootstrappingReport(AlgorithmPlugin plugin, AnalysisOptions data, CbsemAnalysis analysis, BootstrapResult result,
 			ModelFileSettings settings, CbsemSample originalSample, ChinResultAmountEnum amount, boolean samplesFailed) {
@@ -100,6 +111,49 @@ public class CbsemBootstrappingReport extends AbstractAlgorithmReport<CbsemAnaly
 			block(quality, r.getStructuralModelCorrelations(), r.getStructuralModelCorrelationsMean(), r.getStructuralModelCorrelationsStdError(),
 					r.getStructuralModelCorrelationsConfidenceInterval(), Messages.CbsemBootstrapping_structural_model_error_correlations, null);
 		}
+
+		// on the drawn model the samples' means with their p values; Ψ from the construct covariances (of the exogenous
+		// constructs) and the structural model's error covariances
+		PathModel m = model.getModel();
+		List<?> lvs = m.getLatentVariables(), mvs = m.getManifestVariables();
+		for (boolean standardized : new boolean[] { false, true }) {
+			Function<Integer, Function<ParameterType, Matrix<?, ?>>> column = c -> type -> switch (type) {
+			case BETA -> cells(c, lvs, lvs, false, standardized ? Messages.CbsemBootstrapping_standardized_path_coefficients_and_t_values
+					: Messages.CbsemBootstrapping_unstandardized_path_coefficients_and_t_values);
+			case LAMBDA -> cells(c, mvs, lvs, false, standardized ? Messages.CbsemBootstrapping_standardized_outer_model_and_t_values
+					: Messages.CbsemBootstrapping_unstandardized_outer_model_and_t_values);
+			case PSI -> cells(c, lvs, lvs, true, standardized ? Messages.CbsemBootstrapping_standardized_correlations_and_t_values
+					: Messages.CbsemBootstrapping_unstandardized_covariances_and_t_values, standardized
+							? Messages.CbsemBootstrapping_structural_model_error_correlations : Messages.CbsemBootstrapping_structural_model_error_covariances);
+			default -> cells(c, mvs, mvs, true, standardized ? Messages.CbsemBootstrapping_measurement_model_error_correlations
+					: Messages.CbsemBootstrapping_measurement_model_error_covariances);
+			};
+			CbsemBasicReport.decorate(report, m, standardized, column.apply(1), column.apply(4));
+		}
+		List<?> r2 = List.of(text(Messages.ReportCommons_r_square));
+		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, cells(1, lvs, r2, false, Messages.ReportCommons_r_square),
+				cells(3, lvs, r2, false, Messages.ReportCommons_r_square));
+	}
+
+	/**
+	 * A column of the titled tables (cells "row -> column", a later table's over an earlier one's,
+	 * also mirrored where symmetric) as a rows x columns matrix, NaN where they have no cell.
+	 */
+	private Matrix<String, String> cells(int column, List<?> rows, List<?> columns, boolean symmetric, ITranslationKey... titles) {
+		List<String> r = NameLists.latentNames(rows), c = NameLists.latentNames(columns);
+		Matrix<String, String> result = new Matrix<>(r, c, Double.NaN);
+		for (ITranslationKey title : titles) {
+			Matrix<String, String> table = tables.get(title);
+			for (int k = 0; table != null && k < table.rows(); k++) {
+				String[] cell = table.getRowHeader(k).split(" -> ");
+				int i = r.indexOf(cell[0]), j = c.indexOf(cell[1]);
+				if (i >= 0 && j >= 0) {
+					result.set(i, j, table.get(k, column));
+					result.set(symmetric ? j : i, symmetric ? i : j, table.get(k, column));
+				}
+			}
+		}
+		return result;
 	}
 
 	/**
@@ -123,6 +177,7 @@ public class CbsemBootstrappingReport extends AbstractAlgorithmReport<CbsemAnaly
 			all.setRow(i, new double[] { original.get(i, 0), mean.get(i, 0), error.get(i, 0), statistic,
 					2 * (1 - t.cumulativeProbability(statistic)) / s.getTestType().getNumber(), interval.get(i, 0), interval.get(i, 1) });
 		}
+		tables.put(tTitle, all);
 		if (pTitle == null) {
 			section.addMatrix(named(all, tTitle));
 		} else {
@@ -142,6 +197,7 @@ public class CbsemBootstrappingReport extends AbstractAlgorithmReport<CbsemAnaly
 		for (int i = 0; i < mean.rows(); i++) {
 			all.setRow(i, new double[] { original.get(original.getRowIndex(mean.getRowHeader(i)), 0), mean.get(i, 0), bias.get(i, 0), p.get(i, 0) });
 		}
+		tables.put(title, all);
 		section.addMatrix(named(all, title));
 	}
 

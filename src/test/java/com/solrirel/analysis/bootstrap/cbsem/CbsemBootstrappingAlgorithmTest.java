@@ -1,5 +1,6 @@
 package com.solrirel.analysis.bootstrap.cbsem;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.solrirel.analysis.cbsem.CbsemAnalysis;
 import com.solrirel.analysis.cbsem.CbsemFixture;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
+import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.CbsemBootstrappingAlgorithmSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
@@ -20,6 +22,7 @@ import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.random.IndexSampler;
 import com.solrirel.math.random.RandomSource;
+import com.solrirel.model.ModelFixture;
 
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +71,7 @@ class CbsemBootstrappingAlgorithmTest {
 
 		// the report's t value |original| / SE and two-tailed p value with samples - 1 degrees of freedom
 		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.CBSEM_BOOTSTRAPPING, "model");
+		report.setGraphicModel(fixture.model.root());
 		new CbsemBootstrappingReport(AlgorithmPlugin.CBSEM_BOOTSTRAPPING, null, analysis, result, settings, original,
 				ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING, false).fillReport(report);
 		ReportSection paths0 = report.getSections().get(0);
@@ -76,6 +80,9 @@ class CbsemBootstrappingAlgorithmTest {
 		double t = Math.abs(original.getInnerWeights().get(0, 1)) / sd(paths);
 		assertEquals(t, tValues.get(0, 3), 1e-9);
 		assertEquals(2 * (1 - new TDistribution(SAMPLES - 1).cumulativeProbability(t)), pValues.get(0, 1), 1e-12);
+		// on the drawn model the path's sample mean with its p value
+		assertArrayEquals(new double[] { mean(paths), pValues.get(0, 1) }, ModelFixture.decorated(report, DecoratorType.INNER_MODEL,
+				Messages.ReportCommons_path_coefficients.name(), null, "X", "Y"), 1e-9);
 		assertEquals(List.of(Messages.Report_final_results, Messages.Report_outer_model, Messages.Report_quality_criteria),
 				report.getSections().stream().map(ReportSection::getTitleKey).toList());
 	}

@@ -103,28 +103,12 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 	 */
 	public static void decorate(AlgorithmReport report, CbsemResult r, List<String> segments, String title) {
 		PathModel model = r.getPathModel();
-		Predicate<Cell> causal = cell -> model.getCarriers().contains(model.getLatentVariables().get(cell.getRow()));
 		for (int g = 0; g < r.getGroups().size(); g++) {
 			Calculation.ScaledItem item = r.getCalculation().getItems().get(g);
 			int group = g;
 			for (boolean standardized : new boolean[] { false, true }) {
-				Function<ParameterType, Matrix<?, ?>> values = type -> standardized ? CbsemResult.standardized(item, type) : CbsemResult.matrix(item, type);
-				Function<ParameterType, Matrix<?, ?>> p = type -> r.pValues(group, type, standardized);
-				ITranslationKey outer = standardized ? Messages.CbsemBasicAlgorithm_outer_weights_loadings_stand : Messages.CbsemBasicAlgorithm_outer_weights_loadings;
-				report.decorateConnections(DecoratorType.INNER_MODEL, standardized ? Messages.CbsemBasicAlgorithm_path_coefficients_stand
-						: Messages.ReportCommons_path_coefficients, drawn(values.apply(ParameterType.BETA), model, ParameterType.BETA, causal.negate()), p.apply(ParameterType.BETA));
-				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, drawn(values.apply(ParameterType.LAMBDA), model, ParameterType.LAMBDA, cell -> true),
-						p.apply(ParameterType.LAMBDA));
-				report.decorateConnections(DecoratorType.OUTER_MODEL, outer, drawn(values.apply(ParameterType.BETA), model, ParameterType.BETA, causal),
-						p.apply(ParameterType.BETA));
-				for (ParameterType type : List.of(ParameterType.PSI, ParameterType.THETA)) {
-					decorateCorrelations(report, standardized ? Messages.CbsemBootstrapping_factor_correlations : Messages.CbsemBootstrapping_factor_covariances,
-							drawn(values.apply(type), model, type, cell -> cell.getRow() != cell.getColumn()), p.apply(type));
-					if (!standardized) {
-						report.decorateNodes(DecoratorType.ERROR_TERM, Messages.CbsemBasicAlgorithm_outer_model_error_terms,
-								variances(errorTerms(report, values.apply(type))), variances(errorTerms(report, p.apply(type))));
-					}
-				}
+				decorate(report, model, standardized, type -> standardized ? CbsemResult.standardized(item, type) : CbsemResult.matrix(item, type),
+						type -> r.pValues(group, type, standardized));
 			}
 			Matrix<String, String> r2 = r.rSquared(g);
 			int constructs = (int) model.getLatentVariables().stream().filter(lv -> !lv.isExogenous()).count();
@@ -140,10 +124,32 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 		}
 	}
 
-	/** Covariances or correlations (and their p values) on the drawn correlations between the variables and between their error terms. */
-	public static void decorateCorrelations(AlgorithmReport report, ITranslationKey key, Matrix<?, ?> values, Matrix<?, ?> p) {
-		report.decorateConnections(DecoratorType.CORRELATIONS, key, values, p);
-		report.decorateConnections(DecoratorType.CORRELATIONS, key, errorTerms(report, values), errorTerms(report, p));
+	/**
+	 * The values (and p values) of the model matrices (B, Λ, Ψ, Θ by their type) at the drawn
+	 * model's cells: paths on the inner model, loadings and causal indicators' weights on the outer
+	 * model, covariances or correlations on the drawn correlations, unstandardized variances on the
+	 * error terms.
+	 */
+	public static void decorate(AlgorithmReport report, PathModel model, boolean standardized, Function<ParameterType, Matrix<?, ?>> values,
+			Function<ParameterType, Matrix<?, ?>> p) {
+		Predicate<Cell> causal = cell -> model.getCarriers().contains(model.getLatentVariables().get(cell.getRow()));
+		ITranslationKey outer = standardized ? Messages.CbsemBasicAlgorithm_outer_weights_loadings_stand : Messages.CbsemBasicAlgorithm_outer_weights_loadings;
+		report.decorateConnections(DecoratorType.INNER_MODEL, standardized ? Messages.CbsemBasicAlgorithm_path_coefficients_stand
+				: Messages.ReportCommons_path_coefficients, drawn(values.apply(ParameterType.BETA), model, ParameterType.BETA, causal.negate()), p.apply(ParameterType.BETA));
+		report.decorateConnections(DecoratorType.OUTER_MODEL, outer, drawn(values.apply(ParameterType.LAMBDA), model, ParameterType.LAMBDA, cell -> true),
+				p.apply(ParameterType.LAMBDA));
+		report.decorateConnections(DecoratorType.OUTER_MODEL, outer, drawn(values.apply(ParameterType.BETA), model, ParameterType.BETA, causal),
+				p.apply(ParameterType.BETA));
+		for (ParameterType type : List.of(ParameterType.PSI, ParameterType.THETA)) {
+			ITranslationKey key = standardized ? Messages.CbsemBootstrapping_factor_correlations : Messages.CbsemBootstrapping_factor_covariances;
+			Matrix<?, ?> correlations = drawn(values.apply(type), model, type, cell -> cell.getRow() != cell.getColumn());
+			report.decorateConnections(DecoratorType.CORRELATIONS, key, correlations, p.apply(type));
+			report.decorateConnections(DecoratorType.CORRELATIONS, key, errorTerms(report, correlations), errorTerms(report, p.apply(type)));
+			if (!standardized) {
+				report.decorateNodes(DecoratorType.ERROR_TERM, Messages.CbsemBasicAlgorithm_outer_model_error_terms,
+						variances(errorTerms(report, values.apply(type))), variances(errorTerms(report, p.apply(type))));
+			}
+		}
 	}
 
 	/** The cells between the variables with a drawn error term, headed by their error terms' captions (null without a drawn model). */
