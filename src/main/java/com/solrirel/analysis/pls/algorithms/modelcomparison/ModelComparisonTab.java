@@ -51,7 +51,7 @@ public class ModelComparisonTab extends AbstractFxAlgorithmTab<ModelComparisonAl
 
 	@Override
 	protected void validateSettings(ModelComparisonAlgorithmSettings s, AnalysisContext context) {
-		if (ModelComparisonAlgorithm.comparisonModel(context.getProject(), s.getComparisonModelFileName()) == null) {
+		if (ModelComparisonAlgorithm.comparisonModel(context.getProject(), comparisonModel.get()) == null) {
 			showError(Messages.ModelComparison_File_needs_to_be_selected_does_not_exist);
 		}
 	}

@@ -1,9 +1,11 @@
 package com.solrirel.analysis.pls.algorithms.modelcomparison;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.FxThread;
 import com.solrirel.activation.AlgorithmHandler;
 import com.solrirel.activation.Project;
 import com.solrirel.analysis.AbstractAlgorithm;
@@ -16,6 +18,7 @@ import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
@@ -31,6 +34,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,5 +122,23 @@ class ModelComparisonAlgorithmTest {
 		settings.getModelComparisonAlgorithmSettings().setComparisonModelFileName("gone.splsm");
 		AnalysisException e = assertThrows(AnalysisException.class, () -> algorithm.execute(input, settings, ProgressListener.none()));
 		assertEquals(Messages.ModelComparison_File_needs_to_be_selected_does_not_exist, e.getMessageKey());
+	}
+
+	@Test
+	void choosingAComparisonModelValidatesTheTab() throws Exception {
+		Path dir = Files.createTempDirectory("project");
+		assertTrue(FileService.getInstance().save(model("X", "Y"), dir.resolve("simple.splsm"), false));
+		Project project = new Project(dir.toFile());
+		ModelFileSettings settings = new ModelFileSettings();
+		FxThread.run(() -> {
+			ModelComparisonTab tab = new ModelComparisonTab();
+			tab.initialize(settings, AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.MODELCOMPARISON).settings(settings).project(project).build());
+			assertFalse(tab.validProperty().get());
+			GridPane grid = (GridPane) ((VBox) ((ScrollPane) tab.getContent()).getContent()).getChildren().get(0);
+			// the first choice counts: the validation read the settings before the choice reached them
+			grid.getChildren().stream().filter(ComboBox.class::isInstance).map(box -> (ComboBox<?>) box).findFirst().orElseThrow()
+					.getSelectionModel().select(0);
+			assertTrue(tab.validProperty().get());
+		});
 	}
 }
