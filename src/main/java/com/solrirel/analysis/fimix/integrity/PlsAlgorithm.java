@@ -273,6 +273,15 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 			// the result is only filled completely when no bootstrap amount is set
 			result.setCommunalities(loadingsTmp);
 			result.setHistory(MatrixOps.computeHistoryMatrix(indicators, history));
+			// R² from the constructs' covariances, as there are no scores; AVE from the loadings
+			final Matrix<String, ILatentVariable> r2 = new Matrix<>(List.of("R²"), latentLatent.getColumnHeaders(), Double.NaN);
+			for (int col = 0; col < r2.columns(); col++) {
+				if (relations.indicesRelatedTo(col).length > 0) {
+					r2.set(0, col, MatrixOps.rSquared(latentLatent, relations.indicesRelatedTo(col), col));
+				}
+			}
+			result.setR2(r2);
+			result.setAverageVariance(computeR2(loadings));
 			result.setTotalEffects(MatrixOps.multiplyRelations(relations, relationMatrix));
 			result.setVariances(MatrixOps.computeVariances(relations, relationMatrix, sampleSize));
 			result.setDegreesOfFreedom(MatrixOps.freedom(sampleSize));

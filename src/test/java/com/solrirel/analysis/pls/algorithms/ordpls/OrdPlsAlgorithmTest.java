@@ -104,6 +104,9 @@ class OrdPlsAlgorithmTest {
 		// Z on X and Y by least squares on the correlations.
 		assertEquals((rxz - rxy * ryz) / (1 - rxy * rxy), paths.get(0, 2), 1e-6);
 		assertEquals((ryz - rxy * rxz) / (1 - rxy * rxy), paths.get(1, 2), 1e-6);
+		// R² of Z from the correlations (there are no scores)
+		assertEquals(paths.get(0, 2) * rxz + paths.get(1, 2) * ryz, new OrdPlsAlgorithm(AnalysisOptions.DEFAULT, null)
+				.execute(m.subset, new ModelFileSettings(), ProgressListener.none()).getR2().get(0, 2), 1e-6);
 	}
 
 	@Test
