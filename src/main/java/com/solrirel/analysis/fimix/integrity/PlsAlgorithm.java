@@ -728,8 +728,8 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 	 * constructs). One row; NaN where a construct has no predecessors or indicators.
 	 */
 	private <R, C> Matrix<String, C> computeR2(Matrix<R, C> matrix) {
-		final Matrix<String, C> result = new Matrix<>(List.of("R²"), matrix.getColumnHeaders(), Double.NaN);
 		final Object rowHeader = matrix.rows() > 0 ? matrix.getRowHeader(0) : null;
+		final Matrix<String, C> result = new Matrix<>(List.of(rowHeader instanceof IManifestVariable ? "AVE" : "R²"), matrix.getColumnHeaders(), Double.NaN);
 		for (int col = 0; col < matrix.columns(); ++col) {
 			if (rowHeader instanceof IManifestVariable) {
 				final int[] block = indicators.getIndicatorIndices(col);
