@@ -32,7 +32,7 @@ public class GscaBasicAlgorithmReport extends AbstractAlgorithmReport<ModelAcces
 		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.Report_final_results);
 		add(results, r.getPathCoefficients(), Messages.ReportCommons_path_coefficients);
 		add(results, r.getIndirectEffects(), Messages.ReportCommons_total_indirect_effects);
-		add(results, r.getPathSummary(), Messages.ReportCommons_specific_indirect_effects);
+		add(results, r.specificPairs(), Messages.ReportCommons_specific_indirect_effects);
 		add(results, r.getTotalEffects(), Messages.ReportCommons_total_effects);
 		add(results, r.getOuterLoadings() != null ? r.getOuterLoadings() : r.getIndicatorLoadings(), Messages.ReportCommons_outer_loadings);
 		add(results, r.getLoadings(), Messages.ReportCommons_outer_weights);

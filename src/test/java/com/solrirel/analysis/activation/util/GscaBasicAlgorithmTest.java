@@ -113,6 +113,10 @@ class GscaBasicAlgorithmTest {
 		assertEquals(Messages.ReportCommons_path_coefficients, report.getSections().get(0).getMatrices().get(0).getNameKey());
 		assertTrue(report.getSections().stream().map(ReportSection::getMatrices).anyMatch(m -> m.stream()
 				.anyMatch(t -> t.getNameKey() == Messages.PlsAlgorithm_saturated_model)));
+		// the one specific indirect effect X -> M -> Y is the product of its paths (not the path's length)
+		var specific = report.getSections().get(0).getMatrices().get(2);
+		assertEquals(Messages.ReportCommons_specific_indirect_effects, specific.getNameKey());
+		assertEquals(result.getPathCoefficients().get(0, 1) * result.getPathCoefficients().get(1, 2), (Double) specific.getValueAt(0, 0), 1e-12);
 	}
 
 	@Test
