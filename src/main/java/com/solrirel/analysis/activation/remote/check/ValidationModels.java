@@ -42,10 +42,11 @@ import java.util.stream.IntStream;
 import org.apache.commons.math3.distribution.ChiSquaredDistribution;
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.exception.MathIllegalArgumentException;
+import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.linear.EigenDecomposition;
-import org.apache.commons.math3.linear.LUDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.linear.RealVector;
 
 /**
  * Maximum-likelihood estimation of CB-SEM models: the model matrices from the drawn model and the
@@ -377,7 +378,7 @@ public final class ValidationModels {
 	}
 
 	/**
-	 * Fisher scoring: θ + s H⁻¹(-∇Ω), H the expected information of Ω per case, s halved until Ω
+	 * Fisher scoring: θ + s H⁺(-∇Ω), H the expected information of Ω per case, s halved until Ω
 	 * falls. Stops when |∇Ω| < epsilon or Ω changes by less than delta.
 	 */
 	static final class Fit {
@@ -412,7 +413,7 @@ public final class ValidationModels {
 					break;
 				}
 				information = information(model, theta);
-				double[] direction = solve(information, gradient);
+				double[] direction = solve(information, gradient, false);
 				double before = calculation.getOmega();
 				step = 1;
 				Calculation next = null;
@@ -441,7 +442,7 @@ public final class ValidationModels {
 				}
 			}
 			information = information(model, theta);
-			solve(information, new double[theta.length]);
+			solve(information, new double[theta.length], true);
 			return theta;
 		}
 	}
@@ -510,14 +511,24 @@ public final class ValidationModels {
 		return calculation;
 	}
 
-	/** H⁻¹ g; a (numerically) singular information means the model is not identified. */
-	static double[] solve(RealMatrix information, double[] gradient) {
-		double[] eigen = new EigenDecomposition(information).getRealEigenvalues();
+	/**
+	 * H⁺ g (the pseudo-inverse's); where strict (at the estimate), a (numerically) singular
+	 * information means the model is not identified. A step may start where a model identified at
+	 * its estimate is locally not: at paths 0, a construct whose indicators' errors correlate.
+	 */
+	static double[] solve(RealMatrix information, double[] gradient, boolean strict) {
+		EigenDecomposition decomposition = new EigenDecomposition(information);
+		double[] eigen = decomposition.getRealEigenvalues();
 		double max = Arrays.stream(eigen).map(Math::abs).max().orElse(0), min = Arrays.stream(eigen).min().orElse(0);
-		if (!(max > 0) || min <= 1e-10 * max) {
+		if (strict && (!(max > 0) || min <= 1e-10 * max)) {
 			refuse(Messages.CbsemBasicAlgorithm_model_not_identified);
 		}
-		return new LUDecomposition(information).getSolver().solve(MatrixUtils.createRealVector(gradient)).toArray();
+		RealVector step = new ArrayRealVector(gradient.length);
+		for (int k = 0; k < eigen.length; k++) {
+			RealVector v = decomposition.getEigenvector(k);
+			step = eigen[k] > 1e-10 * max ? step.add(v.mapMultiply(v.dotProduct(new ArrayRealVector(gradient)) / eigen[k])) : step;
+		}
+		return step.toArray();
 	}
 
 	static RealMatrix real(Matrix<?, ?> matrix) {

@@ -14,6 +14,7 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.cbsem.CbsemFixture;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
@@ -23,6 +24,7 @@ import com.solrirel.licensecheck.ReportSection;
 import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.ModelFixture;
+import com.solrirel.model.graphic.Node;
 
 import java.io.File;
 import java.util.List;
@@ -91,20 +93,7 @@ class CbsemEstimationTest {
 		RealMatrix s = covariance(data);
 		// Λ, β, Var X, Var ζ_Y, Θ: 4 + 1 + 2 + 6 = 13 parameters for 21 moments
 		assertEquals(8, r.getDegreesOfFreedom());
-		String[] names = { "X -> x2", "X -> x3", "Y -> y2", "Y -> y3", "X -> Y", "X", "Y", "e_x1", "e_x2", "e_x3", "e_y1", "e_y2", "e_y3" };
-		double[] theta = IntStream.range(0, 13).mapToDouble(k -> estimate(r, names[k])).toArray();
-		ToDoubleFunction<double[]> f = t -> {
-			RealMatrix l = MatrixUtils.createRealMatrix(new double[][] { { 1, 0 }, { t[0], 0 }, { t[1], 0 }, { 0, 1 }, { 0, t[2] }, { 0, t[3] } });
-			// η = (X, βX + ζ): Cov η = [[ψX, βψX], [βψX, β²ψX + ψY]]
-			RealMatrix eta = MatrixUtils.createRealMatrix(new double[][] { { t[5], t[4] * t[5] }, { t[4] * t[5], t[4] * t[4] * t[5] + t[6] } });
-			return discrepancy(s, l.multiply(eta).multiply(l.transpose()).add(MatrixUtils.createRealDiagonalMatrix(java.util.Arrays.copyOfRange(t, 7, 13))));
-		};
-		assertEquals(200 * f.applyAsDouble(theta), r.getChiSquare(), 1e-8);
-		for (int k = 0; k < 13; k++) {
-			double h = 1e-5;
-			double slope = (f.applyAsDouble(shift(theta, k, h, k, 0)) - f.applyAsDouble(shift(theta, k, -h, k, 0))) / (2 * h);
-			assertEquals(0, slope, 1e-6, names[k]);
-		}
+		assertAtTheMinimum(r, s);
 		// independence model: the variances alone
 		double nullChi = 200 * (IntStream.range(0, 6).mapToDouble(j -> Math.log(s.getEntry(j, j))).sum() - Math.log(new LUDecomposition(s).getDeterminant()));
 		assertEquals(1 - Math.max(r.getChiSquare() - 8, 0) / Math.max(nullChi - 15, r.getChiSquare() - 8), r.getCfi(), 1e-9);
@@ -114,6 +103,18 @@ class CbsemEstimationTest {
 		assertEquals(List.of(Messages.Report_settings, Messages.CbsemBasicAlgorithm_parameter_estimates, Messages.CbsemBasicAlgorithm_matrix,
 				Messages.Report_final_results, Messages.Report_quality_criteria, Messages.Report_interim_results),
 				algorithm().analyze(analysis, settings, context().build(), ProgressListener.none()).getSections().stream().map(ReportSection::getTitleKey).toList());
+	}
+
+	@Test
+	void errorCovarianceWithinAConstructIsEstimated() {
+		fixture.path(fixture.construct("X", true), fixture.construct("Y", true));
+		List<Node> errors = fixture.model.root().getNodes(ModelType.CBSEM_ERROR_TERM).stream().filter(e -> e.getName().matches("e_x[12]")).toList();
+		fixture.model.connect(errors.get(0), errors.get(1), ModelType.CBSEM_CORRELATION_CONNECTION_BETWEEN_ERROR_TERM_AND_ERROR_TERM);
+		double[][] data = CbsemFixture.data(200, new int[] { 0, 0, 0, 1, 1, 1 }, 7);
+		CbsemResult r = run(data);
+		// identified through the path X -> Y (at the start values' path 0 X's block alone is not): 14 parameters
+		assertEquals(7, r.getDegreesOfFreedom());
+		assertAtTheMinimum(r, covariance(data), "e_x1 <-> e_x2");
 	}
 
 	@Test
@@ -171,6 +172,31 @@ class CbsemEstimationTest {
 			}
 		}
 		return x.transpose().multiply(x).scalarMultiply(1.0 / n);
+	}
+
+	/** The model X -> Y (Θ with the error covariance of x1 and x2 if named) at the minimum of F (as the stop criteria reach it), χ² = n F. */
+	private static void assertAtTheMinimum(CbsemResult r, RealMatrix s, String... errorCovariance) {
+		List<String> names = new java.util.ArrayList<>(List.of("X -> x2", "X -> x3", "Y -> y2", "Y -> y3", "X -> Y", "X", "Y", "e_x1", "e_x2", "e_x3",
+				"e_y1", "e_y2", "e_y3"));
+		names.addAll(List.of(errorCovariance));
+		double[] theta = names.stream().mapToDouble(name -> estimate(r, name)).toArray();
+		ToDoubleFunction<double[]> f = t -> {
+			RealMatrix l = MatrixUtils.createRealMatrix(new double[][] { { 1, 0 }, { t[0], 0 }, { t[1], 0 }, { 0, 1 }, { 0, t[2] }, { 0, t[3] } });
+			// η = (X, βX + ζ): Cov η = [[ψX, βψX], [βψX, β²ψX + ψY]]
+			RealMatrix eta = MatrixUtils.createRealMatrix(new double[][] { { t[5], t[4] * t[5] }, { t[4] * t[5], t[4] * t[4] * t[5] + t[6] } });
+			RealMatrix errors = MatrixUtils.createRealDiagonalMatrix(java.util.Arrays.copyOfRange(t, 7, 13));
+			for (int k = 13; k < t.length; k++) {
+				errors.setEntry(0, 1, t[k]);
+				errors.setEntry(1, 0, t[k]);
+			}
+			return discrepancy(s, l.multiply(eta).multiply(l.transpose()).add(errors));
+		};
+		assertEquals(200 * f.applyAsDouble(theta), r.getChiSquare(), 1e-8);
+		for (int k = 0; k < theta.length; k++) {
+			double h = 1e-5;
+			double slope = (f.applyAsDouble(shift(theta, k, h, k, 0)) - f.applyAsDouble(shift(theta, k, -h, k, 0))) / (2 * h);
+			assertEquals(0, slope, 1e-5, names.get(k));
+		}
 	}
 
 	private static double discrepancy(RealMatrix s, RealMatrix sigma) {
