@@ -37,7 +37,7 @@ public class GscaBootstrappingAlgorithmSettings extends AbstractAlgorithmSetting
 	 */
 	@Override
 	public HeaderMatrix<String, String, String> getHumanReadableSettings(final AlgorithmPlugin plugin) {
-		final SettingsToStringBuilder builder = new SettingsToStringBuilder(Messages.Algorithms_cbsem_bootstrapping.translation());
+		final SettingsToStringBuilder builder = new SettingsToStringBuilder(Messages.Algorithms_gsca_bootstrapping.translation());
 		builder.addLine(Messages.Report_complexity.translation(), bootstrappingComplexity.toString());
 		builder.addLine(Messages.Report_generate_results_per_sample.translation(), resultsPerSample);
 		builder.addLine(Messages.Report_confidence_interval_method.translation(), confidenceIntervalMethod.toString());
