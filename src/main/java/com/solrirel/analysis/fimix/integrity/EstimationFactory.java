@@ -71,12 +71,14 @@ public class EstimationFactory {
 		result.setStandardDeviations(standardDeviations);
 		result.setManifestCorrelations(manifestCovariance);
 
-		// Standardized loadings R·w (the scores' variance is 1) and construct correlations w'·R·w.
+		// Standardized loadings R·w (the scores' variance is 1) and construct correlations w'·R·w;
+		// where there are scores, the constructs' correlations (f² too) are the scores' own, as the
+		// paths are (with pairwise deletion they differ from w'·R·w).
 		Matrix<IManifestVariable, ILatentVariable> standardLoadings = manifestCovariance.matrixProduct(rawData);
 		Matrix<ILatentVariable, ILatentVariable> correlations = rawData.transpose().matrixProduct(standardLoadings);
-		result.setLatentCovariance(weights != null && !standardization.isStandardized()
-				? weights.covarianceMatrix(dataSet) : correlations);
-		result.setEffectSizes(MatrixOps.computeEffectSizes(relations, correlations));
+		result.setLatentCovariance(weights == null ? correlations
+				: standardization.isStandardized() ? weights.correlationMatrix(dataSet) : weights.covarianceMatrix(dataSet));
+		result.setEffectSizes(MatrixOps.computeEffectSizes(relations, result.getLatentCovariance()));
 
 		Matrix<String, ILatentVariable> composite = new Matrix<>(List.of("rho_c"), indicators.getColumnHeaders());
 		Matrix<String, ILatentVariable> alpha = new Matrix<>(List.of("alpha"), indicators.getColumnHeaders());

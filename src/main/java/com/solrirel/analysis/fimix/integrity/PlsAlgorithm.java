@@ -498,7 +498,7 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 		final Matrix<String, ILatentVariable> scores = new Matrix<String, ILatentVariable>(augmentedSigns.getRowHeaders(), names);
 		// Column indices of relations, indicators and scores must share one order. Exogenous
 		// blocks are projected with the raw outer weights, the others with the current
-		// outerWeights.
+		// outerWeights and standardized (a missing cell leaves its term out of the product).
 		for (int row = 0; row < relations.columns(); ++row) {
 			final ILatentVariable blockName = scores.getColumnHeader(row);
 			if (blockName.isExogenous()) {
@@ -510,7 +510,7 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 				final int[] indices = indicators.getIndicatorIndices(row);
 				final Matrix<String, IManifestVariable> selection = augmentedSigns.subMatrixByColumns(indices);
 				final Matrix<String, ILatentVariable> scoresMatrix = selection.toRecord().multiplyOn(outerWeights.rowSlice(row, indices), activeDataSet).getColumn(0);
-				scores.setColumn(row, scoresMatrix);
+				scores.setColumn(row, MatrixOps.standardize(scoresMatrix, activeDataSet));
 			}
 
 		}

@@ -2,25 +2,38 @@ package com.solrirel.analysis.fimix.integrity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.solrirel.analysis.ILatentVariable;
+import com.solrirel.analysis.IManifestVariable;
 import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.activation.remote2.Model;
+import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.InitialWeightsStrategy;
 import com.solrirel.api.enums.MeasurementModelWeightingMode;
+import com.solrirel.api.enums.MissingValueAlgorithmEnum;
+import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.enums.StandardizationOption;
 import com.solrirel.api.enums.WeightingSchemesEnum;
 import com.solrirel.api.settings.InitialWeight;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.math.licensing.AnalysisOptions;
+import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.math.matrix.RelationMatrix;
+import com.solrirel.math.random.RandomSource;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.stream.IntStream;
 
 import org.apache.commons.math3.distribution.NormalDistribution;
 import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.linear.RealVector;
+import org.apache.commons.math3.linear.SingularValueDecomposition;
 import org.apache.commons.math3.stat.correlation.Covariance;
 import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -174,6 +187,63 @@ class PlsAlgorithmTest {
 		assertEquals(beta[1], paths.get(0, 2), 1e-5);
 		// The copula enters on its own scale (Φ⁻¹ values), not standardized.
 		assertEquals(beta[3], paths.get(3, 2), 1e-5);
+	}
+
+	@Test
+	void pairwiseDeletionGivesAOnePredictorPathEqualToTheConstructsCorrelationAndTheRootOfItsR2() {
+		// X -> M with three indicators each; four cells of X's first indicator are missing
+		PlsFixture.Lv x = new PlsFixture.Lv("X"), m = new PlsFixture.Lv("M");
+		List<IManifestVariable> mvs = IntStream.range(0, 6).mapToObj(k -> (IManifestVariable) new PlsFixture.Mv("v" + k)).toList();
+		Matrix<String, IManifestVariable> data = new Matrix<>(IntStream.range(0, 100).mapToObj(Integer::toString).toList(), mvs);
+		Random random = new Random(3);
+		for (int i = 0; i < 100; i++) {
+			double a = random.nextGaussian(), b = 0.5 * a + random.nextGaussian();
+			for (int k = 0; k < 6; k++) {
+				data.set(i, k, k == 0 && i % 25 == 3 ? AnalysisOptions.MISSING_VALUE : (k < 3 ? a : b) + 0.7 * random.nextGaussian());
+			}
+		}
+		RelationMatrix<ILatentVariable> relations = new RelationMatrix<>(List.of(x, m));
+		relations.addEdge(x, m);
+		IndicatorMatrix<IManifestVariable, ILatentVariable> indicators = new IndicatorMatrix<>(mvs, List.of(x, m));
+		mvs.forEach(mv -> indicators.connect(mv, mvs.indexOf(mv) < 3 ? x : m, true));
+		ModelFileSettings settings = new ModelFileSettings();
+		settings.getDataSettings().setAlgorithm(MissingValueAlgorithmEnum.PAIRWISE_DELETION);
+		PlsResult result = new PlsAlgorithm().execute(new ModelSubset(data, null, null, 100, null, Map.of(), Map.of(),
+				Map.of(RandomSeedEnum.FIXED, RandomSource.fixed()), null, List.of(), relations, indicators, List.of(), List.of(),
+				List.of()), settings, ProgressListener.none());
+
+		// each indicator standardized over its available cases, their covariances over the cases both hold
+		double[][] z = new double[6][];
+		for (int k = 0; k < 6; k++) {
+			double[] available = Arrays.stream(data.getColumnValues(k)).filter(v -> v != AnalysisOptions.MISSING_VALUE).toArray();
+			double mean = mean(available), sd = sd(available);
+			z[k] = Arrays.stream(data.getColumnValues(k)).map(v -> v == AnalysisOptions.MISSING_VALUE ? Double.NaN : (v - mean) / sd).toArray();
+		}
+		RealMatrix r = MatrixUtils.createRealMatrix(6, 6);
+		for (int a = 0; a < 6; a++) {
+			for (int b = 0; b < 6; b++) {
+				final int p = a, q = b;
+				int[] both = IntStream.range(0, 100).filter(i -> !Double.isNaN(z[p][i] + z[q][i])).toArray();
+				r.setEntry(a, b, covariance(Arrays.stream(both).mapToDouble(i -> z[p][i]).toArray(), Arrays.stream(both).mapToDouble(i -> z[q][i]).toArray()));
+			}
+		}
+		// PATH scheme, mode A, two constructs: the weights are the first singular vectors of the
+		// indicators' cross-correlations; the scores leave a missing cell's term out
+		SingularValueDecomposition svd = new SingularValueDecomposition(r.getSubMatrix(0, 2, 3, 5));
+		double[][] scores = new double[2][100];
+		for (int j = 0; j < 2; j++) {
+			RealVector w = j == 0 ? svd.getU().getColumnVector(0) : svd.getV().getColumnVector(0);
+			for (int i = 0; i < 100; i++) {
+				for (int k = 0; k < 3; k++) {
+					scores[j][i] += Double.isNaN(z[3 * j + k][i]) ? 0 : w.getEntry(k) * z[3 * j + k][i];
+				}
+			}
+		}
+		double path = Math.abs(correlation(scores[0], scores[1]));
+		assertEquals(path, result.getPathCoefficients().get(0, 1), 1e-6);
+		assertEquals(path * path, result.getR2().get(0, 1), 1e-6);
+		assertEquals(path, result.getLatentCovariance().get(0, 1), 1e-6);
+		assertEquals(path * path / (1 - path * path), result.getEffectSizes().get(0, 1), 1e-5);
 	}
 
 	// --- the plain re-computation ---
