@@ -219,6 +219,8 @@ public class RootLoader {
 		node.setBounds(storedNode.getX(), storedNode.getY(), storedNode.getWidth(), storedNode.getHeight());
 		node.setExternalLabelPosition(storedNode.getExternalLabelPosition());
 		node.setCaption(storedNode.getCaption());
+		// the name is not stored: it is the caption, as a new node's (an error term has none)
+		node.setName(node.getModelType() == ModelType.CBSEM_ERROR_TERM ? "" : storedNode.getCaption());
 		node.setDescription(storedNode.getDescription());
 
 		StoredNodeLabel storedNodeLabel = storedNode.getStoredNodeLabel();

@@ -138,6 +138,7 @@ class ModelFileTest {
 		assertSame(path, toPath.getDongleConnection());
 		assertEquals(List.of(toPath), path.getLabelNode().getIncomingConnections());
 		assertEquals("0.5", path.getSourceState().describe());
+		assertEquals("N0 -> N1", path.describe(), "a loaded node's name is its caption");
 		assertEquals(2, loaded.getNodes().get(1).getIncomingConnections().size());
 	}
 
