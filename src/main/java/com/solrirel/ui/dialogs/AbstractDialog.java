@@ -46,6 +46,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Modality;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
@@ -326,6 +327,10 @@ public abstract class AbstractDialog<E> {
 			com.solrirel.app.AppContext.getInstance().applyStylesheets(scene);
 		}
 		dialogStage.setScene(scene);
+		// a window that grows past the screen's bottom moves up, so that its buttons stay on the screen
+		dialogStage.heightProperty().addListener((o, before, now) -> Screen.getScreensForRectangle(dialogStage.getX(), dialogStage.getY(), 1, 1)
+				.stream().findFirst().map(Screen::getVisualBounds).filter(bounds -> dialogStage.getY() + now.doubleValue() > bounds.getMaxY())
+				.ifPresent(bounds -> dialogStage.setY(Math.max(bounds.getMinY(), bounds.getMaxY() - now.doubleValue()))));
 
 		// Needs the scene set first, because sizeToScene is skipped without one.
 		resizeToPreferred();

@@ -27,6 +27,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -101,6 +102,11 @@ class AbstractDialogTest {
 		FxThread.await(() -> window.getHeight() > height ? true : null);
 		FxThread.run(() -> dialog.errorMessageProperty().set(null));
 		FxThread.await(() -> window.getHeight() == height ? true : null);
+		// at the screen's bottom the growing window moves up, its buttons stay on the screen
+		double bottom = FxThread.call(() -> Screen.getPrimary().getVisualBounds().getMaxY());
+		FxThread.run(() -> window.setY(bottom - height));
+		FxThread.run(() -> dialog.errorMessageProperty().set(com.solrirel.common.i18n.Messages.FileValidation_is_already_used));
+		FxThread.await(() -> window.getHeight() > height && window.getY() + window.getHeight() <= bottom ? true : null);
 		escape(window.getScene().getRoot());
 		assertEquals(Optional.empty(), result.get(10, TimeUnit.SECONDS));
 	}
