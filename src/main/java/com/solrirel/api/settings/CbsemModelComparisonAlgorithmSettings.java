@@ -86,8 +86,8 @@ public class CbsemModelComparisonAlgorithmSettings extends AbstractAlgorithmSett
 		// first-model value before the second-model value.
 		builder.setColumnHeaders(List.of(Messages.Report_settings_model_1.translation(), Messages.Report_settings_model_2.translation()));
 		// The file name belongs only to the comparison model, so the first-model column is left
-		// empty.
-		builder.addLine(Messages.ModelComparison_Comparison_model_file.translation(), "", comparisonModelFileName);		
+		// empty; the multigroup comparison (the same settings) compares no model file.
+		if(plugin!=AlgorithmPlugin.CBSEM_MGA_MODELCOMPARISON) builder.addLine(Messages.ModelComparison_Comparison_model_file.translation(), "", comparisonModelFileName);		
 		// Groups are shown only for the multi-group comparison plugin, and the same set fills both
 		// columns.
 		if(plugin==AlgorithmPlugin.CBSEM_MGA_MODELCOMPARISON) builder.addLine(Messages.Report_groups.translation(), groups,groups);			

@@ -3,6 +3,7 @@ package com.solrirel.analysis.cbsem;
 import static com.solrirel.analysis.cbsem.CbsemFixture.A;
 import static com.solrirel.analysis.cbsem.CbsemFixture.B;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AbstractAnalysis;
@@ -19,6 +20,8 @@ import com.solrirel.analysis.cbsem.algorithms.modelcomparison.CbsemModelComparis
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.ModelFixture;
@@ -111,6 +114,11 @@ class CbsemMultigroupTest {
 				.prepareAlgorithm()).execute(analysis, settings, ProgressListener.none())).table();
 		assertEquals(comparison.get(1, 4), models.get(1, 9), 1e-9);
 		assertEquals(2, models.get(1, 10));
+		// its report names no comparison model file, also when the model comparison has one
+		settings.getCbsemModelComparisonAlgorithmSettings().setComparisonModelFileName("other");
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		assertFalse(settings.getCbsemModelComparisonAlgorithmSettings().getHumanReadableSettings(AlgorithmPlugin.CBSEM_MGA_MODELCOMPARISON)
+				.getRowHeaders().contains(Messages.ModelComparison_Comparison_model_file.translation()));
 	}
 
 	@Test
