@@ -21,6 +21,7 @@ import com.solrirel.ui.datafileeditor.DataFileChooser;
 import com.solrirel.ui.datafileeditor.DataFileEditor;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.datafileeditor.DataFileSection;
+import com.solrirel.ui.dataimport.DataFileSettingsStore;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
 
@@ -32,7 +33,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
@@ -107,6 +110,11 @@ class DataFileActionsTest {
 		root.setOwner(ImportHandlerFactory.getInstance().getActiveProject().createResource("m.splsm"));
 		ComboBox<File> chooser = FxThread.call(() -> DataFileChooser.create(root));
 		assertEquals(List.of(imported), chooser.getItems());
+		// a data file imported while the model is open is offered when the choice opens
+		File later = Files.copy(imported.toPath(), imported.toPath().resolveSibling("e.csv")).toFile();
+		Files.copy(DataFileSettingsStore.settingsFile(imported).toPath(), DataFileSettingsStore.settingsFile(later).toPath());
+		FxThread.run(() -> Event.fireEvent(chooser, new Event(ComboBoxBase.ON_SHOWING)));
+		assertEquals(List.of(imported, later), chooser.getItems());
 		FxThread.run(() -> chooser.setValue(imported));
 		assertEquals("d.csv", root.getDataFileId());
 		assertTrue(root.dirtyProperty().get());

@@ -41,6 +41,8 @@ public final class DataFileChooser {
 			}
 		}, File::getName);
 		box.setPromptText((files.isEmpty() ? Messages.PathModelEditor_no_data_file : Messages.PathModelEditor_available_data_files).translation());
+		// the data files imported while the model is open are offered too
+		box.setOnShowing(event -> dataFiles(project).stream().filter(file -> !box.getItems().contains(file)).forEach(box.getItems()::add));
 		return box;
 	}
 }
