@@ -59,6 +59,8 @@ public class ConnectionController extends Control implements UiElement, Resizabl
 		this.connection = connection;
 		setManaged(false);
 		setFocusTraversable(false);
+		// only the line and its parts take the mouse, not the control's box (which covered other elements)
+		setPickOnBounds(false);
 		parts.setManaged(false);
 		path.setPickOnBounds(false);
 		hitPath = new MirroredPath(this);

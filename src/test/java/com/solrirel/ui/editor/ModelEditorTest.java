@@ -54,6 +54,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.robot.Robot;
 import javafx.scene.shape.MoveTo;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -131,6 +132,41 @@ class ModelEditorTest {
 			assertEquals(List.of(latents.get(0)), root.getNodes(ModelType.LATENT_VARIABLE));
 			assertEquals(1, root.getNodes(ModelType.STANDARD_MANIFEST_VARIABLE).size(), "its indicator goes with it");
 		});
+	}
+
+	@Test
+	void theMouseDoubleClickingAPathReachesThatPath() throws Exception {
+		// an earlier connection took the real mouse's clicks over the path (a control's box from the canvas corner)
+		Connection[] path = new Connection[2];
+		Point2D middle = FxThread.call(() -> {
+			editor.setTool(CommonEditorTool.LATENT_VARIABLES);
+			click(400, 400);
+			click(700, 400);
+			List<Node> latents = root.getNodes(ModelType.LATENT_VARIABLE);
+			assertTrue(editor.dropIndicator("y1", center(latents.get(1))));
+			editor.setTool(CommonEditorTool.CONNECTION);
+			drag(center(latents.get(0)), center(latents.get(1)));
+			path[0] = root.getConnections(ModelType.CONNECTION_BETWEEN_LV_AND_LV).get(0);
+			path[1] = root.getConnections(ModelType.CONNECTION_BETWEEN_LV_AND_MV).get(0);
+			editor.setTool(CommonEditorTool.SELECTION);
+			return center(latents.get(0)).midpoint(center(latents.get(1))).add(40, 0);
+		});
+		FxThread.run(() -> {
+			// the window moved so that the point is in the middle of the screen
+			Point2D screen = editor.getCanvas().localToScreen(middle);
+			stage.setX(stage.getX() + 300 - screen.getX());
+			stage.setY(stage.getY() + 200 - screen.getY());
+			stage.toFront();
+		});
+		FxThread.run(() -> {
+			Robot mouse = new Robot();
+			mouse.mouseMove(editor.getCanvas().localToScreen(middle));
+			mouse.mouseClick(MouseButton.PRIMARY);
+			mouse.mouseClick(MouseButton.PRIMARY);
+		});
+		// a PLS path has no dialog: the double click gives it a bend point
+		FxThread.await(() -> path[0].getPoints().size() == 1 ? true : null);
+		assertEquals(0, path[1].getPoints().size());
 	}
 
 	@Test
