@@ -125,7 +125,7 @@ public class ModelSubset extends AbstractAnalysis {
 			if (latentVariable.isExogenous()) {
 				continue;
 			}
-			weightingModes.setValueAt(i++, 0, latentVariable.getMeasurementModelWeightingMode().toString());
+			weightingModes.setValueAt(i++, 0, latentVariable.getMeasurementModelWeightingMode().getDescription());
 		}
 		return weightingModes;
 	}

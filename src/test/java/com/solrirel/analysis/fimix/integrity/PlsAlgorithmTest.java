@@ -10,6 +10,10 @@ import com.solrirel.api.enums.StandardizationOption;
 import com.solrirel.api.enums.WeightingSchemesEnum;
 import com.solrirel.api.settings.InitialWeight;
 import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.analysis.license.ModelSubset;
+import com.solrirel.common.i18n.Messages;
+import com.solrirel.common.i18n.SupportedLocale;
+import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
 
@@ -80,8 +84,11 @@ class PlsAlgorithmTest {
 		weight.setMv("m0");
 		weight.setWeight(3.0);
 		settings.getPlsAlgorithmSettings().setInitialWeights(List.of(weight));
-		PlsResult result = new PlsAlgorithm(AnalysisOptions.DEFAULT, null).execute(fixture.subset(false,
-				MeasurementModelWeightingMode.PREDEFINED, A, A), settings, ProgressListener.none());
+		ModelSubset subset = fixture.subset(false, MeasurementModelWeightingMode.PREDEFINED, A, A);
+		PlsResult result = new PlsAlgorithm(AnalysisOptions.DEFAULT, null).execute(subset, settings, ProgressListener.none());
+		// the report's table of the constructs' weighting modes names them in words (it showed PREDEFINED)
+		TranslationLoader.load(SupportedLocale.ENGLISH);
+		assertEquals(Messages.AlgorithmDialog_pre_defined.translation(), subset.buildWeightingModeReport().getValueAt(0, 0));
 		double[][] z = standardized(fixture.data);
 		double[] score = new double[z.length];
 		for (int c = 0; c < z.length; c++) {
