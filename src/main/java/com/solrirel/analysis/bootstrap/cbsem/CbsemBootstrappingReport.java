@@ -173,7 +173,8 @@ public class CbsemBootstrappingReport extends AbstractAlgorithmReport<CbsemAnaly
 				text(Messages.BootstrappingAlgorithm_t_statistics), text(Messages.BootstrappingAlgorithm_p_values),
 				interval.getColumnHeader(0), interval.getColumnHeader(1)));
 		for (int i = 0; i < rows.size(); i++) {
-			double statistic = Math.abs(original.get(i, 0)) / error.get(i, 0);
+			// a fixed parameter (no spread) has no t and p value
+			double statistic = error.get(i, 0) > 0 ? Math.abs(original.get(i, 0)) / error.get(i, 0) : Double.NaN;
 			all.setRow(i, new double[] { original.get(i, 0), mean.get(i, 0), error.get(i, 0), statistic,
 					2 * (1 - t.cumulativeProbability(statistic)) / s.getTestType().getNumber(), interval.get(i, 0), interval.get(i, 1) });
 		}

@@ -83,6 +83,10 @@ class CbsemBootstrappingAlgorithmTest {
 		// on the drawn model the path's sample mean with its p value
 		assertArrayEquals(new double[] { mean(paths), pValues.get(0, 1) }, ModelFixture.decorated(report, DecoratorType.INNER_MODEL,
 				Messages.ReportCommons_path_coefficients.name(), null, "X", "Y"), 1e-9);
+		// x1's loading, fixed to 1, has no p value (it showed t = inf, p = 0), also on the drawn model
+		Matrix<String, String> loadingsP = (Matrix<String, String>) report.getSections().get(1).getMatrices().get(1);
+		assertTrue(Double.isNaN(loadingsP.get(loadingsP.getRowHeaders().indexOf("x1 -> X"), 1)));
+		assertTrue(Double.isNaN(ModelFixture.decorated(report, DecoratorType.OUTER_MODEL, Messages.CbsemBasicAlgorithm_outer_weights_loadings.name(), null, "X", "x1")[1]));
 		assertEquals(List.of(Messages.Report_final_results, Messages.Report_outer_model, Messages.Report_quality_criteria),
 				report.getSections().stream().map(ReportSection::getTitleKey).toList());
 	}
