@@ -158,9 +158,12 @@ class ModelEditorTest {
 			stage.setY(stage.getY() + 200 - screen.getY());
 			stage.toFront();
 		});
+		// the display moves the window a little later; the mouse goes there once it has settled
+		Thread.sleep(800);
+		FxThread.run(() -> new Robot().mouseMove(editor.getCanvas().localToScreen(middle)));
+		Thread.sleep(200);
 		FxThread.run(() -> {
 			Robot mouse = new Robot();
-			mouse.mouseMove(editor.getCanvas().localToScreen(middle));
 			mouse.mouseClick(MouseButton.PRIMARY);
 			mouse.mouseClick(MouseButton.PRIMARY);
 		});
