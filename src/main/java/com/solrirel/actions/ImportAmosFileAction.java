@@ -15,7 +15,7 @@ import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.FileChooserDialogs;
 import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.dialogs.AmosImportDialog;
-import com.solrirel.ui.dialogs.license2.ResourceImportDialog;
+import com.solrirel.ui.dialogs.datafile.DataFileImportDialog;
 import com.solrirel.ui.dialogs2.Dialogs;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
@@ -87,7 +87,7 @@ public class ImportAmosFileAction extends Action {
 	}
 
 	private void importInto(Project project, File file) {
-		ResourceImportDialog d = ResourceImportDialog.create(project, file, null, false);
-		d.showAndWait();
+		DataFileImportDialog d = DataFileImportDialog.create(project, file, null, false);
+		d.show();
 	}
 }

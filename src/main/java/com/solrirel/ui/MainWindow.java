@@ -7,6 +7,7 @@ import com.solrirel.actions.ConvertEditorAction;
 import com.solrirel.actions.CopyMenuItem;
 import com.solrirel.actions.DuplicateFileAction;
 import com.solrirel.actions.EditorMenuItem;
+import com.solrirel.actions.ImportAmosFileAction;
 import com.solrirel.actions.ImportDataFileAction;
 import com.solrirel.actions.PasteMenuItem;
 import com.solrirel.actions.ThemeChangeAction;
@@ -78,7 +79,7 @@ public class MainWindow {
 		for (EditorType editorType : EditorType.sortedValues()) {
 			fileMenu.getItems().add(new EditorMenuItem(null, editorType).toMenuItem());
 		}
-		fileMenu.getItems().addAll(new ImportDataFileAction().toMenuItem(), new DuplicateFileAction().toMenuItem(),
+		fileMenu.getItems().addAll(new ImportDataFileAction().toMenuItem(), new ImportAmosFileAction().toMenuItem(), new DuplicateFileAction().toMenuItem(),
 				new ConvertEditorAction().toMenuItem());
 		MenuItem save = new MenuItem(Messages.main_menu_file_save.translation());
 		save.setAccelerator(PatchedKeyCodeCombination.shortcut(KeyCode.S));

@@ -449,6 +449,7 @@ public class SmartIcon {
   public static SmartIcon connectDevelop = SmartIcon.ofIkon(FontAwesome.CONNECTDEVELOP);
   public static SmartIcon copy = SmartIcon.ofIkon(FontAwesome.COPY);
   public static SmartIcon database = SmartIcon.ofIkon(FontAwesome.DATABASE);
+  public static SmartIcon importAmos = SmartIcon.ofIkon(FontAwesome.SITEMAP);
   public static SmartIcon laptop = SmartIcon.ofIkon(FontAwesome.LAPTOP);
   public static SmartIcon cloud = SmartIcon.ofIkon(FontAwesome.CLOUD);
   public static SmartIcon caretSquareDown = SmartIcon.ofIkon(FontAwesome.CARET_SQUARE_O_DOWN);
