@@ -29,8 +29,8 @@ import javafx.scene.control.Label;
 /**
  * The algorithm dialog's data part, over the model's data settings: the data file, the
  * missing-value treatment the plugin allows, the weighting vector (a metric column) where the
- * plugin takes one, and the data groups: for a multigroup plugin those to run besides (or instead
- * of) the complete data set, for a plugin that compares groups the groups it must have.
+ * plugin takes one, and, for a multigroup plugin, the data groups to run besides (or instead of)
+ * the complete data set. A plugin that compares groups chooses them in its own setup tab.
  */
 public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 
@@ -39,7 +39,6 @@ public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 	private BooleanProperty completeDataset;
 	private ObservableSet<VirtualGroup> selectedGroups;
 	private ComboBox<String> weightingBox;
-	private GroupSelector<VirtualGroup> groupSelector;
 
 	public DataSettingsTab() {
 		super(Messages.AlgorithmDialog_data, null);
@@ -76,18 +75,15 @@ public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 		}
 		if (plugin.isMultigroupPossible() && !context.getVirtualGroups().isEmpty()) {
 			form.addRow(Messages.AlgorithmDialog_data_groups, null, ControlFactory.checkBox(completeDataset, Messages.AlgorithmDialog_base_dataset), false);
-		}
-		if (plugin.isDatagroupsAreMandatory() || (plugin.isMultigroupPossible() && !context.getVirtualGroups().isEmpty())) {
-			groupSelector = ControlFactory.groupSelector(context.getVirtualGroups(), selectedGroups);
+			GroupSelector<VirtualGroup> groupSelector = ControlFactory.groupSelector(context.getVirtualGroups(), selectedGroups);
 			groupSelector.setPrefHeight(120);
-			form.addRow(plugin.isMultigroupPossible() ? Messages.AlgorithmDialog_group_datasets : Messages.AlgorithmDialog_data_groups, null,
-					groupSelector, false);
+			form.addRow(Messages.AlgorithmDialog_group_datasets, null, groupSelector, false);
 		}
 	}
 
 	@Override
 	protected List<Observable> observables(DataSettings settings) {
-		return List.of(treatment, weightingVector, selectedGroups);
+		return List.of(treatment, weightingVector);
 	}
 
 	@Override
@@ -103,7 +99,5 @@ public class DataSettingsTab extends AbstractSettingsTab<DataSettings> {
 		ScaleInformation scale = vector.isEmpty() ? null : data.getScaleInformation(vector);
 		addValidation(weightingBox, Messages.AlgorithmDialog__weighting_vector_has_to_be_of_metric_scale,
 				control -> plugin.supportsWeightingVector() && !vector.isEmpty() && (scale == null || scale.getType() != ScaleType.METRIC));
-		addValidation(groupSelector, Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen,
-				control -> plugin.isDatagroupsAreMandatory() && selectedGroups.size() < 2);
 	}
 }

@@ -1,6 +1,7 @@
 package com.solrirel.ui.calculationwizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.solrirel.FxThread;
 import com.solrirel.activation.report.DataCell;
 import com.solrirel.analysis.AnalysisErrorType;
 import com.solrirel.analysis.AnalysisException;
+import com.solrirel.analysis.pls.algorithms.mga.MgaSetupTab;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.MissingValueAlgorithmEnum;
 import com.solrirel.api.enums.ScaleType;
@@ -134,14 +136,33 @@ class DataSettingsTabTest {
 	}
 
 	@Test
-	void pairwiseDeletionAnAlgorithmDoesNotSupportAndTooFewGroupsWhereGroupsAreMandatoryAreRefused() throws Exception {
+	void pairwiseDeletionAnAlgorithmDoesNotSupportIsRefused() throws Exception {
 		settings.getDataSettings().setAlgorithm(MissingValueAlgorithmEnum.PAIRWISE_DELETION);
 		assertEquals(List.of(Messages.AlgorithmDialog__pairwise_deletion_not_supported.translation()), tab(AlgorithmPlugin.FIMIX).getMessages());
-		DataSettingsTab mga = tab(AlgorithmPlugin.MGA);
-		assertEquals(List.of(Messages.MgaAlgorithm_at_least_two_different_datagroups_must_be_chosen.translation()), mga.getMessages());
-		ListView<?> selector = FxThread.call(() -> (ListView<?>) form(mga).lookup(".list-view"));
-		FxThread.run(() -> selector.getSelectionModel().selectAll());
+	}
+
+	/** MGA's dialog: the Data tab asks for no groups; the two chosen once in the MGA tab make it valid and are compared. */
+	@Test
+	void groupsChosenInTheSetupTabAloneLetMgaStartAndAreTheOnesItCompares() throws Exception {
+		settings.getDataSettings().setAlgorithm(MissingValueAlgorithmEnum.MEAN_REPLACEMENT);
+		settings.getBootstrappingAlgorithmSettings().setSamples(20);
+		DataSettingsTab data = tab(AlgorithmPlugin.MGA);
+		assertNull(FxThread.call(() -> form(data).lookup(".list-view")));
+		assertTrue(data.validProperty().get());
+		MgaSetupTab mga = FxThread.call(() -> {
+			MgaSetupTab tab = (MgaSetupTab) AlgorithmPlugin.MGA.prepareUi();
+			tab.initialize(settings, context(AlgorithmPlugin.MGA, List.of()));
+			return tab;
+		});
+		assertFalse(mga.validProperty().get());
+		FxThread.run(() -> {
+			Object[] selectors = form(mga).lookupAll(".list-view").toArray();
+			((ListView<?>) selectors[0]).getSelectionModel().select(0);
+			((ListView<?>) selectors[1]).getSelectionModel().select(1);
+		});
 		assertTrue(mga.validProperty().get());
+		assertEquals(List.of("one", "two"), run(AlgorithmPlugin.MGA, series(cases)).get(Messages.AlgorithmDialog_base_dataset.translation())
+				.getSegments().subList(0, 2));
 	}
 
 	private DataSettingsTab tab(AlgorithmPlugin plugin) throws Exception {
@@ -158,12 +179,16 @@ class DataSettingsTabTest {
 	}
 
 	/** The tab's form (its scroll pane's content). */
-	private static javafx.scene.Node form(DataSettingsTab tab) {
+	private static javafx.scene.Node form(AbstractSettingsTab<?> tab) {
 		return ((ScrollPane) tab.getContent()).getContent();
 	}
 
 	private Map<String, AlgorithmReport> run(List<Series> series) throws Exception {
-		CalculationTask task = new CalculationTask(context(AlgorithmPlugin.PLS, series));
+		return run(AlgorithmPlugin.PLS, series);
+	}
+
+	private Map<String, AlgorithmReport> run(AlgorithmPlugin plugin, List<Series> series) throws Exception {
+		CalculationTask task = new CalculationTask(context(plugin, series));
 		task.run();
 		return task.get();
 	}
