@@ -719,7 +719,7 @@ public class ControlFactory {
     }
     
 	public static DoubleSpinner<Double> boundDoubleField(DoubleProperty value, int digits, ObservableDoubleValue minValue, ObservableDoubleValue maxValue, ObservableDoubleValue upperLimit) {
-		BoundedNumberFormatter formater = new BoundedNumberFormatter(digits, minValue,maxValue,upperLimit);
+		BoundedNumberFormatter formater = new BoundedNumberFormatter(digits, minValue,maxValue,upperLimit, value);
 		DoubleSpinner<Double> edit = new DoubleSpinner<Double>();
 		edit.setTextFormatter(new TextFormatter<>(formater));
 		// The same formatter serves both for typing and for the binding to value.

@@ -35,7 +35,7 @@ class ControlFactoryTest {
 	}
 
 	@Test
-	void doubleFieldWritesTypedNumbersWithinItsBounds() throws Exception {
+	void doubleFieldWritesTypedNumbersWithinItsBoundsAndKeepsItsValueForTextThatIsNoNumber() throws Exception {
 		SimpleDoubleProperty value = new SimpleDoubleProperty(0.05);
 		FxThread.run(() -> {
 			TextField field = ControlFactory.boundDoubleField(value, 2, 0.0, 1.0, 0.0);
@@ -44,6 +44,11 @@ class ControlFactoryTest {
 			assertEquals(0.1, value.get(), 1e-9);
 			field.setText("7");
 			assertEquals(1.0, value.get(), 1e-9);
+			field.setText("0.2");
+			field.setText("abc");
+			assertEquals(0.2, value.get(), 1e-9);
+			field.commitValue();
+			assertEquals("0.2", field.getText());
 		});
 	}
 
