@@ -1,6 +1,7 @@
 package com.solrirel.analysis.pls.algorithms.cta;
 
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.enums.TestTypeEnum;
 import com.solrirel.api.settings.AbstractSettings;
@@ -19,7 +20,10 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 
-/** The setup tab of the tetrad analysis: samples, test type, significance level, parallel processing, seed. */
+/**
+ * The setup tab of the tetrad analysis: samples, test type, significance level, parallel processing,
+ * seed. A model without a construct of four or more indicators (the tetrads' blocks) is refused.
+ */
 public class CtaSetupTab extends AbstractFxAlgorithmTab {
 
     private IntegerProperty sampleCount;
@@ -58,5 +62,12 @@ public class CtaSetupTab extends AbstractFxAlgorithmTab {
         gb.addRow(Messages.UNTRANSLATED(""), null, ControlFactory.checkBox(parallelProcessing, Messages.AlgorithmDialog_do_parallel_processing), false);
         gb.addRow(Messages.BootstrappingAlgorithm_random_number_generator, ParameterKey.SEED,
                 ControlFactory.boundComboBox(RandomSeedEnum.values(), seedType), false);
+    }
+
+    @Override
+    protected void validateSettings(AbstractSettings settings, AnalysisContext context) {
+        addValidation(null, Messages.AlgorithmDialog_there_must_be_at_least_one_construct_with_at_least_4_inidicators_to_perform_cta_pls,
+                unused -> context.getGraphicModel() != null && context.getGraphicModel().getNodes(ModelType.LATENT_VARIABLE).stream()
+                        .noneMatch(construct -> construct.countAllNeighborsOfTypes(true, ModelType.STANDARD_MANIFEST_VARIABLE) >= 4));
     }
 }

@@ -1,7 +1,9 @@
 package com.solrirel.analysis.pls.algorithms.cta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solrirel.FxThread;
 import com.solrirel.activation.Project;
 import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.IManifestVariable;
@@ -9,15 +11,20 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.fimix.integrity.PlsFixture;
 import com.solrirel.analysis.license.ModelSubset;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.EditorType;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
+import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.math.matrix.IndicatorMatrix;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.math.matrix.RelationMatrix;
 import com.solrirel.math.random.RandomSource;
+import com.solrirel.model.ModelFixture;
+import com.solrirel.model.graphic.Node;
 
 import java.io.File;
 import java.util.List;
@@ -107,6 +114,28 @@ class CtaAlgorithmTest {
 			List<IManifestVariable> mvs = IntStream.range(0, k).mapToObj(j -> (IManifestVariable) new PlsFixture.Mv("x" + j)).toList();
 			assertEquals(k * (k - 3) / 2, CtaAlgorithm.nonRedundant(new PlsFixture.Lv("F"), IntStream.range(0, k).toArray(), mvs).size());
 		}
+	}
+
+	@Test
+	void theSetupTabRefusesAModelWithoutAConstructOfFourIndicators() throws Exception {
+		Messages.fillMissingTranslationsWithDefaultValues();
+		ModelFixture model = new ModelFixture(EditorType.PLS);
+		Node x = model.node(ModelType.LATENT_VARIABLE, "X");
+		for (int j = 0; j < 3; j++) {
+			model.connect(x, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, "x" + j), ModelType.CONNECTION_BETWEEN_LV_AND_MV);
+		}
+		ModelFileSettings settings = new ModelFileSettings();
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.CTAPLS).settings(settings).graphicModel(model.root()).build();
+		FxThread.run(() -> {
+			CtaSetupTab three = (CtaSetupTab) AlgorithmPlugin.CTAPLS.prepareUi();
+			three.initialize(settings, context);
+			assertEquals(List.of(Messages.AlgorithmDialog_there_must_be_at_least_one_construct_with_at_least_4_inidicators_to_perform_cta_pls
+					.translation()), three.getMessages());
+			model.connect(x, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, "x3"), ModelType.CONNECTION_BETWEEN_LV_AND_MV);
+			CtaSetupTab four = (CtaSetupTab) AlgorithmPlugin.CTAPLS.prepareUi();
+			four.initialize(settings, context);
+			assertTrue(four.validProperty().get());
+		});
 	}
 
 	/** σ01 σ23 − σ02 σ13 and σ02 σ31 − σ03 σ21 of the rows' covariances. */
