@@ -1,6 +1,7 @@
 package com.solrirel.analysis.pls.algorithms.pos;
 
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.OptimizationCriterionEnum;
 import com.solrirel.api.enums.RandomSeedEnum;
 import com.solrirel.api.enums.SeparationEnum;
@@ -9,6 +10,8 @@ import com.solrirel.api.settings.PosAlgorithmSettings;
 import com.solrirel.api.settings.SettingsBindingUtil;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
+import com.solrirel.model.graphic.Connection;
+import com.solrirel.model.graphic.Node;
 import com.solrirel.ui.calculationwizard.AbstractFxAlgorithmTab;
 import com.solrirel.ui.calculationwizard.FormGridBuilder;
 import com.solrirel.ui.components.activation.BoundComboBox;
@@ -25,7 +28,8 @@ import javafx.beans.property.ObjectProperty;
 /**
  * The setup tab of the prediction-oriented segmentation. Its groups and seed type are the settings'
  * properties, which the FIMIX tab of the same run binds to (so this tab is set up first). The
- * target construct is required by the criteria of the target construct's R².
+ * target construct is required by the criteria of the target construct's R²; offered are the
+ * endogenous constructs (those a path points to), the only ones the run accepts.
  */
 public class PosSetupTab extends AbstractFxAlgorithmTab<PosAlgorithmSettings> {
 
@@ -49,7 +53,8 @@ public class PosSetupTab extends AbstractFxAlgorithmTab<PosAlgorithmSettings> {
             s = new PosAlgorithmSettings();
             settings.setPosAlgorithmSettings(s);
         }
-        constructNames = context.getGraphicModel().getLatentNames();
+        constructNames = context.getGraphicModel().getConnections(ModelType.CONNECTION_BETWEEN_LV_AND_LV).stream().map(Connection::getTarget)
+                .filter(node -> node.isOfType(ModelType.LATENT_VARIABLE)).map(Node::getCaption).distinct().toArray(String[]::new);
         s.setGroupsProperty(SettingsBindingUtil.createIntProperty(s::getGroups, s::setGroups));
         s.setSeedTypeProperty(SettingsBindingUtil.createProperty(s::getSeedType, s::setSeedType));
         maxIterations = SettingsBindingUtil.createIntProperty(s::getMaxIterations, s::setMaxIterations);
