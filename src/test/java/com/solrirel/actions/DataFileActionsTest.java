@@ -10,13 +10,18 @@ import com.solrirel.licensing.Feature;
 import com.solrirel.math.matrix.LicenseManager;
 import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
+import com.solrirel.analysis.algorithms.MultipleRegressionTab;
+import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.settings.GroupDefinition;
+import com.solrirel.api.settings.ModelFileSettings;
+import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.graphic.Root;
 import com.solrirel.ui.FileChooserDialogs;
+import com.solrirel.ui.calculationwizard.AbstractSettingsTab;
 import com.solrirel.ui.datafileeditor.DataFileChooser;
 import com.solrirel.ui.datafileeditor.DataFileEditor;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
@@ -36,6 +41,8 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ComboBoxBase;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeView;
 import javafx.stage.Window;
@@ -119,6 +126,57 @@ class DataFileActionsTest {
 		assertEquals("d.csv", root.getDataFileId());
 		assertTrue(root.dirtyProperty().get());
 		assertEquals(List.of("g", "h", "v"), List.copyOf(root.getIndicatorDetails().keySet()));
+	}
+
+	@Test
+	void scalesLinkOpensTheModelsDataFile() throws Exception {
+		File imported = importThroughTheAction();
+		File other = Files.copy(imported.toPath(), imported.toPath().resolveSibling("e.csv")).toFile();
+		Files.copy(DataFileSettingsStore.settingsFile(imported).toPath(), DataFileSettingsStore.settingsFile(other).toPath());
+		FxThread.run(() -> DataFileEditor.open(other));
+		ModelFileSettings settings = new ModelFileSettings();
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.MULTIPLE_REGRESSION).settings(settings)
+				.graphicModel(ConnectionFactory.createRoot(EditorType.MULTIPLE_REGRESSION))
+				.project(ImportHandlerFactory.getInstance().getActiveProject()).dataFile(imported).build();
+		FxThread.run(() -> {
+			AbstractSettingsTab<?> tab = new MultipleRegressionTab();
+			tab.initialize(settings, context);
+			tab.setDeferredRunner(Runnable::run);
+			((ScrollPane) tab.getContent()).getContent().lookupAll(".hyperlink").stream().map(Hyperlink.class::cast)
+					.filter(link -> link.getText().startsWith("Set the scales")).findFirst().orElseThrow().fire();
+		});
+		assertEquals(imported, FxThread.call(DataFileEditorModel.getInstance()::getFile));
+	}
+
+	@Test
+	void importWithNothingSelectedGoesToTheOnlyProjectElseAsksForOne(@TempDir Path elsewhere) throws Exception {
+		Path only = Files.createDirectory(folder.resolve("only"));
+		File data = Files.writeString(elsewhere.resolve("d.csv"), "v\n1\n2\n").toFile();
+		FileChooserDialogs.datafileImportChooser = () -> data;
+		ImportHandlerFactory.getViewModel().setSelection(List.of());
+		LicenseManager.getInstance().setLicense(licence(Feature.PLS));
+		AppContext.getInstance().openWorkspace(folder.toFile());
+		Platform.runLater(() -> new ImportDataFileAction().run(null));
+		FxThread.click(FxThread.window("smart-dialog"), "Import");
+		FxThread.await(() -> only.resolve("d.csv").toFile().isFile() ? true : null);
+		assertTrue(DataFileSettingsStore.settingsFile(only.resolve("d.csv").toFile()).isFile());
+		// with two projects and none selected the dialog asks for the project
+		Path second = Files.createDirectory(folder.resolve("second"));
+		AppContext.getInstance().refresh();
+		Platform.runLater(() -> new ImportDataFileAction().run(null));
+		Window dialog = FxThread.window("smart-dialog");
+		@SuppressWarnings("unchecked")
+		ComboBox<Project> projects = (ComboBox<Project>) FxThread.call(() -> dialog.getScene().getRoot().lookup(".combo-box"));
+		assertEquals(List.of("only", "second"), projects.getItems().stream().map(Project::getName).toList());
+		assertTrue(FxThread.call(() -> dialog.getScene().getRoot().lookupAll(".button").stream()
+				.filter(b -> "Import".equals(((javafx.scene.control.Button) b).getText())).findFirst().orElseThrow().isDisabled()));
+		FxThread.run(() -> projects.setValue(projects.getItems().get(1)));
+		FxThread.click(dialog, "Import");
+		FxThread.await(() -> second.resolve("d.csv").toFile().isFile() ? true : null);
+		// nothing is written outside the workspace
+		try (var files = Files.list(elsewhere)) {
+			assertEquals(List.of("d.csv"), files.map(file -> file.getFileName().toString()).toList());
+		}
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
         if (needsCopulaOption(context)) {
             form.addRow(Messages.PlsAlgorithm_vary_copula_ff, ParameterKey.VARY_COPULA_BY_BINARY_CATEGORIES, ControlFactory.boundComboBox(YesNo.values(), varyCopula, (Function<YesNo, String>) YesNo::getDescription), false);
         }
-        // offers to save unsaved changes, closes the editors and passes the project path on
+        // offers to save unsaved changes, closes the editors and opens the model's data file
         TextFlow flow = TextFlowFactory.createTextFlow(Messages.Algorithm_scale_info_message, () -> {
             // Dialogs and editor actions run on the JavaFX thread.
             runDeferred(() -> {
@@ -113,7 +113,7 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
                         }
                     }
                     EditorManager.instance().closeAll();
-                    NativeChecker.instance().check(context.getProject().getPath());
+                    NativeChecker.instance().check(context.getDataFile());
                 });
             });
         });

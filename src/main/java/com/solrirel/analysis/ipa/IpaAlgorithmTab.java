@@ -106,7 +106,7 @@ public class IpaAlgorithmTab
                         }
                     }
                     EditorManager.getInstance().closeActiveEditor();
-                    NativeChecker.getInstance().check(ctx.getProject().getPath());
+                    NativeChecker.getInstance().check(ctx.getDataFile());
                 }))
         );
         flow.setMinHeight(50.0);

@@ -35,8 +35,9 @@ public enum ScaleType implements HumanReadableSettingsProvider {
 				return Messages.Scaletype_ordinal.translation();
 			case NONE:
 				return Messages.Scaletype_none.translation();
+			case MIXED:
+				return Messages.PathModelEditor_mixed.translation();
 		}
-		// MIXED reaches this line and gets an empty description instead of an exception.
 		return "";
 	}
 

@@ -50,10 +50,11 @@ import lombok.Getter;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Edit dialog of a model node: its name in the model and in the report, the indicator it reads
- * from the data file, its measurement model, PLS weighting mode and reliability, scale, the layout
- * of its indicators and its look. Which sections show follows the node's type and the
- * {@link Config}. APPLY returns one undoable change of everything that differs from the node.
+ * Edit dialog of a model node: its name (the caption the model draws and its file keeps), the
+ * indicator it reads from the data file, its measurement model, PLS weighting mode and reliability,
+ * scale, the layout of its indicators and its look. Which sections show follows the node's type
+ * and the {@link Config}. APPLY returns one undoable change of everything that differs from the
+ * node.
  */
 public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 
@@ -69,7 +70,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 	private final Config config;
 
 	private final StringProperty name = new SimpleStringProperty();
-	private final StringProperty caption = new SimpleStringProperty();
 	private final StringProperty indicatorName = new SimpleStringProperty();
 	private final ObjectProperty<MeasurementModelType> measurementModel = new SimpleObjectProperty<>();
 	private final ObjectProperty<MeasurementModelWeightingMode> weightingMode = new SimpleObjectProperty<>();
@@ -111,8 +111,8 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 		this.expanded = expanded;
 		this.config = config;
 
-		name.set(node.getName());
-		caption.set(node.getCaption());
+		// The name is the caption: the model draws it, its file keeps it, and F2 renames it.
+		name.set(node.getCaption());
 		indicatorName.set(node.getIndicatorName());
 		measurementModel.set(node.getMeasurementModelType());
 		ReliabilityInfo info = node.getSettings();
@@ -156,9 +156,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 			TextField nameField = textField("name", name);
 			nameField.setDisable(!config.isEditableName());
 			addRow(grid, row, Messages.common_name, nameField);
-		}
-		if (!type.hasCharacteristic(NodeCharacteristic.STATIC_REPORT_LABEL)) {
-			addRow(grid, row, Messages.ConfigurationDialog_caption_in_report, textField("caption", caption));
 		}
 		if (type.hasCharacteristic(NodeCharacteristic.CALCULATION_MODEL_MV) && type != ModelType.REGRESSION_INTERCEPT) {
 			addRow(grid, row, Messages.ConfigurationDialog_name_in_datafile, textField("indicator", indicatorName));
@@ -214,7 +211,7 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 		grid.setDisable(readOnly);
 		look.setDisable(readOnly);
 
-		revalidateOn(name, caption, reliability);
+		revalidateOn(name, reliability);
 		updateValidation();
 	}
 
@@ -250,9 +247,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 		ITranslationKey error = null;
 		if (config.isEditableName() && StringUtils.isBlank(name.get())) {
 			error = Messages.ConfigurationDialog_captions_must_not_be_empty;
-		} else if (!node.getModelType().hasCharacteristic(NodeCharacteristic.STATIC_REPORT_LABEL)
-				&& StringUtils.isBlank(caption.get())) {
-			error = Messages.ConfigurationDialog_captions_must_not_be_empty;
 		} else if (!StringUtils.isBlank(reliability.get()) && parseReliability() == null) {
 			error = Messages.common_not_a_valid_number;
 		} else {
@@ -283,8 +277,11 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 			return null;
 		}
 		CompositeCondition changes = new CompositeCondition(true);
-		change(changes, StringUtils.trim(name.get()), Node::getName, Node::setName);
-		change(changes, StringUtils.trim(caption.get()), Node::getCaption, Node::setCaption);
+		if (config.isEditableName()) {
+			// renames the node as F2 does: its caption, and its name with it
+			change(changes, StringUtils.trim(name.get()), Node::getCaption, Node::setCaption);
+			change(changes, StringUtils.trim(name.get()), Node::getName, Node::setName);
+		}
 		change(changes, StringUtils.trimToNull(indicatorName.get()), Node::getIndicatorName, Node::setIndicatorName);
 		change(changes, measurementModel.get(), Node::getMeasurementModelType, Node::setMeasurementModelType);
 		ReliabilityInfo old = node.getSettings();

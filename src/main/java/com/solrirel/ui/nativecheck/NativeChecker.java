@@ -1,16 +1,12 @@
 package com.solrirel.ui.nativecheck;
 
-import com.solrirel.activation.AppContext;
-import com.solrirel.activation.Project;
-import com.solrirel.activation.Project2;
-import com.solrirel.licensecheck.StoredReports;
 import com.solrirel.ui.datafileeditor.DataFileEditor;
 
-import java.nio.file.Path;
+import java.io.File;
 
 /**
- * Opens the data files of a project, where the user sets the scales of their indicators (the setup
- * tabs' link to the indicator scales).
+ * Opens the model's data file, where the user sets the scales of its indicators (the setup tabs'
+ * link to the indicator scales).
  */
 public final class NativeChecker {
 
@@ -27,14 +23,10 @@ public final class NativeChecker {
 		return INSTANCE;
 	}
 
-	/** Opens every data file of the project in the given folder in the data-file view. */
-	public void check(Path projectFolder) {
-		for (Project project : AppContext.getInstance().getProjects()) {
-			if (project.getPath().equals(projectFolder)) {
-				project.getFiles().stream()
-						.filter(file -> file.getEditorType() == null && !file.getFileName().endsWith(StoredReports.EXTENSION))
-						.map(Project2::getFile).forEach(DataFileEditor::open);
-			}
+	/** Opens the model's data file in the data-file view; a model without one opens none. */
+	public void check(File dataFile) {
+		if (dataFile != null) {
+			DataFileEditor.open(dataFile);
 		}
 	}
 }

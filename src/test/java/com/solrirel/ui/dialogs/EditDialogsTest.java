@@ -7,19 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solrirel.FxThread;
+import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.GenericIndicatorApproach;
 import com.solrirel.api.enums.ModelType;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
+import com.solrirel.model.activation.ConnectionFactory;
 import com.solrirel.model.actions.Condition;
 import com.solrirel.model.actions.UndoManager;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
+import com.solrirel.model.graphic.Root;
+import com.solrirel.model.integrity.FileService;
 import com.solrirel.ui.dialogs.AbstractConnectionDialog.ConnectionDialogData;
 import com.solrirel.ui.dialogs.AbstractDialog.DialogButton;
 
+import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
+import javafx.geometry.Point2D;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -28,6 +35,7 @@ import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each edit dialog ModelType opens changes its element on APPLY through one condition, run by the
@@ -88,12 +96,30 @@ class EditDialogsTest {
 	}
 
 	@Test
+	void nameGivenInTheDialogIsTheDrawnCaptionAndKeptInTheModelFile(@TempDir Path folder) throws Exception {
+		Root root = ConnectionFactory.createRoot(EditorType.PLS);
+		Node lv = ConnectionFactory.createNode(ModelType.LATENT_VARIABLE, root, "Trust", new Point2D(0, 0));
+		root.addNode(lv);
+		FxThread.run(() -> {
+			var dialog = (ModelOptionsDialog) ModelType.LATENT_VARIABLE.getNewEditDialog(lv, false, false);
+			type(show(dialog), "#name", "Loyalty");
+			undoManager.execute(apply(dialog));
+		});
+		// the view of a node shows its caption
+		assertEquals("Loyalty", lv.getCaption());
+		Path file = folder.resolve("model.splsm");
+		assertTrue(FileService.getInstance().save(root, file, false));
+		Node loaded = FileService.getInstance().load(file).getNodes(ModelType.LATENT_VARIABLE).get(0);
+		assertEquals(List.of("Loyalty", "Loyalty"), List.of(loaded.getCaption(), loaded.getName()));
+	}
+
+	@Test
 	void manifestVariableDialogsChangeCaptionAndIndicator() throws Exception {
 		FxThread.run(() -> {
 			Node mv = node(ModelType.STANDARD_MANIFEST_VARIABLE, "q1");
 			var dialog = (ModelOptionsDialog) ModelType.STANDARD_MANIFEST_VARIABLE.getNewEditDialog(mv, false, true);
 			VBox box = show(dialog);
-			type(box, "#caption", "Question 1");
+			type(box, "#name", "Question 1");
 			type(box, "#indicator", "q1_raw");
 			Condition change = apply(dialog);
 			undoManager.execute(change);

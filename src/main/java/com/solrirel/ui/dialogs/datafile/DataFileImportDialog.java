@@ -1,5 +1,6 @@
 package com.solrirel.ui.dialogs.datafile;
 
+import com.solrirel.activation.AppContext;
 import com.solrirel.activation.Project;
 import com.solrirel.activation.report.DataFileException;
 import com.solrirel.api.enums.EscapeSign;
@@ -41,13 +42,16 @@ import javafx.scene.layout.VBox;
  * Imports a text data file into a project: the user sets the separator, the quote sign, the number
  * format, the missing-value marker and whether the file holds a covariance matrix; the file is read
  * again on each change, and a file that cannot be read shows why and cannot be imported. On Import
- * the file is copied into the project and its settings are stored beside it.
+ * the file is copied into the project and its settings are stored beside it. Without a project the
+ * dialog asks for one (as the new-model dialog does): a data file is never written outside the
+ * workspace's projects.
  */
 public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 
 	private static final int PREVIEW_LINES = 12;
 
-	private final Project project;
+	private final ObjectProperty<Project> project = new SimpleObjectProperty<>();
+	private final boolean askForProject;
 	private final File file;
 	private final boolean openAfterImport;
 	private final DataFileSettings previous;
@@ -61,7 +65,8 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 
 	/**
 	 * @param project
-	 *            the project the file goes to; null leaves the file where it is
+	 *            the project the file goes to; null: the project that holds the file, else the one
+	 *            the user chooses
 	 * @param previous
 	 *            the settings of an earlier import to start from, or null to guess them
 	 * @param openAfterImport
@@ -73,7 +78,8 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 
 	private DataFileImportDialog(Project project, File file, DataFileSettings previous, boolean openAfterImport) {
 		super(Messages.ImportDataFileDialog_csv_import, DialogButton.CANCEL, DialogButton.IMPORT);
-		this.project = project;
+		this.project.set(project != null ? project : projectHolding(file));
+		this.askForProject = this.project.get() == null;
 		this.file = file;
 		this.openAfterImport = openAfterImport;
 		this.previous = previous;
@@ -118,6 +124,13 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 		});
 	}
 
+	/** The project of the workspace whose folder holds the file, or null. */
+	private static Project projectHolding(File file) {
+		File folder = file.getAbsoluteFile().getParentFile();
+		return AppContext.getInstance().getProjects().stream()
+				.filter(candidate -> candidate.getDirectory().getAbsoluteFile().equals(folder)).findFirst().orElse(null);
+	}
+
 	private DataFileParser parser() {
 		return new DataFileParser(separator.get(), escapeSign.get(), locale.get(), missingValue.get());
 	}
@@ -134,6 +147,10 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 
 	@Override
 	protected void buildContent(VBox box) {
+		if (askForProject) {
+			box.getChildren().addAll(ControlFactory.plainLabel(Messages.NewModelFileNameDialog_project),
+					ControlFactory.boundComboBox(project, AppContext.getInstance().getProjects()));
+		}
 		GridPane grid = ControlFactory.grid(2, false, 10, 8);
 		addRow(grid, 0, Messages.ImportDataFileDialog_delimiter_character,
 				ControlFactory.boundComboBox(SeparatorSign.values(), separator, sign -> sign.getTranslationKey().translation()));
@@ -160,7 +177,7 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 
 	@Override
 	protected ObservableValue<Boolean> disabledWhen(DialogButton type) {
-		return type == DialogButton.IMPORT ? content.isNull() : null;
+		return type == DialogButton.IMPORT ? content.isNull().or(project.isNull()) : null;
 	}
 
 	@Override
@@ -190,7 +207,7 @@ public class DataFileImportDialog extends AbstractDialog<DataFileSettings> {
 
 	/** Copies the file into the project (unless it is there) and stores the settings beside it. */
 	private File store(DataFileSettings settings) {
-		File target = project != null ? new File(project.getDirectory(), file.getName()) : file;
+		File target = new File(project.get().getDirectory(), file.getName());
 		try {
 			if (!target.getCanonicalFile().equals(file.getCanonicalFile())) {
 				Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
