@@ -59,7 +59,9 @@ public class BootstrapResult implements AnalysisResult {
 	private Matrix<?, ?> innerConfidence;
 	private Matrix<?, ?> innerMean;
 	private Matrix<?, ?> innerOriginal;
+	private Matrix<?, ?> innerPValue;
 	private Matrix<?, ?> innerStdError;
+	private Matrix<?, ?> innerTStatistic;
 	private Matrix<?, ?> innerWeightsCorrected;
 	private Matrix<?, ?> innerWeightsMatrix;
 	private Matrix<?, ?> innerWeightsRaw;

@@ -139,15 +139,15 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
         this.conditionalDirectEffects = new SampleMatrix<>(this.originalSample.condDirectPairs(), sampleCount);
         this.conditionalIndirectEffects = new SampleMatrix<>(this.originalSample.condIndirectPairs(), sampleCount);
         if (this.complexity == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
-            this.ave = new SampleMatrix<>(this.originalSample.aveHeaders().getRowHeaders(),this.originalSample.aveHeaders().getColumnHeaders(), sampleCount);
-            this.rSquare = new SampleMatrix<>(this.originalSample.rSquareHeaders().getRowHeaders(),this.originalSample.rSquareHeaders().getColumnHeaders(), sampleCount);
-            this.rSquareCorrected = new SampleMatrix<>(this.originalSample.rSquareCorrectedHeaders().getRowHeaders(),this.originalSample.rSquareCorrectedHeaders().getColumnHeaders(), sampleCount);
+            this.ave = new SampleMatrix<>(this.originalSample.aveHeaders(), sampleCount);
+            this.rSquare = new SampleMatrix<>(this.originalSample.rSquareHeaders(), sampleCount);
+            this.rSquareCorrected = new SampleMatrix<>(this.originalSample.rSquareCorrectedHeaders(), sampleCount);
             this.fSquare = new SampleMatrix<>(this.originalSample.fSquarePairs(), sampleCount);
-            this.compositeReliability = new SampleMatrix<>(this.originalSample.compRelHeaders().getRowHeaders(),this.originalSample.compRelHeaders().getColumnHeaders(), sampleCount);
-            this.cronbachsAlpha = new SampleMatrix<>(this.originalSample.cronbachHeaders().getRowHeaders(),this.originalSample.cronbachHeaders().getColumnHeaders(), sampleCount);
-            this.htmtCriterion = new SampleMatrix<>(this.originalSample.htmtPairs().getRowHeaders(),this.originalSample.htmtPairs().getColumnHeaders(), sampleCount);
-            this.congruenceCriterion = new SampleMatrix<>(this.originalSample.congruencePairs().getRowHeaders(),this.originalSample.congruencePairs().getColumnHeaders(), sampleCount);
-            this.lvCorrelation = new SampleMatrix<>(this.originalSample.lvCorrPairs().getRowHeaders(),this.originalSample.lvCorrPairs().getColumnHeaders(), sampleCount);
+            this.compositeReliability = new SampleMatrix<>(this.originalSample.compRelHeaders(), sampleCount);
+            this.cronbachsAlpha = new SampleMatrix<>(this.originalSample.cronbachHeaders(), sampleCount);
+            this.htmtCriterion = new SampleMatrix<>(this.originalSample.htmtPairs(), sampleCount);
+            this.congruenceCriterion = new SampleMatrix<>(this.originalSample.congruencePairs(), sampleCount);
+            this.lvCorrelation = new SampleMatrix<>(this.originalSample.lvCorrPairs(), sampleCount);
         }
     }
 
@@ -188,6 +188,9 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
             result.setInnerOriginal(MathUtils.subset(this.innerWeights, latentLabels));
             result.setInnerMean(stats.mean(this.innerWeights, originalSample.innerPairs(), latentLabels));
             result.setInnerStdError(stats.standardError(this.innerWeights, originalSample.innerPairs(), latentLabels));
+            // every construct is named, so these rows are the same without the list
+            result.setInnerTStatistic(stats.tStatistic(this.innerWeights, originalSample.innerPairs()));
+            result.setInnerPValue(stats.pValue(this.innerWeights, originalSample.innerPairs()));
             result.setInnerConfidence(stats.confidenceInterval(this.innerWeights, originalSample.innerPairs(), latentLabels));
         });
         
@@ -251,35 +254,35 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
         if (this.complexity == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
-                result.setAveOriginal(MathUtils.pointValues(this.ave));
+                result.setAveOriginal(MathUtils.specificValues(this.ave));
                 result.setAveTStatistic(stats.tStatistic(this.ave, originalSample.aveHeaders()));
                 result.setAveMean(stats.mean(this.ave, originalSample.aveHeaders()));
                 result.setAvePValue(stats.pValue(this.ave, originalSample.aveHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
-                result.setCompRelOriginal(MathUtils.pointValues(this.compositeReliability));
+                result.setCompRelOriginal(MathUtils.specificValues(this.compositeReliability));
                 result.setCompRelTStatistic(stats.tStatistic(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelMean(stats.mean(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelPValue(stats.pValue(this.compositeReliability, originalSample.compRelHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
-                result.setCronbachOriginal(MathUtils.pointValues(this.cronbachsAlpha));
+                result.setCronbachOriginal(MathUtils.specificValues(this.cronbachsAlpha));
                 result.setCronbachTStatistic(stats.tStatistic(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachMean(stats.mean(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachPValue(stats.pValue(this.cronbachsAlpha, originalSample.cronbachHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
-                result.setRSquareOriginal(MathUtils.pointValues(this.rSquare));
+                result.setRSquareOriginal(MathUtils.specificValues(this.rSquare));
                 result.setRSquareTStatistic(stats.tStatistic(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquareMean(stats.mean(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquarePValue(stats.pValue(this.rSquare, originalSample.rSquareHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
-                result.setRSquareCorrectedOriginal(MathUtils.pointValues(this.rSquareCorrected));
+                result.setRSquareCorrectedOriginal(MathUtils.specificValues(this.rSquareCorrected));
                 result.setRSquareCorrectedTStatistic(stats.tStatistic(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedMean(stats.mean(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedPValue(stats.pValue(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));

@@ -19,9 +19,9 @@ import com.solrirel.math.matrix.Matrix;
 
 /**
  * The report of GSCA bootstrapping: per result group one table of the original estimate, the
- * samples' mean, standard error and confidence interval (or t and p values); a note when samples
- * could not be estimated; on the drawn model paths with their p values, p values, weights or
- * loadings.
+ * samples' mean, standard error and confidence interval (or t and p values; the path coefficients
+ * with both); a note when samples could not be estimated; on the drawn model paths with their p
+ * values, p values, weights or loadings.
  */
 public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccessor, BootstrapResult> {
 
@@ -39,7 +39,8 @@ public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccess
 	protected void fillReport(AlgorithmReport report) {
 		BootstrapResult r = options;
 		SectionBuilder results = beginSection(report, Owner.ALGORITHM, Messages.BootstrappingAlgorithm_mean_stdev_t_values_p_values);
-		add(results, Messages.ReportCommons_path_coefficients, r.getInnerOriginal(), r.getInnerMean(), r.getInnerStdError(), r.getInnerConfidence());
+		add(results, Messages.ReportCommons_path_coefficients, r.getInnerOriginal(), r.getInnerMean(), r.getInnerStdError(), r.getInnerTStatistic(),
+				r.getInnerPValue(), r.getInnerConfidence());
 		add(results, Messages.ReportCommons_total_indirect_effects, r.getIndirectOriginal(), r.getIndirectMean(), r.getIndirectStdError(),
 				r.getIndirectConfidence());
 		add(results, Messages.ReportCommons_specific_indirect_effects, r.getSpecificOriginal(), r.getSpecificMean(), r.getSpecificTStatistic(),

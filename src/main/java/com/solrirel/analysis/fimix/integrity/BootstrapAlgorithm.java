@@ -11,7 +11,6 @@ import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.report.StoredCategoryPoint;
 import com.solrirel.api.report.StoredChartPlot;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
@@ -22,6 +21,7 @@ import com.solrirel.math.licensing.MatrixOps;
 import com.solrirel.math.matrix.ElementLabels;
 import com.solrirel.math.matrix.Matrix;
 
+import java.util.List;
 import java.util.stream.IntStream;
 
 /**
@@ -72,9 +72,8 @@ public class BootstrapAlgorithm extends AbstractAlgorithmReport<ModelSubset, Pls
 		add(quality, r.getCronbachsAlpha(), Messages.PlsAlgorithm_cronbachs_alpha_chart);
 		add(quality, r.getCrossLoadings(), Messages.PlsAlgorithm_cross_loadings);
 		if (r.getSrmr() != null) {
-			SettingsToStringBuilder fit = new SettingsToStringBuilder(Messages.PlsAlgorithm_model_fit.translation());
-			fit.addLine(Messages.PlsAlgorithm_srmr.translation(), r.getSrmr());
-			quality.addMatrix(fit.create());
+			add(quality, new Matrix<>(List.of(Texts.of(Messages.PlsAlgorithm_srmr)), List.of(Texts.of(Messages.LogisticRegressionAlgorithm_value)),
+					new double[] { r.getSrmr() }), Messages.PlsAlgorithm_model_fit);
 		}
 
 		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);

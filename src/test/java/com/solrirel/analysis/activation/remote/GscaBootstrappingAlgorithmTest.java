@@ -8,6 +8,7 @@ import com.solrirel.analysis.activation.util.GscaBasicAlgorithm;
 import com.solrirel.analysis.activation.util.GscaFixture;
 import com.solrirel.analysis.activation.util.ModelState;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
+import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.ChinResultAmountEnum;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
@@ -65,9 +66,18 @@ class GscaBootstrappingAlgorithmTest {
 		assertTrue(result.getHtmtMean().rows() == 3 && result.getAveTStatistic().rows() == 3);
 		assertEquals(result.getTotalStdError(), run(input, ConfidenceIntervalMethodEnum.PERCENTILE_BC).getTotalStdError());
 		assertTrue(run(input, ConfidenceIntervalMethodEnum.STUDENT_T).getInnerConfidence().get(0, 0) != lower);
+		// the quality criteria's first column is the estimation's own value, headed as the paths' (it held the samples' mean)
+		assertEquals(original.getExplainedVariance().get(1, 0), result.getRSquareOriginal().get(1, 0), 1e-12);
+		assertEquals(original.getConstructReliability().get(1, 2), result.getAveOriginal().get(2, 0), 1e-12);
+		assertEquals(original.getLatentCorrelations().get(0, 1), value(result.getLvCorrOriginal(), "M -> X"), 1e-12);
+		assertEquals(result.getInnerOriginal().getColumnHeaders(), result.getRSquareOriginal().getColumnHeaders());
 		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.GSCA_BOOTSTRAPPING, "model");
 		new GscaBootstrappingReport(null, input, result, new ModelFileSettings(), original, false).fillReport(report);
 		assertEquals(Messages.ReportCommons_path_coefficients, report.getSections().get(0).getMatrices().get(0).getNameKey());
+		// the path table has t and p in PLS bootstrapping's columns, p as drawn on the model
+		Matrix<?, ?> pathTable = (Matrix<?, ?>) report.getSections().get(0).getMatrices().get(0);
+		assertEquals(original.getPathCoefficients().get(0, 1) / sd, pathTable.get(0, BootstrappingResult.T_STATISTIC), 1e-9);
+		assertEquals(result.getInnerWeightsMatrix().get(0, 1), pathTable.get(0, BootstrappingResult.P_VALUE), 1e-12);
 	}
 
 	private static double value(Matrix<?, ?> table, String row) {

@@ -7,6 +7,7 @@ import com.solrirel.analysis.activation.remote.check.ModelSpecification.Paramete
 import com.solrirel.analysis.cbsem.CbsemAnalysis;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel;
 import com.solrirel.analysis.cbsem.algorithms.basic.model.PathModel.Cell;
+import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.ModelType;
@@ -19,7 +20,6 @@ import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.ElementLabels;
-import com.solrirel.math.matrix.HeaderMatrix;
 import com.solrirel.math.matrix.IndexPair;
 import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.graphic.Connection;
@@ -27,6 +27,7 @@ import com.solrirel.model.graphic.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -196,29 +197,32 @@ public class CbsemBasicReport extends AbstractAlgorithmReport<CbsemAnalysis, Cbs
 	}
 
 	/** The fit measures of an estimate, against the independence model. */
-	public static HeaderMatrix<String, String, String> fitTable(CbsemResult r) {
-		SettingsToStringBuilder fit = new SettingsToStringBuilder(Messages.PlsAlgorithm_model_fit.translation());
-		fit.addLine(Messages.PlsAlgorithm_chi_square.translation(), r.getChiSquare());
-		fit.addLine(Messages.CbsemBasicAlgorithm_degrees_of_freedom.translation(), r.getDegreesOfFreedom());
-		fit.addLine(Messages.MultipleRegressionAlgorithm_p_value.translation(), r.getPValue());
-		fit.addLine(Messages.CbsemBasicAlgorithm_chisqr_df.translation(), r.getChiSquare() / r.getDegreesOfFreedom());
-		fit.addLine(Messages.CbsemBasicAlgorithm_cfi.translation(), r.getCfi());
-		fit.addLine(Messages.CbsemBasicAlgorithm_tli.translation(), r.getTli());
-		fit.addLine(Messages.CbsemBasicAlgorithm_nfi.translation(), r.getNfi());
-		fit.addLine(Messages.CbsemBasicAlgorithm_gfi.translation(), r.getGfi());
-		fit.addLine(Messages.CbsemBasicAlgorithm_agfi.translation(), r.getAgfi());
-		fit.addLine(Messages.CbsemBasicAlgorithm_rmsea.translation(), r.getRmsea());
-		fit.addLine(Messages.CbsemBasicAlgorithm_rmsea_lower_ci.translation(), r.getRmseaLower());
-		fit.addLine(Messages.CbsemBasicAlgorithm_rmsea_upper_ci.translation(), r.getRmseaUpper());
-		fit.addLine(Messages.CbsemBasicAlgorithm_srmr.translation(), r.getSrmr());
-		fit.addLine(Messages.CbsemBasicAlgorithm_aic.translation(), r.getAic());
-		fit.addLine(Messages.CbsemBasicAlgorithm_bic.translation(), r.getBic());
-		fit.addLine(Messages.CbsemBasicAlgorithm_number_of_model_parameters.translation(), r.getEstimates().length);
-		fit.addLine(Messages.CbsemBasicAlgorithm_number_of_observations.translation(), r.getObservations());
-		fit.addLine(Messages.CbsemBasicAlgorithm_null_model.translation() + ": " + Messages.PlsAlgorithm_chi_square.translation(), r.getNullChiSquare());
-		fit.addLine(Messages.CbsemBasicAlgorithm_null_model.translation() + ": " + Messages.CbsemBasicAlgorithm_degrees_of_freedom.translation(),
-				r.getNullDegreesOfFreedom());
-		return fit.create();
+	public static Matrix<String, String> fitTable(CbsemResult r) {
+		Map<String, Double> fit = new LinkedHashMap<>();
+		fit.put(Texts.of(Messages.PlsAlgorithm_chi_square), r.getChiSquare());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_degrees_of_freedom), (double) r.getDegreesOfFreedom());
+		fit.put(Texts.of(Messages.MultipleRegressionAlgorithm_p_value), r.getPValue());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_chisqr_df), r.getChiSquare() / r.getDegreesOfFreedom());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_cfi), r.getCfi());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_tli), r.getTli());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_nfi), r.getNfi());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_gfi), r.getGfi());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_agfi), r.getAgfi());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_rmsea), r.getRmsea());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_rmsea_lower_ci), r.getRmseaLower());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_rmsea_upper_ci), r.getRmseaUpper());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_srmr), r.getSrmr());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_aic), r.getAic());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_bic), r.getBic());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_number_of_model_parameters), (double) r.getEstimates().length);
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_number_of_observations), (double) r.getObservations());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_null_model) + ": " + Texts.of(Messages.PlsAlgorithm_chi_square), r.getNullChiSquare());
+		fit.put(Texts.of(Messages.CbsemBasicAlgorithm_null_model) + ": " + Texts.of(Messages.CbsemBasicAlgorithm_degrees_of_freedom),
+				(double) r.getNullDegreesOfFreedom());
+		Matrix<String, String> table = new Matrix<>(new ArrayList<>(fit.keySet()), List.of(Texts.of(Messages.LogisticRegressionAlgorithm_value)),
+				fit.values().stream().mapToDouble(Double::doubleValue).toArray());
+		table.setNameKey(Messages.PlsAlgorithm_model_fit);
+		return table;
 	}
 
 	/** A copy titled by the key (and the qualifier), with the group's number when there are several groups. */

@@ -294,7 +294,8 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 			double[] values = samples.getColumnValues(p);
 			double mean = Arrays.stream(values).average().orElse(Double.NaN);
 			double sd = Math.sqrt(Arrays.stream(values).map(v -> (v - mean) * (v - mean)).sum() / (values.length - 1));
-			// a parameter without spread (a single indicator's loading) has no t and p value
+			// a parameter without spread (a single indicator's loading, the indirect effect of two constructs
+			// without an indirect path) has no t and p value
 			double statistic = sd > 0 ? Math.abs(o) / sd : Double.NaN;
 			table.set(p, BootstrappingResult.ORIGINAL, o);
 			table.set(p, BootstrappingResult.MEAN, mean);
