@@ -10,9 +10,11 @@ import com.solrirel.math.matrix.Matrix;
 import com.solrirel.model.graphic.Connection;
 import com.solrirel.model.graphic.Node;
 import com.solrirel.model.graphic.Root;
+import com.solrirel.structure.Relation;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,11 +149,21 @@ public class AlgorithmReport {
 				.min((a, b) -> Boolean.compare(a.getExternalLabel() == null, b.getExternalLabel() == null)).orElse(null);
 	}
 
+	/**
+	 * The drawn connection from a to b; one that points at a path (a moderator's, W to X -> Y) ends at
+	 * the path ("X -> Y") and, where no connection W -> Y is drawn, at the path's target.
+	 */
 	private Connection connection(String a, String b, boolean backwards) {
 		return graphicModel == null ? null : graphicModel.getConnections().stream()
-				.filter(c -> Objects.equals(c.getSource().getCaption(), a) && Objects.equals(c.getTarget().getCaption(), b)
+				.filter(c -> Objects.equals(c.getSource().getCaption(), a) && endsAt(c, b)
 						|| backwards && Objects.equals(c.getSource().getCaption(), b) && Objects.equals(c.getTarget().getCaption(), a))
-				.findFirst().orElse(null);
+				.min(Comparator.comparing(Connection::isDongleLinked)).orElse(null);
+	}
+
+	private static boolean endsAt(Connection c, String b) {
+		Connection path = c.getDongleConnection();
+		return path == null ? Objects.equals(c.getTarget().getCaption(), b) : Objects.equals(path.getTarget().getCaption(), b)
+				|| new Relation<>(path.getSource().getCaption(), path.getTarget().getCaption()).toString().equals(b);
 	}
 
 	/** A decoration of the type and label, or the one added before (its values then join). */

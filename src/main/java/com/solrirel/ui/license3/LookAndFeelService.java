@@ -38,7 +38,8 @@ public class LookAndFeelService {
 			set(element::getBorderColor, element::setBorderColor, overwrite, label ? TRANSPARENT : line);
 			set(element::getInnerTextColor, element::setInnerTextColor, overwrite, BLACK);
 			if (includeFonts) {
-				element.setFontSize(label ? 10 : 12);
+				// a construct's label (R², AVE … below it) is drawn 4 smaller than its size (LabelControl): 16 draws it as the elements' 12
+				element.setFontSize(type == ModelType.NODE_EXTERNAL_LABEL ? 16 : label ? 10 : 12);
 				element.setBorderWidth(label ? 0 : 1);
 				element.setFontBold(false);
 				element.setFontItalic(false);

@@ -184,7 +184,9 @@ public final class ModelResultView extends BorderPane {
 							// a node without a label of its own (an indicator, a dependent variable) shows the value below its name
 							node.setCaption(captions.get(node) + "\n" + text);
 						} else if (connection != null) {
-							connection.setLabelText(text);
+							// a connection given more values (a moderating one: the interaction's and its moderator's path) shows one a line
+							String before = connection.getLabel().getText();
+							connection.setLabelText(before == null || before.isEmpty() ? text : before + "\n" + text);
 							if (type == DecoratorType.INNER_MODEL && data.getPrimaryValues()[0] != null) {
 								paths.put(connection, Math.abs(data.getPrimaryValues()[0]));
 							}

@@ -4,6 +4,7 @@ import static com.solrirel.analysis.process.ProcessFixture.leastSquares;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.solrirel.FxThread;
 import com.solrirel.activation.Project;
 import com.solrirel.analysis.AbstractAlgorithm;
 import com.solrirel.analysis.AnalysisException;
@@ -11,23 +12,29 @@ import com.solrirel.analysis.ProgressListener;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithm;
 import com.solrirel.analysis.process.algorithms.pathanalysis.ProcessAlgorithmResult;
 import com.solrirel.api.enums.AlgorithmPlugin;
+import com.solrirel.api.enums.ModelType;
 import com.solrirel.api.enums.ProcessDataMetricEnum;
+import com.solrirel.api.report.StoredReportBag;
 import com.solrirel.api.settings.DataFileSettings;
 import com.solrirel.api.settings.ModelFileSettings;
 import com.solrirel.bootstrap.AnalysisContext;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
 import com.solrirel.licensecheck.ReportSection;
+import com.solrirel.licensecheck.StoredReports;
+import com.solrirel.ui.reporteditor.ModelResultView;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The PROCESS path analysis of a drawn mediation model with a control variable against least
- * squares worked out here; moderation, data metrics, the report and the refusal of covariances.
+ * squares worked out here; moderation, data metrics, the report (the interaction on the drawn model)
+ * and the refusal of covariances.
  */
 class ProcessAlgorithmTest {
 
@@ -127,18 +134,34 @@ class ProcessAlgorithmTest {
 		return Arrays.stream(v).map(a -> a - mean).toArray();
 	}
 
+	private static AlgorithmReport report(ProcessFixture f, ModelFileSettings settings) {
+		@SuppressWarnings("unchecked")
+		AbstractAlgorithm<ProcessAlgorithmData, ?> process = (AbstractAlgorithm<ProcessAlgorithmData, ?>) AlgorithmPlugin.PROCESS.prepareAlgorithm();
+		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.PROCESS).settings(settings)
+				.graphicModel(f.model.root()).project(new Project(new File("data"))).data(new DataFileSettings()).inputFactory(f.input).build();
+		return process.analyze(f.data(), settings, context, ProgressListener.none());
+	}
+
 	@Test
 	void pluginAnalysesIntoAReportAndCovariancesAreRefused() {
 		ProcessFixture f = new ProcessFixture(false);
-		@SuppressWarnings("unchecked")
-		AbstractAlgorithm<ProcessAlgorithmData, ?> process = (AbstractAlgorithm<ProcessAlgorithmData, ?>) AlgorithmPlugin.PROCESS.prepareAlgorithm();
 		ModelFileSettings settings = new ModelFileSettings();
-		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.PROCESS).settings(settings)
-				.graphicModel(f.model.root()).project(new Project(new File("data"))).data(new DataFileSettings()).inputFactory(f.input).build();
-		AlgorithmReport report = process.analyze(f.data(), settings, context, ProgressListener.none());
+		AlgorithmReport report = report(f, settings);
 		assertEquals(List.of(Messages.Report_settings, Messages.Report_final_results, Messages.Report_interim_results),
 				report.getSections().stream().map(ReportSection::getTitleKey).toList());
 		assertThrows(AnalysisException.class, () -> new ProcessAlgorithm()
 				.execute((ProcessAlgorithmData) f.input.createInput(null, null), settings, ProgressListener.none()));
+	}
+
+	@Test
+	void theDrawnModelShowsTheInteractionAndTheModeratorsPathOnTheModeratingConnection() throws Exception {
+		ProcessFixture f = new ProcessFixture(true);
+		ModelFileSettings settings = new ModelFileSettings();
+		ProcessAlgorithmResult r = new ProcessAlgorithm().execute(f.data(), settings, ProgressListener.none());
+		StoredReportBag bag = StoredReports.toBag(AlgorithmPlugin.PROCESS, Map.of("full", report(f, settings)), "project", "model", "data");
+		String text = FxThread.call(() -> ModelResultView.of(bag, null).getRoot().getConnections(ModelType.CONNECTION_FOR_PROCESS_MODERATION).get(0)
+				.getLabel().getText());
+		// under the default choice (path coefficients): the interaction's coefficient, below it W's own path into Y
+		assertEquals(String.format("%.3f", r.getInteractionWeights().get(0, 0)) + "\n" + String.format("%.3f", r.getInnerWeights().get(3, Y)), text);
 	}
 }

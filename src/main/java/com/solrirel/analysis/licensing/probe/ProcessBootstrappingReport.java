@@ -27,7 +27,7 @@ import java.util.List;
  * The report of PROCESS bootstrapping: per kind of estimate a table of the evaluated parameters
  * with original estimate, sample mean, standard deviation, t and p value; the confidence intervals; the samples'
  * estimates when the settings ask for them; on the drawn model the paths' coefficients with their p
- * values, their sample means and p values.
+ * values, their sample means and p values (on a moderating connection the interaction's, too).
  */
 public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessBootstrappingOutput> {
 
@@ -98,9 +98,16 @@ public class ProcessBootstrappingReport extends AbstractAlgorithmReport<ProcessA
 			SectionBuilder samples = beginSection(report, Owner.ALGORITHM, Messages.BootstrappingAlgorithm_samples);
 			kinds.stream().filter(Kind::listed).forEach(k -> samples.addMatrix(named(k.samples().toTable(null), k.title())));
 		}
+		// a moderating connection: the interaction's values, then (below) its moderator's own path
+		Matrix<?, ?> interactionPValues = ProcessAlgorithmReport.moderated(model, o.getInteractionWeightsPValues());
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients,
+				ProcessAlgorithmReport.moderated(model, original.getInteractionWeights()), interactionPValues);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, o.getDecorationOriginalValues(),
 				o.getDecorationPValues());
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_sample_mean,
+				ProcessAlgorithmReport.moderated(model, o.getInteractionWeightsMeans()), null);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_sample_mean, o.getDecorationValues(), null);
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, interactionPValues, null);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values, o.getDecorationPValues(), null);
 	}
 

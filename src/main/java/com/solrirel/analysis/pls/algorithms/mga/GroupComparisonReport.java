@@ -50,9 +50,11 @@ public class GroupComparisonReport extends AbstractAlgorithmReport<ModelSubset, 
 		for (int c = 0; mga && c < columns; c += 3) {
 			report.setModelIndex(segments.size());
 			segments.add(differences.getColumnHeader(c));
-			// the pair's difference with its two-tailed PLS-MGA p value
-			report.decorateConnections(DecoratorType.INNER_MODEL, Messages.MgaAlgorithm_pls_mga, BootstrappingReport.inner(model, differences, c),
-					BootstrappingReport.inner(model, differences, c + 2));
+			// the pair's difference with its two-tailed PLS-MGA p value, under the choices the groups' segments have
+			report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients,
+					BootstrappingReport.inner(model, differences, c), BootstrappingReport.inner(model, differences, c + 2));
+			report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values,
+					BootstrappingReport.inner(model, differences, c + 2), null);
 		}
 		report.setModelIndex(null);
 		if (!mga) {

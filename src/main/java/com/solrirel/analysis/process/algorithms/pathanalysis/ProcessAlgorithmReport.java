@@ -3,7 +3,9 @@ package com.solrirel.analysis.process.algorithms.pathanalysis;
 import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
+import com.solrirel.analysis.ILatentVariable;
 import com.solrirel.analysis.process.ProcessAlgorithmData;
+import com.solrirel.analysis.process.ProcessAlgorithmData.Moderation;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.enums.ProcessDataMetricEnum;
@@ -15,12 +17,15 @@ import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
+import com.solrirel.structure.Relation;
+
+import java.util.List;
 
 /**
  * The report of the PROCESS path analysis: the regression coefficients (paths, product terms,
  * control variables, intercepts unless standardized), R², adjusted R² and f², the total, indirect
  * and conditional effects, and the construct scores; on the drawn model the paths' and control
- * variables' coefficients, f² and R².
+ * variables' coefficients (on a moderating connection the interaction's), f² and R².
  */
 public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgorithmData, ProcessAlgorithmResult> {
 
@@ -63,10 +68,33 @@ public class ProcessAlgorithmReport extends AbstractAlgorithmReport<ProcessAlgor
 		SectionBuilder interim = beginSection(report, Owner.ALGORITHM, Messages.Report_interim_results);
 		add(interim, r.getScores(), Messages.ReportCommons_latent_variable_scores);
 
+		// a moderating connection shows the interaction's coefficient, and below it the moderator's own path (its W -> Y)
+		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, moderated(model, r.getInteractionWeights()),
+				null);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getInnerWeights(), null);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients, r.getControlWeights(), null);
 		report.decorateConnections(DecoratorType.INNER_MODEL, Messages.PlsAlgorithm_f_square, r.getFSquare(), null);
 		report.decorateNodes(DecoratorType.CONSTRUCT, Messages.ReportCommons_r_square, r.getRSquare(), null);
+	}
+
+	/**
+	 * The product terms' values (rows in the order of the moderations) as moderator x moderated path,
+	 * the cells of the moderating connections; null without values.
+	 */
+	public static Matrix<ILatentVariable, Relation<ILatentVariable, ILatentVariable>> moderated(ProcessAlgorithmData model, Matrix<?, ?> terms) {
+		if (terms == null) {
+			return null;
+		}
+		List<Moderation> moderations = model.getModerations();
+		List<ILatentVariable> moderators = moderations.stream().map(Moderation::moderator).distinct().toList();
+		List<Relation<ILatentVariable, ILatentVariable>> paths = moderations.stream().map(m -> new Relation<>(m.source(), m.target())).distinct()
+				.toList();
+		Matrix<ILatentVariable, Relation<ILatentVariable, ILatentVariable>> cells = new Matrix<>(moderators, paths, Double.NaN);
+		for (int i = 0; i < moderations.size(); i++) {
+			Moderation m = moderations.get(i);
+			cells.set(moderators.indexOf(m.moderator()), paths.indexOf(new Relation<>(m.source(), m.target())), terms.get(i, 0));
+		}
+		return cells;
 	}
 
 	private static void add(SectionBuilder section, Matrix<?, ?> matrix, ITranslationKey title) {

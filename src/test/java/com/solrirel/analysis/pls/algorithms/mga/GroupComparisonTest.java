@@ -145,13 +145,14 @@ class GroupComparisonTest {
 		assertEquals(path(evenRows) - path(oddRows), mga.get(0, 0), 1e-9);
 		assertEquals(1 - count / (double) (SAMPLES * SAMPLES), mga.get(0, 1), 1e-12);
 		assertTrue(table(report, Messages.MgaAlgorithm_welch_satterthwait_test, Messages.ReportCommons_path_coefficients).get(0, 2) <= 1);
-		// on the drawn path X1 -> Y: per group its estimate with its p value, per pair the difference with its two-tailed p value
+		// on the drawn path X1 -> Y: per group its estimate with its p value, per pair the difference with its two-tailed p value,
+		// each segment under the default choice (path coefficients)
 		Matrix<?, ?> estimates = table(report, Messages.MgaAlgorithm_bootstrapping_results, Messages.ReportCommons_path_coefficients);
 		assertEquals(List.of("even", "odd", mga.getColumnHeader(0)), report.getSegments());
 		assertArrayEquals(new double[] { estimates.get(0, 5), estimates.get(0, 9) },
 				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), 1, "X1", "Y"));
 		assertArrayEquals(new double[] { mga.get(0, 0), mga.get(0, 2) },
-				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.MgaAlgorithm_pls_mga.name(), 2, "X1", "Y"));
+				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), 2, "X1", "Y"));
 	}
 
 	@Test
