@@ -1,5 +1,6 @@
 package com.solrirel.math.licensing;
 
+import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.analysis.pls.algorithms.bootstrapping.BootstrappingResult;
 import com.solrirel.api.enums.ConfidenceIntervalMethodEnum;
 import com.solrirel.api.enums.TestTypeEnum;
@@ -40,9 +41,12 @@ public final class MathUtils {
 		return subset(samples, null);
 	}
 
-	/** The samples' mean per cell (for matrices kept without their original estimates). */
+	/** The original estimate per cell; for matrices kept without them, the samples' mean. */
 	public static Matrix<String, String> pointValues(SampleMatrix<?, ?> samples) {
-		Matrix<String, String> result = new Matrix<>(samples.getRowHeaders(), List.of(Messages.BootstrappingAlgorithm_sample_mean.name()));
+		if (samples.getOriginal() != null) {
+			return statistics().table(samples, samples.getOriginal(), null).subMatrixByColumns(new int[] { BootstrappingResult.ORIGINAL });
+		}
+		Matrix<String, String> result = new Matrix<>(samples.getRowHeaders(), List.of(Texts.of(Messages.BootstrappingAlgorithm_sample_mean)));
 		for (int cell = 0; cell < samples.rows(); cell++) {
 			result.set(cell, 0, Arrays.stream(samples.storedValues(cell)).average().orElse(Double.NaN));
 		}

@@ -211,21 +211,13 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnaly
 		outerWeightsTarget = new SampleMatrix<>(originalSample.getOuterWeightsTarget(), sampleCount);
 
 		if (resultAmount == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
-			averageVarianceExtracted = new SampleMatrix<>(
-					originalSample.getAverageVarianceExtracted().getRowVariables(),
-					originalSample.getAverageVarianceExtracted().getColumnVariables(), sampleCount);
+			averageVarianceExtracted = new SampleMatrix<>(originalSample.getAverageVarianceExtracted(), sampleCount);
 
-			rSquared = new SampleMatrix<>(
-					originalSample.getRSquared().getRowVariables(),
-					originalSample.getRSquared().getColumnVariables(), sampleCount);
+			rSquared = new SampleMatrix<>(originalSample.getRSquared(), sampleCount);
 
-			compositeReliability = new SampleMatrix<>(
-					originalSample.getCompositeReliability().getRowVariables(),
-					originalSample.getCompositeReliability().getColumnVariables(), sampleCount);
+			compositeReliability = new SampleMatrix<>(originalSample.getCompositeReliability(), sampleCount);
 
-			cronbachsAlpha = new SampleMatrix<>(
-					originalSample.getCronbachsAlpha().getRowVariables(),
-					originalSample.getCronbachsAlpha().getColumnVariables(), sampleCount);
+			cronbachsAlpha = new SampleMatrix<>(originalSample.getCronbachsAlpha(), sampleCount);
 
 			htmtMatrix = new SampleMatrix<>(
 					originalSample.getHtmtMatrix().getRowVariables(),

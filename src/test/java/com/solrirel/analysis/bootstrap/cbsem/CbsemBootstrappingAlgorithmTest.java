@@ -68,6 +68,8 @@ class CbsemBootstrappingAlgorithmTest {
 		double lower = value(result.getInnerWeightsConfidenceInterval(), "X -> Y"), upper = result.getInnerWeightsConfidenceInterval().get(0, 1);
 		assertTrue(lower < original.getInnerWeights().get(0, 1) && original.getInnerWeights().get(0, 1) < upper);
 		assertTrue(result.getHtmtMatrixMean().rows() == 1 && result.getAverageVarianceExtractedMean().rows() == 2);
+		// the quality criteria's original column is the original sample's, not the samples' mean
+		assertEquals(original.getAverageVarianceExtracted().get(1, 0), result.getAverageVarianceExtracted().get(1, 0), 1e-12);
 
 		// the report's t value |original| / SE and two-tailed p value with samples - 1 degrees of freedom
 		AlgorithmReport report = new AlgorithmReport(AlgorithmPlugin.CBSEM_BOOTSTRAPPING, "model");
