@@ -50,11 +50,8 @@ public class GroupComparisonReport extends AbstractAlgorithmReport<ModelSubset, 
 		for (int c = 0; mga && c < columns; c += 3) {
 			report.setModelIndex(segments.size());
 			segments.add(differences.getColumnHeader(c));
-			// the pair's difference with its two-tailed PLS-MGA p value, under the choices the groups' segments have
-			report.decorateConnections(DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients,
-					BootstrappingReport.inner(model, differences, c), BootstrappingReport.inner(model, differences, c + 2));
-			report.decorateConnections(DecoratorType.INNER_MODEL, Messages.BootstrappingAlgorithm_p_values,
-					BootstrappingReport.inner(model, differences, c + 2), null);
+			// the pair's differences with their two-tailed PLS-MGA p values, under the choices the groups' segments have
+			BootstrappingReport.decorate(report, model, key -> options.get(Messages.MgaAlgorithm_pls_mga, key), c, c + 2, -1);
 		}
 		report.setModelIndex(null);
 		if (!mga) {

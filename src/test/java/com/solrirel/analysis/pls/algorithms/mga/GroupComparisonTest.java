@@ -98,7 +98,10 @@ class GroupComparisonTest {
 		}
 		ModelFixture model = new ModelFixture(EditorType.PLS);
 		Node y = model.node(ModelType.LATENT_VARIABLE, "Y");
-		List.of("X1", "X2").forEach(x -> model.connect(model.node(ModelType.LATENT_VARIABLE, x), y, ModelType.CONNECTION_BETWEEN_LV_AND_LV));
+		Node x1 = model.node(ModelType.LATENT_VARIABLE, "X1");
+		model.connect(x1, y, ModelType.CONNECTION_BETWEEN_LV_AND_LV);
+		model.connect(model.node(ModelType.LATENT_VARIABLE, "X2"), y, ModelType.CONNECTION_BETWEEN_LV_AND_LV);
+		model.connect(x1, model.node(ModelType.STANDARD_MANIFEST_VARIABLE, "m0"), ModelType.CONNECTION_BETWEEN_LV_AND_MV);
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(plugin).settings(settings).data(data).dataSeries(series)
 				.virtualGroups(List.of(even, odd)).project(new Project(new File("data.csv"))).graphicModel(model.root()).build();
 		return ((AbstractAlgorithm<ModelSubset, ?>) plugin.prepareAlgorithm()).analyze(subset, settings, context, ProgressListener.none());
@@ -153,6 +156,9 @@ class GroupComparisonTest {
 				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), 1, "X1", "Y"));
 		assertArrayEquals(new double[] { mga.get(0, 0), mga.get(0, 2) },
 				ModelFixture.decorated(report, DecoratorType.INNER_MODEL, Messages.ReportCommons_path_coefficients.name(), 2, "X1", "Y"));
+		Matrix<?, ?> loadings = table(report, Messages.MgaAlgorithm_pls_mga, Messages.ReportCommons_outer_loadings);
+		assertArrayEquals(new double[] { loadings.get(0, 0), loadings.get(0, 2) },
+				ModelFixture.decorated(report, DecoratorType.OUTER_MODEL, Messages.ReportCommons_outer_loadings.name(), 2, "X1", "m0"));
 	}
 
 	@Test
