@@ -4,10 +4,10 @@ import static com.solrirel.licensecheck.ReportSections.beginSection;
 
 import com.solrirel.analysis.AbstractAlgorithmReport;
 import com.solrirel.analysis.binarycheck.ModelAccessor;
+import com.solrirel.analysis.regression.algorithms.multipleregression.Texts;
 import com.solrirel.api.enums.AlgorithmPlugin;
 import com.solrirel.api.enums.DecoratorType;
 import com.solrirel.api.settings.ModelFileSettings;
-import com.solrirel.api.settings.SettingsToStringBuilder;
 import com.solrirel.common.i18n.ITranslationKey;
 import com.solrirel.common.i18n.Messages;
 import com.solrirel.licensecheck.AlgorithmReport;
@@ -15,6 +15,8 @@ import com.solrirel.licensecheck.Owner;
 import com.solrirel.licensecheck.ReportSections.SectionBuilder;
 import com.solrirel.math.licensing.AnalysisOptions;
 import com.solrirel.math.matrix.Matrix;
+
+import java.util.List;
 
 /**
  * The report of a GSCA estimation: the final results (paths, effects, weights, loadings, R², f²),
@@ -52,16 +54,12 @@ public class GscaBasicAlgorithmReport extends AbstractAlgorithmReport<ModelAcces
 		add(quality, r.getInnerCollinearity(), Messages.ReportCommons_inner_model_vif);
 		add(quality, r.getOuterCollinearity(), Messages.ReportCommons_outer_model_vif);
 		if (r.getFit() != null) {
-			SettingsToStringBuilder fit = new SettingsToStringBuilder(Messages.PlsAlgorithm_model_fit.translation());
-			fit.addLine(Messages.GscaBasicAlgorithm_fit.translation(), r.getFit());
-			fit.addLine(Messages.GscaBasicAlgorithm_afit.translation(), r.getAdjustedFit());
-			fit.addLine(Messages.GscaBasicAlgorithm_fitm.translation(), r.getMeasurementFit());
-			fit.addLine(Messages.GscaBasicAlgorithm_fits.translation(), r.getStructuralFit());
-			fit.addLine(Messages.GscaBasicAlgorithm_gfi.translation() + " (" + Messages.PlsAlgorithm_saturated_model.translation() + ")",
-					r.getSaturatedGoodnessOfFit());
-			fit.addLine(Messages.GscaBasicAlgorithm_gfi.translation() + " (" + Messages.PlsAlgorithm_estimated_model.translation() + ")",
-					r.getEstimatedGoodnessOfFit());
-			quality.addMatrix(fit.create());
+			String gfi = Texts.of(Messages.GscaBasicAlgorithm_gfi);
+			add(quality, new Matrix<>(List.of(Texts.of(Messages.GscaBasicAlgorithm_fit), Texts.of(Messages.GscaBasicAlgorithm_afit),
+					Texts.of(Messages.GscaBasicAlgorithm_fitm), Texts.of(Messages.GscaBasicAlgorithm_fits),
+					gfi + " (" + Texts.of(Messages.PlsAlgorithm_saturated_model) + ")", gfi + " (" + Texts.of(Messages.PlsAlgorithm_estimated_model) + ")"),
+					List.of(Texts.of(Messages.LogisticRegressionAlgorithm_value)), new double[] { r.getFit(), r.getAdjustedFit(), r.getMeasurementFit(),
+							r.getStructuralFit(), r.getSaturatedGoodnessOfFit(), r.getEstimatedGoodnessOfFit() }), Messages.PlsAlgorithm_model_fit);
 			add(quality, r.getSaturatedFit(), Messages.PlsAlgorithm_saturated_model);
 			add(quality, r.getEstimatedFit(), Messages.PlsAlgorithm_estimated_model);
 		}

@@ -219,33 +219,19 @@ public class CbsemBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnaly
 
 			cronbachsAlpha = new SampleMatrix<>(originalSample.getCronbachsAlpha(), sampleCount);
 
-			htmtMatrix = new SampleMatrix<>(
-					originalSample.getHtmtMatrix().getRowVariables(),
-					originalSample.getHtmtMatrix().getColumnVariables(), sampleCount);
+			htmtMatrix = new SampleMatrix<>(originalSample.getHtmtMatrix(), sampleCount);
 
-			lvCorrelation = new SampleMatrix<>(
-					originalSample.getLvCorrelation().getRowVariables(),
-					originalSample.getLvCorrelation().getColumnVariables(), sampleCount);
+			lvCorrelation = new SampleMatrix<>(originalSample.getLvCorrelation(), sampleCount);
 
-			lvCovariance = new SampleMatrix<>(
-					originalSample.getLvCovariance().getRowVariables(),
-					originalSample.getLvCovariance().getColumnVariables(), sampleCount);
+			lvCovariance = new SampleMatrix<>(originalSample.getLvCovariance(), sampleCount);
 
-			measurementModelCorrelations = new SampleMatrix<>(
-					originalSample.getMeasurementModelCorrelations().getRowVariables(),
-					originalSample.getMeasurementModelCorrelations().getColumnVariables(), sampleCount);
+			measurementModelCorrelations = new SampleMatrix<>(originalSample.getMeasurementModelCorrelations(), sampleCount);
 
-			measurementModelCovariances = new SampleMatrix<>(
-					originalSample.getMeasurementModelCovariances().getRowVariables(),
-					originalSample.getMeasurementModelCovariances().getColumnVariables(), sampleCount);
+			measurementModelCovariances = new SampleMatrix<>(originalSample.getMeasurementModelCovariances(), sampleCount);
 
-			structuralModelCorrelations = new SampleMatrix<>(
-					originalSample.getStructuralModelCorrelations().getRowVariables(),
-					originalSample.getStructuralModelCorrelations().getColumnVariables(), sampleCount);
+			structuralModelCorrelations = new SampleMatrix<>(originalSample.getStructuralModelCorrelations(), sampleCount);
 
-			structuralModelCovariances = new SampleMatrix<>(
-					originalSample.getStructuralModelCovariances().getRowVariables(),
-					originalSample.getStructuralModelCovariances().getColumnVariables(), sampleCount);
+			structuralModelCovariances = new SampleMatrix<>(originalSample.getStructuralModelCovariances(), sampleCount);
 		}
 	}
 
