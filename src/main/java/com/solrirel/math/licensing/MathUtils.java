@@ -44,7 +44,7 @@ public final class MathUtils {
 	/** The original estimate per cell; for matrices kept without them, the samples' mean. */
 	public static Matrix<String, String> pointValues(SampleMatrix<?, ?> samples) {
 		if (samples.getOriginal() != null) {
-			return statistics().table(samples, samples.getOriginal(), null).subMatrixByColumns(new int[] { BootstrappingResult.ORIGINAL });
+			return specificValues(samples);
 		}
 		Matrix<String, String> result = new Matrix<>(samples.getRowHeaders(), List.of(Texts.of(Messages.BootstrappingAlgorithm_sample_mean)));
 		for (int cell = 0; cell < samples.rows(); cell++) {

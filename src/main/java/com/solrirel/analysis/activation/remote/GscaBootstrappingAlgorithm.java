@@ -254,35 +254,35 @@ public class GscaBootstrappingAlgorithm extends AbstractAlgorithm<AbstractAnalys
         if (this.complexity == ChinResultAmountEnum.COMPLETE_BOOTSTRAPPING) {
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_ave, () -> {
-                result.setAveOriginal(MathUtils.specificValues(this.ave));
+                result.setAveOriginal(MathUtils.pointValues(this.ave));
                 result.setAveTStatistic(stats.tStatistic(this.ave, originalSample.aveHeaders()));
                 result.setAveMean(stats.mean(this.ave, originalSample.aveHeaders()));
                 result.setAvePValue(stats.pValue(this.ave, originalSample.aveHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_composite_reliability, () -> {
-                result.setCompRelOriginal(MathUtils.specificValues(this.compositeReliability));
+                result.setCompRelOriginal(MathUtils.pointValues(this.compositeReliability));
                 result.setCompRelTStatistic(stats.tStatistic(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelMean(stats.mean(this.compositeReliability, originalSample.compRelHeaders()));
                 result.setCompRelPValue(stats.pValue(this.compositeReliability, originalSample.compRelHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_cronbachs_alpha, () -> {
-                result.setCronbachOriginal(MathUtils.specificValues(this.cronbachsAlpha));
+                result.setCronbachOriginal(MathUtils.pointValues(this.cronbachsAlpha));
                 result.setCronbachTStatistic(stats.tStatistic(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachMean(stats.mean(this.cronbachsAlpha, originalSample.cronbachHeaders()));
                 result.setCronbachPValue(stats.pValue(this.cronbachsAlpha, originalSample.cronbachHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square, () -> {
-                result.setRSquareOriginal(MathUtils.specificValues(this.rSquare));
+                result.setRSquareOriginal(MathUtils.pointValues(this.rSquare));
                 result.setRSquareTStatistic(stats.tStatistic(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquareMean(stats.mean(this.rSquare, originalSample.rSquareHeaders()));
                 result.setRSquarePValue(stats.pValue(this.rSquare, originalSample.rSquareHeaders()));
             });
 
             this.runStep(Messages.BootstrappingAlgorithm_calculating_r_square_corrected, () -> {
-                result.setRSquareCorrectedOriginal(MathUtils.specificValues(this.rSquareCorrected));
+                result.setRSquareCorrectedOriginal(MathUtils.pointValues(this.rSquareCorrected));
                 result.setRSquareCorrectedTStatistic(stats.tStatistic(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedMean(stats.mean(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
                 result.setRSquareCorrectedPValue(stats.pValue(this.rSquareCorrected, originalSample.rSquareCorrectedHeaders()));
