@@ -52,9 +52,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * Edit dialog of a model node: its name (the caption the model draws and its file keeps), the
  * indicator it reads from the data file, its measurement model, PLS weighting mode and reliability,
- * scale, the layout of its indicators and its look. Which sections show follows the node's type
- * and the {@link Config}. APPLY returns one undoable change of everything that differs from the
- * node.
+ * scale (shown only), the layout of its indicators and its look. Which sections show follows the
+ * node's type and the {@link Config}. APPLY returns one undoable change of everything that differs
+ * from the node.
  */
 public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 
@@ -75,7 +75,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 	private final ObjectProperty<MeasurementModelWeightingMode> weightingMode = new SimpleObjectProperty<>();
 	private final StringProperty reliability = new SimpleStringProperty();
 	private String shownReliability;
-	private final ObjectProperty<ScaleType> scaleType = new SimpleObjectProperty<>();
 	private final ObjectProperty<IndicatorAlignment> alignment = new SimpleObjectProperty<>();
 	private final ObjectProperty<IndicatorSortOrder> sortOrder = new SimpleObjectProperty<>();
 	private final IntegerProperty margin = new SimpleIntegerProperty();
@@ -121,7 +120,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 			reliability.set(info.getReliability() != null ? NumberFormatter.formatFixed(info.getReliability()) : "");
 		}
 		shownReliability = reliability.get();
-		scaleType.set(node.getScaleType());
 		alignment.set(node.getIndicatorAlignment());
 		sortOrder.set(node.getIndicatorSortOrder());
 		margin.set(node.getMargin() != null ? node.getMargin() : 0);
@@ -177,8 +175,10 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 			addRow(grid, row, Messages.PathmodelEditor_reliability, textField("reliability", reliability));
 		}
 		if (config.isShowScaleSettings()) {
-			addRow(grid, row, Messages.ImportDataFileDialog_scale, ControlFactory.boundComboBox(
-					ScaleType.forIndicatorScale(), scaleType, ScaleType::getDescription));
+			// the scale of its indicators in the model's data file (ConditionUtils.scaleTypeUpdate), set in the data view
+			ScaleType scale = node.getScaleType();
+			addRow(grid, row, Messages.ImportDataFileDialog_scale,
+					ControlFactory.markReadable(new Label(scale != null ? scale.getDescription() : "")));
 		}
 		if (config.isShowIndicatorSettings()) {
 			addRow(grid, row, Messages.ConfigurationDialog_indicator_alignment, ControlFactory.boundComboBox(
@@ -291,7 +291,6 @@ public class ModelOptionsDialog extends AbstractDialog<EditDialog> {
 				? old.getReliability() : parseReliability());
 		info.setMeasurementModelWeightingMode(weightingMode.get());
 		change(changes, info, Node::getSettings, Node::setSettings);
-		change(changes, scaleType.get(), Node::getScaleType, Node::setScaleType);
 		change(changes, alignment.get(), Node::getIndicatorAlignment, Node::setIndicatorAlignment);
 		change(changes, sortOrder.get(), Node::getIndicatorSortOrder, Node::setIndicatorSortOrder);
 		if (node.getMargin() != null || margin.get() != 0) {

@@ -10,6 +10,7 @@ import com.solrirel.FxThread;
 import com.solrirel.api.enums.EditorType;
 import com.solrirel.api.enums.GenericIndicatorApproach;
 import com.solrirel.api.enums.ModelType;
+import com.solrirel.api.enums.ScaleType;
 import com.solrirel.common.i18n.SupportedLocale;
 import com.solrirel.common.i18n.TranslationLoader;
 import com.solrirel.model.activation.ConnectionFactory;
@@ -30,6 +31,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.VBox;
 
@@ -80,9 +82,13 @@ class EditDialogsTest {
 	void latentVariableDialogRenamesAndSetsReliability() throws Exception {
 		FxThread.run(() -> {
 			Node lv = node(ModelType.LATENT_VARIABLE, "Trust");
+			lv.setScaleType(ScaleType.MIXED);
 			var dialog = (ModelOptionsDialog) ModelType.LATENT_VARIABLE.getNewEditDialog(lv, false, false);
 			assertInstanceOf(StandardManifestVariableDialog.class, dialog);
 			VBox box = show(dialog);
+			// the scale its indicators have in the data file, in words and not to be chosen here
+			assertTrue(box.lookupAll(".label").stream().anyMatch(label -> "Mixed".equals(((Label) label).getText())));
+			assertTrue(box.lookupAll(".combo-box").stream().noneMatch(choice -> ((ComboBox<?>) choice).getValue() instanceof ScaleType));
 			type(box, "#name", "Loyalty");
 			type(box, "#reliability", "0.8");
 			Condition change = apply(dialog);

@@ -50,13 +50,13 @@ public class GscaBootstrappingReport extends AbstractAlgorithmReport<ModelAccess
 				r.getLoadingsConfidence());
 		add(results, Messages.ReportCommons_outer_weights, r.getWeightsOriginal(), r.getWeightsMean(), r.getWeightsStdError(),
 				r.getWeightsConfidence());
-		add(results, Messages.ReportCommons_r_square, r.getRSquareOriginal(), r.getRSquareTStatistic(), r.getRSquarePValue());
-		add(results, Messages.PlsAlgorithm_r_square_adjusted, r.getRSquareCorrectedOriginal(), r.getRSquareCorrectedTStatistic(),
+		add(results, Messages.ReportCommons_r_square, r.getRSquareOriginal(), r.getRSquareMean(), r.getRSquareTStatistic(), r.getRSquarePValue());
+		add(results, Messages.PlsAlgorithm_r_square_adjusted, r.getRSquareCorrectedOriginal(), r.getRSquareCorrectedMean(), r.getRSquareCorrectedTStatistic(),
 				r.getRSquareCorrectedPValue());
 		add(results, Messages.PlsAlgorithm_f_square, r.getFSquareOriginal(), r.getFSquareMean(), r.getFSquareStdError(), r.getFSquareConfidence());
-		add(results, Messages.ReportCommons_average_variance_extracted_ave, r.getAveOriginal(), r.getAveTStatistic(), r.getAvePValue());
-		add(results, Messages.ReportCommons_composite_reliability, r.getCompRelOriginal(), r.getCompRelTStatistic(), r.getCompRelPValue());
-		add(results, Messages.ReportCommons_cronbachs_alpha, r.getCronbachOriginal(), r.getCronbachTStatistic(), r.getCronbachPValue());
+		add(results, Messages.ReportCommons_average_variance_extracted_ave, r.getAveOriginal(), r.getAveMean(), r.getAveTStatistic(), r.getAvePValue());
+		add(results, Messages.ReportCommons_composite_reliability, r.getCompRelOriginal(), r.getCompRelMean(), r.getCompRelTStatistic(), r.getCompRelPValue());
+		add(results, Messages.ReportCommons_cronbachs_alpha, r.getCronbachOriginal(), r.getCronbachMean(), r.getCronbachTStatistic(), r.getCronbachPValue());
 		add(results, Messages.PlsAlgorithm_heterotrait_monotrait_ratio_htmt, r.getHtmtOriginal(), r.getHtmtMean(), r.getHtmtStdError(),
 				r.getHtmtConfidence());
 		add(results, Messages.PlsAlgorithm_latent_variable_correlations, r.getLvCorrOriginal(), r.getLvCorrMean(), r.getLvCorrStdError(),

@@ -146,7 +146,8 @@ public class CbsemBootstrappingReport extends AbstractAlgorithmReport<CbsemAnaly
 			Matrix<String, String> table = tables.get(title);
 			for (int k = 0; table != null && k < table.rows(); k++) {
 				String[] cell = table.getRowHeader(k).split(" -> ");
-				int i = r.indexOf(cell[0]), j = c.indexOf(cell[1]);
+				// a one-column table's rows name the row alone
+				int i = r.indexOf(cell[0]), j = cell.length > 1 ? c.indexOf(cell[1]) : 0;
 				if (i >= 0 && j >= 0) {
 					result.set(i, j, table.get(k, column));
 					result.set(symmetric ? j : i, symmetric ? i : j, table.get(k, column));

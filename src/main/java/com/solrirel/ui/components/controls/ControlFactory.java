@@ -346,18 +346,6 @@ public class ControlFactory {
 		if (format != null) {
 			comboBox.setButtonCell(new FunctionListCell<X>(format));
 			comboBox.setCellFactory((ListView<X> v) -> new FunctionListCell<X>(format));
-			// a value that is none of the items (a construct's MIXED scale) shows in the same words
-			comboBox.setConverter(new StringConverter<X>() {
-				@Override
-				public String toString(X value) {
-					return value == null ? null : format.apply(value);
-				}
-
-				@Override
-				public X fromString(String text) {
-					return null;
-				}
-			});
 		}
 		return comboBox;
 	}

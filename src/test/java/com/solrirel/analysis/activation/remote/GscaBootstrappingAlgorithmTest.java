@@ -45,13 +45,14 @@ class GscaBootstrappingAlgorithmTest {
 		BootstrapResult result = run(input, ConfidenceIntervalMethodEnum.PERCENTILE_BC);
 		// the path X -> M re-estimated on each sample drawn with the fixed source's seeds
 		long[] seeds = RandomSource.fixed().createSeeds(SAMPLES);
-		double[] paths = new double[SAMPLES];
+		double[] paths = new double[SAMPLES], rSquares = new double[SAMPLES];
 		for (int b = 0; b < SAMPLES; b++) {
 			int[] rows = IndexSampler.sampleIndices(seeds[b], GscaFixture.N, GscaFixture.N);
 			ModelAccessor sample = new ModelAccessor(input.getData().subMatrixByRows(rows), input.getRandomSources(),
 					input.getInnerModel(), input.getMeasurementModel(), null);
-			paths[b] = ((ModelState) new GscaBasicAlgorithm().execute(sample, new ModelFileSettings(), ProgressListener.none()))
-					.getPathCoefficients().get(0, 1);
+			ModelState estimate = (ModelState) new GscaBasicAlgorithm().execute(sample, new ModelFileSettings(), ProgressListener.none());
+			paths[b] = estimate.getPathCoefficients().get(0, 1);
+			rSquares[b] = estimate.getExplainedVariance().get(1, 0); // Y's
 		}
 		double mean = Arrays.stream(paths).average().orElseThrow();
 		double sd = Math.sqrt(Arrays.stream(paths).map(p -> (p - mean) * (p - mean)).sum() / (SAMPLES - 1));
@@ -78,9 +79,18 @@ class GscaBootstrappingAlgorithmTest {
 		Matrix<?, ?> pathTable = (Matrix<?, ?>) report.getSections().get(0).getMatrices().get(0);
 		assertEquals(original.getPathCoefficients().get(0, 1) / sd, pathTable.get(0, BootstrappingResult.T_STATISTIC), 1e-9);
 		assertEquals(result.getInnerWeightsMatrix().get(0, 1), pathTable.get(0, BootstrappingResult.P_VALUE), 1e-12);
+		// the R² table has the samples' mean beside the original, its rows named by the construct alone
+		Matrix<?, ?> rSquareTable = report.getSections().get(0).getMatrices().stream().map(m -> (Matrix<?, ?>) m)
+				.filter(m -> m.getNameKey() == Messages.ReportCommons_r_square).findFirst().orElseThrow();
+		assertEquals(result.getInnerMean().getColumnHeader(0), rSquareTable.getColumnHeader(1));
+		assertEquals(Arrays.stream(rSquares).average().orElseThrow(), value(rSquareTable, "Y", 1), 1e-12);
 	}
 
 	private static double value(Matrix<?, ?> table, String row) {
-		return table.get(table.getRowHeaders().indexOf(row), 0);
+		return value(table, row, 0);
+	}
+
+	private static double value(Matrix<?, ?> table, String row, int column) {
+		return table.get(table.getRowHeaders().indexOf(row), column);
 	}
 }

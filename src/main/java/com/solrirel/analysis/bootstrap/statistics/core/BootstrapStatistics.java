@@ -42,7 +42,8 @@ public class BootstrapStatistics {
 			boolean estimated = original.get(row, column) != 0 || java.util.Arrays.stream(samples.storedValues(cell)).anyMatch(v -> v != 0);
 			if (named && estimated) {
 				cells.add(cell);
-				labels.add(samples.getRowHeader(cell));
+				// a table of one column (R², AVE, specific indirect effects) labels its rows by the row alone
+				labels.add(original.columns() == 1 ? rowLabel : samples.getRowHeader(cell));
 			}
 		}
 		int count = cells.isEmpty() ? 0 : samples.storedValues(cells.get(0)).length;
