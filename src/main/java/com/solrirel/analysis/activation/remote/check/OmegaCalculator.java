@@ -147,9 +147,9 @@ final class OmegaCalculator {
             // Sign and group weight applied to the outputs.
             double sign = (negated ? -1.0d : 1.0d) * model.getWeight(i);
 
-            // Only the ML estimator adds derivative outputs. Groups fitted by any other estimator
-            // contribute nothing to the builder.
-            if (model.getEstimator() == Estimator.ML) {
+            // Only the ML and GLS estimators add derivative outputs. Groups fitted by any other
+            // estimator contribute nothing to the builder.
+            if (model.getEstimator() == Estimator.ML || model.getEstimator() == Estimator.GLS) {
                 OmegaOutput omegaOutput = omegaOf(sigmas[i],
                         sigmaInverses[i],
                         meanTerms[i],
