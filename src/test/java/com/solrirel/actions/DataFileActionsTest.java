@@ -27,6 +27,8 @@ import com.solrirel.ui.datafileeditor.DataFileEditor;
 import com.solrirel.ui.datafileeditor.DataFileEditorModel;
 import com.solrirel.ui.datafileeditor.DataFileSection;
 import com.solrirel.ui.dataimport.DataFileSettingsStore;
+import com.solrirel.ui.editor.EditorManager;
+import com.solrirel.ui.license4.EditorContext;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
 
@@ -138,14 +140,30 @@ class DataFileActionsTest {
 		AnalysisContext context = AnalysisContext.builder().algorithmPlugin(AlgorithmPlugin.MULTIPLE_REGRESSION).settings(settings)
 				.graphicModel(ConnectionFactory.createRoot(EditorType.MULTIPLE_REGRESSION))
 				.project(ImportHandlerFactory.getInstance().getActiveProject()).dataFile(imported).build();
-		FxThread.run(() -> {
+		EditorContext unsaved = FxThread.call(() -> {
+			EditorManager.getInstance().closeAll();
+			EditorManager.getInstance().setTabPane(new TabPane());
+			Root model = ConnectionFactory.createRoot(EditorType.MULTIPLE_REGRESSION);
+			model.setDirty(true);
+			return EditorManager.getInstance().open(model, imported.toPath().resolveSibling("m.splsrm"));
+		});
+		Hyperlink link = FxThread.call(() -> {
 			AbstractSettingsTab<?> tab = new MultipleRegressionTab();
 			tab.initialize(settings, context);
 			tab.setDeferredRunner(Runnable::run);
-			((ScrollPane) tab.getContent()).getContent().lookupAll(".hyperlink").stream().map(Hyperlink.class::cast)
-					.filter(link -> link.getText().startsWith("Set the scales")).findFirst().orElseThrow().fire();
+			return ((ScrollPane) tab.getContent()).getContent().lookupAll(".hyperlink").stream().map(Hyperlink.class::cast)
+					.filter(found -> found.getText().startsWith("Set the scales")).findFirst().orElseThrow();
 		});
-		assertEquals(imported, FxThread.call(DataFileEditorModel.getInstance()::getFile));
+		// an unsaved model: Cancel keeps its editor open, No closes it without saving
+		Platform.runLater(link::fire);
+		FxThread.click(FxThread.window("smart-dialog"), "Cancel");
+		assertEquals(other, FxThread.call(DataFileEditorModel.getInstance()::getFile));
+		assertEquals(List.of(unsaved), EditorManager.getInstance().getEditors());
+		Platform.runLater(link::fire);
+		FxThread.click(FxThread.window("smart-dialog"), "No");
+		assertEquals(imported, FxThread.await(() -> imported.equals(DataFileEditorModel.getInstance().getFile()) ? imported : null));
+		assertEquals(List.of(), EditorManager.getInstance().getEditors());
+		assertFalse(imported.toPath().resolveSibling("m.splsrm").toFile().exists());
 	}
 
 	@Test

@@ -104,12 +104,14 @@ public class MultipleRegressionTab extends AbstractFxAlgorithmTab {
                     if (EditorManager.instance().hasUnsavedChanges()) {
                         Dialogs.DialogAnswer answer = Dialogs.confirm(Messages.CloseActiveEditorHandler_there_are_unsaved_changes_ff);
                         switch (answer) {
-                        // Any answer other than YES skips saving. The editors are closed either
-                        // way.
+                        // YES saves, NO goes on without saving, Cancel leaves the editors open.
                         case YES:
                             EditorManager.instance().saveAll();
                             break;
+                        case NO:
+                            break;
                         default:
+                            return;
                         }
                     }
                     EditorManager.instance().closeAll();
