@@ -254,15 +254,7 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 
 		if (transform && rawData != null) {
 
-			final Matrix<String, ILatentVariable> latentData;
-
-			// For mean-centered data the latent data matrix is built from headers only, without
-			// projecting rawData.
-			if (standardizationOption == StandardizationOption.MEANCENTERED) {
-				latentData = new Matrix<>(rawData.getRowHeaders(), transformed.getColumnHeaders());
-			} else {
-				latentData = rawData.matrixProduct(transformed, activeDataSet);
-			}
+			final Matrix<String, ILatentVariable> latentData = rawData.matrixProduct(transformed, activeDataSet);
 
 			result.setInnerStdErrors(MatrixOps.computeInnerStdErrors(relations, activeDataSet, latentData, relationMatrix));
 
