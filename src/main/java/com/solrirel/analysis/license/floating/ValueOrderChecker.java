@@ -23,6 +23,9 @@ final class ValueOrderChecker implements CellEvaluator<Double> {
 		assert (value != null);
 
 		if (column == 0) {
+			if (matrix.getValueAt(row, 1) == null) {
+				return null;
+			}
 			if (value > matrix.getValueAt(row, 1)) {
 				return SignificanceResult.GREATER;
 			}
@@ -30,6 +33,9 @@ final class ValueOrderChecker implements CellEvaluator<Double> {
 				return SignificanceResult.LESS;
 			}
 		} else if (column == 1) {
+			if (matrix.getValueAt(row, 0) == null) {
+				return null;
+			}
 			if (value > matrix.getValueAt(row, 0)) {
 				return SignificanceResult.GREATER;
 			}
@@ -39,6 +45,9 @@ final class ValueOrderChecker implements CellEvaluator<Double> {
 
 			}
 		} else if (column == 2) {
+			if (matrix.getValueAt(row, 3) == null) {
+				return null;
+			}
 			// For columns 2 and 3 the sense is reversed: a smaller value yields GREATER.
 			if (value < matrix.getValueAt(row, 3)) {
 				return SignificanceResult.GREATER;
@@ -47,6 +56,9 @@ final class ValueOrderChecker implements CellEvaluator<Double> {
 				return SignificanceResult.LESS;
 			}
 		} else if (column == 3) {
+			if (matrix.getValueAt(row, 2) == null) {
+				return null;
+			}
 			if (value < matrix.getValueAt(row, 2)) {
 				return SignificanceResult.GREATER;
 			}
