@@ -87,7 +87,7 @@ public class DecoratorSettings implements HumanReadableSettingsProvider {
         settings.setConstructDecoratorId(algorithmSettings.getConstructDecoratorId());
         settings.setDependentDecoratorId(algorithmSettings.getDependentDecoratorId());
         settings.setIndependentDecoratorId(algorithmSettings.getIndependentDecoratorId());
-        settings.setIndicatorDecoratorId(algorithmSettings.getIndependentDecoratorId());
+        settings.setIndicatorDecoratorId(algorithmSettings.getIndicatorDecoratorId());
         settings.setInnerModelDecoratorId(algorithmSettings.getInnerModelDecoratorId());
         settings.setOuterModelDecoratorId(algorithmSettings.getOuterModelDecoratorId());
         settings.setCorrelationsDecoratorId(null);
