@@ -43,7 +43,7 @@ public class IndicatorDetails implements HumanReadableSettingsProvider {
 		// If every record is missing, the indicator is acceptable only when no scale type is
 		// assigned. Comparing intValue() compares the counts, not the Integer objects.
 		if (numberOfMissingValues.intValue() == numberOfRecords.intValue()) {
-			return scaleInformation.getType() == NONE;
+			return scaleInformation != null && scaleInformation.getType() == NONE;
 		}
 
 		if (numberOfStrings == 0) {//numeric values
