@@ -43,8 +43,9 @@ public class IpaAlgorithmSettings extends AbstractAlgorithmSettings implements H
         AbstractAlgorithmSettings.migrate(result, settings);
         result.setConstruct(settings.getConstruct());
         // migrateEnum returns null when the legacy depth is null or has no constant of the same
-        // name. In that case the default depth is replaced by null.
-        result.setDepth(MigrationHelper.migrateEnum(Depth.class, settings.getDepth()));
+        // name. In that case the default depth is kept.
+        Depth migratedDepth = MigrationHelper.migrateEnum(Depth.class, settings.getDepth());
+        if (migratedDepth != null) result.setDepth(migratedDepth);
         return result;
     }
 }
