@@ -36,7 +36,7 @@ public final class FimixAlgorithmSettings extends AbstractAlgorithmSettings impl
      * Switch to set the stop criteria.
      */
     @Attribute(name = "stopCriterium", required = false)
-    private StopCriterium stopCriterium = StopCriterium.TEN_HIGH_MINUS_7;
+    private StopCriterium stopCriterium = null;
 
     /**
      * Sets the maximal number of iterations to be used.
@@ -67,8 +67,8 @@ public final class FimixAlgorithmSettings extends AbstractAlgorithmSettings impl
      * stopCriterion, which is deprecated.
      */
     public void migrate() {
-        // Acts only when stopCriterium is null. Because the field starts as TEN_HIGH_MINUS_7, it
-        // becomes null only when set so, for example through the setter. An existing value is
+        // Acts only when stopCriterium is null. The field starts as null and stays so when loaded
+        // settings do not contain it. An existing value is
         // never overwritten, so a second call changes nothing.
         if (stopCriterium == null) {
             // Maps the deprecated int stopCriterion, 5 by default, to the enum; the stored int is
