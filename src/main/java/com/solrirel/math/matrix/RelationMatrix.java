@@ -353,7 +353,13 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
         }
     }
 	public Matrix<R, R> toMatrix() {
-		return new Matrix<>(getRowHeaders(), getColumnHeaders());
+		var res = new Matrix<R, R>(getRowHeaders(), getColumnHeaders());
+		for (var r : getRowHeaders()) {
+			for (var c : getColumnHeaders()) {
+				res.setAt(r, c, valueAt(r, c));
+			}
+		}
+		return res;
 	}
 		
 	/**
