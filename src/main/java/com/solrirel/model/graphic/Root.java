@@ -534,8 +534,9 @@ public class Root extends GraphicStyle {
 			editorType.validate(this);
 		}
 
-		// Listeners are always called with true after this method runs.
-		validationListeners.forEach(s -> s.accept(true));
+		// Listeners are called with the full validity of the model after this method runs.
+		boolean valid = isFullyValid();
+		validationListeners.forEach(s -> s.accept(valid));
 	}
 
 	public final DoubleProperty zoomProperty() {
