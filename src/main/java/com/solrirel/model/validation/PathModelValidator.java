@@ -325,7 +325,7 @@ public final class PathModelValidator extends AbstractModelValidator {
 		// Verify that a HOC has at least 2 direct successors
 		this.model.getNodes(ModelType.CBSEM_LATENT_VARIABLE).stream().filter(c -> c.isActive())
 				.filter(c -> c.countAllNeighborsOfTypes(true, ModelType.CBSEM_STANDARD_MANIFEST_VARIABLE) == 0)
-				.filter(c -> c.countIncomingOfTypes(true, new ModelType[] { ModelType.CBSEM_LATENT_VARIABLE }) < 2)
+				.filter(c -> c.countOutgoingOfTypes(true, new ModelType[] { ModelType.CBSEM_LATENT_VARIABLE }) < 2)
 				.forEach(n -> {
 					n.setValid(false);
 					n.setValidationMessage(Messages.PathModelEditor_higher_order_constructs_need_at_least_2_successor_constructs);

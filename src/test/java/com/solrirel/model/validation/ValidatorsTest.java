@@ -134,6 +134,22 @@ class ValidatorsTest {
 				"eA", Messages.PathModelEditor_this_error_term_is_unnecessary.name()), validate(f));
 	}
 
+	@Test
+	void cbsemHigherOrderConstructNeedsTwoLowerOrderConstructs() {
+		var f = new ModelFixture(EditorType.CBSEM);
+		Node h = f.node(CBSEM_LATENT_VARIABLE, "H");
+		h.setMeasurementModelType(MeasurementModelType.REFLECTIVE);
+		for (String name : new String[] { "A", "B" }) {
+			Node lower = cbsemLatent(f, name, name + "1", name + "2", name + "3");
+			f.connect(h, lower, CBSEM_CONNECTION_BETWEEN_LV_AND_LV).setSourceState(ConnectionState.of("1"));
+			f.connect(f.node(CBSEM_ERROR_TERM, "e" + name), lower, CBSEM_CONNECTION_BETWEEN_LV_AND_ERROR_TERM);
+		}
+		assertEquals(Map.of(), validate(f));
+
+		f.root().removeConnection(h.getOutgoingConnections().get(0));
+		assertEquals(Messages.PathModelEditor_higher_order_constructs_need_at_least_2_successor_constructs.name(), validate(f).get("H"));
+	}
+
 	/** A reflective CB-SEM construct whose first loading is fixed to 1, each indicator with its error term. */
 	private static Node cbsemLatent(ModelFixture f, String name, String... indicators) {
 		Node lv = latent(f, CBSEM_LATENT_VARIABLE, CBSEM_STANDARD_MANIFEST_VARIABLE, CBSEM_CONNECTION_BETWEEN_LV_AND_MV, name, indicators);
