@@ -160,7 +160,8 @@ public class SmartIcon {
   }
 
   private static SmartIcon ofImage(String imageName) {
-    return new SmartIcon(null, null, null, null, null, imageName, null, null, null, null, null, null, null);
+    return new SmartIcon(null, null, null, null, null, imageName, null, null, null, null, null, new IconSize(24, 18, 17),
+        new IconSize(25, 25, 25));
   }
 
   private static SmartIcon ofPoints(List<Point2D> points) {
