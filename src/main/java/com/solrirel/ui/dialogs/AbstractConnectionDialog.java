@@ -191,8 +191,8 @@ public abstract class AbstractConnectionDialog extends AbstractDialog {
             constraintsPane = new ConstraintsPane(constraintsEnabled, constraintText, constraintSecondText, Messages.CbsemConnectionDialog_constraint);
             grid.add(constraintsPane, 0, row.getAndIncrement(), 2, 1);
 
-            // Validation is re-run only when the second constraint text changes, not when the
-            // first text or the locked flag changes.
+            // Validation is re-run whenever either constraint text changes.
+            constraintText.addListener((observable, oldValue, newValue) -> updateValidation());
             constraintSecondText.addListener((observable, oldValue, newValue) -> updateValidation());
         }
 

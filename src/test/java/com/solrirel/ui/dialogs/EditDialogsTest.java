@@ -205,7 +205,10 @@ class EditDialogsTest {
 			Connection loading = new Connection(UUID.randomUUID(), ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV, lv, mv);
 			var dialog = ModelType.CBSEM_CONNECTION_BETWEEN_LV_AND_MV.getNewEditDialog(loading, false, false);
 			VBox box = show(dialog);
+			type(box, ".constraint", "1b");
+			assertTrue(dialogHasError(dialog));
 			type(box, ".constraint", "a");
+			assertFalse(dialogHasError(dialog));
 			((CheckBox) box.lookup(".check-box")).setSelected(true);
 			Condition change = ((ConnectionDialogData) dialog.resultFor(DialogButton.APPLY)).getModel();
 			undoManager.execute(change);
