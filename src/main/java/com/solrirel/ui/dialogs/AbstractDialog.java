@@ -343,6 +343,11 @@ public abstract class AbstractDialog<E> {
 		} catch (Throwable e) {
 			com.solrirel.logging.ErrorReporter.report(e);
 			closeStage();
+			// a stage that was never shown fires no WINDOW_HIDDEN, so the owner is unlocked here
+			if (owner != null && owner.getScene() != null
+					&& owner.getScene().getRoot() instanceof com.solrirel.LockablePane lockable) {
+				lockable.setLocked(false);
+			}
 		}
 
 		return Optional.ofNullable(result);
@@ -522,7 +527,7 @@ public abstract class AbstractDialog<E> {
 		public static final DialogButton REMIND_LATER = new DialogButton(Messages.common_remind_me_later, ButtonData.CANCEL_CLOSE);
 		public static final DialogButton CREATE = new DialogButton(Messages.common_create, ButtonData.OK_DONE);
 		public static final DialogButton SAVE = new DialogButton(Messages.common_save, ButtonData.OK_DONE);
-		public static final DialogButton DONT_SAVE = new DialogButton(Messages.common_dont_save, ButtonData.OK_DONE);
+		public static final DialogButton DONT_SAVE = new DialogButton(Messages.common_dont_save, ButtonData.NO);
 		public static final DialogButton CANCEL = new DialogButton(Messages.common_cancel, ButtonData.CANCEL_CLOSE);
 		public static final DialogButton CLOSE = new DialogButton(Messages.common_close, ButtonData.CANCEL_CLOSE);
 		public static final DialogButton EXIT = new DialogButton(Messages.LicenseErrorDialog_exit, ButtonData.CANCEL_CLOSE);
