@@ -103,6 +103,9 @@ public class IpaAlgorithmTab
                         Dialogs.DialogAnswer answer = Dialogs.confirm(Messages.CloseActiveEditorHandler_there_are_unsaved_changes_ff);
                         switch (answer) {
                             case YES -> EditorManager.getInstance().save();
+                            case CANCEL -> {
+                                return;
+                            }
                         }
                     }
                     EditorManager.getInstance().closeActiveEditor();
