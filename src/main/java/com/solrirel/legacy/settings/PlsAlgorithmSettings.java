@@ -42,7 +42,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements H
     private List<InitialWeight> initialWeights;
 
     @Attribute(name = "stopCriterium", required = false)
-    private StopCriterium stopCriterium = StopCriterium.TEN_HIGH_MINUS_7;
+    private StopCriterium stopCriterium = null;
 
     @Attribute(name = "initialWeightsStrategy", required = false)
     private InitialWeightsStrategy initialWeightsStrategy = InitialWeightsStrategy.INDIVIDUAL;
@@ -51,8 +51,7 @@ public class PlsAlgorithmSettings extends AbstractAlgorithmSettings implements H
      * Derives missing settings from the deprecated attributes.
      */
     public void migrate() {
-        // The field starts at TEN_HIGH_MINUS_7, so this fallback applies only after it has been
-        // set to null.
+        // The field starts as null and stays so when loaded settings do not contain it.
         if (stopCriterium == null) {
             stopCriterium = StopCriterium.getByValue(stopCriterion);
         }
