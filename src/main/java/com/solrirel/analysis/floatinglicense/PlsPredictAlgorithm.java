@@ -283,13 +283,13 @@ public class PlsPredictAlgorithm extends AbstractAlgorithm<ModelSubset, Predicti
 	}
 
 	private void partitionLatents(RelationMatrix<ILatentVariable> latentRelations) {
-		for (ILatentVariable successor : latentRelations.topologicalSort()) {
-			// A latent with no direct successors goes to exogenousLatents, and every other latent
+		for (ILatentVariable latent : latentRelations.topologicalSort()) {
+			// A latent with no direct predecessors goes to exogenousLatents, and every other latent
 			// goes to endogenousLatents.
-			if (latentRelations.directSuccessors(successor).size() == 0) {
-				exogenousLatents.add(successor);
+			if (latentRelations.directPredecessors(latent).size() == 0) {
+				exogenousLatents.add(latent);
 			} else {
-				endogenousLatents.add(successor);
+				endogenousLatents.add(latent);
 			}
 		}
 		// Sorting by caption drops the topological order. Every summary and loss table therefore

@@ -59,7 +59,7 @@ public class PlsPredictor {
 			IndicatorMatrix<IManifestVariable, ILatentVariable> indicators) {
 		return benchmark(train, test, indicator -> {
 			Set<IManifestVariable> regressors = new LinkedHashSet<>();
-			for (ILatentVariable predecessor : relations.directSuccessors(constructOf(indicator, indicators))) {
+			for (ILatentVariable predecessor : relations.directPredecessors(constructOf(indicator, indicators))) {
 				regressors.addAll(indicators.indicatorsOf(predecessor));
 			}
 			return new ArrayList<>(regressors);
@@ -87,7 +87,7 @@ public class PlsPredictor {
 		// sums its predecessors' scores (direct) or predictions (indirect) times the paths.
 		Map<ILatentVariable, double[]> predicted = new HashMap<>();
 		for (ILatentVariable construct : relations.topologicalSort()) {
-			List<ILatentVariable> predecessors = relations.directSuccessors(construct);
+			List<ILatentVariable> predecessors = relations.directPredecessors(construct);
 			double[] values = predecessors.isEmpty() ? testScores.getColumnValues(construct) : new double[test.rows()];
 			for (ILatentVariable predecessor : predecessors) {
 				double[] source = direct ? testScores.getColumnValues(predecessor) : predicted.get(predecessor);

@@ -83,12 +83,12 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
 	}
 	
 	/**
-	 * Cell (r, s) is 1 when r is reachable from s. The diagonal is set only for nodes on a cycle.
+	 * Cell (r, s) is 1 when s is reachable from r. The diagonal is set only for nodes on a cycle.
 	 */
 	public Matrix<R, R> toReachMatrix() {
 		var res = new Matrix<R, R>(layout.getElements(), layout.getElements());
 		for (var s : layout.getElements()) {
-			for (var r : reachableFrom(s)) {
+			for (var r : allPredecessors(s)) {
 			    res.setAt(r, s, 1.0);
 			}
 		}
@@ -137,9 +137,9 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
 		
 	}
 
-    public List<R> reachableFrom(R node) {
+    public List<R> allPredecessors(R node) {
         List<R> result = new ArrayList<>();
-        collectReachable(node, result);
+        collectPredecessors(node, result);
         return result;
     }
 
@@ -147,11 +147,11 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
      * The result list also serves as the visited set, which stops cycles from recursing forever.
      * The start node is included only if it lies on a cycle.
      */
-    private void collectReachable(R node, List<R> result) {
-        for (R succ : directSuccessors(node)) {
-            if (!result.contains(succ)) {
-                result.add(succ);
-                collectReachable(succ, result);
+    private void collectPredecessors(R node, List<R> result) {
+        for (R predecessor : directPredecessors(node)) {
+            if (!result.contains(predecessor)) {
+                result.add(predecessor);
+                collectPredecessors(predecessor, result);
             }
         }
     }
@@ -197,9 +197,9 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
 	}
 	
 	/**
-	 * Successors of a node are the rows holding 1 in that node's column.
+	 * Predecessors of a node are the rows holding 1 in that node's column.
 	 */
-	public List<R> directSuccessors(R node) {
+	public List<R> directPredecessors(R node) {
 		List<R> result = new ArrayList<>();
 		for (R r : getRowHeaders()) {						
 			if (valueAt(r, node)==1) {
@@ -294,9 +294,9 @@ public class RelationMatrix<R> extends BaseMatrix<R, R> {
     private void visitTopological(R v, List<R> result, Set<R> temporaryMarks) {
         if (result.contains(v)) return;
         if (!temporaryMarks.add(v)) return;
-        directSuccessors(v).forEach(s-> visitTopological(s, result, temporaryMarks));
+        directPredecessors(v).forEach(p-> visitTopological(p, result, temporaryMarks));
         temporaryMarks.remove(v);
-        // Appended after all its successors, so every node comes after the nodes it reaches.
+        // Appended after all its predecessors, so every node comes after the nodes that reach it.
         result.add(v);
     }
 

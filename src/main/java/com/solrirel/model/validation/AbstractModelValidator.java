@@ -191,7 +191,7 @@ public abstract class AbstractModelValidator implements IModelValidator {
 	 */
 	protected void markCycles() {
 		var relations = graph.buildRelationMatrix(false);
-		graph.getNodes().stream().filter(n -> relations.reachableFrom(n.getSourceId()).contains(n.getTargetId()))
+		graph.getNodes().stream().filter(n -> relations.allPredecessors(n.getSourceId()).contains(n.getTargetId()))
 				.forEach(n -> mark(n.getDongleConnection(), Messages.PathModelEditor_this_connection_is_part_of_a_cycle));
 	}
 }

@@ -113,7 +113,7 @@ public final class PathModelValidator extends AbstractModelValidator {
 		var relations = this.graph.buildRelationMatrix(false);
 		this.graph.getNodes().forEach(n -> {
 			// The cycle mark goes on the node's dongle connection, not on the graph node itself.
-			if (relations.reachableFrom(n.getSourceId()).contains(n.getTargetId())) {
+			if (relations.allPredecessors(n.getSourceId()).contains(n.getTargetId())) {
 				n.getDongleConnection().setValid(false);
 				n.getDongleConnection().setValidationMessage(Messages.PathModelEditor_this_connection_is_part_of_a_cycle);
 			}

@@ -20,15 +20,15 @@ class RelationMatrixTest {
 	@Test
 	void reachability() {
 		RelationMatrix<String> m = chain();
-		assertEquals(List.of("X"), m.directSuccessors("Y"));
-		assertEquals(List.of("Y", "X"), m.reachableFrom("Z"));
-		assertEquals(List.of(), m.reachableFrom("X"));
+		assertEquals(List.of("X"), m.directPredecessors("Y"));
+		assertEquals(List.of("Y", "X"), m.allPredecessors("Z"));
+		assertEquals(List.of(), m.allPredecessors("X"));
 		assertArrayEquals(new double[] { 0, 0, 0, 1, 0, 0, 1, 1, 0 }, m.toReachMatrix().getData());
 		assertArrayEquals(new int[] { 0 }, m.minimalIndices());
 		assertArrayEquals(new int[] { 1 }, m.indicesRelatedTo(2));
 
 		m.addEdge("Z", "X");
-		assertEquals(List.of("Z", "Y", "X"), m.reachableFrom("X"));
+		assertEquals(List.of("Z", "Y", "X"), m.allPredecessors("X"));
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class ConnectionGraph {
 	}
 
 	/**
-	 * The relation of the node ids: reachableFrom(id) gives every node with a path of
+	 * The relation of the node ids: allPredecessors(id) gives every node with a path of
 	 * connections to that node.
 	 *
 	 * @param includeCorrelations whether correlations count, in both directions

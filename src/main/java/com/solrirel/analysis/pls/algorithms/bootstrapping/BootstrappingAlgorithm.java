@@ -245,8 +245,7 @@ public class BootstrappingAlgorithm extends AbstractAlgorithm<ModelSubset, Boots
 		List<Double> values = new ArrayList<>();
 		for (int source = 0; source < relations.rows(); source++) {
 			for (int target = 0; target < relations.columns(); target++) {
-				// reachableFrom follows the rows holding 1 in a column: the constructs with a path to it
-				if (relations.reachableFrom(relations.getColumnHeader(target)).contains(relations.getRowHeader(source))) {
+				if (relations.allPredecessors(relations.getColumnHeader(target)).contains(relations.getRowHeader(source))) {
 					labels.add(ElementLabels.toLabel(relations.getRowHeader(source)) + " -> " + ElementLabels.toLabel(relations.getColumnHeader(target)));
 					values.add(effects.get(source, target));
 				}

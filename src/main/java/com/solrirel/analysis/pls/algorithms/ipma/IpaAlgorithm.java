@@ -95,8 +95,7 @@ public class IpaAlgorithm extends AbstractAlgorithm<ModelSubset, IpaResult> {
 		r.setIntercepts(new Matrix<>(endogenous, List.of(Texts.of(Messages.IpaAlgorithm_constant)),
 				intercepts.stream().mapToDouble(Double::doubleValue).toArray()));
 
-		// reachableFrom follows the paths backwards: the target's predecessors, direct and indirect.
-		List<ILatentVariable> predecessors = relations.reachableFrom(r.getTarget());
+		List<ILatentVariable> predecessors = relations.allPredecessors(r.getTarget());
 		for (int lv = 0; lv < relations.columns(); lv++) {
 			if (s.getDepth() == Depth.DIRECT_EXOGENOUS_LVS ? relations.holds(lv, target) : predecessors.contains(relations.getRowHeader(lv))) {
 				r.getConstructs().add(relations.getRowHeader(lv));

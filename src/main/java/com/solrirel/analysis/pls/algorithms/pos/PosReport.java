@@ -76,7 +76,7 @@ public class PosReport extends AbstractAlgorithmReport<ModelSubset, PosResult> {
 			for (int p : relations.indicesRelatedTo(t)) {
 				paths.add(new int[] { p, t });
 			}
-			for (ILatentVariable p : relations.reachableFrom(relations.getColumnHeader(t))) {
+			for (ILatentVariable p : relations.allPredecessors(relations.getColumnHeader(t))) {
 				effects.add(new int[] { relations.getRowIndex(p), t });
 			}
 			for (int mv : indicators.getIndicatorIndices(t)) {
