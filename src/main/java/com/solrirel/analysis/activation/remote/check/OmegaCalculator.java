@@ -219,7 +219,7 @@ final class OmegaCalculator {
 
         Calculation.Builder calculation = Calculation.builder();
         // A clone, so later writes to the caller's array do not alter the result.
-        calculation.parameterValues((double[]) parameterValues.clone());
+        calculation.parameterValues(parameterValues.clone());
         calculation.omega(omega);
         calculation.standardErrors(standardErrors);
         for (int i = 0; i < groups; i++) {
