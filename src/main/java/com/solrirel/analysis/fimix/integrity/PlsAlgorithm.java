@@ -393,9 +393,9 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 		final DenseMatrix<IManifestVariable, ILatentVariable> t = innerWeights.multiply(outerWeights.transpose()).multiply(innerMatrix).transpose();
 		// indicatorColumn relies on entries outside a latent variable's indicator block being zero
 		// in this matrix.
-		final DenseMatrix<IManifestVariable, ILatentVariable> ightm = t.multiplyRecord(indicators.getIndicatorMatrix().toRecord());
+		final DenseMatrix<IManifestVariable, ILatentVariable> proxyCovariances = t.multiplyRecord(indicators.getIndicatorMatrix().toRecord());
 
-		final DenseMatrix<IManifestVariable, ILatentVariable> nm = outerWeights.copy();
+		final DenseMatrix<IManifestVariable, ILatentVariable> newWeights = outerWeights.copy();
 
 		for (int column = 0; column < relations.columns(); ++column) {
 
@@ -405,30 +405,30 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 			// With PCA every latent variable takes the plain product column, whatever its
 			// measurement mode.
 			if (weightingScheme == WeightingSchemesEnum.PCA) {
-				nm.copyColumn(column, ightm, column);
+				newWeights.copyColumn(column, proxyCovariances, column);
 				continue;
 			}
 
 			switch (mode) {
 
 			case MODE_A:
-				nm.copyColumn(column, ightm, column);
+				newWeights.copyColumn(column, proxyCovariances, column);
 				break;
 
 			case MODE_B:
-				nm.setColumn(column, computeOuterColumn(ightm, column));
+				newWeights.setColumn(column, computeOuterColumn(proxyCovariances, column));
 				break;
 
 			// Keeps the current weights, but the normalize call after the loop still rescales them
 			// each iteration.
 			case PREDEFINED:
-				nm.copyColumn(column, outerWeights, column);
+				newWeights.copyColumn(column, outerWeights, column);
 				break;
 
 			// Each indicator with a nonzero entry gets weight 1 before normalization. Three
 			// indicators give 1, 1, 1, which normalize then scales to equal shares.
 			case SUMSCORES:
-				nm.setColumn(column, indicatorColumn(ightm, column));
+				newWeights.setColumn(column, indicatorColumn(proxyCovariances, column));
 				break;
 
 			// A block with any reflective indicator gets the MODE_A copy; a purely formative block
@@ -436,9 +436,9 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 			case AUTOMATIC:
 
 				if (ri) {
-					nm.copyColumn(column, ightm, column);
+					newWeights.copyColumn(column, proxyCovariances, column);
 				} else {
-					nm.setColumn(column, computeOuterColumn(ightm, column));
+					newWeights.setColumn(column, computeOuterColumn(proxyCovariances, column));
 				}
 
 				break;
@@ -450,7 +450,7 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 
 		// outerWeights is replaced, not modified, so the matrix already stored in history stays
 		// unchanged.
-		outerWeights = nm;
+		outerWeights = newWeights;
 
 		normalize(outerWeights, innerMatrix);
 	}
@@ -465,18 +465,18 @@ public class PlsAlgorithm extends AbstractAlgorithm<ModelSubset, PlsResult> {
 		return tmp;
 	}
 
-	private double[] computeOuterColumn(final DenseMatrix<IManifestVariable, ILatentVariable> ightm, final int col) {
-		final double[] ejColumnNew = new double[ightm.rows()];
-		final int[] ji_j = indicators.getIndicatorIndices(col);
-		final DenseMatrix<IManifestVariable, IManifestVariable> chap_j = innerMatrix.submatrix(ji_j, ji_j);
-		final DenseMatrix<IManifestVariable, ILatentVariable> y = ightm.submatrix(new int[] { col }, ji_j);
-		final DenseMatrix<IManifestVariable, ILatentVariable> fit = EffectStats.solveMatrixSystem(chap_j, y);
+	private double[] computeOuterColumn(final DenseMatrix<IManifestVariable, ILatentVariable> proxyCovariances, final int col) {
+		final double[] newColumn = new double[proxyCovariances.rows()];
+		final int[] blockIndices = indicators.getIndicatorIndices(col);
+		final DenseMatrix<IManifestVariable, IManifestVariable> blockCovariance = innerMatrix.submatrix(blockIndices, blockIndices);
+		final DenseMatrix<IManifestVariable, ILatentVariable> y = proxyCovariances.submatrix(new int[] { col }, blockIndices);
+		final DenseMatrix<IManifestVariable, ILatentVariable> fit = EffectStats.solveMatrixSystem(blockCovariance, y);
 		int i = 0;
-		for (final int row : ji_j) {
-			ejColumnNew[row] = fit.get(i, 0);
+		for (final int row : blockIndices) {
+			newColumn[row] = fit.get(i, 0);
 			i++;
 		}
-		return ejColumnNew;
+		return newColumn;
 	}
 
 	private boolean isReflective(final int j) {
