@@ -87,14 +87,14 @@ public class RootLoader {
 	}
 
 	private void applyVersionCompatibility() {
-		if (this.storedRoot.getVersion() < 4.097) {
+		if (this.root.getVersion() < 4.097) {
 			this.root.setBackgroundColor("#FFFFFF00");
 		} else {
 			this.root.setBackgroundColor(this.storedRoot.getBackgroundColor());
 		}
 
 		// Older models may attach several connections to one Gaussian copula node; each extra connection gets its own node.
-		if (this.storedRoot.getVersion() < 4.109) {
+		if (this.root.getVersion() < 4.109) {
 			this.root.getNodesOfTypes(ModelType.GAUSSIAN_COPULA).forEach(node -> {
 				ObservableSet<Connection> connections = node.connectionsSet();
 				if (connections.size() > 1) {
@@ -122,7 +122,7 @@ public class RootLoader {
 		}
 
 		final boolean migrateTheme = LegacyGraphicSettings.getInstance().requiresThemeMigration(this.root);
-		if (this.storedRoot.getVersion() < 4.11 && migrateTheme) {
+		if (this.root.getVersion() < 4.11 && migrateTheme) {
 			LookAndFeelServiceFactory.getService().applyTheme(this.root.getThemeType(), this.root.collectStylables2(), false, false);
 		}
 	}

@@ -89,12 +89,14 @@ class RootLoaderTest {
 			s.setGridSize(null);
 			s.setNameInReport(null);
 			s.setIndicatorFilter(null);
+			s.setVersion(null);
 		});
 
 		assertEquals(100, loaded.getZoom());
 		assertEquals(10, loaded.getDecimalPlaces());
 		assertEquals(Messages.Report_graphic.translation(), loaded.getNameInReport());
 		assertEquals(ConnectionFactory.createRoot(EditorType.GSCA).getIndicatorFilter(), loaded.getIndicatorFilter());
+		assertEquals(ConnectionFactory.MODEL_VERSION, loaded.getVersion());
 	}
 
 	static Node add(Root root, ModelType type, String caption, double x) {
