@@ -18,10 +18,14 @@ public final class MatrixOps {
 	}
 
 	/**
-	 * The natural logarithm of |det|: the sum of the logs of the absolute LU pivots.
+	 * The natural logarithm of |det|: the sum of the logs of the absolute LU pivots; -∞ for a
+	 * singular matrix, which has no U.
 	 */
 	public static double logDeterminant(Matrix<?, ?> matrix) {
 		RealMatrix u = new LUDecomposition(toReal(matrix)).getU();
+		if (u == null) {
+			return Double.NEGATIVE_INFINITY;
+		}
 		double sum = 0;
 		for (int i = 0; i < u.getRowDimension(); i++) {
 			sum += Math.log(Math.abs(u.getEntry(i, i)));

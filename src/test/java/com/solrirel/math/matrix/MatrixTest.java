@@ -43,6 +43,8 @@ class MatrixTest {
 		Matrix<String, String> m = new Matrix<>(List.of("x", "y"), List.of("x", "y"), new double[] { 4, 2, 7, 6 });
 		assertEquals(10, m.determinant(), EPS);
 		assertEquals(Math.log(10), m.logDeterminant(), EPS);
+		// collinear columns: |det| = 0
+		assertEquals(Double.NEGATIVE_INFINITY, new Matrix<>(List.of("x", "y"), List.of("x", "y"), new double[] { 1, 2, 2, 4 }).logDeterminant());
 		Matrix<String, String> inverse = m.inverse();
 		assertArrayEquals(new double[] { 0.6, -0.2, -0.7, 0.4 }, inverse.getData(), EPS);
 		assertArrayEquals(new double[] { 1, 0, 0, 1 }, m.matrixProduct(inverse).getData(), EPS);
