@@ -17,6 +17,7 @@ import com.solrirel.ui.components.icon.SmartIcon;
 import com.solrirel.ui.dialogs.AmosImportDialog;
 import com.solrirel.ui.dialogs.datafile.DataFileImportDialog;
 import com.solrirel.ui.dialogs2.Dialogs;
+import com.solrirel.ui.messages.ActionMessages;
 import com.solrirel.ui.nativecheck.ImportHandlerFactory;
 import com.solrirel.ui.nativecheck.ProjectTreeView;
 import com.solrirel.ui.nativecheck.WorkspaceViewModel;
@@ -68,7 +69,11 @@ public class ImportAmosFileAction extends Action {
 					importInto(project, importData.getDataFile());
 				Project2 res = project.createResource(importData.getModelName());
 				Root root = importData.getModel().getRoot();
-				importer.save(root, res.getFile().toPath(), true);
+				// no resource for a name the project already holds, or no file written
+				if (res == null || !importer.save(root, res.getFile().toPath(), true)) {
+					ActionMessages.showFailure();
+					return;
+				}
 				eventBus.publish(EventType.RESOURCE_ADDED, res);
 
 				ProjectTreeView.getInstance().selectPath(res.getFile().getAbsolutePath());
